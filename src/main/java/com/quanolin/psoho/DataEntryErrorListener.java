@@ -1,0 +1,30 @@
+package com.quanolin.psoho;
+
+import android.view.View;
+
+/**
+ * Fills the reason with "Data entry error". Exceptions are only logged, so a click never crashes.
+ */
+class DataEntryErrorListener implements android.view.View.OnClickListener
+{
+	final ReasonDialog parentClass;
+
+	DataEntryErrorListener(ReasonDialog containerObject) 
+	{
+		parentClass = containerObject;
+	}
+
+	public void onClick(View view) 
+	{
+		AppUtils.log(3, "STARTING: QPListener1", parentClass.context);
+		try
+		{
+			parentClass.selectQuickPick("Data entry error");
+		}
+		catch (Exception e)
+		{
+			AppUtils.log(3, "EXCEPTION.QPListener1: " + e.toString(), parentClass.context);
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.quanolin.psoho;
+
+import android.content.Context;
+
+import java.util.LinkedHashMap;
+
+public class DataHolder {
+	
+      public LinkedHashMap visitAttributes = new LinkedHashMap();  // attributes of visit
+      public LinkedHashMap answersByField = new LinkedHashMap();  // answers inside visit
+	
+      public Context context;
+      
+	public DataHolder(Context context){ 
+
+		try {
+
+		this.context = context;
+
+		} catch (Exception e) {
+			AppUtils.logMessage(3,"EXCEPTION: "+e.toString(),null);
+	        e.printStackTrace();
+		}
+
+	}	
+
+}

@@ -1,0 +1,30 @@
+package com.quanolin.psoho;
+
+class ExitCheckRunnable implements Runnable
+{
+  final Default activity;
+
+  ExitCheckRunnable(Default paramDefault)
+  {
+    this.activity = paramDefault;
+  }
+
+  public void run()
+  {
+    // Dismissed only while it is showing.
+    if (activity.progressDialog.isShowing())
+    {
+      activity.progressDialog.dismiss();
+    }
+
+    // selectedRecord must not be null; only "OK1" goes on to chooseStudy.
+    if (activity.selectedRecord.equals("OK1"))
+    {
+      activity.chooseStudy();
+    }
+    else
+    {
+      activity.showLoginDialog("uiTryUserExit.SimpleFail", activity.exitFailMessage, "");
+    }
+  }
+}

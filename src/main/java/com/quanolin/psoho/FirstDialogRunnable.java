@@ -1,0 +1,25 @@
+package com.quanolin.psoho;
+
+class FirstDialogRunnable implements Runnable
+{
+  final Default activity;
+
+  FirstDialogRunnable(Default paramDefault)
+  {
+    this.activity = paramDefault;
+  }
+
+  /**
+   * Exceptions from startFirstDialog are logged and swallowed.
+   */
+  public void run()
+  {
+    AppUtils.logMessage(3, "STARTING: uiFirstDialog", Default.appContext);
+    try {
+      activity.startFirstDialog();
+    } catch (Exception localException) {
+      AppUtils.logMessage(3, "EXCEPTION.uiFirstDialog: " + localException.toString(), Default.appContext);
+      localException.printStackTrace();
+    }
+  }
+}

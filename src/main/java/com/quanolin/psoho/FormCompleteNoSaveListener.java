@@ -1,0 +1,36 @@
+package com.quanolin.psoho;
+
+class FormCompleteNoSaveListener implements FormActionCallback {
+
+    final FormView formViewInstance;
+
+    private FormCompleteNoSaveListener (FormView formViewReference) {
+        formViewInstance = formViewReference;
+    }
+
+    @Override
+    public void onAction(String returnStr) {
+        try {
+            // Cancel re-runs the form action without refreshing and resets touchProcessMode to 0.
+            if (returnStr.equals("[CANCEL]")) {
+				formViewInstance.runFormAction(formViewInstance.logContext,"","OnReadyListenerForDialogFormCompleteBasic", true, false, false, false);
+				formViewInstance.touchProcessMode = 0;
+            } else {
+				// pageNumber must parse as an integer; otherwise the exception is logged and
+				// nothing is queued. Navigation and auto-commit are both turned off here before
+				// 825 is queued for submission.
+				formViewInstance.formState.pageNumber = String.valueOf(Integer.parseInt(formViewInstance.formState.pageNumber) + 1);
+				formViewInstance.formState.autoSwitch = false;
+				formViewInstance.formState.autoSwitchBlocked = false;
+				formViewInstance.formState.navAllowed = false;
+				formViewInstance.formState.navAutoCommit = false;
+				AppUtils.logMessage(3, "navcommand.f", formViewInstance.logContext);
+				formViewInstance.pendingActions.put("[NAVCOMMAND]",825);
+				formViewInstance.reloadForm();
+            }
+        } catch (Exception e) {
+            AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), formViewInstance.logContext);e.printStackTrace();
+        }
+    }
+
+}

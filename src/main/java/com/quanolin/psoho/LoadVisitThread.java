@@ -1,0 +1,17 @@
+package com.quanolin.psoho;
+
+class LoadVisitThread extends Thread
+{
+  final Default activity;
+
+  LoadVisitThread(Default paramDefault)
+  {
+    this.activity = paramDefault;
+  }
+
+  public void run()
+  {
+    // loadVisit runs off the UI thread, with no catch.
+    activity.loadVisit();
+  }
+}

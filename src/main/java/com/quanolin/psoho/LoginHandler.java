@@ -1,0 +1,29 @@
+package com.quanolin.psoho;
+
+import android.os.Handler;
+import android.os.Message;
+
+class LoginHandler extends Handler {
+    final LoginDialog dialog;
+
+    LoginHandler(LoginDialog alist) {
+        dialog = alist;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        CommonUtils.log(3, "STARTING.dialoglogin2.handler", dialog.context);
+        try {
+            // server accepted: change the password; otherwise show the expired message
+            if (dialog.password.startsWith("OK|")) {
+                dialog.showChangePassword();
+                dialog.password = "";
+            } else {
+                dialog.showPasswordExpired();
+            } //end if
+        } catch (Exception e) {
+            CommonUtils.log(3, "EXCEPTION.dialoglogin2.handler: " + e.toString(), dialog.context);
+            e.printStackTrace();
+        }
+    } //********************** run
+}

@@ -1,0 +1,22 @@
+package com.quanolin.psoho;
+
+import android.view.View;
+
+class OkListener3 implements View.OnClickListener {
+    final LoginDialog dialog;
+
+    OkListener3(LoginDialog list) {
+        dialog = list;
+    }
+
+    @Override
+    public void onClick(View v) {
+        CommonUtils.log(3, "STARTING: OKListener", dialog.context);
+        try {
+            dialog.onOkClicked();
+        } catch (Exception e) {
+            CommonUtils.log(3, "EXCEPTION.dialoglogin2.OKListener: " + e.toString(), dialog.context);
+            e.printStackTrace();
+        }
+    } //**************************************************
+}

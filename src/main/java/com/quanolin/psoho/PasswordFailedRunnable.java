@@ -1,0 +1,26 @@
+package com.quanolin.psoho;
+
+class PasswordFailedRunnable implements Runnable
+{
+  final Default activity;
+
+  PasswordFailedRunnable(Default paramDefault)
+  {
+    this.activity = paramDefault;
+  }
+
+  public void run()
+  {
+    try {
+      activity.terminateFragment("bgX_CHGPW_bad");
+
+      // Message and pendingEmail are joined by both a newline and "<br>"; pendingEmail is added
+      // even when empty.
+      activity.showGeneralNote("NEForm", AppUtils.localizeLabel(Default.appContext, activity.appState, "Please try again later", 1, "", false) + "\n<br>" + activity.pendingEmail, true);
+    }
+    catch (Exception localException) {
+      localException.printStackTrace();
+      AppUtils.logMessage(3, "EXCEPTION53118B: " + localException.toString(), Default.appContext);
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package com.quanolin.psoho;
+
+class SaveSucceededRunnable implements Runnable
+{
+  final Default activity;
+
+  SaveSucceededRunnable(Default paramDefault)
+  {
+    this.activity = paramDefault;
+  }
+
+  public void run()
+  {
+    try {
+      // Passes true to Default.access$3600; errors are logged, not rethrown.
+      Default.access$3600(activity, true);
+    } catch (Exception localException) {
+      localException.printStackTrace();
+      AppUtils.logMessage(3, "EXCEPTION32: " + localException.toString(), Default.appContext);
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package com.quanolin.psoho;
+
+class SplashListener implements SyncActionCallback {
+
+    final Default activity;
+    SplashListener(Default activity) { this.activity = activity; }
+
+    @Override
+    public void onCommand(String txt1) {
+        if (txt1.equals("[LOGIN]")) {
+            activity.showLoginDialog("onReadyListenerForDialogSplash2", "", "");
+        } else if (txt1.equals("[EXIT]")) {
+            activity.properExit();
+        } else if (txt1.equals("[BACKTOSYNC]")) {
+            activity.startSyncDialog(true, "", "onReadyListenerForDialogSplash2", true, "", false, false);
+        } else if (txt1.startsWith("[CHGPW]")) {
+            activity.appState.patientName = txt1;
+            activity.showProgressThenBg(true);
+        } else if (txt1.equals("[PRIVACY]")) {
+            activity.openStoreIntent(activity.appState.themeName);
+        } else {
+            // Any unrecognised command exits, the same as [EXIT].
+            activity.properExit();
+        }
+    }
+}

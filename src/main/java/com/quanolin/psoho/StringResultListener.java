@@ -1,0 +1,8 @@
+package com.quanolin.psoho;
+
+/**
+ * Single-method callback that hands back one string result.
+ */
+public interface StringResultListener {
+    void onStringResult(String str);
+}

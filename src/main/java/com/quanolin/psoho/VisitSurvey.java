@@ -1,0 +1,17 @@
+package com.quanolin.psoho;
+
+import java.util.LinkedHashMap;
+
+/**
+ * One visitsurvey element: its lowercased attributes plus the SurveyLoader built for it.
+ */
+public class VisitSurvey {
+	public SurveyLoader survey;
+	public LinkedHashMap attributes;
+	
+	public VisitSurvey()
+	{
+		this.attributes = new LinkedHashMap();
+	}
+	
+}

@@ -1,0 +1,24 @@
+package com.quanolin.psoho;
+
+class WarningDialogRunnable implements Runnable
+{
+  final Default activity;
+
+  WarningDialogRunnable(Default paramDefault)
+  {
+    this.activity = paramDefault;
+  }
+
+  public void run()
+  {
+    try {
+      // restoreRunId runs before the warning showing loadError, and false is passed to
+      // showGeneralNote.
+      activity.restoreRunId();
+      activity.showGeneralNote("Warning", activity.loadError, false);
+    } catch (Exception localException) {
+      AppUtils.logMessage(3, "EXCEPTION39: " + localException.toString(), Default.appContext);
+      localException.printStackTrace();
+    }
+  }
+}

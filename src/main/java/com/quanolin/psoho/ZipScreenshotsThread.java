@@ -1,0 +1,17 @@
+package com.quanolin.psoho;
+
+class ZipScreenshotsThread extends Thread
+{
+  final Default activity;
+
+  ZipScreenshotsThread(Default paramDefault)
+  {
+    this.activity = paramDefault;
+  }
+
+  public void run()
+  {
+    // zipScreenshotsInBackground runs off the UI thread, with no catch.
+    activity.zipScreenshotsInBackground();
+  }
+}

@@ -306,15 +306,15 @@ public class AnalyticsTracker {
         else {
             // The same line is logged five times, so an unmapped code shows up as a run of five
             // entries.
-            AppUtils.log(3, "plannedEXCEPTION.EVENTS.GetFriendly needs branch for eventcode: " + eventCode, context);
+            AppUtils.logMessage(3, "plannedEXCEPTION.EVENTS.GetFriendly needs branch for eventcode: " + eventCode, context);
 
-            AppUtils.log(3, "plannedEXCEPTION.EVENTS.GetFriendly needs branch for eventcode: " + eventCode, context);
+            AppUtils.logMessage(3, "plannedEXCEPTION.EVENTS.GetFriendly needs branch for eventcode: " + eventCode, context);
 
-            AppUtils.log(3, "plannedEXCEPTION.EVENTS.GetFriendly needs branch for eventcode: " + eventCode, context);
+            AppUtils.logMessage(3, "plannedEXCEPTION.EVENTS.GetFriendly needs branch for eventcode: " + eventCode, context);
 
-            AppUtils.log(3, "plannedEXCEPTION.EVENTS.GetFriendly needs branch for eventcode: " + eventCode, context);
+            AppUtils.logMessage(3, "plannedEXCEPTION.EVENTS.GetFriendly needs branch for eventcode: " + eventCode, context);
 
-            AppUtils.log(3, "plannedEXCEPTION.EVENTS.GetFriendly needs branch for eventcode: " + eventCode, context);
+            AppUtils.logMessage(3, "plannedEXCEPTION.EVENTS.GetFriendly needs branch for eventcode: " + eventCode, context);
 
             // This text goes into the friendly attribute as is, so such events are still written
             // rather than dropped.
@@ -730,7 +730,7 @@ public class AnalyticsTracker {
             {
                 // Unknown codes are still written, with only the common attributes, after this log
                 // line and toast.
-                AppUtils.log(3, "EXCEPTION DEFINE NEW REGISTEREVENT CODE: " + eventCode, context);
+                AppUtils.logMessage(3, "EXCEPTION DEFINE NEW REGISTEREVENT CODE: " + eventCode, context);
                 // The toast needs a Context and a thread that can show it. If makeText or show
                 // throws here, the catch below returns false and nothing is written.
                 Toast.makeText(context,"EXCEPTION DEFINE NEW REGISTEREVENT CODE: " + eventCode,
@@ -738,7 +738,7 @@ public class AnalyticsTracker {
             }
 
             // QueryRecord fields act as carriers with different meanings. phone holds studyid,
-            // clinicName holds siteid, token holds pageindex, tempPath holds triggerid, extraF
+            // siteId holds siteid, token holds pageindex, tempPath holds triggerid, extraF
             // holds status, extraG holds the form-status svsid, lastSyncName holds the PDF path
             // and label holds queryid. Callers must fill them that way.
             if (addUserId)
@@ -755,13 +755,13 @@ public class AnalyticsTracker {
 
             if (addSiteId)
             {
-                wsb.append(" siteid=\"" + qr.clinicName + "\"");
+                wsb.append(" siteid=\"" + qr.siteId + "\"");
             }
 
                         //visit id = subjectid
             if (addSubjectId)
             {
-                wsb.append(" subjectid=\"" + qr.visitId + "\"");
+                wsb.append(" subjectid=\"" + qr.subjectId + "\"");
             }
 
                         //session id == subjectvisitid
@@ -874,14 +874,14 @@ public class AnalyticsTracker {
             }
             else
             {
-                AppUtils.log(3, "EXCEPTION.event_file_create_handler." +
+                AppUtils.logMessage(3, "EXCEPTION.event_file_create_handler." +
                                 "should not reach here",context);
                 retval = false;
             }
         }
         catch(Exception e){
             // The exception is logged and retval stays false.
-            AppUtils.log(3, "EXCEPTION: " + e.toString(),context);e.printStackTrace();
+            AppUtils.logMessage(3, "EXCEPTION: " + e.toString(),context);e.printStackTrace();
         }
         finally{
             // Returning from finally discards anything still in flight, including Errors that the

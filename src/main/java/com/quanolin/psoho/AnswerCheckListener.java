@@ -17,9 +17,9 @@ class AnswerCheckListener implements NoteCallback {
             String shouldbe = "";
             // An index outside 1..3 leaves the expected answer empty, so only input that
             // normalizes to empty would match.
-            if (activity.pwQuestionIndex == 1) { shouldbe = activity.appState.securityAnswer1; }
-            else if (activity.pwQuestionIndex == 2) { shouldbe = activity.appState.securityAnswer2; }
-            else if (activity.pwQuestionIndex == 3) { shouldbe = activity.appState.securityAnswer3; }
+            if (activity.pwchallenge == 1) { shouldbe = activity.appState.statusFive; }
+            else if (activity.pwchallenge == 2) { shouldbe = activity.appState.statusSix; }
+            else if (activity.pwchallenge == 3) { shouldbe = activity.appState.statusSeven; }
             // Both sides drop spaces, dots and apostrophes and are compared case-insensitively, so
             // "St. John's" matches "stjohns".
             String combinedanswer = returnstrByRef.trim();
@@ -37,9 +37,9 @@ class AnswerCheckListener implements NoteCallback {
                 // A match resets the miss count and moves to the next question. Passing question 3
                 // opens the login dialog.
                 activity.pwAnswerIndex = 0;
-                activity.pwQuestionIndex += 1;
-                if (activity.pwQuestionIndex <= 3) {
-                    activity.showResetPasswordQuestionDialog();
+                activity.pwchallenge += 1;
+                if (activity.pwchallenge <= 3) {
+                    activity.resetPwQuestionAnswer();
                 } else {
                     AppUtils.logMessage(3, "M190923: you win", Default.appContext);
                     activity.showLoginDialog("FirstDialogStarterWithQAROK", "", "");
@@ -51,7 +51,7 @@ class AnswerCheckListener implements NoteCallback {
                 if (activity.pwAnswerIndex == 3) {
                     activity.properExit();
                 } else {
-                    activity.showResetPasswordQuestionDialog();
+                    activity.resetPwQuestionAnswer();
                 }
             }
         }

@@ -32,10 +32,10 @@ public class AudioRecordsDialog extends Dialog {
 	public String description = "dialog desc";
 	public LinkedHashMap audioFileNames = new LinkedHashMap();
 	int selectedIndex = 0;
-	public AppState visitInfo;
+	public QueryRecord visitInfo;
 	ResultListener callback;
 
-	public AudioRecordsDialog(Context context, String theme, ResultListener listener, AppState vi) {
+	public AudioRecordsDialog(Context context, String theme, ResultListener listener, QueryRecord vi) {
 		super(context, R.style.ThemeDialogCustom);
 		this.context = context;
 		this.visitInfo = vi;
@@ -67,7 +67,7 @@ public class AudioRecordsDialog extends Dialog {
 				layout2.setLayoutParams(p9);
 				TextView desc = new TextView(context);
 					desc.setGravity(Gravity.LEFT);
-					desc.setTextColor(visitInfo.textColor);
+					desc.setTextColor(visitInfo.rowHeight);
 					desc.setText(Html.fromHtml("<big>" + description + "</big>"));
 					layout2.addView(desc);
 				dialogContent.addView(layout2);
@@ -78,7 +78,7 @@ public class AudioRecordsDialog extends Dialog {
 			// or more as a delete button. Both counters advance together, so a row's delete id is
 			// its play id plus 1000.
 			int deleteindex = 2000;
-			final DatabaseHelper db1 = new DatabaseHelper(context); db1.openRead(context);
+			final DbAdapter db1 = new DbAdapter(context); db1.openRead(context);
 			// Single quotes in token and lastError are doubled before going into the SQL literal.
 			// Rows come back ordered by start time.
 			Cursor theresult1 = db1.query(

@@ -210,9 +210,9 @@ public class CameraDialog extends Dialog{
     @Override
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Content width is 50% of width, or 90% with wideDialogs, so 400 gives 200 or 360.
+		// Content width is 50% of width, or 90% with enabled, so 400 gives 200 or 360.
 		int usePercent = 50;
-		if (theme.wideDialogs) {
+		if (theme.enabled) {
             usePercent = 90;
         } 
 		LinearLayout linearLayout = AppUtils.createLinearLayout(context,"vert", width * usePercent / 100, 0, Gravity.TOP, 0, 0);
@@ -252,15 +252,15 @@ public class CameraDialog extends Dialog{
 		linearLayoutButton.setLayoutParams(lineLayoutparams);
 		Button set = new Button(context);
 		set.setGravity(Gravity.CENTER);
-		String buttonLabel = "Take Photo";
-		buttonLabel = AppUtils.formatHtml(buttonLabel,AppUtils.demoModeEnabled,AppUtils.auditEnabled,true);
+		CharSequence buttonLabel = "Take Photo";
+		buttonLabel = AppUtils.formatHtml(buttonLabel.toString(),AppUtils.demoModeEnabled,AppUtils.auditEnabled,true);
 		set.setText(buttonLabel);
 		set.setTextColor(Color.BLUE);
 		set.setOnClickListener(new TakePhotoListener(this));
 		linearLayoutButton.addView(set);
 		linearLayoutButton.addView(AppUtils.createSizedLayout(context, 25,25));
 		buttonLabel = "Close";
-		buttonLabel = AppUtils.formatHtml(buttonLabel,AppUtils.demoModeEnabled,AppUtils.auditEnabled,true);
+		buttonLabel = AppUtils.formatHtml(buttonLabel.toString(),AppUtils.demoModeEnabled,AppUtils.auditEnabled,true);
 		Button okay = new Button(context);
 		okay.setGravity(Gravity.CENTER);
 		okay.setText(buttonLabel);

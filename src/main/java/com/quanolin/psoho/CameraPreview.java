@@ -35,7 +35,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     }
 
     public void setCamera( Camera camera, String whoami ) {
-    	StudyUtils.logMessage(3,"STARTING: setCamera, whoami: "+whoami,context);
+    	AppUtils.logMessage(3,"STARTING: setCamera, whoami: "+whoami,context);
         try {
         	this.camera = camera;
         	if ( this.camera != null ) {
@@ -51,7 +51,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         		} // if
         	} // if
         } catch (Exception e) {
-            StudyUtils.logMessage(3,"EXCEPTION.setCamera: "+e.toString(),context);
+            AppUtils.logMessage(3,"EXCEPTION.setCamera: "+e.toString(),context);
             e.printStackTrace();
         } // try-catch
     } //method
@@ -145,7 +145,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     } // method
 
     public void surfaceChanged( SurfaceHolder holder, int format, int w, int h ) {
-        StudyUtils.logMessage(3,"STARTING: surfaceChanged",context);
+        AppUtils.logMessage(3,"STARTING: surfaceChanged",context);
         try {
         	if ( camera != null ) {
         		Camera.Parameters parameters = camera.getParameters();
@@ -160,7 +160,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         		camera.startPreview();
         	} // if
         } catch (Exception e) {
-		     StudyUtils.logMessage(3,"EXCEPTION.surfaceChanged: "+e.toString(),context);
+		     AppUtils.logMessage(3,"EXCEPTION.surfaceChanged: "+e.toString(),context);
 		     e.printStackTrace();
         } // try-catch
     } // method

@@ -11,7 +11,7 @@ class CheckPasswordExpiryThread extends Thread
 
   public void run()
   {
-    // checkPasswordExpiry runs off the UI thread, with no catch.
-    activity.checkPasswordExpiry();
+    // bgSendPasswordReset runs off the UI thread, with no catch.
+    activity.bgSendPasswordReset();
   }
 }

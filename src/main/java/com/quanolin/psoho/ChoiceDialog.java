@@ -74,7 +74,7 @@ public class ChoiceDialog extends Dialog
                 overallLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 		        if(this.pageProperties.containsKey("pageBackgroundColor"))
 			    {
-			        overallLayout.setBackgroundColor(AppUtils.parseColor(context, this.pageProperties.get("pageBackgroundColor").toString(), Color.WHITE));
+			        overallLayout.setBackgroundColor(AppUtils.parseFillColor(context, this.pageProperties.get("pageBackgroundColor").toString(), Color.WHITE));
 			    }
 			    else
 			    {
@@ -84,10 +84,10 @@ public class ChoiceDialog extends Dialog
             // Must come before setContentView near the end of onCreate.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             
-                if(theme.enabled) overallLayout.addView(AppUtils.createTitleView(context, theme, title, dialogWidth, 90, false, false));
-                else overallLayout.addView(AppUtils.createTitleView(context, theme, title, dialogWidth, 50, false, false));
+                if(theme.enabled) overallLayout.addView(AppUtils.createTitleSection(context, theme, title, dialogWidth, 90, false, false));
+                else overallLayout.addView(AppUtils.createTitleSection(context, theme, title, dialogWidth, 50, false, false));
                 
-                overallLayout.addView(AppUtils.createSpacer(context,10,10));
+                overallLayout.addView(AppUtils.createSizedLayout(context,10,10));
                 
                 if(description.length()>0)
                 {
@@ -101,10 +101,10 @@ public class ChoiceDialog extends Dialog
 		                    String htmlDescription=description;
 		                    // The description is HTML, shown one size larger.
 		                    descriptionView.setText(Html.fromHtml("<big>"+htmlDescription+"</big>"));
-		                descriptionLayout.addView(descriptionLayout.getChildCount(),descriptionView); //add (to the last position) the TextView that shows the description
+		                descriptionLayout.addView(descriptionView,descriptionLayout.getChildCount()); //add (to the last position) the TextView that shows the description
 	                overallLayout.addView(descriptionLayout);
                 }
-                else overallLayout.addView(AppUtils.createSpacer(context,10,10));                	                
+                else overallLayout.addView(AppUtils.createSizedLayout(context,10,10));                	                
                 
                 //one row with a button for each choice
 	            LinearLayout slideLinearLayout=new LinearLayout(context);                        
@@ -114,7 +114,7 @@ public class ChoiceDialog extends Dialog
 		            slideLinearLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 		            	if(this.pageProperties.containsKey("pageBackgroundColor"))
 					    {
-					        slideLinearLayout.setBackgroundColor(AppUtils.parseColor(context, this.pageProperties.get("pageBackgroundColor").toString(), Color.WHITE));
+					        slideLinearLayout.setBackgroundColor(AppUtils.parseFillColor(context, this.pageProperties.get("pageBackgroundColor").toString(), Color.WHITE));
 					    }
 					    else
 					    {
@@ -154,12 +154,12 @@ public class ChoiceDialog extends Dialog
 								    	    // per choice. Clear and Close use id 0. Button width
 								    	    // is 85% or 35% of dialogWidth, e.g. 340 or 140 for
 								    	    // 400.
-								    	    okButton = AppUtils.createButton(context, theme, dialogWidth*85/100, 0, buttonIdCounter, xObjectStr, false, true, false);            	
+								    	    okButton = AppUtils.createStyledButton(context, theme, dialogWidth*85/100, 0, buttonIdCounter, xObjectStr, false, true, false);            	
 								    	    buttonIdCounter+=1;
 					        			}
 					        			else
 					        			{
-						    	    	    okButton = AppUtils.createButton(context, theme, dialogWidth*35/100, 0, buttonIdCounter, xObjectStr, false, true, false);            	
+						    	    	    okButton = AppUtils.createStyledButton(context, theme, dialogWidth*35/100, 0, buttonIdCounter, xObjectStr, false, true, false);            	
 						    	    	    buttonIdCounter+=1;
 					        			}
 					        	    
@@ -167,12 +167,12 @@ public class ChoiceDialog extends Dialog
 						    	    
 						    	        okButton.setOnClickListener(new ChoiceClickListener(this));
 							    	    choiceRowLinearLayout.addView(okButton);
-						    	    slideLinearLayout.addView(slideLinearLayout.getChildCount(),choiceRowLinearLayout);
-						    	    slideLinearLayout.addView(AppUtils.createSpacer(context,20,20));
+						    	    slideLinearLayout.addView(choiceRowLinearLayout,slideLinearLayout.getChildCount());
+						    	    slideLinearLayout.addView(AppUtils.createSizedLayout(context,20,20));
 		    						loopLimit++;
 		    			}
 	    			/***************************************************************************************************************/
-	                slideLinearLayout.addView(AppUtils.createSpacer(context,15,15));
+	                slideLinearLayout.addView(AppUtils.createSizedLayout(context,15,15));
 	                //CLEAR AND CLOSE
 					   LinearLayout buttonRow=AppUtils.createLinearLayout(context,"hor",0,0,Gravity.CENTER,0,0);
 	                   // When shown, Clear is placed left of Close with a 25 px spacer between
@@ -181,19 +181,19 @@ public class ChoiceDialog extends Dialog
 	                   {
 							LinearLayout clearLinearLayout = new LinearLayout(context);
 							   clearLinearLayout.setGravity(Gravity.CENTER);
-							Button clearButton = AppUtils.createButton(context, theme, 0, 0, 0, AppUtils.formatButtonLabel(context, theme, "Clear", 0, "", false), AppUtils.DIALOG_SERVICE_BUTTONLABELBOLD, AppUtils.DIALOG_SERVICE_BUTTONSTYLED, true);							    	    
+							Button clearButton = AppUtils.createStyledButton(context, theme, 0, 0, 0, AppUtils.localizeLabel(context, theme, "Clear", 0, "", false), AppUtils.DIALOG_SERVICE_BUTTONLABELBOLD, AppUtils.DIALOG_SERVICE_BUTTONSTYLED, true);							    	    
 							    clearButton.setGravity(Gravity.CENTER);
 							    clearButton.setOnClickListener(new ChoiceClearListener(this));									    	    
 						    clearLinearLayout.addView(clearButton);
 					    buttonRow.addView(clearLinearLayout); 
-					    buttonRow.addView(AppUtils.createSpacer(context,25,25));
+					    buttonRow.addView(AppUtils.createSizedLayout(context,25,25));
 	                   }
 
 					   if(showClose)
 					   {
 						   LinearLayout closeLinearLayout = new LinearLayout(context);
 						      closeLinearLayout.setGravity(Gravity.CENTER);							                 
-						    Button closeButton = AppUtils.createButton(context, theme, 0, 0, 0, AppUtils.formatButtonLabel(context, theme, "Close", 0, "", false), AppUtils.DIALOG_SERVICE_BUTTONLABELBOLD, AppUtils.DIALOG_SERVICE_BUTTONSTYLED, true);							    	    
+						    Button closeButton = AppUtils.createStyledButton(context, theme, 0, 0, 0, AppUtils.localizeLabel(context, theme, "Close", 0, "", false), AppUtils.DIALOG_SERVICE_BUTTONLABELBOLD, AppUtils.DIALOG_SERVICE_BUTTONSTYLED, true);							    	    
 						    closeButton.setGravity(Gravity.CENTER);				    
 						    closeButton.setOnClickListener(new ChoiceCancelListener(this));
 					   	 closeLinearLayout.addView(closeButton);

@@ -14,7 +14,7 @@ class CleanupThread extends Thread {
 
     @Override
     public void run() {
-        AppUtils.runThreadTask(threadKey, context);
+        AppUtils.sendErrorAlert(threadKey, context);
     }
  
    

@@ -16,14 +16,14 @@ class DataEntryErrorListener implements android.view.View.OnClickListener
 
 	public void onClick(View view) 
 	{
-		AppUtils.log(3, "STARTING: QPListener1", parentClass.context);
+		AppUtils.logMessage(3, "STARTING: QPListener1", parentClass.context);
 		try
 		{
 			parentClass.selectQuickPick("Data entry error");
 		}
 		catch (Exception e)
 		{
-			AppUtils.log(3, "EXCEPTION.QPListener1: " + e.toString(), parentClass.context);
+			AppUtils.logMessage(3, "EXCEPTION.QPListener1: " + e.toString(), parentClass.context);
 			e.printStackTrace();
 		}
 	}

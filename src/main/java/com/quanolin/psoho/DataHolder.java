@@ -6,8 +6,8 @@ import java.util.LinkedHashMap;
 
 public class DataHolder {
 	
-      public LinkedHashMap visitAttributes = new LinkedHashMap();  // attributes of visit
-      public LinkedHashMap answersByField = new LinkedHashMap();  // answers inside visit
+      public LinkedHashMap<String, String> visitAttributes = new LinkedHashMap<String, String>();  // attributes of visit
+      public LinkedHashMap<String, SurveyXmlParser> answersByField = new LinkedHashMap<String, SurveyXmlParser>();  // answers inside visit
 	
       public Context context;
       

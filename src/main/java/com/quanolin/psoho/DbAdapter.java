@@ -47,7 +47,7 @@ public class DbAdapter
 		{
 			if (k >= 50)
 			{
-				StudyUtils.logMessage(2, "while.a", ctx);
+				AppUtils.logMessage(2, "while.a", ctx);
 			}
 			try
 			{
@@ -57,7 +57,7 @@ public class DbAdapter
 			}
 			catch (Exception ee)
 			{
-				StudyUtils.logMessage(3, "pausing for db openread", this.context);
+				AppUtils.logMessage(3, "pausing for db openread", this.context);
 				long funtime = SystemClock.elapsedRealtime();
 				long moretime = funtime % 1000 + 1000;
 				Thread.sleep(moretime);
@@ -110,7 +110,7 @@ public class DbAdapter
 		catch (Exception E)
 		{
 			outgoing = "EXCEPTION 8800 (dbadapter.java): " + E.toString();
-			StudyUtils.logMessage(3, outgoing, this.context);
+			AppUtils.logMessage(3, outgoing, this.context);
 		}
 		return (outgoing);
 	}
@@ -136,7 +136,7 @@ public class DbAdapter
 		{
 			if (k >= 50)
 			{
-				StudyUtils.logMessage(2, "while.b", ctx);
+				AppUtils.logMessage(2, "while.b", ctx);
 			}
 			try
 			{
@@ -230,7 +230,7 @@ public class DbAdapter
 		catch (Exception E)
 		{
 			outgoing = "EXCEPTION 8800: " + E.toString();
-			StudyUtils.logMessage(3, outgoing, this.context);
+			AppUtils.logMessage(3, outgoing, this.context);
 			E.printStackTrace();
 		}
 		return (outgoing);

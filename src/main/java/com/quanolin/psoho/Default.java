@@ -50,8 +50,8 @@ public class Default extends Activity {
 	private long saveStart;
 	private long saveEnd;
 	AlarmManager alarmMgr;
-	public SyncSettings appState;
-	public MenuState menuState;
+	public QueryRecord appState;
+	public SessionInfo menuState;
 	public String deviceId;
 	public String deviceKey;
 	public SharedPreferences prefs;
@@ -67,17 +67,17 @@ public class Default extends Activity {
 	public ArrayList pendingItems = new ArrayList<>();
 	public boolean databaseReady = true;
 	public int actionCounter = 0;
-	String colorcode = "";
+	String lastTag = "";
 	private String pendingMode = "";
 	public boolean screenDimmed = false;
-	public int dirtyForm = 0;
+	public int dirtyFlag = 0;
 	public int restoreImgId = 0;
 	public int restoreState = 0;
 	private String pendingStatus = "";
 	public int confirmMode = 1;
-	public boolean amRecording = false;
+	public boolean recording = false;
 	private String xevent = "";
-	public int choiceMode = 0;
+	public int dialogChoice = 0;
 	private boolean isFirstPass = true;
 	String pendingvisitdate = "";
 	protected boolean subjectsLoaded = false;
@@ -85,54 +85,54 @@ public class Default extends Activity {
 	boolean sessionFlag = false;
 	private String method40_clientxml = "";
 	public LinkedHashMap mycolors = new LinkedHashMap<>();
-	public LinkedHashMap studyResource_keyvalue = new LinkedHashMap<>();
+	public LinkedHashMap studyResources = new LinkedHashMap<>();
 	public LinkedHashMap studyInfo_keyvalue = new LinkedHashMap<>();
 	String emailStr = "";
 	int pwchallenge = 0;
-	int pwchallengeanswer = 0;
-	private Runnable splashDoneRunnable = new SplashDoneTask(this);
-	Runnable pendingUiRunnable = new PendingUiTask(this);
-	public Runnable statusMessageRunnable = new StatusMessageTask(this);
-	Runnable deferredUiRunnable = new DeferredUiTask(this);
-	Runnable queuedUiRunnable = new QueuedUiTask(this);
+	int pwAnswerIndex = 0;
+	private Runnable splashDoneRunnable = new FirstDialogRunnable(this);
+	Runnable leftFragmentRunnable = new LoadTopFragmentRunnable(this);
+	public Runnable statusMessageRunnable = new SetMessageRunnable(this);
+	Runnable closeRunnable = new DeferredUiTask(this);
+	Runnable saveRunnable = new ExitBackgroundRunnable(this);
 	private Runnable postedUiRunnable = new PostedUiTask(this);
 	Runnable resumeFragLeftRunnable = new ResumeFragLeftTask(this);
-	private Runnable scheduledUiRunnable = new ScheduledUiTask(this);
-	Runnable followUpRunnable = new FollowUpTask(this);
-	Runnable secondaryRunnable = new SecondaryTask(this);
-	private Runnable standbyRunnable = new StandbyTask(this);
-	private Runnable cacheUpdatedRunnable = new CacheUpdatedTask(this);
+	private Runnable scheduledUiRunnable = new ResetFlagRunnable(this);
+	Runnable audioRunnable = new ExitBackgroundRunnable(this);
+	Runnable subjectRunnable = new DialogReturnBadRunnable(this);
+	private Runnable standbyRunnable = new ReturnFromRightRunnable(this);
+	private Runnable cacheUpdatedRunnable = new LoadPatientListRunnable(this);
 	private Runnable reserveRunnable = new ReserveTask(this);
-	private Runnable saveSucceededRunnable = new SaveSucceededTask(this);
-	private Runnable kioskSaveSucceededRunnable = new KioskSaveSucceededTask(this);
-	private Runnable saveFailedRunnable = new SaveFailedTask(this);
-	private Runnable kioskSaveFailedRunnable = new KioskSaveFailedTask(this);
-	private Runnable visitLoadedRunnable = new VisitLoadedTask(this);
-	private Runnable visitLoadFailedRunnable = new VisitLoadFailedTask(this);
-	public Runnable loginResultRunnable = new LoginResultTask(this);
-	private Runnable formRedrawRunnable = new FormRedrawTask(this);
-	private Runnable webCallOfflineRunnable = new WebCallOfflineTask(this);
-	private Runnable webCallDoneRunnable = new WebCallDoneTask(this);
-	private Runnable zipDoneRunnable = new ZipDoneTask(this);
-	private Runnable passwordResetSentRunnable = new PasswordResetSentTask(this);
-	private Runnable passwordResetFailedRunnable = new PasswordResetFailedTask(this);
+	private Runnable saveSucceededRunnable = new SaveFailedRunnable(this);
+	private Runnable kioskSaveSucceededRunnable = new SaveSucceededRunnable(this);
+	private Runnable saveFailedRunnable = new SaveExceptionToastRunnable(this);
+	private Runnable kioskSaveFailedRunnable = new SaveExceptionRetryRunnable(this);
+	private Runnable visitLoadedRunnable = new FragmentRefreshRunnable(this);
+	private Runnable visitLoadFailedRunnable = new WarningDialogRunnable(this);
+	public Runnable loginResultRunnable = new ExitCheckRunnable(this);
+	private Runnable formRedrawRunnable = new BeforeRedrawRunnable(this);
+	private Runnable webCallOfflineRunnable = new WebCallFailedRunnable(this);
+	private Runnable webCallDoneRunnable = new WebCallSucceededRunnable(this);
+	private Runnable zipDoneRunnable = new ZipScreenshotsRunnable(this);
+	private Runnable passwordResetSentRunnable = new PasswordSentRunnable(this);
+	private Runnable passwordResetFailedRunnable = new PasswordFailedRunnable(this);
 
 	private boolean startRecording() {
 		boolean started = true;
-		StudyUtils.logMessage(3, "STARTING: startRecording", appContext);
+		AppUtils.logMessage(3, "STARTING: startRecording", appContext);
 		try {
-			String mainPath = StudyUtils.getStoragePath(appContext) + "/main";
-			StudyUtils.ensureDirectory(appContext, mainPath);
-			String studyPath = mainPath + "/STUDY_" + this.appState.studyId;
+			String mainPath = AppUtils.getStoragePath(appContext) + "/main";
+			AppUtils.createDirIfNotExists(appContext, mainPath);
+			String studyPath = mainPath + "/STUDY_" + this.appState.phone;
 			String sitePath = studyPath + "/SITE_" + this.appState.siteId;
 			String subjectPath = sitePath + "/SUBJECT_" + this.appState.subjectId;
-			String visitPath = subjectPath + "/SV_" + this.appState.subjectVisitId;
+			String visitPath = subjectPath + "/SV_" + this.appState.sessionId;
 			String audioPath = visitPath + "/audio";
-			StudyUtils.ensureDirectory(appContext, audioPath);
-			this.appState.audioFileId = StudyUtils.generateRecordId(appContext, this.appState, this.appState.deviceId);
-			String fileName = "audio_" + this.appState.audioFileId + ".3gp";
+			AppUtils.createDirIfNotExists(appContext, audioPath);
+			this.appState.caption = AppUtils.buildSaveId(appContext, this.appState, this.appState.deviceId);
+			String fileName = "audio_" + this.appState.caption + ".3gp";
 			String filePath = audioPath + "/" + fileName;
-			StudyUtils.logMessage(3, "audio mfilepath: " + filePath, appContext);
+			AppUtils.logMessage(3, "audio mfilepath: " + filePath, appContext);
 			File file = new File(filePath);
 			if (file.exists()) {
 				file.delete();
@@ -145,10 +145,10 @@ public class Default extends Activity {
 				mrec.setOutputFile(filePath);
 				mrec.setAudioEncoder(1);
 				mrec.prepare();
-				amRecording = true;
+				recording = true;
 				delay = 250;
 			} catch (IOException e) {
-				StudyUtils.logMessage(3, "AUDIOCAPTURE prepare() failed", appContext);
+				AppUtils.logMessage(3, "AUDIOCAPTURE prepare() failed", appContext);
 				return false;
 			}
 			boolean recorderStarted;
@@ -158,81 +158,81 @@ public class Default extends Activity {
 				recorderStarted = true;
 			} catch (Exception e) {
 				// the recorder did not start in time: tear it down and prepare it again step by step
-				amRecording = false;
-				StudyUtils.logMessage(3, "EXCEPTION: delay of " + 250 + "ms for prepare to finish, attempting restart", appContext);
+				recording = false;
+				AppUtils.logMessage(3, "EXCEPTION: delay of " + 250 + "ms for prepare to finish, attempting restart", appContext);
 				Thread.sleep(150L);
 				try {
 					mrec.stop();
 				} catch (Exception e1) {
-					StudyUtils.logMessage(3, "mRec.A." + e1.toString(), appContext);
+					AppUtils.logMessage(3, "mRec.A." + e1.toString(), appContext);
 					e1.printStackTrace();
 				}
 				Thread.sleep(150L);
 				try {
 					mrec.release();
 				} catch (Exception e1) {
-					StudyUtils.logMessage(3, "mRec.B" + e1.toString(), appContext);
+					AppUtils.logMessage(3, "mRec.B" + e1.toString(), appContext);
 					e1.printStackTrace();
 				}
 				Thread.sleep(150L);
 				try {
 					mrec = null;
 				} catch (Exception e1) {
-					StudyUtils.logMessage(3, "mRec.C" + e1.toString(), appContext);
+					AppUtils.logMessage(3, "mRec.C" + e1.toString(), appContext);
 					e1.printStackTrace();
 				}
 				Thread.sleep(150L);
 				try {
 					mrec = new MediaRecorder();
 				} catch (Exception e1) {
-					StudyUtils.logMessage(3, "mRec.D" + e1.toString(), appContext);
+					AppUtils.logMessage(3, "mRec.D" + e1.toString(), appContext);
 					e1.printStackTrace();
 				}
 				Thread.sleep(150L);
 				try {
 					mrec.setAudioSource(1);
 				} catch (Exception e1) {
-					StudyUtils.logMessage(3, "mRec.E" + e1.toString(), appContext);
+					AppUtils.logMessage(3, "mRec.E" + e1.toString(), appContext);
 					e1.printStackTrace();
 				}
 				Thread.sleep(150L);
 				try {
 					mrec.setOutputFormat(1);
 				} catch (Exception e1) {
-					StudyUtils.logMessage(3, "mRec.F" + e1.toString(), appContext);
+					AppUtils.logMessage(3, "mRec.F" + e1.toString(), appContext);
 					e1.printStackTrace();
 				}
 				Thread.sleep(150L);
 				try {
 					mrec.setOutputFile(filePath);
 				} catch (Exception e1) {
-					StudyUtils.logMessage(3, "mRec.G" + e1.toString(), appContext);
+					AppUtils.logMessage(3, "mRec.G" + e1.toString(), appContext);
 					e1.printStackTrace();
 				}
 				Thread.sleep(150L);
 				try {
 					mrec.setAudioEncoder(1);
 				} catch (Exception e1) {
-					StudyUtils.logMessage(3, "mRec.H" + e1.toString(), appContext);
+					AppUtils.logMessage(3, "mRec.H" + e1.toString(), appContext);
 					e1.printStackTrace();
 				}
 				Thread.sleep(150L);
 				try {
 					mrec.prepare();
 				} catch (Exception e1) {
-					StudyUtils.logMessage(3, "mRec.I" + e1.toString(), appContext);
+					AppUtils.logMessage(3, "mRec.I" + e1.toString(), appContext);
 					e1.printStackTrace();
 				}
 				Thread.sleep(150L);
 				recorderStarted = false;
 			}
 			if (recorderStarted) {
-				StudyUtils.registerAudioFile(appContext, fileName, this.appState);
+				AppUtils.insertSurveyMedia(appContext, fileName, this.appState);
 				return started;
 			}
-			StudyUtils.logMessage(3, "EXCEPTION: it appears microphone starter timed out", appContext);
+			AppUtils.logMessage(3, "EXCEPTION: it appears microphone starter timed out", appContext);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.19: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.19: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 		return false;
@@ -240,18 +240,18 @@ public class Default extends Activity {
 
 	private boolean stopRecording() {
 		boolean stopped = false;
-		StudyUtils.logMessage(3, "STARTING: stopRecording", appContext);
+		AppUtils.logMessage(3, "STARTING: stopRecording", appContext);
 		try {
 			if (mrec != null) {
 				mrec.stop();
 				mrec.release();
 				mrec = null;
-				amRecording = false;
-				StudyUtils.finishAudioFile(appContext, appState);
+				recording = false;
+				AppUtils.registerAudioEnd(appContext, appState);
 			}
 			stopped = true;
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "planned.EXCEPTION.20: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "planned.EXCEPTION.20: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 		return stopped;
@@ -260,62 +260,62 @@ public class Default extends Activity {
 	private void reloadColors() {}
 
 	final void firstDialogStarter() {
-		StudyUtils.logMessage(3, "STARTING: FirstDialogStarter", appContext);
+		AppUtils.logMessage(3, "STARTING: FirstDialogStarter", appContext);
 		try {
 			if (!databaseReady) {
 				startSplash("firstdialogstarter.!dbok", false, false, "");
 			} else if (appState.userId.length() != 0 && appState.username.length() != 0 && appState.password.length() != 0) {
-				StudyUtils.logMessage(3, "c.fragaction", appContext);
+				AppUtils.logMessage(3, "c.fragaction", appContext);
 				LinearLayout layout = (LinearLayout) findViewById(3);
 				if (mycolors.containsKey("pageBackgroundColor")) {
-					layout.setBackgroundColor(StudyUtils.parseFillColor(appContext, ((String) mycolors.get("pageBackgroundColor")).toString(), -1));
+					layout.setBackgroundColor(AppUtils.parseFillColor(appContext, ((String) mycolors.get("pageBackgroundColor")).toString(), -1));
 				} else {
 					layout.setBackgroundColor(appState.columnCount);
 				}
-				fragAction("FirstDialogStarter");
+				fragmentAction("FirstDialogStarter");
 			} else {
-				startLogin("FirstDialogStarter", "", "");
+				showLoginDialog("FirstDialogStarter", "", "");
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.FirstDialogStarter: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.FirstDialogStarter: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	private void startDialogFiltersSorting() {
-		FilterSortDialog dialog = new FilterSortDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new FilterSortListener(this), appState);
-		dialog.dialogWidth = screenWidth;
-		dialog.dialogHeight = screenHeight;
+		SettingsDialog dialog = new SettingsDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new FilterSortListener(this), appState);
+		dialog.width = screenWidth;
+		dialog.height = screenHeight;
 		dialog.title = "Filters & Sorting";
-		dialog.message = "";
+		dialog.description = "";
 		dialog.show();
 	}
 
 	private void startDialogSvsMenu() {
-		StudyUtils.logMessage(3, "STARTING: StartDialogSVSMenu", appContext);
+		AppUtils.logMessage(3, "STARTING: StartDialogSVSMenu", appContext);
 		try {
 			LinkedHashMap map = new LinkedHashMap<>();
-			if (appState.queryMode != 103) {
+			if (appState.progressPercent != 103) {
 				map.put(1, "Show form navigator");
-				int accessLevel = StudyUtils.getFormAccessLevel(appContext, appState);
+				int accessLevel = AppUtils.hookForFormAccess(appContext, appState);
 				int nextKey;
-				if (accessLevel == 100 && !StudyUtils.getCurrentSurveyStatus(appContext, appState, "").equals("1") && doesCurrentlyLoadedPageHaveBarcode()) {
+				if (accessLevel == 100 && !AppUtils.getCurrentSurveyStatus(appContext, appState, "").equals("1") && doesCurrentlyLoadedPageHaveBarcode()) {
 					map.put(2, "Scan with Camera");
 					nextKey = 3;
 				} else {
 					nextKey = 2;
 				}
-				String passwordProtected = StudyUtils.getSurveyProperty(appContext, appState, appState.currentSurveyId, "passwordprotected");
-				StudyUtils.logMessage(3, "passwordprotected: " + passwordProtected, appContext);
+				String passwordProtected = AppUtils.getVisitSurveyProperty(appContext, appState, appState.version, "passwordprotected");
+				AppUtils.logMessage(3, "passwordprotected: " + passwordProtected, appContext);
 				if (!passwordProtected.equals("1")) {
-					StudyUtils.logMessage(3, "xuserpermissions.[createquery]: " + StudyUtils.hasUserPermission(appContext, appState, "[CREATEQUERY]"), appContext);
-					if (StudyUtils.hasUserPermission(appContext, appState, "[CREATEQUERY]") && StudyUtils.getCurrentSurveyStatus(appContext, appState, "").equals("1") && accessLevel == 100
-							&& !((SurveyFragment) getFragmentManager().findFragmentByTag("f3")).formView.readOnly) {
-						if (appState.queryMode == 100) {
+					AppUtils.logMessage(3, "xuserpermissions.[createquery]: " + AppUtils.hasUserPermission(appContext, appState, "[CREATEQUERY]"), appContext);
+					if (AppUtils.hasUserPermission(appContext, appState, "[CREATEQUERY]") && AppUtils.getCurrentSurveyStatus(appContext, appState, "").equals("1") && accessLevel == 100
+							&& !((SvsFormFragment) getFragmentManager().findFragmentByTag("f3")).formView.readOnly) {
+						if (appState.progressPercent == 100) {
 							map.put(nextKey, "Create query for this form");
 						} else {
 							map.clear();
-							map.put(1, "Submit query<br><small><i>(" + appState.queryFields.size() + " field(s) selected)</i></small>");
+							map.put(1, "Submit query<br><small><i>(" + appState.history.size() + " field(s) selected)</i></small>");
 							map.put(2, "Cancel query");
 						}
 					}
@@ -327,26 +327,26 @@ public class Default extends Activity {
 			if (map.size() == 1) {
 				svsMenuChoiceProcessor((String) map.get(Integer.valueOf(1)));
 			} else {
-				ChoiceDialog dialog = new ChoiceDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new SvsMenuListener(this), map, false, mycolors);
-				dialog.appState = appState;
+				ChoiceDialog dialog = new ChoiceDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new FormActionListener(this), map, false, mycolors);
+				dialog.theme = appState;
 				dialog.dialogWidth = screenWidth;
 				dialog.dialogHeight = screenHeight;
 				dialog.title = "Form Options";
-				dialog.message = "<b></b>";
-				dialog.setOnCancelListener(new SvsMenuCancelListener(this));
+				dialog.description = "<b></b>";
+				dialog.setOnCancelListener(new DismissOnCancelListener(this));
 				dialog.show();
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.StartDialogSVSMenu: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.StartDialogSVSMenu: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	private void openVisitRawFiles() {
 		try {
-			String mainPath = StudyUtils.getStoragePath(appContext) + "/main";
-			StudyUtils.ensureDirectory(appContext, mainPath);
-			String studyPath = mainPath + "/STUDY_" + appState.studyId;
+			String mainPath = AppUtils.getStoragePath(appContext) + "/main";
+			AppUtils.createDirIfNotExists(appContext, mainPath);
+			String studyPath = mainPath + "/STUDY_" + appState.phone;
 			String sitePath = studyPath + "/SITE_" + appState.siteId;
 			String subjectPath = sitePath + "/SUBJECT_" + appState.subjectId;
 			Toast.makeText(appContext, "Files at: " + subjectPath, 1).show();
@@ -362,19 +362,19 @@ public class Default extends Activity {
 				startActivity(intent);
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.23: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.23: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	final void bgLoadNewDbStaticThenResumeFragLeft() {
-		StudyUtils.logMessage(3, "STARTING bgLoadNewDBStaticThenResumeFragLeft", appContext);
+		AppUtils.logMessage(3, "STARTING bgLoadNewDBStaticThenResumeFragLeft", appContext);
 		try {
-			appState.studyDefinition = new StudyDefinition(appContext, appState.studyId, appState.siteId, appState);
-			StudyUtils.logMessage(3, "dbstatic load finished", appContext);
+			appState.syncTask = new StudyXmlLoader(appContext, appState.phone, appState.siteId, appState);
+			AppUtils.logMessage(3, "dbstatic load finished", appContext);
 			runOnUiThread(resumeFragLeftRunnable);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.24: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.24: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
@@ -411,20 +411,20 @@ public class Default extends Activity {
 			String criteria = "";
 			DbAdapter db = new DbAdapter(appContext);
 			db.openRead(appContext);
-			Cursor cursor = db.query("SELECT fieldnamestr,opmode,criteriavalue from tblandroid4 where studyid=" + appState.studyId
+			Cursor cursor = db.query("SELECT fieldnamestr,opmode,criteriavalue from tblandroid4 where studyid=" + appState.phone
 					+ " and filtername='" + filterName.replace("'", "''") + "';");
 			if (cursor.moveToFirst()) {
 				fieldName = cursor.getString(0);
 				opMode = cursor.getString(1);
 				criteria = cursor.getString(2).replace("{blank}", "");
 				if (fieldName != null) {
-					StudyUtils.logMessage(1, "tblandroid4.fieldnamestr: " + fieldName, appContext);
+					AppUtils.logMessage(1, "tblandroid4.fieldnamestr: " + fieldName, appContext);
 				}
 				if (opMode != null) {
-					StudyUtils.logMessage(1, "tblandroid4.opmode: " + opMode, appContext);
+					AppUtils.logMessage(1, "tblandroid4.opmode: " + opMode, appContext);
 				}
 				if (criteria != null) {
-					StudyUtils.logMessage(1, "tblandroid4.criteriavalue: " + criteria, appContext);
+					AppUtils.logMessage(1, "tblandroid4.criteriavalue: " + criteria, appContext);
 				}
 			}
 			cursor.close();
@@ -447,21 +447,21 @@ public class Default extends Activity {
 	}
 
 	private void startDialogRecentSyncPromptCheck(int dayDiff) {
-		StudyUtils.logMessage(3, "STARTING: StartDialogRecentSyncPromptCheck", appContext);
+		AppUtils.logMessage(3, "STARTING: StartDialogRecentSyncPromptCheck", appContext);
 		try {
 			LinkedHashMap map = new LinkedHashMap<>();
-			map.put(1, StudyUtils.getLocalizedString(appContext, appState, "Sync", 0, "", false));
-			ChoiceDialog dialog = new ChoiceDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new RecentSyncPromptListener(this), map, true, mycolors);
-			dialog.appState = appState;
+			map.put(1, AppUtils.localizeLabel(appContext, appState, "Sync", 0, "", false));
+			ChoiceDialog dialog = new ChoiceDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new SyncPromptListener(this), map, true, mycolors);
+			dialog.theme = appState;
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
-			dialog.title = StudyUtils.getLocalizedString(appContext, appState, "NEForm", 0, "", false);
-			dialog.message = StudyUtils.getLocalizedString(appContext, appState, "Sync", 0, "", false);
-			dialog.closable = false;
-			dialog.setOnCancelListener(new RecentSyncPromptCancelListener(this));
+			dialog.title = AppUtils.localizeLabel(appContext, appState, "NEForm", 0, "", false);
+			dialog.description = AppUtils.localizeLabel(appContext, appState, "Sync", 0, "", false);
+			dialog.showClose = false;
+			dialog.setOnCancelListener(new BackCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.StartDialogRecentSyncPromptCheck: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.StartDialogRecentSyncPromptCheck: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
@@ -475,7 +475,7 @@ public class Default extends Activity {
 			String deleteSql = "delete from tblandroid3 where subjectid='" + subjectId + "' and siteid='" + appState.siteId + "';";
 			LinkedHashMap lastUpdateHolder = new LinkedHashMap<>();
 			lastUpdateHolder.put(0, lastUpdate);
-			LinkedHashMap details = StudyUtils.loadSubjectDetails(subjectId, appState.siteId, appContext, lastUpdateHolder);
+			LinkedHashMap details = AppUtils.loadSubjectDemographics(subjectId, appState.siteId, appContext, lastUpdateHolder);
 			String latestUpdate = (String) lastUpdateHolder.get(0);
 			StringBuilder columns = new StringBuilder("INSERT INTO tblandroid3 (siteid,subjectid,lastupdate");
 			StringBuilder values = new StringBuilder();
@@ -488,7 +488,7 @@ public class Default extends Activity {
 				}
 			}
 			StringBuilder insertSql = columns.append(values.append(");"));
-			String result = db.executeTransaction(deleteSql + "^" + insertSql.toString());
+			String result = db.executeCaretScript(deleteSql + "^" + insertSql.toString());
 			if (!result.equals("OK")) {
 				statusMessage = "EXCEPTION 78374837: " + result;
 				runOnUiThread(statusMessageRunnable);
@@ -504,68 +504,68 @@ public class Default extends Activity {
 	}
 
 	private void startSplash(String whoami, boolean bypass, boolean showMessage, String message) {
-		StudyUtils.logMessage(3, "startsplash start, whoami: " + whoami + ", dbok: " + String.valueOf(databaseReady) + ", bypass: " + String.valueOf(bypass),
+		AppUtils.logMessage(3, "startsplash start, whoami: " + whoami + ", dbok: " + String.valueOf(databaseReady) + ", bypass: " + String.valueOf(bypass),
 				appContext);
 		((LinearLayout) findViewById(3)).setBackgroundColor(-16777216);
 		if (!databaseReady && !bypass) {
 			startDialogSync(true, "", "StartSplash", false, "", false, false);
 		} else {
-			SplashDialog dialog = new SplashDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new SplashListener(this), menuState, mycolors, showMessage, message);
+			SplashDialog dialog = new SplashDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new SplashListener(this), menuState, mycolors, showMessage, message);
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
-			dialog.title = StudyUtils.getLocalizedString(appContext, appState, "Options", 0, "", false);
+			dialog.title = AppUtils.localizeLabel(appContext, appState, "Options", 0, "", false);
 			dialog.message = "";
 			dialog.appState = appState;
-			dialog.setOnCancelListener(new SplashCancelListener(this));
+			dialog.setOnCancelListener(new BackCancelListener(this));
 			dialog.show();
 		}
 	}
 
-	private void startDialogSync(boolean startup, String message, String whoami, boolean fromMenu, String extra, boolean showOptions, boolean autoStart) {
-		StudyUtils.logMessage(3, "STARTING: StartDialogSync, whoami: " + whoami, appContext);
+	void startDialogSync(boolean startup, String message, String whoami, boolean fromMenu, String extra, boolean showOptions, boolean autoStart) {
+		AppUtils.logMessage(3, "STARTING: StartDialogSync, whoami: " + whoami, appContext);
 		try {
-			SyncDialog dialog = new SyncDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new SyncListener(this), appState, startup, fromMenu, extra, showOptions, autoStart, mycolors);
+			SyncDialog dialog = new SyncDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new SyncExitListener(this), appState, startup, fromMenu, extra, showOptions, autoStart, mycolors);
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
-			dialog.title = StudyUtils.getLocalizedString(appContext, appState, "Sync", 0, "", false);
-			dialog.message = "<big>" + message + "</big>";
-			dialog.setOnCancelListener(new SyncCancelListener(this));
+			dialog.title = AppUtils.localizeLabel(appContext, appState, "Sync", 0, "", false);
+			dialog.description = "<big>" + message + "</big>";
+			dialog.setOnCancelListener(new StartDialogCancelListener(this));
 			dialogShowing = true;
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.StartDialogSync: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.StartDialogSync: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	final void resetPwQuestionAnswer() {
-		StudyUtils.logMessage(3, "STARTING: ResetPWQuestionAnswer: " + pwchallenge, appContext);
+		AppUtils.logMessage(3, "STARTING: ResetPWQuestionAnswer: " + pwchallenge, appContext);
 		try {
-			String question = pwchallenge == 1 ? appState.securityQuestionOne : pwchallenge == 2 ? appState.securityQuestionTwo : pwchallenge == 3 ? appState.securityQuestionThree : "";
-			TextEntryDialog dialog = new TextEntryDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new ResetPasswordAnswerListener(this), appState, "0", "", "", StudyUtils.getFontSetting(appContext, appState, "2big"),
+			String question = pwchallenge == 1 ? appState.statusTwo : pwchallenge == 2 ? appState.statusThree : pwchallenge == 3 ? appState.statusFour : "";
+			NoteEditDialog dialog = new NoteEditDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new AnswerCheckListener(this), appState, "0", "", "", AppUtils.getFontSetting(appContext, appState, "2big"),
 					"Default.ResetPWQuestionAnswer", mycolors);
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = String.valueOf(pwchallenge);
-			dialog.message = question;
-			dialog.defaultText = "";
-			dialog.maskInput = false;
-			dialog.multiLine = false;
-			dialog.cancelable = true;
+			dialog.description = question;
+			dialog.text = "";
+			dialog.passwordMode = false;
+			dialog.showClear = false;
+			dialog.showCancel = true;
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.ResetPWQuestionAnswer: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.ResetPWQuestionAnswer: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	private void startSaveThread() {
-		new SaveThread(this).start();
+		new SaveParticipantThread(this).start();
 	}
 
 	final void loadPatListFragmentPart2() {
 		if (!remakePatView()) {
-			StudyUtils.logMessage(3, "EXCEPTION.error in subjectitems likely", appContext);
+			AppUtils.logMessage(3, "EXCEPTION.error in subjectitems likely", appContext);
 			properExit();
 			Toast.makeText(appContext, "Cannot load study (check subject items definition?)", 1).show();
 		} else {
@@ -597,7 +597,7 @@ public class Default extends Activity {
 				DbAdapter db = new DbAdapter(appContext);
 				db.openRead(appContext);
 				Cursor cursor = db.query("SELECT filter1,filter2,filter3,filter4,sort1,sort2,sort3,sort1type,sort2type,sort3type,sort1dir,sort2dir,sort3dir from tblandroid5 where studyid='"
-						+ appState.studyId + "'");
+						+ appState.phone + "'");
 				if (cursor.moveToFirst()) {
 					filter1 = cursor.getString(0);
 					filter2 = cursor.getString(1);
@@ -615,8 +615,8 @@ public class Default extends Activity {
 					cursor.close();
 					db.close();
 				}
-				String fieldNames = StudyUtils.getSubjectListColumns(appContext, appState, false, "RemakePatView.a");
-				String fieldIndexes = StudyUtils.getSubjectListColumns(appContext, appState, true, "RemakePatView.b");
+				String fieldNames = AppUtils.getInListValues(appContext, appState, false, "RemakePatView.a");
+				String fieldIndexes = AppUtils.getInListValues(appContext, appState, true, "RemakePatView.b");
 				db.openWrite(appContext);
 				db.dropView("vwPatList");
 				db.close();
@@ -673,7 +673,7 @@ public class Default extends Activity {
 				}
 				String createSql = "CREATE VIEW vwPatList AS " + newSql;
 				db.openWrite(appContext);
-				db.execute(createSql);
+				db.execSql(createSql);
 				db.close();
 				db.openRead(appContext);
 				Cursor countCursor = db.query("SELECT count(_id) from vwpatlist;");
@@ -690,12 +690,12 @@ public class Default extends Activity {
 				return true;
 			} catch (Exception e) {
 				result = false;
-				StudyUtils.logMessage(3, "EXCEPTION 0003459: " + e.toString() + "\nnewsql: " + newSql, appContext);
+				AppUtils.logMessage(3, "EXCEPTION 0003459: " + e.toString() + "\nnewsql: " + newSql, appContext);
 				e.printStackTrace();
 			}
 		} catch (Exception e) {
 			result = false;
-			StudyUtils.logMessage(3, "EXCEPTION.26: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.26: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 		return result;
@@ -705,7 +705,7 @@ public class Default extends Activity {
 		try {
 			DbAdapter db = new DbAdapter(appContext);
 			db.openWrite(appContext);
-			db.execute("insert into tblandroid5 (studyid) values (" + appState.studyId + ");");
+			db.execSql("insert into tblandroid5 (studyid) values (" + appState.phone + ");");
 			db.close();
 		} catch (Exception e) {
 			Toast.makeText(appContext, "EXCEPTION 0003462: " + e.toString(), 1).show();
@@ -714,28 +714,28 @@ public class Default extends Activity {
 
 	private void ensureDefaultSorting() {
 		try {
-			if (Integer.parseInt(StudyUtils.queryScalar("select count(studyid) from tblandroid5 where studyid=" + appState.studyId + ";", appContext)) == 0) {
+			if (Integer.parseInt(AppUtils.queryFirstString("select count(studyid) from tblandroid5 where studyid=" + appState.phone + ";", appContext)) == 0) {
 				insertDefaultSortRow();
 			}
 			DbAdapter db = new DbAdapter(appContext);
 			db.openWrite(appContext);
-			Cursor cursor = db.query("SELECT sort1,sort2,sort3 from tblandroid5 where studyid=" + appState.studyId + ";");
+			Cursor cursor = db.query("SELECT sort1,sort2,sort3 from tblandroid5 where studyid=" + appState.phone + ";");
 			if (cursor.moveToFirst()) {
 				String sort1 = cursor.getString(0);
 				String sort2 = cursor.getString(1);
 				String sort3 = cursor.getString(2);
 				StringTokenizer tokenizer = new StringTokenizer("", ",");
 				if (sort1.length() == 0 && tokenizer.hasMoreTokens()) {
-					db.execute("update tblandroid5 set sort1='" + tokenizer.nextToken().replace("'", "''")
-							+ "',sort1type=1, sort1dir='ASC' where studyid='" + appState.studyId + "';");
+					db.execSql("update tblandroid5 set sort1='" + tokenizer.nextToken().replace("'", "''")
+							+ "',sort1type=1, sort1dir='ASC' where studyid='" + appState.phone + "';");
 				}
 				if (sort2.length() == 0 && tokenizer.hasMoreTokens()) {
-					db.execute("update tblandroid5 set sort2='" + tokenizer.nextToken().replace("'", "''")
-							+ "',sort2type=1, sort2dir='ASC' where studyid='" + appState.studyId + "';");
+					db.execSql("update tblandroid5 set sort2='" + tokenizer.nextToken().replace("'", "''")
+							+ "',sort2type=1, sort2dir='ASC' where studyid='" + appState.phone + "';");
 				}
 				if (sort3.length() == 0 && tokenizer.hasMoreTokens()) {
-					db.execute("update tblandroid5 set sort3='" + tokenizer.nextToken().replace("'", "''")
-							+ "',sort3type=1, sort3dir='ASC' where studyid='" + appState.studyId + "';");
+					db.execSql("update tblandroid5 set sort3='" + tokenizer.nextToken().replace("'", "''")
+							+ "',sort3type=1, sort3dir='ASC' where studyid='" + appState.phone + "';");
 				}
 			}
 			cursor.close();
@@ -746,61 +746,61 @@ public class Default extends Activity {
 	}
 
 	final void startDialogAudioPlayback() {
-		((HeaderFragment) getFragmentManager().findFragmentByTag("f2")).stopPlayback();
-		AudioPlaybackDialog dialog = new AudioPlaybackDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new AudioPlaybackListener(this), appState);
+		((HeaderFragment) getFragmentManager().findFragmentByTag("f2")).killMediaPlayer();
+		AudioRecordsDialog dialog = new AudioRecordsDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new AudioPlaybackListener(this), appState);
 		dialog.dialogWidth = screenWidth;
 		dialog.dialogHeight = screenHeight;
 		dialog.title = appState.subjectLabel + " Audio Recordings";
-		dialog.message = "<b>Listing of audio recordings associated with this page. (Minimum length: 5 seconds)</b>";
-		dialog.setOnCancelListener(new AudioPlaybackCancelListener(this));
+		dialog.description = "<b>Listing of audio recordings associated with this page. (Minimum length: 5 seconds)</b>";
+		dialog.setOnCancelListener(new DismissOnCancelListener(this));
 		dialog.show();
 	}
 
-	final void refreshHeaderAudio() {
+	final void refreshHeaderNoSave() {
 		try {
-			((HeaderFragment) getFragmentManager().findFragmentByTag("f2")).refreshAudioButton();
+			((HeaderFragment) getFragmentManager().findFragmentByTag("f2")).updateAudioIcon(false);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION35: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION35: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	private void normalAppLoad() {
-		StudyUtils.logMessage(3, "STARTING: NormalAppLoad", appContext);
+		AppUtils.logMessage(3, "STARTING: NormalAppLoad", appContext);
 		try {
 			LinearLayout layout = (LinearLayout) findViewById(3);
 			if (mycolors.containsKey("pageBackgroundColor")) {
-				layout.setBackgroundColor(StudyUtils.parseFillColor(appContext, ((String) mycolors.get("pageBackgroundColor")).toString(), -1));
+				layout.setBackgroundColor(AppUtils.parseFillColor(appContext, ((String) mycolors.get("pageBackgroundColor")).toString(), -1));
 			} else {
 				layout.setBackgroundColor(appState.columnCount);
 			}
-			menuState = new MenuState(appContext);
+			menuState = new SessionInfo(appContext);
 			appState.modeLeft = "SUBJECTLIST";
 			appState.modeTop = "SUBJECTLIST";
 			appState.modeRight = "SUBJECTLIST";
 			appState.modeDialog = "";
 			appState.saveState(appContext);
-			startNormalLoad(false);
+			showProgressThenStart(false);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION46: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION46: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	final String saveParticipant() {
-		StudyUtils.logMessage(3, "Default.SaveParticipant START", appContext);
+		AppUtils.logMessage(3, "Default.SaveParticipant START", appContext);
 		DbAdapter db = new DbAdapter(this);
-		String now = StudyUtils.currentDateString(appState, 0, true, true);
+		String now = AppUtils.currentDateString(appState, 0, true, true);
 		statusMessage = "Adding subject record..";
 		runOnUiThread(statusMessageRunnable);
-		appState.subjectId = StudyUtils.generateRecordId(appContext, appState, appState.deviceId);
+		appState.subjectId = AppUtils.buildSaveId(appContext, appState, appState.deviceId);
 		try {
 			String insertSql = "insert into tblsubject (localnew,subjectid,siteid,active,lastdevice,lastupdate)"
 					+ " SELECT '1','" + appState.subjectId + "','" + appState.siteId + "','1','" + appState.deviceId
 					+ "','" + now + "';";
-			StudyUtils.logMessage(3, "default.java.saveparticipant.sql2=" + insertSql, appContext);
+			AppUtils.logMessage(3, "default.java.saveparticipant.sql2=" + insertSql, appContext);
 			db.openWrite(appContext);
-			db.execute(insertSql);
+			db.execSql(insertSql);
 			db.close();
 		} catch (Exception e) {
 			return "FAIL, error EXCEPTION 778b: " + e.toString();
@@ -812,21 +812,21 @@ public class Default extends Activity {
 		statusMessage = "Creating header..";
 		runOnUiThread(statusMessageRunnable);
 		try {
-			Iterator iterator = appState.studyDefinition.subjectItems.entrySet().iterator();
+			Iterator iterator = appState.syncTask.subjectItems.entrySet().iterator();
 			int rowCount = 0;
 			// the add-new buttons carry ids counting up from 1000
 			int buttonId = 1000;
 			while (iterator.hasNext()) {
 				Map.Entry entry = (Map.Entry) iterator.next();
 				entry.getKey().toString();
-				ItemAttributes value = (ItemAttributes) entry.getValue();
-				String fieldName = (String) value.values.get("fieldname");
+				ResultMapHolder value = (ResultMapHolder) entry.getValue();
+				String fieldName = (String) value.entries.get("fieldname");
 				if (fieldName == null) {
 					fieldName = "null";
 				}
-				if ((String) value.values.get("displayname") == null) {}
-				if ((String) value.values.get("required") == null) {}
-				String inAddNew = (String) value.values.get("inaddnew");
+				if ((String) value.entries.get("displayname") == null) {}
+				if ((String) value.entries.get("required") == null) {}
+				String inAddNew = (String) value.entries.get("inaddnew");
 				if (inAddNew == null) {
 					inAddNew = "null";
 				}
@@ -836,8 +836,8 @@ public class Default extends Activity {
 					runOnUiThread(statusMessageRunnable);
 					String detailSql = "insert into tblsubjectdetail (localnew,subjectdetailid,subjectid,demofield,demovalue,localonly,lastdevice,lastupdate) SELECT '1','"
 							+ appState.subjectId + "_" + fieldName + "','" + appState.subjectId + "','" + fieldName + "','" + fieldValue.replace("'", "''") + "','null','"
-							+ appState.deviceId + "','" + StudyUtils.currentDateString(appState, 0, true, true) + "';";
-					StudyUtils.logMessage(3, "sql1: " + detailSql, appContext);
+							+ appState.deviceId + "','" + AppUtils.currentDateString(appState, 0, true, true) + "';";
+					AppUtils.logMessage(3, "sql1: " + detailSql, appContext);
 					batch.append(detailSql).append("|");
 					rowCount++;
 					buttonId++;
@@ -852,7 +852,7 @@ public class Default extends Activity {
 		String result;
 		try {
 			db.openWrite(appContext);
-			db.executeBatch(batch.toString());
+			db.executeScript(batch.toString());
 			db.close();
 			result = "OK";
 		} catch (Exception e) {
@@ -863,15 +863,15 @@ public class Default extends Activity {
 
 	private void startDialogDebugMenu() {
 		try {
-			if (appState != null && appState.isTestDevice) {
+			if (appState != null && appState.adminDebugMenu) {
 				LinkedHashMap map = new LinkedHashMap<>();
 				map.put(1, "Shutdown App (no save)");
 				map.put(2, "View Audit Event Log");
 				int nextKey = 4;
-				map.put(3, "Adjust mock time (now: " + StudyUtils.currentDateString(appState, 0, true, false) + ")");
+				map.put(3, "Adjust mock time (now: " + AppUtils.currentDateString(appState, 0, true, false) + ")");
 				if (appState.modeRight.equals("SVSNEW")) {
 					int formKey;
-					if (!StudyUtils.getCurrentSurveyStatus(appContext, appState, "").equals("1")) {
+					if (!AppUtils.getCurrentSurveyStatus(appContext, appState, "").equals("1")) {
 						formKey = 5;
 						map.put(4,
 								"Submit currently loaded form NOW\n(note: no triggers will be run so it might affect workflow relying on that)");
@@ -889,54 +889,54 @@ public class Default extends Activity {
 					zipKey = nextKey;
 				}
 				map.put(zipKey, "Zip Screenshots");
-				ChoiceDialog dialog = new ChoiceDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new DebugMenuListener(this), map, false, mycolors);
-				dialog.appState = appState;
+				ChoiceDialog dialog = new ChoiceDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new MenuActionListener(this), map, false, mycolors);
+				dialog.theme = appState;
 				dialog.dialogWidth = screenWidth;
 				dialog.dialogHeight = screenHeight;
 				dialog.title = "Debug Menu only for Test Devices";
-				dialog.message = "Tap 'Close' if you reached here inadvertently";
-				dialog.setOnCancelListener(new DebugMenuCancelListener(this));
+				dialog.description = "Tap 'Close' if you reached here inadvertently";
+				dialog.setOnCancelListener(new DismissOnCancelListener(this));
 				dialog.show();
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION51: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION51: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	final void startDialogAuditReview() {
 		try {
-			AuditReviewDialog dialog = new AuditReviewDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new AuditReviewListener(this), appState);
+			EventsDialog dialog = new EventsDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new AuditReviewListener(this), appState);
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = "Audit Review";
-			dialog.message = "<b>Recent audit events:</b>";
-			dialog.setOnCancelListener(new AuditReviewCancelListener(this));
+			dialog.description = "<b>Recent audit events:</b>";
+			dialog.setOnCancelListener(new DismissOnCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION52: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION52: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	private void startDialogQueryCreateSubmit() {
-		StudyUtils.logMessage(3, "STARTING: StartDialogQueryCreateSubmit", appContext);
+		AppUtils.logMessage(3, "STARTING: StartDialogQueryCreateSubmit", appContext);
 		try {
-			QueryCreateDialog dialog = new QueryCreateDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new QueryCreateListener(this), appState);
-			dialog.dialogWidth = screenWidth;
-			dialog.dialogHeight = screenHeight;
+			QueryDialog dialog = new QueryDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new QueryCreateListener(this), appState);
+			dialog.width = screenWidth;
+			dialog.height = screenHeight;
 			dialog.title = "Submit Query for " + appState.subjectLabel;
-			dialog.message = "";
-			dialog.setOnCancelListener(new QueryCreateCancelListener(this));
+			dialog.description = "";
+			dialog.setOnCancelListener(new DismissOnCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION58: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION58: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	private void remakeQueryView() {
-		StudyUtils.logMessage(3, "STARTING: RemakeQueryView", appContext);
+		AppUtils.logMessage(3, "STARTING: RemakeQueryView", appContext);
 		try {
 			String sql = "SELECT a._id, a.querytitle as vfield1, b.field1 as vfield2, CASE a.touserid WHEN '-1' THEN 'All' ELSE c.username END as vfield3,  CASE a.resolvestatus WHEN '1' THEN 'Complete' WHEN '2' THEN 'Not started' WHEN '3' THEN 'Marked NA' WHEN '4' THEN 'Missed' WHEN '5' THEN 'In progress' ELSE a.resolvestatus END  as vfield4 from tblquery a, tblandroid3 b LEFT OUTER JOIN tbluser c on a.touserid=c.userid where a.subjectid=b.subjectid and a.siteid='"
 					+ appState.siteId + "' ";
@@ -952,142 +952,142 @@ public class Default extends Activity {
 			db.dropView("vwQueryList");
 			db.close();
 			db.openWrite(appContext);
-			db.execute(createSql);
+			db.execSql(createSql);
 			db.close();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION61: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION61: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	private void startDialogQueryPreview() {
-		StudyUtils.logMessage(3, "STARTING: StartDialogQueryPreview", appContext);
+		AppUtils.logMessage(3, "STARTING: StartDialogQueryPreview", appContext);
 		try {
-			appState.visitData = new VisitData(appContext, appState.studyId, appState.siteId, appState.subjectId, appState.studyDefinition, appState.deviceId, "", appState, "StartDialogQueryPreview");
-			StudyUtils.refreshVisitSchedule(appContext, appState, "StartDialogQueryPreview");
-			QueryPreviewDialog dialog = new QueryPreviewDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new QueryPreviewListener(this), appState);
+			appState.connectionInfo = new SubjectLoader(appContext, appState.phone, appState.siteId, appState.subjectId, appState.syncTask, appState.deviceId, "", appState, "StartDialogQueryPreview");
+			AppUtils.refreshVisitSchedule(appContext, appState, "StartDialogQueryPreview");
+			QueryPreviewDialog dialog = new QueryPreviewDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new QueryPreviewListener(this), appState);
 			dialog.getWindow().setSoftInputMode(3);
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = "Preview Query for " + appState.subjectLabel;
 			dialog.message = "";
-			dialog.setOnCancelListener(new QueryPreviewCancelListener(this));
+			dialog.setOnCancelListener(new DismissOnCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION62: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION62: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	private void startDialogQueryExecFinalizer() {
-		StudyUtils.logMessage(3, "STARTING: StartDialogQueryExecFinalizer", appContext);
+		AppUtils.logMessage(3, "STARTING: StartDialogQueryExecFinalizer", appContext);
 		try {
-			ReasonFormDialog dialog = new ReasonFormDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new QueryFinalizerListener(this), appState, "query", true, mycolors);
+			ReasonDialog dialog = new ReasonDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new QueryFinalizerListener(this), appState, "query", true, mycolors);
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = "Complete Query Form";
-			dialog.message = "";
-			dialog.setOnCancelListener(new QueryFinalizerCancelListener(this));
+			dialog.description = "";
+			dialog.setOnCancelListener(new DismissOnCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION64: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION64: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	private void queryResumeQueryCompleteProcess() {
-		StudyUtils.logMessage(3, "STARTING: Query_Resume_QueryComplete_Process", appContext);
+		AppUtils.logMessage(3, "STARTING: Query_Resume_QueryComplete_Process", appContext);
 		try {
-			StudyUtils.runTriggers(appContext, appState, "", "", appState.queryTriggerData, "[QUERYEXECCOMPLETE]");
-			AuditLogger.logEvent(appContext, 1072, appState, "", "Query. " + appState.username + " completing query: " + appState.currentQueryId, "", "",
+			AppUtils.processSignAndCommentForm(appContext, appState, "", "", appState.serverUrl, "[QUERYEXECCOMPLETE]");
+			AnalyticsTracker.writeEventFile(appContext, 1072, appState, "", "Query. " + appState.username + " completing query: " + appState.label, "", "",
 					"Query_Resume_QueryComplete_Process");
 			appState.modeLeft = "QUERYLIST";
 			appState.modeTop = "QUERYLIST";
 			appState.modeRight = "QUERYLIST";
 			appState.modeDialog = "";
-			fragAction("Query_Resume_QueryComplete_Process");
+			fragmentAction("Query_Resume_QueryComplete_Process");
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION66: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION66: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	final void startDialogKioskExitPart2() {
-		StudyUtils.logMessage(3, "STARTING: StartDialogKioskExitPart2", appContext);
+		AppUtils.logMessage(3, "STARTING: StartDialogKioskExitPart2", appContext);
 		try {
-			choiceMode = 3;
-			TextEntryDialog dialog = new TextEntryDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new KioskExitListener(this), appState, "0", "", "", StudyUtils.getFontSetting(appContext, appState, "2big"),
+			dialogChoice = 3;
+			NoteEditDialog dialog = new NoteEditDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new KioskExitListener(this), appState, "0", "", "", AppUtils.getFontSetting(appContext, appState, "2big"),
 					"Default.StartDialogKioskExitPart2", mycolors);
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = "Leaving kiosk mode";
-			dialog.message = "<big><b>To the Clinician: </b><br><br>Please enter your user password to leave kiosk mode:</big>";
-			dialog.title = StudyUtils.getLocalizedString(appContext, appState, "Leave Kiosk Mode", 0, "", false);
-			dialog.message = "<big>" + StudyUtils.getLocalizedString(appContext, appState, "Password", 0, "", false) + "</big>";
-			dialog.defaultText = "";
-			dialog.maskInput = true;
-			dialog.multiLine = false;
-			dialog.cancelable = false;
+			dialog.description = "<big><b>To the Clinician: </b><br><br>Please enter your user password to leave kiosk mode:</big>";
+			dialog.title = AppUtils.localizeLabel(appContext, appState, "Leave Kiosk Mode", 0, "", false);
+			dialog.description = "<big>" + AppUtils.localizeLabel(appContext, appState, "Password", 0, "", false) + "</big>";
+			dialog.text = "";
+			dialog.passwordMode = true;
+			dialog.showClear = false;
+			dialog.showCancel = false;
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION67: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION67: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	private void startTimeCheckToUser() {
-		StudyUtils.logMessage(3, "STARTING: StartTimeCheckToUser", appContext);
+		AppUtils.logMessage(3, "STARTING: StartTimeCheckToUser", appContext);
 		try {
-			String now = StudyUtils.currentDateString(appState, 0, true, false);
-			String displayTime = StudyUtils.formatDateForDisplay(now, false, true, false) + " " + StudyUtils.getTimeZoneName(appContext);
+			String now = AppUtils.currentDateString(appState, 0, true, false);
+			String displayTime = AppUtils.formatDisplayDateTime(now, false, true, false) + " " + AppUtils.getTimeZone(appContext);
 			LinkedHashMap map = new LinkedHashMap<>();
 			map.put(1, "Time and zone is correct");
 			map.put(2, "Time and zone is NOT correct");
-			ChoiceDialog dialog = new ChoiceDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new TimeCheckListener(this), map, false, mycolors);
-			dialog.appState = appState;
+			ChoiceDialog dialog = new ChoiceDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new TimeCheckListener(this), map, false, mycolors);
+			dialog.theme = appState;
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = "Time and timezone check";
-			dialog.message = "&nbsp;<br>Please verify the time and zone is:<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;<b>"
+			dialog.description = "&nbsp;<br>Please verify the time and zone is:<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;<b>"
 					+ displayTime + "</b><br>&nbsp;";
-			dialog.closable = false;
-			dialog.setOnCancelListener(new TimeCheckCancelListener(this));
+			dialog.showClose = false;
+			dialog.setOnCancelListener(new BackCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.StartTimeCheckToUser: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.StartTimeCheckToUser: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	final void startRecentSyncPromptCheck() {
-		StudyUtils.logMessage(3, "STARTING: StartRecentSyncPromptCheck", appContext);
+		AppUtils.logMessage(3, "STARTING: StartRecentSyncPromptCheck", appContext);
 		try {
 			boolean timeOk;
 			if (!this.prefs.contains("timetravel")) {
 				Date date = new Date();
-				StudyUtils.logMessage(3, "TimeTravel.init to " + date.getTime(), appContext);
+				AppUtils.logMessage(3, "TimeTravel.init to " + date.getTime(), appContext);
 				SharedPreferences.Editor editor = this.prefs.edit();
 				editor.putLong("timetravel", date.getTime());
 				editor.commit();
 				timeOk = true;
 			} else {
-				Long lastCheck = StudyUtils.getLastTimeTravelCheck(appContext);
-				StudyUtils.logMessage(3, "TimeTravel.retrieved " + lastCheck, appContext);
+				Long lastCheck = AppUtils.getTimeTravelOffset(appContext);
+				AppUtils.logMessage(3, "TimeTravel.retrieved " + lastCheck, appContext);
 				if (lastCheck.longValue() == 0L) {
-					StudyUtils.logMessage(3, "TimeTravel.bad reading, " + lastCheck + ", allow continue", appContext);
+					AppUtils.logMessage(3, "TimeTravel.bad reading, " + lastCheck + ", allow continue", appContext);
 					timeOk = true;
 				} else {
 					Date date = new Date();
 					// the clock went back more than 6 hours since the last check
 					if (date.getTime() < lastCheck && Math.abs(date.getTime() - lastCheck.longValue()) > 21600000L) {
-						StudyUtils.logMessage(3, "TimeTravel.detect bogie", appContext);
-						AuditLogger.logEvent(appContext, 3010, this.appState, "", "FLAG FOR TIME TRAVEL BACKWARDS DETECTED", "", "",
+						AppUtils.logMessage(3, "TimeTravel.detect bogie", appContext);
+						AnalyticsTracker.writeEventFile(appContext, 3010, this.appState, "", "FLAG FOR TIME TRAVEL BACKWARDS DETECTED", "", "",
 								"StartRecentSyncPromptCheck");
 						timeOk = false;
 					} else {
 						SharedPreferences.Editor editor = this.prefs.edit();
 						editor.putLong("timetravel", date.getTime());
-						StudyUtils.logMessage(3, "TimeTravel.pass and update to " + date.getTime(), appContext);
+						AppUtils.logMessage(3, "TimeTravel.pass and update to " + date.getTime(), appContext);
 						editor.commit();
 						timeOk = true;
 					}
@@ -1099,7 +1099,7 @@ public class Default extends Activity {
 				boolean uptimeOk;
 				if (!this.appState.loggedIn && !this.appState.enabled) {
 					long elapsedRealtime = SystemClock.elapsedRealtime();
-					StudyUtils.logMessage(3, "machineUptimeMillis: " + elapsedRealtime, appContext);
+					AppUtils.logMessage(3, "machineUptimeMillis: " + elapsedRealtime, appContext);
 					// more than 7 days since boot
 					if (elapsedRealtime > 604800000L) {
 						uptimeOk = false;
@@ -1114,9 +1114,9 @@ public class Default extends Activity {
 				} else {
 					String lastSync;
 					try {
-						lastSync = StudyUtils.queryScalar("select valstr from tblandroid6 where fieldstr='lastsynctime';", appContext);
+						lastSync = AppUtils.queryFirstString("select valstr from tblandroid6 where fieldstr='lastsynctime';", appContext);
 					} catch (Exception e) {
-						StudyUtils.logMessage(3, "EXCEPTION.StartRecentSyncPromptCheck.a: " + e.toString(), appContext);
+						AppUtils.logMessage(3, "EXCEPTION.StartRecentSyncPromptCheck.a: " + e.toString(), appContext);
 						e.printStackTrace();
 						lastSync = "";
 					}
@@ -1124,7 +1124,7 @@ public class Default extends Activity {
 						if (this.appState.syncRequiredSeconds.length() == 0) {
 							this.appState.syncRequiredSeconds = "604800";
 						}
-						StudyUtils.logMessage(3, "lastsync: " + lastSync + ", syncrequiredtime: " + this.appState.syncRequiredSeconds, appContext);
+						AppUtils.logMessage(3, "lastsync: " + lastSync + ", syncrequiredtime: " + this.appState.syncRequiredSeconds, appContext);
 						long syncDays = Long.parseLong(this.appState.syncRequiredSeconds) / 60L / 60L / 24L;
 						Date date;
 						try {
@@ -1132,10 +1132,10 @@ public class Default extends Activity {
 						} catch (Exception e) {
 							date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(lastSync);
 						}
-						Long difference = StudyUtils.timeDifference(date, new Date(), appContext);
+						Long difference = AppUtils.dateDiffInTicksAbs(date, new Date(), appContext);
 						if (difference > 0L) {
 							int dayDiff = (int) (difference / 1000L / 60L / 60L / 24L);
-							StudyUtils.logMessage(3, "daydiff: " + dayDiff + " vs " + syncDays, appContext);
+							AppUtils.logMessage(3, "daydiff: " + dayDiff + " vs " + syncDays, appContext);
 							if (dayDiff >= syncDays) {
 								if (!this.appState.subjectDevice.equals("1") || !this.appState.modeRight.equals("SVSNEW")) {
 									startDialogRecentSyncPromptCheck(dayDiff);
@@ -1148,7 +1148,7 @@ public class Default extends Activity {
 				}
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.StartRecentSyncPromptCheck: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.StartRecentSyncPromptCheck: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
@@ -1158,16 +1158,16 @@ public class Default extends Activity {
 	}
 
 	final void startNoteToUserAboutRoleAccessIfNecessary() {
-		StudyUtils.logMessage(3, "STARTING StartNoteToUserAboutRoleAccessIfNecessary: role: " + appState.userRole, appContext);
+		AppUtils.logMessage(3, "STARTING StartNoteToUserAboutRoleAccessIfNecessary: role: " + appState.subtitle, appContext);
 		try {
-			appState.restrictedSurveys = new Vector<>();
+			appState.pendingRequests = new Vector<>();
 			appState.viewOnlySurveys = new Vector<>();
-			for (Map.Entry entry : (Set<Map.Entry>) appState.studyDefinition.surveys.entrySet()) {
-				SurveyAttributes value = (SurveyAttributes) entry.getValue();
-				String fullAccess = (String) value.values.get("allowfullaccess");
-				String viewAccess = (String) value.values.get("allowview");
-				String viewAfterComplete = (String) value.values.get("allowviewaftercomplete");
-				String surveyId = (String) value.values.get("surveyid");
+			for (Map.Entry entry : (Set<Map.Entry>) appState.syncTask.formAccesses.entrySet()) {
+				FormEntry value = (FormEntry) entry.getValue();
+				String fullAccess = (String) value.attributes.get("allowfullaccess");
+				String viewAccess = (String) value.attributes.get("allowview");
+				String viewAfterComplete = (String) value.attributes.get("allowviewaftercomplete");
+				String surveyId = (String) value.attributes.get("surveyid");
 				if (fullAccess == null) {
 					fullAccess = "";
 				}
@@ -1181,68 +1181,68 @@ public class Default extends Activity {
 					surveyId = "";
 				}
 				if (surveyId.length() > 0 && (fullAccess.length() > 0 || viewAccess.length() > 0 || viewAfterComplete.length() > 0)
-						&& !("," + fullAccess.toLowerCase().replace(" ", "") + ",").contains("," + appState.userRole.toLowerCase() + ",")) {
-					if (("," + viewAccess.toLowerCase().replace(" ", "") + ",").contains("," + appState.userRole.toLowerCase() + ",")) {
+						&& !("," + fullAccess.toLowerCase().replace(" ", "") + ",").contains("," + appState.subtitle.toLowerCase() + ",")) {
+					if (("," + viewAccess.toLowerCase().replace(" ", "") + ",").contains("," + appState.subtitle.toLowerCase() + ",")) {
 						appState.viewOnlySurveys.add(surveyId);
 						continue;
 					}
-					if (("," + viewAfterComplete.toLowerCase().replace(" ", "") + ",").contains("," + appState.userRole.toLowerCase() + ",")) {
+					if (("," + viewAfterComplete.toLowerCase().replace(" ", "") + ",").contains("," + appState.subtitle.toLowerCase() + ",")) {
 						appState.viewOnlySurveys.add(surveyId);
 						continue;
 					}
-					appState.restrictedSurveys.add(surveyId);
+					appState.pendingRequests.add(surveyId);
 				}
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.StartNoteToUserAboutRoleAccessIfNecessary: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.StartNoteToUserAboutRoleAccessIfNecessary: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	private void startDialogTimeTravelViolation() {
-		StudyUtils.logMessage(3, "STARTING: StartDialogTimeTravelViolation", appContext);
+		AppUtils.logMessage(3, "STARTING: StartDialogTimeTravelViolation", appContext);
 		try {
-			StudyUtils.logMessage(3, "EXCEPTION.TimeT: " + appState.username + ", time: " + StudyUtils.currentDateString(appState, 0, true, false), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.TimeT: " + appState.username + ", time: " + AppUtils.currentDateString(appState, 0, true, false), appContext);
 		} catch (Exception e) {}
 		try {
-			MessageDialog dialog = new MessageDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new ViolationListener(this), appState, mycolors);
-			dialog.dialogWidth = Math.round(screenWidth);
+			MessageDialog dialog = new MessageDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new TimeTravelViolationListener(this), appState, mycolors);
+			dialog.width = Math.round(screenWidth);
 			dialog.title = "It appears the time has gone backwards";
-			dialog.message = "<big>Please correct the time, or reach Examplecorp if this note persists.</big>";
-			dialog.setOnCancelListener(new TimeTravelCancelListener(this));
+			dialog.description = "<big>Please correct the time, or reach Examplecorp if this note persists.</big>";
+			dialog.setOnCancelListener(new BackCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.StartDialogTimeTravelViolation: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.StartDialogTimeTravelViolation: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	private void startDialogUptimeViolation() {
-		StudyUtils.logMessage(3, "STARTING: StartDialogUptimeViolation", appContext);
+		AppUtils.logMessage(3, "STARTING: StartDialogUptimeViolation", appContext);
 		try {
-			MessageDialog dialog = new MessageDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new ViolationListener(this), appState, mycolors);
-			dialog.dialogWidth = Math.round(screenWidth);
+			MessageDialog dialog = new MessageDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new TimeTravelViolationListener(this), appState, mycolors);
+			dialog.width = Math.round(screenWidth);
 			dialog.title = "Device uptime over 168 hours";
-			dialog.message = "<big>Please reboot the tablet by holding the power button for 2 seconds and choosing 'Power down' or 'Restart/Reboot'</big>";
-			dialog.setOnCancelListener(new UptimeCancelListener(this));
+			dialog.description = "<big>Please reboot the tablet by holding the power button for 2 seconds and choosing 'Power down' or 'Restart/Reboot'</big>";
+			dialog.setOnCancelListener(new BackCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.StartDialogUptimeViolation: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.StartDialogUptimeViolation: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	private void startDialogSleepTooLongViolation() {
-		StudyUtils.logMessage(3, "STARTING: StartDialogSleepTooLongViolation", appContext);
+		AppUtils.logMessage(3, "STARTING: StartDialogSleepTooLongViolation", appContext);
 		try {
-			MessageDialog dialog = new MessageDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new ViolationListener(this), appState, mycolors);
-			dialog.dialogWidth = Math.round(screenWidth);
-			dialog.title = StudyUtils.getLocalizedString(appContext, appState, "Logout", 0, "", false);
-			dialog.message = "<big>" + StudyUtils.getLocalizedString(appContext, appState, "Close", 0, "", false) + "</big>";
-			dialog.setOnCancelListener(new SleepTooLongCancelListener(this));
+			MessageDialog dialog = new MessageDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new TimeTravelViolationListener(this), appState, mycolors);
+			dialog.width = Math.round(screenWidth);
+			dialog.title = AppUtils.localizeLabel(appContext, appState, "Logout", 0, "", false);
+			dialog.description = "<big>" + AppUtils.localizeLabel(appContext, appState, "Close", 0, "", false) + "</big>";
+			dialog.setOnCancelListener(new BackCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.StartDialogSleepTooLongViolation: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.StartDialogSleepTooLongViolation: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
@@ -1255,25 +1255,25 @@ public class Default extends Activity {
 					builder.append(report + "<br>");
 				}
 			}
-			MessageDialog dialog = new MessageDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new TriggerReportListener(this), appState, mycolors);
-			dialog.dialogWidth = Math.round(screenWidth);
+			MessageDialog dialog = new MessageDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new ShutdownListener(this), appState, mycolors);
+			dialog.width = Math.round(screenWidth);
 			dialog.title = "Latest TriggerReporter Info";
-			dialog.message = "</big>Hiding events containing 'Language':<br><br>" + builder.toString() + "<big>";
+			dialog.description = "</big>Hiding events containing 'Language':<br><br>" + builder.toString() + "<big>";
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION52: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION52: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	private boolean doesCurrentlyLoadedPageHaveBarcode() {
-		StudyUtils.logMessage(3, "STARTING: XDoesCurrentlyLoadedPageHaveBarcode", appContext);
+		AppUtils.logMessage(3, "STARTING: XDoesCurrentlyLoadedPageHaveBarcode", appContext);
 		try {
-			if (((SurveyFragment) getFragmentManager().findFragmentByTag("f3")).formView.hasBarcodeField()) {
+			if (((SvsFormFragment) getFragmentManager().findFragmentByTag("f3")).formView.hasBarcodeField()) {
 				return true;
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "planned.EXCEPTION.XDoesCurrentlyLoadedPageHaveBarcode: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "planned.EXCEPTION.XDoesCurrentlyLoadedPageHaveBarcode: " + e.toString(), appContext);
 		}
 		return false;
 	}
@@ -1283,55 +1283,55 @@ public class Default extends Activity {
 		layout.measure(0, 0);
 		HeaderFragment fragment = HeaderFragment.newInstance(screenWidth - layout.getMeasuredWidth(), label, leftButton, rightButton, "0");
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
-		StudyUtils.logMessage(3, "ftreplace:2", appContext);
+		AppUtils.logMessage(3, "ftreplace:2", appContext);
 		transaction.replace(2, fragment, "f2");
 		transaction.disallowAddToBackStack();
 		transaction.commit();
 	}
 
 	final void userAccountInfoUpdate(String username, String password) {
-		StudyUtils.logMessage(3, "STARTING: UserAccountInfoUpdate", appContext);
+		AppUtils.logMessage(3, "STARTING: UserAccountInfoUpdate", appContext);
 		try {
 			appState.username = username;
 			appState.password = password;
-			appState.userId = StudyUtils.queryScalar("select userid from tbluser where username='" + username.replace("'", "''") + "' COLLATE NOCASE;", appContext);
-			appState.userInitials = StudyUtils.queryScalar("select initials from tbluser where userid='" + appState.userId + "';", appContext);
-			appState.userFullName = StudyUtils.queryScalar("select fullname from tbluser where userid='" + appState.userId + "';", appContext);
-			StudyUtils.logMessage(3, "userid: " + appState.userId, appContext);
-			StudyUtils.logMessage(3, "userinitials: " + appState.userInitials, appContext);
-			StudyUtils.logMessage(3, "userfullname: " + appState.userFullName, appContext);
+			appState.userId = AppUtils.queryFirstString("select userid from tbluser where username='" + username.replace("'", "''") + "' COLLATE NOCASE;", appContext);
+			appState.userInitials = AppUtils.queryFirstString("select initials from tbluser where userid='" + appState.userId + "';", appContext);
+			appState.userFullName = AppUtils.queryFirstString("select fullname from tbluser where userid='" + appState.userId + "';", appContext);
+			AppUtils.logMessage(3, "userid: " + appState.userId, appContext);
+			AppUtils.logMessage(3, "userinitials: " + appState.userInitials, appContext);
+			AppUtils.logMessage(3, "userfullname: " + appState.userFullName, appContext);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.UserAccountInfoUpdate: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.UserAccountInfoUpdate: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
-	private void bgSaveVisit(boolean kiosk) {
+	void bgSaveVisit(boolean kiosk) {
 		try {
 			statusMessage = "Saving..";
 			runOnUiThread(statusMessageRunnable);
 			saveStart = SystemClock.uptimeMillis();
-			boolean visitSaved = StudyUtils.saveVisitRecord(appContext, appState);
+			boolean visitSaved = AppUtils.saveStepRecovery(appContext, appState);
 			saveEnd = SystemClock.uptimeMillis();
 			statusMessage = "Saving...";
 			runOnUiThread(statusMessageRunnable);
 			saveStart = SystemClock.uptimeMillis();
-			boolean answersSaved = StudyUtils.saveFormAnswers(appContext, appState);
+			boolean answersSaved = AppUtils.saveSubjectAndDetails(appContext, appState);
 			saveEnd = SystemClock.uptimeMillis();
 			statusMessage = "Saving....";
 			runOnUiThread(statusMessageRunnable);
 			saveStart = SystemClock.uptimeMillis();
-			boolean aliasesSaved = StudyUtils.saveFormAliases(appContext, appState);
+			boolean aliasesSaved = AppUtils.saveVisitAndSurvey(appContext, appState);
 			saveEnd = SystemClock.uptimeMillis();
 			statusMessage = "Saving.....";
 			runOnUiThread(statusMessageRunnable);
 			saveStart = SystemClock.uptimeMillis();
-			boolean drawingsSaved = StudyUtils.saveFormDrawings(appContext, appState);
+			boolean drawingsSaved = AppUtils.saveStepAnswers(appContext, appState);
 			saveEnd = SystemClock.uptimeMillis();
 			statusMessage = "Saving......";
 			runOnUiThread(statusMessageRunnable);
 			saveStart = SystemClock.uptimeMillis();
-			boolean statusSaved = StudyUtils.saveVisitStatus(appContext, appState);
+			boolean statusSaved = AppUtils.saveStepBookkeeping(appContext, appState);
 			saveEnd = SystemClock.uptimeMillis();
 			if (visitSaved && answersSaved && aliasesSaved && drawingsSaved && statusSaved) {
 				if (kiosk) {
@@ -1345,17 +1345,17 @@ public class Default extends Activity {
 				runOnUiThread(saveFailedRunnable);
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.29: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.29: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
-	private void superSaverClose(boolean kiosk) {
+	void superSaverClose(boolean kiosk) {
 		try {
-			if (StudyUtils.getCurrentSurveyStatus(appContext, appState, "").equals("1")) {
-				StudyUtils.logMessage(3, "xsupersaverclose . setting perpetual clean . X_ENFORCE_VISIT_TOTAL_LOCK_IF_COMPLETE_ON_SAVE",
+			if (AppUtils.getCurrentSurveyStatus(appContext, appState, "").equals("1")) {
+				AppUtils.logMessage(3, "xsupersaverclose . setting perpetual clean . X_ENFORCE_VISIT_TOTAL_LOCK_IF_COMPLETE_ON_SAVE",
 						appContext);
-				appState.formState = 110;
+				appState.scrollPosition = 110;
 			}
 			if (kiosk) {
 				appState.modeDialog = "";
@@ -1363,68 +1363,68 @@ public class Default extends Activity {
 			} else {
 				if (appState.postSaveAction.length() > 0) {
 					if (appState.postSaveAction.equals("XWHATTODO_PRINTONSUBMIT")) {
-						StudyUtils.logMessage(3, "print branch", appContext);
+						AppUtils.logMessage(3, "print branch", appContext);
 						appState.printFlag = "0";
-						fragAction("xsupersaverclose.postsave.printonsubmit");
+						fragmentAction("xsupersaverclose.postsave.printonsubmit");
 						return;
 					}
 					if (appState.postSaveAction.equals("XWHATTODO_QUERY_COMPLETER")) {
 						queryResumeQueryCompleteProcess();
 					} else {
-						StudyUtils.logMessage(3, "default.java unknown x_postsave_action: " + appState.postSaveAction, appContext);
+						AppUtils.logMessage(3, "default.java unknown x_postsave_action: " + appState.postSaveAction, appContext);
 					}
 				}
 				appState.modeDialog = "";
-				fragAction("XSuperSaverClose.naturalend");
+				fragmentAction("XSuperSaverClose.naturalend");
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION30: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION30: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	private void queryCreateCancel(boolean refreshForm) {
-		StudyUtils.logMessage(3, "STARTING: QueryCreateCancel", appContext);
+		AppUtils.logMessage(3, "STARTING: QueryCreateCancel", appContext);
 		try {
-			appState.queryMode = 100;
-			appState.queryFields.clear();
+			appState.progressPercent = 100;
+			appState.history.clear();
 			Toast.makeText(appContext, "Query cancelled", 0).show();
 			if (refreshForm) {
-				((SurveyFragment) getFragmentManager().findFragmentByTag("f3")).formView
-						.reloadForm(appContext, "", "Default.QueryCancel", true, false, false, false);
+				((SvsFormFragment) getFragmentManager().findFragmentByTag("f3")).formView
+						.runFormAction(appContext, "", "Default.QueryCancel", true, false, false, false);
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION59: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION59: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	final void studySelect(String choice) {
-		StudyUtils.logMessage(3, "STARTING: StudySelect", appContext);
+		AppUtils.logMessage(3, "STARTING: StudySelect", appContext);
 		try {
 			String studyId = choice.substring(0, choice.indexOf("."));
 			String studyName = choice.substring(choice.indexOf(".") + 1).trim();
-			appState.studyId = studyId;
+			appState.phone = studyId;
 			appState.studyName = studyName;
-			AuditLogger.logEvent(appContext, 1030, appState, "", "User " + appState.userId + " logging into study " + studyName, "", "", "OnReadyListenerForDialogStudy2");
+			AnalyticsTracker.writeEventFile(appContext, 1030, appState, "", "User " + appState.userId + " logging into study " + studyName, "", "", "OnReadyListenerForDialogStudy2");
 			startDialogSelectSite();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION43: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION43: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	final void siteSelect(String siteName) {
-		StudyUtils.logMessage(3, "STARTING: SiteSelect", appContext);
+		AppUtils.logMessage(3, "STARTING: SiteSelect", appContext);
 		try {
-			String mainPath = StudyUtils.getStoragePath(appContext) + "/main";
-			String studyPath = mainPath + "/STUDY_" + appState.studyId;
+			String mainPath = AppUtils.getStoragePath(appContext) + "/main";
+			String studyPath = mainPath + "/STUDY_" + appState.phone;
 			String siteInfoPath = studyPath + "/siteinfo.xab";
-			Iterator iterator = StudyUtils.loadSiteInfo(appContext, siteInfoPath, appState, false).entrySet().iterator();
+			Iterator iterator = AppUtils.loadSitesForUser(appContext, siteInfoPath, appState, false).entrySet().iterator();
 			String siteId = "";
 			while (iterator.hasNext() && siteId.length() == 0) {
 				Map.Entry entry = (Map.Entry) iterator.next();
-				String name = (String) ((ItemAttributes) entry.getValue()).values.get("name");
+				String name = (String) ((ResultMapHolder) entry.getValue()).entries.get("name");
 				if (name == null) {
 					name = "";
 				}
@@ -1433,7 +1433,7 @@ public class Default extends Activity {
 				}
 			}
 			if (siteId.length() == 0) {
-				StudyUtils.logMessage(3, "EXCEPTION.SiteLoader exception encountered, please contact Examplecorp", appContext);
+				AppUtils.logMessage(3, "EXCEPTION.SiteLoader exception encountered, please contact Examplecorp", appContext);
 			} else {
 				if (!siteName.toLowerCase().contains("test") && !siteName.toLowerCase().contains("playground")) {
 					appState.isTestSite = false;
@@ -1442,201 +1442,201 @@ public class Default extends Activity {
 				}
 				appState.siteId = siteId;
 				appState.siteName = siteName;
-				StudyUtils.loadSiteSettings(appContext, appState);
-				AuditLogger.logEvent(appContext, 1035, appState, "", "User " + appState.userId + " logging into site " + siteName + " as role " + appState.userRole, "", "",
+				AppUtils.updateRole(appContext, appState);
+				AnalyticsTracker.writeEventFile(appContext, 1035, appState, "", "User " + appState.userId + " logging into site " + siteName + " as role " + appState.subtitle, "", "",
 						"OnReadyListenerForDialogSite2");
 				normalAppLoad();
 				try {
 					new SafeActionReportThread(this).start();
 				} catch (Exception e) {
-					StudyUtils.logMessage(3, "failed to launch safe action report bg thread", null);
+					AppUtils.logMessage(3, "failed to launch safe action report bg thread", null);
 				}
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION45: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION45: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	protected void formActionRedrawFinisher() {
-		StudyUtils.logMessage(3, "STARTING: uiDefault_Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw_Finisher", appContext);
+		AppUtils.logMessage(3, "STARTING: uiDefault_Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw_Finisher", appContext);
 		try {
-			((SurveyFragment) getFragmentManager().findFragmentByTag("f3")).finishNavigationRedraw();
+			((SvsFormFragment) getFragmentManager().findFragmentByTag("f3")).finishNavigationRedraw();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.wsvsnew.g: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.wsvsnew.g: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void safeRunSubjectCountUpdater() {
-		StudyUtils.logMessage(3, "STARTING: SafeRunSubjectCountUpdater", appContext);
+		AppUtils.logMessage(3, "STARTING: SafeRunSubjectCountUpdater", appContext);
 		try {
-			((MenuFragment) getFragmentManager().findFragmentByTag("f1")).updateSubjectCount();
+			((MenuFragment) getFragmentManager().findFragmentByTag("f1")).UpdateSubjectListCount();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "planned EXCEPTION.SafeRunSubjectCountUpdater: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "planned EXCEPTION.SafeRunSubjectCountUpdater: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void addNewSubjectForkDeciderStarter() {
-		StudyUtils.logMessage(3, "STARTING: AddNewSubjectForkDeciderStarter", appContext);
+		AppUtils.logMessage(3, "STARTING: AddNewSubjectForkDeciderStarter", appContext);
 		try {
 			appState.modeDialog = "AddNewSubjectForkDeciderStarter";
-			fragDialogWithPd(false);
+			showProgressThenBg(false);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.AddNewSubjectForkDeciderStarter: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.AddNewSubjectForkDeciderStarter: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void startDialogChangeNAFormToNew() {
-		StudyUtils.logMessage(3, "STARTING: StartDialogChangeNAFormToNew", appContext);
+		AppUtils.logMessage(3, "STARTING: StartDialogChangeNAFormToNew", appContext);
 		try {
 			LinkedHashMap map = new LinkedHashMap<>();
 			map.put(1, "Yes, change form status");
 			map.put(2, "Cancel");
-			ChoiceDialog dialog = new ChoiceDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new ChangeNAFormListener(this), map, false, mycolors);
-			dialog.appState = appState;
+			ChoiceDialog dialog = new ChoiceDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new ChangeNAFormListener(this), map, false, mycolors);
+			dialog.theme = appState;
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = "This form has been marked 'NOT APPLICABLE'";
-			dialog.message = "<br><br>Would you like to change the form status at this time?<br><br>";
-			dialog.closable = false;
-			dialog.setOnCancelListener(new ChangeNAFormCancelListener(this));
+			dialog.description = "<br><br>Would you like to change the form status at this time?<br><br>";
+			dialog.showClose = false;
+			dialog.setOnCancelListener(new DismissOnCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.StartDialogChangeNAFormToNew: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.StartDialogChangeNAFormToNew: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void startDialogSetLoadedFormToNAPrompt() {
-		StudyUtils.logMessage(3, "STARTING: StartDialogSetLoadedFormToNAPrompt", appContext);
+		AppUtils.logMessage(3, "STARTING: StartDialogSetLoadedFormToNAPrompt", appContext);
 		try {
-			ReasonFormDialog dialog = new ReasonFormDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new SetFormNAListener(this), appState, "onlyloggedinuser", false, mycolors);
+			ReasonDialog dialog = new ReasonDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new MarkNaSignListener(this), appState, "onlyloggedinuser", false, mycolors);
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = "Mark the current form as N/A (Not Applicable / Not Done)";
-			dialog.message = "Please fill out this form to complete this action:";
-			dialog.setOnCancelListener(new SetFormNACancelListener(this));
+			dialog.description = "Please fill out this form to complete this action:";
+			dialog.setOnCancelListener(new DismissOnCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.StartDialogSetLoadedFormToNAPrompt: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.StartDialogSetLoadedFormToNAPrompt: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void startDialogSetLoadedVisitToNAPrompt() {
-		StudyUtils.logMessage(3, "STARTING: StartDialogSetLoadedVsiitToNAPrompt", appContext);
+		AppUtils.logMessage(3, "STARTING: StartDialogSetLoadedVsiitToNAPrompt", appContext);
 		try {
-			ReasonFormDialog dialog = new ReasonFormDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new SetVisitNAListener(this), appState, "onlyloggedinuser", false, mycolors);
+			ReasonDialog dialog = new ReasonDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new MarkNaVisitListener(this), appState, "onlyloggedinuser", false, mycolors);
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = "Mark remaining forms N/A (Not Applicable / Not Done), and set Visit Status to Complete";
-			dialog.message = "Please fill out this form to complete this action, note this visit will be locked down once this action is done:";
-			dialog.setOnCancelListener(new SetVisitNACancelListener(this));
+			dialog.description = "Please fill out this form to complete this action, note this visit will be locked down once this action is done:";
+			dialog.setOnCancelListener(new DismissOnCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.StartDialogSetLoadedVisitToNAPrompt: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.StartDialogSetLoadedVisitToNAPrompt: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public boolean quickSave() {
-		StudyUtils.logMessage(3, "STARTING: QuickSave", appContext);
+		AppUtils.logMessage(3, "STARTING: QuickSave", appContext);
 		try {
 			long uptimeMillis = SystemClock.uptimeMillis();
 			boolean saved = true;
-			if (StudyUtils.saveFormAnswers(appContext, appState)) {
-				if (StudyUtils.saveFormAliases(appContext, appState)) {
-					if (!StudyUtils.saveFormDrawings(appContext, appState)) {
-						StudyUtils.logMessage(3, "EXCEPTION at c.Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", appContext);
+			if (AppUtils.saveSubjectAndDetails(appContext, appState)) {
+				if (AppUtils.saveVisitAndSurvey(appContext, appState)) {
+					if (!AppUtils.saveStepAnswers(appContext, appState)) {
+						AppUtils.logMessage(3, "EXCEPTION at c.Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", appContext);
 						saved = false;
 					}
 				} else {
-					StudyUtils.logMessage(3, "EXCEPTION at b1.Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", appContext);
+					AppUtils.logMessage(3, "EXCEPTION at b1.Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", appContext);
 					saved = false;
 				}
 			} else {
-				StudyUtils.logMessage(3, "EXCEPTION at a.Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", appContext);
+				AppUtils.logMessage(3, "EXCEPTION at a.Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", appContext);
 				saved = false;
 			}
-			StudyUtils.logMessage(3, "QuickSave took: " + String.valueOf(SystemClock.uptimeMillis() - uptimeMillis), appContext);
+			AppUtils.logMessage(3, "QuickSave took: " + String.valueOf(SystemClock.uptimeMillis() - uptimeMillis), appContext);
 			return saved;
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.QuickSave: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.QuickSave: " + e.toString(), appContext);
 			e.printStackTrace();
 			return false;
 		}
 	}
 
 	public void startDialogInstructDrawablePages() {
-		StudyUtils.logMessage(3, "STARTING: StartDialog_Instruct_DrawablePages", appContext);
+		AppUtils.logMessage(3, "STARTING: StartDialog_Instruct_DrawablePages", appContext);
 		try {
-			InstructionDialog dialog = new InstructionDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new InstructionListener(this), appState, "[DRAWABLEPAGES]", mycolors);
+			InfoDialog dialog = new InfoDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new InstructionListener(this), appState, "[DRAWABLEPAGES]", mycolors);
 			dialog.dialogWidth = Math.round(screenWidth);
 			dialog.title = "Form Feature";
-			dialog.message = "This form features drawable pages, please use the fine tip stylus in the upper-right side of the tablet if you wish to hand-write notes in the form margins.";
+			dialog.description = "This form features drawable pages, please use the fine tip stylus in the upper-right side of the tablet if you wish to hand-write notes in the form margins.";
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.StartDialog_Instruct_DrawablePages: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.StartDialog_Instruct_DrawablePages: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void startDialogInstructAudioRecord() {
-		StudyUtils.logMessage(3, "STARTING: StartDialog_Instruct_AudioRecord", appContext);
+		AppUtils.logMessage(3, "STARTING: StartDialog_Instruct_AudioRecord", appContext);
 		try {
-			InstructionDialog dialog = new InstructionDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new InstructionListener(this), appState, "[AUDIORECORD]", mycolors);
+			InfoDialog dialog = new InfoDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new InstructionListener(this), appState, "[AUDIORECORD]", mycolors);
 			dialog.dialogWidth = Math.round(screenWidth);
 			dialog.title = "Form Feature";
-			dialog.message = "This form features audio recording automatically from page 2, please follow these tips to ensure quality recordings:<br><br>Please turn off or have some distance between the tablet and loud appliances (i.e. fans).<br><br>Try not to cover the mic hole on the bottom edge with your hands or clothing.<br><br>Try not to have a large desk directly between the tablet and the subject; on top of a desk is fine.<br><br>For phone interview recordings, use the speakerphone on your phone and place within a few feet of the tablet at a comfortably loud volume (it does not have to be extra loud).";
+			dialog.description = "This form features audio recording automatically from page 2, please follow these tips to ensure quality recordings:<br><br>Please turn off or have some distance between the tablet and loud appliances (i.e. fans).<br><br>Try not to cover the mic hole on the bottom edge with your hands or clothing.<br><br>Try not to have a large desk directly between the tablet and the subject; on top of a desk is fine.<br><br>For phone interview recordings, use the speakerphone on your phone and place within a few feet of the tablet at a comfortably loud volume (it does not have to be extra loud).";
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.StartDialog_Instruct_AudioRecord: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.StartDialog_Instruct_AudioRecord: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void bgWebCallInitialize() {
-		StudyUtils.logMessage(3, "STARTING: bgWebCallInitialize", appContext);
+		AppUtils.logMessage(3, "STARTING: bgWebCallInitialize", appContext);
 		try {
 			statusMessage = "";
 			runOnUiThread(statusMessageRunnable);
 			Thread.sleep(1000L);
-			if (!StudyUtils.isOnline(appContext, "bgWebCallInitialize")) {
-				StudyUtils.logMessage(3, "EXCEPTION.webcall for subject: " + appState.subjectId + " not running because tablet possibly offline", appContext);
+			if (!AppUtils.isOnline(appContext, "bgWebCallInitialize")) {
+				AppUtils.logMessage(3, "EXCEPTION.webcall for subject: " + appState.subjectId + " not running because tablet possibly offline", appContext);
 				runOnUiThread(webCallOfflineRunnable);
 			} else {
 				StringBuilder builder = new StringBuilder().append("    <key>webcall</key>\n")
-						.append("    <str>device: " + StudyUtils.getAndroidId(appContext) + ", key: " + StudyUtils.getServerKey(appContext) + ", site: " + appState.siteId + ", user: "
-						+ appState.userId + ", svsid: " + appState.svsId + ", msg: " + appState.webCallMessage + "</str>\n");
+						.append("    <str>device: " + AppUtils.getAndroidId(appContext) + ", key: " + AppUtils.getServerKey(appContext) + ", site: " + appState.siteId + ", user: "
+						+ appState.userId + ", svsid: " + appState.lastError + ", msg: " + appState.logPath + "</str>\n");
 				try {
-					appState.webCallResult = StudyUtils.callServer(builder.toString(), appContext, "bgWebCallInitialize", "", false);
+					appState.webCallResult = AppUtils.launchBlobToServer(builder.toString(), appContext, "bgWebCallInitialize", "", false);
 					if (appState.webCallResult.equals("[empty]")) {
-						StudyUtils.logMessage(3, "webcall: converting control code [empty] to literal blank string", appContext);
+						AppUtils.logMessage(3, "webcall: converting control code [empty] to literal blank string", appContext);
 						appState.webCallResult = "";
 					}
 				} catch (Exception e) {
 					appState.webCallResult = "";
-					StudyUtils.logMessage(3, "EXCEPTION.webcall for subject: " + appState.subjectId
+					AppUtils.logMessage(3, "EXCEPTION.webcall for subject: " + appState.subjectId
 							+ " failed at server, setting result to empty string.", appContext);
 				}
 				runOnUiThread(webCallDoneRunnable);
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.bgWebCallInitialize: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.bgWebCallInitialize: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void zipScreenshots() {
-		StudyUtils.logMessage(3, "STARTING: ZipScreenshots", appContext);
+		AppUtils.logMessage(3, "STARTING: ZipScreenshots", appContext);
 		try {
 			appState.modeDialog = "ZIPSCREENSHOTS";
-			fragDialogWithPd(false);
+			showProgressThenBg(false);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.ZipScreenshots: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.ZipScreenshots: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
@@ -1652,23 +1652,23 @@ public class Default extends Activity {
 			int suffix = 1;
 			String finalPath = zipPath;
 			// pick the first free name: neform.zip, neform1.zip, neform2.zip, ...
-			while (StudyUtils.fileExists(finalPath)) {
+			while (AppUtils.fileExists(finalPath)) {
 				finalPath = zipPath.replace(".zip", String.valueOf(suffix) + ".zip");
 				suffix++;
 			}
-			StudyUtils.logMessage(3, "zzz.finalpath: " + finalPath, appContext);
+			AppUtils.logMessage(3, "zzz.finalpath: " + finalPath, appContext);
 			FileOutputStream stream = new FileOutputStream(finalPath);
-			ZipUtils.zipDirectory(new File(screenshotPath), "root", stream);
+			FileZipper.zipDirectory(new File(screenshotPath), "root", stream);
 			runOnUiThread(zipDoneRunnable);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION3743gh: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION3743gh: " + e.toString(), appContext);
 			e.printStackTrace();
 			runOnUiThread(zipDoneRunnable);
 		}
 	}
 
 	public void queryListFilterChanger() {
-		StudyUtils.logMessage(3, "STARTING: QueryListFilterChanger", appContext);
+		AppUtils.logMessage(3, "STARTING: QueryListFilterChanger", appContext);
 		try {
 			LinkedHashMap map = new LinkedHashMap<>();
 			map.put(1, "Show all");
@@ -1688,75 +1688,75 @@ public class Default extends Activity {
 			}
 			cursor.close();
 			db.close();
-			ChoiceDialog dialog = new ChoiceDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new QueryFilterListener(this), map, false, mycolors);
-			dialog.appState = appState;
+			ChoiceDialog dialog = new ChoiceDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new QueryFilterListener(this), map, false, mycolors);
+			dialog.theme = appState;
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = "Query List Filter";
-			dialog.message = "<br><big>Filter query list for:</big><br>";
-			dialog.closable = true;
-			dialog.setOnCancelListener(new QueryFilterCancelListener(this));
+			dialog.description = "<br><big>Filter query list for:</big><br>";
+			dialog.showClose = true;
+			dialog.setOnCancelListener(new DismissOnCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.QueryListFilterChanger: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.QueryListFilterChanger: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void queryListFilterStatusChanger() {
-		StudyUtils.logMessage(3, "STARTING: QueryListFilterStatusChanger", appContext);
+		AppUtils.logMessage(3, "STARTING: QueryListFilterStatusChanger", appContext);
 		try {
 			LinkedHashMap map = new LinkedHashMap<>();
 			map.put(1, "Show all");
 			map.put(2, "Not started");
 			map.put(3, "Complete");
-			ChoiceDialog dialog = new ChoiceDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new QueryStatusFilterListener(this), map, false, mycolors);
-			dialog.appState = appState;
+			ChoiceDialog dialog = new ChoiceDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new QueryStatusFilterListener(this), map, false, mycolors);
+			dialog.theme = appState;
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = "Query List Filter";
-			dialog.message = "<br><big>Filter query list for:</big><br>";
-			dialog.closable = true;
-			dialog.setOnCancelListener(new QueryStatusFilterCancelListener(this));
+			dialog.description = "<br><big>Filter query list for:</big><br>";
+			dialog.showClose = true;
+			dialog.setOnCancelListener(new DismissOnCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.QueryListFilterStatusChanger: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.QueryListFilterStatusChanger: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void scanWithCamera() {
-		StudyUtils.logMessage(3, "STARTING: ScanWithCamera", appContext);
+		AppUtils.logMessage(3, "STARTING: ScanWithCamera", appContext);
 		try {
 			Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 			intent.putExtra("SCAN_CAMERA_ID", 1);
 			startActivityForResult(intent, 0);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.ScanWithCamera: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.ScanWithCamera: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void showListOfFormAnswersToTesters() {
-		StudyUtils.logMessage(3, "STARTING: ShowListOfFormAnswersToTesters", appContext);
+		AppUtils.logMessage(3, "STARTING: ShowListOfFormAnswersToTesters", appContext);
 		try {
-			String answers = ((SurveyFragment) getFragmentManager().findFragmentByTag("f3")).formView.getAnswersHtml();
+			String answers = ((SvsFormFragment) getFragmentManager().findFragmentByTag("f3")).formView.getAnswersHtml();
 			String html = answers + "<br><br>ALIASES:<br><br>";
-			for (Map.Entry entry : (Set<Map.Entry>) appState.visitData.aliases.entrySet()) {
-				ItemAttributes value = (ItemAttributes) entry.getValue();
-				String field = (String) value.values.get("demofield");
-				String visitId = (String) value.values.get("subjectvisitid");
+			for (Map.Entry entry : (Set<Map.Entry>) appState.connectionInfo.rows.entrySet()) {
+				ResultMapHolder value = (ResultMapHolder) entry.getValue();
+				String field = (String) value.entries.get("demofield");
+				String visitId = (String) value.entries.get("subjectvisitid");
 				if (visitId == null) {
 					visitId = "";
 				}
-				if (visitId.length() != 0 && !visitId.equals(appState.subjectVisitId)) {
+				if (visitId.length() != 0 && !visitId.equals(appState.sessionId)) {
 					continue;
 				}
-				html = html + field + " [" + visitId + "]: " + (String) value.values.get("demovalue") + "<br>";
+				html = html + field + " [" + visitId + "]: " + (String) value.entries.get("demovalue") + "<br>";
 			}
-			startDialogGeneralNote("Quick list of answers on the currently loaded form", "<small>" + html + "</small>", false);
+			showGeneralNote("Quick list of answers on the currently loaded form", "<small>" + html + "</small>", false);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.ShowListOfFormAnswersToTesters: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.ShowListOfFormAnswersToTesters: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
@@ -1765,119 +1765,119 @@ public class Default extends Activity {
 		try {
 			statusMessage = "";
 			runOnUiThread(statusMessageRunnable);
-			String result = StudyUtils.requestPasswordReset(appContext, emailStr);
+			String result = AppUtils.changePassword(appContext, emailStr);
 			emailStr = "";
 			if (!result.startsWith("OK")) {
 				emailStr = result;
 				runOnUiThread(passwordResetFailedRunnable);
 			} else {
 				emailStr = result.replace("OK|", "");
-				StudyUtils.executeSql("update tbluser set passwordexpiration='2000-01-01 00:00:00.000' where emailaddress='"
+				AppUtils.executeSqlWithRetry("update tbluser set passwordexpiration='2000-01-01 00:00:00.000' where emailaddress='"
 						+ emailStr.replace("'", "''") + "'", appContext, false);
 				runOnUiThread(passwordResetSentRunnable);
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION53118: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION53118: " + e.toString(), appContext);
 			e.printStackTrace();
 			runOnUiThread(passwordResetFailedRunnable);
 		}
 	}
 
 	protected void bgPause3SecThenContinue() {
-		StudyUtils.logMessage(3, "STARTING: bgPause3SecThenContinue", appContext);
+		AppUtils.logMessage(3, "STARTING: bgPause3SecThenContinue", appContext);
 		try {
 			if (method40_clientxml.length() == 0) {
 				try {
-					StudyUtils.logMessage(3, "need to get colors", appContext);
-					String request = "    <str>" + StudyUtils.getServerKey(appContext) + "</str>\n";
-					String response = StudyUtils.callServer("    <key>colors</key>\n" + request, appContext, "colors", "RS1", false);
+					AppUtils.logMessage(3, "need to get colors", appContext);
+					String request = "    <str>" + AppUtils.getServerKey(appContext) + "</str>\n";
+					String response = AppUtils.launchBlobToServer("    <key>colors</key>\n" + request, appContext, "colors", "RS1", false);
 					if (response.startsWith("<?xml version")) {
-						StudyUtils.saveColors(appContext, response);
+						AppUtils.saveColors(appContext, response);
 						method40_clientxml = response;
-						StudyUtils.parseColorPlist(appContext, method40_clientxml, mycolors);
+						AppUtils.parseColorPlist(appContext, method40_clientxml, mycolors);
 						reloadColors();
 					}
-					StudyUtils.logMessage(3, "colorstr: " + response, appContext);
+					AppUtils.logMessage(3, "colorstr: " + response, appContext);
 				} catch (Exception e) {
-					StudyUtils.logMessage(3, "EXCEPTION: could not load colorxml", appContext);
+					AppUtils.logMessage(3, "EXCEPTION: could not load colorxml", appContext);
 				}
 			}
-			StudyUtils.logMessage(3, "FSR START", appContext);
+			AppUtils.logMessage(3, "FSR START", appContext);
 			try {
-				String mainPath = StudyUtils.getStoragePath(appContext) + "/main";
-				StudyUtils.ensureDirectory(appContext, mainPath);
+				String mainPath = AppUtils.getStoragePath(appContext) + "/main";
+				AppUtils.createDirIfNotExists(appContext, mainPath);
 				String resourcePath = mainPath + "/studyresource.xab";
 				if (new File(resourcePath).exists()) {
-					studyResource_keyvalue = StudyUtils.loadStudyResources(appContext, resourcePath);
+					studyResources = AppUtils.parseFsrResources(appContext, resourcePath);
 				}
 			} catch (Exception e) {
-				StudyUtils.logMessage(3, "EXCEPTION: could not load fsr", appContext);
+				AppUtils.logMessage(3, "EXCEPTION: could not load fsr", appContext);
 			}
 			Thread.sleep(1500L);
 			runOnUiThread(splashDoneRunnable);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.bgPause3SecThenContinue: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.bgPause3SecThenContinue: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void dimScreen(String whoami) {
-		StudyUtils.logMessage(3, "dimscreen.whoami: " + whoami, appContext);
+		AppUtils.logMessage(3, "dimscreen.whoami: " + whoami, appContext);
 		screenDimmed = true;
 	}
 
 	public void sendSignalForSaveClose(String signal, String whoami) {
-		StudyUtils.logMessage(3, "XSendSignalForSaveClose.whoami: " + whoami, appContext);
+		AppUtils.logMessage(3, "XSendSignalForSaveClose.whoami: " + whoami, appContext);
 		try {
-			((HeaderFragment) getFragmentManager().findFragmentByTag("f2")).sendSaveCloseSignal(signal, "XSendSignalForSaveClose");
+			((HeaderFragment) getFragmentManager().findFragmentByTag("f2")).sendSignalForSaveClose(signal, "XSendSignalForSaveClose");
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION49: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION49: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
-	public void startLogin(String whoami, String previousUser, String message) {
-		StudyUtils.logMessage(3, "STARTING StartLogin: whoami: " + whoami, appContext);
+	public void showLoginDialog(String whoami, String previousUser, String message) {
+		AppUtils.logMessage(3, "STARTING StartLogin: whoami: " + whoami, appContext);
 		try {
-			LoginDialog dialog = new LoginDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new LoginListener(this), mycolors, studyResource_keyvalue);
+			LoginDialog dialog = new LoginDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new LoginListener(this), mycolors, studyResources);
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
-			dialog.title = StudyUtils.getLocalizedString(appContext, appState, "NEForm", 0, "", false) + " <small>(v "
-					+ "2.188" + " " + StudyUtils.getServerKey(appContext).toUpperCase() + ")</small>";
-			dialog.message = "<big>" + message + "</big>";
-			dialog.appState = appState;
-			dialog.previousUser = previousUser;
+			dialog.title = AppUtils.localizeLabel(appContext, appState, "NEForm", 0, "", false) + " <small>(v "
+					+ "2.188" + " " + AppUtils.getServerKey(appContext).toUpperCase() + ")</small>";
+			dialog.description = "<big>" + message + "</big>";
+			dialog.settings = appState;
+			dialog.username = previousUser;
 			if (whoami.contains("QAROK")) {
-				dialog.qarOk = true;
+				dialog.pendingPasswordChange = true;
 			}
-			dialog.setOnCancelListener(new LoginCancelListener(this));
+			dialog.setOnCancelListener(new BackCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION40: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION40: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
-	public void startDialogGeneralNote(String title, String message, boolean exitAfter) {
-		StudyUtils.logMessage(3, "STARTING: StartDialogGeneralNote", appContext);
+	public void showGeneralNote(String title, String message, boolean exitAfter) {
+		AppUtils.logMessage(3, "STARTING: StartDialogGeneralNote", appContext);
 		try {
 			MessageDialog dialog;
 			if (exitAfter) {
-				dialog = new MessageDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new GeneralNoteExitListener(this), appState, mycolors);
+				dialog = new MessageDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new GeneralNoteExitListener(this), appState, mycolors);
 			} else {
-				dialog = new MessageDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new GeneralNoteListener(this), appState, mycolors);
+				dialog = new MessageDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new ShutdownListener(this), appState, mycolors);
 			}
-			dialog.dialogWidth = Math.round(screenWidth);
+			dialog.width = Math.round(screenWidth);
 			String currentUser = appState.username;
 			if (appState.userFullName.length() > 0) {
 				String fullName = appState.userFullName;
 			}
 			dialog.title = title;
-			dialog.message = "<big>" + message + "</big>";
-			dialog.setOnCancelListener(new GeneralNoteCancelListener(this));
+			dialog.description = "<big>" + message + "</big>";
+			dialog.setOnCancelListener(new DismissOnCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION77: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION77: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
@@ -1887,26 +1887,26 @@ public class Default extends Activity {
 			if (!confirm) {
 				properExit();
 			} else {
-				StudyUtils.logMessage(3, "Start StartDialogExit whoami: " + whoami, appContext);
-				ExitDialog dialog = new ExitDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new ExitListener(this), confirm, mycolors);
-				dialog.dialogWidth = screenWidth;
+				AppUtils.logMessage(3, "Start StartDialogExit whoami: " + whoami, appContext);
+				ExitDialog dialog = new ExitDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new ExitListener(this), confirm, mycolors);
+				dialog.width = screenWidth;
 				dialog.title = "Exit?";
 				if (appState.modeRight.equals("SVSNEW")) {
 					dialog.title = "Please use the 'Close' button to save data before exiting";
 				}
-				dialog.message = "";
-				dialog.appState = appState;
+				dialog.description = "";
+				dialog.theme = appState;
 				dialog.show();
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.25: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.25: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public boolean recordAction(boolean start) {
 		boolean done = false;
-		StudyUtils.logMessage(3, "STARTING: RecordAction2, start: " + String.valueOf(start), appContext);
+		AppUtils.logMessage(3, "STARTING: RecordAction2, start: " + String.valueOf(start), appContext);
 		try {
 			if (start) {
 				if (!startRecording()) {
@@ -1915,15 +1915,15 @@ public class Default extends Activity {
 				}
 			} else {
 				if (!stopRecording()) {
-					StudyUtils.logMessage(3, "EXCEPTION.a.Audio record could not stop cleanly", appContext);
+					AppUtils.logMessage(3, "EXCEPTION.a.Audio record could not stop cleanly", appContext);
 					return done;
 				}
-				StudyUtils.logMessage(3, "stop recording ok", appContext);
+				AppUtils.logMessage(3, "stop recording ok", appContext);
 			}
 			done = true;
 		} catch (Exception e) {
 			Toast.makeText(appContext, "b.Audio record could not start", 0).show();
-			StudyUtils.logMessage(3, "EXCEPTION.18: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.18: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 		return done;
@@ -1931,86 +1931,86 @@ public class Default extends Activity {
 
 	public void properExit() {
 		try {
-			AuditLogger.logEvent(appContext, 1005, null, "", "App closed", "", "", "ProperExit2");
+			AnalyticsTracker.writeEventFile(appContext, 1005, null, "", "App closed", "", "", "ProperExit2");
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "exception ERROR IN PROPEREXIT2", appContext);
+			AppUtils.logMessage(3, "exception ERROR IN PROPEREXIT2", appContext);
 			e.printStackTrace();
 		}
 		try {
-			StudyUtils.clearUserCredentials(appContext);
+			AppUtils.clearUserCredentials(appContext);
 		} catch (Exception e) {
-			StudyUtils.logMessage(2, "planned exception ERROR IN PROPEREXIT2", appContext);
+			AppUtils.logMessage(2, "planned exception ERROR IN PROPEREXIT2", appContext);
 		}
 		finish();
 	}
 
 	public void restoreScreen(String whoami) {
-		StudyUtils.logMessage(3, "STARTING: RestoreScreen: " + whoami, appContext);
+		AppUtils.logMessage(3, "STARTING: RestoreScreen: " + whoami, appContext);
 		try {
-			new RestoreScreenThread(this).start();
+			new DelayedCallThread(this).start();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.RestoreScreen: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.RestoreScreen: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void confirmRecordSelection(String recordId, String label) {
-		StudyUtils.logMessage(3, "STARTING: PatListFragment_ConfirmRecordSelection", appContext);
+		AppUtils.logMessage(3, "STARTING: PatListFragment_ConfirmRecordSelection", appContext);
 		try {
 			selectedRecord = recordId;
 			LinkedHashMap map = new LinkedHashMap<>();
 			map.put(1, "Confirm");
-			ChoiceDialog dialog = new ChoiceDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new ConfirmRecordListener(this), map, false, mycolors);
-			dialog.appState = appState;
+			ChoiceDialog dialog = new ChoiceDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new ConfirmRecordListener(this), map, false, mycolors);
+			dialog.theme = appState;
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = "Confirm";
-			dialog.message = "<br><big>Open record <b><i>" + label + "</b></i>?</big><br>";
-			dialog.closable = true;
-			dialog.setOnCancelListener(new ConfirmRecordCancelListener(this));
+			dialog.description = "<br><big>Open record <b><i>" + label + "</b></i>?</big><br>";
+			dialog.showClose = true;
+			dialog.setOnCancelListener(new DismissOnCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
-	public void fragDialogWithPd(boolean cancelable) {
-		StudyUtils.logMessage(3, "STARTING: FragDialogWithPD", appContext);
+	public void showProgressThenBg(boolean cancelable) {
+		AppUtils.logMessage(3, "STARTING: FragDialogWithPD", appContext);
 		try {
 			if (!mypd.isShowing()) {
 				mypd = ProgressDialog.show(appContext, "", "", true, cancelable);
 				mypd.setContentView(com.quanolin.psoho.R.layout.my_progress);
 			}
-			new FragDialogThread(this).start();
+			new PostCloseRunnableThread(this).start();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.FragDialogWithPD: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.FragDialogWithPD: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void startRefreshThread() {
-		new RefreshThread(this).start();
+		new RefreshLeftUiThread(this).start();
 	}
 
 	public void returnFromLeft(String whoami) {
 		try {
-			StudyUtils.logMessage(3, "STARTING DEFAULT.returnfromleft, whoami: " + whoami + ", fragtop: " + appState.modeTop, appContext);
+			AppUtils.logMessage(3, "STARTING DEFAULT.returnfromleft, whoami: " + whoami + ", fragtop: " + appState.modeTop, appContext);
 		} catch (Exception e) {}
 		try {
-			new ReturnFromLeftThread(this).start();
+			new UiPostThread(this).start();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.ReturnFromLeft: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.ReturnFromLeft: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
-	public void startNormalLoad(boolean cancelable) {
+	public void showProgressThenStart(boolean cancelable) {
 		if (!mypd.isShowing()) {
 			mypd = ProgressDialog.show(appContext, "", "", true, cancelable);
 			mypd.setContentView(com.quanolin.psoho.R.layout.my_progress);
 		}
-		new NormalLoadThread(this).start();
+		new PostSaveRunnableThread(this).start();
 	}
 
 	public void postUiTask() {
@@ -2018,7 +2018,7 @@ public class Default extends Activity {
 	}
 
 	public void returnFromRight(String whodidit) {
-		StudyUtils.logMessage(3, "STARTING: ReturnFromRight, whodidit: " + whodidit, appContext);
+		AppUtils.logMessage(3, "STARTING: ReturnFromRight, whodidit: " + whodidit, appContext);
 		try {
 			if (isFirstPass) {
 				isFirstPass = false;
@@ -2030,60 +2030,60 @@ public class Default extends Activity {
 			}
 			if (!whodidit.equals("[WSVSNEW_RETURN_FROM_RIGHT]")) {
 				if (whodidit.contains("loadpatlistfragmentpart2") && appState.loggedIn) {
-					StudyUtils.logMessage(3, "branch for auto-advancing", appContext);
-					StudyUtils.executeSql("delete from tblsubject where subjectid not in (select subjectid from tblsubjectvisit where status in ('1','7'))",
+					AppUtils.logMessage(3, "branch for auto-advancing", appContext);
+					AppUtils.executeSqlWithRetry("delete from tblsubject where subjectid not in (select subjectid from tblsubjectvisit where status in ('1','7'))",
 							appContext, true);
-					StudyUtils.executeSql("delete from tblandroid3 where subjectid not in (select subjectid from tblsubject)", appContext, true);
-					String subjectCount = StudyUtils.queryScalar("select count(1) from tblsubject where siteid='" + appState.siteId + "';", appContext);
-					StudyUtils.logMessage(3, "hit a,testsubjcount=" + subjectCount, appContext);
+					AppUtils.executeSqlWithRetry("delete from tblandroid3 where subjectid not in (select subjectid from tblsubject)", appContext, true);
+					String subjectCount = AppUtils.queryFirstString("select count(1) from tblsubject where siteid='" + appState.siteId + "';", appContext);
+					AppUtils.logMessage(3, "hit a,testsubjcount=" + subjectCount, appContext);
 					if (subjectCount.equals("0")) {
-						StudyUtils.logMessage(3, "route to addnew", appContext);
+						AppUtils.logMessage(3, "route to addnew", appContext);
 						appState.modeLeft = "HIDELEFT";
 						appState.modeTop = "SVSNEW";
 						appState.modeRight = "SVSNEW";
 						appState.modeDialog = "";
 						appState.saveState(appContext);
 						appState.subjectId = "";
-						StudyUtils.initSubjectRecord(appContext, appState, "");
-						StudyUtils.initVisitRecord(appContext, appState);
+						AppUtils.XCreateSubject(appContext, appState, "");
+						AppUtils.XLoadSubjectVisitsX(appContext, appState);
 						headerPlumbingToAutoLoadAddNewVisit("ReturnFromRight");
 					} else if (subjectCount.equals("1")) {
-						StudyUtils.logMessage(3, "route to subjects visit schedule", appContext);
-						patientRowPickedFromList(StudyUtils.queryScalar("select _id from tblandroid3 where siteid='" + appState.siteId + "';", appContext));
+						AppUtils.logMessage(3, "route to subjects visit schedule", appContext);
+						patientRowPickedFromList(AppUtils.queryFirstString("select _id from tblandroid3 where siteid='" + appState.siteId + "';", appContext));
 					} else {
-						StudyUtils.logMessage(3, "EXCEPTION, why is there more than one subject", appContext);
+						AppUtils.logMessage(3, "EXCEPTION, why is there more than one subject", appContext);
 					}
 				} else {
-					StudyUtils.logMessage(3, "modedialog: " + appState.modeDialog, appContext);
-					fragDialog("returnfromright.whodidit: " + whodidit);
+					AppUtils.logMessage(3, "modedialog: " + appState.modeDialog, appContext);
+					dispatchDialogMode("returnfromright.whodidit: " + whodidit);
 				}
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.21: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.21: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void quickUserSwitcher(boolean wrongPassword) {
-		StudyUtils.logMessage(3, "STARTING: XQuickUserSwitcher", appContext);
+		AppUtils.logMessage(3, "STARTING: XQuickUserSwitcher", appContext);
 		try {
 			LinkedHashMap map = new LinkedHashMap<>();
-			ChoiceDialog dialog = new ChoiceDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new QuickUserSwitchListener(this), map, false, mycolors);
-			dialog.appState = appState;
+			ChoiceDialog dialog = new ChoiceDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new ExitOrSubmitListener(this), map, false, mycolors);
+			dialog.theme = appState;
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = appState.username + " is the current logged-in user";
 			if (wrongPassword) {
-				dialog.message = "<br><font color=red><b>Password was not right (try again or tap 'Close' below)</b></font><br><br>Tap a username below to change the current user:<br>To cancel, tap 'Close' at the end of the list.<br><br>";
+				dialog.description = "<br><font color=red><b>Password was not right (try again or tap 'Close' below)</b></font><br><br>Tap a username below to change the current user:<br>To cancel, tap 'Close' at the end of the list.<br><br>";
 			} else {
-				dialog.message = "<br>Tap a username below to change the current user:<br>To cancel, tap 'Close' at the end of the list.<br><br>";
+				dialog.description = "<br>Tap a username below to change the current user:<br>To cancel, tap 'Close' at the end of the list.<br><br>";
 			}
-			dialog.message = "<br>On-the-fly username switching is not enabled for this study.<br><br>";
-			dialog.closable = true;
-			dialog.setOnCancelListener(new QuickUserSwitchCancelListener(this));
+			dialog.description = "<br>On-the-fly username switching is not enabled for this study.<br><br>";
+			dialog.showClose = true;
+			dialog.setOnCancelListener(new DismissOnCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.XQuickUserSwitcher: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.XQuickUserSwitcher: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
@@ -2092,8 +2092,8 @@ public class Default extends Activity {
 		runOnUiThread(scheduledUiRunnable);
 	}
 
-	public void fragDialog(String whoami) {
-		StudyUtils.logMessage(3, "Starting FragDialog, whoami: " + whoami + ", modedialog: " + appState.modeDialog, appContext);
+	public void dispatchDialogMode(String whoami) {
+		AppUtils.logMessage(3, "Starting FragDialog, whoami: " + whoami + ", modedialog: " + appState.modeDialog, appContext);
 		try {
 			if (!screenDimmed) {
 				dimScreen("fragdialog");
@@ -2112,7 +2112,7 @@ public class Default extends Activity {
 				appState.modeTop = "SUBJECTLIST";
 				appState.modeRight = "SUBJECTLIST";
 				appState.modeDialog = "";
-				fragAction("fragdialog.cancel");
+				fragmentAction("fragdialog.cancel");
 			} else if (appState.modeDialog.equals("AddNewSubjectForkDeciderStarter")) {
 				appState.modeDialog = "";
 				((HeaderFragment) getFragmentManager().findFragmentByTag("f2")).addNewSubjectForkDecider(appState.subjectId);
@@ -2120,13 +2120,13 @@ public class Default extends Activity {
 				appState.modeDialog = "";
 				startDialogFiltersSorting();
 			} else if (appState.modeDialog.startsWith("SVSSAVE")) {
-				StudyUtils.logMessage(3, "modedialog.svssave is: " + appState.modeDialog, appContext);
+				AppUtils.logMessage(3, "modedialog.svssave is: " + appState.modeDialog, appContext);
 				boolean kiosk = appState.modeDialog.toLowerCase().contains("kiosk");
 				appState.modeDialog = "";
 				if (kiosk) {
-					new KioskSaveThread(this).start();
+					new EnableThread(this).start();
 				} else {
-					new SaveCloseThread(this).start();
+					new DisableThread(this).start();
 				}
 			} else if (appState.modeDialog.startsWith("AUDIOPLAYBACK")) {
 				appState.modeDialog = "";
@@ -2142,19 +2142,19 @@ public class Default extends Activity {
 				startDialogFormNavigator();
 			} else if (appState.modeDialog.startsWith("SVS_WEBCALL")) {
 				appState.modeDialog = "";
-				new WebCallThread(this).start();
+				new InitializeWebCallThread(this).start();
 			} else if (appState.modeDialog.startsWith("LOADFULLDBSTATIC_THEN_RETURN_TO_WSCHEDULE")) {
 				appState.modeDialog = "";
-				new LoadDbStaticThread(this).start();
+				new LoadVisitThread(this).start();
 			} else if (appState.modeDialog.startsWith("[CHGPW]")) {
-				if ((StudyUtils.usesSecurityQuestions(appContext, appState) ? "[3QA]" : "[SERVER-SIDE-EMAIL-CODE]").equals("[3QA]")) {
+				if ((AppUtils.isThreeSecurityQa(appContext, appState) ? "[3QA]" : "[SERVER-SIDE-EMAIL-CODE]").equals("[3QA]")) {
 					pwchallenge = 1;
-					pwchallengeanswer = 0;
+					pwAnswerIndex = 0;
 					resetPwQuestionAnswer();
 				} else {
 					emailStr = appState.modeDialog.replace("[CHGPW]", "");
 					appState.modeDialog = "";
-					new PasswordResetThread(this).start();
+					new CheckPasswordExpiryThread(this).start();
 				}
 			} else if (appState.modeDialog.startsWith("ZIPSCREENSHOTS")) {
 				appState.modeDialog = "";
@@ -2164,7 +2164,7 @@ public class Default extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			StudyUtils.logMessage(3, "EXCEPTION.22: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.22: " + e.toString(), appContext);
 		}
 	}
 
@@ -2175,50 +2175,50 @@ public class Default extends Activity {
 			if (appState.modeLeft.equals("HIDELEFT")) {
 				LeftPanelFragment fragment = LeftPanelFragment.newInstance(true);
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				StudyUtils.logMessage(3, "ftreplace:1", appContext);
+				AppUtils.logMessage(3, "ftreplace:1", appContext);
 				transaction.replace(1, fragment, "f1");
 				transaction.disallowAddToBackStack();
 				transaction.commit();
-			} else if (appState.studyDefinition == null) {
-				new LoadStudyDefinitionThread(this).start();
+			} else if (appState.syncTask == null) {
+				new LoadStudyDbThread(this).start();
 			} else {
 				MenuFragment fragment = MenuFragment.newInstance(appContext, appState.modeLeft);
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				StudyUtils.logMessage(3, "ftreplace:1", appContext);
+				AppUtils.logMessage(3, "ftreplace:1", appContext);
 				transaction.replace(1, fragment, "f1");
 				transaction.disallowAddToBackStack();
 				transaction.commit();
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION 0005: fragleft", appContext);
+			AppUtils.logMessage(3, "EXCEPTION 0005: fragleft", appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void svsMenuChoiceProcessor(String choice) {
-		StudyUtils.logMessage(3, "STARTING: SVSMenuChoiceProcessor", appContext);
+		AppUtils.logMessage(3, "STARTING: SVSMenuChoiceProcessor", appContext);
 		try {
 			if (choice.equals("Cancel and return to query list")) {
-				appState.queryMode = 100;
+				appState.progressPercent = 100;
 				appState.modeLeft = "QUERYLIST";
 				appState.modeTop = "QUERYLIST";
 				appState.modeRight = "QUERYLIST";
 				appState.modeDialog = "";
-				fragAction("svsmenuchoiceprocessor.returnstr: " + choice);
+				fragmentAction("svsmenuchoiceprocessor.returnstr: " + choice);
 			} else if (choice.equals("Complete query")) {
 				startDialogQueryExecFinalizer();
 			} else if (choice.toLowerCase().contains("create query")) {
-				appState.queryMode = 101;
-				appState.queryFields.clear();
+				appState.progressPercent = 101;
+				appState.history.clear();
 				Toast.makeText(appContext, "Select fields to query on this form", 0).show();
 				Toast.makeText(appContext, "Select fields to query on this form", 0).show();
 				Toast.makeText(appContext, "Select fields to query on this form", 0).show();
-				fragAction("svsmenuchoicepro.returnstr: " + choice);
+				fragmentAction("svsmenuchoicepro.returnstr: " + choice);
 			} else if (choice.toLowerCase().contains("cancel query")) {
 				queryCreateCancel(true);
 				restoreRunId();
 			} else if (choice.toLowerCase().contains("submit query")) {
-				if (appState.queryFields.size() == 0) {
+				if (appState.history.size() == 0) {
 					Toast.makeText(appContext, "Select at least 1 field to query on this form", 0).show();
 					Toast.makeText(appContext, "Select at least 1 field to query on this form", 0).show();
 					restoreRunId();
@@ -2230,14 +2230,14 @@ public class Default extends Activity {
 				openVisitRawFiles();
 			} else if (choice.equals("Show form navigator")) {
 				appState.modeDialog = "SVS_MENU_SHOW_FORM_NAVIGATOR";
-				fragDialogWithPd(true);
+				showProgressThenBg(true);
 			} else if (choice.equals("Scan with Camera")) {
 				scanWithCamera();
 			} else {
 				restoreRunId();
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.SVSMenuChoiceProcessor: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.SVSMenuChoiceProcessor: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
@@ -2252,21 +2252,21 @@ public class Default extends Activity {
 				layout.measure(0, 0);
 				int width = screenWidth;
 				int availableHeight = screenHeight - layout.getMeasuredHeight();
-				int statusBarHeight = StudyUtils.getStatusBarHeight(appContext);
+				int statusBarHeight = AppUtils.getStatusBarHeight(appContext);
 				if (statusBarHeight > 10) {
 					int svsHeight = availableHeight - statusBarHeight;
-					appState.delaySeconds = StudyUtils.figureHeaderFontSize(appContext, appState, svsHeight, screenHeight);
-					StudyUtils.logMessage(3, "figure out STANDARDHEADERFONTSIZE, svsheight_pre = " + svsHeight + ", height: " + screenHeight + ", result: "
+					appState.delaySeconds = AppUtils.figureHeaderFontSize(appContext, appState, svsHeight, screenHeight);
+					AppUtils.logMessage(3, "figure out STANDARDHEADERFONTSIZE, svsheight_pre = " + svsHeight + ", height: " + screenHeight + ", result: "
 							+ appState.delaySeconds, appContext);
 				} else {
-					StudyUtils.logMessage(3, "cannot figure out standardheaderfontsize right now", appContext);
+					AppUtils.logMessage(3, "cannot figure out standardheaderfontsize right now", appContext);
 				}
 			}
 			if (appState.modeTop.equals("MENU")) {
 				appState.welcomeName = "";
 				try {
-					String fullName = StudyUtils.queryScalar("select fullname from tbluser where userid='"
-							+ StudyUtils.queryScalar("select userid from tblandroid;", appContext) + "';", appContext);
+					String fullName = AppUtils.queryFirstString("select fullname from tbluser where userid='"
+							+ AppUtils.queryFirstString("select userid from tblandroid;", appContext) + "';", appContext);
 					if (fullName.trim().length() > 0) {
 						appState.welcomeName = fullName;
 					}
@@ -2280,83 +2280,83 @@ public class Default extends Activity {
 					subjectsLoaded = true;
 				}
 				if (!appState.loggedIn) {
-					String subjectLabel = StudyUtils.getSubjectLabel(appContext, appState.studyDefinition, appState);
+					String subjectLabel = AppUtils.getSubjectLabel(appContext, appState.syncTask);
 					String rightLabel = appState.modeLeft.equals("HIDELEFT") ? "Home" : "";
 					showHeader(subjectLabel + " List", "New",
-							StudyUtils.getLocalizedString(appContext, appState, rightLabel, 0, "", false));
+							AppUtils.localizeLabel(appContext, appState, rightLabel, 0, "", false));
 				} else {
 					showHeader("", "", "");
 				}
 			} else if (appState.modeTop.equals("QUERYLIST")) {
 				showHeader("Query List", "", "");
 			} else if (appState.modeTop.equals("SYNCTRIM")) {
-				StudyUtils.logMessage(3, "modetop.synctrim", appContext);
+				AppUtils.logMessage(3, "modetop.synctrim", appContext);
 				showHeader("Sync", "", "Schedule");
 			} else if (appState.modeTop.equals("SYNC")) {
 				showHeader("Sync", "", "Home");
 			} else if (appState.modeTop.equals("VIEWREPORTSITE")) {
 				showHeader("Report Site", "Open In<br>Browser", "Home");
 			} else if (appState.modeTop.equals("VISITSCHEDULESYNCTRIM")) {
-				StudyUtils.logMessage(3, "modetop.visitschedulesynctrim", appContext);
+				AppUtils.logMessage(3, "modetop.visitschedulesynctrim", appContext);
 				showHeader("Schedule", "Sync", "");
 			} else if (appState.modeTop.equals("VISITSCHEDULE")) {
-				appState.visitData = new VisitData(appContext, appState.studyId, appState.siteId, appState.subjectId, appState.studyDefinition, appState.deviceId, "", appState, "fragtop.modetop=visitschedule");
-				StudyUtils.refreshVisitSchedule(appContext, appState, "FragTop.visitschedule");
+				appState.connectionInfo = new SubjectLoader(appContext, appState.phone, appState.siteId, appState.subjectId, appState.syncTask, appState.deviceId, "", appState, "fragtop.modetop=visitschedule");
+				AppUtils.refreshVisitSchedule(appContext, appState, "FragTop.visitschedule");
 				if (appState.visitGroup.equals("AutoPickNeeded")) {
-					StudyUtils.logMessage(3, "Let's try to auto-pick the visit group", appContext);
-					appState.visitGroup = StudyUtils.autoPickVisitGroup(appContext, appState);
+					AppUtils.logMessage(3, "Let's try to auto-pick the visit group", appContext);
+					appState.visitGroup = AppUtils.scheduleAutoPickVisitGroup(appContext, appState);
 				}
 				if (appState.loggedIn) {
-					showHeader(appState.subjectLabel, StudyUtils.getLocalizedString(appContext, appState, "Sync", 0, "", false), StudyUtils.getLocalizedString(appContext, appState, "Close", 0, "", false));
+					showHeader(appState.subjectLabel, AppUtils.localizeLabel(appContext, appState, "Sync", 0, "", false), AppUtils.localizeLabel(appContext, appState, "Close", 0, "", false));
 				} else if (appState.enabled) {
 					showHeader(appState.subjectLabel, "", "<big>Home</big>");
 				} else {
 					showHeader(appState.subjectLabel, "", "<big>Home</big>");
 				}
 			} else if (appState.modeTop.equals("SVSNEW")) {
-				StudyUtils.refreshVisitSchedule(appContext, appState, "FragTop.svsnew");
-				String surveyName = StudyUtils.getSurveyName(appContext, appState, appState.svsId, "");
-				String menuLabel = StudyUtils.getLocalizedString(appContext, appState, "Menu", 0, "", false);
+				AppUtils.refreshVisitSchedule(appContext, appState, "FragTop.svsnew");
+				String surveyName = AppUtils.getBestSurveyName(appContext, appState, appState.lastError, "");
+				String menuLabel = AppUtils.localizeLabel(appContext, appState, "Menu", 0, "", false);
 				if (appState.loggedIn) {
 					menuLabel = "";
 				}
-				String leftLabel = menuLabel.length() > 0 && appState.subjectVisitId.equals(StudyUtils.getAddNewVisitId(appContext, appState)) ? "" : menuLabel;
-				String title = StudyUtils.getLocalizedString(appContext, appState, surveyName, 0, "", false);
-				String closeLabel = StudyUtils.getLocalizedString(appContext, appState, "Close", 0, "", false);
-				if (appState.queryMode == 103) {
+				String leftLabel = menuLabel.length() > 0 && appState.sessionId.equals(AppUtils.getAddNewVisitId(appContext, appState)) ? "" : menuLabel;
+				String title = AppUtils.localizeLabel(appContext, appState, surveyName, 0, "", false);
+				String closeLabel = AppUtils.localizeLabel(appContext, appState, "Close", 0, "", false);
+				if (appState.progressPercent == 103) {
 					title = "Query for " + title;
 					closeLabel = "";
 				}
 				showHeader(title, leftLabel, closeLabel);
 			} else if (appState.modeTop.equals("SURVEYBARSWITCH")) {
-				StudyUtils.logMessage(3, "TBW: NEEDS TO BE UDPATED: SURVEYBARSWITCH REF TBLSVS", appContext);
+				AppUtils.logMessage(3, "TBW: NEEDS TO BE UDPATED: SURVEYBARSWITCH REF TBLSVS", appContext);
 			} else if (appState.modeTop.equals("ADDNEWPARTICIPANT")) {
-				showHeader("Add " + StudyUtils.getSubjectLabel(appContext, appState.studyDefinition, appState), "Save", StudyUtils.getSubjectLabel(appContext, appState.studyDefinition, appState));
+				showHeader("Add " + AppUtils.getSubjectLabel(appContext, appState.syncTask), "Save", AppUtils.getSubjectLabel(appContext, appState.syncTask));
 			} else if (appState.modeTop.equals("VISITLIST")) {
 				showHeader("Form List&nbsp;&nbsp;", "", "Home");
 			} else if (appState.modeTop.equals("SINGLEPARTICIPANT")) {
 				String fullName = "-1";
 				try {
-					fullName = StudyUtils.queryScalar("select fullname from tbluser where userid='" + StudyUtils.queryScalar("select userid from tblandroid;", appContext)
+					fullName = AppUtils.queryFirstString("select fullname from tbluser where userid='" + AppUtils.queryFirstString("select userid from tblandroid;", appContext)
 							+ "';", appContext);
 				} catch (Exception e) {}
-				showHeader(StudyUtils.getWelcomeTitle(appContext, fullName, appState), "Exit", "");
+				showHeader(AppUtils.getWelcomeTitle(appContext, fullName, appState), "Exit", "");
 			} else if (appState.modeTop.equals("HIDETOP")) {
 				LinearLayout layout = (LinearLayout) findViewById(1);
 				layout.measure(0, 0);
 				HeaderFragment fragment = HeaderFragment.newInstance(screenWidth - layout.getMeasuredWidth(), "", "", "", "1");
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				StudyUtils.logMessage(3, "ftreplace:2", appContext);
+				AppUtils.logMessage(3, "ftreplace:2", appContext);
 				transaction.replace(2, fragment, "f2");
 				transaction.disallowAddToBackStack();
 				transaction.commit();
 			} else if (appState.modeTop.equals("EXITSITE")) {
 				String fullName = "-1";
 				try {
-					fullName = StudyUtils.queryScalar("select fullname from tbluser where userid='" + StudyUtils.queryScalar("select userid from tblandroid;", appContext)
+					fullName = AppUtils.queryFirstString("select fullname from tbluser where userid='" + AppUtils.queryFirstString("select userid from tblandroid;", appContext)
 							+ "';", appContext);
 				} catch (Exception e) {}
-				showHeader(StudyUtils.getWelcomeTitle(appContext, fullName, appState), "Exit", "");
+				showHeader(AppUtils.getWelcomeTitle(appContext, fullName, appState), "Exit", "");
 			} else {
 				Toast.makeText(appContext, "new modetop: " + appState.modeTop, 1).show();
 			}
@@ -2367,7 +2367,7 @@ public class Default extends Activity {
 
 	public void fragTerminate(String whoami) {
 		try {
-			StudyUtils.logMessage(3, "Starting FRAGTERMINATE, isdim: " + String.valueOf(screenDimmed) + ", whoami: " + whoami, appContext);
+			AppUtils.logMessage(3, "Starting FRAGTERMINATE, isdim: " + String.valueOf(screenDimmed) + ", whoami: " + whoami, appContext);
 			if (screenDimmed) {
 				restoreScreen("fragterminate." + whoami);
 			}
@@ -2386,7 +2386,7 @@ public class Default extends Activity {
 			if (appState.modeRight.equals("MENU")) {
 				MainMenuFragment fragment = MainMenuFragment.newInstance();
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				StudyUtils.logMessage(3, "ftreplace:3a", appContext);
+				AppUtils.logMessage(3, "ftreplace:3a", appContext);
 				transaction.replace(3, fragment, "f3");
 				transaction.disallowAddToBackStack();
 				transaction.commit();
@@ -2394,13 +2394,13 @@ public class Default extends Activity {
 				LinearLayout layout = (LinearLayout) findViewById(2);
 				layout.measure(0, 0);
 				int width = screenWidth;
-				int height = screenHeight - layout.getMeasuredHeight() - StudyUtils.getStatusBarHeight(appContext);
+				int height = screenHeight - layout.getMeasuredHeight() - AppUtils.getStatusBarHeight(appContext);
 				appState.widthScale = 1;
 				appState.heightScale = 1;
 				int formWidth = width * appState.widthScale;
 				int formHeight = appState.heightScale * height;
-				if (!StudyUtils.isScheduleCurrent(appContext, appState)) {
-					StudyUtils.logMessage(3, "EXCEPTION.OutOfDate Schedule: if testing, please use a new/newer subject, alert sent to Examplecorp",
+				if (!AppUtils.isScheduleCurrent(appContext, appState)) {
+					AppUtils.logMessage(3, "EXCEPTION.OutOfDate Schedule: if testing, please use a new/newer subject, alert sent to Examplecorp",
 							appContext);
 					Toast.makeText(appContext,
 							"OutOfDate Schedule: if testing, please use a new/newer subject, alert sent to Examplecorp", 1)
@@ -2409,76 +2409,76 @@ public class Default extends Activity {
 				} else {
 					// fit the form into the available area while keeping its aspect ratio
 					Double ratio = Double.parseDouble(String.valueOf(formHeight)) / Double.parseDouble(String.valueOf(formWidth));
-					Double formRatio = StudyUtils.getFormAspectRatio(appContext, appState);
+					Double formRatio = AppUtils.getActiveFormHeightToWidthRatio(appContext, appState);
 					if (ratio > formRatio) {
 						formHeight = (int) (formRatio * formWidth);
 					} else {
 						formWidth = (int) (formHeight / formRatio);
 					}
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
-					SurveyFragment fragment = SurveyFragment.newInstance(width, height, formWidth, formHeight);
-					StudyUtils.logMessage(3, "ftreplace:3b", appContext);
+					SvsFormFragment fragment = SvsFormFragment.newInstance(width, height, formWidth, formHeight);
+					AppUtils.logMessage(3, "ftreplace:3b", appContext);
 					transaction.replace(3, fragment, "f3");
 					transaction.disallowAddToBackStack();
 					transaction.commit();
 				}
 			} else if (appState.modeRight.equals("QUERYLIST")) {
-				QueryListFragment fragment = QueryListFragment.newInstance(findViewById(3).getWidth());
+				QueryListFragment2 fragment = QueryListFragment2.newInstance(findViewById(3).getWidth());
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				StudyUtils.logMessage(3, "ftreplace:3c", appContext);
+				AppUtils.logMessage(3, "ftreplace:3c", appContext);
 				transaction.replace(3, fragment, "f3");
 				transaction.disallowAddToBackStack();
 				transaction.commit();
 			} else if (appState.modeRight.equals("SUBJECTLIST")) {
 				ensureDefaultSorting();
-				SubjectListFragment fragment = SubjectListFragment.newInstance(findViewById(3).getWidth());
+				ParticipantListFragment fragment = ParticipantListFragment.newInstance(findViewById(3).getWidth());
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				StudyUtils.logMessage(3, "ftreplace:3d", appContext);
+				AppUtils.logMessage(3, "ftreplace:3d", appContext);
 				transaction.replace(3, fragment, "f3");
 				transaction.disallowAddToBackStack();
 				transaction.commit();
 			} else if (appState.modeRight.equals("VISITSCHEDULE")) {
 				VisitScheduleFragment fragment = VisitScheduleFragment.newInstance();
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				StudyUtils.logMessage(3, "ftreplace:3e", appContext);
+				AppUtils.logMessage(3, "ftreplace:3e", appContext);
 				transaction.replace(3, fragment, "f3");
 				transaction.disallowAddToBackStack();
 				transaction.commit();
 			} else if (appState.modeRight.equals("SYNC")) {
-				AuditLogger.logEvent(appContext, 1045, appState, "", "Sync menu opened", "", "", "FragRight");
+				AnalyticsTracker.writeEventFile(appContext, 1045, appState, "", "Sync menu opened", "", "", "FragRight");
 				startDialogSync(false, "", "fragright.moderight.sync", true, "", true, true);
 			} else if (appState.modeRight.equals("CALENDAR")) {
 				CalendarFragment fragment = CalendarFragment.newInstance();
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				StudyUtils.logMessage(3, "ftreplace:3f", appContext);
+				AppUtils.logMessage(3, "ftreplace:3f", appContext);
 				transaction.replace(3, fragment, "f3");
 				transaction.disallowAddToBackStack();
 				transaction.commit();
 			} else if (appState.modeRight.equals("VIEWREPORTSITE")) {
-				ReportSiteFragment fragment = ReportSiteFragment.newInstance();
+				ReportsFragment fragment = ReportsFragment.newInstance();
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				StudyUtils.logMessage(3, "ftreplace:3g", appContext);
+				AppUtils.logMessage(3, "ftreplace:3g", appContext);
 				transaction.replace(3, fragment, "f3");
 				transaction.disallowAddToBackStack();
 				transaction.commit();
 			} else if (appState.modeRight.equals("INVENTORYUTIL")) {
 				InventoryFragment fragment = InventoryFragment.newInstance();
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				StudyUtils.logMessage(3, "ftreplace:3h", appContext);
+				AppUtils.logMessage(3, "ftreplace:3h", appContext);
 				transaction.replace(3, fragment, "f3");
 				transaction.disallowAddToBackStack();
 				transaction.commit();
 			} else if (appState.modeRight.equals("RECENTVISIT")) {
 				RecentVisitFragment fragment = RecentVisitFragment.newInstance();
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				StudyUtils.logMessage(3, "ftreplace:3i", appContext);
+				AppUtils.logMessage(3, "ftreplace:3i", appContext);
 				transaction.replace(3, fragment, "f3");
 				transaction.disallowAddToBackStack();
 				transaction.commit();
 			} else if (appState.modeRight.equals("EXITSITE")) {
 				MainMenuFragment fragment = MainMenuFragment.newInstance();
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				StudyUtils.logMessage(3, "ftreplace:3j", appContext);
+				AppUtils.logMessage(3, "ftreplace:3j", appContext);
 				transaction.replace(3, fragment, "f3");
 				transaction.disallowAddToBackStack();
 				transaction.commit();
@@ -2487,22 +2487,22 @@ public class Default extends Activity {
 				Toast.makeText(appContext, "new moderight: " + appState.modeRight, 1).show();
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION 0007: suspended state caught i think, closing pd", appContext);
+			AppUtils.logMessage(3, "EXCEPTION 0007: suspended state caught i think, closing pd", appContext);
 			e.printStackTrace();
 		}
 	}
 
-	public void fragAction(String whoami) {
-		StudyUtils.logMessage(3, "STARTING: fragaction.whoami: " + whoami, appContext);
+	public void fragmentAction(String whoami) {
+		AppUtils.logMessage(3, "STARTING: fragaction.whoami: " + whoami, appContext);
 		actionCounter = 0;
 		try {
 			appState.saveState(appContext);
 			if (!screenDimmed) {
 				dimScreen("fragaction");
 			}
-			new FragActionThread(this).start();
+			new PostResumeLeftThread(this).start();
 		} catch (Exception e) {
-			StudyUtils.logMessage(1, "fragaction exception caught", appContext);
+			AppUtils.logMessage(1, "fragaction exception caught", appContext);
 			e.printStackTrace();
 			Toast.makeText(appContext, "EXCEPTION 0004: " + e.toString(), 1).show();
 		}
@@ -2523,7 +2523,7 @@ public class Default extends Activity {
 				}
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "restorerunid encountered likely minor issue", appContext);
+			AppUtils.logMessage(3, "restorerunid encountered likely minor issue", appContext);
 			e.printStackTrace();
 		}
 		fragTerminate("restorerunid()");
@@ -2538,13 +2538,13 @@ public class Default extends Activity {
 
 	public void checkSubjectCache() {
 		try {
-			int staleCount = Integer.parseInt(StudyUtils.queryScalar("SELECT count(subjectid) from tblsubject a where siteid=" + appState.siteId
+			int staleCount = Integer.parseInt(AppUtils.queryFirstString("SELECT count(subjectid) from tblsubject a where siteid=" + appState.siteId
 					+ " and (subjectid not in (select subjectid from tblandroid3 where siteid='" + appState.siteId
 					+ "') or (a.lastupdate>(select lastupdate from tblandroid3 where subjectid=a.subjectid and siteid='"
 					+ appState.siteId + "')));", appContext));
 			DbAdapter db = new DbAdapter(appContext);
 			db.openWrite(appContext);
-			db.execute("delete from tblandroid3 where subjectid in (select subjectid from tblsubject where active=0) and siteid='"
+			db.execSql("delete from tblandroid3 where subjectid in (select subjectid from tblsubject where active=0) and siteid='"
 					+ appState.siteId + "';");
 			db.close();
 			if (staleCount == 0) {
@@ -2554,7 +2554,7 @@ public class Default extends Activity {
 					mypd = ProgressDialog.show(appContext, "", "", true, false);
 					mypd.setContentView(com.quanolin.psoho.R.layout.my_progress);
 				}
-				new SubjectCacheThread(this).start();
+				new SyncSubjectCacheThread(this).start();
 			}
 		} catch (Exception e) {
 			Toast.makeText(appContext, "EXCEPTION 0003454: " + e.toString(), 1).show();
@@ -2568,19 +2568,19 @@ public class Default extends Activity {
 			pendingvisitdate = credentials.split("\\|")[0];
 			String password = credentials.split("\\|")[1];
 			String accessCode = credentials.split("\\|")[2];
-			String userCount = StudyUtils.queryScalar("select count(1) from tbluser where username='" + pendingvisitdate.replace("'", "''")
+			String userCount = AppUtils.queryFirstString("select count(1) from tbluser where username='" + pendingvisitdate.replace("'", "''")
 					+ "' COLLATE NOCASE;", appContext);
-			String matchCount = StudyUtils.queryScalar("select count(1) from tbluser where username='" + pendingvisitdate.replace("'", "''")
+			String matchCount = AppUtils.queryFirstString("select count(1) from tbluser where username='" + pendingvisitdate.replace("'", "''")
 					+ "' COLLATE NOCASE and password='" + password.replace("'", "''") + "';", appContext);
-			StudyUtils.logMessage(3, "tryjustusercount: " + userCount, appContext);
-			StudyUtils.logMessage(3, "trycount: " + matchCount, appContext);
+			AppUtils.logMessage(3, "tryjustusercount: " + userCount, appContext);
+			AppUtils.logMessage(3, "trycount: " + matchCount, appContext);
 			if (userCount.equals("0")) {
 				selectedRecord = "BAD2onlinecheckfail";
-				if (!StudyUtils.isOnline(appContext, "bgTryLogin")) {
-					StudyUtils.logMessage(3, "not online", appContext);
+				if (!AppUtils.isOnline(appContext, "bgTryLogin")) {
+					AppUtils.logMessage(3, "not online", appContext);
 				} else {
-					StudyUtils.logMessage(3, "yes online", appContext);
-					String serverAnswer = StudyUtils.checkUserOnServer(appContext, "tryuser:" + pendingvisitdate.replace("'", "''"), "");
+					AppUtils.logMessage(3, "yes online", appContext);
+					String serverAnswer = AppUtils.sendQuickComms(appContext, "tryuser:" + pendingvisitdate.replace("'", "''"), "");
 					if (serverAnswer.equals("1")) {
 						selectedRecord = "BAD2recommendsync";
 					} else if (serverAnswer.equals("2")) {
@@ -2588,17 +2588,17 @@ public class Default extends Activity {
 					}
 				}
 			} else if (matchCount.equals("1")) {
-				AuditLogger.logEvent(appContext, 1020, appState, "login good", "Login successful for user: " + pendingvisitdate, "", "", "TryLogin");
+				AnalyticsTracker.writeEventFile(appContext, 1020, appState, "login good", "Login successful for user: " + pendingvisitdate, "", "", "TryLogin");
 				userAccountInfoUpdate(pendingvisitdate, password);
 				selectedRecord = "OK1";
 			} else {
-				AuditLogger.logEvent(appContext, 1020, appState, "login bad, user: " + pendingvisitdate, "Login failed for user: " + pendingvisitdate, "", "",
+				AnalyticsTracker.writeEventFile(appContext, 1020, appState, "login bad, user: " + pendingvisitdate, "Login failed for user: " + pendingvisitdate, "", "",
 						"TryLogin");
 				selectedRecord = "BAD1";
 			}
 			runOnUiThread(loginResultRunnable);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION41: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION41: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
@@ -2608,16 +2608,16 @@ public class Default extends Activity {
 		DbAdapter db = new DbAdapter(appContext);
 		try {
 			db.openWrite(appContext);
-			db.execute("delete from tblandroid3 where subjectid not in (select subjectid from tblsubject where active='1') and siteid='"
+			db.execSql("delete from tblandroid3 where subjectid not in (select subjectid from tblsubject where active='1') and siteid='"
 					+ appState.siteId + "';");
-			db.execute("delete from tblandroid3 where subjectid in (select a.subjectid from tblandroid3 a, tblsubject b where a.subjectid=b.subjectid and a.lastupdate<b.lastupdate and a.siteid='"
+			db.execSql("delete from tblandroid3 where subjectid in (select a.subjectid from tblandroid3 a, tblsubject b where a.subjectid=b.subjectid and a.lastupdate<b.lastupdate and a.siteid='"
 					+ appState.siteId + "') and siteid='" + appState.siteId + "';");
 			db.close();
 			db.openRead(appContext);
 			Cursor cursor = db.query("SELECT subjectid,lastupdate from tblsubject a where siteid=" + appState.siteId
 					+ " and active='1' and subjectid not in (select subjectid from tblandroid3 where siteid='" + appState.siteId
 					+ "');");
-			String fieldNames = StudyUtils.getSubjectListFieldNames(appContext, appState);
+			String fieldNames = AppUtils.getFieldNames(appContext, appState);
 			LinkedHashMap map = new LinkedHashMap<>();
 			String[] names = fieldNames.split(",");
 			int length = names.length;
@@ -2627,7 +2627,7 @@ public class Default extends Activity {
 				fieldCount++;
 				map.put("field" + String.valueOf(fieldCount), name);
 			}
-			int remaining = Integer.parseInt(StudyUtils.queryScalar("SELECT count(subjectid) from tblsubject a where siteid=" + appState.siteId
+			int remaining = Integer.parseInt(AppUtils.queryFirstString("SELECT count(subjectid) from tblsubject a where siteid=" + appState.siteId
 					+ " and active='1' and subjectid not in (select subjectid from tblandroid3 where siteid='" + appState.siteId
 					+ "');", appContext));
 			if (cursor.moveToFirst()) {
@@ -2646,7 +2646,7 @@ public class Default extends Activity {
 			db.close();
 			runOnUiThread(cacheUpdatedRunnable);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION 0003457: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION 0003457: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
@@ -2656,12 +2656,12 @@ public class Default extends Activity {
 			appState.subjectId = subjectId;
 			addNewSubjectForkDeciderStarter();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION50: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION50: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
-	public int getRightPanelWidth() {
+	public int leftWidth() {
 		LinearLayout layout = (LinearLayout) findViewById(1);
 		layout.measure(0, 0);
 		int measuredWidth = layout.getMeasuredWidth();
@@ -2669,41 +2669,41 @@ public class Default extends Activity {
 	}
 
 	public void simulateSyncButtonPushed(String whoami) {
-		StudyUtils.logMessage(3, "STARTING: SimulateTheSyncButtonWasPushed.whoami: " + whoami, appContext);
+		AppUtils.logMessage(3, "STARTING: SimulateTheSyncButtonWasPushed.whoami: " + whoami, appContext);
 		try {
 			Thread.sleep(500L);
 			startDialogSync(false, "", "SimulateTheSyncButtonWasPushed", true, "", false, true);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION69: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION69: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void restartNormalLoad() {
-		startNormalLoad(false);
+		showProgressThenStart(false);
 	}
 
 	public void headerPlumbingToAutoLoadAddNewVisit(String whoami) {
-		StudyUtils.logMessage(3, "STARTING: YHeaderPlumbingToAutoLoadAddNewVisit, whoami: " + whoami, appContext);
+		AppUtils.logMessage(3, "STARTING: YHeaderPlumbingToAutoLoadAddNewVisit, whoami: " + whoami, appContext);
 		try {
-			String visitId = StudyUtils.getAddNewVisitId(appContext, appState);
-			StudyUtils.openVisit(appContext, appState, "YHeaderPlumbingToAutoLoadAddNewVisit", visitId, true, "");
-			StudyUtils.updateSurveyStatus(appContext, appState, "5", appState.svsId, "d");
-			StudyUtils.logMessage(3, "DIRTY.YHeaderPlumbingToAutoLoadAddNewVisit=DIRTY", appContext);
-			appState.formState = 105;
-			dirtyForm = 1;
+			String visitId = AppUtils.getAddNewVisitId(appContext, appState);
+			AppUtils.prepareGlobalsForFormLoad(appContext, appState, "YHeaderPlumbingToAutoLoadAddNewVisit", visitId, true, "");
+			AppUtils.changeTargetSurveyStatus(appContext, appState, "5", appState.lastError, "d");
+			AppUtils.logMessage(3, "DIRTY.YHeaderPlumbingToAutoLoadAddNewVisit=DIRTY", appContext);
+			appState.scrollPosition = 105;
+			dirtyFlag = 1;
 			restartNormalLoad();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION73: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION73: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void undoStroke() {
 		try {
-			SurveyFragment fragment = (SurveyFragment) getFragmentManager().findFragmentByTag("f3");
+			SvsFormFragment fragment = (SvsFormFragment) getFragmentManager().findFragmentByTag("f3");
 			int strokes = fragment.getStrokeCount();
-			StudyUtils.logMessage(2, "getstrokes: " + strokes, appContext);
+			AppUtils.logMessage(2, "getstrokes: " + strokes, appContext);
 			if (strokes <= 0) {
 				Toast.makeText(appContext, "(no freehand strokes left to undo)", 0).show();
 			} else {
@@ -2711,22 +2711,22 @@ public class Default extends Activity {
 			}
 			fragTerminate("headeraction_undostroke()");
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.wsvsnew.a: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.wsvsnew.a: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void patientRowPickedFromList(String rowId) {
-		StudyUtils.logMessage(3, "STARTING: FullyEncapsulatedPatientRowPickedFromList", appContext);
+		AppUtils.logMessage(3, "STARTING: FullyEncapsulatedPatientRowPickedFromList", appContext);
 		String subjectId;
 		try {
-			subjectId = StudyUtils.queryScalar("select subjectid from tblandroid3 where _id=" + rowId + " and siteid='" + appState.siteId + "';", appContext);
-			StudyUtils.logMessage(3, "selected subjectid: " + subjectId, appContext);
+			subjectId = AppUtils.queryFirstString("select subjectid from tblandroid3 where _id=" + rowId + " and siteid='" + appState.siteId + "';", appContext);
+			AppUtils.logMessage(3, "selected subjectid: " + subjectId, appContext);
 		} catch (Exception e) {
 			try {
 				Toast.makeText(appContext, "err000: " + e.toString(), 1).show();
 			} catch (Exception e2) {
-				StudyUtils.logMessage(3, "EXCEPTION74: " + e2.toString(), appContext);
+				AppUtils.logMessage(3, "EXCEPTION74: " + e2.toString(), appContext);
 				e2.printStackTrace();
 			}
 			return;
@@ -2735,9 +2735,9 @@ public class Default extends Activity {
 			appState.visitSelected = false;
 			appState.visitGroup = "AutoPickNeeded";
 			appState.subjectId = subjectId;
-			appState.visitCache.clear();
-			AuditLogger.logEvent(appContext, 1070, appState, "", "User " + appState.username + " opening records for: " + appState.subjectId, "", "", "onListItemClick");
-			if (StudyUtils.hasVisitSchedule(appContext, appState, "FullyEncapsulatedPatientRowPickedFromList")) {
+			appState.entriesByKey.clear();
+			AnalyticsTracker.writeEventFile(appContext, 1070, appState, "", "User " + appState.username + " opening records for: " + appState.subjectId, "", "", "onListItemClick");
+			if (AppUtils.XHasThisPatientBeenStarted(appContext, appState, "FullyEncapsulatedPatientRowPickedFromList")) {
 				appState.modeLeft = "HIDELEFT";
 				if (appState.enabled) {
 					appState.modeLeft = "HIDELEFT";
@@ -2745,41 +2745,41 @@ public class Default extends Activity {
 				appState.modeTop = "VISITSCHEDULE";
 				appState.modeRight = "VISITSCHEDULE";
 				appState.modeDialog = "";
-				fragAction("FullyEncapsulatedPatientRowPickedFromList");
+				fragmentAction("FullyEncapsulatedPatientRowPickedFromList");
 				return;
 			}
 			addNewSubjectFor(appState.subjectId);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION74: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION74: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void toggleEraseMode() {
 		try {
-			int strokes = ((SurveyFragment) getFragmentManager().findFragmentByTag("f3")).getStrokeCount();
-			StudyUtils.logMessage(2, "getstrokes: " + strokes, appContext);
+			int strokes = ((SvsFormFragment) getFragmentManager().findFragmentByTag("f3")).getStrokeCount();
+			AppUtils.logMessage(2, "getstrokes: " + strokes, appContext);
 			if (strokes <= 0) {
 				Toast.makeText(appContext, "(no freehand strokes left to undo)", 0).show();
 			} else {
-				if (appState.eraseMode) {
+				if (appState.isBusy) {
 					Toast.makeText(appContext, "(back to regular drawing mode)", 0).show();
-					appState.eraseMode = false;
+					appState.isBusy = false;
 				} else {
 					Toast.makeText(appContext, "CIRCLE WHAT YOU WANT TO ERASE", 1).show();
-					appState.eraseMode = true;
+					appState.isBusy = true;
 				}
 				refreshHeaderButtons();
 			}
 			fragTerminate("headeraction_undostroke()");
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.wsvsnew.b: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.wsvsnew.b: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
-	public void startIntentForGoogleStore(String url) {
-		StudyUtils.logMessage(3, "STARTING: StartIntentForGoogleStore", appContext);
+	public void openStoreIntent(String url) {
+		AppUtils.logMessage(3, "STARTING: StartIntentForGoogleStore", appContext);
 		try {
 			if (url.length() > 0) {
 				startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
@@ -2796,7 +2796,7 @@ public class Default extends Activity {
 				startDialogExit("StartIntentForGoogleStore", false);
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.StartIntentForGoogleStore: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.StartIntentForGoogleStore: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
@@ -2807,18 +2807,18 @@ public class Default extends Activity {
 			if (resultCode == -1) {
 				String contents = data.getStringExtra("SCAN_RESULT");
 				data.getStringExtra("SCAN_RESULT_FORMAT");
-				StudyUtils.logMessage(3, "barcode:" + contents, appContext);
+				AppUtils.logMessage(3, "barcode:" + contents, appContext);
 				if (contents.length() == 0) {
-					StudyUtils.logMessage(3, "barcode cancel", appContext);
+					AppUtils.logMessage(3, "barcode cancel", appContext);
 					fragTerminate("barcode scanner cancel");
-					((SurveyFragment) getFragmentManager().findFragmentByTag("f3")).formView.barcodeResult("[CANCEL]");
+					((SvsFormFragment) getFragmentManager().findFragmentByTag("f3")).formView.barcodeResult("[CANCEL]");
 				} else {
-					((SurveyFragment) getFragmentManager().findFragmentByTag("f3")).formView.barcodeResult(contents);
+					((SvsFormFragment) getFragmentManager().findFragmentByTag("f3")).formView.barcodeResult(contents);
 				}
 			} else if (resultCode == 0) {
-				StudyUtils.logMessage(3, "barcode cancel", appContext);
+				AppUtils.logMessage(3, "barcode cancel", appContext);
 				fragTerminate("barcode scanner cancel");
-				((SurveyFragment) getFragmentManager().findFragmentByTag("f3")).formView.barcodeResult("[CANCEL]");
+				((SvsFormFragment) getFragmentManager().findFragmentByTag("f3")).formView.barcodeResult("[CANCEL]");
 			}
 		}
 	}
@@ -2834,11 +2834,11 @@ public class Default extends Activity {
 		super.onCreate(savedInstanceState);
 		appContext = this;
 		instance = this;
-		StudyUtils.logMessage(3, "lang: " + StudyUtils.getLanguageCode(appContext), appContext);
+		AppUtils.logMessage(3, "lang: " + AppUtils.getLocaleString(appContext), appContext);
 		try {
 			setTheme(android.R.style.Theme_Light);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION A1.oncreate start error", appContext);
+			AppUtils.logMessage(3, "EXCEPTION A1.oncreate start error", appContext);
 			e.printStackTrace();
 		}
 		try {
@@ -2855,8 +2855,8 @@ public class Default extends Activity {
 			}
 			if (!this.prefs.contains("androidid2019")) {
 				SharedPreferences.Editor editor = this.prefs.edit();
-				String randomId = StudyUtils.randomAlphaCode(appContext)
-						+ StudyUtils.currentDateString(this.appState, 0, true, true).replace(" ", "-").replace(":", "-").replace(".", "-")
+				String randomId = AppUtils.randomAlphaCode(appContext)
+						+ AppUtils.currentDateString(this.appState, 0, true, true).replace(" ", "-").replace(":", "-").replace(".", "-")
 						.replace("-", "");
 				// prefer the hardware serial; fall back to the generated id
 				String androidId;
@@ -2866,29 +2866,29 @@ public class Default extends Activity {
 						androidId = randomId;
 					} else {
 						try {
-							StudyUtils.logMessage(3, "190731.saving old serial before nov deadline: " + androidId, appContext);
+							AppUtils.logMessage(3, "190731.saving old serial before nov deadline: " + androidId, appContext);
 						} catch (Exception e) {
 						}
 					}
 				} catch (Exception e) {
 					androidId = randomId;
 				}
-				StudyUtils.logMessage(3, "190731.Setting AndroidID2: " + androidId, appContext);
+				AppUtils.logMessage(3, "190731.Setting AndroidID2: " + androidId, appContext);
 				editor.putString("androidid2019", androidId);
 				editor.commit();
 			} else {
 				try {
-					StudyUtils.logMessage(3, "190731.AndroidID2 detected: " + this.prefs.getString("androidid2019", "MSNOIDA")
-							+ ", but using val: " + StudyUtils.getAndroidId(appContext), appContext);
+					AppUtils.logMessage(3, "190731.AndroidID2 detected: " + this.prefs.getString("androidid2019", "MSNOIDA")
+							+ ", but using val: " + AppUtils.getAndroidId(appContext), appContext);
 				} catch (Exception e) {
-					StudyUtils.logMessage(3, "EXCEPTION.androidid2: " + e.toString(), appContext);
+					AppUtils.logMessage(3, "EXCEPTION.androidid2: " + e.toString(), appContext);
 				}
 			}
-			StudyUtils.saveLiveErrorCount(appContext, 0L);
-			deviceId = StudyUtils.generateRandomId(appContext);
-			String androidId = StudyUtils.getAndroidId(appContext);
+			AppUtils.saveLiveErrorCount(appContext, 0L);
+			deviceId = AppUtils.generateRandomId(appContext);
+			String androidId = AppUtils.getAndroidId(appContext);
 			if (androidId.length() < 8) {
-				StudyUtils.logMessage(3, "EXCEPTION andid error", appContext);
+				AppUtils.logMessage(3, "EXCEPTION andid error", appContext);
 			} else {
 				String prefix = androidId.substring(androidId.length() - 4);
 				deviceKey = prefix + deviceId.substring(0, 12);
@@ -2903,14 +2903,14 @@ public class Default extends Activity {
 				Display defaultDisplay = getWindowManager().getDefaultDisplay();
 				screenWidth = defaultDisplay.getWidth();
 				screenHeight = defaultDisplay.getHeight();
-				if (!StudyUtils.checkDatabase(appContext).equals("OK")) {
+				if (!AppUtils.checkDatabase(appContext).equals("OK")) {
 					databaseReady = false;
 				}
-				this.appState = new SyncSettings(appContext, screenWidth, screenHeight);
+				this.appState = new QueryRecord(appContext, screenWidth, screenHeight);
 				this.appState.loadDeviceInfo(appContext);
 				this.appState.loadLanguageXml(appContext);
 				if (this.appState.cookie.equals("")) {
-					this.appState.cookie = StudyUtils.getSavedLangKey(appContext);
+					this.appState.cookie = AppUtils.getSavedLangKey(appContext);
 				}
 				if (screenWidth >= screenHeight) {
 					this.appState.enabled = false;
@@ -2932,45 +2932,45 @@ public class Default extends Activity {
 				} catch (Exception e) {
 					databaseReady = false;
 				}
-				method40_clientxml = StudyUtils.getSavedColors(appContext);
+				method40_clientxml = AppUtils.getSavedColors(appContext);
 				if (method40_clientxml.length() > 0) {
-					StudyUtils.logMessage(3, "need to process color xml", appContext);
+					AppUtils.logMessage(3, "need to process color xml", appContext);
 					try {
-						StudyUtils.parseColorPlist(appContext, method40_clientxml, mycolors);
+						AppUtils.parseColorPlist(appContext, method40_clientxml, mycolors);
 					} catch (Exception e) {
-						StudyUtils.logMessage(3, "EXCEPTION: could not read colorxml", appContext);
+						AppUtils.logMessage(3, "EXCEPTION: could not read colorxml", appContext);
 					}
 				}
 				reloadColors();
 				this.appState.columnCount = Color.rgb(255, 255, 255);
 				if (mycolors.containsKey("buttonFontColor")) {
-					this.appState.pageNumber = StudyUtils.parseFillColor(appContext, ((String) mycolors.get("buttonFontColor")).toString(), -1);
+					this.appState.pageNumber = AppUtils.parseFillColor(appContext, ((String) mycolors.get("buttonFontColor")).toString(), -1);
 				} else {
 					this.appState.pageNumber = -1;
 				}
 				this.appState.rowHeight = -16777216;
 				this.appState.pageSize = Color.rgb(0, 0, 50);
 				if (mycolors.containsKey("buttonBackgroundColor")) {
-					this.appState.backgroundColor = StudyUtils.parseFillColor(appContext, ((String) mycolors.get("buttonBackgroundColor")).toString(), -1);
+					this.appState.backgroundColor = AppUtils.parseFillColor(appContext, ((String) mycolors.get("buttonBackgroundColor")).toString(), -1);
 					this.appState.foregroundColor = 0;
 				}
 				if (mycolors.containsKey("headerBackgroundColor")) {
-					this.appState.totalPages = StudyUtils.parseFillColor(appContext, ((String) mycolors.get("headerBackgroundColor")).toString(), -1);
+					this.appState.totalPages = AppUtils.parseFillColor(appContext, ((String) mycolors.get("headerBackgroundColor")).toString(), -1);
 				} else {
 					this.appState.totalPages = -16777216;
 				}
 				if (mycolors.containsKey("headerFontColor")) {
-					this.appState.listItemCount = StudyUtils.parseFillColor(appContext, ((String) mycolors.get("headerFontColor")).toString(), -1);
+					this.appState.listItemCount = AppUtils.parseFillColor(appContext, ((String) mycolors.get("headerFontColor")).toString(), -1);
 				} else {
 					this.appState.listItemCount = -1;
 				}
 				if (mycolors.containsKey("tableHeaderBackgroundColor")) {
-					this.appState.selectedIndex = StudyUtils.parseFillColor(appContext, ((String) mycolors.get("tableHeaderBackgroundColor")).toString(), -1);
+					this.appState.selectedIndex = AppUtils.parseFillColor(appContext, ((String) mycolors.get("tableHeaderBackgroundColor")).toString(), -1);
 				} else {
 					this.appState.selectedIndex = 0;
 				}
 				if (mycolors.containsKey("tableHeaderFontColor")) {
-					this.appState.lastIndex = StudyUtils.parseFillColor(appContext, ((String) mycolors.get("tableHeaderFontColor")).toString(), -1);
+					this.appState.lastIndex = AppUtils.parseFillColor(appContext, ((String) mycolors.get("tableHeaderFontColor")).toString(), -1);
 				} else {
 					this.appState.lastIndex = -16777216;
 				}
@@ -2989,7 +2989,7 @@ public class Default extends Activity {
 				LinearLayout llrightouter = new LinearLayout(this);
 				llrightouter.setOrientation(1);
 				if (mycolors.containsKey("pageBackgroundColor")) {
-					llrightouter.setBackgroundColor(StudyUtils.parseFillColor(appContext, ((String) mycolors.get("pageBackgroundColor")).toString(), -1));
+					llrightouter.setBackgroundColor(AppUtils.parseFillColor(appContext, ((String) mycolors.get("pageBackgroundColor")).toString(), -1));
 				} else {
 					llrightouter.setBackgroundColor(this.appState.columnCount);
 				}
@@ -3008,8 +3008,8 @@ public class Default extends Activity {
 				llparent.addView(llrightouter);
 				setContentView(llparent);
 				if (savedInstanceState == null) {
-					if (!StudyUtils.clearUserCredentials(appContext).equals("OK")) {
-						StudyUtils.logMessage(1, "Device not yet setup (2nd test)", appContext);
+					if (!AppUtils.clearUserCredentials(appContext).equals("OK")) {
+						AppUtils.logMessage(1, "Device not yet setup (2nd test)", appContext);
 						databaseReady = false;
 					}
 					LeftPanelFragment ourf = LeftPanelFragment.newInstance(false);
@@ -3029,12 +3029,12 @@ public class Default extends Activity {
 				try {
 					alarmMgr = (AlarmManager) getSystemService("alarm");
 				} catch (Exception e) {
-					StudyUtils.logMessage(3, "EXCEPTION.oncreate.alartmmanager init failed", appContext);
+					AppUtils.logMessage(3, "EXCEPTION.oncreate.alartmmanager init failed", appContext);
 				}
 				new InitThread(this).start();
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.default.oncreate: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.default.oncreate: " + e.toString(), appContext);
 			e.printStackTrace();
 			Toast.makeText(appContext, "EXCEPTION 00043: " + e.toString(), 1).show();
 		}
@@ -3055,25 +3055,25 @@ public class Default extends Activity {
 
 	@Override
 	protected void onPause() {
-		StudyUtils.logMessage(3, "STARTING: onPause", appContext);
+		AppUtils.logMessage(3, "STARTING: onPause", appContext);
 		try {
-			StudyUtils.recordPauseTime(appContext);
+			AppUtils.setPauseTime(appContext);
 			if (this.appState != null && appContext != null) {
 				try {
-					if (amRecording) {
-						StudyUtils.logMessage(3, "trying to stop recorder", appContext);
-						((SurveyFragment) getFragmentManager().findFragmentByTag("f3")).stopRecorder();
+					if (recording) {
+						AppUtils.logMessage(3, "trying to stop recorder", appContext);
+						((SvsFormFragment) getFragmentManager().findFragmentByTag("f3")).stopRecorder();
 					}
 				} catch (Exception e) {
-					amRecording = false;
-					StudyUtils.logMessage(3, "planned EXCEPTION.wsvsnew.f.onPause.stopRecorder: " + e.toString(), appContext);
+					recording = false;
+					AppUtils.logMessage(3, "planned EXCEPTION.wsvsnew.f.onPause.stopRecorder: " + e.toString(), appContext);
 				}
 				HeaderFragment header = (HeaderFragment) getFragmentManager().findFragmentByTag("f2");
-				header.stopPlayback();
-				header.setRecordingIndicator(false);
+				header.killMediaPlayer();
+				header.updateAudioIcon(true);
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(2, "planned exception: " + e.toString(), appContext);
+			AppUtils.logMessage(2, "planned exception: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 		super.onPause();
@@ -3081,43 +3081,43 @@ public class Default extends Activity {
 
 	@Override
 	protected void onResume() {
-		StudyUtils.logMessage(3, "STARTING: onResume", appContext);
+		AppUtils.logMessage(3, "STARTING: onResume", appContext);
 		try {
 			if (!isFirstPass) {
 				long elapsedRealtime = SystemClock.elapsedRealtime();
-				long pauseTime = StudyUtils.getPauseTime(appContext);
+				long pauseTime = AppUtils.getPauseTime(appContext);
 				// paused for 10 minutes or more (or unknown): save if needed and log out
 				boolean shortPause = pauseTime > 0L && elapsedRealtime > pauseTime && elapsedRealtime - pauseTime < 600000L;
 				if (!shortPause && !dialogShowing) {
 					if (appState.modeRight.equals("SVSNEW")) {
-						StudyUtils.logMessage(3, "mode is svsnew", appContext);
-						if (appState.formState == 105) {
-							StudyUtils.logMessage(3, "found dirty", appContext);
+						AppUtils.logMessage(3, "mode is svsnew", appContext);
+						if (appState.scrollPosition == 105) {
+							AppUtils.logMessage(3, "found dirty", appContext);
 							if (appState != null && appContext != null) {
-								StudyUtils.logMessage(3, "singleton seems ok", appContext);
+								AppUtils.logMessage(3, "singleton seems ok", appContext);
 								quickSave();
 							} else {
-								StudyUtils.logMessage(3, "bad singleton, abort save", appContext);
+								AppUtils.logMessage(3, "bad singleton, abort save", appContext);
 							}
 						} else {
-							StudyUtils.logMessage(3, "found clean", appContext);
+							AppUtils.logMessage(3, "found clean", appContext);
 						}
 					} else {
-						StudyUtils.logMessage(3, "mode not svsnew", appContext);
+						AppUtils.logMessage(3, "mode not svsnew", appContext);
 					}
 					startDialogSleepTooLongViolation();
 				}
 				if (appState != null && appContext != null) {
-					((HeaderFragment) getFragmentManager().findFragmentByTag("f2")).stopPlayback();
+					((HeaderFragment) getFragmentManager().findFragmentByTag("f2")).killMediaPlayer();
 				} else {
 					try {
-						StudyUtils.logMessage(3, "Exception.onresume: exiting because android threw out memory", appContext);
+						AppUtils.logMessage(3, "Exception.onresume: exiting because android threw out memory", appContext);
 					} catch (Exception e) {}
 					properExit();
 				}
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(2, "planned exception: " + e.toString(), appContext);
+			AppUtils.logMessage(2, "planned exception: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 		super.onResume();
@@ -3125,34 +3125,34 @@ public class Default extends Activity {
 
 	public void refreshHeaderButtons() {
 		try {
-			((HeaderFragment) getFragmentManager().findFragmentByTag("f2")).refreshButtons();
+			((HeaderFragment) getFragmentManager().findFragmentByTag("f2")).updateEraserIcon();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION36: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION36: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void quickUserSwitchExec(String username) {
-		StudyUtils.logMessage(3, "STARTING: QuickUserSwitchExec", appContext);
+		AppUtils.logMessage(3, "STARTING: QuickUserSwitchExec", appContext);
 		try {
-			if (StudyUtils.queryScalar("select count(1) from tbluser where username='" + username.replace("'", "''") + "'", appContext).equals("1")) {
+			if (AppUtils.queryFirstString("select count(1) from tbluser where username='" + username.replace("'", "''") + "'", appContext).equals("1")) {
 				selectedRecord = username;
-				TextEntryDialog dialog = new TextEntryDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new QuickUserPasswordListener(this), appState, "0", "", "", StudyUtils.getFontSetting(appContext, appState, "2big"),
+				NoteEditDialog dialog = new NoteEditDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new QuickUserPasswordListener(this), appState, "0", "", "", AppUtils.getFontSetting(appContext, appState, "2big"),
 						"Default.StartDialogKioskExitPart2", mycolors);
 				dialog.dialogWidth = screenWidth;
 				dialog.dialogHeight = screenHeight;
 				dialog.title = "Password for " + username;
-				dialog.message = "<big><b>To switch the current user, please enter the password for " + username + ": </b></big>";
-				dialog.defaultText = "";
-				dialog.maskInput = true;
-				dialog.multiLine = false;
-				dialog.cancelable = true;
+				dialog.description = "<big><b>To switch the current user, please enter the password for " + username + ": </b></big>";
+				dialog.text = "";
+				dialog.passwordMode = true;
+				dialog.showClear = false;
+				dialog.showCancel = true;
 				dialog.show();
 			} else {
 				restoreRunId();
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.QuickUserSwitchExec: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.QuickUserSwitchExec: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
@@ -3161,12 +3161,12 @@ public class Default extends Activity {
 		try {
 			statusMessage = "";
 			runOnUiThread(statusMessageRunnable);
-			((VisitScheduleFragment) getFragmentManager().findFragmentByTag("f3")).loadVisit();
+			((VisitScheduleFragment) getFragmentManager().findFragmentByTag("f3")).continueLoadingInBackground();
 			boolean subjectMode = appState.loggedIn;
-			StudyUtils.logMessage(3, "softlock: " + "", appContext);
+			AppUtils.logMessage(3, "softlock: " + "", appContext);
 			runOnUiThread(visitLoadedRunnable);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION37: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION37: " + e.toString(), appContext);
 			e.printStackTrace();
 			errorStr = "EXCEPTION37:Unable to load visit";
 			runOnUiThread(visitLoadFailedRunnable);
@@ -3186,7 +3186,7 @@ public class Default extends Activity {
 				new LoginThread(this, credentials).start();
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.LoginEngineStarter: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION.LoginEngineStarter: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
@@ -3194,10 +3194,10 @@ public class Default extends Activity {
 	public void startDialogSelectStudy() {
 		try {
 			LinkedHashMap map = new LinkedHashMap<>();
-			String mainPath = StudyUtils.getStoragePath(appContext) + "/main";
-			StudyUtils.ensureDirectory(appContext, mainPath);
+			String mainPath = AppUtils.getStoragePath(appContext) + "/main";
+			AppUtils.createDirIfNotExists(appContext, mainPath);
 			String studyInfoPath = mainPath + "/studyinfo.xab";
-			studyInfo_keyvalue = StudyUtils.loadStudyInfo(appContext, studyInfoPath);
+			studyInfo_keyvalue = AppUtils.loadStudyMap(appContext, studyInfoPath);
 			File[] files = new File(mainPath).listFiles();
 			int length = files.length;
 			String addedStudies = "";
@@ -3208,16 +3208,16 @@ public class Default extends Activity {
 					String name = file.getName();
 					if (name.toLowerCase().startsWith("study_")) {
 						String studyId = name.substring(name.lastIndexOf("_") + 1).trim();
-						StudyUtils.logMessage(3, "studyid: " + studyId, appContext);
+						AppUtils.logMessage(3, "studyid: " + studyId, appContext);
 						String siteInfoPath = mainPath + "/" + name + "/siteinfo.xab";
 						if (new File(siteInfoPath).exists()) {
-							for (Map.Entry entry : (Set<Map.Entry>) StudyUtils.loadSiteInfo(appContext, siteInfoPath, appState, false).entrySet()) {
+							for (Map.Entry entry : (Set<Map.Entry>) AppUtils.loadSitesForUser(appContext, siteInfoPath, appState, false).entrySet()) {
 								String siteId = entry.getKey().toString();
-								if (!StudyUtils.queryScalar("select count(1) from tbluseraccess where userid='" + appState.userId + "' and siteid='"
+								if (!AppUtils.queryFirstString("select count(1) from tbluseraccess where userid='" + appState.userId + "' and siteid='"
 										+ siteId + "';", appContext).equals("0")) {
-									ItemAttributes study = (ItemAttributes) studyInfo_keyvalue.get(Integer.parseInt(studyId));
-									String studyName = (String) study.values.get("name");
-									String studyLabel = (String) study.values.get("studylabelmask");
+									ResultMapHolder study = (ResultMapHolder) studyInfo_keyvalue.get(Integer.parseInt(studyId));
+									String studyName = (String) study.entries.get("name");
+									String studyLabel = (String) study.entries.get("studylabelmask");
 									if (studyName == null) {
 										studyName = "null";
 									}
@@ -3236,9 +3236,9 @@ public class Default extends Activity {
 					}
 				}
 			}
-			StudyUtils.logMessage(3, "hashchoices size: " + map.size(), appContext);
+			AppUtils.logMessage(3, "hashchoices size: " + map.size(), appContext);
 			if (map.size() == 1) {
-				StudyUtils.logMessage(3, "autoselecting: " + (String) map.get(Integer.valueOf(1)), appContext);
+				AppUtils.logMessage(3, "autoselecting: " + (String) map.get(Integer.valueOf(1)), appContext);
 				studySelect((String) map.get(Integer.valueOf(1)));
 				return;
 			}
@@ -3247,16 +3247,16 @@ public class Default extends Activity {
 				properExit();
 				return;
 			}
-			ChoiceDialog dialog = new ChoiceDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new StudySelectListener(this), map, false, mycolors);
-			dialog.appState = appState;
+			ChoiceDialog dialog = new ChoiceDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new StudyFormListener(this), map, false, mycolors);
+			dialog.theme = appState;
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = "Select Study";
-			dialog.message = "<b></b>";
-			dialog.setOnCancelListener(new StudySelectCancelListener(this));
+			dialog.description = "<b></b>";
+			dialog.setOnCancelListener(new BackCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION42: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION42: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
@@ -3264,18 +3264,18 @@ public class Default extends Activity {
 	public void startDialogSelectSite() {
 		try {
 			LinkedHashMap map = new LinkedHashMap<>();
-			String mainPath = StudyUtils.getStoragePath(appContext) + "/main";
-			StudyUtils.ensureDirectory(appContext, mainPath);
-			String studyPath = mainPath + "/STUDY_" + appState.studyId;
+			String mainPath = AppUtils.getStoragePath(appContext) + "/main";
+			AppUtils.createDirIfNotExists(appContext, mainPath);
+			String studyPath = mainPath + "/STUDY_" + appState.phone;
 			String siteInfoPath = studyPath + "/siteinfo.xab";
-			LinkedHashMap sites = StudyUtils.loadSiteInfo(appContext, siteInfoPath, appState, false);
+			LinkedHashMap sites = AppUtils.loadSitesForUser(appContext, siteInfoPath, appState, false);
 			if (sites != null) {
 				Iterator iterator = sites.entrySet().iterator();
 				int nextKey = 1;
 				while (iterator.hasNext()) {
 					Map.Entry entry = (Map.Entry) iterator.next();
 					entry.getKey().toString();
-					String name = (String) ((ItemAttributes) entry.getValue()).values.get("name");
+					String name = (String) ((ResultMapHolder) entry.getValue()).entries.get("name");
 					String siteName = "null";
 					if (name != null) {
 						siteName = name;
@@ -3297,123 +3297,123 @@ public class Default extends Activity {
 				autoSelect = false;
 			}
 			if (autoSelect) {
-				StudyUtils.logMessage(3, "autoselecting.site: " + (String) map.get(Integer.valueOf(1)), appContext);
+				AppUtils.logMessage(3, "autoselecting.site: " + (String) map.get(Integer.valueOf(1)), appContext);
 				siteSelect((String) map.get(Integer.valueOf(1)));
 			} else {
-				ChoiceDialog dialog = new ChoiceDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new SiteSelectListener(this), map, false, mycolors);
-				dialog.appState = appState;
+				ChoiceDialog dialog = new ChoiceDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new SiteFormListener(this), map, false, mycolors);
+				dialog.theme = appState;
 				dialog.dialogWidth = screenWidth;
 				dialog.dialogHeight = screenHeight;
 				dialog.title = "Select Site";
-				dialog.message = "<b></b>";
-				dialog.setOnCancelListener(new SiteSelectCancelListener(this));
+				dialog.description = "<b></b>";
+				dialog.setOnCancelListener(new BackCancelListener(this));
 				dialog.show();
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION44: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION44: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	protected void startDialogFormNavigator() {
 		try {
-			FormNavigatorDialog dialog = new FormNavigatorDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new FormNavigatorListener(this), appState, mycolors);
+			SurveyNavDialog dialog = new SurveyNavDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new FormNavigatorListener(this), appState, mycolors);
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = "Form Navigator";
-			dialog.message = "<br>Here is the list of forms within this visit:<br>";
-			dialog.setOnCancelListener(new FormNavigatorCancelListener(this));
+			dialog.description = "<br>Here is the list of forms within this visit:<br>";
+			dialog.setOnCancelListener(new DismissOnCancelListener(this));
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION48: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION48: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void runTest() {
-		StudyUtils.logMessage(3, "STARTING: TEST", appContext);
+		AppUtils.logMessage(3, "STARTING: TEST", appContext);
 		try {
 			Toast.makeText(appContext, "hi from test", 1).show();
-			String mainPath = StudyUtils.getStoragePath(appContext) + "/main";
+			String mainPath = AppUtils.getStoragePath(appContext) + "/main";
 			String jsonPath = mainPath + "/test.json.txt";
-			com.a.a.j parser = new com.a.a.j();
-			StudyUtils.logMessage(3, "read test start", appContext);
+			com.google.gson.Gson parser = new com.google.gson.Gson();
+			AppUtils.logMessage(3, "read test start", appContext);
 			if (!new File(jsonPath).exists()) {
-				StudyUtils.logMessage(3, "ERR EXCEPTION FILE NO EXIST", appContext);
+				AppUtils.logMessage(3, "ERR EXCEPTION FILE NO EXIST", appContext);
 			}
 			BufferedReader reader = new BufferedReader(new FileReader(jsonPath));
-			StudyJson study = (StudyJson) parser.a(reader, new TestJsonTypeToken(this).b());
+			StudyJson study = (StudyJson) parser.fromJson(reader, new TestJsonTypeToken(this).getType());
 			reader.close();
-			StudyUtils.logMessage(3, "read test done, dummy var: " + study.dummyValue, appContext);
-			StudyUtils.logMessage(3, "raw: " + StudyUtils.describeStudyJson(study), appContext);
+			AppUtils.logMessage(3, "read test done, dummy var: " + study.dummyValue, appContext);
+			AppUtils.logMessage(3, "raw: " + AppUtils.describeStudyJson(study), appContext);
 			int index = 0;
 			Iterator iterator = study.visitGroups.entrySet().iterator();
 			while (iterator.hasNext()) {
-				StudyUtils.logMessage(3, "j: " + index + ", " + StudyUtils.describeVisitGroupJson((VisitGroupJson) ((Map.Entry) iterator.next()).getValue()), appContext);
+				AppUtils.logMessage(3, "j: " + index + ", " + AppUtils.describeVisitGroupJson((VisitGroupJson) ((Map.Entry) iterator.next()).getValue()), appContext);
 				index++;
 			}
 			restoreRunId();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION56: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION56: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void hideRecordingIndicator() {
 		try {
-			((HeaderFragment) getFragmentManager().findFragmentByTag("f2")).setRecordingIndicator(false);
+			((HeaderFragment) getFragmentManager().findFragmentByTag("f2")).updateAudioIcon(true);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION57: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION57: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void loadQueryListFragment() {
-		StudyUtils.logMessage(3, "STARTING: LoadQueryListFragment", appContext);
+		AppUtils.logMessage(3, "STARTING: LoadQueryListFragment", appContext);
 		try {
 			remakeQueryView();
 			returnFromRight("default.loadquerylistfragment");
-			QueryListPanelFragment fragment = QueryListPanelFragment.newInstance();
+			QueryListFragment fragment = QueryListFragment.newInstance();
 			getFragmentManager().beginTransaction().add(4, fragment, "f4").commit();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION60: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION60: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void startDialogMockTime() {
-		StudyUtils.logMessage(3, "STARTING: StartDialogMockTime", appContext);
+		AppUtils.logMessage(3, "STARTING: StartDialogMockTime", appContext);
 		try {
-			MockTimeDialog dialog = new MockTimeDialog(appContext, StudyUtils.currentDateString(appState, 0, true, false), new MockTimeListener(this), appState);
-			dialog.dialogWidth = screenWidth;
-			dialog.dialogHeight = screenHeight;
+			TimeShiftDialog dialog = new TimeShiftDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new MockTimeListener(this), appState);
+			dialog.width = screenWidth;
+			dialog.height = screenHeight;
 			dialog.title = "Adjust the time the app thinks it is";
-			dialog.message = "This setting will make the app think the time is different (but the system clock will not change). Restarting the app will reset adjustment to 0.";
+			dialog.description = "This setting will make the app think the time is different (but the system clock will not change). Restarting the app will reset adjustment to 0.";
 			dialog.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION68: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION68: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void formActionRedraw() {
-		StudyUtils.logMessage(3, "STARTING: Default_Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", appContext);
+		AppUtils.logMessage(3, "STARTING: Default_Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", appContext);
 		try {
 			showProgress("Processing audio recording");
 			new AudioProcessingThread(this).start();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION70: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION70: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}
 
 	public void bgFormActionRedraw() {
-		StudyUtils.logMessage(3, "STARTING: bgDefault_Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", appContext);
+		AppUtils.logMessage(3, "STARTING: bgDefault_Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw", appContext);
 		try {
 			Thread.sleep(50L);
 			runOnUiThread(formRedrawRunnable);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION71: " + e.toString(), appContext);
+			AppUtils.logMessage(3, "EXCEPTION71: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
 	}

@@ -11,10 +11,10 @@ class DelayedCallThread extends Thread
 
   public void run() {
     try {
-      // An interrupt cuts the 50 ms wait short, but refreshUi still runs on this thread.
+      // An interrupt cuts the 50 ms wait short, but postScheduledUiTask still runs on this thread.
       Thread.sleep(50L);
     } catch (Exception localException) {
     }
-    activity.refreshUi();
+    activity.postScheduledUiTask();
   }
 }

@@ -11,7 +11,7 @@ class DisableThread extends Thread
 
   public void run()
   {
-    // Passes false to Default.access$4800 off the UI thread.
-    Default.access$4800(activity, false);
+    // Passes false to bgSaveVisit off the UI thread.
+    activity.bgSaveVisit(false);
   }
 }

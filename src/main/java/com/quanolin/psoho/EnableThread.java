@@ -11,7 +11,7 @@ class EnableThread extends Thread
 
   public void run()
   {
-    // Passes true to Default.access$4800 off the UI thread.
-    Default.access$4800(activity, true);
+    // Passes true to bgSaveVisit off the UI thread.
+    activity.bgSaveVisit(true);
   }
 }

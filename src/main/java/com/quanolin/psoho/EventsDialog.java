@@ -72,9 +72,9 @@ public class EventsDialog extends Dialog implements Runnable
             // Android throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         
-	            overallLayout.addView(AppUtils.createTitleView(context, theme, title, dialogWidth, 90, false, false));
+	            overallLayout.addView(AppUtils.createTitleSection(context, theme, title, dialogWidth, 90, false, false));
 	            
-	            overallLayout.addView(AppUtils.createSpacer(context,10,10));
+	            overallLayout.addView(AppUtils.createSizedLayout(context,10,10));
 	            
 	            //create a row that will contain the description
 	            {
@@ -91,7 +91,7 @@ public class EventsDialog extends Dialog implements Runnable
 	                overallLayout.addView(descriptionLayout);
 	            }	       	            
 	            
-	            overallLayout.addView(AppUtils.createSpacer(context,15,15));
+	            overallLayout.addView(AppUtils.createSizedLayout(context,15,15));
 	            
 	            //EVENT LIST
 	            {
@@ -104,7 +104,7 @@ public class EventsDialog extends Dialog implements Runnable
 		            overallLayout.addView(eventsListView);
 	            }
 	            
-	            overallLayout.addView(AppUtils.createSpacer(context,15,15)); 
+	            overallLayout.addView(AppUtils.createSizedLayout(context,15,15)); 
 	            
 	            LinearLayout buttonRow = new LinearLayout(context);    
 	            	buttonRow.setPadding(0, 10, 0, 10); //(int left, int top, int right, int bottom)
@@ -114,7 +114,7 @@ public class EventsDialog extends Dialog implements Runnable
 	                Button okButton=new Button(context);
 	                	okButton.setGravity(Gravity.CENTER);
 		                SpannableStringBuilder ssb = null;
-		                ssb = AppUtils.formatLabel("OK",AppUtils.DIALOG_SERVICE_TEXTLABELSIZE,AppUtils.DIALOG_SERVICE_TEXTLABELSIZE_PERCENTAGE,true);
+		                ssb = new SpannableStringBuilder(AppUtils.formatHtml("OK",AppUtils.DIALOG_SERVICE_TEXTLABELSIZE,AppUtils.DIALOG_SERVICE_TEXTLABELSIZE_PERCENTAGE,true));
 		                okButton.setText(ssb);
 		                okButton.setTextColor(Color.BLUE);
 		                okButton.setOnClickListener(new OkClickListener(this));
@@ -127,7 +127,7 @@ public class EventsDialog extends Dialog implements Runnable
 	    }
         catch(Exception e)
     	{
-        		AppUtils.log(3,"EXCEPTION: " + e.toString(), context);
+        		AppUtils.logMessage(3,"EXCEPTION: " + e.toString(), context);
         		e.printStackTrace();
     	}
     }
@@ -165,15 +165,15 @@ public class EventsDialog extends Dialog implements Runnable
     {
 	    // Runs on the worker thread. It only builds eventsText and must not touch views. The UI is
 	    // updated by the handler after message 0 is sent.
-	    AppUtils.log(3,"STARTING: run",context);        
+	    AppUtils.logMessage(3,"STARTING: run",context);        
     	try
     	{   
     			int count=0;       	
 	        	//go through the local "events" folder of the current date stamp, get the humanlog from each event file
-	        	String distinctEventsFoldername=AppUtils.getStorageFolder(context) + "/events";	        	
+	        	String distinctEventsFoldername=AppUtils.getStoragePath(context) + "/events";	        	
 
-	        	String dateStamp=AppUtils.getDateStamp(theme, 0, false, false); 
-	        	AppUtils.createFolder(context, distinctEventsFoldername+"/"+dateStamp);
+	        	String dateStamp=AppUtils.currentDateString(theme, 0, false, false); 
+	        	AppUtils.createDirIfNotExists(context, distinctEventsFoldername+"/"+dateStamp);
 
 		    	File distinctEventsFile = new File(distinctEventsFoldername+"/"+dateStamp);
 		        File[] list = distinctEventsFile.listFiles();
@@ -186,7 +186,7 @@ public class EventsDialog extends Dialog implements Runnable
 		                String fileName = f.getName();
 		                if(fileName.toLowerCase().endsWith(".xab"))
 		                {		                	
-		                	String content=AppUtils.readFile(context,f.getAbsolutePath(),true);
+		                	String content=AppUtils.readTextFile(context,f.getAbsolutePath(),true);
 		                	// Adding 10 skips the ten characters of the marker humanlog=" itself.
 		                	// For example, a marker found at 5 puts the value start at 15.
 		                	int stringStartPos=0; stringStartPos=content.indexOf("humanlog=\"")+10;
@@ -203,14 +203,14 @@ public class EventsDialog extends Dialog implements Runnable
 		                }
 		            }
 		        }	        	
-	        	AppUtils.log(3,"count: " + count,context);
+	        	AppUtils.logMessage(3,"count: " + count,context);
 	        	// The placeholder is used only when nothing was appended. If the loop throws
 	        	// partway, the entries gathered so far are kept.
 	        	if(eventsText.length()==0) eventsText.append("No events recorded yet for today");
     	}
 		catch(Exception e)
 		{
-			AppUtils.log(3,"EXCEPTION.run: "+e.toString(), context);
+			AppUtils.logMessage(3,"EXCEPTION.run: "+e.toString(), context);
 			e.printStackTrace();
 		}	 
 
@@ -222,7 +222,7 @@ public class EventsDialog extends Dialog implements Runnable
     	}
 		catch(Exception e)
 		{    
-			AppUtils.log(3,"EXCEPTION.z: "+e.toString(), context);
+			AppUtils.logMessage(3,"EXCEPTION.z: "+e.toString(), context);
 		}	            	
     }
 }

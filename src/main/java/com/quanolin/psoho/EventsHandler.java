@@ -24,7 +24,7 @@ class EventsHandler extends Handler
 	@Override
 	public void handleMessage(Message msg) 
 	{
-		AppUtils.log(3,"STARTING: handleMessage",dialog.context);       
+		AppUtils.logMessage(3,"STARTING: handleMessage",dialog.context);       
 		try
 		{
 		    TextView eventsListView=(TextView) dialog.findViewById(1000);
@@ -33,7 +33,7 @@ class EventsHandler extends Handler
 		}
 		catch(Exception e)
 		{
-			AppUtils.log(3,"EXCEPTION: "+e.toString(), dialog.context);
+			AppUtils.logMessage(3,"EXCEPTION: "+e.toString(), dialog.context);
 			e.printStackTrace();
 		}			 
 	}

@@ -12,19 +12,19 @@ class ExitCheckRunnable implements Runnable
   public void run()
   {
     // Dismissed only while it is showing.
-    if (activity.progressDialog.isShowing())
+    if (activity.mypd.isShowing())
     {
-      activity.progressDialog.dismiss();
+      activity.mypd.dismiss();
     }
 
-    // selectedRecord must not be null; only "OK1" goes on to chooseStudy.
+    // selectedRecord must not be null; only "OK1" goes on to startDialogSelectStudy.
     if (activity.selectedRecord.equals("OK1"))
     {
-      activity.chooseStudy();
+      activity.startDialogSelectStudy();
     }
     else
     {
-      activity.showLoginDialog("uiTryUserExit.SimpleFail", activity.exitFailMessage, "");
+      activity.showLoginDialog("uiTryUserExit.SimpleFail", activity.pendingvisitdate, "");
     }
   }
 }

@@ -30,7 +30,7 @@ public class ExitDialog extends Dialog {
 
 	/**
 	 * The constructor leaves theme unset, so callers must assign it before show(), since onCreate
-	 * reads theme.wideDialogs and backgroundColor. options must not be null.
+	 * reads theme.enabled and backgroundColor. options must not be null.
 	 */
 	public ExitDialog(Context context, String name, ExitCallback callback, boolean showCancel, LinkedHashMap options) {
 		super(context, R.style.ThemeDialogCustom);
@@ -45,7 +45,7 @@ public class ExitDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		int usePercent = 50;
-		if (theme.wideDialogs) {
+		if (theme.enabled) {
             usePercent = 90;
         } 
 		LinearLayout linearLayout = new LinearLayout(context);
@@ -53,7 +53,7 @@ public class ExitDialog extends Dialog {
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		linearLayout.setLayoutParams(params);
-		// Minimum width is a share of width, so 400 gives 200, or 360 with wideDialogs.
+		// Minimum width is a share of width, so 400 gives 200, or 360 with enabled.
 		linearLayout.setMinimumWidth(width * usePercent / 100);
 		// A pageBackgroundColor option overrides the theme background.
 		if (options.containsKey("pageBackgroundColor")) {
@@ -80,8 +80,8 @@ public class ExitDialog extends Dialog {
 			linearLayoutButton.setLayoutParams(lineLayoutparams);
 			Button set = new Button(context);
 			set.setGravity(Gravity.CENTER);
-			String buttonLabel = "Yes, Exit";
-			buttonLabel = AppUtils.formatHtml(buttonLabel,true,true,true);
+			CharSequence buttonLabel = "Yes, Exit";
+			buttonLabel = AppUtils.formatHtml(buttonLabel.toString(),true,true,true);
 			set.setText(buttonLabel);
 			set.setTextColor(Color.BLUE);
 			set.setOnClickListener(new ExitOkListener(this));
@@ -92,7 +92,7 @@ public class ExitDialog extends Dialog {
 				linearLayoutButton.addView(AppUtils.createSizedLayout(context, 10,10));
 				set = new Button(context);
 				buttonLabel = "Don't Exit";
-				buttonLabel = AppUtils.formatHtml(buttonLabel,true,true,true);
+				buttonLabel = AppUtils.formatHtml(buttonLabel.toString(),true,true,true);
 				set.setText(buttonLabel);
 
 				set.setGravity(Gravity.CENTER);

@@ -9,6 +9,6 @@ class ExitOrSubmitListener implements ResultCallback {
     public void onResult(String returnstrByRef) {
         // Cancel restores the run id; any other result is taken as the user to switch to.
         if (returnstrByRef.equals("[CANCEL]")) { activity.restoreRunId(); }
-        else { activity.quickUserSwitch(returnstrByRef); }
+        else { activity.quickUserSwitchExec(returnstrByRef); }
     }
 }

@@ -5,6 +5,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.io.IOUtils;
+
 public class FileZipper {
 	
 	
@@ -22,32 +26,32 @@ public class FileZipper {
 			  
 			}
 		  
-			  org.a.a.b.a.a.w zos = new org.a.a.b.a.a.w(out);
+			  ZipArchiveOutputStream zos = new ZipArchiveOutputStream(out);
 			  
-			  zos.a(org.a.a.b.a.a.z.a);
-			  zos.a(true);
-			  zos.b(true);
+			  zos.setCreateUnicodeExtraFields(ZipArchiveOutputStream.UnicodeExtraFieldPolicy.ALWAYS);
+			  zos.setUseLanguageEncodingFlag(true);
+			  zos.setFallbackToUTF8(true);
 			 	  
-			  zos.a("UTF-8");
+			  zos.setEncoding("UTF-8");
 		
 			 
 			  
 				// writes empty root folder as first entry
 			
-				org.a.a.b.a.a.v entry = new org.a.a.b.a.a.v(sourcename+"/");
-				zos.a(entry);
-				zos.b();
+				ZipArchiveEntry entry = new ZipArchiveEntry(sourcename+"/");
+				zos.putArchiveEntry(entry);
+				zos.closeArchiveEntry();
 
 
 				
 			  zipEntries(fileToZip,zos,sourcename);
 		    zos.flush();
-		    zos.a();
+		    zos.finish();
 		    zos.close();
 	
 	  }
 	  
-	  private static void zipEntries(File folder, org.a.a.b.a.a.w zos, String path) throws IOException {
+	  private static void zipEntries(File folder, ZipArchiveOutputStream zos, String path) throws IOException {
 	    
 	    	File[] files = folder.listFiles();
 	    	for (int i = 0; i < files.length; i++) {
@@ -55,22 +59,22 @@ public class FileZipper {
 	    			
 	    			// always add a dir as entry
 	    			
-	    			org.a.a.b.a.a.v entry = new org.a.a.b.a.a.v(path+"/"+files[i].getName()+"/");
-	    			zos.a(entry);
-	    			zos.b();
+	    			ZipArchiveEntry entry = new ZipArchiveEntry(path+"/"+files[i].getName()+"/");
+	    			zos.putArchiveEntry(entry);
+	    			zos.closeArchiveEntry();
 	    			
 	    			zipEntries(files[i], zos, path+"/"+files[i].getName());
 	    			continue;
 	    		}
 	    		
-	    		org.a.a.b.a.a.v entry = new org.a.a.b.a.a.v(path+"/"+files[i].getName());
-	        zos.a(entry);
+	    		ZipArchiveEntry entry = new ZipArchiveEntry(path+"/"+files[i].getName());
+	        zos.putArchiveEntry(entry);
 	        FileInputStream fis = new FileInputStream(files[i]);
 	        
-	        org.a.a.c.b.a(fis, zos);
+	        IOUtils.copy(fis, zos);
 	        
 	        fis.close();
-	        zos.b();
+	        zos.closeArchiveEntry();
 	      }
 	    }
 	

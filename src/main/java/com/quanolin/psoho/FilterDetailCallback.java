@@ -1,6 +1,6 @@
 package com.quanolin.psoho;
 
-class FilterDetailCallback implements ResultCallback {
+class FilterDetailCallback implements FilterCallback {
 	final FilterPickerDialog dialog;
 	FilterDetailCallback(FilterPickerDialog dlg){
 		this.dialog = dlg;

@@ -38,7 +38,7 @@ public class FilterDialog extends Dialog {
 
     final void showFilterSelect() {
         // The picker takes this dialog's width and height, set before show().
-        NoFilterPickerDialog const_d = new NoFilterPickerDialog(this.context, StudyUtils.currentDateString(this.settings, 0, true, false), new FilterSelectResultListener(this), this.settings);
+        NoFilterPickerDialog const_d = new NoFilterPickerDialog(this.context, AppUtils.currentDateString(this.settings, 0, true, false), new FilterSelectResultListener(this), this.settings);
         const_d.width = this.width;
         const_d.height = this.height;
         const_d.title = "Filter Select";
@@ -47,7 +47,7 @@ public class FilterDialog extends Dialog {
     }
 
     final void showFilterEditor() {
-        FilterPickerDialog const_d = new FilterPickerDialog(this.context, StudyUtils.currentDateString(this.settings, 0, true, false), new FilterEditorResultListener(this), this.settings);
+        FilterPickerDialog const_d = new FilterPickerDialog(this.context, AppUtils.currentDateString(this.settings, 0, true, false), new FilterEditorResultListener(this), this.settings);
         const_d.width = this.width;
         const_d.height = this.height;
         const_d.title = "Filter Editor";
@@ -74,8 +74,8 @@ public class FilterDialog extends Dialog {
         rootLayout.setBackgroundColor(this.settings.columnCount);
         // Must come before setContentView at the end of onCreate.
         requestWindowFeature(1);
-        rootLayout.addView(StudyUtils.createTitleSection(this.context, this.settings, this.title, this.width, 90, false, false));
-        rootLayout.addView(StudyUtils.createSizedLayout(this.context, 10, 10));
+        rootLayout.addView(AppUtils.createTitleSection(this.context, this.settings, this.title, this.width, 90, false, false));
+        rootLayout.addView(AppUtils.createSizedLayout(this.context, 10, 10));
         for (int i = 0; i < 1; i++) {
             LinearLayout descRow = new LinearLayout(this.context);
             descRow.setPadding(10, 5, 10, 5);
@@ -132,7 +132,7 @@ public class FilterDialog extends Dialog {
         slot1Button.setId(80);
         slot1Button.setGravity(3);
         slot1Button.setText(Html.fromHtml("Filter Slot 1: <big>" + filterLabel1 + "</big>"));
-        slot1Button.setWidth(StudyUtils.percentOf(this.width, 30));
+        slot1Button.setWidth(AppUtils.percentOf(this.width, 30));
         // Each slot button stores its number in selectedSlot before opening the picker.
         slot1Button.setOnClickListener(new FilterSlot1ClickListener(this));
         slot1Row.addView(slot1Button);
@@ -146,7 +146,7 @@ public class FilterDialog extends Dialog {
         slot2Button.setId(81);
         slot2Button.setGravity(3);
         slot2Button.setText(Html.fromHtml("Filter Slot 2: <big>" + filterLabel2 + "</big>"));
-        slot2Button.setWidth(StudyUtils.percentOf(this.width, 30));
+        slot2Button.setWidth(AppUtils.percentOf(this.width, 30));
         slot2Button.setOnClickListener(new FilterSlot2ClickListener(this));
         slot2Row.addView(slot2Button);
         rootLayout.addView(slot2Row);
@@ -159,7 +159,7 @@ public class FilterDialog extends Dialog {
         slot3Button.setId(82);
         slot3Button.setGravity(3);
         slot3Button.setText(Html.fromHtml("Filter Slot 3: <big>" + filterLabel3 + "</big>"));
-        slot3Button.setWidth(StudyUtils.percentOf(this.width, 30));
+        slot3Button.setWidth(AppUtils.percentOf(this.width, 30));
         slot3Button.setOnClickListener(new FilterSlot3ClickListener(this));
         slot3Row.addView(slot3Button);
         rootLayout.addView(slot3Row);
@@ -172,7 +172,7 @@ public class FilterDialog extends Dialog {
         slot4Button.setId(83);
         slot4Button.setGravity(3);
         slot4Button.setText(Html.fromHtml("Filter Slot 4: <big>" + filterLabel4 + "</big>"));
-        slot4Button.setWidth(StudyUtils.percentOf(this.width, 30));
+        slot4Button.setWidth(AppUtils.percentOf(this.width, 30));
         slot4Button.setOnClickListener(new FilterSlot4ClickListener(this));
         slot4Row.addView(slot4Button);
         rootLayout.addView(slot4Row);
@@ -185,7 +185,7 @@ public class FilterDialog extends Dialog {
             Button okButton = new Button(this.context);
             okButton.setGravity(17);
             okButton.setText("OK");
-            okButton.setWidth(StudyUtils.percentOf(this.width, 30));
+            okButton.setWidth(AppUtils.percentOf(this.width, 30));
             // OK only reports "[OK]" and closes. FilterSelectResultListener has already written
             // each slot choice to the table.
             okButton.setOnClickListener(new FilterOkClickListener(this));
@@ -193,7 +193,7 @@ public class FilterDialog extends Dialog {
             Button filterEditor = new Button(this.context);
             filterEditor.setText(Html.fromHtml("<small>Create/Edit Filters</small>"));
             filterEditor.setGravity(17);
-            filterEditor.setWidth(StudyUtils.percentOf(this.width, 30));
+            filterEditor.setWidth(AppUtils.percentOf(this.width, 30));
             filterEditor.setOnClickListener(new EditFiltersClickListener(this));
             filterEditor.setId(84);
             actionRow.addView(filterEditor);

@@ -23,7 +23,7 @@ import android.widget.TextView;
  */
 public class FilterEditDialog extends Dialog {
 		FilterCallback listener;
-		SyncSettings study;
+		QueryRecord study;
 	    public int dialogWidth = 400;
 		public int dialogHeight = 400;
 		public String title = "dialog title";
@@ -48,7 +48,7 @@ public class FilterEditDialog extends Dialog {
 	    /**
 	     * strInitialValue is not stored; the starting criteria text comes from criteriaValue.
 	     */
-	    public FilterEditDialog(Context context, String strInitialValue, FilterCallback listener, SyncSettings study) {
+	    public FilterEditDialog(Context context, String strInitialValue, FilterCallback listener, QueryRecord study) {
 	        super(context,R.style.ThemeDialogCustom);
 	        this.context = context;
 	        this.listener = listener;
@@ -76,11 +76,11 @@ public class FilterEditDialog extends Dialog {
 			// onCreate.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-			LinearLayout titleI1 = StudyUtils.createTitleSection(context, study, title, dialogWidth, 90, false, false);
+			LinearLayout titleI1 = AppUtils.createTitleSection(context, study, title, dialogWidth, 90, false, false);
 			layoutBase.addView(titleI1);
 
 			//make some space
-			LinearLayout layoutSizer = StudyUtils.createSizedLayout(context,10,10);
+			LinearLayout layoutSizer = AppUtils.createSizedLayout(context,10,10);
 			layoutBase.addView(layoutSizer);
 			
 			int itemCount = 0;
@@ -141,7 +141,7 @@ public class FilterEditDialog extends Dialog {
 				strOperator = "<big>Does Not Contain</big><BR><small>Push to change the operator<small>";
 			}
 			button.setText(Html.fromHtml(strOperator));
-			button.setWidth(StudyUtils.percentOf(this.dialogWidth, 30));
+			button.setWidth(AppUtils.percentOf(this.dialogWidth, 30));
 		    button.setOnClickListener(new OperatorClickListener(FilterEditDialog.this));
 			layoutI1.addView(button);
 			layoutBase.addView(layoutI1);
@@ -257,7 +257,7 @@ public class FilterEditDialog extends Dialog {
 					Button button2 = new Button(context);
 					button2.setText(Html.fromHtml("Delete"));
 					button2.setGravity(Gravity.CENTER);
-					button2.setWidth(StudyUtils.percentOf(this.dialogWidth, 30));
+					button2.setWidth(AppUtils.percentOf(this.dialogWidth, 30));
 				    button2.setOnClickListener(new DeleteClickListener(FilterEditDialog.this));
 				    button2.setId(85);
 					layoutC.addView(button2);
@@ -271,7 +271,7 @@ public class FilterEditDialog extends Dialog {
 				Button button1 = new Button(context);
 				button1.setGravity(Gravity.CENTER);
 				button1.setText("OK");
-				button1.setWidth(StudyUtils.percentOf(this.dialogWidth, 30));
+				button1.setWidth(AppUtils.percentOf(this.dialogWidth, 30));
 			    // OK validates and writes to the database; the dialog closes only if that
 			    // succeeds.
 			    button1.setOnClickListener(new SaveClickListener(FilterEditDialog.this));
@@ -283,7 +283,7 @@ public class FilterEditDialog extends Dialog {
 				Button button3 = new Button(context);
 				button3.setText(Html.fromHtml("Cancel"));
 				button3.setGravity(Gravity.CENTER);
-				button3.setWidth(StudyUtils.percentOf(this.dialogWidth, 30));
+				button3.setWidth(AppUtils.percentOf(this.dialogWidth, 30));
 			    button3.setOnClickListener(new CancelClickListener4(FilterEditDialog.this));
 			    button3.setId(84);
 				layoutB.addView(button3);

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
  */
 public class FilterMaps {
     public LinkedHashMap firstMap = new LinkedHashMap();
-    public LinkedHashMap secondMap = new LinkedHashMap();
+    public LinkedHashMap<String, ControlData> secondMap = new LinkedHashMap<String, ControlData>();
     public LinkedHashMap thirdMap = new LinkedHashMap();
     public LinkedHashMap fourthMap = new LinkedHashMap();
     public LinkedHashMap fifthMap = new LinkedHashMap();

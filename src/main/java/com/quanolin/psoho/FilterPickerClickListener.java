@@ -32,7 +32,7 @@ class FilterPickerClickListener implements OnClickListener {
         	String criteriaValue = "";
         	
         	String selectFilter = "SELECT fieldnamestr,opmode,criteriavalue from tblandroid4 where studyid="+dialog.study.phone+" and filtername='"+itemName.replace("'", "''")+"';";
-        	DatabaseHelper opxlDbHelper = new DatabaseHelper(dialog.context);
+        	DbAdapter opxlDbHelper = new DbAdapter(dialog.context);
 		    
 			
 			try{

@@ -61,7 +61,7 @@ public class FilterPickerDialog extends Dialog {
 	 * opMode must parse as an int, and a NumberFormatException here is not caught.
 	 */
 	final void openFilterDetails(String filterName, String fieldNameStr, String opMode, String criteriaValue, int editType){
-		FilterDetailDialog opxl = new FilterDetailDialog(context, AppUtils.currentDateString(this.study, 0, true, false), new FilterDetailCallback(this), this.study);
+		FilterEditDialog opxl = new FilterEditDialog(context, AppUtils.currentDateString(this.study, 0, true, false), new FilterDetailCallback(this), this.study);
         opxl.dialogWidth =this.width;
         opxl.dialogHeight = this.height;
         opxl.title = "Filter Details for: "+fieldNameStr;
@@ -119,7 +119,7 @@ public class FilterPickerDialog extends Dialog {
 		// Fixed ids: 1000 is Create New Filter, 1001 is OK, and saved filters run from 1002 up.
 		int buttonID = 1000;
 
-		DatabaseHelper opxlDbHelper = new DatabaseHelper(context);
+		DbAdapter opxlDbHelper = new DbAdapter(context);
 		
 		try{
 			opxlDbHelper.openRead(context);

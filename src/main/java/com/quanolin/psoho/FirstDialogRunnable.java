@@ -10,13 +10,13 @@ class FirstDialogRunnable implements Runnable
   }
 
   /**
-   * Exceptions from startFirstDialog are logged and swallowed.
+   * Exceptions from firstDialogStarter are logged and swallowed.
    */
   public void run()
   {
     AppUtils.logMessage(3, "STARTING: uiFirstDialog", Default.appContext);
     try {
-      activity.startFirstDialog();
+      activity.firstDialogStarter();
     } catch (Exception localException) {
       AppUtils.logMessage(3, "EXCEPTION.uiFirstDialog: " + localException.toString(), Default.appContext);
       localException.printStackTrace();

@@ -7,8 +7,8 @@ class FormActionListener implements ResultCallback {
 
     @Override
     public void onResult(String returnstrByRef) {
-        // Cancel restores the run id; otherwise the chosen menu text goes to svsMenuChoice.
+        // Cancel restores the run id; otherwise the chosen menu text goes to svsMenuChoiceProcessor.
         if (returnstrByRef.equals("[CANCEL]")) { activity.restoreRunId(); }
-        else { activity.svsMenuChoice(returnstrByRef); }
+        else { activity.svsMenuChoiceProcessor(returnstrByRef); }
     }
 }

@@ -4,7 +4,7 @@ class FormCompleteNavListener implements FormActionCallback {
 
     final FormView formViewInstance;
 
-    private FormCompleteNavListener (FormView formViewReference) {
+    FormCompleteNavListener (FormView formViewReference) {
         formViewInstance = formViewReference;
     }
 
@@ -19,11 +19,11 @@ class FormCompleteNavListener implements FormActionCallback {
 				// pageNumber must parse as an integer; otherwise the exception is logged and
 				// nothing is queued. Navigation and auto-commit are allowed here. 825 is then
 				// queued, so the touch handler submits after the reload.
-				formViewInstance.formState.pageNumber = String.valueOf(Integer.parseInt(formViewInstance.formState.pageNumber) + 1);
-				formViewInstance.formState.autoSwitch = false;
-				formViewInstance.formState.autoSwitchBlocked = false;
-				formViewInstance.formState.navAllowed = true;
-				formViewInstance.formState.navAutoCommit = true;
+				formViewInstance.formState.token = String.valueOf(Integer.parseInt(formViewInstance.formState.token) + 1);
+				formViewInstance.formState.isSyncing = false;
+				formViewInstance.formState.isOffline = false;
+				formViewInstance.formState.hasUpdates = true;
+				formViewInstance.formState.isReady = true;
 				AppUtils.logMessage(3, "navcommand.f", formViewInstance.logContext);
 				formViewInstance.pendingActions.put("[NAVCOMMAND]",825);
 				formViewInstance.reloadForm();

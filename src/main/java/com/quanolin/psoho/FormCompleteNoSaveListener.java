@@ -4,7 +4,7 @@ class FormCompleteNoSaveListener implements FormActionCallback {
 
     final FormView formViewInstance;
 
-    private FormCompleteNoSaveListener (FormView formViewReference) {
+    FormCompleteNoSaveListener (FormView formViewReference) {
         formViewInstance = formViewReference;
     }
 
@@ -19,11 +19,11 @@ class FormCompleteNoSaveListener implements FormActionCallback {
 				// pageNumber must parse as an integer; otherwise the exception is logged and
 				// nothing is queued. Navigation and auto-commit are both turned off here before
 				// 825 is queued for submission.
-				formViewInstance.formState.pageNumber = String.valueOf(Integer.parseInt(formViewInstance.formState.pageNumber) + 1);
-				formViewInstance.formState.autoSwitch = false;
-				formViewInstance.formState.autoSwitchBlocked = false;
-				formViewInstance.formState.navAllowed = false;
-				formViewInstance.formState.navAutoCommit = false;
+				formViewInstance.formState.token = String.valueOf(Integer.parseInt(formViewInstance.formState.token) + 1);
+				formViewInstance.formState.isSyncing = false;
+				formViewInstance.formState.isOffline = false;
+				formViewInstance.formState.hasUpdates = false;
+				formViewInstance.formState.isReady = false;
 				AppUtils.logMessage(3, "navcommand.f", formViewInstance.logContext);
 				formViewInstance.pendingActions.put("[NAVCOMMAND]",825);
 				formViewInstance.reloadForm();

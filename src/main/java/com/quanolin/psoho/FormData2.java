@@ -11,5 +11,5 @@ public class FormData2
 		public String subheader = "";
 		public String summary = "";
 		public String detail = "";
-		public LinkedHashMap properties = new LinkedHashMap();
+		public LinkedHashMap entries = new LinkedHashMap();
 }

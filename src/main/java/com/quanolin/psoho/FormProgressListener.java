@@ -14,7 +14,7 @@ class FormProgressListener implements ValueCallback
 	@Override
 	public void onValue(View view, String value) {
 		// Logs each value, then hands it unchanged to the owning fragment.
-		CoreUtils.log(3, "PROGRESS(VFNLISTENER): " + value, owner.context);
+		AppUtils.logMessage(3, "PROGRESS(VFNLISTENER): " + value, owner.context);
 
     	owner.handleProgress(value);
 		

@@ -60,8 +60,8 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
      * run() only sends an empty message 0 to this handler. The work after a button hit goes
      * through it, not through the new thread.
      */
-    private Handler mHandler = new bHandler(this);
-    private Runnable UpdateSongTime = new hUp(this);
+    private Handler mHandler = new ButtonHandler(this);
+    private Runnable UpdateSongTime = new SeekBarUpdater(this);
     /* end -- seekbar mp3 */
 
     static HeaderFragment newInstance(int width, String title, String right, String left, String enabled) {
@@ -82,7 +82,7 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((Default)getActivity()).startBackgroundSync();
+        ((Default)getActivity()).startRefreshThread();
     }
 
     @Override 
@@ -126,8 +126,8 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 		    	}
                 boolean kioskOk = false;
                 String csState = "";
-                // The kiosk controls and password exit apply only when patientId is "SVSNEW".
-                if (((Default) getActivity()).appState.patientId.equals("SVSNEW")) {
+                // The kiosk controls and password exit apply only when modeRight is "SVSNEW".
+                if (((Default) getActivity()).appState.modeRight.equals("SVSNEW")) {
                     csState = AppUtils.getCurrentSurveyStatus(c, ((Default) getActivity()).appState, "");
                     kioskOk = true;
                 }
@@ -137,7 +137,7 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                 kioskCanExit = false;
                 if (kioskOk) {
                     // there's a need for password prior to leavekiosk
-                    String kcode = AppUtils.getStudyVisitField(c, ((Default) getActivity()).appState, ((Default) getActivity()).appState.userName, "passwordprotected");
+                    String kcode = AppUtils.getStudyVisitField(c, ((Default) getActivity()).appState, ((Default) getActivity()).appState.notes, "passwordprotected");
                     String ks = AppUtils.getVisitValue(c, ((Default) getActivity()).appState, ((Default) getActivity()).appState.sessionId, "status");
                     // The single left button becomes a localized leave-kiosk button only when the
                     // visit is password protected and its status is not "1".
@@ -152,7 +152,7 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                     kioskIsAccessible = true;
                     // A code of 0 hides the kiosk controls. A code of 75 shows them only when the
                     // survey status is "1". Every other code leaves them shown.
-                    int kcode = AppUtils.getKioskCode(c, ((Default)getActivity()).appState);
+                    int kcode = AppUtils.hookForFormAccess(c, ((Default)getActivity()).appState);
                     if (kcode == 0) {
                         kioskIsAccessible = false;
                     }
@@ -189,18 +189,18 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                         // button
                         Button newButton = AppUtils.createStyledButton(c, ((Default)getActivity()).appState, 0, buttonHeight, lbIndex, leftButtonName, false, false, false);
                         //button listener
-						newButton.setOnClickListener(new OnClick(this));
+						newButton.setOnClickListener(new ButtonClickListener(this));
 						// Close buttons are matched by English text, French text, or the
 						// configured close label. When "hideclose" is "1", the button is GONE but
 						// stays in the layout and keeps its listener.
 						if (leftButtonName.contains("Close") || leftButtonName.contains("Fermer") || leftButtonName.contains(((Default)getActivity()).appState.closeLabel)) {
-							String hideClose = AppUtils.getSettingValue(c, ((Default)getActivity()).appState, "hideclose", "YHeader.onCreateView", false);
+							String hideClose = AppUtils.getStudyProperty(c, ((Default)getActivity()).appState, "hideclose", "YHeader.onCreateView", false);
 							AppUtils.logMessage(3, "testing for hideclose: " + hideClose, c);
 							if (hideClose.equals("1")) {
 								newButton.setVisibility(View.GONE);
 							}
 						}
-						newButton.setOnClickListener(new OnClick(this));
+						newButton.setOnClickListener(new ButtonClickListener(this));
 						newLayout.addView(newButton);
 						row1.addView(newLayout);
 						newLayout.measure(0, 0);
@@ -214,10 +214,10 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 		    	boolean showHeaderText = true;
 	    		// A header image replaces the title only when the matching resource exists and
 	    		// siteName is "VISITSCHEDULE" or "SVSNEW".
-	    		if(((Default)getActivity()).studyResources.containsKey("scheduleHeaderImage.png") && (((Default)getActivity()).appState.siteName.equals("VISITSCHEDULE")) ) {
+	    		if(((Default)getActivity()).studyResources.containsKey("scheduleHeaderImage.png") && (((Default)getActivity()).appState.modeTop.equals("VISITSCHEDULE")) ) {
 	    			AppUtils.logMessage(3,  "bitmap draw scheduleHeaderImage", c);
 	    			showHeaderText = false;
-	    		} else if(((Default)getActivity()).studyResources.containsKey("visitHeaderImage.png") && (((Default)getActivity()).appState.siteName.equals("SVSNEW")) ) {
+	    		} else if(((Default)getActivity()).studyResources.containsKey("visitHeaderImage.png") && (((Default)getActivity()).appState.modeTop.equals("SVSNEW")) ) {
 	    			AppUtils.logMessage(3,  "bitmap draw visitHeaderImage", c);
 	    			showHeaderText = false;
 	    		}
@@ -246,9 +246,9 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 	    		} else {
 	    			// Header Image
 	    			try {
-	    				Bitmap headerImage = ((Default)getActivity()).appState.siteName.equals("VISITSCHEDULE")
+	    				Bitmap headerImage = ((Default)getActivity()).appState.modeTop.equals("VISITSCHEDULE")
 	    						? (Bitmap) ((Default)getActivity()).studyResources.get("scheduleHeaderImage.png")
-	    						: ((Default)getActivity()).appState.siteName.equals("SVSNEW")
+	    						: ((Default)getActivity()).appState.modeTop.equals("SVSNEW")
 	    						? (Bitmap) ((Default)getActivity()).studyResources.get("visitHeaderImage.png") : null;
 	    				// The image row is centered between mirrored left-button widths. For
 	    				// example, a 1280 screen with a last left button of 300 gives 1280 - 600 =
@@ -286,7 +286,7 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                         // and playAudioFile find these views by id. Changing an id here breaks
                         // those lookups.
                         Button eraseButton = AppUtils.createStyledButton(c, null, 120, 60, 300013, "",true,true,true);
-                        eraseButton.setOnClickListener(new OnClick(this));
+                        eraseButton.setOnClickListener(new ButtonClickListener(this));
                         if(((Default)getActivity()).appState.isBusy){
                             eraseButton.setBackgroundResource(R.drawable.header_erase_invert);
                         } else {
@@ -301,7 +301,7 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                         paddingLayout = AppUtils.createSizedLayout(c, 10, 10);
                         newLayout.addView(paddingLayout);
                         Button undoButton = AppUtils.createStyledButton(c, null, 120, 60, 300012, "", true, true, true);
-			    		undoButton.setOnClickListener(new OnClick(this));
+			    		undoButton.setOnClickListener(new ButtonClickListener(this));
 			    		undoButton.setBackgroundResource(R.drawable.header_undo);
 			    		newLayout.addView(undoButton);
 			    		row3.addView(newLayout);
@@ -318,7 +318,7 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 					    		paddingLayout = AppUtils.createSizedLayout(c, 5, 5);
 					    		newLayout.addView(paddingLayout);
 					    		Button playButton = AppUtils.createStyledButton(c, null, 120, 60, 300011, "", true, true, true);
-					    		playButton.setOnClickListener(new OnClick(this));
+					    		playButton.setOnClickListener(new ButtonClickListener(this));
 					    		playButton.setBackgroundResource(R.drawable.audiorecord_playback);
 					    		newLayout.addView(playButton);
 					    		row3.addView(newLayout);
@@ -360,13 +360,13 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 						    // is built. Later changes go through updateAudioIcon.
 						    if(((Default)getActivity()).recording){
 							    rButton = AppUtils.createStyledButton(c, null, 480, 60, 300010, "", true, true, true);
-                                rButton.setOnClickListener(new OnClick(this));
+                                rButton.setOnClickListener(new ButtonClickListener(this));
                                 rButton.setBackgroundResource(R.drawable.audiorecord_alert_on);
                                 newLayout.addView(rButton);
 						    } else {
 								rButton = AppUtils.createStyledButton(c, null, 480, 60, 300010, "", true, true, true);
 						    	rButton.setBackgroundResource(R.drawable.audiorecord_alert_off);
-                                rButton.setOnClickListener(new OnClick(this));
+                                rButton.setOnClickListener(new ButtonClickListener(this));
                                 newLayout.addView(rButton);
 						    }
                             row3.addView(newLayout);
@@ -387,8 +387,7 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 		    		for(String rightButtonName:rightButtonLabels.split("\\|")) {
 		    			newLayout = new LinearLayout(c);
 		    			Button newButton = AppUtils.createStyledButton(c, ((Default)getActivity()).appState, 0, buttonHeight, lbIndex, rightButtonName, false, false, false);
-		    			AppUtils.safeBatchSqlRun(c, ((Default) getActivity()).appState.syncTask);
-		    			newButton.setOnClickListener(new OnClick(this));
+		    			newButton.setOnClickListener(new ButtonClickListener(this));
 		    			newLayout.addView(newButton);
 		    			rightButtonRow.addView(newLayout);
 		    			paddingLayout = AppUtils.createSizedLayout(c, selectRowHeight/2, selectRowHeight/2);
@@ -419,15 +418,15 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
         AppUtils.logMessage(3, "STARTING: ContinueToExitFromDataIsSavedPrompt", c);
         try {
             // still here, pass confirmed.
-        	if (AppUtils.determineIfDiscardNewSubject(c, ((Default)getActivity()).appState)) {
+        	if (AppUtils.hasAbortedNewSubject(c, ((Default)getActivity()).appState)) {
     			AppUtils.logMessage(3,  "yheader.OnReadyListenerForKeyboardYesNo.discard aborted new subject", c);
-        		AppUtils.discardNewSubject(c, ((Default)getActivity()).appState);
-    			((Default)getActivity()).appState.siteId = "SUBJECTLIST";
+        		AppUtils.discardAbortedNewSubject(c, ((Default)getActivity()).appState);
+    			((Default)getActivity()).appState.modeLeft = "SUBJECTLIST";
     			if(((Default)getActivity()).appState.loggedIn) {
-    				((Default)getActivity()).appState.siteId = "HIDELEFT";
+    				((Default)getActivity()).appState.modeLeft = "HIDELEFT";
     			}
-    			((Default)getActivity()).appState.siteName = "SUBJECTLIST";
-    			((Default)getActivity()).appState.patientId = "SUBJECTLIST";
+    			((Default)getActivity()).appState.modeTop = "SUBJECTLIST";
+    			((Default)getActivity()).appState.modeRight = "SUBJECTLIST";
     			((Default)getActivity()).showProgressThenStart(false);
     			return;
         	}
@@ -446,6 +445,26 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     }
 
     /**
+     * Chooses the new-subject fork for subjectId, then continues with it. A listed subject that
+     * has no visit yet is completed as it is (the fork is its id). Anything else, including the
+     * empty id the "New" button leaves, forks to a brand-new subject (""). A subject whose start
+     * cannot be checked counts as started.
+     */
+    public void addNewSubjectForkDecider(String subjectId) {
+        AppUtils.logMessage(3, "STARTING AddNewSubjectForkDecider, subjectid: " + subjectId, c);
+        try {
+            String fork = "";
+            if (subjectId.length() > 0 && !AppUtils.XHasThisPatientBeenStarted(c, ((Default) getActivity()).appState, "AddNewSubjectForkDecider")) {
+                fork = subjectId;
+            }
+            addNewSubjectForkDeciderContinue(fork);
+        } catch (Exception e) {
+            AppUtils.logMessage(3, "EXCEPTION: " + e.toString(), c);
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * The order matters: store the fork, apply it, prepare the subject, then add it. An
      * unsupported fork shows the warning and exits the app.
      */
@@ -454,9 +473,9 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
         try {
             if (AppUtils.isNewSubjectForkSupported(c, ((Default) getActivity()).appState)) {
                 ((Default) getActivity()).appState.newSubjectFork = fork;
-                AppUtils.applyNewSubjectFork(c, ((Default) getActivity()).appState, fork);
-                AppUtils.prepareNewSubject(c, ((Default) getActivity()).appState);
-                ((Default) getActivity()).addNewSubject("AddNewSubjectForkDeciderContinue");
+                AppUtils.XCreateSubject(c, ((Default) getActivity()).appState, fork);
+                AppUtils.XLoadSubjectVisitsX(c, ((Default) getActivity()).appState);
+                ((Default) getActivity()).headerPlumbingToAutoLoadAddNewVisit("AddNewSubjectForkDeciderContinue");
             } else {
                 Toast.makeText(c, "Sorry! For now android still requires custom add-new-subject visit/form", Toast.LENGTH_LONG).show();
                 Toast.makeText(c, "Sorry! For now android still requires custom add-new-subject visit/form", Toast.LENGTH_LONG).show();
@@ -557,9 +576,9 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
             ((Default) getActivity()).appState.escapeRequested = 0;
 			leaveHeavyMode("", "prompttoleaveheavymode");
         } else {
-        	// A logged-in user whose session matches the stored key exits the app. Anyone else
+        	// A logged-in user on the subject's add-new (first) visit exits the app. Anyone else
         	// goes through the save-and-leave path.
-        	if (((Default) getActivity()).appState.loggedIn && (((Default) getActivity()).appState.sessionId.equals(AppUtils.getSessionKey(c, ((Default) getActivity()).appState)))) {
+        	if (((Default) getActivity()).appState.loggedIn && (((Default) getActivity()).appState.sessionId.equals(AppUtils.getAddNewVisitId(c, ((Default) getActivity()).appState)))) {
                 ((Default) getActivity()).properExit();
             } else {
             	continueToExitFromDataIsSavedPrompt();
@@ -704,29 +723,29 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                 AppUtils.logMessage(3, "LeaveHeavyMode.whattodo: " + whattodo, c);
                 // Commands 101 and 103 return to the visit schedule with the left panel hidden.
                 if(whattodo == 101 || whattodo == 103) {
-                    ((Default)getActivity()).appState.siteId = "HIDELEFT";
+                    ((Default)getActivity()).appState.modeLeft = "HIDELEFT";
                     if(((Default)getActivity()).appState.enabled) {
-                        ((Default) getActivity()).appState.siteId = "HIDELEFT";
+                        ((Default) getActivity()).appState.modeLeft = "HIDELEFT";
                     }
-                    ((Default)getActivity()).appState.siteName = "VISITSCHEDULE";
-                    ((Default)getActivity()).appState.patientId = "VISITSCHEDULE";
+                    ((Default)getActivity()).appState.modeTop = "VISITSCHEDULE";
+                    ((Default)getActivity()).appState.modeRight = "VISITSCHEDULE";
                 }
-                // Command 102 asks for printing on submit. Every other command clears searchField.
+                // Command 102 asks for printing on submit. Every other command clears postSaveAction.
                 if(whattodo == 102) {
-                    ((Default)getActivity()).appState.searchField = "XWHATTODO_PRINTONSUBMIT";
+                    ((Default)getActivity()).appState.postSaveAction = "XWHATTODO_PRINTONSUBMIT";
                 } else {
-                    ((Default)getActivity()).appState.searchField = "";
+                    ((Default)getActivity()).appState.postSaveAction = "";
                 }
                 if(whattodo == 103) {
-                    ((Default)getActivity()).appState.patientName = "SVSSAVEKIOSK";
+                    ((Default)getActivity()).appState.modeDialog = "SVSSAVEKIOSK";
                 } else {
                     //whattodo == 101, normal complete
-                    ((Default)getActivity()).appState.patientName = "SVSSAVE";
+                    ((Default)getActivity()).appState.modeDialog = "SVSSAVE";
                 }
                 if(((Default)getActivity()).appState.enabled) {
-                    ((Default)getActivity()).appState.siteId = "HIDELEFT";
+                    ((Default)getActivity()).appState.modeLeft = "HIDELEFT";
                 }
-                if(((Default)getActivity()).appState.patientName.length() > 0) {
+                if(((Default)getActivity()).appState.modeDialog.length() > 0) {
                     ((Default)getActivity()).showProgressThenBg(false);
                 } else {
                     ((Default)getActivity()).showProgressThenStart(false);

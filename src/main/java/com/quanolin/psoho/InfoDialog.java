@@ -26,14 +26,14 @@ public class InfoDialog extends Dialog
 	private Context context;
 	private String message = "";
 	InfoCallback listener;
-	public AppSettings popupType;
+	public QueryRecord popupType;
 	public int dialogWidth = 400;
 	public String title = "dialog title";
 	public String description = "dialog desc";
     private String theme = "";
     public LinkedHashMap options = new LinkedHashMap();
     
-	public InfoDialog(Context thisContext, String thisMessage, InfoCallback callback, AppSettings thispopupType, String thisTheme, LinkedHashMap optionsPassedIn) 
+	public InfoDialog(Context thisContext, String thisMessage, InfoCallback callback, QueryRecord thispopupType, String thisTheme, LinkedHashMap optionsPassedIn) 
 	{
 		super(thisContext, R.style.ThemeDialogCustom);
 		this.context = thisContext;
@@ -50,10 +50,10 @@ public class InfoDialog extends Dialog
 	{
 		super.onCreate(savedInstanceState);
 		// At the default width of 400 this column is 400*60/100 = 240 wide.
-		LinearLayout dialogBackground = AppUtils.createLayout(context, "vert", (dialogWidth * 60/100), 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+		LinearLayout dialogBackground = AppUtils.createLinearLayout(context, "vert", (dialogWidth * 60/100), 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 		if (options.containsKey("pageBackgroundColor"))
 		{
-			dialogBackground.setBackgroundColor(AppUtils.parseColor(context, ((String) options.get("pageBackgroundColor")).toString(), Color.WHITE));
+			dialogBackground.setBackgroundColor(AppUtils.parseFillColor(context, ((String) options.get("pageBackgroundColor")).toString(), Color.WHITE));
 		}
 		else
 		{
@@ -62,11 +62,11 @@ public class InfoDialog extends Dialog
 		// Must come before setContentView, or Android rejects the feature request.
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		//title
-		dialogBackground.addView(AppUtils.createTitle(context, popupType, title, dialogWidth, 60, false, false));
-		dialogBackground.addView(AppUtils.createSpacer(context, 10, 10));
-		dialogBackground.addView(AppUtils.createSpacer(context, 20, 20));
+		dialogBackground.addView(AppUtils.createTitleSection(context, popupType, title, dialogWidth, 60, false, false));
+		dialogBackground.addView(AppUtils.createSizedLayout(context, 10, 10));
+		dialogBackground.addView(AppUtils.createSizedLayout(context, 20, 20));
 			//info image
-				LinearLayout dialogText = AppUtils.createLayout(context, "vert", (dialogWidth * 35/100), 0, Gravity.CENTER, 0, 0);
+				LinearLayout dialogText = AppUtils.createLinearLayout(context, "vert", (dialogWidth * 35/100), 0, Gravity.CENTER, 0, 0);
 					// Only these two theme values add an image; any other leaves the image layout
 					// empty.
 					if (theme.equals("[DRAWABLEPAGES]"))
@@ -74,24 +74,24 @@ public class InfoDialog extends Dialog
 						// The height keeps the image at a 961:618 ratio. At width 400 this gives
 						// 140 wide and 140*618/961 = 90 high. The multiplication comes first so
 						// integer division loses little.
-						Button dialogImage = AppUtils.createButton(context, null, (dialogWidth * 35/100), ((dialogWidth * 35/100) * 618/961), 0, "", false, false, false);
+						Button dialogImage = AppUtils.createStyledButton(context, null, (dialogWidth * 35/100), ((dialogWidth * 35/100) * 618/961), 0, "", false, false, false);
 						dialogImage.setBackgroundResource(R.drawable.popup_drawablepages_info);
 						dialogText.addView(dialogImage);
 					}
 					else if (theme.equals("[AUDIORECORD]"))
 					{
 						// A narrower image, 80 wide and 80*618/961 = 51 high at width 400.
-						Button dialogImage = AppUtils.createButton(context, null, (dialogWidth * 20/100), ((dialogWidth * 20/100) * 618/961), 0, "", false, false, false);
+						Button dialogImage = AppUtils.createStyledButton(context, null, (dialogWidth * 20/100), ((dialogWidth * 20/100) * 618/961), 0, "", false, false, false);
 						dialogImage.setBackgroundResource(R.drawable.popup_recording_info);
 						dialogText.addView(dialogImage);
 					}
 			dialogBackground.addView(dialogText);
-			dialogBackground.addView(AppUtils.createSpacer(context, 20, 20));
+			dialogBackground.addView(AppUtils.createSizedLayout(context, 20, 20));
 			//description
-				dialogText = AppUtils.createLayout(context, "vert", (dialogWidth * 60/100), 0, Gravity.LEFT, 0, 0);
+				dialogText = AppUtils.createLinearLayout(context, "vert", (dialogWidth * 60/100), 0, Gravity.LEFT, 0, 0);
 						TextView dialogMessage = new TextView(context);
 						dialogMessage.setPadding(10, 25, 10, 25);
-						dialogMessage.setTextColor(popupType.textColor);
+						dialogMessage.setTextColor(popupType.rowHeight);
 						// Turns the two-character text backslash-n, not a real newline, into <br>,
 						// because the text is rendered as HTML.
 						description = description.replace("\\n", "<br>");
@@ -107,13 +107,13 @@ public class InfoDialog extends Dialog
 				crowLayout.setLayoutParams(playoutParams);
 						Button cbtn = new Button(context);
 						cbtn.setGravity(Gravity.CENTER);
-						cbtn.setText(AppUtils.formatText("OK", AppUtils.demoModeEnabled, AppUtils.auditEnabled, true));
+						cbtn.setText(AppUtils.formatHtml("OK", AppUtils.demoModeEnabled, AppUtils.auditEnabled, true));
 						cbtn.setTextColor(Color.BLUE);
 						cbtn.setOnClickListener(new InfoOkListener(this));
 						crowLayout.addView(cbtn);
 			dialogBackground.addView(crowLayout);
 			//space
-				dialogBackground.addView(AppUtils.createSpacer(context, 20, 20));
+				dialogBackground.addView(AppUtils.createSizedLayout(context, 20, 20));
 			ScrollView dialogScrollView = new ScrollView(context);
 				dialogScrollView.addView(dialogBackground);
 			setContentView(dialogScrollView);

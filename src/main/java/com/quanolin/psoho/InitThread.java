@@ -14,7 +14,7 @@ class InitThread extends Thread
     AppUtils.logMessage(3, "STARTING onCreate.bg: ", Default.appContext);
     try {
       // Start-up work off the UI thread; exceptions are logged, so the thread ends quietly.
-      activity.bgPauseThenContinue();
+      activity.bgPause3SecThenContinue();
     } catch (Exception localException) {
       AppUtils.logMessage(3, "EXCEPTION onCreate.bg: " + localException.toString(), Default.appContext);
       localException.printStackTrace();

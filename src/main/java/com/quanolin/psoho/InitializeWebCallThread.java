@@ -11,7 +11,7 @@ class InitializeWebCallThread extends Thread
 
   public void run()
   {
-    // initializeWebCall runs off the UI thread, with no catch.
-    activity.initializeWebCall();
+    // bgWebCallInitialize runs off the UI thread, with no catch.
+    activity.bgWebCallInitialize();
   }
 }

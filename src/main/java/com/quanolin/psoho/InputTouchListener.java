@@ -12,7 +12,7 @@ class InputTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        CommonUtils.log(3, "STARTING: Input1Listener", dialog.context);
+        AppUtils.logMessage(3, "STARTING: Input1Listener", dialog.context);
         try {
             int action = event.getAction();
             switch (action) {
@@ -23,7 +23,7 @@ class InputTouchListener implements View.OnTouchListener {
                     break;
             }
         } catch (Exception e) {
-            CommonUtils.log(3, "EXCEPTION.dialoglogin2.Input1Listener: " + e.toString(), dialog.context);
+            AppUtils.logMessage(3, "EXCEPTION.dialoglogin2.Input1Listener: " + e.toString(), dialog.context);
             e.printStackTrace();
         }
         return true;

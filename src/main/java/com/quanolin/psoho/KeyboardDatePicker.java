@@ -58,12 +58,12 @@ public class KeyboardDatePicker extends Dialog implements Runnable {
     boolean smartCheckEnabled=false;
     private boolean hideUnknownControls=false;
     public LinkedHashMap pageStyles = new LinkedHashMap();
-    private SyncSettings settings;
+    private QueryRecord settings;
 	
 	ResultCallback4 resultCallback;
 	
 	public KeyboardDatePicker(Context context, String fieldname, ResultCallback4 cb, 
-			boolean showClear, SyncSettings mySettings,
+			boolean showClear, QueryRecord mySettings,
 			String minval, String maxval, String reference_fieldname,
 			boolean dateunknownsenabled, boolean smartvalidation, boolean hideunknownimages, LinkedHashMap localPageStyles) {        
             super(context, R.style.ThemeDialogCustom);

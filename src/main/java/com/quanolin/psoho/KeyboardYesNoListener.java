@@ -10,16 +10,16 @@ class KeyboardYesNoListener implements ChoiceCallback {
 
     @Override
     public void onChoice(String choice) {
-        StudyUtils.l(3,"yheader.OnReadyListenerForKeyboardYesNo.start",haf.context);
+        AppUtils.logMessage(3,"yheader.OnReadyListenerForKeyboardYesNo.start",haf.c);
         if (choice.equals("[CANCEL]") || choice.toLowerCase().contains("no") || choice.toLowerCase().contains("return") || choice.toLowerCase().contains("cancel") || choice.toLowerCase().contains("stay") )
         {    
-            StudyUtils.l(3,"yheader.OnReadyListenerForKeyboardYesNo.cancel/no/return",haf.context);        
+            AppUtils.logMessage(3,"yheader.OnReadyListenerForKeyboardYesNo.cancel/no/return",haf.c);        
             Default d2 = (Default) haf.getActivity();
             d2.restoreScreen("KeyboardYesNo");
         }
         else
         { 
-            haf.continueToExit();
+            haf.continueToExitFromDataIsSavedPrompt();
         }
     }
 }

@@ -13,25 +13,25 @@ class LangDialogListener implements ResultCallback {
 
     @Override // com.quanolin.psoho.ResultCallback
     public void onResult(String result) {
-        StudyUtils.logMessage(3, "STARTING: OnReadyListenerForDialogLangList", this.loginDialog.context);
+        AppUtils.logMessage(3, "STARTING: OnReadyListenerForDialogLangList", this.loginDialog.context);
         try {
             if (result.equals("[CANCEL]")) {
-                StudyUtils.logMessage(3, "closed", this.loginDialog.context);
+                AppUtils.logMessage(3, "closed", this.loginDialog.context);
                 return;
             }
-            String langKey = StudyUtils.resolveLanguageKey(this.loginDialog.context, this.loginDialog.settings, result);
+            String langKey = AppUtils.getLangCodeFromFriendlyName(this.loginDialog.context, this.loginDialog.settings, result);
             // An empty key, or the key already in settings.cookie, skips the save and the
             // relabelling.
             if (langKey.equals(this.loginDialog.settings.cookie) || langKey.length() == 0) {
                 return;
             }
-            StudyUtils.logMessage(3, "SWITCH LANG TO: " + langKey + "!!!", this.loginDialog.context);
+            AppUtils.logMessage(3, "SWITCH LANG TO: " + langKey + "!!!", this.loginDialog.context);
             // The field and the saved copy are both updated before the button labels are redrawn.
             this.loginDialog.settings.cookie = langKey;
-            StudyUtils.saveLangKey(this.loginDialog.context, langKey);
+            AppUtils.saveLangKey(this.loginDialog.context, langKey);
             this.loginDialog.updateButtonLabels();
         } catch (Exception e) {
-            StudyUtils.logMessage(3, "EXCEPTION.OnReadyListenerForDialogLangList: " + e.toString(), this.loginDialog.context);
+            AppUtils.logMessage(3, "EXCEPTION.OnReadyListenerForDialogLangList: " + e.toString(), this.loginDialog.context);
             e.printStackTrace();
         }
     }

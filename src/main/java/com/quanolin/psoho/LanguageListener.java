@@ -14,20 +14,20 @@ class LanguageListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        CommonUtils.log(3, "STARTING: LangListener", dialog.context);
+        AppUtils.logMessage(3, "STARTING: LangListener", dialog.context);
         try {
             LinkedHashMap langs = new LinkedHashMap();
-            CommonUtils.fillLanguages(dialog.context, dialog.settings, langs);
-            ChoiceDialog dialog1 = new ChoiceDialog(dialog.context, CommonUtils.getTimestamp(dialog.settings, 0, true, false), new LangDialogListener(dialog), langs, false, dialog.pageProperties);
+            AppUtils.loadLanguageList(dialog.context, dialog.settings, langs);
+            ChoiceDialog dialog1 = new ChoiceDialog(dialog.context, AppUtils.currentDateString(dialog.settings, 0, true, false), new LangDialogListener(dialog), langs, false, dialog.pageProperties);
             dialog1.dialogWidth = dialog.dialogWidth;
             dialog1.dialogHeight = dialog.dialogHeight;
-            dialog1.title = CommonUtils.translate(dialog.context, dialog.settings, "Language", 0, "", false);
+            dialog1.title = AppUtils.localizeLabel(dialog.context, dialog.settings, "Language", 0, "", false);
             dialog1.description = "";
             dialog1.theme = dialog.settings;
             dialog1.showClose = true;
             dialog1.show();
         } catch (Exception e) {
-            CommonUtils.log(3, "EXCEPTION.LangListener: " + e.toString(), dialog.context);
+            AppUtils.logMessage(3, "EXCEPTION.LangListener: " + e.toString(), dialog.context);
             e.printStackTrace();
         }
     }

@@ -7,6 +7,6 @@ public class ListItem {
 
 	public String label = "";
 	public String summary = "";
-	public FormData entry; 
+	public FormData language; 
 
 }

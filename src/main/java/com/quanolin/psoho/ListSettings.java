@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
  */
 public class ListSettings {
 
-    public LinkedHashMap settings = new LinkedHashMap();
-    public LinkedHashMap options = new LinkedHashMap();
+    public LinkedHashMap<String, String> settings = new LinkedHashMap<String, String>();
+    public LinkedHashMap<String, VisitSurvey> options = new LinkedHashMap<String, VisitSurvey>();
     public String configUpdateId = "-1";
 }

@@ -26,7 +26,7 @@ class ListUsersClickListener
     }
     catch (Exception localException)
     {
-      Utils.logMessage(3, "EXCEPTION: " + localException.toString(), this.dialog.context);
+      AppUtils.logMessage(3, "EXCEPTION: " + localException.toString(), this.dialog.context);
       localException.printStackTrace();
     }
   }

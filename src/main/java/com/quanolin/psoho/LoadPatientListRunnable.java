@@ -11,7 +11,7 @@ class LoadPatientListRunnable implements Runnable
 
   public void run()
   {
-    // No catch here; exceptions from loadPatientList reach the caller.
-    activity.loadPatientList();
+    // No catch here; exceptions from loadPatListFragmentPart2 reach the caller.
+    activity.loadPatListFragmentPart2();
   }
 }

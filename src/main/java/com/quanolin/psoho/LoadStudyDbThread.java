@@ -11,7 +11,7 @@ class LoadStudyDbThread extends Thread
 
   public void run()
   {
-    // loadStudyDbInBackground runs off the UI thread, with no catch.
-    activity.loadStudyDbInBackground();
+    // bgLoadNewDbStaticThenResumeFragLeft runs off the UI thread, with no catch.
+    activity.bgLoadNewDbStaticThenResumeFragLeft();
   }
 }

@@ -10,7 +10,7 @@ class LoadTopFragmentRunnable implements Runnable
   }
 
   public void run() {
-    // Only calls loadTopFragment; no exception handling here.
-    activity.loadTopFragment();
+    // Only calls fragTop; no exception handling here.
+    activity.fragTop();
   }
 }

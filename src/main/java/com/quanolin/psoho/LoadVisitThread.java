@@ -11,7 +11,7 @@ class LoadVisitThread extends Thread
 
   public void run()
   {
-    // loadVisit runs off the UI thread, with no catch.
-    activity.loadVisit();
+    // bgLoadVisit runs off the UI thread, with no catch.
+    activity.bgLoadVisit();
   }
 }

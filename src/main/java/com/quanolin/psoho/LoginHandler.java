@@ -12,7 +12,7 @@ class LoginHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        CommonUtils.log(3, "STARTING.dialoglogin2.handler", dialog.context);
+        AppUtils.logMessage(3, "STARTING.dialoglogin2.handler", dialog.context);
         try {
             // server accepted: change the password; otherwise show the expired message
             if (dialog.password.startsWith("OK|")) {
@@ -22,7 +22,7 @@ class LoginHandler extends Handler {
                 dialog.showPasswordExpired();
             } //end if
         } catch (Exception e) {
-            CommonUtils.log(3, "EXCEPTION.dialoglogin2.handler: " + e.toString(), dialog.context);
+            AppUtils.logMessage(3, "EXCEPTION.dialoglogin2.handler: " + e.toString(), dialog.context);
             e.printStackTrace();
         }
     } //********************** run

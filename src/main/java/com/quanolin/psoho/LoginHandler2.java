@@ -21,7 +21,7 @@ class LoginHandler2 extends Handler {
 		try{
 		        //if the dialog was busy when this handler was called, only change the status for now
 				if (dialog.busy){
-					dialog.setStatus(0,0);
+					dialog.redraw(0,0);
 					dialog.busy = false;
 					return;
 				}
@@ -39,7 +39,7 @@ class LoginHandler2 extends Handler {
 		            	dialog.showProgress = true;
 		            	dialog.showTopClose = true;
 		            	dialog.showProgressBar = true;
-		            	dialog.setStatus(AppUtils.localizeLabel(dialog.context,dialog.pageConfig,"Success. " + AppUtils.localizeLabel(dialog.context,dialog.pageConfig,"Thank you.",0,"",false),0,"",false));
+		            	dialog.setStatus(AppUtils.localizeLabel(dialog.context,dialog.settings,"Success. " + AppUtils.localizeLabel(dialog.context,dialog.settings,"Thank you.",0,"",false),0,"",false));
 		            	if(dialog.syncUp){
 		            		dialog.showAppUpdatePrompt();
 		            	}
@@ -50,7 +50,7 @@ class LoginHandler2 extends Handler {
 			            }
 		            }else{
 		            	//reset status and run the next step
-		            	dialog.setStatus(0,0);
+		            	dialog.redraw(0,0);
 
 			            // Each step runs on its own new thread, with the dialog itself as the
 			            // Runnable.

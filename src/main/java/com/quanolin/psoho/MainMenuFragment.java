@@ -34,7 +34,7 @@ public class MainMenuFragment extends Fragment {
     super.onActivityCreated(savedInstanceState);
 
     // log screen activity
-    AnalyticsTracker.writeEventFile(context,1040,((Default)this.getActivity()).session,"","Main menu loaded","","","YMenuMain.onActivityCreated");
+    AnalyticsTracker.writeEventFile(context,1040,((Default)this.getActivity()).appState,"","Main menu loaded","","","YMenuMain.onActivityCreated");
     
     ((Default)getActivity()).returnFromRight("ymenumain");
   }

@@ -22,7 +22,7 @@ class MarkNaSignListener implements ResultCallback2 {
                 // below only logs it.
                 String user = returnstrByRef.split("\\|")[2];
                 String signature = returnstrByRef.split("\\|")[3];
-                EventLog.writeEventFile(Default.appContext, 2005, activity.appState, "mark na action sign and comment form returnstr: " + returnstrByRef, "Mark NA action auth for user: " + user + ", reason: " + reason + " (signature on file)", "", "", "OnReadyListenerForDialogSetLoadedFormToNAPrompt");
+                AnalyticsTracker.writeEventFile(Default.appContext, 2005, activity.appState, "mark na action sign and comment form returnstr: " + returnstrByRef, "Mark NA action auth for user: " + user + ", reason: " + reason + " (signature on file)", "", "", "OnReadyListenerForDialogSetLoadedFormToNAPrompt");
                 // The form's end date is set before its status changes to "3".
                 AppUtils.changeSvsProperty(Default.appContext, activity.appState, "enddate", AppUtils.currentDateString(activity.appState, 0, true, false), "");
                 AppUtils.changeTargetSurveyStatus(Default.appContext, activity.appState, "3", activity.appState.lastError, "OnReadyListenerForDialogSetLoadedFormToNAPrompt");

@@ -23,7 +23,7 @@ class MarkNaVisitListener implements ResultCallback2 {
                 // below only logs it.
                 String user = returnstrByRef.split("\\|")[2];
                 String signature = returnstrByRef.split("\\|")[3];
-                EventLog.writeEventFile(Default.appContext, 2006, activity.appState, "mark na whole visit action sign and comment form returnstr: " + returnstrByRef, "Mark NA Whole Visit action auth for user: " + user + ", reason: " + reason + " (signature on file)", "", "", "OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
+                AnalyticsTracker.writeEventFile(Default.appContext, 2006, activity.appState, "mark na whole visit action sign and comment form returnstr: " + returnstrByRef, "Mark NA Whole Visit action auth for user: " + user + ", reason: " + reason + " (signature on file)", "", "", "OnReadyListenerForDialogSetLoadedVisitToNAPrompt");
                 // Remaining forms become NA, then the visit gets its end date and status "1", all
                 // before the save below.
                 AppUtils.setRemainingFormsToNA(Default.appContext, activity.appState);

@@ -15,18 +15,18 @@ class MenuActionListener implements ResultCallback {
             if (returnstrByRef.toLowerCase().contains("shutdown")) {
                 activity.properExit();
             } else if (returnstrByRef.toLowerCase().contains("view data on this form")) {
-                activity.showFormAnswersList();
+                activity.showListOfFormAnswersToTesters();
             } else if (returnstrByRef.toLowerCase().contains("submit currently loaded form now")) {
                 // The loaded form is looked up by the fragment tag "f3".
                 SvsFormFragment form = (SvsFormFragment) (activity.getFragmentManager().findFragmentByTag("f3"));
                 form.formView.submitMode = 1;
                 form.formView.submit(true);
             } else if (returnstrByRef.toLowerCase().contains("view audit")) {
-                activity.showAuditReview();
+                activity.startDialogAuditReview();
             } else if (returnstrByRef.toLowerCase().contains("mock")) {
-                activity.showMockTimeDialog();
+                activity.startDialogMockTime();
             } else if (returnstrByRef.contains("Trigger Reporter has information to see")) {
-                activity.showTriggerReporterInfo();
+                activity.startDialogTriggerReporter();
             } else if (returnstrByRef.contains("Zip Screenshots")) {
                 activity.zipScreenshots();
             } else {

@@ -39,7 +39,7 @@ class MenuButtonListener implements View.OnClickListener {
 			if (sub_menucode.toLowerCase().equals("exitsite")) {
 			}
 		
-			if (sub_menucode.toLowerCase().contains("logout") || sub_menucode.contains(((Default)holder.getActivity()).session.logoutLabel)) {
+			if (sub_menucode.toLowerCase().contains("logout") || sub_menucode.contains(((Default)holder.getActivity()).appState.logoutLabel)) {
 				sub_menucode = "EXITSITE";  // changes into internal name
 				
 			}
@@ -53,7 +53,7 @@ class MenuButtonListener implements View.OnClickListener {
 			  }
 			  AppUtils.logMessage(3,"injecting modeleft = subjectlist or querylist",holder.context);
 			  
-			  ((Default)holder.getActivity()).session.siteId = sub_menucode;
+			  ((Default)holder.getActivity()).appState.modeLeft = sub_menucode;
 			  
 			}
 			
@@ -61,17 +61,17 @@ class MenuButtonListener implements View.OnClickListener {
 				
 				AppUtils.logMessage(3,"FORCING SUBJECTLIST TO LOAD FIRST",holder.context);
 				
-				((Default)holder.getActivity()).session.siteId = "SUBJECTLIST";
+				((Default)holder.getActivity()).appState.modeLeft = "SUBJECTLIST";
 				
-				if (((Default)holder.getActivity()).session.enabled) {
-					((Default)holder.getActivity()).session.siteId = "HIDELEFT";
+				if (((Default)holder.getActivity()).appState.enabled) {
+					((Default)holder.getActivity()).appState.modeLeft = "HIDELEFT";
 				}
 				
 				
 				
-				((Default)holder.getActivity()).session.siteName = "SUBJECTLIST";
-				((Default)holder.getActivity()).session.patientId = "SUBJECTLIST";
-				((Default)holder.getActivity()).session.patientName = "";
+				((Default)holder.getActivity()).appState.modeTop = "SUBJECTLIST";
+				((Default)holder.getActivity()).appState.modeRight = "SUBJECTLIST";
+				((Default)holder.getActivity()).appState.modeDialog = "";
 						
 				((Default)holder.getActivity()).dirtyFlag = 1;
 				
@@ -87,13 +87,13 @@ class MenuButtonListener implements View.OnClickListener {
 		  // need to inject specific instructions for the yheader about what to 
 			// load in the yyfooter so it can decide
 		  if (!sub_menucode.equals("SYNC")) {
-		  	((Default)holder.getActivity()).session.siteName = sub_menucode; // inject the menucode!
+		  	((Default)holder.getActivity()).appState.modeTop = sub_menucode; // inject the menucode!
 		  }
 		  else {
 		  	// do not inject the sync menucode
 		  }
-		  ((Default)holder.getActivity()).session.patientId = sub_menucode; // inject the menucode!
-		  ((Default)holder.getActivity()).session.patientName = "";
+		  ((Default)holder.getActivity()).appState.modeRight = sub_menucode; // inject the menucode!
+		  ((Default)holder.getActivity()).appState.modeDialog = "";
 		  
 		  ((Default)holder.getActivity()).fragmentAction("yheader.buttonlistener.b");
 			}

@@ -55,7 +55,7 @@ public class MenuFragment extends Fragment {
     AppUtils.logMessage(3,"btntxt: "+btntxt,context);
     
     if (btntxt.contains(subjectLabel)) {
-       String statnum = AppUtils.queryFirstString("select count(1) from tblandroid3 where length(field1)>0 and siteid="+((Default)getActivity()).session.clinicName+";",context);
+       String statnum = AppUtils.queryFirstString("select count(1) from tblandroid3 where length(field1)>0 and siteid="+((Default)getActivity()).appState.siteId+";",context);
   
        int inum = Integer.parseInt(statnum);
  
@@ -96,14 +96,14 @@ public class MenuFragment extends Fragment {
  
   try {
   	
-   String modeleft = ((Default)getActivity()).session.siteId;
+   String modeleft = ((Default)getActivity()).appState.modeLeft;
    
    AppUtils.logMessage(3,"YMenu.modeleft: "+modeleft,context);  
 
     LinearLayout myview = new LinearLayout(context);
     
     // when enabled, the menu takes 30% of the display width instead of 20%
-    if (((Default)getActivity()).session.enabled) {
+    if (((Default)getActivity()).appState.enabled) {
       LinearLayout.LayoutParams myparams = new LinearLayout.LayoutParams(AppUtils.percentOf(displayWidth,30),this.displayHeight);
       myview.setLayoutParams(myparams);  
     }
@@ -120,8 +120,8 @@ public class MenuFragment extends Fragment {
     // getting the labels and codes for the menu items will take place here - 
     String menuCode = "";
     String menuFriendly = "";
-    menuCode = AppUtils.getMenuCodeList(context,((Default)getActivity()).session);
-    menuFriendly = AppUtils.getMenuFriendlyList(context,((Default)getActivity()).session);
+    menuCode = AppUtils.getMenuCodeList(context,((Default)getActivity()).appState);
+    menuFriendly = AppUtils.getMenuFriendlyList(context,((Default)getActivity()).appState);
     
     // if site has no menus defined, then assume that it should look at subjects.
     
@@ -175,7 +175,7 @@ public class MenuFragment extends Fragment {
       blay.setGravity(Gravity.CENTER);
       
       
-      if (((Default)getActivity()).session.enabled) {
+      if (((Default)getActivity()).appState.enabled) {
         LinearLayout.LayoutParams blayparams = new LinearLayout.LayoutParams(AppUtils.percentOf(displayWidth, 30),LinearLayout.LayoutParams.WRAP_CONTENT); 
         blay.setLayoutParams(blayparams);
       }  
@@ -186,7 +186,7 @@ public class MenuFragment extends Fragment {
       mbtn.setGravity(Gravity.CENTER);
       
       
-       if (((Default)getActivity()).session.enabled) {
+       if (((Default)getActivity()).appState.enabled) {
     	mbtn.setWidth(AppUtils.percentOf(displayWidth, 30));
         mbtn.setHeight(AppUtils.percentOf(displayHeight,20));
         
@@ -213,7 +213,7 @@ public class MenuFragment extends Fragment {
       if (mc.equals("SUBJECTLIST")) {
         // additionally, dynamically add the size of the subject list
         
-        String statnum = AppUtils.queryFirstString("select count(1) from tblandroid3 where length(field1)>0 and siteid="+((Default)getActivity()).session.clinicName+";",context);
+        String statnum = AppUtils.queryFirstString("select count(1) from tblandroid3 where length(field1)>0 and siteid="+((Default)getActivity()).appState.siteId+";",context);
   
         int inum = Integer.parseInt(statnum);
      
@@ -233,8 +233,8 @@ public class MenuFragment extends Fragment {
       else if (mc.equals("QUERYLIST")) {
 
 		String querycount = AppUtils.queryFirstString("select count(1) from tblquery where subjectid in (select subjectid from tblsubject "+
-	              " where siteid='"+((Default)getActivity()).session.clinicName+"') "+
-	              " and resolvestatus in (2,5) and (touserid="+((Default)getActivity()).session.userId+" or touserid=-1);",context);
+	              " where siteid='"+((Default)getActivity()).appState.siteId+"') "+
+	              " and resolvestatus in (2,5) and (touserid="+((Default)getActivity()).appState.userId+" or touserid=-1);",context);
         
         int inum = Integer.parseInt(querycount);
      
@@ -274,7 +274,7 @@ public class MenuFragment extends Fragment {
       
       }    
       else if (mc.equals("LOGOUT")) {
-        mbtn.setText(Html.fromHtml("<big>"+mfriendly+"</big><br><font color=#0000FF><i>(&nbsp;"+((Default)getActivity()).session.userName+"&nbsp;)</font>"));
+        mbtn.setText(Html.fromHtml("<big>"+mfriendly+"</big><br><font color=#0000FF><i>(&nbsp;"+((Default)getActivity()).appState.username+"&nbsp;)</font>"));
       }
       else {
         // usual default case

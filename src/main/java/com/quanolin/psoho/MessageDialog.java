@@ -50,9 +50,9 @@ public class MessageDialog extends Dialog {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Content is 50% of width, or 90% with wideDialogs, so 400 gives 200 or 360.
+		// Content is 50% of width, or 90% with enabled, so 400 gives 200 or 360.
 		int usePercent = 50;
-		if (theme.wideDialogs) {
+		if (theme.enabled) {
             usePercent = 90;
         }
 		LinearLayout linearLayout = AppUtils.createLinearLayout(context,"vert", width * usePercent / 100, 0, Gravity.TOP, 0, 0);
@@ -73,7 +73,7 @@ public class MessageDialog extends Dialog {
 		LinearLayout linearlayoutMessage = AppUtils.createLinearLayout(context,"vert", width * usePercent / 100, 0, Gravity.LEFT, 0, 0);
 		TextView messageText = new TextView(context);
 		messageText.setPadding(10,25,10,25);
-		messageText.setTextColor(theme.textColor);
+		messageText.setTextColor(theme.rowHeight);
 		//turn escaped and real line breaks into html breaks
 		description = description.replace("\\n","<br>").replace("\n","<br>");
 		// FROM_HTML_MODE_COMPACT needs API 24 (N), so older devices use the one-argument form.

@@ -72,7 +72,7 @@ public class NoFilterPickerDialog extends Dialog {
 		// "No filter" takes id 1000, and saved filters run from 1001 up.
 		int buttonID = 1000;
 
-		DatabaseHelper opxlDbHelper = new DatabaseHelper(context);
+		DbAdapter opxlDbHelper = new DbAdapter(context);
 		
 		try{
 			opxlDbHelper.openRead(context);

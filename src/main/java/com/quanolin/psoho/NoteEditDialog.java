@@ -57,7 +57,7 @@ public class NoteEditDialog extends Dialog
     {        
         super(contextIn, R.style.ThemeDialogCustom);
         this.context=contextIn;
-        AppUtils.log(3,"STARTING: DialogBasicNoteEdit.whoami: "+whoami,this.context);
+        AppUtils.logMessage(3,"STARTING: DialogBasicNoteEdit.whoami: "+whoami,this.context);
         this.fieldName=fieldNameIn;
         this.callback = callbackIn; //set the passed in callback interface
         
@@ -75,7 +75,7 @@ public class NoteEditDialog extends Dialog
      */
     private MaskedEditText createMaskedEditText(int dialogWidthPercentage,int viewId)
     {
-    	AppUtils.log(3,"STARTING: Get3rdPartyMaskedEditTextRawTextRangeObject",context);    
+    	AppUtils.logMessage(3,"STARTING: Get3rdPartyMaskedEditTextRawTextRangeObject",context);    
         MaskedEditText z=null;
 
 		try
@@ -94,7 +94,7 @@ public class NoteEditDialog extends Dialog
 		}
 		catch(Exception e)
 		{
-			AppUtils.log(3,"EXCEPTION.Get3rdPartyMaskedEditTextRawTextRangeObject: "+e.toString(), context);
+			AppUtils.logMessage(3,"EXCEPTION.Get3rdPartyMaskedEditTextRawTextRangeObject: "+e.toString(), context);
 			e.printStackTrace();
 		} 
 		return z;
@@ -105,7 +105,7 @@ public class NoteEditDialog extends Dialog
      */
     final boolean useMaskedInput()
     {
-    	AppUtils.log(3,"STARTING: Use3rdPartyEditText",context);
+    	AppUtils.logMessage(3,"STARTING: Use3rdPartyEditText",context);
         boolean use3rdPartyEditTextLocal=false;
 		try
 		{
@@ -114,7 +114,7 @@ public class NoteEditDialog extends Dialog
 		}
 		catch(Exception e)
 		{
-			AppUtils.log(3,"EXCEPTION.Use3rdPartyEditText: "+e.toString(), context);
+			AppUtils.logMessage(3,"EXCEPTION.Use3rdPartyEditText: "+e.toString(), context);
 			e.printStackTrace();
 		} 
 		return use3rdPartyEditTextLocal;
@@ -134,7 +134,7 @@ public class NoteEditDialog extends Dialog
         	LinearLayout.LayoutParams okdefWidth90Height0WrapChild=new LinearLayout.LayoutParams(dialogWidth*dialogWidthPercentage/100, LinearLayout.LayoutParams.WRAP_CONTENT);
 	        if(passwordMode) 
 	        {
-	        	AppUtils.log(3,"password mode on",context);
+	        	AppUtils.logMessage(3,"password mode on",context);
 	        	// In password mode the layout is at least 95% of dialogHeight, e.g. 380 for 400.
 	        	overallLayout.setMinimumHeight(dialogHeight*95/100);
 	        }
@@ -143,7 +143,7 @@ public class NoteEditDialog extends Dialog
 	        // colour, with white as the fallback if it cannot be parsed.
 	        if(pageProperties.containsKey("pageBackgroundColor"))
 		    {
-		        overallLayout.setBackgroundColor(AppUtils.parseColor(context, pageProperties.get("pageBackgroundColor").toString(), Color.WHITE));
+		        overallLayout.setBackgroundColor(AppUtils.parseFillColor(context, pageProperties.get("pageBackgroundColor").toString(), Color.WHITE));
 		    }
 		    else
 		    {
@@ -153,10 +153,10 @@ public class NoteEditDialog extends Dialog
             // Must come before setContentView at the end of onCreate.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
                      
-                overallLayout.addView(AppUtils.createTitleView(context, theme, title, dialogWidth, dialogWidthPercentage, false, false));
+                overallLayout.addView(AppUtils.createTitleSection(context, theme, title, dialogWidth, dialogWidthPercentage, false, false));
             
                 //spacing after title
-                overallLayout.addView(AppUtils.createSpacer(context,20,20));
+                overallLayout.addView(AppUtils.createSizedLayout(context,20,20));
                 
                 //this line might help bring up the keyboard below, allowing hint and previous value to be shown in text and dialog becomes a bit shorter
     			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE); 
@@ -175,7 +175,7 @@ public class NoteEditDialog extends Dialog
 		                    descriptionView.setText(Html.fromHtml(description));
 		                descriptionLayout.addView(descriptionView);
 	                overallLayout.addView(descriptionLayout);
-	                overallLayout.addView(AppUtils.createSpacer(context,20,20));
+	                overallLayout.addView(AppUtils.createSizedLayout(context,20,20));
                 }
                 
             	LinearLayout	textboxLinearLayout=new LinearLayout(context);
@@ -190,7 +190,7 @@ public class NoteEditDialog extends Dialog
 	        			else
 	        			{
 	        		    	EditText virtualText=new EditText(context);
-			                AppUtils.log(3,"multiline: " + inputType,context);
+			                AppUtils.logMessage(3,"multiline: " + inputType,context);
 					    	// Input type "1" is the multiline case. All other types are single
 					    	// line. When theme.enabled is false the box is narrowed to a third of
 					    	// dialogWidth, e.g. 133 for 400.
@@ -201,7 +201,7 @@ public class NoteEditDialog extends Dialog
 					    	}
 					    	else
 					    	{
-			                    AppUtils.log(3,"multiline display params getting set here",context);
+			                    AppUtils.logMessage(3,"multiline display params getting set here",context);
 					    	    //constant height keeps the widget from growing too large
 					    	    LinearLayout.LayoutParams matchConstantHeight=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.percentOf(dialogHeight,25));
 					    		
@@ -275,7 +275,7 @@ public class NoteEditDialog extends Dialog
 			                textboxLinearLayout.addView(virtualText);
 	        			}
 		            overallLayout.addView(textboxLinearLayout);
-		            overallLayout.addView(AppUtils.createSpacer(context,15,15));
+		            overallLayout.addView(AppUtils.createSizedLayout(context,15,15));
 		            
 	        	    //create layout for row
                     LinearLayout touchAlignedLinearLayout=new LinearLayout(context);
@@ -284,7 +284,7 @@ public class NoteEditDialog extends Dialog
                     touchAlignedLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     touchAlignedLinearLayout.setGravity(Gravity.CENTER);
 	            		               	    
-				    	    Button okButton = AppUtils.createButton(context, theme, 0, 0, 998, AppUtils.formatButtonLabel(context, theme, "OK", 0, "", false), false, true, true);
+				    	    Button okButton = AppUtils.createStyledButton(context, theme, 0, 0, 998, AppUtils.localizeLabel(context, theme, "OK", 0, "", false), false, true, true);
 			        	    okButton.setOnClickListener(new NoteOkClickListener(this));
 		            	touchAlignedLinearLayout.addView(okButton);
 		            	
@@ -295,7 +295,7 @@ public class NoteEditDialog extends Dialog
 		            	// The spacers are added even when Cancel or Clear is hidden.
 		            	if(showCancel)
 		            	{
-		            		Button cancelButton = AppUtils.createButton(context, theme, 0, 0, 0, AppUtils.formatButtonLabel(context, theme, "Cancel", 0, "", false), false, true, true);						            		
+		            		Button cancelButton = AppUtils.createStyledButton(context, theme, 0, 0, 0, AppUtils.localizeLabel(context, theme, "Cancel", 0, "", false), false, true, true);						            		
 		                		cancelButton.setGravity(Gravity.CENTER);		 
 		                		cancelButton.setOnClickListener(new CancelClickListener(this));
 		            	touchAlignedLinearLayout.addView(cancelButton);
@@ -307,7 +307,7 @@ public class NoteEditDialog extends Dialog
 		            	
 		            	if(showClear)
 		            	{  
-		            		Button clearButton = AppUtils.createButton(context, theme, 0, 0, 0, AppUtils.formatButtonLabel(context, theme, "Clear", 0, "", false), false, true, true);						            		
+		            		Button clearButton = AppUtils.createStyledButton(context, theme, 0, 0, 0, AppUtils.localizeLabel(context, theme, "Clear", 0, "", false), false, true, true);						            		
 		                		clearButton.setGravity(Gravity.CENTER);		
 		                		clearButton.setOnClickListener(new ClearClickListener(this));
 		            	touchAlignedLinearLayout.addView(clearButton);
@@ -315,7 +315,7 @@ public class NoteEditDialog extends Dialog
 		            overallLayout.addView(touchAlignedLinearLayout);
 		            
 	            //spacing after the buttons
-                overallLayout.addView(AppUtils.createSpacer(context,15,15));    
+                overallLayout.addView(AppUtils.createSizedLayout(context,15,15));    
                                 				            
 		    ScrollView scrollView=new ScrollView(context);
 		    scrollView.addView(overallLayout);

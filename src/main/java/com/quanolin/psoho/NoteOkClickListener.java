@@ -14,11 +14,11 @@ class NoteOkClickListener implements android.view.View.OnClickListener
     @Override
     public void onClick(View v)
     {
-    	AppUtils.log(3,"STARTING: DialogBasicNoteEdit.OKListener, srcfieldname: "+dialog.sourceFieldName, dialog.context);            	
+    	AppUtils.logMessage(3,"STARTING: DialogBasicNoteEdit.OKListener, srcfieldname: "+dialog.sourceFieldName, dialog.context);            	
 		try
 		{ 		
 			EditText virtualText=(EditText) dialog.findViewById(1000);
-		    String enteredText=AppUtils.cleanInput(dialog.context,virtualText.getText().toString(),false);                  
+		    String enteredText=AppUtils.makeSafeText(dialog.context,virtualText.getText().toString(),false);                  
 		    enteredText=enteredText.trim();
 		    boolean throughTheOkay=true;
 	    	if(dialog.useMaskedInput())
@@ -47,9 +47,9 @@ class NoteOkClickListener implements android.view.View.OnClickListener
 					String XQuickEnforceNoLocalDupeFieldStr="field1";
 				    // Single quotes are doubled to keep the value inside the SQL string literal.
 				    // The check is skipped for empty values and for values containing "[".
-				    String nowSql="select count(1) from tblandroid3 where "+XQuickEnforceNoLocalDupeFieldStr+"='"+enteredText.replace("'", "''")+"' and siteid='"+dialog.theme.siteIdValue+"';";
-				    String localCount=AppUtils.queryScalar(nowSql,dialog.context);
-				    AppUtils.log(3,"XQuickEnforceNoLocalDupeFieldStr.test: "+localCount,dialog.context);
+				    String nowSql="select count(1) from tblandroid3 where "+XQuickEnforceNoLocalDupeFieldStr+"='"+enteredText.replace("'", "''")+"' and siteid='"+dialog.theme.siteId+"';";
+				    String localCount=AppUtils.queryFirstString(nowSql,dialog.context);
+				    AppUtils.logMessage(3,"XQuickEnforceNoLocalDupeFieldStr.test: "+localCount,dialog.context);
 				    if(!localCount.equals("0"))
 				    {
 				    	throughTheOkay=false;
@@ -64,7 +64,7 @@ class NoteOkClickListener implements android.view.View.OnClickListener
 				// entered text.
 				if(dialog.inputType.equals("6"))
 				{
-					result = AppUtils.encodePassword(dialog.context, result, "UTF-16LE", 1);
+					result = AppUtils.resolveFieldValue(dialog.context, result, "UTF-16LE", 1);
 				}
 				dialog.callback.onResult(result); //call back with the string entered
 			    dialog.dismiss();
@@ -72,7 +72,7 @@ class NoteOkClickListener implements android.view.View.OnClickListener
 		}
 		catch(Exception e)
 		{
-			AppUtils.log(3,"EXCEPTION: "+e.toString(), dialog.context);
+			AppUtils.logMessage(3,"EXCEPTION: "+e.toString(), dialog.context);
 			e.printStackTrace();
 		}			
     }

@@ -11,11 +11,11 @@ class OkListener3 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        CommonUtils.log(3, "STARTING: OKListener", dialog.context);
+        AppUtils.logMessage(3, "STARTING: OKListener", dialog.context);
         try {
             dialog.onOkClicked();
         } catch (Exception e) {
-            CommonUtils.log(3, "EXCEPTION.dialoglogin2.OKListener: " + e.toString(), dialog.context);
+            AppUtils.logMessage(3, "EXCEPTION.dialoglogin2.OKListener: " + e.toString(), dialog.context);
             e.printStackTrace();
         }
     } //**************************************************

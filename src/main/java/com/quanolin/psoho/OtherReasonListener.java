@@ -16,14 +16,14 @@ class OtherReasonListener implements android.view.View.OnClickListener
 
 	public void onClick(View view) 
 	{
-		AppUtils.log(3, "STARTING: QPListener3", parentClass.context);
+		AppUtils.logMessage(3, "STARTING: QPListener3", parentClass.context);
 		try
 		{
 			parentClass.selectQuickPick("");
 		}
 		catch (Exception e)
 		{
-			AppUtils.log(3, "EXCEPTION.QPListener3: " + e.toString(), parentClass.context);
+			AppUtils.logMessage(3, "EXCEPTION.QPListener3: " + e.toString(), parentClass.context);
 			e.printStackTrace();
 		}
 	}

@@ -51,7 +51,7 @@ public class ParticipantListFragment extends Fragment  {
         // The context field is set in onCreateView, which runs before onActivityCreated, so it is
         // already filled here. This assumes the hosting activity is Default.
         AnalyticsTracker.writeEventFile(context, 1050,
-                ((Default)getActivity()).session, "", "Subject list loaded for study " + ((Default)getActivity()).session.studyId, "", "", "WParticipantList2.onActivityCreated");
+                ((Default)getActivity()).appState, "", "Subject list loaded for study " + ((Default)getActivity()).appState.phone, "", "", "WParticipantList2.onActivityCreated");
 
         ((Default)getActivity()).checkSubjectCache();
     }
@@ -89,7 +89,7 @@ public class ParticipantListFragment extends Fragment  {
 
             // Only the first matching row for the current study is read.
             Cursor sresults = sdba.query("SELECT filter1,filter2,filter3,filter4,sort1,sort2,sort3,sort1type," +
-                    "sort2type,sort3type,sort1dir,sort2dir,sort3dir from tblandroid5 where studyid=" + ((Default)getActivity()).session.studyId);
+                    "sort2type,sort3type,sort1dir,sort2dir,sort3dir from tblandroid5 where studyid=" + ((Default)getActivity()).appState.phone);
 
             if (sresults.moveToFirst()) {
                 f1 = sresults.getString(0);
@@ -124,7 +124,7 @@ public class ParticipantListFragment extends Fragment  {
 
         // Comma-separated field names. They drive the header buttons and the red marking of sort
         // fields.
-        fieldList = AppUtils.getInListValues(context, ((Default)getActivity()).session, false, "WPartList.onCreateView");
+        fieldList = AppUtils.getInListValues(context, ((Default)getActivity()).appState, false, "WPartList.onCreateView");
 
         int fcount = 1;
 
@@ -172,10 +172,10 @@ public class ParticipantListFragment extends Fragment  {
         mainColumnLayout.setPadding(10, 5, 10, 5);
         // A pageBackgroundColor style setting overrides session.panelColor. If it cannot be
         // parsed, white is used.
-        if (((Default)getActivity()).styleSettings.containsKey("pageBackgroundColor")) {
-            mainColumnLayout.setBackgroundColor(AppUtils.parseFillColor(context, ((String) ((Default)getActivity()).styleSettings.get("pageBackgroundColor")).toString(), Color.WHITE));
+        if (((Default)getActivity()).mycolors.containsKey("pageBackgroundColor")) {
+            mainColumnLayout.setBackgroundColor(AppUtils.parseFillColor(context, ((String) ((Default)getActivity()).mycolors.get("pageBackgroundColor")).toString(), Color.WHITE));
         } else {
-            mainColumnLayout.setBackgroundColor(((Default)getActivity()).session.panelColor);
+            mainColumnLayout.setBackgroundColor(((Default)getActivity()).appState.columnCount);
         }
 
         for (int x = 0; x < 1; x++) {
@@ -271,10 +271,10 @@ public class ParticipantListFragment extends Fragment  {
         mainColumnLayout.setLayoutParams(ctlp);
         mainColumnLayout.setOrientation(LinearLayout.VERTICAL);
         mainColumnLayout.setPadding(10, 5, 10, 5);
-        if (((Default)getActivity()).styleSettings.containsKey("pageBackgroundColor")) {
-            mainColumnLayout.setBackgroundColor(AppUtils.parseFillColor(context, ((String) ((Default)getActivity()).styleSettings.get("pageBackgroundColor")).toString(), Color.WHITE));
+        if (((Default)getActivity()).mycolors.containsKey("pageBackgroundColor")) {
+            mainColumnLayout.setBackgroundColor(AppUtils.parseFillColor(context, ((String) ((Default)getActivity()).mycolors.get("pageBackgroundColor")).toString(), Color.WHITE));
         } else {
-            mainColumnLayout.setBackgroundColor(((Default)getActivity()).session.panelColor);
+            mainColumnLayout.setBackgroundColor(((Default)getActivity()).appState.columnCount);
         }
 
         //Set headers
@@ -393,8 +393,8 @@ public class ParticipantListFragment extends Fragment  {
 
         // The stored search text is parsed as HTML, so markup in it is interpreted rather than
         // shown.
-        if (((Default)getActivity()).session.searchText.length() > 0) {
-            searchValue.setText(Html.fromHtml(((Default)getActivity()).session.searchText));
+        if (((Default)getActivity()).appState.searchText.length() > 0) {
+            searchValue.setText(Html.fromHtml(((Default)getActivity()).appState.searchText));
         }
 
         quickSearchTextHolder.addView(searchValue);
@@ -418,7 +418,7 @@ public class ParticipantListFragment extends Fragment  {
         quickSearch.addView(searchButtonHolder);
 
         // With hideClearButton set, the button with id 9001 does not exist.
-        if (!((Default)getActivity()).session.hideClearButton) {
+        if (!((Default)getActivity()).appState.hideClearButton) {
             LinearLayout clearButtonHolder = new LinearLayout(context);
             clearButtonHolder.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

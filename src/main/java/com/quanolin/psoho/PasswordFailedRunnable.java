@@ -12,11 +12,11 @@ class PasswordFailedRunnable implements Runnable
   public void run()
   {
     try {
-      activity.terminateFragment("bgX_CHGPW_bad");
+      activity.fragTerminate("bgX_CHGPW_bad");
 
-      // Message and pendingEmail are joined by both a newline and "<br>"; pendingEmail is added
+      // Message and emailStr are joined by both a newline and "<br>"; emailStr is added
       // even when empty.
-      activity.showGeneralNote("NEForm", AppUtils.localizeLabel(Default.appContext, activity.appState, "Please try again later", 1, "", false) + "\n<br>" + activity.pendingEmail, true);
+      activity.showGeneralNote("NEForm", AppUtils.localizeLabel(Default.appContext, activity.appState, "Please try again later", 1, "", false) + "\n<br>" + activity.emailStr, true);
     }
     catch (Exception localException) {
       localException.printStackTrace();

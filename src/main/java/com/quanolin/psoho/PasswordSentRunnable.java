@@ -12,14 +12,14 @@ class PasswordSentRunnable implements Runnable
   public void run()
   {
     try {
-      activity.terminateFragment("bgX_CHGPW_good");
+      activity.fragTerminate("bgX_CHGPW_good");
 
       String str1 = AppUtils.localizeLabel(Default.appContext, activity.appState, "A temporary password has been sent to:", 2, "", false).trim();
 
       // The email is added only if the localized label still ends with ":", so a translation
       // without the colon shows the label alone.
       if (str1.endsWith(":")) {
-        str1 = str1 + " " + activity.pendingEmail;
+        str1 = str1 + " " + activity.emailStr;
       }
 
       activity.showGeneralNote("NEForm", str1, true);

@@ -15,10 +15,10 @@ class PasswordUpdateListener implements ResultCallback3 {
 
     @Override
     public void onResult(String result) {
-        StudyUtils.logMessage(3, "STARTING: OnReadyListenerForDialogUpdatePW", this.loginDialog.context);
+        AppUtils.logMessage(3, "STARTING: OnReadyListenerForDialogUpdatePW", this.loginDialog.context);
         try {
             if (result.equals("[CANCEL]")) {
-                StudyUtils.logMessage(3, "closed", this.loginDialog.context);
+                AppUtils.logMessage(3, "closed", this.loginDialog.context);
             } else if (result.startsWith("[OK]")) {
                 // result is "[OK]|<new password>"
                 ((EditText) this.loginDialog.findViewById(2000)).setText(result.split("\\|")[1]);
@@ -27,7 +27,7 @@ class PasswordUpdateListener implements ResultCallback3 {
                 this.loginDialog.onOkClicked();
             }
         } catch (Exception e) {
-            StudyUtils.logMessage(3, "EXCEPTION.OnReadyListenerForDialogUpdatePW: " + e.toString(), this.loginDialog.context);
+            AppUtils.logMessage(3, "EXCEPTION.OnReadyListenerForDialogUpdatePW: " + e.toString(), this.loginDialog.context);
             e.printStackTrace();
         }
     }

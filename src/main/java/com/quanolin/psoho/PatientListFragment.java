@@ -245,7 +245,7 @@ public class PatientListFragment  extends ListFragment implements LoaderManager.
 			{
 				try
 				{
-					String sql = "select field1 from tblandroid3 where _id=" + id + " and siteid='" + ((Default)getActivity()).appState.clinicName.replace("'", "''") + "';";
+					String sql = "select field1 from tblandroid3 where _id=" + id + " and siteid='" + ((Default)getActivity()).appState.siteId.replace("'", "''") + "';";
 					patientId = AppUtils.queryFirstString(sql, this.context);
 					AppUtils.logMessage(3, "selected patid: " + patientId, this.context);
 				}
@@ -267,7 +267,7 @@ public class PatientListFragment  extends ListFragment implements LoaderManager.
 			}
 			else
 			{
-				((Default)getActivity()).patientRowPicked(String.valueOf(id));
+				((Default)getActivity()).patientRowPickedFromList(String.valueOf(id));
 			}
 		}
 		catch (Exception e)

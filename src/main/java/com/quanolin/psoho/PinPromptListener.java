@@ -19,7 +19,7 @@ class PinPromptListener implements NoteCallback {
             ((Default) owner.getActivity()).dialogChoice = 0;
         } else {
             final String mypinsalt = AppUtils.applyTransformRounds(owner.context, enteredpass, "UTF-16LE", 1);
-            if (((Default) owner.getActivity()).appState.userPin.equals(mypinsalt) == true) {
+            if (((Default) owner.getActivity()).appState.password.equals(mypinsalt) == true) {
                 // With userPasswordMode false, a match only switches it to true and stays on the
                 // list. Patient mode ends only on a match when the flag is already true.
                 if (owner.userPasswordMode == false) { //was kiosk mode

@@ -26,8 +26,8 @@ class PlaybackClickListener implements View.OnClickListener {
                 filepath1 = filepath1 + "/main";
                 AppUtils.createDirIfNotExists(dialog.context, filepath1);
                 filepath1 = filepath1 + "/STUDY_" + dialog.visitInfo.phone;
-                filepath1 = filepath1 + "/SITE_" + dialog.visitInfo.clinicName;
-                filepath1 = filepath1 + "/SUBJECT_" + dialog.visitInfo.visitId;
+                filepath1 = filepath1 + "/SITE_" + dialog.visitInfo.siteId;
+                filepath1 = filepath1 + "/SUBJECT_" + dialog.visitInfo.subjectId;
                 filepath1 = filepath1 + "/SV_" + dialog.visitInfo.sessionId;
                 filepath1 = filepath1 + "/audio"; AppUtils.createDirIfNotExists(dialog.context, filepath1);
                 filepath1 = filepath1 + "/" + filename;

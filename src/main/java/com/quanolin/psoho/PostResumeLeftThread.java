@@ -10,7 +10,7 @@ class PostResumeLeftThread extends Thread
   }
 
   public void run() {
-    // resumeLeftRunnable is read when this thread runs, then posted.
-    activity.runOnUiThread(activity.resumeLeftRunnable);
+    // resumeFragLeftRunnable is read when this thread runs, then posted.
+    activity.runOnUiThread(activity.resumeFragLeftRunnable);
   }
 }

@@ -54,7 +54,7 @@ public class QueryDialog extends Dialog
    */
   final String getFieldValue(String paramString)
   {
-    Utils.logMessage(3, "STARTING: GetVal", this.context);
+    AppUtils.logMessage(3, "STARTING: GetVal", this.context);
     try
     {
       int i = 0;
@@ -70,7 +70,7 @@ public class QueryDialog extends Dialog
     }
     catch (Exception localException)
     {
-      Utils.logMessage(3, "EXCEPTION: " + localException.toString(), this.context);
+      AppUtils.logMessage(3, "EXCEPTION: " + localException.toString(), this.context);
       localException.printStackTrace();
       String str2 = "";
       return str2;
@@ -83,24 +83,24 @@ public class QueryDialog extends Dialog
    */
   final void showUserPicker()
   {
-    Utils.logMessage(3, "STARTING: StartDialogUserPicker", this.context);
+    AppUtils.logMessage(3, "STARTING: StartDialogUserPicker", this.context);
     try
     {
       LinkedHashMap localLinkedHashMap = new LinkedHashMap();
       localLinkedHashMap.put(Integer.valueOf(-1), "All");
-      DatabaseHelper localDatabaseHelper = new DatabaseHelper(this.context);
+      DbAdapter localDatabaseHelper = new DbAdapter(this.context);
       localDatabaseHelper.openRead(this.context);
       // Only users active in both tables, with access to this site and allowed to receive queries,
       // are listed.
-      String str = "select username from tbluser a, tbluseraccess b where a.active='1' and b.active='1' and a.userid=b.userid and b.siteid='" + literal(this.study.clinicName) + "' and b.allowreceivequery='1';";
+      String str = "select username from tbluser a, tbluseraccess b where a.active='1' and b.active='1' and a.userid=b.userid and b.siteid='" + literal(this.study.siteId) + "' and b.allowreceivequery='1';";
       Cursor localCursor = localDatabaseHelper.query(str);
-      Utils.logMessage(3, str, this.context);
+      AppUtils.logMessage(3, str, this.context);
       int i = 1;
       if (localCursor.moveToFirst())
         do
         {
           String itrstr = localCursor.getString(0);
-          Utils.logMessage(3, "itrstr: " + itrstr, this.context);
+          AppUtils.logMessage(3, "itrstr: " + itrstr, this.context);
           // The first user is stored at key 1, the next at key 2, and so on.
           int j = i + 1;
           localLinkedHashMap.put(Integer.valueOf(i), itrstr);
@@ -110,7 +110,7 @@ public class QueryDialog extends Dialog
       localCursor.close();
       localDatabaseHelper.close();
       // The chosen name comes back through RecipientSelectCallback.
-      ChoiceDialog localChoiceDialog = new ChoiceDialog(this.context, Utils.currentDateString(this.study, 0, true, false), new RecipientSelectCallback(this), localLinkedHashMap, false, new LinkedHashMap());
+      ChoiceDialog localChoiceDialog = new ChoiceDialog(this.context, AppUtils.currentDateString(this.study, 0, true, false), new RecipientSelectCallback(this), localLinkedHashMap, false, new LinkedHashMap());
       localChoiceDialog.dialogWidth = this.width;
       localChoiceDialog.dialogHeight = this.height;
       localChoiceDialog.title = "Select Query Recipient";
@@ -123,7 +123,7 @@ public class QueryDialog extends Dialog
     catch (Exception localException)
     {
       // On failure the picker is not shown, and the recipient stays as it was.
-      Utils.logMessage(3, "EXCEPTION: " + localException.toString(), this.context);
+      AppUtils.logMessage(3, "EXCEPTION: " + localException.toString(), this.context);
       localException.printStackTrace();
     }
   }
@@ -132,31 +132,31 @@ public class QueryDialog extends Dialog
   {
     // Writes one tblquery row, marks the subject changed, then writes one tblqueryfield row for
     // each field in study.history.
-    Utils.logMessage(3, "STARTING: QueryCreate", this.context);
+    AppUtils.logMessage(3, "STARTING: QueryCreate", this.context);
     try
     {
       // The query id also prefixes every field row id below.
-      String queryId = Utils.createRecordId(this.context, paramQueryRecord, this.study.deviceId);
-      String queryDesc = Utils.prepareText(this.context, paramString2, false);
+      String queryId = AppUtils.buildSaveId(this.context, paramQueryRecord, this.study.deviceId);
+      String queryDesc = AppUtils.makeSafeText(this.context, paramString2, false);
       String fromUserId = this.study.userId;
       // "All" recipients is stored as -1
       String toUserId = !paramString3.equals("All")
-          ? Utils.queryFirstString("select a.userid from tbluser a, tbluseraccess b where a.userid=b.userid and a.username='" + paramString3.replace("'", "''") + "' and b.siteid='" + literal(this.study.clinicName) + "' and a.active='1' and b.active='1';", this.context)
+          ? AppUtils.queryFirstString("select a.userid from tbluser a, tbluseraccess b where a.userid=b.userid and a.username='" + paramString3.replace("'", "''") + "' and b.siteid='" + literal(this.study.siteId) + "' and a.active='1' and b.active='1';", this.context)
           : "-1";
-      String siteId = this.study.clinicName;
+      String siteId = this.study.siteId;
       String subjectId = this.study.subjectId;
-      String studyVisitId = this.study.studyVisitId;
-      String surveyId = this.study.surveyId;
-      String subjectVisitSurveyId = this.study.subjectVisitSurveyId;
-      String createDate = Utils.currentDateString(this.study, 0, true, false);
+      String studyVisitId = this.study.notes;
+      String surveyId = this.study.version;
+      String subjectVisitSurveyId = this.study.lastError;
+      String createDate = AppUtils.currentDateString(this.study, 0, true, false);
       String deviceId = this.study.deviceId;
-      String lastUpdate = Utils.currentDateString(this.study, 0, true, true);
-      Utils.executeSql("insert into tblquery (localnew,queryid,querytitle,querydesc,fromuserid,touserid,siteid,subjectid,studyvisitid,surveyid,subjectvisitsurveyid,comment,signature,resolvestatus,querycreatedate,lastdevice,active,lastupdate) values ('1','"
+      String lastUpdate = AppUtils.currentDateString(this.study, 0, true, true);
+      AppUtils.executeSqlWithRetry("insert into tblquery (localnew,queryid,querytitle,querydesc,fromuserid,touserid,siteid,subjectid,studyvisitid,surveyid,subjectvisitsurveyid,comment,signature,resolvestatus,querycreatedate,lastdevice,active,lastupdate) values ('1','"
           + literal(queryId) + "','" + paramString1.replace("'", "''") + "','" + queryDesc.replace("'", "''") + "','" + literal(fromUserId) + "','"
           + literal(toUserId) + "','" + literal(siteId) + "','" + literal(subjectId) + "','" + literal(studyVisitId) + "','" + literal(surveyId) + "','" + literal(subjectVisitSurveyId)
           + "','','','2','" + literal(createDate) + "','" + literal(deviceId) + "','1','" + literal(lastUpdate) + "');", this.context, true);
       // The subject row takes the same lastUpdate value as the query row.
-      Utils.executeUpdate(this.context, "update tblsubject set localnew='1',lastupdate='" + literal(lastUpdate) + "' where subjectid='" + literal(paramQueryRecord.subjectId) + "';");
+      AppUtils.executeSqlWithRetry("update tblsubject set localnew='1',lastupdate='" + literal(lastUpdate) + "' where subjectid='" + literal(paramQueryRecord.subjectId) + "';", this.context, true);
       Iterator localIterator = this.study.history.iterator();
       // Numbering starts at 1, so the field ids are queryId_1, queryId_2 and so on, in history
       // order.
@@ -166,10 +166,10 @@ public class QueryDialog extends Dialog
         String fieldName = (String)localIterator.next();
         String queryFieldId = queryId + "_" + String.valueOf(i);
         // Records the field's current answer as oldanswer; newanswer starts empty.
-        String oldAnswer = Utils.getFieldAnswer(this.context, this.study, fieldName, true);
+        String oldAnswer = AppUtils.getSubjectAnswer(this.context, this.study, fieldName, true);
         String fieldDeviceId = this.study.deviceId;
-        String fieldLastUpdate = Utils.currentDateString(this.study, 0, true, true);
-        Utils.executeSql("insert into tblqueryfield (localnew,queryfieldid,queryid,fieldname,oldanswer,newanswer,comment,signature,lastdevice,active,lastupdate) values ('1','"
+        String fieldLastUpdate = AppUtils.currentDateString(this.study, 0, true, true);
+        AppUtils.executeSqlWithRetry("insert into tblqueryfield (localnew,queryfieldid,queryid,fieldname,oldanswer,newanswer,comment,signature,lastdevice,active,lastupdate) values ('1','"
             + literal(queryFieldId) + "','" + literal(queryId) + "','" + fieldName.replace("'", "''") + "','" + oldAnswer.replace("'", "''")
             + "','','','','" + literal(fieldDeviceId) + "','1','" + literal(fieldLastUpdate) + "');", this.context, true);
         i++;
@@ -179,7 +179,7 @@ public class QueryDialog extends Dialog
     catch (Exception localException)
     {
       // Exceptions are only logged here, so the caller still reports "[OK]".
-      Utils.logMessage(3, "EXCEPTION: " + localException.toString(), this.context);
+      AppUtils.logMessage(3, "EXCEPTION: " + localException.toString(), this.context);
       localException.printStackTrace();
     }
   }
@@ -188,7 +188,7 @@ public class QueryDialog extends Dialog
   public void onAttachedToWindow()
   {
     super.onAttachedToWindow();
-    Utils.logMessage(3, "STARTING: onAttachedToWindow", this.context);
+    AppUtils.logMessage(3, "STARTING: onAttachedToWindow", this.context);
     try
     {
       // Focuses the description box (id 2000) once the views are attached to the window.
@@ -198,7 +198,7 @@ public class QueryDialog extends Dialog
     }
     catch (Exception localException)
     {
-      Utils.logMessage(3, "EXCEPTION.onAttachedToWindow: " + localException.toString(), this.context);
+      AppUtils.logMessage(3, "EXCEPTION.onAttachedToWindow: " + localException.toString(), this.context);
       localException.printStackTrace();
     }
   }
@@ -207,7 +207,7 @@ public class QueryDialog extends Dialog
   public void onCreate(Bundle paramBundle)
   {
     super.onCreate(paramBundle);
-    Utils.logMessage(1, "STARTING: onCreate", this.context);
+    AppUtils.logMessage(1, "STARTING: onCreate", this.context);
     try
     {
       LinearLayout localLinearLayout = new LinearLayout(this.context);
@@ -220,9 +220,9 @@ public class QueryDialog extends Dialog
       localLinearLayout.setGravity(17);
       // Feature 1 is FEATURE_NO_TITLE, and it must come before setContentView.
       requestWindowFeature(1);
-      View localView1 = Utils.createTitleSection(this.context, this.study, this.title, this.width, 90, false, false);
+      View localView1 = AppUtils.createTitleSection(this.context, this.study, this.title, this.width, 90, false, false);
       localLinearLayout.addView(localView1);
-      View localView2 = Utils.createSizedLayout(this.context, 10, 10);
+      View localView2 = AppUtils.createSizedLayout(this.context, 10, 10);
       localLinearLayout.addView(localView2);
       String str1 = "";
       // Joins the selected field names with ", ", giving an empty string when history is empty.
@@ -235,9 +235,9 @@ public class QueryDialog extends Dialog
         else
           str1 = str1 + ", " + str3;
       }
-      LinearLayout localLinearLayout2 = Utils.createLinearLayout(this.context, "vert", 0, 0, 17, 0, 0);
+      LinearLayout localLinearLayout2 = AppUtils.createLinearLayout(this.context, "vert", 0, 0, 17, 0, 0);
       TextView localTextView1 = new TextView(this.context);
-      CharSequence localCharSequence1 = Utils.formatHtml("Enter Title:", true, true, true);
+      CharSequence localCharSequence1 = AppUtils.formatHtml("Enter Title:", true, true, true);
       localTextView1.setText(localCharSequence1);
       localLinearLayout2.addView(localTextView1);
       EditText localEditText1 = new EditText(this.context);
@@ -256,20 +256,20 @@ public class QueryDialog extends Dialog
       localEditText1.setTextColor(-16776961);
       localLinearLayout2.addView(localEditText1);
       localLinearLayout.addView(localLinearLayout2);
-      View localView3 = Utils.createSizedLayout(this.context, 15, 15);
+      View localView3 = AppUtils.createSizedLayout(this.context, 15, 15);
       localLinearLayout.addView(localView3);
-      LinearLayout localLinearLayout4 = Utils.createLinearLayout(this.context, "vert", 0, 0, 17, 0, 0);
+      LinearLayout localLinearLayout4 = AppUtils.createLinearLayout(this.context, "vert", 0, 0, 17, 0, 0);
       TextView localTextView2 = new TextView(this.context);
       localTextView2.setMinimumWidth(this.width / 2);
       Spanned localSpanned1 = Html.fromHtml("Field(s) Selected:<br>&nbsp;&nbsp;&nbsp;&nbsp;" + str1);
       localTextView2.setText(localSpanned1);
       localLinearLayout4.addView(localTextView2);
       localLinearLayout.addView(localLinearLayout4);
-      View localView4 = Utils.createSizedLayout(this.context, 15, 15);
+      View localView4 = AppUtils.createSizedLayout(this.context, 15, 15);
       localLinearLayout.addView(localView4);
-      LinearLayout localLinearLayout5 = Utils.createLinearLayout(this.context, "vert", 0, 0, 17, 0, 0);
+      LinearLayout localLinearLayout5 = AppUtils.createLinearLayout(this.context, "vert", 0, 0, 17, 0, 0);
       TextView localTextView3 = new TextView(this.context);
-      CharSequence localCharSequence2 = Utils.formatHtml("Enter Description:", true, true, true);
+      CharSequence localCharSequence2 = AppUtils.formatHtml("Enter Description:", true, true, true);
       localTextView3.setText(localCharSequence2);
       localLinearLayout5.addView(localTextView3);
       EditText localEditText2 = new EditText(this.context);
@@ -282,20 +282,20 @@ public class QueryDialog extends Dialog
       localEditText2.setTextColor(-16776961);
       localLinearLayout5.addView(localEditText2);
       localLinearLayout.addView(localLinearLayout5);
-      View localView5 = Utils.createSizedLayout(this.context, 15, 15);
+      View localView5 = AppUtils.createSizedLayout(this.context, 15, 15);
       localLinearLayout.addView(localView5);
-      LinearLayout localLinearLayout7 = Utils.createLinearLayout(this.context, "vert", 0, 0, 17, 0, 0);
+      LinearLayout localLinearLayout7 = AppUtils.createLinearLayout(this.context, "vert", 0, 0, 17, 0, 0);
       TextView localTextView4 = new TextView(this.context);
-      CharSequence localCharSequence3 = Utils.formatHtml("Select Recipient: </big><font color=red>(To close on-screen keyboard, tap back button below)</font><big>", true, true, true);
+      CharSequence localCharSequence3 = AppUtils.formatHtml("Select Recipient: </big><font color=red>(To close on-screen keyboard, tap back button below)</font><big>", true, true, true);
       localTextView4.setText(localCharSequence3);
       localLinearLayout7.addView(localTextView4);
-      LinearLayout localLinearLayout9 = Utils.createLinearLayout(this.context, "hor", this.width / 2, 0, 17, 0, 0);
-      LinearLayout localLinearLayout10 = Utils.createLinearLayout(this.context, "vert", 0, 0, 17, 0, 0);
-      Button localButton1 = Utils.createStyledButton(this.context, this.study, 0, 0, 100, "List", true, true, true);
+      LinearLayout localLinearLayout9 = AppUtils.createLinearLayout(this.context, "hor", this.width / 2, 0, 17, 0, 0);
+      LinearLayout localLinearLayout10 = AppUtils.createLinearLayout(this.context, "vert", 0, 0, 17, 0, 0);
+      Button localButton1 = AppUtils.createStyledButton(this.context, this.study, 0, 0, 100, "List", true, true, true);
       localButton1.setOnClickListener(new ListUsersClickListener(this));
       localLinearLayout10.addView(localButton1);
       localLinearLayout9.addView(localLinearLayout10);
-      LinearLayout localLinearLayout11 = Utils.createLinearLayout(this.context, "vert", -1, 0, 17, 0, 0);
+      LinearLayout localLinearLayout11 = AppUtils.createLinearLayout(this.context, "vert", -1, 0, 17, 0, 0);
       EditText localEditText3 = new EditText(this.context);
       localEditText3.setId(3000);
       // Typing is disabled; only the List picker changes this box, and it starts as "All", which
@@ -306,7 +306,7 @@ public class QueryDialog extends Dialog
       localLinearLayout9.addView(localLinearLayout11);
       localLinearLayout7.addView(localLinearLayout9);
       localLinearLayout.addView(localLinearLayout7);
-      View localView6 = Utils.createSizedLayout(this.context, 15, 15);
+      View localView6 = AppUtils.createSizedLayout(this.context, 15, 15);
       localLinearLayout.addView(localView6);
       // Runs exactly once.
       for (int i = 0; i < 1; i++)
@@ -318,16 +318,16 @@ public class QueryDialog extends Dialog
         localLinearLayout12.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
         Button localButton2 = new Button(this.context);
         localButton2.setGravity(17);
-        CharSequence localCharSequence6 = Utils.formatHtml("OK", Utils.demoModeEnabled, Utils.auditEnabled, true);
+        CharSequence localCharSequence6 = AppUtils.formatHtml("OK", AppUtils.demoModeEnabled, AppUtils.auditEnabled, true);
         localButton2.setText(localCharSequence6);
         localButton2.setTextColor(-16776961);
         localButton2.setOnClickListener(new SubmitClickListener(this));
         localLinearLayout12.addView(localButton2);
-        View localView7 = Utils.createSizedLayout(this.context, 10, 10);
+        View localView7 = AppUtils.createSizedLayout(this.context, 10, 10);
         localLinearLayout12.addView(localView7);
         Button localButton3 = new Button(this.context);
         localButton3.setTextColor(-16776961);
-        CharSequence localCharSequence7 = Utils.formatHtml("Cancel", Utils.debugLogging, Utils.autoSyncEnabled, true);
+        CharSequence localCharSequence7 = AppUtils.formatHtml("Cancel", AppUtils.debugLogging, AppUtils.autoSyncEnabled, true);
         localButton3.setText(localCharSequence7);
         localButton3.setGravity(17);
         localButton3.setOnClickListener(new CancelClickListener5(this));
@@ -343,7 +343,7 @@ public class QueryDialog extends Dialog
     catch (Exception localException)
     {
       // If building fails, setContentView is skipped, and the failure is only logged.
-      Utils.logMessage(3, "EXCEPTION: " + localException.toString(), this.context);
+      AppUtils.logMessage(3, "EXCEPTION: " + localException.toString(), this.context);
       localException.printStackTrace();
     }
   }

@@ -147,28 +147,28 @@ public class QueryListFragment extends ListFragment implements LoaderManager.Loa
 
     @Override
     public void onListItemClick( ListView l, View v, int position, long id ) {
-        StudyUtils.logMessage(3,"STARTING: QueryListFragment.onListItemClick",context);
+        AppUtils.logMessage(3,"STARTING: QueryListFragment.onListItemClick",context);
         String label;
         String visitId;
         try {
         	// escape quotes so the site id cannot break out of the SQL literal
-        	String rawDataQuery = "select queryid from tblquery where _id="+id+" and siteid='"+String.valueOf(((Default)this.getActivity()).appState.clinicName).replace("'", "''")+"';";
-        	label = StudyUtils.queryFirstString(rawDataQuery, this.context);
-        	String rawDataQuery2 = "select subjectid from tblquery where _id="+id+" and siteid='"+String.valueOf(((Default)this.getActivity()).appState.clinicName).replace("'", "''")+"';";
-        	visitId = StudyUtils.queryFirstString(rawDataQuery2, this.context);
+        	String rawDataQuery = "select queryid from tblquery where _id="+id+" and siteid='"+String.valueOf(((Default)this.getActivity()).appState.siteId).replace("'", "''")+"';";
+        	label = AppUtils.queryFirstString(rawDataQuery, this.context);
+        	String rawDataQuery2 = "select subjectid from tblquery where _id="+id+" and siteid='"+String.valueOf(((Default)this.getActivity()).appState.siteId).replace("'", "''")+"';";
+        	visitId = AppUtils.queryFirstString(rawDataQuery2, this.context);
         } catch (Exception e) {
-	        StudyUtils.logMessage(3,"EXCEPTION 000: "+e.toString(),context);
+	        AppUtils.logMessage(3,"EXCEPTION 000: "+e.toString(),context);
 	        e.printStackTrace();
 	        // If a lookup fails, appState is left unchanged.
 	        return;
         } // try-catch
         try {
         	((Default)this.getActivity()).appState.label = label;
-        	((Default)this.getActivity()).appState.visitId = visitId;
-        	((Default)this.getActivity()).appState.patientName = "QUERYPREVIEW";
+        	((Default)this.getActivity()).appState.subjectId = visitId;
+        	((Default)this.getActivity()).appState.modeDialog = "QUERYPREVIEW";
         	((Default)this.getActivity()).dispatchDialogMode("QueryListFragment.onListItemClick");
 		} catch (Exception e) {
-	        StudyUtils.logMessage(3,"EXCEPTION: "+e.toString(),context);
+	        AppUtils.logMessage(3,"EXCEPTION: "+e.toString(),context);
 	        e.printStackTrace();
 		} // try-catch
     } // method

@@ -41,10 +41,10 @@ public class QueryListFragment2 extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // context is not null here because onCreateView sets it, and onCreateView runs before
         // onActivityCreated.
-        EventLog.record(context, 1056, ((Default)this.getActivity()).state, "", "Query list loaded for study " + ((Default)this.getActivity()).state.studyName, "", "", "WQueryList.onActivityCreated");
+        AnalyticsTracker.writeEventFile(context, 1056, ((Default)this.getActivity()).appState, "", "Query list loaded for study " + ((Default)this.getActivity()).appState.studyName, "", "", "WQueryList.onActivityCreated");
         
         
-        ((Default)this.getActivity()).onQueryListReady();
+        ((Default)this.getActivity()).loadQueryListFragment();
 
     	
     }
@@ -67,37 +67,37 @@ public class QueryListFragment2 extends Fragment {
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		//add vertical white space above the header
-		v.addView(CoreUtils.createSpacer(context, 45, 45));
+		v.addView(AppUtils.createSizedLayout(context, 45, 45));
 		
 		
-		LinearLayout z = CoreUtils.createLayout(context,"hor",columnWidth,0,Gravity.CENTER,0,0);
+		LinearLayout z = AppUtils.createLinearLayout(context,"hor",columnWidth,0,Gravity.CENTER,0,0);
 		
 		
 		String filterSubjectInfo = "";
 		// An empty subjectFilter means no subject filter is applied.
-		if(((Default)this.getActivity()).state.subjectFilter.length()==0)
+		if(((Default)this.getActivity()).appState.queryFilterSubject.length()==0)
 		{
 			filterSubjectInfo = "Showing all subjects";
 		}
 		else
 		{
-			filterSubjectInfo = "ID = " + ((Default)this.getActivity()).state.subjectFilter;	
+			filterSubjectInfo = "ID = " + ((Default)this.getActivity()).appState.queryFilterSubject;	
 		}
 		
 		String filterStatusInfo = "";
 		// An empty statusFilter means no status filter is applied.
-		if(((Default)this.getActivity()).state.statusFilter.length()==0)
+		if(((Default)this.getActivity()).appState.queryFilterStatus.length()==0)
 		{
 			filterStatusInfo = "Showing all statuses";
 		}
 		else
 		{
-			filterStatusInfo = "Status = " + ((Default)this.getActivity()).state.statusFilter;	
+			filterStatusInfo = "Status = " + ((Default)this.getActivity()).appState.queryFilterStatus;	
 		}
 		
 		// Each filter block takes a third of the column width, using integer division. For
 		// example, 781 / 3 = 260.
-		LinearLayout o1 = CoreUtils.createLayout(context,"vert",(int) (columnWidth/3),0,Gravity.CENTER,0,0);
+		LinearLayout o1 = AppUtils.createLinearLayout(context,"vert",(int) (columnWidth/3),0,Gravity.CENTER,0,0);
 
 		  TextView t3 =new TextView(context);
 		  t3.setGravity(Gravity.CENTER);
@@ -106,10 +106,10 @@ public class QueryListFragment2 extends Fragment {
 		  o1.addView(t3);	
 		  
 		  
-		  o1.addView(CoreUtils.createSpacer(context, 15, 15));
-		  LinearLayout o2 = CoreUtils.createLayout(context,"hor",0,0,Gravity.CENTER,0,0);
+		  o1.addView(AppUtils.createSizedLayout(context, 15, 15));
+		  LinearLayout o2 = AppUtils.createLinearLayout(context,"hor",0,0,Gravity.CENTER,0,0);
 		//add the button "Filter by Subject"
-			Button t = CoreUtils.createButton(context, ((Default)this.getActivity()).state, 0, 0, 300017,
+			Button t = AppUtils.createStyledButton(context, ((Default)this.getActivity()).appState, 0, 0, 300017,
 					"Filter by Subject", false, false, true);
 			
 			//open the subject filter on click
@@ -120,7 +120,7 @@ public class QueryListFragment2 extends Fragment {
 		
 		z.addView(o1);
 
-		LinearLayout o3 = CoreUtils.createLayout(context,"vert",(int) (columnWidth/3),0,Gravity.CENTER,0,0);
+		LinearLayout o3 = AppUtils.createLinearLayout(context,"vert",(int) (columnWidth/3),0,Gravity.CENTER,0,0);
 
 		  TextView t4 =new TextView(context);
 		  t4.setGravity(Gravity.CENTER);
@@ -129,10 +129,10 @@ public class QueryListFragment2 extends Fragment {
 		  o3.addView(t4);	
 		  
 		  
-		  o3.addView(CoreUtils.createSpacer(context, 15, 15));
+		  o3.addView(AppUtils.createSizedLayout(context, 15, 15));
 		  
-		  LinearLayout o4 = CoreUtils.createLayout(context,"hor",0,0,Gravity.CENTER,0,0);
-			Button t5 = CoreUtils.createButton(context, ((Default)this.getActivity()).state, 0, 0, 300017,
+		  LinearLayout o4 = AppUtils.createLinearLayout(context,"hor",0,0,Gravity.CENTER,0,0);
+			Button t5 = AppUtils.createStyledButton(context, ((Default)this.getActivity()).appState, 0, 0, 300017,
 					"Filter by Status", false, false, true);
 			
 			//open the status filter on click
@@ -144,10 +144,10 @@ public class QueryListFragment2 extends Fragment {
 		
 		
 		v.addView(z);
-		v.addView(CoreUtils.createSpacer(context, 45, 45));
+		v.addView(AppUtils.createSizedLayout(context, 45, 45));
 			//render header row
-		String headersList = "Title," +  CoreUtils.getHeaderLabel(context, ((Default)this.getActivity()).state.headerLabel) + ",To,Status";
-		// The header has four comma-separated labels unless the label from getHeaderLabel holds
+		String headersList = "Title," +  AppUtils.getSubjectLabel(context, ((Default)this.getActivity()).appState.syncTask) + ",To,Status";
+		// The header has four comma-separated labels unless the label from getSubjectLabel holds
 		// commas. split still counts an empty middle label, but StringTokenizer skips it, so cell
 		// widths always use the split count.
 		int numberColumns = 1;
@@ -221,8 +221,8 @@ public class QueryListFragment2 extends Fragment {
 					
 					// A failure while building the header is logged and toasted. The view is still
 					// returned without the header row.
-					CoreUtils.log(3, "exception caught", context);
-					CoreUtils.log(3, esv.getMessage(), context);
+					AppUtils.logMessage(3, "exception caught", context);
+					AppUtils.logMessage(3, esv.getMessage(), context);
 					esv.printStackTrace();
 					Toast.makeText(context, "err000: "+ esv.toString(), Toast.LENGTH_LONG).show();
 				}
@@ -239,13 +239,13 @@ public class QueryListFragment2 extends Fragment {
 		cc_wapgrid.setPadding(0,2,0,2);
 		v.addView(cc_wapgrid);
 
-		LinearLayout bb = CoreUtils.createLayout(context,"hor",-1,-1,Gravity.TOP | Gravity.CENTER_HORIZONTAL,0,0);
+		LinearLayout bb = AppUtils.createLinearLayout(context,"hor",-1,-1,Gravity.TOP | Gravity.CENTER_HORIZONTAL,0,0);
 
 		// The minimum height of one screen keeps the white strip and the content full height even
 		// when the list is short.
 		bb.setMinimumHeight(screenHeight);
 
-		LinearLayout hh = CoreUtils.createLayout(context, "vert", 1, -1, Gravity.LEFT, 0, 0);
+		LinearLayout hh = AppUtils.createLinearLayout(context, "vert", 1, -1, Gravity.LEFT, 0, 0);
 
 		hh.setBackgroundColor(Color.WHITE);
 		bb.addView(hh);

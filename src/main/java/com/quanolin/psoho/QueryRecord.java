@@ -28,7 +28,6 @@ public class QueryRecord
 	public String pendingItems;
 	public String currentItem;
 	public int lastIndex;
-	public int pageIndex;
 	public int pageSize;
 	public int totalPages;
 	public int pageNumber;
@@ -36,25 +35,25 @@ public class QueryRecord
 	public int rowHeight;
 	public int listItemCount;
 	public Vector pendingRequests;
-	public Vector failedRequests;
+	public Vector viewOnlySurveys;
 
-	public int mode = 0;
+	public int layoutMode = 0;
 	public boolean dirty = false;
 	public boolean enabled = true;
 	public boolean autoSync = false;
 	public boolean loggedIn = false;
 	public String pathPrefix = "";
-	public String userName = "";
+	public String username = "";
 	public String password = "";
 	public String userId = "0";
 	public String deviceId = "0";
 	public String siteId = "";
 	public String siteName = "";
-	public String patientId = "";
-	public String patientName = "";
-	public String visitId = "0";
-	public String visitDate = "0";
-	public String clinicName = "";
+	public String modeLeft = "";
+	public String modeTop = "";
+	public String modeRight = "";
+	public String modeDialog = "";
+	public String subjectLabel = "0";
 	public String address = "";
 	public String phone = "";
 	public String email = "";
@@ -81,17 +80,17 @@ public class QueryRecord
 	public boolean isDirtyFlag = false;
 	public String subtitle = "";
 	public String caption = "";
-	public String sortOrder = "";
+	public int sortOrder = 0;
 	public int startOffset = 0;
 	public int endOffset = 0;
-	public String sortColumn = "";
+	public int sortColumn = 0;
 	public boolean hidden = false;
 	public String savedDeviceId = "";
 	public String registration = "";
 	public String collectDataOnly = "";
 	public String subjectDevice = "";
 	public String subjectId = "";
-	public String syncRequiredTime = "";
+	public String syncRequiredSeconds = "";
 	public String extraA = "";
 	public String extraB = "";
 	public String extraC = "";
@@ -123,18 +122,18 @@ public class QueryRecord
 	public int scrollPosition = 0;
 	public String searchText = "";
 	public int searchIndex = 0;
-	public String searchField = "";
+	public String postSaveAction = "";
 	public float zoomLevel = 1.0f;
 
 	public boolean isBusy = false;
 	public int progressPercent = 100;
 
-	public Vector history = new Vector();
+	public Vector<String> history = new Vector<String>();
 	public LinkedHashMap itemsByName = new LinkedHashMap();
 
 	public Vector queue = new Vector();
 	public int retryIndex = 0;
-	public boolean flagOne = false;
+	public boolean syncPending = false;
 	public String errorText = "";
 	public String exceptionText = null;
 	public int step = 1;
@@ -143,11 +142,11 @@ public class QueryRecord
 	public boolean skipErrors = false;
 	public boolean waiting = false;
 
-	public String autoPickKey = "AutoPickNeeded";
+	public String visitGroup = "AutoPickNeeded";
 	public float delaySeconds = 4;
 	public String logPath = "";
 	public String dbPath = "";
-	public String cachePath = "";
+	public String webCallResult = "";
 	public String tempPath = "";
 	public boolean usingCache = false;
 	public String loadedFile = "";
@@ -176,6 +175,37 @@ public class QueryRecord
 	public int viewHeight;
 	public Vector pendingItemsList;
 
+	public String currentVisitName = "";
+	public String queryFilterSubject = "";
+	public String queryFilterStatus = "";
+	public String userInitials = "";
+	public String userFullName = "";
+	public String studyName = "";
+	public String welcomeName = "";
+	public String newSubjectFork = "";
+	public String printFlag = "";
+	public String serverName = "";
+	public String serverUrl = "";
+	public String hideOldCompleted = "";
+	public String subjectState = "";
+	public boolean adminDebugMenu = false;
+	public boolean hideLateVisits = false;
+	public boolean hideClearButton = false;
+	public boolean hideWelcomeName = false;
+	public boolean isTestSite = false;
+	public boolean overrideMode = false;
+	public boolean visitSelected = false;
+	public int escapeRequested = 0;
+	public int dashValue = 0;
+	public int pageColumns = 1;
+	public int pageRows = 1;
+	public int pageCount = 0;
+	public int widthScale = 1;
+	public int heightScale = 1;
+	public float formDisplayHeight = 0;
+	public float textScale = 1.0f;
+	public Vector<String> triggerReports = new Vector<String>();
+
 	public QueryRecord(Context context, int viewWidth, int viewHeight)
 	{
 		this.viewWidth = viewWidth;
@@ -184,7 +214,7 @@ public class QueryRecord
 		this.pendingItemsList = new Vector<String>();
 	}
 
-	public void saveCredentials(Context c)
+	public void saveState(Context c)
 	{
 		try
 		{
@@ -193,7 +223,7 @@ public class QueryRecord
 				AppUtils.storeRecord(c, "insert into tblandroid (id) values ('1');");
 			}
 
-			AppUtils.storeRecord(c, "update tblandroid set userstr='" + this.userName.replace("'", "''") + "', passstr='" + this.password.replace("'", "''") + "', userid='" + this.userId.replace("'", "''") + "', deviceid='" + this.deviceId.replace("'", "''") + "';");
+			AppUtils.storeRecord(c, "update tblandroid set userstr='" + this.username.replace("'", "''") + "', passstr='" + this.password.replace("'", "''") + "', userid='" + this.userId.replace("'", "''") + "', deviceid='" + this.deviceId.replace("'", "''") + "';");
 		}
 		catch (Exception e)
 		{
@@ -226,13 +256,13 @@ public class QueryRecord
 					this.collectDataOnly = (String) deviceInfoItem.entries.get("collectdataonly");
 					this.subjectDevice  = (String) deviceInfoItem.entries.get("subjectdevice");
 					this.subjectId = (String) deviceInfoItem.entries.get("subjectid");
-					this.syncRequiredTime = (String) deviceInfoItem.entries.get("syncrequiredtime");
+					this.syncRequiredSeconds = (String) deviceInfoItem.entries.get("syncrequiredtime");
 					if (this.savedDeviceId == null) this.savedDeviceId = "";
 					if (this.registration == null) this.registration = "";
 					if (this.collectDataOnly == null) this.collectDataOnly = "";
 					if (this.subjectDevice == null) this.subjectDevice = "";
 					if (this.subjectId == null) this.subjectId = "";
-					if (this.syncRequiredTime == null) this.syncRequiredTime = "";
+					if (this.syncRequiredSeconds == null) this.syncRequiredSeconds = "";
 				}
 				i++;
 			}
@@ -396,7 +426,7 @@ public class QueryRecord
 
 							if (iosfilename.length() > 0)
 							{
-								this.languageSettings.properties.put(iosfilename, listItem);
+								this.languageSettings.entries.put(iosfilename, listItem);
 							}
 						}
 					}

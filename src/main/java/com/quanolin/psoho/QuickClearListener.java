@@ -20,7 +20,7 @@ class QuickClearListener implements View.OnClickListener {
         // box only shows a toast.
         if (eq.getText().toString().length() > 0) {
             eq.setText("");
-            ((Default)owner.getActivity()).session.searchText = "";
+            ((Default)owner.getActivity()).appState.searchText = "";
 
             Toast.makeText(owner.context, "Search box cleared", Toast.LENGTH_SHORT).show();
             ((Default)owner.getActivity()).fragmentAction("QuickClearListener");

@@ -24,14 +24,14 @@ class QuickSearchListener implements View.OnClickListener {
                 // The codes are compared after trimming, with exact case. A match leaves
                 // searchText untouched and skips fragmentAction. adminDebugMenu is only ever set
                 // to true here.
-                if (((Default)owner.getActivity()).session.adminDebugMenu) {
+                if (((Default)owner.getActivity()).appState.adminDebugMenu) {
                     Toast.makeText(owner.context, "Admin debug menu already turned on", Toast.LENGTH_SHORT).show();
                 } else {
-                    ((Default)owner.getActivity()).session.adminDebugMenu = true;
+                    ((Default)owner.getActivity()).appState.adminDebugMenu = true;
                     Toast.makeText(owner.context, "Admin debug menu enabled", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                ((Default)owner.getActivity()).session.searchText = eq.getText().toString().trim();
+                ((Default)owner.getActivity()).appState.searchText = eq.getText().toString().trim();
 
                 ((Default)owner.getActivity()).fragmentAction("QuickListener");
             }

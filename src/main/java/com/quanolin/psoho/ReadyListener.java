@@ -11,13 +11,13 @@ class ReadyListener implements MessageCallback {
 
     @Override
     public void onChoice(String choice) {
-        CommonUtils.log(3, "STARTING: OnReadyListenerForDialogFormAlert", dialog.context);
+        AppUtils.logMessage(3, "STARTING: OnReadyListenerForDialogFormAlert", dialog.context);
         try {
             EditText passwordtext = (EditText) dialog.findViewById(2000);
             passwordtext.setText("");
             dialog.password = "";
         } catch (Exception e) {
-            CommonUtils.log(3, "EXCEPTION.OnReadyListenerForDialogFormAlert: " + e.toString(), dialog.context);
+            AppUtils.logMessage(3, "EXCEPTION.OnReadyListenerForDialogFormAlert: " + e.toString(), dialog.context);
             e.printStackTrace();
         }
     }

@@ -41,10 +41,10 @@ public class ReasonDialog extends Dialog
 	 */
 	private int reasonLayoutId = 7778;
 	private int quickPickLayoutId = 7779;
-	public AppSettings theme;
+	public QueryRecord theme;
     public LinkedHashMap options = new LinkedHashMap();
     
-	public ReasonDialog(Context activityPassedIn, String video, ResultCallback2 listenerPassedIn, AppSettings settingsPassedIn, String scopePassedIn, boolean quickPickModePassedIn, LinkedHashMap optionsPassedIn) 
+	public ReasonDialog(Context activityPassedIn, String video, ResultCallback2 listenerPassedIn, QueryRecord settingsPassedIn, String scopePassedIn, boolean quickPickModePassedIn, LinkedHashMap optionsPassedIn) 
 	{
 		// The listener may be called from several click handlers; it is expected to be non-null.
 		super(activityPassedIn, R.style.ThemeDialogCustom);
@@ -61,7 +61,7 @@ public class ReasonDialog extends Dialog
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		AppUtils.log(1, "STARTING: onCreate", context);
+		AppUtils.logMessage(1, "STARTING: onCreate", context);
 		try
 		{
 				// With a signature pad and a disabled user field, the keyboard starts hidden until
@@ -76,7 +76,7 @@ public class ReasonDialog extends Dialog
 					// to String, so any other type throws and is caught below.
 					if (options.containsKey("pageBackgroundColor"))
 					{
-						dialogLayout.setBackgroundColor(AppUtils.parseColor(context, ((String) options.get("pageBackgroundColor")).toString(), Color.WHITE));
+						dialogLayout.setBackgroundColor(AppUtils.parseFillColor(context, ((String) options.get("pageBackgroundColor")).toString(), Color.WHITE));
 					}
 					else
 					{
@@ -87,8 +87,8 @@ public class ReasonDialog extends Dialog
 					// content has been added.
 					requestWindowFeature(Window.FEATURE_NO_TITLE); 
 					//title
-					dialogLayout.addView(AppUtils.createTitle(context, theme, title, dialogWidth, 90, false, false));
-					dialogLayout.addView(AppUtils.createSpacer(context, 5, 5));
+					dialogLayout.addView(AppUtils.createTitleSection(context, theme, title, dialogWidth, 90, false, false));
+					dialogLayout.addView(AppUtils.createSizedLayout(context, 5, 5));
 					//description
 					if (description.length() > 0)
 					{
@@ -102,17 +102,17 @@ public class ReasonDialog extends Dialog
 							//desc text
 								TextView descText_text = new TextView(context);
 								descText_text.setGravity(Gravity.LEFT);
-								descText_text.setTextColor(theme.textColor);
+								descText_text.setTextColor(theme.rowHeight);
 								descText_text.setText(Html.fromHtml(description));
 								descBlock.addView(descText_text);
 							dialogLayout.addView(descBlock);
 						//space
-						dialogLayout.addView(AppUtils.createSpacer(context, 5, 5));
+						dialogLayout.addView(AppUtils.createSizedLayout(context, 5, 5));
 					}
 					//sigtype
-						LinearLayout sigTypeBlock = AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+						LinearLayout sigTypeBlock = AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 							TextView sigtypeLabelText = new TextView(context);
-							sigtypeLabelText.setText(AppUtils.formatText("Sign Here: <font color=red>(To close on-screen keyboard, tap the off-screen back button)</font><big><b>", false, false, false));
+							sigtypeLabelText.setText(AppUtils.formatHtml("Sign Here: <font color=red>(To close on-screen keyboard, tap the off-screen back button)</font><big><b>", false, false, false));
 							sigTypeBlock.addView(sigtypeLabelText);
 							//sig box
 								int inner_width = dialogWidth/2;
@@ -123,7 +123,7 @@ public class ReasonDialog extends Dialog
 									sigBlock.setLayoutParams(layoutParams);
 									sigBlock.setGravity(Gravity.CENTER);
 									//sig
-										SignatureView sig = new SignatureView(context, null, inner_width, inner_height, "", null, false, 3);
+										StrokeCanvasView sig = new StrokeCanvasView(context, null, inner_width, inner_height, "", null, false, 3);
 										sig.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.whitebox));
 										sig.setDrawingCacheEnabled(true);
 										sig.setId(3000);
@@ -131,35 +131,35 @@ public class ReasonDialog extends Dialog
 									sigTypeBlock.addView(sigBlock);
 								dialogLayout.addView(sigTypeBlock);
 								//space
-								dialogLayout.addView(AppUtils.createSpacer(context, 5, 5));
+								dialogLayout.addView(AppUtils.createSizedLayout(context, 5, 5));
 					//user
-						LinearLayout userBlock = AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+						LinearLayout userBlock = AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 							TextView userLabelText = new TextView(context);
-							userLabelText.setText(AppUtils.formatText("Select Username:", false, false, false));
+							userLabelText.setText(AppUtils.formatHtml("Select Username:", false, false, false));
 							userBlock.addView(userLabelText);
 							//user accounts
-								LinearLayout userNamesOuterContainer = AppUtils.createLayout(context, "hor", (dialogWidth / 2), 0, Gravity.CENTER, 0, 0);
+								LinearLayout userNamesOuterContainer = AppUtils.createLinearLayout(context, "hor", (dialogWidth / 2), 0, Gravity.CENTER, 0, 0);
 									//user accounts
-										LinearLayout userNamesInnerContainer = AppUtils.createLayout(context, "vert", -1, 0, Gravity.CENTER, 0, 0);
+										LinearLayout userNamesInnerContainer = AppUtils.createLinearLayout(context, "vert", -1, 0, Gravity.CENTER, 0, 0);
 										//user text field
 											EditText uFld = new EditText(context);
 											// The id 2000 is read by getFieldText. The field is
 											// disabled, so the name always comes from
-											// theme.userName.
+											// theme.username.
 											uFld.setId(2000);
 											uFld.setEnabled(false);
-											uFld.setText(theme.userName);
+											uFld.setText(theme.username);
 											userNamesInnerContainer.addView(uFld);
 										userNamesOuterContainer.addView(userNamesInnerContainer);
 								userBlock.addView(userNamesOuterContainer);
 							dialogLayout.addView(userBlock);
 							//space
-							dialogLayout.addView(AppUtils.createSpacer(context, 5, 5));
+							dialogLayout.addView(AppUtils.createSizedLayout(context, 5, 5));
 					//reason
-						LinearLayout reasonBlock = AppUtils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, reasonLayoutId);
+						LinearLayout reasonBlock = AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, reasonLayoutId);
 						//reason text
 							TextView reasonText_text = new TextView(context);
-							reasonText_text.setText(AppUtils.formatText("Reason:", false, false, false));
+							reasonText_text.setText(AppUtils.formatHtml("Reason:", false, false, false));
 							reasonBlock.addView(reasonText_text);
 							//reason
 								EditText rFld = new EditText(context);
@@ -182,45 +182,45 @@ public class ReasonDialog extends Dialog
 						if (quickPickMode)
 						{
 							//qp block
-								LinearLayout quickPickBlock = AppUtils.createLayout(context, "vert", (dialogWidth / 2), 0, Gravity.CENTER, 0, quickPickLayoutId);
+								LinearLayout quickPickBlock = AppUtils.createLinearLayout(context, "vert", (dialogWidth / 2), 0, Gravity.CENTER, 0, quickPickLayoutId);
 								//quickPicks
 									//quick-pick label
 									TextView quickpickText_text = new TextView(context);
 									quickpickText_text.setGravity(Gravity.LEFT);
-									quickpickText_text.setText(AppUtils.formatText("Quick-Pick Reasons:", true, true, true));
+									quickpickText_text.setText(AppUtils.formatHtml("Quick-Pick Reasons:", true, true, true));
 									quickPickBlock.addView(quickpickText_text);
 									//space
-									quickPickBlock.addView(AppUtils.createSpacer(context, 5, 5));
+									quickPickBlock.addView(AppUtils.createSizedLayout(context, 5, 5));
 									//qps
-										LinearLayout quickPicksRow1Container = AppUtils.createLayout(context, "hor", (dialogWidth / 2), 0, Gravity.CENTER, 0, 0);
+										LinearLayout quickPicksRow1Container = AppUtils.createLinearLayout(context, "hor", (dialogWidth / 2), 0, Gravity.CENTER, 0, 0);
 											// Each button is 400/4 - 10 = 90 wide, so two buttons
 											// and the spacer fit a 200-wide row.
-											LinearLayout qp1Block = AppUtils.createLayout(context, "hor", (dialogWidth / 4) - 10, 0, Gravity.CENTER, 0, 0);
-											Button qp1Button = AppUtils.createButton(context, theme, (dialogWidth / 4) - 10, 0, 0, "Data entry error", true, false, true);
+											LinearLayout qp1Block = AppUtils.createLinearLayout(context, "hor", (dialogWidth / 4) - 10, 0, Gravity.CENTER, 0, 0);
+											Button qp1Button = AppUtils.createStyledButton(context, theme, (dialogWidth / 4) - 10, 0, 0, "Data entry error", true, false, true);
 											qp1Button.setOnClickListener(new DataEntryErrorListener(this));
 											qp1Block.addView(qp1Button);
 											quickPicksRow1Container.addView(qp1Block);
-											quickPicksRow1Container.addView(AppUtils.createSpacer(context, 20, 20));
-											LinearLayout qp2Block = AppUtils.createLayout(context, "hor", (dialogWidth / 4) - 10, 0, Gravity.CENTER, 0, 0);
-											Button qp2Button = AppUtils.createButton(context, theme, (dialogWidth / 4) - 10, 0, 0, "Update to data", true, false, true);
+											quickPicksRow1Container.addView(AppUtils.createSizedLayout(context, 20, 20));
+											LinearLayout qp2Block = AppUtils.createLinearLayout(context, "hor", (dialogWidth / 4) - 10, 0, Gravity.CENTER, 0, 0);
+											Button qp2Button = AppUtils.createStyledButton(context, theme, (dialogWidth / 4) - 10, 0, 0, "Update to data", true, false, true);
 											qp2Button.setOnClickListener(new UpdateDataListener(this));
 											qp2Block.addView(qp2Button);
 											quickPicksRow1Container.addView(qp2Block);
 										quickPickBlock.addView(quickPicksRow1Container);
 										//space
-										quickPickBlock.addView(AppUtils.createSpacer(context, 5, 5));
-										LinearLayout quickPicksRow2Container = AppUtils.createLayout(context, "hor", (dialogWidth / 2), 0, Gravity.CENTER, 0, 0);
-											LinearLayout qp3Block = AppUtils.createLayout(context, "hor", (dialogWidth / 4) - 10, 0, Gravity.CENTER, 0, 0);
-											Button qp3Button = AppUtils.createButton(context, theme, (dialogWidth / 4) - 10, 0, 0, "Other", true, false, true);
+										quickPickBlock.addView(AppUtils.createSizedLayout(context, 5, 5));
+										LinearLayout quickPicksRow2Container = AppUtils.createLinearLayout(context, "hor", (dialogWidth / 2), 0, Gravity.CENTER, 0, 0);
+											LinearLayout qp3Block = AppUtils.createLinearLayout(context, "hor", (dialogWidth / 4) - 10, 0, Gravity.CENTER, 0, 0);
+											Button qp3Button = AppUtils.createStyledButton(context, theme, (dialogWidth / 4) - 10, 0, 0, "Other", true, false, true);
 											qp3Button.setOnClickListener(new OtherReasonListener(this));
 											qp3Block.addView(qp3Button);
 											quickPicksRow2Container.addView(qp3Block);
-											quickPicksRow2Container.addView(AppUtils.createSpacer(context, 20, 20));
-											LinearLayout qp4Block = AppUtils.createLayout(context, "hor", (dialogWidth / 4) - 10, 0, Gravity.CENTER, 0, 0);
+											quickPicksRow2Container.addView(AppUtils.createSizedLayout(context, 20, 20));
+											LinearLayout qp4Block = AppUtils.createLinearLayout(context, "hor", (dialogWidth / 4) - 10, 0, Gravity.CENTER, 0, 0);
 												// Kept INVISIBLE rather than GONE so it still takes
 												// space and row 2 lines up with row 1. It has no
 												// listener.
-												Button qp4Button = AppUtils.createButton(context, theme, (dialogWidth / 4) - 10, 0, 0, "null", true, false, true);
+												Button qp4Button = AppUtils.createStyledButton(context, theme, (dialogWidth / 4) - 10, 0, 0, "null", true, false, true);
 												qp4Block.addView(qp4Button);
 												qp4Block.setVisibility(View.INVISIBLE);
 											quickPicksRow2Container.addView(qp4Block);
@@ -228,7 +228,7 @@ public class ReasonDialog extends Dialog
 								dialogLayout.addView(quickPickBlock);
 						}
 						//spacer
-						dialogLayout.addView(AppUtils.createSpacer(context, 5, 5));
+						dialogLayout.addView(AppUtils.createSizedLayout(context, 5, 5));
 					//buttons
 						for (int r = 0;r<1;r++)
 						{
@@ -238,13 +238,13 @@ public class ReasonDialog extends Dialog
 							crowLayout.setGravity(Gravity.CENTER);
 							ViewGroup.LayoutParams playoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 							crowLayout.setLayoutParams(playoutParams);
-							Button cbtn = AppUtils.createButton(context, theme, 0, 0, 0, AppUtils.getLabel(context, theme, "OK", 0, "", false), AppUtils.demoModeEnabled, AppUtils.auditEnabled, true);
+							Button cbtn = AppUtils.createStyledButton(context, theme, 0, 0, 0, AppUtils.localizeLabel(context, theme, "OK", 0, "", false), AppUtils.demoModeEnabled, AppUtils.auditEnabled, true);
 							cbtn.setGravity(Gravity.CENTER);
 							cbtn.setOnClickListener(new OkListener2(this));
 							crowLayout.addView(cbtn);
 							//space
-							crowLayout.addView(AppUtils.createSpacer(context, 10, 10));
-							cbtn = AppUtils.createButton(context, theme, 0, 0, 0, AppUtils.getLabel(context, theme, "Cancel", 0, "", false), AppUtils.demoModeEnabled, AppUtils.auditEnabled, true);
+							crowLayout.addView(AppUtils.createSizedLayout(context, 10, 10));
+							cbtn = AppUtils.createStyledButton(context, theme, 0, 0, 0, AppUtils.localizeLabel(context, theme, "Cancel", 0, "", false), AppUtils.demoModeEnabled, AppUtils.auditEnabled, true);
 							cbtn.setGravity(Gravity.CENTER);
 							cbtn.setOnClickListener(new CancelListener(this));
 							crowLayout.addView(cbtn);
@@ -260,7 +260,7 @@ public class ReasonDialog extends Dialog
 		{
 			// setContentView is the last step, so an exception anywhere above leaves the dialog
 			// without content.
-			AppUtils.log(3, "EXCEPTION: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}   
@@ -291,16 +291,16 @@ public class ReasonDialog extends Dialog
 			if (fid <= 2000)
 			{
 				fs = ((EditText) findViewById(fid)).getText().toString();
-				fs = AppUtils.sanitizeText(context, fs, false).trim();
+				fs = AppUtils.makeSafeText(context, fs, false).trim();
 			}
 			else
 			{
-				fs = ((SignatureView) findViewById(3000)).getSignature();
+				fs = ((StrokeCanvasView) findViewById(3000)).serialize();
 			}
 		}
 		catch (Exception e)
 		{
-			AppUtils.log(3, "EXCEPTION: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 			fs = "";
 		}
@@ -313,7 +313,7 @@ public class ReasonDialog extends Dialog
 	 */
 	public void selectQuickPick(String quickPick)
 	{
-		AppUtils.log(3, "STARTING: QPListenerMaster", context);
+		AppUtils.logMessage(3, "STARTING: QPListenerMaster", context);
 		try
 		{
 			//show reason field, hide qps
@@ -324,7 +324,7 @@ public class ReasonDialog extends Dialog
 		}
 		catch (Exception e)
 		{
-			AppUtils.log(3, "EXCEPTION.QPListenerMaster: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION.QPListenerMaster: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}

@@ -35,7 +35,7 @@ public class RecentVisitFragment extends Fragment {
         // Errors from the activity callback are logged and swallowed, so the rest of fragment
         // setup still runs.
         try{
-    	((Default)this.getActivity()).onFragmentActivityCreated("wrecentvisit");
+    	((Default)this.getActivity()).returnFromRight("wrecentvisit");
         }
         catch (Exception bkd)
         {

@@ -11,7 +11,7 @@ class RefreshLeftUiThread extends Thread
 
   public void run()
   {
-    // refreshLeftUi runs on this background thread, not the UI thread.
-    activity.refreshLeftUi();
+    // postUiTask runs on this background thread, not the UI thread.
+    activity.postUiTask();
   }
 }

@@ -28,7 +28,7 @@ public class ReportsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((Default)this.getActivity()).onFragmentActivityCreated("wreports");
+        ((Default)this.getActivity()).returnFromRight("wreports");
     }
 
     @Override
@@ -48,11 +48,11 @@ public class ReportsFragment extends Fragment {
 				LinearLayout.LayoutParams.MATCH_PARENT));
 	    
 	    
-	    LinearLayout z = CoreUtils.createLayout(context,"hor",-1,-1,Gravity.CENTER,0,0);
+	    LinearLayout z = AppUtils.createLinearLayout(context,"hor",-1,-1,Gravity.CENTER,0,0);
 	    // The minimum height of one screen makes the row fill the display, so the ScrollView only
 	    // scrolls if content grows taller.
 	    z.setMinimumHeight(screenHeight);
-		LinearLayout hh = CoreUtils.createLayout(context, "vert", 1, -1, Gravity.LEFT, 0, 0);
+		LinearLayout hh = AppUtils.createLinearLayout(context, "vert", 1, -1, Gravity.LEFT, 0, 0);
 		hh.setBackgroundColor(Color.WHITE);
 		z.addView(hh);
 		z.addView(bb);

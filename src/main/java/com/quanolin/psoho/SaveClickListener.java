@@ -28,13 +28,13 @@ class SaveClickListener implements View.OnClickListener {
             		 // Single quotes are doubled so that a value like it's stays inside the SQL
             		 // string literal.
             		 String strSqlX = "select count(filtername) from tblandroid4 where filtername='" + strFriendlyName.replace("'", "''") + "';";
-            		 String strBegX = StudyUtils.queryFirstString(strSqlX, dialog.context);
+            		 String strBegX = AppUtils.queryFirstString(strSqlX, dialog.context);
             		 // queryFirstString must return digits; anything else throws, and the error is
             		 // shown as a toast with nothing saved.
             		 int intBegX = Integer.parseInt(strBegX);
             		 if (intBegX > 0) {
             			 strSqlX = "delete from tblandroid4 where filtername='" + strFriendlyName.replace("'", "''") + "';";
-            			 StudyUtils.storeRecord(dialog.context, strSqlX);
+            			 AppUtils.storeRecord(dialog.context, strSqlX);
             		 }            		 
             		 String strFieldNameStr = dialog.fieldName;
             		 String strSql = "INSERT into tblandroid4 (studyid,filtername,fieldnamestr,opmode,criteriavalue) "

@@ -18,7 +18,7 @@ class SaveExceptionRetryRunnable implements Runnable
       // SaveSucceededRunnable.
       Toast.makeText(Default.appContext, "An unexpected exception occurred during the save process. Please go into the form to verify answers are preserved, otherwise please inform Examplesoft of this message.", 1).show();
 
-      Default.access$3600(activity, true);
+      activity.superSaverClose(true);
     } catch (Exception localException) {
       AppUtils.logMessage(3, "EXCEPTION34: " + localException.toString(), Default.appContext);
       localException.printStackTrace();

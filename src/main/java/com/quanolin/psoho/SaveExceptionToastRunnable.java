@@ -18,7 +18,7 @@ class SaveExceptionToastRunnable implements Runnable
       // SaveFailedRunnable.
       Toast.makeText(Default.appContext, "An unexpected exception occurred during the save process. Please go into the form to verify answers are preserved, otherwise please inform Examplesoft of this message.", 1).show();
 
-      Default.access$3600(activity, false);
+      activity.superSaverClose(false);
     } catch (Exception localException) {
       AppUtils.logMessage(3, "EXCEPTION33: " + localException.toString(), Default.appContext);
       localException.printStackTrace();

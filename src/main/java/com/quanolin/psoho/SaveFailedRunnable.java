@@ -12,8 +12,8 @@ class SaveFailedRunnable implements Runnable
   public void run()
   {
     try {
-      // Passes false to Default.access$3600; errors are logged, not rethrown.
-      Default.access$3600(activity, false);
+      // Passes false to superSaverClose; errors are logged, not rethrown.
+      activity.superSaverClose(false);
     } catch (Exception localException) {
       localException.printStackTrace();
       AppUtils.logMessage(3, "EXCEPTION31: " + localException.toString(), Default.appContext);

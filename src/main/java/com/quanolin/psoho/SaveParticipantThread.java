@@ -12,19 +12,19 @@ class SaveParticipantThread extends Thread
   public void run()
   {
     // Placeholder ids are set before saving; logged-in users get siteId "HIDELEFT" instead.
-    activity.appState.siteId = "SUBJECTLIST";
+    activity.appState.modeLeft = "SUBJECTLIST";
     if (activity.appState.loggedIn) {
-      activity.appState.siteId = "HIDELEFT";
+      activity.appState.modeLeft = "HIDELEFT";
     }
-    activity.appState.siteName = "SUBJECTLIST";
-    activity.appState.patientId = "SUBJECTLIST";
-    activity.appState.patientName = "";
+    activity.appState.modeTop = "SUBJECTLIST";
+    activity.appState.modeRight = "SUBJECTLIST";
+    activity.appState.modeDialog = "";
 
     // Stays empty if the save throws, so anything but "OK" takes the failure path with that text
     // in lastTag.
     String str1 = "";
     try {
-      str1 = activity.saveNewParticipant();
+      str1 = activity.saveParticipant();
     }
     catch (Exception localException) {
       AppUtils.logMessage(3, "EXCEPTION saveparticipant general error caught", Default.appContext);

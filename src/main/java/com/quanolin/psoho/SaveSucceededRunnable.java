@@ -12,8 +12,8 @@ class SaveSucceededRunnable implements Runnable
   public void run()
   {
     try {
-      // Passes true to Default.access$3600; errors are logged, not rethrown.
-      Default.access$3600(activity, true);
+      // Passes true to superSaverClose; errors are logged, not rethrown.
+      activity.superSaverClose(true);
     } catch (Exception localException) {
       localException.printStackTrace();
       AppUtils.logMessage(3, "EXCEPTION32: " + localException.toString(), Default.appContext);

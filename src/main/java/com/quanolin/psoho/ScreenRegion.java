@@ -25,7 +25,7 @@ public class ScreenRegion
 		}
 		catch (Exception e)
 		{
-			StudyUtils.logMessage(3, "EXCEPTION.12: " + e.toString(), null);
+			AppUtils.logMessage(3, "EXCEPTION.12: " + e.toString(), null);
 			e.printStackTrace();
 		}
 	}

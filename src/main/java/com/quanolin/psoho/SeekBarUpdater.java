@@ -15,15 +15,15 @@ class SeekBarUpdater implements Runnable {
     public void run() {
         try {
             // The player position is kept on the fragment and also used as the bar progress.
-            this.fragment.currentPosition = HeaderFragment.mediaPlayer.getCurrentPosition();
-            ((SeekBar) this.fragment.getActivity().findViewById(300015)).setProgress((int)this.fragment.currentPosition);
-            double timeRemaining = this.fragment.duration - this.fragment.currentPosition;
+            this.fragment.timeElapsed = HeaderFragment.mp.getCurrentPosition();
+            ((SeekBar) this.fragment.getActivity().findViewById(300015)).setProgress((int)this.fragment.timeElapsed);
+            double timeRemaining = this.fragment.finalTime - this.fragment.timeElapsed;
             // Reposting every 100 ms keeps the loop going. An exception above skips this, which
             // stops the updates.
-            this.fragment.handler.postDelayed(this, 100L);
+            this.fragment.myHandler.postDelayed(this, 100L);
         } catch (Exception e) {
             // A failure is expected once the player or view is gone, and it ends the update loop.
-            AppUtils.log(2, "planned EXCEPTION: " + e.toString(), this.fragment.context);
+            AppUtils.logMessage(2, "planned EXCEPTION: " + e.toString(), this.fragment.c);
             e.printStackTrace();
         }
     }

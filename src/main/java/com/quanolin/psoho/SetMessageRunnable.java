@@ -12,6 +12,6 @@ class SetMessageRunnable implements Runnable
   public void run()
   {
     // Must run on the UI thread; shows statusMessage as it is now.
-    activity.progressDialog.setMessage(activity.statusMessage);
+    activity.mypd.setMessage(activity.statusMessage);
   }
 }

@@ -76,7 +76,7 @@ public class SettingsDialog extends Dialog {
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		linearLayout.setLayoutParams(params);
 		linearLayout.setGravity(Gravity.CENTER);
-		// Minimum width is 90% of width, as is the header, so 400 gives 360. wideDialogs is not
+		// Minimum width is 90% of width, as is the header, so 400 gives 360. enabled is not
 		// consulted.
 		linearLayout.setMinimumWidth(width*9/10);
 		linearLayout.setBackgroundColor(theme.backgroundColor); //background
@@ -101,7 +101,7 @@ public class SettingsDialog extends Dialog {
 			descLayout.setLayoutParams(lineLayoutDescription);
 			TextView descView = new TextView(context);
 			descView.setGravity(Gravity.LEFT);
-			descView.setTextColor(theme.textColor);
+			descView.setTextColor(theme.rowHeight);
 			// description is parsed as HTML, so markup characters in it are interpreted rather
 			// than shown.
 			descView.setText(Html.fromHtml("<big>"+description+"</big>"));

@@ -11,11 +11,11 @@ class SiteFormListener implements ResultCallback {
         // chosen site is applied.
         if (returnstrByRef.equals("[CANCEL]")) {
             activity.appState.userId = "";
-            activity.appState.userName = "";
+            activity.appState.username = "";
             activity.appState.password = "";
             activity.showLoginDialog("OnReadyListenerForDialogSite2", "", "");
         } else {
-            activity.selectSite(returnstrByRef);
+            activity.siteSelect(returnstrByRef);
         }
     }
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
  */
 public class SortDialog extends Dialog {
 		SortCallback callback;
-		private SyncSettings study;
+		private QueryRecord study;
 	    public int dialogWidth = 400;
 		public int dialogHeight = 400;
 		public String title = "dialog title";
@@ -31,7 +31,7 @@ public class SortDialog extends Dialog {
 	     * strInitialValue is neither stored nor used.
 	     */
 	    public SortDialog(Context context, String strInitialValue, 
-	            SortCallback callback, SyncSettings study) {
+	            SortCallback callback, QueryRecord study) {
 	        super(context,R.style.ThemeDialogCustom);
 	        this.context = context;
 	        this.callback = callback;
@@ -53,10 +53,10 @@ public class SortDialog extends Dialog {
 			// onCreate.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-			LinearLayout titleI1 = StudyUtils.createTitleSection(context, study, title, dialogWidth, 90, false, false);
+			LinearLayout titleI1 = AppUtils.createTitleSection(context, study, title, dialogWidth, 90, false, false);
 			layoutBase.addView(titleI1);
 
-			LinearLayout layoutSizer = StudyUtils.createSizedLayout(context,10,10);
+			LinearLayout layoutSizer = AppUtils.createSizedLayout(context,10,10);
 			layoutBase.addView(layoutSizer);
 			
 			int itemCount = 0;
@@ -90,7 +90,7 @@ public class SortDialog extends Dialog {
 			button.setGravity(Gravity.CENTER);
 			String strLabel = "<big>Ascending</big><BR><small>A-Z, 1-10, 1/1/1900 - 1/1/2000<small>"; 
 			button.setText(Html.fromHtml(strLabel));
-			button.setWidth(StudyUtils.percentOf(this.dialogWidth, 30));
+			button.setWidth(AppUtils.percentOf(this.dialogWidth, 30));
 			// Pressing this button sends "[ASC]"; the button below sends "[DESC]".
 			button.setOnClickListener(new AscendingClickListener(SortDialog.this));
 			layoutI1.addView(button);
@@ -108,7 +108,7 @@ public class SortDialog extends Dialog {
 			button2.setGravity(Gravity.CENTER);
 			strLabel = "<big>Descending</big><BR><small>Z-A, 10-1, 1/1/2000 - 1/1/1900<small>"; 
 			button2.setText(Html.fromHtml(strLabel));
-			button2.setWidth(StudyUtils.percentOf(this.dialogWidth, 30));
+			button2.setWidth(AppUtils.percentOf(this.dialogWidth, 30));
 			button2.setOnClickListener(new DescendingClickListener(SortDialog.this));
 			layoutI2.addView(button2);
 			layoutBase.addView(layoutI2);

@@ -49,7 +49,7 @@ public class SortDialog2 extends Dialog {
 	}
 
 	/* APPLICATION */final void showColumnPicker() {
-		final SubjectPickerDialog2 ColumnPickerDialog = new SubjectPickerDialog2(this.context, Utils.currentDateString(this.study, 0, true, false),
+		final SubjectPickerDialog2 ColumnPickerDialog = new SubjectPickerDialog2(this.context, AppUtils.currentDateString(this.study, 0, true, false),
 				new ColumnSelectCallback(this), this.study);
 		ColumnPickerDialog.dialogWidth = this.width;
 		ColumnPickerDialog.dialogHeight = this.height;
@@ -59,7 +59,7 @@ public class SortDialog2 extends Dialog {
 	}
 
 	/* APPLICATION */final void showDirectionPicker() {
-		final SortDialog DirectionDialog = new SortDialog(this.context, Utils.currentDateString(this.study, 0, true, false),
+		final SortDialog DirectionDialog = new SortDialog(this.context, AppUtils.currentDateString(this.study, 0, true, false),
 				new SortDirectionCallback(this), this.study);
 		DirectionDialog.dialogWidth = this.width;
 		DirectionDialog.dialogHeight = this.height;
@@ -84,10 +84,10 @@ public class SortDialog2 extends Dialog {
 		// Must run before setContentView, which is called at the end of this method.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		panelMain.addView(Utils.createTitleSection(this.context, this.study,
+		panelMain.addView(AppUtils.createTitleSection(this.context, this.study,
 				this.title, this.width, 90, false, false));
 
-		panelMain.addView(Utils.createSizedLayout(this.context, 10, 10));
+		panelMain.addView(AppUtils.createSizedLayout(this.context, 10, 10));
 
 		// Runs exactly once.
 		for (int viewloop = 0; viewloop < 1; viewloop++) {
@@ -121,7 +121,7 @@ public class SortDialog2 extends Dialog {
 		String sortDirString3 = "";
 
 		// Get sort details from local database...
-		final DatabaseHelper dbhelper = new DatabaseHelper(this.context);
+		final DbAdapter dbhelper = new DbAdapter(this.context);
 		// A read failure only shows a toast, and the dialog is still built with whatever values
 		// were read before the failure.
 		try {
@@ -201,7 +201,7 @@ public class SortDialog2 extends Dialog {
 		btnSort1.setText(Html.fromHtml("<big>1) " + sortDirString1
 				+ "</big><BR><small>Push to change the first level of sorting<small>"));
 
-		btnSort1.setWidth(Utils.percentOf(this.width, 30));
+		btnSort1.setWidth(AppUtils.percentOf(this.width, 30));
 
 		btnSort1.setOnClickListener(new FirstLevelClickListener(this));
 
@@ -223,7 +223,7 @@ public class SortDialog2 extends Dialog {
 		btnSort2.setGravity(Gravity.CENTER);
 		btnSort2.setText(Html.fromHtml("<big>2) " + sortDirString2
 				+ "</big><BR><small>Push to change the second level of sorting<small>"));
-		btnSort2.setWidth(Utils.percentOf(this.width, 30));
+		btnSort2.setWidth(AppUtils.percentOf(this.width, 30));
 
 		btnSort2.setOnClickListener(new SecondLevelClickListener(this));
 
@@ -245,7 +245,7 @@ public class SortDialog2 extends Dialog {
 		btnSort3.setGravity(Gravity.CENTER);
 		btnSort3.setText(Html.fromHtml("<big>3) " + sortDirString3
 				+ "</big><BR><small>Push to change the third level of sorting<small>"));
-		btnSort3.setWidth(Utils.percentOf(this.width, 30));
+		btnSort3.setWidth(AppUtils.percentOf(this.width, 30));
 
 		btnSort3.setOnClickListener(new ThirdLevelClickListener(this));
 
@@ -265,7 +265,7 @@ public class SortDialog2 extends Dialog {
 			final Button btnOk = new Button(this.context);
 			btnOk.setGravity(Gravity.CENTER);
 			btnOk.setText("OK");
-			btnOk.setWidth(Utils.percentOf(this.width, 30));
+			btnOk.setWidth(AppUtils.percentOf(this.width, 30));
 
 			btnOk.setOnClickListener(new SortOkListener(this));
 

@@ -12,9 +12,9 @@ class SplashListener implements SyncActionCallback {
         } else if (txt1.equals("[EXIT]")) {
             activity.properExit();
         } else if (txt1.equals("[BACKTOSYNC]")) {
-            activity.startSyncDialog(true, "", "onReadyListenerForDialogSplash2", true, "", false, false);
+            activity.startDialogSync(true, "", "onReadyListenerForDialogSplash2", true, "", false, false);
         } else if (txt1.startsWith("[CHGPW]")) {
-            activity.appState.patientName = txt1;
+            activity.appState.modeDialog = txt1;
             activity.showProgressThenBg(true);
         } else if (txt1.equals("[PRIVACY]")) {
             activity.openStoreIntent(activity.appState.themeName);

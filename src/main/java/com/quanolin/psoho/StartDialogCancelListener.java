@@ -20,7 +20,7 @@ class StartDialogCancelListener implements DialogInterface.OnCancelListener
     }
     else {
       activity.dialogShowing = false;
-      activity.terminateFragment("startdialogsync.cancel()");
+      activity.fragTerminate("startdialogsync.cancel()");
     }
   }
 }

@@ -18,13 +18,13 @@ class StatusFilterListener implements View.OnClickListener
 	  public void onClick(View v) {
 	            
 		  
-		  CoreUtils.log(3, "STARTING: WQuery.ButtonListenerStatus", owner.context);
+		  AppUtils.logMessage(3, "STARTING: WQuery.ButtonListenerStatus", owner.context);
 		  // Errors from opening the status filter are logged and swallowed, so a click cannot
 		  // crash the screen.
 		  try{
-			  ((Default)owner.getActivity()).showStatusFilter();
+			  ((Default)owner.getActivity()).queryListFilterStatusChanger();
 		  } catch (Exception af){
-			  CoreUtils.log(3, "EXCEPTION.WQuery.ButtonListenerStatus: " + af.toString(), owner.context);
+			  AppUtils.logMessage(3, "EXCEPTION.WQuery.ButtonListenerStatus: " + af.toString(), owner.context);
 			  af.printStackTrace();
 		  }
 	 

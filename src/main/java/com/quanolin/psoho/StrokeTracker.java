@@ -62,7 +62,7 @@ public class StrokeTracker {
             // read before the failure.
             this.preloadPaths( this.pathData );
         } catch (Exception e) {
-            StudyUtils.logMessage( 3, "EXCEPTION.classsignature: " + e.toString(), this.context );
+            AppUtils.logMessage( 3, "EXCEPTION.classsignature: " + e.toString(), this.context );
             e.printStackTrace();
         } // try-catch
     } // method
@@ -79,7 +79,7 @@ public class StrokeTracker {
 		try {
 			newX = String.valueOf( ( int )( x / this.width ) );
 		} catch (Exception e) {
-            StudyUtils.logMessage( 3, "EXCEPTION.transx: " + e.toString(), this.context );
+            AppUtils.logMessage( 3, "EXCEPTION.transx: " + e.toString(), this.context );
             e.printStackTrace();
 		} // try-catch
 		
@@ -97,7 +97,7 @@ public class StrokeTracker {
 		try {
 			newY = String.valueOf( ( int )( y / this.height ) );
 		} catch (Exception e) {
-            StudyUtils.logMessage( 3, "EXCEPTION.transy: " + e.toString(), this.context );
+            AppUtils.logMessage( 3, "EXCEPTION.transy: " + e.toString(), this.context );
             e.printStackTrace();
 		} // try-catch
 		
@@ -133,7 +133,7 @@ public class StrokeTracker {
 				} // for
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage( 3, "EXCEPTION.preloadpaths: " + e.toString(), this.context );
+			AppUtils.logMessage( 3, "EXCEPTION.preloadpaths: " + e.toString(), this.context );
 			e.printStackTrace();
 		}
 		
@@ -154,7 +154,7 @@ public class StrokeTracker {
             } // for
             index++;
     	} catch (Exception e) {
-            StudyUtils.logMessage( 3, "EXCEPTION.getnexthashindex: " + e.toString(), this.context );
+            AppUtils.logMessage( 3, "EXCEPTION.getnexthashindex: " + e.toString(), this.context );
             e.printStackTrace();
             index = 0;
     	} // try-catch
@@ -177,7 +177,7 @@ public class StrokeTracker {
             	} // if
             } // for
     	} catch (Exception e) {
-            StudyUtils.logMessage( 3, "EXCEPTION.getlasthashindex: " + e.toString(), this.context );
+            AppUtils.logMessage( 3, "EXCEPTION.getlasthashindex: " + e.toString(), this.context );
             e.printStackTrace();
             index = 0;
     	} // try-catch
@@ -207,7 +207,7 @@ public class StrokeTracker {
             this.scaledPoints.put( lastIndex, ( ( StringBuilder )this.scaledPoints.get( lastIndex ) ).append( "/" + this.scaleX( this.lastX ) + "," + this.scaleY( this.lastY ) ) );
             this.pointStates.put( lastIndex, 0 );
 		} catch (Exception e) {
-            StudyUtils.logMessage( 3, "EXCEPTION.touch_up: " + e.toString(), this.context );
+            AppUtils.logMessage( 3, "EXCEPTION.touch_up: " + e.toString(), this.context );
             e.printStackTrace();
 		}
     } // method
@@ -227,7 +227,7 @@ public class StrokeTracker {
             this.scaledPoints.put( index, new StringBuilder( this.scaleX( x ) + "," + this.scaleY( y ) ) );
             
 		} catch (Exception e) {
-            StudyUtils.logMessage( 3, "EXCEPTION.touch_start: " + e.toString(), this.context );
+            AppUtils.logMessage( 3, "EXCEPTION.touch_start: " + e.toString(), this.context );
             e.printStackTrace();	
 		}
     } // method
@@ -241,7 +241,7 @@ public class StrokeTracker {
     	try {
         	index = this.lastIndex();
         	if ( !this.rawPoints.containsKey( index ) ) {
-    			StudyUtils.logMessage( 3, "EXCEPTION.A.could be fine, touch_move recovery branch engaged", this.context );
+    			AppUtils.logMessage( 3, "EXCEPTION.A.could be fine, touch_move recovery branch engaged", this.context );
     			this.touchStart( x, y );
     			index = this.lastIndex();
     		} // if
@@ -264,7 +264,7 @@ public class StrokeTracker {
                 this.scaledPoints.put( index, ( ( StringBuilder )this.scaledPoints.get( index ) ).append( "/" + this.scaleX( x ) + "," + this.scaleY( y ) ) );
             } // if
     	} catch (Exception e) {
-            StudyUtils.logMessage( 3, "EXCEPTION.touch_move (" + step + ", hashindex: " + index + "): " + e.toString(), this.context );
+            AppUtils.logMessage( 3, "EXCEPTION.touch_move (" + step + ", hashindex: " + index + "): " + e.toString(), this.context );
             e.printStackTrace();
     	}
     } // method
@@ -299,7 +299,7 @@ public class StrokeTracker {
                 } // for
             }
 		} catch (Exception e) {
-            StudyUtils.logMessage( 3, "EXCEPTION.reloadfromstring: " + e.toString(), this.context );
+            AppUtils.logMessage( 3, "EXCEPTION.reloadfromstring: " + e.toString(), this.context );
             e.printStackTrace();
 		} // try-catch
     } // method
@@ -317,7 +317,7 @@ public class StrokeTracker {
                 this.finishedPaths.remove( this.finishedPaths.size() - 1 );
     		} // if
             if ( wipeout ) { // also remove every finished stroke that intersects the removed one
-                StudyUtils.logMessage( 3, "wipeout intersecting", this.context );
+                AppUtils.logMessage( 3, "wipeout intersecting", this.context );
                 // Both regions are clipped to the tracker area, so overlap outside it never
                 // counts.
                 Region clip = new Region( 0, 0, this.width, this.height );
@@ -344,23 +344,23 @@ public class StrokeTracker {
                         } // if
                     } // if
                 } // while
-                StudyUtils.logMessage( 3, "hitcount: " + hitCount + ", removeme size: " + removeMebi.size(), this.context );
-                StudyUtils.logMessage( 3, "hashtrackraw size 1: " + this.rawPoints.size(), this.context );
+                AppUtils.logMessage( 3, "hitcount: " + hitCount + ", removeme size: " + removeMebi.size(), this.context );
+                AppUtils.logMessage( 3, "hashtrackraw size 1: " + this.rawPoints.size(), this.context );
                 // Keys are collected during the loop and removed afterwards, because removing
                 // while iterating would throw ConcurrentModificationException.
                 if ( removeMebi.size() > 0 ) {
                     for ( int i = 0; i < removeMebi.size(); i++ ) {
                     	int removeMeBitch = ( Integer ) removeMebi.get( i );
-                    	StudyUtils.logMessage( 3, "removing hit: " + removeMeBitch, this.context );
+                    	AppUtils.logMessage( 3, "removing hit: " + removeMeBitch, this.context );
                         this.rawPoints.remove( removeMeBitch );
                         this.scaledPoints.remove( removeMeBitch );
                         this.finishedPaths.remove( removeMeBitch );
                     } // for
                 } // if     
-                StudyUtils.logMessage( 3, "hashtrackraw size 2: " + this.rawPoints.size(), this.context );
+                AppUtils.logMessage( 3, "hashtrackraw size 2: " + this.rawPoints.size(), this.context );
             } // if
 		} catch (Exception e) {
-			StudyUtils.logMessage( 3, "EXCEPTION.undolast: " + e.toString(), this.context );
+			AppUtils.logMessage( 3, "EXCEPTION.undolast: " + e.toString(), this.context );
 			e.printStackTrace();
 		} // try-catch
     } // method
@@ -369,7 +369,7 @@ public class StrokeTracker {
      * A stroke hits if any of its pixel points lies in the form bounds or inside a listed field
      * box. Camera mode skips the point checks, so the stroke is always marked 1.
      */
-    private boolean checkTrackCollision( int trackIndex, SyncSettings formSpec, LinkedHashMap dojcHash, boolean useCamera, String currField ) {
+    private boolean checkTrackCollision( int trackIndex, QueryRecord formSpec, LinkedHashMap dojcHash, boolean useCamera, String currField ) {
     	boolean hit = false;
     	try {
         	String[] pathCoords = ( ( StringBuilder )this.rawPoints.get( trackIndex ) ).toString().split( "/" );
@@ -378,7 +378,7 @@ public class StrokeTracker {
                 	// collision with subject outer bounding box detection
     				int drawX = ( int ) Double.parseDouble( strObj.split( "," )[0] );
     				int drawY = ( int ) Double.parseDouble( strObj.split( "," )[1] );
-    				boolean ret = StudyUtils.isPointInFormBounds( this.context, drawX, drawY, formSpec );
+    				boolean ret = AppUtils.isPointInFormBounds( this.context, drawX, drawY, formSpec );
     				if ( ret ) {
     					hit = true;
     				} // if
@@ -400,7 +400,7 @@ public class StrokeTracker {
                 			// Inclusive box test on pixel coordinates.
                 			if ( drawX >= x1 && drawX <= x2 ) {
                 				if ( drawY >= y1 && drawY <= y2 ) {
-                					StudyUtils.logMessage( 2, "collision at: " + pairs2.getKey().toString() + ", removing...", this.context );
+                					AppUtils.logMessage( 2, "collision at: " + pairs2.getKey().toString() + ", removing...", this.context );
                 					hit = true;
                 				} // if                				
                 			} // if
@@ -421,12 +421,12 @@ public class StrokeTracker {
         	} else if ( trackIndex == this.lastIndex() ) {
         		this.undoLast( false );
         	} else {
-        		StudyUtils.logMessage( 3, "EXCEPTION tbw for multitrack delete", this.context );
+        		AppUtils.logMessage( 3, "EXCEPTION tbw for multitrack delete", this.context );
         	} // if-else-if
         	
     	} catch (Exception e) {
         	// On error the stroke counts as no hit and stays pending.
-        	StudyUtils.logMessage( 3, "EXCEPTION.classsignature: " + e.toString(), this.context );
+        	AppUtils.logMessage( 3, "EXCEPTION.classsignature: " + e.toString(), this.context );
         	e.printStackTrace();
         	hit = false;
     	} // try-catch
@@ -438,7 +438,7 @@ public class StrokeTracker {
     /**
      * Checks every pending stroke, not just the first one that hits, and returns true if any hit.
      */
-    public boolean validateTrack( SyncSettings formSpec, LinkedHashMap dojcHash, boolean useCamera, String currField ) {
+    public boolean validateTrack( QueryRecord formSpec, LinkedHashMap dojcHash, boolean useCamera, String currField ) {
     	boolean hit = false;
     	
         try {
@@ -456,7 +456,7 @@ public class StrokeTracker {
                 } // if
             } // while-1
     	} catch (Exception e) {
-        	StudyUtils.logMessage( 3, "EXCEPTION.validatetrack: " + e.toString(), this.context );
+        	AppUtils.logMessage( 3, "EXCEPTION.validatetrack: " + e.toString(), this.context );
         	e.printStackTrace();
         	hit = false;
     	}
@@ -492,7 +492,7 @@ public class StrokeTracker {
             	outString = sb.toString();
             }
         } catch (Exception e) {
-            StudyUtils.logMessage( 3, "EXCEPTION.getoutput: " + e.toString(), this.context );
+            AppUtils.logMessage( 3, "EXCEPTION.getoutput: " + e.toString(), this.context );
             e.printStackTrace();
         } // try-catch
     	

@@ -11,11 +11,11 @@ class StudyFormListener implements ResultCallback {
         // chosen study is applied.
         if (returnstrByRef.equals("[CANCEL]")) {
             activity.appState.userId = "";
-            activity.appState.userName = "";
+            activity.appState.username = "";
             activity.appState.password = "";
             activity.showLoginDialog("OnReadyListenerForDialogStudy2", "", "");
         } else {
-            activity.selectStudy(returnstrByRef);
+            activity.studySelect(returnstrByRef);
         }
     }
 }

@@ -30,18 +30,18 @@ public class StudyXmlLoader
 	public String studyName;
 	public String studyXml;
 	public LinkedHashMap studyAttributes;
-	public LinkedHashMap studyVisits;
+	public LinkedHashMap<String, ListSettings> studyVisits;
 	public LinkedHashMap roles;
 	public LinkedHashMap subjectItems;
 	public LinkedHashMap formAccesses;
 	public String studyCode;
 	public String firstStudyVisitId;
-	public SyncSettings studyConfig;
+	public QueryRecord studyConfig;
 
-	public StudyXmlLoader(Context ct, String n, String c, SyncSettings q)
+	public StudyXmlLoader(Context ct, String n, String c, QueryRecord q)
 	{
 		this.studyAttributes = new LinkedHashMap();
-		this.studyVisits = new LinkedHashMap();
+		this.studyVisits = new LinkedHashMap<String, ListSettings>();
 		this.roles = new LinkedHashMap();
 		this.subjectItems = new LinkedHashMap();
 		this.formAccesses = new LinkedHashMap();
@@ -52,18 +52,18 @@ public class StudyXmlLoader
 			this.studyName = n;
 			this.studyCode = c;
 			this.studyConfig = q;
-			String mainPath = StudyUtils.getStoragePath(this.context) + "/main";
-			StudyUtils.createDirIfNotExists(this.context, mainPath);
+			String mainPath = AppUtils.getStoragePath(this.context) + "/main";
+			AppUtils.createDirIfNotExists(this.context, mainPath);
 			// The path comes from studyConfig.phone, not from the code argument. For example,
 			// phone "42" reads <storage>/main/STUDY_42/study42.xab.
 			String thisStudyRootDir = mainPath + "/STUDY_" + this.studyConfig.phone;
 			String studyFile = thisStudyRootDir + "/study" + this.studyConfig.phone + ".xab";
-			this.studyXml = StudyUtils.readTextFile(this.context, studyFile, true);
+			this.studyXml = AppUtils.readTextFile(this.context, studyFile, true);
 			loadStudy();
 		}
 		catch (Exception E)
 		{
-			StudyUtils.logMessage(3, "EXCEPTION.13: " + E.toString(), this.context);
+			AppUtils.logMessage(3, "EXCEPTION.13: " + E.toString(), this.context);
 			E.printStackTrace();
 		}
 	}
@@ -79,7 +79,7 @@ public class StudyXmlLoader
 		}
 		catch (Exception E)
 		{
-			StudyUtils.logMessage(3, "EXCEPTION.14: " + E.toString(), this.context);
+			AppUtils.logMessage(3, "EXCEPTION.14: " + E.toString(), this.context);
 			E.printStackTrace();
 		}
 	}
@@ -97,7 +97,7 @@ public class StudyXmlLoader
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			Document dom = db.parse(new InputSource(sin));
-			NodeList outerNl = dom.getElementsByTagName(StudyUtils.asIs("study", 0));
+			NodeList outerNl = dom.getElementsByTagName(AppUtils.asIs("study", 0));
 			for (int k = 0; k < outerNl.getLength(); k++)
 			{
 				Node currentOuterNode = outerNl.item(k);
@@ -113,47 +113,47 @@ public class StudyXmlLoader
 					// attribute, color or not, is also copied into studyAttributes.
 					if (key.equals("recordcolorlate"))
 					{
-						int finalcolor = StudyUtils.parseFillColor(this.context, value, Color.LTGRAY);
+						int finalcolor = AppUtils.parseFillColor(this.context, value, Color.LTGRAY);
 						this.studyConfig.buttonColor = finalcolor;
 					}
 					else if (key.equals("recordcolorearly"))
 					{
-						int finalcolor = StudyUtils.parseFillColor(this.context, value, Color.LTGRAY);
+						int finalcolor = AppUtils.parseFillColor(this.context, value, Color.LTGRAY);
 						this.studyConfig.highlightColor = finalcolor;
 					}
 					else if (key.equals("recordcolorunavailable"))
 					{
-						int finalcolor = StudyUtils.parseFillColor(this.context, value, Color.LTGRAY);
+						int finalcolor = AppUtils.parseFillColor(this.context, value, Color.LTGRAY);
 						this.studyConfig.borderColor = finalcolor;
 					}
 					else if (key.equals("recordcolorcomplete"))
 					{
-						int finalcolor = StudyUtils.parseFillColor(this.context, value, Color.LTGRAY);
+						int finalcolor = AppUtils.parseFillColor(this.context, value, Color.LTGRAY);
 						this.studyConfig.shadowColor = finalcolor;
 					}
 					else if (key.equals("recordcolorinprogress"))
 					{
-						int finalcolor = StudyUtils.parseFillColor(this.context, value, Color.LTGRAY);
+						int finalcolor = AppUtils.parseFillColor(this.context, value, Color.LTGRAY);
 						this.studyConfig.dividerColor = finalcolor;
 					}
 					else if (key.equals("recordcolornew"))
 					{
 						// Only recordcolornew also switches the header on.
 						this.studyConfig.showHeader = true;
-						int finalcolor = StudyUtils.parseFillColor(this.context, value, Color.LTGRAY);
+						int finalcolor = AppUtils.parseFillColor(this.context, value, Color.LTGRAY);
 						this.studyConfig.hintColor = finalcolor;
 					}
 					this.studyAttributes.put(key2, value);
 				}
 				Element ele2 = (Element) currentOuterNode;
-				StudyUtils.logMessage(3, "seeking studyvisit nodes", this.context);
+				AppUtils.logMessage(3, "seeking studyvisit nodes", this.context);
 				// getElementsByTagName searches all descendants, not just direct children, so
 				// nested matching elements are included too.
-				NodeList nlvisits = ele2.getElementsByTagName(StudyUtils.asIs("studyvisits", 0));
+				NodeList nlvisits = ele2.getElementsByTagName(AppUtils.asIs("studyvisits", 0));
 				for (int j = 0; j < nlvisits.getLength(); j++)
 				{
-					StudyUtils.logMessage(3, "j: " + j, this.context);
-					NodeList nlvisitssiblings = ((Element) nlvisits.item(j)).getElementsByTagName(StudyUtils.asIs("studyvisit", 0));
+					AppUtils.logMessage(3, "j: " + j, this.context);
+					NodeList nlvisitssiblings = ((Element) nlvisits.item(j)).getElementsByTagName(AppUtils.asIs("studyvisit", 0));
 					for (int i = 0; i < nlvisitssiblings.getLength(); i++)
 					{
 						String thisStudyVisitId = "";
@@ -182,7 +182,7 @@ public class StudyXmlLoader
 							}
 						}
 						Element ele3 = (Element) currentInnerNode;
-						NodeList visitsurveynodes = ele3.getElementsByTagName(StudyUtils.asIs("visitsurvey", 0));
+						NodeList visitsurveynodes = ele3.getElementsByTagName(AppUtils.asIs("visitsurvey", 0));
 						for (int m = 0; m < visitsurveynodes.getLength(); m++)
 						{
 							Node currentVisitsurveyNode = visitsurveynodes.item(m);
@@ -193,7 +193,7 @@ public class StudyXmlLoader
 							{
 								// A missing surveyid makes getNamedItem return null, and the catch
 								// substitutes a placeholder such as "null(2)" for m = 2.
-								thisSurveyId = vnnm.getNamedItem(StudyUtils.asIs("surveyid", 0)).getNodeValue();
+								thisSurveyId = vnnm.getNamedItem(AppUtils.asIs("surveyid", 0)).getNodeValue();
 							}
 							catch (Exception etd)
 							{
@@ -209,8 +209,8 @@ public class StudyXmlLoader
 								}
 								visurv.attributes.put(vkey, vvalue);
 							}
-							visurv.survey = new SurveyLoader(this.context, thisSurveyId, StudyUtils.getStoragePath(this.context), this.studyConfig);
-							String key2 = StudyUtils.padToThreeDigits(m);
+							visurv.survey = new SurveyLoader(this.context, thisSurveyId, AppUtils.getStoragePath(this.context), this.studyConfig);
+							String key2 = AppUtils.padToThreeDigits(m);
 							// Options are keyed by position, so document order is kept.
 							ptlist.options.put(key2, visurv);
 						}
@@ -219,10 +219,10 @@ public class StudyXmlLoader
 						this.studyVisits.put(thisStudyVisitId, ptlist);
 					}
 				}
-				NodeList roledefsnodes = ((Element) currentOuterNode).getElementsByTagName(StudyUtils.asIs("roledefinitions", 0));
+				NodeList roledefsnodes = ((Element) currentOuterNode).getElementsByTagName(AppUtils.asIs("roledefinitions", 0));
 				for (int iRoleDefs = 0; iRoleDefs < roledefsnodes.getLength(); iRoleDefs++)
 				{
-					NodeList roledefsiblings = ((Element) roledefsnodes.item(iRoleDefs)).getElementsByTagName(StudyUtils.asIs("role", 0));
+					NodeList roledefsiblings = ((Element) roledefsnodes.item(iRoleDefs)).getElementsByTagName(AppUtils.asIs("role", 0));
 					for (int i = 0; i < roledefsiblings.getLength(); i++)
 					{
 						Node currentInnerNode = roledefsiblings.item(i);
@@ -239,7 +239,7 @@ public class StudyXmlLoader
 							dmh.primaryMap.put(key, value);
 						}
 						Element ele3 = (Element) currentInnerNode;
-						NodeList menudefsnodes = ele3.getElementsByTagName(StudyUtils.asIs("menu", 0));
+						NodeList menudefsnodes = ele3.getElementsByTagName(AppUtils.asIs("menu", 0));
 						for (int m = 0; m < menudefsnodes.getLength(); m++)
 						{
 							Node currentmenudefsNode = menudefsnodes.item(m);
@@ -264,22 +264,22 @@ public class StudyXmlLoader
 
 					}
 				}
-				NodeList subjectItemsNodes = ((Element) currentOuterNode).getElementsByTagName(StudyUtils.asIs("subjectitems", 0));
+				NodeList subjectItemsNodes = ((Element) currentOuterNode).getElementsByTagName(AppUtils.asIs("subjectitems", 0));
 				if (subjectItemsNodes.getLength() == 0)
 				{
-					StudyUtils.logMessage(3, "NO SUBJITEMS TAG FOUND", this.context);
+					AppUtils.logMessage(3, "NO SUBJITEMS TAG FOUND", this.context);
 				}
 				else
 				{
 					for (int ii = 0; ii < subjectItemsNodes.getLength(); ii++)
 					{
 						NodeList subjectItemsSiblings = ((Element) subjectItemsNodes.item(ii))
-								.getElementsByTagName(StudyUtils.asIs("subjectitem", 0));
+								.getElementsByTagName(AppUtils.asIs("subjectitem", 0));
 						// An empty subjectitems element gets a single placeholder field, dummyid,
 						// flagged for every view and required, so subjectItems is not left empty.
 						if (subjectItemsSiblings.getLength() == 0)
 						{
-							StudyUtils.logMessage(3, "HIT DUMMY ITEM INSERT BRANCH", this.context);
+							AppUtils.logMessage(3, "HIT DUMMY ITEM INSERT BRANCH", this.context);
 							ResultMapHolder dbsicollection = new ResultMapHolder();
 							dbsicollection.entries.put("fieldname", "dummyid");
 							dbsicollection.entries.put("inaddnew", "1");
@@ -304,7 +304,7 @@ public class StudyXmlLoader
 									String value = (String) (nnmsi.item(kk).getNodeValue());
 									if (key.toLowerCase().equals("id"))
 									{
-										StudyUtils.logMessage(3, "k.unspecific 'id' tag hit", this.context);
+										AppUtils.logMessage(3, "k.unspecific 'id' tag hit", this.context);
 									}
 									if (key.equals("fieldname"))
 									{
@@ -322,18 +322,18 @@ public class StudyXmlLoader
 				// end of subjectitems loading ============
 
 				// ========= loading formaccesses =========
-				NodeList formaccessesnodes = ((Element) currentOuterNode).getElementsByTagName(StudyUtils.asIs("formaccesses", 0));
+				NodeList formaccessesnodes = ((Element) currentOuterNode).getElementsByTagName(AppUtils.asIs("formaccesses", 0));
 				if (formaccessesnodes.getLength() == 0)
 				{
-					StudyUtils.logMessage(3, "NO form accesses TAG FOUND", this.context);
+					AppUtils.logMessage(3, "NO form accesses TAG FOUND", this.context);
 				}
 				else
 				{
-					StudyUtils.logMessage(3, "YES form accesses TAG FOUND", this.context);
+					AppUtils.logMessage(3, "YES form accesses TAG FOUND", this.context);
 					for (int ii = 0; ii < formaccessesnodes.getLength(); ii++)
 					{
 						NodeList formAccessSiblings = ((Element) formaccessesnodes.item(ii))
-								.getElementsByTagName(StudyUtils.asIs("formaccess", 0));
+								.getElementsByTagName(AppUtils.asIs("formaccess", 0));
 						for (int j = 0; j < formAccessSiblings.getLength(); j++)
 						{
 							Node currentInnerNode = formAccessSiblings.item(j);
@@ -358,7 +358,7 @@ public class StudyXmlLoader
 							}
 							else
 							{
-								StudyUtils.logMessage(3, "EXCEPTION.malformed form access?", this.context);
+								AppUtils.logMessage(3, "EXCEPTION.malformed form access?", this.context);
 							}
 						}
 					}
@@ -369,7 +369,7 @@ public class StudyXmlLoader
 		}
 		catch (Exception E)
 		{
-			StudyUtils.logMessage(3, "EXCEPTION.15: " + E.toString(), this.context);
+			AppUtils.logMessage(3, "EXCEPTION.15: " + E.toString(), this.context);
 			E.printStackTrace();
 		}
 	}
@@ -386,7 +386,7 @@ public class StudyXmlLoader
 			// Single quotes are doubled for the SQL literal, so O'Brien becomes O''Brien.
 			String quotedStudyId = String.valueOf(studyId).replace("'", "''");
 			// A non-numeric count makes parseInt throw. The catch then skips the insert.
-			int n = Integer.parseInt(StudyUtils
+			int n = Integer.parseInt(AppUtils
 					.queryFirstString("SELECT count(1) from tblandroid5 where studyid='" + quotedStudyId + "';", this.context));
 			if (n == 0)
 			{
@@ -421,7 +421,7 @@ public class StudyXmlLoader
 						}
 					}
 				}
-				StudyUtils.executeSqlWithRetry("insert into tblandroid5 (studyid,"
+				AppUtils.executeSqlWithRetry("insert into tblandroid5 (studyid,"
 						+ "sort1,sort2,sort3,sort1type,sort2type,sort3type,sort1dir,sort2dir,sort3dir) values "
 						+ "('" + quotedStudyId + "', '" + s1.replace("'", "''") + "', '" + s2.replace("'", "''") + "', '"
 						+ s3.replace("'", "''") + "', " + "'1','1','1','ASC','ASC','ASC');", this.context, true);
@@ -429,7 +429,7 @@ public class StudyXmlLoader
 		}
 		catch (Exception E)
 		{
-			StudyUtils.logMessage(3, "EXCEPTION.17: " + E.toString(), this.context);
+			AppUtils.logMessage(3, "EXCEPTION.17: " + E.toString(), this.context);
 			E.printStackTrace();
 		}
 	}
@@ -441,7 +441,7 @@ public class StudyXmlLoader
 	 */
 	public void restoreStatic(String whoami)
 	{
-		StudyUtils.logMessage(3, "STARTING: RestoreStatic xstudyvisitid: " + this.studyConfig.notes + ", whoami: " + whoami,
+		AppUtils.logMessage(3, "STARTING: RestoreStatic xstudyvisitid: " + this.studyConfig.notes + ", whoami: " + whoami,
 				this.context);
 		try
 		{
@@ -505,16 +505,16 @@ public class StudyXmlLoader
 									cd.studyVisitIdColumn = -1;
 									cd.visitColumn = -1;
 									cd.recnoColumn = -1;
-									cd.attributes.put("backcolor", cd.defaultBackColor);
-									cd.attributes.put("bordercolor", cd.defaultBorderColor);
-									cd.attributes.put("detailalias", cd.defaultDetailAlias);
-									cd.attributes.put("text", cd.defaultText);
-									fms.fourthMap.put(cd.defaultDetailAlias, key4);
-									cd.attributes.put("fillcolor", cd.defaultFillColor);
-									cd.attributes.put("forecolor", cd.defaultForeColor);
-									cd.attributes.put("uneditable", cd.defaultUneditable);
-									// alwaysHidden "1" overrides defaultHidden.
-									if (cd.alwaysHidden.equals("1"))
+									cd.attributes.put("backcolor", cd.backColor);
+									cd.attributes.put("bordercolor", cd.borderColor);
+									cd.attributes.put("detailalias", cd.detailAlias);
+									cd.attributes.put("text", cd.text);
+									fms.fourthMap.put(cd.detailAlias, key4);
+									cd.attributes.put("fillcolor", cd.fillColor);
+									cd.attributes.put("forecolor", cd.foreColor);
+									cd.attributes.put("uneditable", cd.lastValue);
+									// hiddenText "1" overrides defaultHidden.
+									if (cd.hiddenText.equals("1"))
 									{
 										cd.attributes.put("hidden", "1");
 									}
@@ -522,11 +522,11 @@ public class StudyXmlLoader
 									{
 										cd.attributes.put("hidden", cd.defaultHidden);
 									}
-									cd.attributes.put("pickername", cd.defaultPickerName);
+									cd.attributes.put("pickername", cd.pickerName);
 								}
 							}
 						}
-						StudyUtils.logMessage(3, "surveyload time: " + String.valueOf(SystemClock.uptimeMillis() - t1),
+						AppUtils.logMessage(3, "surveyload time: " + String.valueOf(SystemClock.uptimeMillis() - t1),
 								this.context);
 					}
 				}
@@ -534,7 +534,7 @@ public class StudyXmlLoader
 		}
 		catch (Exception e)
 		{
-			StudyUtils.logMessage(3, "EXCEPTION.16: " + e.toString(), this.context);
+			AppUtils.logMessage(3, "EXCEPTION.16: " + e.toString(), this.context);
 			e.printStackTrace();
 		}
 	}

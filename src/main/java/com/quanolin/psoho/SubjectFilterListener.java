@@ -18,13 +18,13 @@ class SubjectFilterListener implements View.OnClickListener
 	  public void onClick(View v) {
 	            
 		  
-		  CoreUtils.log(3, "STARTING: WQuery.ButtonListener", owner.context);
+		  AppUtils.logMessage(3, "STARTING: WQuery.ButtonListener", owner.context);
 		  // Errors from opening the subject filter are logged and swallowed, so a click cannot
 		  // crash the screen.
 		  try{
-			  ((Default)owner.getActivity()).showSubjectFilter();
+			  ((Default)owner.getActivity()).queryListFilterChanger();
 		  } catch (Exception db){
-			  CoreUtils.log(3, "EXCEPTION.WQuery.ButtonListener: " + db.toString(), owner.context);
+			  AppUtils.logMessage(3, "EXCEPTION.WQuery.ButtonListener: " + db.toString(), owner.context);
 			  db.printStackTrace();
 		  }
 	 

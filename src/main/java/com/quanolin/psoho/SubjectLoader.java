@@ -30,13 +30,13 @@ public class SubjectLoader
 {
 	public Context context;
 	public String studyId, siteId, subjectId;
-	public XabTreeNodeLoader study;
+	public StudyXmlLoader study;
 	public LinkedHashMap rows = new LinkedHashMap();
 	public LinkedHashMap visits = new LinkedHashMap();
 
 	private String filterSvId = "";
 	private int highestItr=0;
-	private SyncSettings idGenerator;
+	private QueryRecord idGenerator;
 	private String userName;
 
 	/**
@@ -44,12 +44,12 @@ public class SubjectLoader
 	 * idGenerator is set to null, while rows and visits keep whatever was loaded before the
 	 * failure.
 	 */
-	public SubjectLoader(Context c, String sid, String sbid, String subid, XabTreeNodeLoader loadedStudy, String usrnme, String svIdF, SyncSettings idg, String whoami)
+	public SubjectLoader(Context c, String sid, String sbid, String subid, StudyXmlLoader loadedStudy, String usrnme, String svIdF, QueryRecord idg, String whoami)
 	{
 		try
 		{
 			context = c;
-			StudyUtils.l(3,"STARTING ClassSubject Load, whoami: " + whoami + ", filterdetail: " + svIdF,context); 
+			AppUtils.logMessage(3,"STARTING ClassSubject Load, whoami: " + whoami + ", filterdetail: " + svIdF,context); 
 			studyId = sid;
 			siteId = sbid;
 			subjectId = subid;
@@ -63,7 +63,7 @@ public class SubjectLoader
 		}
 		catch (Exception err)
 		{
-			StudyUtils.l(3,"EXCEPTION.classsubject: " + err.toString(),c);
+			AppUtils.logMessage(3,"EXCEPTION.classsubject: " + err.toString(),c);
 			err.printStackTrace();				
 		}
 	}
@@ -78,18 +78,18 @@ public class SubjectLoader
 	{
 		try
 		{	
-			String xml = StudyUtils.readTextFile(context, fileName, true);
+			String xml = AppUtils.readTextFile(context, fileName, true);
 			  
 			InputStream fromString = new ByteArrayInputStream(xml.getBytes());
         	DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         	Document doc = builder.parse(new InputSource(fromString));
 
 			// ### application parent loop
-			NodeList svsdetail_list = doc.getElementsByTagName(StudyUtils.asIs("svsubjectdetailinfo",1));
+			NodeList svsdetail_list = doc.getElementsByTagName(AppUtils.asIs("svsubjectdetailinfo",1));
 			int rowcount=0;				
 			for (int i = 0; i < svsdetail_list.getLength(); i++)
 			{	
-				NodeList tblsubjectdetail_list = ((Element)svsdetail_list.item(i)).getElementsByTagName(StudyUtils.asIs("tblsubjectdetail",1));				
+				NodeList tblsubjectdetail_list = ((Element)svsdetail_list.item(i)).getElementsByTagName(AppUtils.asIs("tblsubjectdetail",1));				
 
 				// detail column loop
 				for (int a = 0; a < tblsubjectdetail_list.getLength(); a++)
@@ -102,10 +102,10 @@ public class SubjectLoader
 						String key = atts.item(j).getNodeName().toLowerCase();
 						String value = atts.item(j).getNodeValue();
 						
-						key = StudyUtils.passThrough(key, 2);
+						key = AppUtils.passThrough(key, 2);
 						if (key.toLowerCase().equals("id"))
 						{
-							StudyUtils.l(3,"b.unspecific 'id' tag hit",context);
+							AppUtils.logMessage(3,"b.unspecific 'id' tag hit",context);
 						}
 						
 						if (key.equals("demofield"))
@@ -120,11 +120,11 @@ public class SubjectLoader
 					
 					// grab and add all rows to array
 					ResultMapHolder rmh = new ResultMapHolder();
-					rmh.fields.put("demofield",demofield);
-					rmh.fields.put("demovalue",demovalue);
-					rmh.fields.put("localonly",localonly);
-					rmh.fields.put("subjectvisitid",svId);
-					rmh.fields.put("lastupdate",lastUpdate);					
+					rmh.entries.put("demofield",demofield);
+					rmh.entries.put("demovalue",demovalue);
+					rmh.entries.put("localonly",localonly);
+					rmh.entries.put("subjectvisitid",svId);
+					rmh.entries.put("lastupdate",lastUpdate);					
 					rows.put(subjectCount++, rmh);
 					rowcount++;
 					
@@ -133,7 +133,7 @@ public class SubjectLoader
 		}
 		catch (Exception smx)
 		{
-			StudyUtils.l(3,"EXCEPTION.seekandaddsvsubjectdetailinfofromxmltohashmap: " + smx.toString(),context);
+			AppUtils.logMessage(3,"EXCEPTION.seekandaddsvsubjectdetailinfofromxmltohashmap: " + smx.toString(),context);
 			smx.printStackTrace();
 		}			
 	}
@@ -145,7 +145,7 @@ public class SubjectLoader
 	 */
 	private boolean loadProperties() // called on object creation
 	{
-		StudyUtils.l(3,"STARTING ClassSubject.LoadProperties",context);	
+		AppUtils.logMessage(3,"STARTING ClassSubject.LoadProperties",context);	
 
 		try{
 			// Row keys are 0-based and sequential across the database rows, the fill-in rows and
@@ -183,11 +183,11 @@ public class SubjectLoader
 					
 					//grab and add all rows to array
 					ResultMapHolder rmh = new ResultMapHolder();
-					rmh.fields.put("demofield",demofield);
-					rmh.fields.put("demovalue",demovalue);
-					rmh.fields.put("localonly",localonly);
-					rmh.fields.put("subjectvisitid",svId);
-					rmh.fields.put("lastupdate",lastUpdate);
+					rmh.entries.put("demofield",demofield);
+					rmh.entries.put("demovalue",demovalue);
+					rmh.entries.put("localonly",localonly);
+					rmh.entries.put("subjectvisitid",svId);
+					rmh.entries.put("lastupdate",lastUpdate);
 					rows.put(subjectCount++, rmh);
 				}
 				while (cur.moveToNext());
@@ -209,12 +209,12 @@ public class SubjectLoader
 				if (!localFields.contains(demofield))
 				{
 					ResultMapHolder rmh = new ResultMapHolder(); // Holds subjectdetail table's field list, and data.
-					rmh.fields.put("demofield",demofield);
-					rmh.fields.put("demovalue","");
-					rmh.fields.put("localonly","");
-					rmh.fields.put("subjectvisitid","");
-					String dt = StudyUtils.currentDateString(idGenerator, 0, false, true);
-					rmh.fields.put("lastupdate",dt);
+					rmh.entries.put("demofield",demofield);
+					rmh.entries.put("demovalue","");
+					rmh.entries.put("localonly","");
+					rmh.entries.put("subjectvisitid","");
+					String dt = AppUtils.currentDateString(idGenerator, 0, false, true);
+					rmh.entries.put("lastupdate",dt);
 					rows.put(subjectCount++, rmh);
 				}
 			}
@@ -231,9 +231,9 @@ public class SubjectLoader
 			db.openRead(context);
 			cur = db.query(sql);
 						
-			String storagePath = StudyUtils.getStoragePath(context);
+			String storagePath = AppUtils.getStoragePath(context);
 			String mainPath = storagePath + "/main";
-			StudyUtils.createDirIfNotExists(context, mainPath);
+			AppUtils.createDirIfNotExists(context, mainPath);
 
 			String studyPath = mainPath + "/STUDY_" + studyId;
 			String sitePath = studyPath + "/SITE_" + siteId;
@@ -251,7 +251,7 @@ public class SubjectLoader
 					String aliasName = cur.getString(2);
 					// itr is the row's position in the itr,subjectvisitid ordering, not the stored
 					// itr column, which is not selected.
-					itr = StudyUtils.padToThreeDigits(String.valueOf(row));
+					itr = AppUtils.padToThreeDigits(String.valueOf(row));
 					row++;
 					
 					String schedstt = cur.getString(3); 
@@ -277,7 +277,7 @@ public class SubjectLoader
 					if (itrNumeric > highestItr)
 						{ highestItr = itrNumeric; }
 
-					StudyUtils.getRepeatCount(context, study, studyVis);
+					AppUtils.getRepeatCount(context, study, studyVis);
 					
 					DataHolder dh = new DataHolder(context);
 					
@@ -302,13 +302,13 @@ public class SubjectLoader
 					// Other visits are still added, but with no forms.
 					if (filterSvId.equals(vId) || filterSvId.equals("ALL")) // load up the SV_ form xmls
 					{
-							StudyUtils.l(3,"SVSLoad LOADING SVSes for SVID: " + filterSvId,context);
+							AppUtils.logMessage(3,"SVSLoad LOADING SVSes for SVID: " + filterSvId,context);
 
 							svPath = sbPath + "/SV_" + vId;
 							
-							if (StudyUtils.fileExists(svPath))
+							if (AppUtils.fileExists(svPath))
 							{	
-								StudyUtils.l(3,"SVSLoad now loading in order file dir order",context);
+								AppUtils.logMessage(3,"SVSLoad now loading in order file dir order",context);
 								File directory = new File(svPath);
 								File[] files = directory.listFiles();
 								String svPathFile="",fileName="";
@@ -331,9 +331,9 @@ public class SubjectLoader
 											svPathString = (String)svs.visitAttributes.get("itr");
 											// A file whose itr is not numeric is skipped and never
 											// added to the visit.
-											if (!StudyUtils.isNumeric(svPathString))
+											if (!AppUtils.isNumeric(svPathString))
 											{
-												StudyUtils.l(3,"EXCEPTION.loadprops: svs_itr not number",context);
+												AppUtils.logMessage(3,"EXCEPTION.loadprops: svs_itr not number",context);
 												continue;
 											}
 											// move a duplicate itr up to the next free one
@@ -344,7 +344,7 @@ public class SubjectLoader
 												// listFiles order, which is unspecified.
 												svPathTMin = Integer.parseInt(svPathString);
 												svPathTMin++; 
-												svPathString = StudyUtils.padToThreeDigits(String.valueOf(svPathTMin));
+												svPathString = AppUtils.padToThreeDigits(String.valueOf(svPathTMin));
 											}
 											
 											svPathTMin = Integer.parseInt(svPathString);
@@ -368,20 +368,20 @@ public class SubjectLoader
 									// center on fresh svs_*.xml files and preload them into main iterator array
 									for(int f=svPathMin; f<=svPathMax; f++)
 									{ 
-				          				svPathString = StudyUtils.padToThreeDigits(String.valueOf(f)); //counting up
+				          				svPathString = AppUtils.padToThreeDigits(String.valueOf(f)); //counting up
 										if (lHm.containsKey(svPathString)) 
 										{
 								          	dh.answersByField.put(svPathString, (SurveyXmlParser)lHm.get(svPathString));
 										} 
 										else
 										{
-											StudyUtils.l(3,"plannedEXCEPTION.svs itr integrity issue B, itrpad: " + svPathString + ", subjid: " + subjectId,context);
+											AppUtils.logMessage(3,"plannedEXCEPTION.svs itr integrity issue B, itrpad: " + svPathString + ", subjid: " + subjectId,context);
 										}
 									}
 								}
 								else // no svs_ files in the SV_ folder
 								{ 
-								  	StudyUtils.l(3,"SVSLoad.starting manual fix",context);
+								  	AppUtils.logMessage(3,"SVSLoad.starting manual fix",context);
 									// With no svs_ files, the visit's forms are rebuilt from the
 									// study definition, and a failure aborts the whole load.
 									boolean b = fixMissingSvs(vId, studyVis, dh.answersByField);
@@ -410,7 +410,7 @@ public class SubjectLoader
 		catch (Exception err)
 		{
 			
-			StudyUtils.l(3,"EXCEPTION.loadprops: " + err.toString(),context);
+			AppUtils.logMessage(3,"EXCEPTION.loadprops: " + err.toString(),context);
 			err.printStackTrace();
 			return false;				
 		}
@@ -429,10 +429,10 @@ public class SubjectLoader
 		try
 		{
 			Iterator it = study.studyVisits.entrySet().iterator();
-			String mainPath = StudyUtils.getStoragePath(context) + "/main";
-			StudyUtils.createDirIfNotExists(context, mainPath);
+			String mainPath = AppUtils.getStoragePath(context) + "/main";
+			AppUtils.createDirIfNotExists(context, mainPath);
 			String svPath = mainPath + "/STUDY_" + studyId + "/SITE_" + siteId + "/SUBJECT_" + subjectId + "/SV_" + subjectVisitId;
-			StudyUtils.createDirIfNotExists(context, svPath);
+			AppUtils.createDirIfNotExists(context, svPath);
 			while (it.hasNext())
 			{
 				@SuppressWarnings("rawtypes")
@@ -462,7 +462,7 @@ public class SubjectLoader
 		
 					              			SurveyXmlParser svs = new SurveyXmlParser(context,"");
 
-					              			String mysubjectvisitsurveyid = StudyUtils.buildSaveId(context, idGenerator, userName);
+					              			String mysubjectvisitsurveyid = AppUtils.buildSaveId(context, idGenerator, userName);
 											svs.visitAttributes.put("subjectvisitsurveyid",mysubjectvisitsurveyid);
 											svs.visitAttributes.put("visitsurveyid",myd_visitsurveyid);
 
@@ -509,21 +509,21 @@ public class SubjectLoader
 											svs.visitAttributes.put("enddate",endDate);
 											svs.visitAttributes.put("recordaudio",recordaudio);
 											
-											String itrPad = String.valueOf(StudyUtils.padToThreeDigits(qct));
+											String itrPad = String.valueOf(AppUtils.padToThreeDigits(qct));
 
 				              				answersByField.put(itrPad, svs);
 
 				              				// The date is taken after the form is put into
 				              				// answersByField, so only the saved record gets it and
 				              				// the in-memory form keeps an empty startdate.
-				              				startDate = StudyUtils.currentDateString(idGenerator,0,true,true);
+				              				startDate = AppUtils.currentDateString(idGenerator,0,true,true);
 				              				
-											boolean b = StudyUtils.saveNewSvsRecord(context,svPath,mysubjectvisitsurveyid,subjectVisitId,myd_visitsurveyid,surveyid,visitSurveyAliasName,itrPad,mystatus,"","",required,recordaudio,altSurveyName,startDate);																											
+											boolean b = AppUtils.saveNewSvsRecord(context,svPath,mysubjectvisitsurveyid,subjectVisitId,myd_visitsurveyid,surveyid,visitSurveyAliasName,itrPad,mystatus,"","",required,recordaudio,altSurveyName,startDate);																											
 											if (b==false)
 											{ return false; }
 											
 											// ###
-											b = EventLogWriter.writeEventFile(context, 1080, study.studyConfig,  "svsid: " + mysubjectvisitsurveyid + ", subjectvisitid: " + subjectVisitId + ", d_visitsurveyid: " + myd_visitsurveyid,
+											b = AnalyticsTracker.writeEventFile(context, 1080, study.studyConfig,  "svsid: " + mysubjectvisitsurveyid + ", subjectvisitid: " + subjectVisitId + ", d_visitsurveyid: " + myd_visitsurveyid,
 													"Creating form called: TBD", "", "", "ManuallyFixSubjectVisitThatsMissingSVS");
 											if (b==false)
 											{ return false; }				
@@ -539,12 +539,12 @@ public class SubjectLoader
 										continue;
 									}
 							} // loop of each master list visit record
-			StudyUtils.l(3,"exception ManuallyFixSubjectVisitThatsMissingSVS. should not reach here",context);
+			AppUtils.logMessage(3,"exception ManuallyFixSubjectVisitThatsMissingSVS. should not reach here",context);
 			return false;
 		}
 		catch (Exception err2)
 		{
-			StudyUtils.l(3,"EXCEPTION.manuallyfixsubjectvisitthatsmissing: " + err2.toString(),context);
+			AppUtils.logMessage(3,"EXCEPTION.manuallyfixsubjectvisitthatsmissing: " + err2.toString(),context);
 			err2.printStackTrace();
 		}
 
@@ -560,7 +560,7 @@ public class SubjectLoader
 	 */
 	public boolean addFreshVisits(LinkedHashMap visitIdsAndNumberCountsHash, String vimp, String visitnamehint, String visitstatus, String whoami)
 	{
-		StudyUtils.l(3,"STARTING: AddAFreshVisit whoami: " + whoami,context);
+		AppUtils.logMessage(3,"STARTING: AddAFreshVisit whoami: " + whoami,context);
 		boolean b;
 		try { 
 			
@@ -629,16 +629,16 @@ public class SubjectLoader
 					}
 					else if (repeatCount.equals("-1"))
 					{
-						if (StudyUtils.countIncompleteVisits(context,visits,studyvisitid) != 0)
+						if (AppUtils.countIncompleteVisits(context,visits,studyvisitid) != 0)
 						{	goahead = false; } // just blocks if there is any PENDING visit
 					}
-					else if (StudyUtils.isNumeric(repeatCount))
+					else if (AppUtils.isNumeric(repeatCount))
 					{
-						if (StudyUtils.countIncompleteVisits(context,visits,studyvisitid) != 0)
+						if (AppUtils.countIncompleteVisits(context,visits,studyvisitid) != 0)
 						{	goahead = false; } // just blocks if there is any PENDING visit
 						else
 						{
-							int repCt = StudyUtils.countCompleteVisits(context,this.visits,studyvisitid);
+							int repCt = AppUtils.countCompleteVisits(context,this.visits,studyvisitid);
 							int repN = Integer.parseInt(repeatCount);
 							if (repN < repCt)
 							{	goahead = false; }
@@ -651,9 +651,9 @@ public class SubjectLoader
 				if (goahead)
 				{
 								
-					StudyUtils.l(3,"deciding to add a visit: " + displayname,context);
+					AppUtils.logMessage(3,"deciding to add a visit: " + displayname,context);
 					
-					String subjectvisitid = StudyUtils.buildSaveId(context, idGenerator, userName);
+					String subjectvisitid = AppUtils.buildSaveId(context, idGenerator, userName);
 					visitrow.visitAttributes.put("subjectvisitid",subjectvisitid);
 
 					visitrow.visitAttributes.put("aliasname",displayname);
@@ -661,7 +661,7 @@ public class SubjectLoader
 					// Incremented before use, so a fresh visit never takes a loaded visit's itr
 					// and each added visit gets the next number.
 					highestItr++;
-					String itr = StudyUtils.padToThreeDigits(String.valueOf(highestItr));
+					String itr = AppUtils.padToThreeDigits(String.valueOf(highestItr));
 					visitrow.visitAttributes.put("itr",itr);
 
 					visitrow.visitAttributes.put("scheduledstartdate",visitnamehint);
@@ -690,10 +690,10 @@ public class SubjectLoader
 					visitrow.visitAttributes.put("removefromdevice","");
 					visitrow.visitAttributes.put("removefrommaster","");
 
-					StudyUtils.insertSubjectVisit(context, idGenerator, subjectvisitid, subjectId, studyvisitid, displayname, itr, visitnamehint, "", stat, userName);									
+					AppUtils.insertSubjectVisit(context, idGenerator, subjectvisitid, subjectId, studyvisitid, displayname, itr, visitnamehint, "", stat, userName);									
 
-					boolean b2 = EventLogWriter.writeEventFile(context, 1075, study.studyConfig,  "subjectvisitid: " + subjectvisitid + ", studyvisitid: " + studyvisitid + ", itr: " + itr,
-							"Creating " + StudyUtils.getVisitLabel(context) + " called " + displayname, "", "", "AddAFreshVisit");
+					boolean b2 = AnalyticsTracker.writeEventFile(context, 1075, study.studyConfig,  "subjectvisitid: " + subjectvisitid + ", studyvisitid: " + studyvisitid + ", itr: " + itr,
+							"Creating " + AppUtils.getVisitLabel(context) + " called " + displayname, "", "", "AddAFreshVisit");
 					if (!b2)
 					{ return false; }
 
@@ -711,7 +711,7 @@ public class SubjectLoader
 
 	              			SurveyXmlParser svs = new SurveyXmlParser(context,"");
 
-	              			String mysubjectvisitsurveyid = StudyUtils.buildSaveId(context, idGenerator, userName);
+	              			String mysubjectvisitsurveyid = AppUtils.buildSaveId(context, idGenerator, userName);
 							svs.visitAttributes.put("subjectvisitsurveyid",mysubjectvisitsurveyid);
 							svs.visitAttributes.put("visitsurveyid",visitSurveyId);
 
@@ -757,31 +757,31 @@ public class SubjectLoader
 							svs.visitAttributes.put("enddate",endDate);
 							svs.visitAttributes.put("recordaudio",recordaudio);
 							
-							String itrPad = String.valueOf(StudyUtils.padToThreeDigits(qct));
+							String itrPad = String.valueOf(AppUtils.padToThreeDigits(qct));
 
 				            visitrow.answersByField.put(itrPad,svs);
 
 							// Taken after the form is put into answersByField, so only the saved
 							// record carries this start date.
-							startDate = StudyUtils.currentDateString(idGenerator,0,true,true);
-				            String svPath = StudyUtils.getStoragePath(context) + "/main/STUDY_" + studyId + "/SITE_" + siteId + "/SUBJECT_" + subjectId + "/SV_" + subjectvisitid;
-							StudyUtils.createDirIfNotExists(context,svPath);
+							startDate = AppUtils.currentDateString(idGenerator,0,true,true);
+				            String svPath = AppUtils.getStoragePath(context) + "/main/STUDY_" + studyId + "/SITE_" + siteId + "/SUBJECT_" + subjectId + "/SV_" + subjectvisitid;
+							AppUtils.createDirIfNotExists(context,svPath);
 
-				            b = StudyUtils.saveNewSvsRecord(context,svPath,mysubjectvisitsurveyid,subjectvisitid,visitSurveyId,surveyid,visitSurveyAliasName,itrPad,svstatus,"","",required,recordaudio,altSurveyName,startDate);																		
+				            b = AppUtils.saveNewSvsRecord(context,svPath,mysubjectvisitsurveyid,subjectvisitid,visitSurveyId,surveyid,visitSurveyAliasName,itrPad,svstatus,"","",required,recordaudio,altSurveyName,startDate);																		
 				            if (!b)
 				            { return false; }
 				            
 							// The fallback name is used only in the event message, because the
 							// saved record was already written with an empty altSurveyName.
 							if (altSurveyName.length()<=0) { altSurveyName = visitSurveyAliasName; }
-				            b = EventLogWriter.writeEventFile(context, 1080, study.studyConfig,  "svsid: " + mysubjectvisitsurveyid + ", subjectvisitid: " + subjectvisitid + ", d_visitsurveyid: " + visitSurveyId,
-									"Creating " + StudyUtils.getFormLabel(context) + " called " + altSurveyName, "", "", "AddAFreshVisit");
+				            b = AnalyticsTracker.writeEventFile(context, 1080, study.studyConfig,  "svsid: " + mysubjectvisitsurveyid + ", subjectvisitid: " + subjectvisitid + ", d_visitsurveyid: " + visitSurveyId,
+									"Creating " + AppUtils.getFormLabel(context) + " called " + altSurveyName, "", "", "AddAFreshVisit");
 				            if (!b)
 				            { return false; }
 				            qct++;
 	              		} // ### end loop of the visit's form definitions
 					
-					StudyUtils.l(3,"OK, adding visit to highestitr: " + highestItr,context);
+					AppUtils.logMessage(3,"OK, adding visit to highestitr: " + highestItr,context);
 					
 					visits.put(highestItr, visitrow);
 				}
@@ -790,13 +790,13 @@ public class SubjectLoader
 			// now post full report in ms to logcat
 			elapsedMillis = SystemClock.uptimeMillis() - totalstt;
 			
-			StudyUtils.l(3,"addafreshvisit time: " + String.valueOf(elapsedMillis),context);
+			AppUtils.logMessage(3,"addafreshvisit time: " + String.valueOf(elapsedMillis),context);
 			
 			return true;
 		 }
 		catch (Exception err)
 		{
-			StudyUtils.l(3,"EXCEPTION.addafreshvisit: " + err.toString(),context);
+			AppUtils.logMessage(3,"EXCEPTION.addafreshvisit: " + err.toString(),context);
 			err.printStackTrace();
 			return false;
 		}			

@@ -83,7 +83,7 @@ public class SubjectPickerDialog extends Dialog {
 		// Item ids start at 1000, which keeps them clear of the Cancel button's fixed id 84.
 		int buttonID = 1000;
 
-		DatabaseHelper opxlDbHelper = new DatabaseHelper(context);	
+		DbAdapter opxlDbHelper = new DbAdapter(context);	
 		try{
 			opxlDbHelper.openRead(context);
 			// Rows come back in itr order, and that order sets the button order.

@@ -23,7 +23,7 @@ import java.util.LinkedHashMap;
  */
 public class SubjectPickerDialog2 extends Dialog {
 		SubjectCallback callback;
-		private SyncSettings study;
+		private QueryRecord study;
 	    public int dialogWidth = 400;
 		public int dialogHeight = 400;
 		public String title = "dialog title";
@@ -36,7 +36,7 @@ public class SubjectPickerDialog2 extends Dialog {
 	    private Context context;
 	
 	    public SubjectPickerDialog2(Context context, String strInitialValue, 
-	            SubjectCallback callback, SyncSettings study) {
+	            SubjectCallback callback, QueryRecord study) {
 	        super(context,R.style.ThemeDialogCustom);
 	        this.context = context;
 	        this.callback = callback;
@@ -55,10 +55,10 @@ public class SubjectPickerDialog2 extends Dialog {
 			layoutBase.setBackgroundColor(study.columnCount);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-			LinearLayout titleI1 = StudyUtils.createTitleSection(context, study, title, dialogWidth, 90, false, false);
+			LinearLayout titleI1 = AppUtils.createTitleSection(context, study, title, dialogWidth, 90, false, false);
 			layoutBase.addView(titleI1);
 
-			LinearLayout layoutSizer = StudyUtils.createSizedLayout(context,10,10);
+			LinearLayout layoutSizer = AppUtils.createSizedLayout(context,10,10);
 			layoutBase.addView(layoutSizer);
 			
 			int itemCount = 0;
@@ -108,7 +108,7 @@ public class SubjectPickerDialog2 extends Dialog {
 					String strLabel = "<big>" + strDisplayName + "</big>"; 
 					button.setText(Html.fromHtml(strLabel));
 				    button.setOnClickListener(new SubjectClickListener2(SubjectPickerDialog2.this));
-					button.setWidth(StudyUtils.percentOf(this.dialogWidth, 30));
+					button.setWidth(AppUtils.percentOf(this.dialogWidth, 30));
 					layoutI1.addView(button);
 					layoutBase.addView(layoutI1);
 					intBtnId++;

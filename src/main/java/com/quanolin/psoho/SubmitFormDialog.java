@@ -29,7 +29,7 @@ public class SubmitFormDialog extends Dialog {
 	public String title = "dialog title";
 	public String description = "dialog desc";
 
-	public SyncSettings survey;    			    				
+	public QueryRecord survey;    			    				
 
 	public LinkedHashMap pageParams = new LinkedHashMap();
 	
@@ -37,7 +37,7 @@ public class SubmitFormDialog extends Dialog {
      * parameters replaces the default map and must not be null, because onCreate calls containsKey
      * on it. syncsurvey must not be null either.
      */
-    public SubmitFormDialog(Context context, String incomingcode, FormActionCallback calledBackFrom, SyncSettings syncsurvey, LinkedHashMap parameters) {
+    public SubmitFormDialog(Context context, String incomingcode, FormActionCallback calledBackFrom, QueryRecord syncsurvey, LinkedHashMap parameters) {
         super(context, R.style.ThemeDialogCustom);
         this.context = context;
         callback = calledBackFrom;
@@ -63,7 +63,7 @@ public class SubmitFormDialog extends Dialog {
 		if (pageParams.containsKey("pageBackgroundColor")) {
 			// A pageBackgroundColor entry must be a String. parseFillColor falls back to opaque
 			// white.
-			rlout.setBackgroundColor(StudyUtils.parseFillColor(context, ((String) pageParams.get("pageBackgroundColor")).toString(), 0xffffffff));
+			rlout.setBackgroundColor(AppUtils.parseFillColor(context, ((String) pageParams.get("pageBackgroundColor")).toString(), 0xffffffff));
 		} else {
 			rlout.setBackgroundColor(survey.columnCount);
 		}
@@ -73,18 +73,18 @@ public class SubmitFormDialog extends Dialog {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				
 		if (survey.enabled) {
-			rlout.addView(StudyUtils.createTitleSection(context,survey, title, dialogWidth, 90,false,false));
+			rlout.addView(AppUtils.createTitleSection(context,survey, title, dialogWidth, 90,false,false));
 		} else {
-			rlout.addView(StudyUtils.createTitleSection(context,survey, title, dialogWidth, 50,false,false));
+			rlout.addView(AppUtils.createTitleSection(context,survey, title, dialogWidth, 50,false,false));
 		}
 		
-		rlout.addView(StudyUtils.createSizedLayout(context, 10, 10));
+		rlout.addView(AppUtils.createSizedLayout(context, 10, 10));
 				
 		LinearLayout hl0;
 		if (survey.enabled) {	
-			hl0 = StudyUtils.createLinearLayout(context, "hor", dialogWidth * 90 / 100, 0, Gravity.LEFT, 0, 0);
+			hl0 = AppUtils.createLinearLayout(context, "hor", dialogWidth * 90 / 100, 0, Gravity.LEFT, 0, 0);
 		} else {
-			hl0 = StudyUtils.createLinearLayout(context, "hor", dialogWidth * 50 / 100, 0, Gravity.LEFT, 0, 0);
+			hl0 = AppUtils.createLinearLayout(context, "hor", dialogWidth * 50 / 100, 0, Gravity.LEFT, 0, 0);
 		}
 		
 		TextView mon = new TextView(context);
@@ -94,7 +94,7 @@ public class SubmitFormDialog extends Dialog {
 		hl0.addView(mon);
 		rlout.addView(hl0);
 		
-		rlout.addView(StudyUtils.createSizedLayout(context, 30, 30));
+		rlout.addView(AppUtils.createSizedLayout(context, 30, 30));
 					
 		
 		for (int i = 0; i<1; i++) {
@@ -104,21 +104,21 @@ public class SubmitFormDialog extends Dialog {
 		    hl2a.setGravity(Gravity.CENTER);
 		    
 		    if (survey.enabled) {				
-				hl2a.setLayoutParams(new LayoutParams(StudyUtils.percentOf(dialogWidth,90), LayoutParams.WRAP_CONTENT));
+				hl2a.setLayoutParams(new LayoutParams(AppUtils.percentOf(dialogWidth,90), LayoutParams.WRAP_CONTENT));
 			} else {
-				hl2a.setLayoutParams(new LayoutParams(StudyUtils.percentOf(dialogWidth,50), LayoutParams.WRAP_CONTENT));
+				hl2a.setLayoutParams(new LayoutParams(AppUtils.percentOf(dialogWidth,50), LayoutParams.WRAP_CONTENT));
 			}
 			
-			LinearLayout hl2aa = StudyUtils.createLinearLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
+			LinearLayout hl2aa = AppUtils.createLinearLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
 		    Button okButton = new Button(context);
 		    okButton.setGravity(Gravity.CENTER);			    
 		    
 			// autoSync changes only the labels (Yes/No instead of OK/Cancel). The reported codes
 			// stay the same.
 			if (survey.autoSync) {
-				okButton.setText(StudyUtils.formatHtml("&nbsp;Yes&nbsp;",StudyUtils.demoModeEnabled,StudyUtils.auditEnabled,true));				
+				okButton.setText(AppUtils.formatHtml("&nbsp;Yes&nbsp;",AppUtils.demoModeEnabled,AppUtils.auditEnabled,true));				
 			} else {				
-				okButton.setText(StudyUtils.formatHtml("OK",StudyUtils.demoModeEnabled,StudyUtils.auditEnabled,true));
+				okButton.setText(AppUtils.formatHtml("OK",AppUtils.demoModeEnabled,AppUtils.auditEnabled,true));
 			}
 			
 		    okButton.setTextColor(Color.BLUE);			   
@@ -126,16 +126,16 @@ public class SubmitFormDialog extends Dialog {
 		    hl2aa.addView(okButton);
 		    hl2a.addView(hl2aa);
 		    
-		    hl2a.addView(StudyUtils.createSizedLayout(context, 15, 15));
+		    hl2a.addView(AppUtils.createSizedLayout(context, 15, 15));
 		        
-		    LinearLayout cancelButtonLayout = StudyUtils.createLinearLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
+		    LinearLayout cancelButtonLayout = AppUtils.createLinearLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
 		   
     		Button cancelButton = new Button(context);
     		
     		if (survey.autoSync) {
-    			cancelButton.setText(StudyUtils.formatHtml("&nbsp;&nbsp;No&nbsp;&nbsp;",StudyUtils.debugLogging,StudyUtils.autoSyncEnabled,true));
+    			cancelButton.setText(AppUtils.formatHtml("&nbsp;&nbsp;No&nbsp;&nbsp;",AppUtils.debugLogging,AppUtils.autoSyncEnabled,true));
     		} else {    			
-    			cancelButton.setText(StudyUtils.formatHtml("Cancel",StudyUtils.debugLogging,StudyUtils.autoSyncEnabled,true));
+    			cancelButton.setText(AppUtils.formatHtml("Cancel",AppUtils.debugLogging,AppUtils.autoSyncEnabled,true));
     		}
     		cancelButton.setGravity(Gravity.CENTER);          		
     		cancelButton.setTextColor(Color.BLUE);		    
@@ -146,7 +146,7 @@ public class SubmitFormDialog extends Dialog {
 		    rlout.addView(hl2a);
 		}	
 			
-		rlout.addView(StudyUtils.createSizedLayout(context, 30, 30));	
+		rlout.addView(AppUtils.createSizedLayout(context, 30, 30));	
 
 		setContentView(rlout);		
 				

@@ -29,9 +29,9 @@ public class SurveyLoader {
 
 	public String surveyId;
 
-	public LinkedHashMap surveyAttributes = new LinkedHashMap();
+	public LinkedHashMap<String, String> surveyAttributes = new LinkedHashMap<String, String>();
 
-	public LinkedHashMap pages = new LinkedHashMap();
+	public LinkedHashMap<String, FilterMaps> pages = new LinkedHashMap<String, FilterMaps>();
 
 	public LinkedHashMap pickers = new LinkedHashMap();
 
@@ -270,7 +270,7 @@ public class SurveyLoader {
 											"pickercolumn", 1));
 
 							for (int g = 0; g < pickercolumn.getLength(); g++) {
-								FieldMapHolder fieldMaps = new FieldMapHolder();
+								ResultMapHolder fieldMaps = new ResultMapHolder();
 								Element cc = (Element) pickercolumn.item(g);
 								NodeList pickeroption = elprospects
 										.getElementsByTagName(AppUtils.asIs(
@@ -571,7 +571,7 @@ public class SurveyLoader {
 				}
 
 				if (inspected.hasChildNodes()) { // ADD AS PRIVATE FIELD AND RECURSIVE INNERS.
-					innerMaps.depth = depthcount;
+					innerMaps.level = depthcount;
 					// CONTROLS ARE KEYED BY FIELDNAME. ALL CONTROLS WITHOUT ONE SHARE THE KEY
 					// "null", AND A LATER CONTROL WITH THE SAME KEY REPLACES THE EARLIER ONE. A
 					// PAGE'S DIRECT CHILDREN HAVE DEPTH 1.
@@ -588,7 +588,7 @@ public class SurveyLoader {
 					}
 
 				} else {
-					innerMaps.depth = depthcount;
+					innerMaps.level = depthcount;
 					inMaps.secondMap.put(pushto, innerMaps);
 					inMaps.thirdMap.put(pushto, depthcount);
 				}

@@ -40,7 +40,7 @@ public class SurveyNavDialog extends Dialog {
 	 */
 	LinkedHashMap buttonActions = new LinkedHashMap();
 
-	public SyncSettings survey;    			    				
+	public QueryRecord survey;    			    				
 
 	public LinkedHashMap pageParams = new LinkedHashMap();
 	
@@ -49,7 +49,7 @@ public class SurveyNavDialog extends Dialog {
      * parameters replaces the default map and must not be null, because onCreate calls containsKey
      * on it.
      */
-    public SurveyNavDialog(Context context, String incomingcode, SurveyNavCallback calledBackFrom, SyncSettings syncsurvey, LinkedHashMap parameters) {
+    public SurveyNavDialog(Context context, String incomingcode, SurveyNavCallback calledBackFrom, QueryRecord syncsurvey, LinkedHashMap parameters) {
         super(context, R.style.ThemeDialogCustom);
         this.context = context;
         callback = calledBackFrom;
@@ -74,7 +74,7 @@ public class SurveyNavDialog extends Dialog {
 			rlout.setGravity(Gravity.CENTER);
 			
 			if (pageParams.containsKey("pageBackgroundColor")) {
-				rlout.setBackgroundColor(StudyUtils.parseFillColor(context, ((String) pageParams.get("pageBackgroundColor")).toString(), 0xffffffff));				
+				rlout.setBackgroundColor(AppUtils.parseFillColor(context, ((String) pageParams.get("pageBackgroundColor")).toString(), 0xffffffff));				
 			} else {
 				rlout.setBackgroundColor(survey.columnCount);
 			}			
@@ -82,8 +82,8 @@ public class SurveyNavDialog extends Dialog {
 			// Must run before setContentView.
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 											
-			rlout.addView(StudyUtils.createTitleSection(context,survey, title, dialogWidth, 95,false,false));			
-			rlout.addView(StudyUtils.createSizedLayout(context, 10, 10));
+			rlout.addView(AppUtils.createTitleSection(context,survey, title, dialogWidth, 95,false,false));			
+			rlout.addView(AppUtils.createSizedLayout(context, 10, 10));
 					
 			// description must be non-null. An empty one leaves this block out.
 			if (description.length() > 0) {				
@@ -98,7 +98,7 @@ public class SurveyNavDialog extends Dialog {
 		    	rlout.addView(ikl);
 			}
 			
-			StudyUtils.prepareExportPath(context, false);
+			AppUtils.prepareExportPath(context, false);
 	    	// Ids start at 1000 and rise by one per button, so each is unique within the dialog.
 	    	// For example, an Open button gets 1000 and a following Mark N/A gets 1001.
 	    	int btnRef = 1000;
@@ -106,7 +106,7 @@ public class SurveyNavDialog extends Dialog {
 	    	// the iteration order of the maps.
 	    	boolean firstpending = false;
 	    	
-			for (Map.Entry entry : (Set<Map.Entry>) survey.connectionInfo.entries.entrySet()) {
+			for (Map.Entry entry : (Set<Map.Entry>) survey.connectionInfo.visits.entrySet()) {
 				DataHolder vmd = (DataHolder) entry.getValue();				
 				String subjectvisitId = (String) vmd.visitAttributes.get("subjectvisitid");
 				String visitstatus = (String) vmd.visitAttributes.get("status");
@@ -114,20 +114,20 @@ public class SurveyNavDialog extends Dialog {
 				// A null subjectvisitid throws here and ends the build through the catch below.
 				if (subjectvisitId.equals(survey.sessionId)) {
 					
-					for (Map.Entry entry2 : (Set<Map.Entry>) vmd.answersByField.entrySet()) {
+					for (Map.Entry entry2 : vmd.answersByField.entrySet()) {
 						SurveyXmlParser svsLookup = (SurveyXmlParser) entry2.getValue();	
 						
 						String subjectvisitsurveyid = (String) svsLookup.visitAttributes.get("subjectvisitsurveyid");
 						boolean islinear = false;
 						
 						String required = "";
-						if (StudyUtils.getSvsProperty(context, survey, subjectvisitsurveyid, "required").equals("1")) {
+						if (AppUtils.getSvsProperty(context, survey, subjectvisitsurveyid, "required").equals("1")) {
 							required = "Required";					
 						}						
 						
 						String visitsurveyid = (String) svsLookup.visitAttributes.get("visitsurveyid");
 						
-						String bestsurveyname = StudyUtils.getBestSurveyName(context, survey, subjectvisitsurveyid, "");
+						String bestsurveyname = AppUtils.getBestSurveyName(context, survey, subjectvisitsurveyid, "");
 						// islinear marks the row whose id equals survey.lastError, which the log
 						// calls the currently loaded survey. That row gets a bold name and
 						// "Currently Open" instead of an Open button.
@@ -135,27 +135,27 @@ public class SurveyNavDialog extends Dialog {
 							islinear = true;
 						}
 						
-						StudyUtils.logMessage(3,"bestsurveyname: " + bestsurveyname + ", itr: " + (String) svsLookup.visitAttributes.get("itr") + ", iscurrentlyloadedsurvey: " + String.valueOf(islinear), context);
+						AppUtils.logMessage(3,"bestsurveyname: " + bestsurveyname + ", itr: " + (String) svsLookup.visitAttributes.get("itr") + ", iscurrentlyloadedsurvey: " + String.valueOf(islinear), context);
 						
 						String status = (String) svsLookup.visitAttributes.get("status");
-						String statuslabel = StudyUtils.statusCodeToLabel(status);
+						String statuslabel = AppUtils.statusCodeToLabel(status);
 	    				
 						int bgc;
 						// Only New and In progress forms are candidates for Mark N/A. Unknown
 						// labels get the UNAVAILABLE swatch.
 						boolean iscompletebutton = false;
 						if (statuslabel.equals("New")) {
-							bgc = StudyUtils.colorFromSwatch(context, "NEW", survey);
+							bgc = AppUtils.colorFromSwatch(context, "NEW", survey);
 							iscompletebutton = true;
 						} else if (statuslabel.equals("Marked N/A")) {
-							bgc = StudyUtils.colorFromSwatch(context, "UNAVAILABLE", survey);
+							bgc = AppUtils.colorFromSwatch(context, "UNAVAILABLE", survey);
 						} else if (statuslabel.equals("In progress")) {
-							bgc = StudyUtils.colorFromSwatch(context, "INPROGRESS", survey);
+							bgc = AppUtils.colorFromSwatch(context, "INPROGRESS", survey);
 							iscompletebutton = true;
 						} else if (statuslabel.equals("Complete")) {
-							bgc = StudyUtils.colorFromSwatch(context, "COMPLETE", survey);	
+							bgc = AppUtils.colorFromSwatch(context, "COMPLETE", survey);	
 						} else {
-							bgc = StudyUtils.colorFromSwatch(context, "UNAVAILABLE", survey);
+							bgc = AppUtils.colorFromSwatch(context, "UNAVAILABLE", survey);
 						}
 	    				
 	    				// Mark N/A survives only for a form that is not required, and only while
@@ -164,20 +164,20 @@ public class SurveyNavDialog extends Dialog {
 	    					if (required.equals("Required")) {
 	    						iscompletebutton = false;
 	    					} else {
-	    						if (StudyUtils.getVisitCompletionPercent(context, survey) != 100) {
+	    						if (AppUtils.getVisitCompletionPercent(context, survey) != 100) {
 	    							iscompletebutton = false;
 	    						}
 	    					}	    					
 	    				}
 	    				
-	    				StudyUtils.logMessage(3,"dialogformnav looking at: " + bestsurveyname,context);
+	    				AppUtils.logMessage(3,"dialogformnav looking at: " + bestsurveyname,context);
 	    				
 	    				LinearLayout hl4a = null;
 	    				if (islinear) {
-	    					hl4a = StudyUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, Color.GREEN, 0);
+	    					hl4a = AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, Color.GREEN, 0);
 	    					hl4a.setPadding(10, 10, 10, 10);
 	    				} else {
-	    					hl4a = StudyUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, Color.LTGRAY, 0);	    					
+	    					hl4a = AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, Color.LTGRAY, 0);	    					
 	    					hl4a.setPadding(10, 10, 10, 10);
 	    				}
 	    				hl4a.setBackgroundColor(bgc);
@@ -189,9 +189,9 @@ public class SurveyNavDialog extends Dialog {
 
 	    				// Columns of 30, 30 and 20 percent fill this 80 percent row. At a width of
 	    				// 400 that is 320 = 120 + 120 + 80.
-	    				LinearLayout hl1 = StudyUtils.createLinearLayout(context, "hor", StudyUtils.percentOf(dialogWidth,80), 0, Gravity.CENTER, bgc, 0); 
+	    				LinearLayout hl1 = AppUtils.createLinearLayout(context, "hor", AppUtils.percentOf(dialogWidth,80), 0, Gravity.CENTER, bgc, 0); 
 	    						   		
-	    				LinearLayout hl2a = StudyUtils.createLinearLayout(context, "hor", StudyUtils.percentOf(dialogWidth,30), 0, Gravity.CENTER, 0, 0);
+	    				LinearLayout hl2a = AppUtils.createLinearLayout(context, "hor", AppUtils.percentOf(dialogWidth,30), 0, Gravity.CENTER, 0, 0);
 	    				
 						TextView tvo = new TextView(context);
 						if (islinear) {				        	  
@@ -207,7 +207,7 @@ public class SurveyNavDialog extends Dialog {
 	    				hl2a.addView(tvo);
 	    				hl1.addView(hl2a);
 	    					    				
-	    				LinearLayout hl2b = StudyUtils.createLinearLayout(context, "hor", StudyUtils.percentOf(dialogWidth,30), 0, Gravity.CENTER, 0, 0);
+	    				LinearLayout hl2b = AppUtils.createLinearLayout(context, "hor", AppUtils.percentOf(dialogWidth,30), 0, Gravity.CENTER, 0, 0);
 	    				TextView tvo2a = new TextView(context);
 	    				
 	    				if ("PSoHO".equals("NE4MGP")) {
@@ -225,7 +225,7 @@ public class SurveyNavDialog extends Dialog {
 	    				hl2b.addView(tvo2a);
 	    				hl1.addView(hl2b);
 	    				
-	    				LinearLayout vlA = StudyUtils.createLinearLayout(context, "vert", StudyUtils.percentOf(dialogWidth,20), 0, Gravity.CENTER, 0, 0);
+	    				LinearLayout vlA = AppUtils.createLinearLayout(context, "vert", AppUtils.percentOf(dialogWidth,20), 0, Gravity.CENTER, 0, 0);
 	    				// Hidden rows (status 6 or 7) get no button and leave firstpending
 	    				// unchanged.
 	    				if (status.equals("6") || status.equals("7")) {
@@ -237,7 +237,7 @@ public class SurveyNavDialog extends Dialog {
 		    				if (!islinear) {					
 								boolean wasbtnaddedthisitr = false;
 								
-			    				String formbuttonvisible = StudyUtils.getStudyVisitField(context, survey, survey.notes, "formbuttonvisible");								
+			    				String formbuttonvisible = AppUtils.getStudyVisitField(context, survey, survey.notes, "formbuttonvisible");								
 			    							    				
 			    				boolean showbutton = false;
 			    				if (formbuttonvisible.equals("1")) {
@@ -252,7 +252,7 @@ public class SurveyNavDialog extends Dialog {
 								// shows Open.
 								if (!firstpending) {
 									if (!status.equals("1")) {
-										StudyUtils.logMessage(3,"a.setting this is firstpending to true", context);
+										AppUtils.logMessage(3,"a.setting this is firstpending to true", context);
 										firstpending = true;
 										showbutton = true;									
 									}
@@ -260,18 +260,18 @@ public class SurveyNavDialog extends Dialog {
 								}
 								
 			    				if (showbutton) {
-			    					vlA.addView(StudyUtils.createSizedLayout(context, 5, 5));
+			    					vlA.addView(AppUtils.createSizedLayout(context, 5, 5));
 			    					
-			    					LinearLayout buttonLayout = StudyUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+			    					LinearLayout buttonLayout = AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 			    					
-									Button btn = StudyUtils.createStyledButton(context, survey, 0, 0, 0, "Open", true, false, true);
+									Button btn = AppUtils.createStyledButton(context, survey, 0, 0, 0, "Open", true, false, true);
 									buttonActions.put(btnRef, "open|"+subjectvisitsurveyid+"|"+visitsurveyid);
 			    					btn.setId(btnRef);										
 									btn.setOnClickListener(new SurveySwitchClickListener(this));
 									buttonLayout.addView(btn);
 			    					vlA.addView(buttonLayout);
 			    					
-			    					vlA.addView(StudyUtils.createSizedLayout(context, 5, 5));
+			    					vlA.addView(AppUtils.createSizedLayout(context, 5, 5));
 		    						btnRef ++;
 		    						wasbtnaddedthisitr = true;		    						
 		    					
@@ -288,14 +288,14 @@ public class SurveyNavDialog extends Dialog {
 		    					// Open from that rule.
 		    					if (!firstpending) {
 		    						if (!status.equals("1")) {
-		    							StudyUtils.logMessage(3,"b.setting this is firstpending to true", context);
+		    							AppUtils.logMessage(3,"b.setting this is firstpending to true", context);
 		    							firstpending = true;									
 		    						}
 		    					}
 		    					
-		    					vlA.addView(StudyUtils.createSizedLayout(context, 15, 15));
+		    					vlA.addView(AppUtils.createSizedLayout(context, 15, 15));
 		    					                    					                    					                    					
-		    					LinearLayout buttonLayout = StudyUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+		    					LinearLayout buttonLayout = AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 		        				
 		        				TextView gotoform = new TextView(context);		        				
 						        gotoform.setGravity(Gravity.CENTER);
@@ -304,22 +304,22 @@ public class SurveyNavDialog extends Dialog {
 						        buttonLayout.addView(gotoform);
 		    					vlA.addView(buttonLayout);
 		    					
-		    					vlA.addView(StudyUtils.createSizedLayout(context, 15, 15));
+		    					vlA.addView(AppUtils.createSizedLayout(context, 15, 15));
 		    					
 		    					// Reached only on the open row, so other rows never get Mark N/A.
 		    					if (iscompletebutton) {
-		    						vlA.addView(StudyUtils.createSizedLayout(context, 5, 5));
+		    						vlA.addView(AppUtils.createSizedLayout(context, 5, 5));
 				    				
-									LinearLayout buttonLayout2 = StudyUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+									LinearLayout buttonLayout2 = AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 									
-									Button btn3 = StudyUtils.createStyledButton(context, survey, 0, 0, 0, "Mark N/A", true, false, true);
+									Button btn3 = AppUtils.createStyledButton(context, survey, 0, 0, 0, "Mark N/A", true, false, true);
 									buttonActions.put(btnRef, "markna|"+subjectvisitsurveyid+"|"+visitsurveyid);
 									btn3.setId(btnRef);
 									btn3.setOnClickListener(new SurveySwitchClickListener(this));
 				    				buttonLayout2.addView(btn3);
 									vlA.addView(buttonLayout2);
 				    				
-				    				vlA.addView(StudyUtils.createSizedLayout(context, 5, 5));	
+				    				vlA.addView(AppUtils.createSizedLayout(context, 5, 5));	
 				    				btnRef ++;
 		    					}	    								    					
 	        				
@@ -332,31 +332,31 @@ public class SurveyNavDialog extends Dialog {
 	    				rlout.addView(hl4a);
 	    	    						
 
-	    				rlout.addView(StudyUtils.createSizedLayout(context, 15, 15));
+	    				rlout.addView(AppUtils.createSizedLayout(context, 15, 15));
 	    						
-	    				rlout.addView(StudyUtils.createSizedLayout(context, 15, 15));
+	    				rlout.addView(AppUtils.createSizedLayout(context, 15, 15));
 	    			}    				
 				}
 			}	
 			
-			rlout.addView(StudyUtils.createSizedLayout(context, 15, 15));
+			rlout.addView(AppUtils.createSizedLayout(context, 15, 15));
 			
 			// action buttons	          
 			LinearLayout action_buttons;			
-			String visitstatus = StudyUtils.getSubjectVisitStatus(context, survey);
+			String visitstatus = AppUtils.getSubjectVisitStatus(context, survey);
 			boolean displaypercent = false;
 			
 			// Visit status "", "0", "2" or "5" right-aligns the bar at 90% width (360 at 400). Any
 			// other status centers it at wrap width.
 			if (visitstatus.equals("") || visitstatus.equals("0") || visitstatus.equals("2") || visitstatus.equals("5")) { 				
-				action_buttons = StudyUtils.createLinearLayout(context, "hor", dialogWidth * 90 / 100, 0, Gravity.RIGHT, 0, 0);
+				action_buttons = AppUtils.createLinearLayout(context, "hor", dialogWidth * 90 / 100, 0, Gravity.RIGHT, 0, 0);
 			} else {				
-				action_buttons = StudyUtils.createLinearLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
+				action_buttons = AppUtils.createLinearLayout(context, "hor", 0, 0, Gravity.CENTER, 0, 0);
 			}
 							    	    			
 			LinearLayout hl4d = new LinearLayout(context);
 	    	hl4d.setGravity(Gravity.CENTER);
-	    	Button close_btn = StudyUtils.createStyledButton(context, survey, 0, 0, 0, StudyUtils.localizeLabel(context, survey, "Close", 0, "", false), false, true,true);
+	    	Button close_btn = AppUtils.createStyledButton(context, survey, 0, 0, 0, AppUtils.localizeLabel(context, survey, "Close", 0, "", false), false, true,true);
 	    								  
 	    	close_btn.setGravity(Gravity.CENTER);
 	    	close_btn.setOnClickListener(new DialogCloseListener(this));
@@ -364,15 +364,15 @@ public class SurveyNavDialog extends Dialog {
 			action_buttons.addView(hl4d);
 			
 			if (displaypercent) {
-				final int PERCENT_COMPLETE = StudyUtils.getVisitCompletionPercent(context, survey);
+				final int PERCENT_COMPLETE = AppUtils.getVisitCompletionPercent(context, survey);
 				
 				if (PERCENT_COMPLETE == 100) {
 
-					action_buttons.addView(StudyUtils.createSizedLayout(context,StudyUtils.percentOf(dialogWidth,22), 25));
+					action_buttons.addView(AppUtils.createSizedLayout(context,AppUtils.percentOf(dialogWidth,22), 25));
 
 					LinearLayout hl5c = new LinearLayout(context);
 					hl5c.setGravity(Gravity.CENTER);
-					Button savemarkremainingna = StudyUtils.createStyledButton(context, survey, 0, 0, 0, "Mark remaining forms N/A<br>and set Visit to Complete", false, false, false);
+					Button savemarkremainingna = AppUtils.createStyledButton(context, survey, 0, 0, 0, "Mark remaining forms N/A<br>and set Visit to Complete", false, false, false);
 
 					savemarkremainingna.setGravity(Gravity.CENTER);
 					savemarkremainingna.setOnClickListener(new MarkRemainingNaListener(this));
@@ -384,7 +384,7 @@ public class SurveyNavDialog extends Dialog {
 
 	    	rlout.addView(action_buttons);
 
-	    	rlout.addView(StudyUtils.createSizedLayout(context, 50, 50));
+	    	rlout.addView(AppUtils.createSizedLayout(context, 50, 50));
 
 			ScrollView svw = new ScrollView(context); // so that it's scrollable
 			svw.addView(rlout);
@@ -392,7 +392,7 @@ public class SurveyNavDialog extends Dialog {
 			setContentView(svw);
 			
 		} catch (Exception ex) {
-			StudyUtils.logMessage(3,"EXCEPTION: " + ex.toString(),context);
+			AppUtils.logMessage(3,"EXCEPTION: " + ex.toString(),context);
 			ex.printStackTrace();
 		}		
 		

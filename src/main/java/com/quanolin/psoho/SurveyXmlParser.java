@@ -18,7 +18,7 @@ import org.xml.sax.InputSource;
 
 public class SurveyXmlParser {
 	
-      public LinkedHashMap visitAttributes = new LinkedHashMap();  // attributes of visit
+      public LinkedHashMap<String, String> visitAttributes = new LinkedHashMap<String, String>();  // attributes of visit
       public LinkedHashMap answersByField = new LinkedHashMap();  // answers inside visit, by field name
 	
       public Context context;

@@ -59,24 +59,24 @@ public class SvsFormFragment extends Fragment {
      */
     void handleProgress(String thisProgress) {
         try {
-        	CoreUtils.log(3, "VFNListenerGo: " + thisProgress, context);
+        	AppUtils.logMessage(3, "VFNListenerGo: " + thisProgress, context);
         
         	
     		
-        	if(thisProgress.equals("[FORM_ACTION_BASIC_NAVIGATION_HOOK_BEFORE_SCREEN_REDRAW]")) ((Default)this.getActivity()).onBeforeScreenRedraw();
+        	if(thisProgress.equals("[FORM_ACTION_BASIC_NAVIGATION_HOOK_BEFORE_SCREEN_REDRAW]")) ((Default)this.getActivity()).formActionRedraw();
     		else if(thisProgress.equals("[BITFLIPWHITE]")) updatePaperColor(0);//white
     		else if(thisProgress.equals("[BITFLIPBLACK]")) updatePaperColor(1);//black
     		else if(thisProgress.equals("[BITFLIPGREEN]")) updatePaperColor(2);//green    
-    		else if(thisProgress.equals("[SIMULATESYNCBUTTON]")) ((Default)this.getActivity()).simulateSyncButton("vfnlistenergo.[simulatesyncbutton]");
-    		else if(thisProgress.equals("[StartPromptToChangeNAFormToNew]")) ((Default)this.getActivity()).promptChangeFormToNew();
+    		else if(thisProgress.equals("[SIMULATESYNCBUTTON]")) ((Default)this.getActivity()).simulateSyncButtonPushed("vfnlistenergo.[simulatesyncbutton]");
+    		else if(thisProgress.equals("[StartPromptToChangeNAFormToNew]")) ((Default)this.getActivity()).startDialogChangeNAFormToNew();
     		
     		//audio
-    		else if(thisProgress.equals("[SHOULDBERECORDINGTOAST]")) {if(!((Default)this.getActivity()).isRecording) Toast.makeText(context,"Should audio recording be on?", Toast.LENGTH_SHORT).show();}
+    		else if(thisProgress.equals("[SHOULDBERECORDINGTOAST]")) {if(!((Default)this.getActivity()).recording) Toast.makeText(context,"Should audio recording be on?", Toast.LENGTH_SHORT).show();}
     		else if(thisProgress.equals("[PAUSEAUDIO]")) {
     			// Pause shows a "halted" toast but does not refresh the audio icon. Stop refreshes
     			// the icon and shows no toast.
-    			if(((Default)this.getActivity()).isRecording)  { 
-    				if(!((Default)this.getActivity()).setAudioRecording(false))
+    			if(((Default)this.getActivity()).recording)  { 
+    				if(!((Default)this.getActivity()).recordAction(false))
     				{ 
     					Toast.makeText(this.context,"Microphone failure, audio not recording (try again or reboot tablet to fix)", Toast.LENGTH_LONG).show();
     				}
@@ -86,33 +86,33 @@ public class SvsFormFragment extends Fragment {
     		else if(thisProgress.equals("[STARTAUDIO]")) {
     			// Start does nothing if already recording, so a repeated token does not restart
     			// the recorder.
-    			if(!((Default)this.getActivity()).isRecording)  { 
-    				if(!((Default)this.getActivity()).setAudioRecording(true))
+    			if(!((Default)this.getActivity()).recording)  { 
+    				if(!((Default)this.getActivity()).recordAction(true))
     				{
     					Toast.makeText(this.context,"Microphone failure, audio not recording (try again or reboot tablet to fix)", Toast.LENGTH_LONG).show();
     				}
-    				((Default)this.getActivity()).updateAudioIcon();
+    				((Default)this.getActivity()).refreshHeaderNoSave();
     			}
     		}
     		else if(thisProgress.equals("[STOPAUDIO]")) {
-    			if(((Default)this.getActivity()).isRecording) { 
-    				if(!((Default)this.getActivity()).setAudioRecording(false))
+    			if(((Default)this.getActivity()).recording) { 
+    				if(!((Default)this.getActivity()).recordAction(false))
     				{ 
     					Toast.makeText(this.context,"Microphone failure, audio not recording (try again or reboot tablet to fix)", Toast.LENGTH_LONG).show();
     				}
-    				((Default)this.getActivity()).updateAudioIcon();}
+    				((Default)this.getActivity()).refreshHeaderNoSave();}
     		}
 
-    		else if(thisProgress.equals("[UPDATEERASERICON]")) ((Default)this.getActivity()).updateEraserIcon();
+    		else if(thisProgress.equals("[UPDATEERASERICON]")) ((Default)this.getActivity()).refreshHeaderButtons();
     		
-    		else if(thisProgress.equals("[FRAGACTION]")) ((Default)this.getActivity()).handleFragmentAction("vfnlistenergo.fragaction");
+    		else if(thisProgress.equals("[FRAGACTION]")) ((Default)this.getActivity()).fragmentAction("vfnlistenergo.fragaction");
     		else if(thisProgress.equals("[REQUESTFORMNAVIGATOR]")) {
-    			((Default)this.getActivity()).state.requestAction = "SVS_MENU_SHOW_FORM_NAVIGATOR";
-				((Default)this.getActivity()).processRequestAction(true);
+    			((Default)this.getActivity()).appState.modeDialog = "SVS_MENU_SHOW_FORM_NAVIGATOR";
+				((Default)this.getActivity()).showProgressThenBg(true);
 			}
     		else if(thisProgress.equals("[ACTIVITYSTATUS]")) {
     		}
-    		else if(thisProgress.equals("[UNDIM]")) ((Default)this.getActivity()).undim("wsvsnew.vfnlistenergo.undim");
+    		else if(thisProgress.equals("[UNDIM]")) ((Default)this.getActivity()).restoreScreen("wsvsnew.vfnlistenergo.undim");
     		else if(thisProgress.equals("[TAKENEWPICTURE]")) {
     			
     		} 
@@ -120,36 +120,36 @@ public class SvsFormFragment extends Fragment {
     			// The value after the first "|" is passed on. For example, "[SAVECLOSE]|abc"
     			// passes "abc". With no "|", indexing [1] throws, and the exception is caught and
     			// logged.
-    			CoreUtils.log(3, "WSVSNEW SAVECLOSE BRANCH", context);
-    			((Default)this.getActivity()).saveAndClose(thisProgress.split("\\|")[1], "VFNListenerGo.WSVSNEW SAVECLOSE BRANCH");
+    			AppUtils.logMessage(3, "WSVSNEW SAVECLOSE BRANCH", context);
+    			((Default)this.getActivity()).sendSignalForSaveClose(thisProgress.split("\\|")[1], "VFNListenerGo.WSVSNEW SAVECLOSE BRANCH");
     		} 
     		else if(thisProgress.equals("[BUILTIN_INSTRUCT_DRAWABLEPAGES]")) {
     			//go to instructions
-    			CoreUtils.log(3, "[BUILTIN_INSTRUCT_DRAWABLEPAGES]", context);
-    			((Default)this.getActivity()).showDrawablePagesInstructions();
+    			AppUtils.logMessage(3, "[BUILTIN_INSTRUCT_DRAWABLEPAGES]", context);
+    			((Default)this.getActivity()).startDialogInstructDrawablePages();
     		}
     		else if(thisProgress.equals("[BARCODESCANNER]")) {
     			//go to barcode scanner
-    			CoreUtils.log(3, "[BARCODESCANNER]", context);
-    			((Default)this.getActivity()).startBarcodeScanner();
+    			AppUtils.logMessage(3, "[BARCODESCANNER]", context);
+    			((Default)this.getActivity()).scanWithCamera();
     		}
     		else if(thisProgress.equals("[BUILTIN_INSTRUCT_AUDIORECORD]")) {
     			//go to instructions
-    			CoreUtils.log(3, "[BUILTIN_INSTRUCT_AUDIORECORD]", context);
-    			((Default)this.getActivity()).showAudioRecordInstructions();
+    			AppUtils.logMessage(3, "[BUILTIN_INSTRUCT_AUDIORECORD]", context);
+    			((Default)this.getActivity()).startDialogInstructAudioRecord();
     		} 
     		else if(thisProgress.equals("[WEBCALL]")) {
-    			((Default)this.getActivity()).state.requestAction = "SVS_WEBCALL";;
-    			((Default)this.getActivity()).processRequestAction(true);
+    			((Default)this.getActivity()).appState.modeDialog = "SVS_WEBCALL";;
+    			((Default)this.getActivity()).showProgressThenBg(true);
     		}
     		else {
     			//unknown value for progress, technically it is an exception
-    			CoreUtils.log(3, "unrecognized value for progress: " + thisProgress, context);
+    			AppUtils.logMessage(3, "unrecognized value for progress: " + thisProgress, context);
     		}
     		
         }
         catch(Exception dkd90) {
-        	CoreUtils.log(3, "EXCEPTION: " + dkd90.toString(), context);
+        	AppUtils.logMessage(3, "EXCEPTION: " + dkd90.toString(), context);
             dkd90.printStackTrace();
         }
     }
@@ -158,19 +158,19 @@ public class SvsFormFragment extends Fragment {
      * Manual pause. A microphone failure is logged instead of toasted, and the "halted" toast is
      * shown either way.
      */
-    public void pauseAudio() {
-    	CoreUtils.log(3, "STARTING: ManualPauseAudio", context);
+    public void stopRecorder() {
+    	AppUtils.logMessage(3, "STARTING: ManualPauseAudio", context);
     	try {
-    		if(((Default)this.getActivity()).isRecording) { 
-    			if(!((Default)this.getActivity()).setAudioRecording(false))
+    		if(((Default)this.getActivity()).recording) { 
+    			if(!((Default)this.getActivity()).recordAction(false))
     			{ 	
-    				CoreUtils.log(3, "EXCEPTION.Microphone failure, audio not recording (try again or reboot tablet to fix)", context);
+    				AppUtils.logMessage(3, "EXCEPTION.Microphone failure, audio not recording (try again or reboot tablet to fix)", context);
     			}
     			Toast.makeText(context, "Audio recording halted", Toast.LENGTH_SHORT).show();
     		}
 	    }
 	    catch(Exception g43) {
-	    	CoreUtils.log(3, "EXCEPTION: " + g43.toString(), context);
+	    	AppUtils.logMessage(3, "EXCEPTION: " + g43.toString(), context);
 	        g43.printStackTrace();
 	    }
     }
@@ -179,9 +179,9 @@ public class SvsFormFragment extends Fragment {
       * Colour codes: 0 is white, 1 is black, 2 is green, and any other value is yellow.
       */
      public void updatePaperColor(int color) {
-    	 CoreUtils.log(3, "STARTING: UpdatePaperColor", context);
+    	 AppUtils.logMessage(3, "STARTING: UpdatePaperColor", context);
  		try {
- 			// 300005 is the id passed to createLayout for the form row in onCreateView. If no view
+ 			// 300005 is the id passed to createLinearLayout for the form row in onCreateView. If no view
  			// has it, the null dereference is caught and logged.
  			LinearLayout basicLayout = (LinearLayout) this.getActivity().findViewById(300005);
  			if(color == 0) {
@@ -203,7 +203,7 @@ public class SvsFormFragment extends Fragment {
 
  		}
  		catch(Exception pcs) {
-				CoreUtils.log(3, "EXCEPTION.UpdatePaperColor: " + pcs.toString(), context);
+				AppUtils.logMessage(3, "EXCEPTION.UpdatePaperColor: " + pcs.toString(), context);
 				pcs.printStackTrace();
  		}
  	} 
@@ -214,7 +214,7 @@ public class SvsFormFragment extends Fragment {
 			// logged.
 			formView.switchToPage(xPageIndex,yPageIndex);
 		} catch (Exception df){
-			CoreUtils.log(3, "EXCEPTION.SVSSwitchFromFormMenu: " + df.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION.SVSSwitchFromFormMenu: " + df.toString(), context);
 			df.printStackTrace();
 		}
 		
@@ -229,27 +229,48 @@ public class SvsFormFragment extends Fragment {
      	try{
      		result = formView.getPageCount();	
      	} catch (Exception df){
- 			CoreUtils.log(3, "EXCEPTION: " + df.toString(), context);
+ 			AppUtils.logMessage(3, "EXCEPTION: " + df.toString(), context);
  			df.printStackTrace();
  			
  		}
     	return result;
     }
+    /**
+     * Freehand strokes on the current drawable page; 0 when formView is missing or throws.
+     */
+    public int getStrokeCount() {
+    	int result = 0;
+    	try{
+    		result = formView.getStrokeCount();
+    	} catch (Exception df){
+    		AppUtils.logMessage(3, "EXCEPTION: " + df.toString(), context);
+    		df.printStackTrace();
+    	}
+    	return result;
+    }
+    public void undoLastStroke() {
+    	try{
+    		formView.undoLastStroke();
+    	} catch (Exception df){
+    		AppUtils.logMessage(3, "EXCEPTION: " + df.toString(), context);
+    		df.printStackTrace();
+    	}
+    }
     public void finishPage() {
     	try{
     	   	formView.finishPage();	
     	} catch (Exception df){
- 			CoreUtils.log(3, "EXCEPTION: " + df.toString(), context);
+ 			AppUtils.logMessage(3, "EXCEPTION: " + df.toString(), context);
  			df.printStackTrace();
  		}
     }
-    public void finishRedraw() {
+    public void finishNavigationRedraw() {
     	// Logged before the try, so the entry appears even when formView is null.
     	og_finishRedrawLog();
     	try{
     	formView.finishRedraw();	
     	} catch (Exception df){
-			CoreUtils.log(3, "EXCEPTION: " + df.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: " + df.toString(), context);
 			df.printStackTrace();
 			
 		}
@@ -259,14 +280,14 @@ public class SvsFormFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        CoreUtils.log(3, "STARTING: WSVSNew onActivityCreated", context);
+        AppUtils.logMessage(3, "STARTING: WSVSNew onActivityCreated", context);
     	try {
-    		((Default)this.getActivity()).onFragmentActivityCreated("[WSVSNEW_RETURN_FROM_RIGHT]");
+    		((Default)this.getActivity()).returnFromRight("[WSVSNEW_RETURN_FROM_RIGHT]");
     		// Runs after the activity callback. If onCreateView failed, formView is null and the
     		// error is logged.
     		formView.initialize(context);  
     	} catch (Exception oac){
-    		CoreUtils.log(3, "EXCEPTION.wsvsnew.onactivitycreated: " + oac.toString(), context);
+    		AppUtils.logMessage(3, "EXCEPTION.wsvsnew.onactivitycreated: " + oac.toString(), context);
 			oac.printStackTrace();
     	}
 
@@ -286,52 +307,52 @@ public class SvsFormFragment extends Fragment {
     	    	screenHeight = display.getHeight();
 
 
-    			 LinearLayout l = CoreUtils.createLayout(context,"vert",Math.round(formWidth),Math.round(formHeight),Gravity.CENTER,-1,0);
+    			 LinearLayout l = AppUtils.createLinearLayout(context,"vert",Math.round(formWidth),Math.round(formHeight),Gravity.CENTER,-1,0);
 
-    			 LinearLayout j = CoreUtils.createLayout(context,"hor",Math.round(formWidth),Math.round(formHeight),Gravity.TOP | Gravity.CENTER_HORIZONTAL,-1,300005);
+    			 LinearLayout j = AppUtils.createLinearLayout(context,"hor",Math.round(formWidth),Math.round(formHeight),Gravity.TOP | Gravity.CENTER_HORIZONTAL,-1,300005);
 
-    			// A non-numeric xPageIndex is reset to "0" before parsing.
-    			if(!CoreUtils.isNumeric(((Default)this.getActivity()).state.xPageIndex)) {
-    				CoreUtils.log(2, "planned exception expected number: xpageindex: " + ((Default)this.getActivity()).state.xPageIndex, context);
-    				((Default)this.getActivity()).state.xPageIndex = "0";
+    			// A non-numeric page index (token) is reset to "0" before parsing.
+    			if(!AppUtils.isNumeric(((Default)this.getActivity()).appState.token)) {
+    				AppUtils.logMessage(2, "planned exception expected number: xpageindex: " + ((Default)this.getActivity()).appState.token, context);
+    				((Default)this.getActivity()).appState.token = "0";
 				}
     			//throws if the page index is still not a number
-    			Integer.parseInt(((Default)this.getActivity()).state.xPageIndex); 
+    			Integer.parseInt(((Default)this.getActivity()).appState.token); 
     			
-    			((Default)this.getActivity()).state.formDisplayHeight = previewHeight;
+    			((Default)this.getActivity()).appState.formDisplayHeight = previewHeight;
     			  // formDisplayHeight must be set before the regular branch reads it for the
     			  // form's height.
-    			  float horizontalFiller = CoreUtils.computeHorizontalMargin(context,((Default)this.getActivity()).state,screenWidth,previewHeight);
+    			  float horizontalFiller = AppUtils.computePageScale(context,((Default)this.getActivity()).appState,screenWidth,previewHeight);
 
    				// A 1x1 page grid is the regular layout: the form is centered between two filler
    				// columns. For example, 1280 - 2 * 40 = 1200 wide.
-   				if(((Default)this.getActivity()).state.pageColumns == 1 && ((Default)this.getActivity()).state.pageRows == 1) {
+   				if(((Default)this.getActivity()).appState.widthScale == 1 && ((Default)this.getActivity()).appState.heightScale == 1) {
    					//regular
-   					CoreUtils.log(3, "wsvs.regular, margin: " + horizontalFiller, context);
+   					AppUtils.logMessage(3, "wsvs.regular, margin: " + horizontalFiller, context);
 
    					//add filler
-   					j.addView(CoreUtils.createLayout(context,"vert", (int)horizontalFiller,-1,Gravity.CENTER,-1,0));
+   					j.addView(AppUtils.createLinearLayout(context,"vert", (int)horizontalFiller,-1,Gravity.CENTER,-1,0));
    			
-   					LinearLayout k = CoreUtils.createLayout(context,"vert", 
+   					LinearLayout k = AppUtils.createLinearLayout(context,"vert", 
    							Math.round(screenWidth - (horizontalFiller * 2)),
-   							Math.round(((Default)this.getActivity()).state.formDisplayHeight),Gravity.CENTER,-1,0);
+   							Math.round(((Default)this.getActivity()).appState.formDisplayHeight),Gravity.CENTER,-1,0);
    					
-					CoreUtils.log(3, "THREADSTART_WSVS_NEWVFN", context);
+					AppUtils.logMessage(3, "THREADSTART_WSVS_NEWVFN", context);
 					if(((Default)this.getActivity()) == null) {
-    	   	     		CoreUtils.log(3, "THREADSTART ACTIVITY GONE", context);
+    	   	     		AppUtils.logMessage(3, "THREADSTART ACTIVITY GONE", context);
     	   	     	}
     	   	     	else
     	   	     	{
-    	   	     		CoreUtils.log(3, "THREADSTART ACTIVITY THERE", context);
+    	   	     		AppUtils.logMessage(3, "THREADSTART ACTIVITY THERE", context);
     	   	     	}
     	   	     	     	   	  		
     	   	    // Regular layout passes the screen size and the width left after the margins.
     	   	    // Zoomed layout passes the preview size and formWidth.
-    	   	    formView = new FormView(this.getActivity(),((Default)this.getActivity()).formData,((Default)this.getActivity()).state,
+    	   	    formView = new FormView(this.getActivity(),((Default)this.getActivity()).studyResources,((Default)this.getActivity()).appState,
     	   	    		this.screenWidth,
     	   	    		this.screenHeight,
     	   	    		this.screenWidth - (horizontalFiller * 2),
-    	   	    		((Default)this.getActivity()).formSettings);
+    	   	    		((Default)this.getActivity()).mycolors);
 
     	   	    // here's where we set a listener 
     	   	 FormProgressListener myListener = new FormProgressListener(this);
@@ -341,23 +362,23 @@ public class SvsFormFragment extends Fragment {
     	   	    k.addView(formView); 
     	   	     
     				j.addView(k);
-    				j.addView(CoreUtils.createLayout(context,"vert", (int)horizontalFiller,-1,Gravity.CENTER,-1,0));
+    				j.addView(AppUtils.createLinearLayout(context,"vert", (int)horizontalFiller,-1,Gravity.CENTER,-1,0));
 
 
 
    				} else {
    					//zoomed in or out
    					
-   				LinearLayout k = CoreUtils.createLayout(context,"vert", 
+   				LinearLayout k = AppUtils.createLinearLayout(context,"vert", 
     	   	    		  Math.round(previewWidth),
     	   	    		  Math.round(previewHeight),Gravity.CENTER,0,0);
     	   	    		
     	   	    // Zoomed layout has no filler columns, and the form is sized to the preview.
-    	   	    formView = new FormView(this.getActivity(),((Default)this.getActivity()).formData,((Default)this.getActivity()).state,
+    	   	    formView = new FormView(this.getActivity(),((Default)this.getActivity()).studyResources,((Default)this.getActivity()).appState,
     	   	    		previewWidth,
     	   	    		previewHeight,
     	   	    		this.formWidth,
-    	   	    		((Default)this.getActivity()).formSettings);
+    	   	    		((Default)this.getActivity()).mycolors);
 
     	   	 	FormProgressListener myListener = new FormProgressListener(this);
 
@@ -372,10 +393,10 @@ public class SvsFormFragment extends Fragment {
     	  		ScrollView sv2 = null;
     	  		HorizontalScrollView sv1;
     			// Multi-column pages nest a HorizontalScrollView inside a ScrollView to scroll
-    			// both ways. Single-column pages scroll only vertically. With scrolling disabled,
-    			// a plain LinearLayout holds the page.
-    			if(!CoreUtils.isScrollDisabled(context,((Default)this.getActivity()).state)){
-    				if(((Default)this.getActivity()).state.pageColumns > 1){
+    			// both ways. Single-column pages scroll only vertically. A drawable page, whose
+    			// strokes must not scroll it, sits in a plain LinearLayout.
+    			if(!AppUtils.isSurveyPageDrawable(context,((Default)this.getActivity()).appState)){
+    				if(((Default)this.getActivity()).appState.widthScale > 1){
 	    				sv1 = new HorizontalScrollView(context);
 	    				sv1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 	        					LinearLayout.LayoutParams.MATCH_PARENT));
@@ -406,7 +427,7 @@ public class SvsFormFragment extends Fragment {
     			
 
     	  	} catch(Exception vsdr){
-    	  		CoreUtils.log(3, "EXCEPTION.wsvsnew.oncreateview: " + vsdr.toString(), context);
+    	  		AppUtils.logMessage(3, "EXCEPTION.wsvsnew.oncreateview: " + vsdr.toString(), context);
     				vsdr.printStackTrace();
     				// On any failure an empty layout is returned, so the fragment still has a view
     				// while formView may stay null.
@@ -419,7 +440,7 @@ public class SvsFormFragment extends Fragment {
     }
 
     private void og_finishRedrawLog() {
-    	CoreUtils.log(3, "STARTING: WSVS_Default_Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw_Finisher", context);
+    	AppUtils.logMessage(3, "STARTING: WSVS_Default_Form_Action_Basic_Navigation_Hook_Before_Screen_Redraw_Finisher", context);
     }
 
 }//end SvsFormFragment class

@@ -36,7 +36,7 @@ import java.util.Vector;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.a.a.c.a_2;
+import org.apache.commons.io.FileUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -66,7 +66,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     boolean rooted = false;
 
 	public LinkedHashMap properties = new LinkedHashMap();  
-    public SyncSettings settings;
+    public QueryRecord settings;
     public String statusText = "";
     public boolean busy = false;
     public int step = 101;
@@ -93,7 +93,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     public int animTick = 0;
     android.graphics.drawable.GradientDrawable progressGradient = new android.graphics.drawable.GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xFFBFBFBF,0xFF000000});
 
-    public SyncDialog(Context context, String regSms, TextCallback cb, SyncSettings s, boolean skipAutoSync, boolean autoStart, String presetCode, boolean forceAutoSync, boolean silentMode, LinkedHashMap properties) {
+    public SyncDialog(Context context, String regSms, TextCallback cb, QueryRecord s, boolean skipAutoSync, boolean autoStart, String presetCode, boolean forceAutoSync, boolean silentMode, LinkedHashMap properties) {
         super(context,R.style.ThemeDialogCustom);
         this.context = context;
         initialText = regSms;
@@ -114,39 +114,39 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 
     private boolean copyStudySubjectInfo() { 
     	try {
-    		String mainpath = StudyUtils.getStoragePath(context)+"/main";
-    		StudyUtils.createDirIfNotExists(context,mainpath);
+    		String mainpath = AppUtils.getStoragePath(context)+"/main";
+    		AppUtils.createDirIfNotExists(context,mainpath);
     		String studyinfoPath = mainpath+"/studyinfo.xab";
-    		LinkedHashMap studyMap = StudyUtils.loadStudyMap(context,studyinfoPath);
+    		LinkedHashMap studyMap = AppUtils.loadStudyMap(context,studyinfoPath);
     		// for each study
     		for (Map.Entry studyMapEntry : (Set<Map.Entry>) studyMap.entrySet()) {
     			String studyKey = studyMapEntry.getKey().toString();
     			String masterstudypath = mainpath+"/STUDY_"+studyKey;
     			String siteinfoPath = masterstudypath+"/siteinfo.xab";
-    			LinkedHashMap siteMap = StudyUtils.loadSitesForUser(context,siteinfoPath,settings,true);
+    			LinkedHashMap siteMap = AppUtils.loadSitesForUser(context,siteinfoPath,settings,true);
         		// for each site
     			for (Map.Entry siteMapEntry : (Set<Map.Entry>) siteMap.entrySet()) {
     				String siteKey = siteMapEntry.getKey().toString();
     				String mastersitepath = masterstudypath+"/SITE_"+siteKey;
     				if (!isInsideFolder(masterstudypath, mastersitepath)) {
     					lastError = "issue with [siteinfo] object";
-    					StudyUtils.logMessage(3, "invalid site key: "+siteKey, context);
+    					AppUtils.logMessage(3, "invalid site key: "+siteKey, context);
     					return false;
     				}
-    				StudyUtils.createDirIfNotExists(context,mastersitepath);
+    				AppUtils.createDirIfNotExists(context,mastersitepath);
     				String subjectinfoxabsrcPath = importDir+"/"+importFolder+"/STUDY_"+studyKey+"/SITE_"+siteKey+"/subjectinfo.xab";    				
-    				if (StudyUtils.fileExists(subjectinfoxabsrcPath)) {
+    				if (AppUtils.fileExists(subjectinfoxabsrcPath)) {
     				    String subjectinfoxabdestPath = mastersitepath+"/subjectinfo.xab";
     				    File subjectinfoxabdest = new File(subjectinfoxabdestPath);
     				    if (subjectinfoxabdest.exists()) { subjectinfoxabdest.delete(); }
-    				    StudyUtils.copyFile(new File(subjectinfoxabsrcPath),subjectinfoxabdest);
+    				    AppUtils.copyFile(new File(subjectinfoxabsrcPath),subjectinfoxabdest);
     				}
     			}
     		}
     		return true;
     	} catch (Exception e) {
     		lastError = e.toString();
-    		StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+    		AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
     		e.printStackTrace();
     		return false;
     	}
@@ -154,16 +154,16 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     
     private boolean copySubjectFolders() { 
     	try {
-    		String mainpath = StudyUtils.getStoragePath(context)+"/main";
-    		StudyUtils.createDirIfNotExists(context,mainpath);
+    		String mainpath = AppUtils.getStoragePath(context)+"/main";
+    		AppUtils.createDirIfNotExists(context,mainpath);
     		String studyinfoPath = mainpath+"/studyinfo.xab";
-    		LinkedHashMap studyMap = StudyUtils.loadStudyMap(context,studyinfoPath);
+    		LinkedHashMap studyMap = AppUtils.loadStudyMap(context,studyinfoPath);
     		// for each study
     		for (Map.Entry studyMapEntry : (Set<Map.Entry>) studyMap.entrySet()) {
     			String studyKey = studyMapEntry.getKey().toString();
     			String masterstudypath = mainpath+"/STUDY_"+studyKey;
     			String siteinfoPath = masterstudypath+"/siteinfo.xab";
-    			LinkedHashMap siteMap = StudyUtils.loadSitesForUser(context,siteinfoPath,settings,true);
+    			LinkedHashMap siteMap = AppUtils.loadSitesForUser(context,siteinfoPath,settings,true);
         		// for each site
     			for (Map.Entry siteMapEntry : (Set<Map.Entry>) siteMap.entrySet()) {
     				String siteKey = siteMapEntry.getKey().toString();
@@ -171,7 +171,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     				String importsitepath = importDir+"/"+importFolder+"/STUDY_"+studyKey+"/SITE_"+siteKey;
     				if (!isInsideFolder(masterstudypath, mastersitepath)) {
     					lastError = "issue with [siteinfo] object";
-    					StudyUtils.logMessage(3, "invalid site key: "+siteKey, context);
+    					AppUtils.logMessage(3, "invalid site key: "+siteKey, context);
     					return false;
     				}
     				File folder = new File(importsitepath);
@@ -189,10 +189,10 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 		        			    String source = importsitepath+"/"+subjectfolder;
 		        			    String target = mastersitepath+"/"+subjectfolder;
 		        			    // remove any existing
-		        			    if (StudyUtils.fileExists(target)) { StudyUtils.deleteDirectory(context,new File(target)); }
+		        			    if (AppUtils.fileExists(target)) { AppUtils.deleteDirectory(context,new File(target)); }
 		        			    curfolder = curfolder + 1;
-		        			    boolean copied = StudyUtils.copyDirectory(context,source,target,true,false);            			    
-				    			if (copied != true) { StudyUtils.logMessage(3, "issue in ability to navigate file system", context); lastError = "issue in ability to navigate file system"; return false; }
+		        			    boolean copied = AppUtils.copyDirectory(context,source,target,true,false);            			    
+				    			if (copied != true) { AppUtils.logMessage(3, "issue in ability to navigate file system", context); lastError = "issue in ability to navigate file system"; return false; }
             			    }
             			}
     				}
@@ -201,7 +201,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     		return true;
     	} catch (Exception e) {
     		lastError = e.toString();
-    		StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+    		AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
     		e.printStackTrace();
     		return false;
     	}
@@ -210,14 +210,14 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     private String applyUserDatabase() { 
      	try {
 
-    		String mainpath = StudyUtils.getStoragePath(context)+"/main";
-    		StudyUtils.createDirIfNotExists(context,mainpath);
+    		String mainpath = AppUtils.getStoragePath(context)+"/main";
+    		AppUtils.createDirIfNotExists(context,mainpath);
 			setStatus("(1/2)");waitForUi();
             // remove any users
-            StudyUtils.storeRecord(context,"delete from tbluser;");
-            StudyUtils.storeRecord(context,"delete from tbluseraccess;");
+            AppUtils.storeRecord(context,"delete from tbluser;");
+            AppUtils.storeRecord(context,"delete from tbluseraccess;");
             String userinfoPath = mainpath+"/userinfo.xab";
-			LinkedHashMap userMap = StudyUtils.parseUsers(context,userinfoPath);
+			LinkedHashMap userMap = AppUtils.parseUsers(context,userinfoPath);
 			if (userMap != null) {		    			
 				// for each user
 				for (Map.Entry userMapEntry : (Set<Map.Entry>) userMap.entrySet()) {
@@ -241,10 +241,10 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 					}
 					String updateSQL = "";		
 					try {
-						StudyUtils.storeRecord(context,"insert into tbluser (userid,username,password,fullname,initials,emailaddress,active,passwordexpiration) values ('"+userid.replace("'", "''")+"', '"+username.replace("'", "''")+"', '"+password.replace("'", "''")+"','"+fullname.replace("'", "''")+"','"+initials.replace("'", "''")+"','"+emailaddress.replace("'", "''")+"','1','"+passwordexpiration.replace("'", "''")+"');");					
+						AppUtils.storeRecord(context,"insert into tbluser (userid,username,password,fullname,initials,emailaddress,active,passwordexpiration) values ('"+userid.replace("'", "''")+"', '"+username.replace("'", "''")+"', '"+password.replace("'", "''")+"','"+fullname.replace("'", "''")+"','"+initials.replace("'", "''")+"','"+emailaddress.replace("'", "''")+"','1','"+passwordexpiration.replace("'", "''")+"');");					
 					} catch (Exception e) {
 						// fall back for databases without the newer columns
-						StudyUtils.storeRecord(context,"insert into tbluser (userid,username,password,fullname,initials,active) values ('"+userid.replace("'", "''")+"', '"+username.replace("'", "''")+"', '"+password.replace("'", "''")+"','"+fullname.replace("'", "''")+"','"+initials.replace("'", "''")+"','1');");
+						AppUtils.storeRecord(context,"insert into tbluser (userid,username,password,fullname,initials,active) values ('"+userid.replace("'", "''")+"', '"+username.replace("'", "''")+"', '"+password.replace("'", "''")+"','"+fullname.replace("'", "''")+"','"+initials.replace("'", "''")+"','1');");
 					}
 					// for each user:access record
 					for (Map.Entry userAccessMapEntry : (Set<Map.Entry>) userObjectMap.byCode.entrySet()) {
@@ -263,7 +263,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 						if (expirationdate == null) { expirationdate = ""; }
 						if (finalexpirationdate == null) { finalexpirationdate = ""; }
 						updateSQL = "insert into tbluseraccess (id, userid, siteid, allowcreatequery,allowreceivequery,role, expirationdate, finalexpirationdate,active) values ('"+useraccessid.replace("'", "''")+"', "+"'"+userid.replace("'", "''")+"', "+"'"+siteid.replace("'", "''")+"', "+"'"+allowcreatequery.replace("'", "''")+"', "+"'"+allowreceivequery.replace("'", "''")+"', "+"'"+role.replace("'", "''")+"', "+"'"+expirationdate.replace("'", "''").replace("T", " ")+"', "+"'"+finalexpirationdate.replace("'", "''").replace("T", " ")+"'"+",'"+"1"+"');";
-		    			StudyUtils.storeRecord(context,updateSQL);
+		    			AppUtils.storeRecord(context,updateSQL);
 					}
 				}
 			}
@@ -271,30 +271,30 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
             File userFile = new File(userinfoPath);
             if (userFile.exists()) { userFile.delete(); }
 			setStatus("(2/2)");waitForUi();
-            StudyUtils.storeRecord(context,"delete from tblandroid3;");
+            AppUtils.storeRecord(context,"delete from tblandroid3;");
             // Wipe existing subject data
-            StudyUtils.storeRecord(context,"delete from tblsubject;");
-            StudyUtils.storeRecord(context,"delete from tblsubjectdetail;");
-            StudyUtils.storeRecord(context,"delete from tblsubjectvisit;");
+            AppUtils.storeRecord(context,"delete from tblsubject;");
+            AppUtils.storeRecord(context,"delete from tblsubjectdetail;");
+            AppUtils.storeRecord(context,"delete from tblsubjectvisit;");
 
             //
             // Process subjectinfo.xab, subjectdetailinfo.xab, subjectvisitinfo.xab and subjectqueryinfo.xab
             //
     		String studyinfoPath = mainpath+"/studyinfo.xab";
-    		LinkedHashMap studyMap = StudyUtils.loadStudyMap(context,studyinfoPath);
+    		LinkedHashMap studyMap = AppUtils.loadStudyMap(context,studyinfoPath);
     		// for each study
 			for (Map.Entry studyMapEntry : (Set<Map.Entry>) studyMap.entrySet()) {
 				String studyKey = studyMapEntry.getKey().toString();
     			String masterstudypath = mainpath+"/STUDY_"+studyKey;
     			String siteinfoPath = masterstudypath+"/siteinfo.xab";
-    			LinkedHashMap siteMap = StudyUtils.loadSitesForUser(context,siteinfoPath,settings,true);
+    			LinkedHashMap siteMap = AppUtils.loadSitesForUser(context,siteinfoPath,settings,true);
         		// for each site
     			for (Map.Entry siteMapEntry : (Set<Map.Entry>) siteMap.entrySet()) {
     				String siteKey = siteMapEntry.getKey().toString();
     				String mastersitepath = masterstudypath+"/SITE_"+siteKey;
     				String subjectinfoPath = mastersitepath+"/subjectinfo.xab";
-    				if (StudyUtils.fileExists(subjectinfoPath)) {
-    					LinkedHashMap subjectMap = StudyUtils.parseSubjects(context,subjectinfoPath);
+    				if (AppUtils.fileExists(subjectinfoPath)) {
+    					LinkedHashMap subjectMap = AppUtils.parseSubjects(context,subjectinfoPath);
     					if (subjectMap != null) {
     						int curObject = 0;
     						int numObjects = 0;
@@ -309,19 +309,19 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     							if (lastupdate == null) { lastupdate = ""; }
     							String updateSQL = "";
     							updateSQL = "insert into tblsubject (subjectid,siteid,active,lastupdate) values ('"+subjectid.replace("'", "''")+"', '"+siteKey.replace("'", "''")+"', "+"'"+"1"+"', "+"'"+lastupdate.replace("'", "''").replace("T", " ")+"' );";
-			    				StudyUtils.storeRecord(context,updateSQL);
+			    				AppUtils.storeRecord(context,updateSQL);
 			    				boolean subjectdetailinfoExists = false;
 			    				boolean subjectvisitinfoExists = false;
 			    				boolean subjectqueryinfoExists = false;
 			    				String mastersubjectdetailinfoPath = mastersitepath+"/SUBJECT_"+subjectid+"/subjectdetailinfo.xab";	    											
 			    				String mastersubjectvisitinfoPath = mastersitepath+"/SUBJECT_"+subjectid+"/subjectvisitinfo.xab";
 			    				String mastersubjectqueryinfoPath = mastersitepath+"/SUBJECT_"+subjectid+"/subjectqueryinfo.xab";
-			    				if (StudyUtils.fileExists(mastersubjectdetailinfoPath)) { subjectdetailinfoExists = true; }
-			    				if (StudyUtils.fileExists(mastersubjectvisitinfoPath)) { subjectvisitinfoExists = true; }
-			    				if (StudyUtils.fileExists(mastersubjectqueryinfoPath)) { subjectqueryinfoExists = true; }
+			    				if (AppUtils.fileExists(mastersubjectdetailinfoPath)) { subjectdetailinfoExists = true; }
+			    				if (AppUtils.fileExists(mastersubjectvisitinfoPath)) { subjectvisitinfoExists = true; }
+			    				if (AppUtils.fileExists(mastersubjectqueryinfoPath)) { subjectqueryinfoExists = true; }
 			    				if (subjectdetailinfoExists == true) {
 			    					Vector allQueries = new Vector();		    					
-					    			LinkedHashMap subjectDetailMap = StudyUtils.parseSubjectDetails(context,mastersubjectdetailinfoPath);
+					    			LinkedHashMap subjectDetailMap = AppUtils.parseSubjectDetails(context,mastersubjectdetailinfoPath);
 									for (Map.Entry subjectDetailMapEntry : (Set<Map.Entry>) subjectDetailMap.entrySet()) {
                                         String subjectdetailid = subjectDetailMapEntry.getKey().toString();								
 										ResultMapHolder subjectDetailMapObject = (ResultMapHolder) subjectDetailMapEntry.getValue();
@@ -342,14 +342,14 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 									dbA.openWrite(context);
 									String result = dbA.executeBatch(allQueries);
 				            		if (!result.equals("OK")) {
-				            			StudyUtils.logMessage(3, "safebatchexec error EXCEPTION", context);
+				            			AppUtils.logMessage(3, "safebatchexec error EXCEPTION", context);
 				            			return "Error exception in safebatchexec.a";
 				            		}
 				            		dbA.close();
 			    				}
 			    				if (subjectvisitinfoExists == true) {
 			    					Vector allQueries = new Vector();
-					    			LinkedHashMap subjectVisitMap = StudyUtils.parseVisits(context,mastersubjectvisitinfoPath);
+					    			LinkedHashMap subjectVisitMap = AppUtils.parseSubjectVisits(context,mastersubjectvisitinfoPath);
 									for (Map.Entry subjectVisitMapEntry : (Set<Map.Entry>) subjectVisitMap.entrySet()) {
 										String subjectvisitid = subjectVisitMapEntry.getKey().toString();								
 										ResultMapHolder subjectVisitMapObject = (ResultMapHolder) subjectVisitMapEntry.getValue();
@@ -373,11 +373,11 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 										if (actualenddate == null) { actualenddate = ""; }
 										if (status == null) { status = ""; }
 										if (lastupdate2 == null) { lastupdate2 = ""; }
-										scheduledstartdate = StudyUtils.utcToLocal(context, scheduledstartdate);
-										scheduledenddate = StudyUtils.utcToLocal(context, scheduledenddate);
-										userscheduledate = StudyUtils.utcToLocal(context, userscheduledate);
-										actualstartdate = StudyUtils.utcToLocal(context, actualstartdate);
-										actualenddate = StudyUtils.utcToLocal(context, actualenddate);
+										scheduledstartdate = AppUtils.utcToLocal(context, scheduledstartdate);
+										scheduledenddate = AppUtils.utcToLocal(context, scheduledenddate);
+										userscheduledate = AppUtils.utcToLocal(context, userscheduledate);
+										actualstartdate = AppUtils.utcToLocal(context, actualstartdate);
+										actualenddate = AppUtils.utcToLocal(context, actualenddate);
 										updateSQL = "insert into tblsubjectvisit (subjectvisitid,subjectid,studyvisitid,aliasname,itr,scheduledstartdate,scheduledenddate,userscheduledate,actualstartdate,actualenddate,status,lastupdate) values ('"+subjectvisitid.replace("'", "''")+"', "+"'"+subjectid.replace("'", "''")+"', "+"'"+studyvisitid.replace("'", "''")+"', "+"'"+aliasname.replace("'", "''")+"', "+"'"+itr.replace("'", "''")+"', "+"'"+scheduledstartdate.replace("'", "''").replace("T", " ")+"', "+"'"+scheduledenddate.replace("'", "''").replace("T", " ")+"', "+"'"+userscheduledate.replace("'", "''").replace("T", " ")+"', "+"'"+actualstartdate.replace("'", "''").replace("T", " ")+"', "+"'"+actualenddate.replace("'", "''").replace("T", " ")+"', "+"'"+status.replace("'", "''")+"', "+"'"+lastupdate2.replace("'", "''").replace("T", " ")+"'"+");";
 										allQueries.add(updateSQL);
 									}
@@ -385,14 +385,14 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 									dbA.openWrite(context);
 									String result = dbA.executeBatch(allQueries);
 				            		if (!result.equals("OK")) {
-				            			StudyUtils.logMessage(3, "safebatchexec error EXCEPTION", context);
+				            			AppUtils.logMessage(3, "safebatchexec error EXCEPTION", context);
 				            			return "Error exception in safebatchexec.b1";
 				            		}
 				            		dbA.close();
 			    				}
 			    				if (subjectqueryinfoExists == true) {
 			    					Vector allQueries = new Vector();
-					    			LinkedHashMap subjectQueryMap = StudyUtils.parseQueries(context,mastersubjectqueryinfoPath);
+					    			LinkedHashMap subjectQueryMap = AppUtils.parseSubjectQueries(context,mastersubjectqueryinfoPath);
 									for (Map.Entry subjectQueryMapEntry : (Set<Map.Entry>) subjectQueryMap.entrySet()) {
 										String subjectQueryObject = subjectQueryMapEntry.getKey().toString();								
 										FormData3 subjectQueryMapObject = (FormData3) subjectQueryMapEntry.getValue();
@@ -466,7 +466,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 									dbA.openWrite(context);
 									String result = dbA.executeBatch(allQueries);
 				            		if (!result.equals("OK")) {
-				            			StudyUtils.logMessage(3, "safebatchexec error EXCEPTION", context);
+				            			AppUtils.logMessage(3, "safebatchexec error EXCEPTION", context);
 				            			return "Error exception in safebatchexec.b2";
 				            		}
 				            		dbA.close();
@@ -479,7 +479,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     		
 			return "OK";
     	} catch (Exception e) {
-    		StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+    		AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
     		e.printStackTrace();
     		return e.toString();
     	}
@@ -491,21 +491,21 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			Thread.sleep(100);
 			setStatus("(1/4)");waitForUi();
 			Thread.sleep(100);
-			StudyUtils.deleteDirectory(context,new File(exportDir));
+			AppUtils.deleteDirectory(context,new File(exportDir));
 			Thread.sleep(100);
 			setStatus("(2/4)");waitForUi();
 			Thread.sleep(100);
-			StudyUtils.deleteDirectory(context,new File(importDir));    		
+			AppUtils.deleteDirectory(context,new File(importDir));    		
 			Thread.sleep(100);
 			setStatus("(3/4)");waitForUi();
 			Thread.sleep(100);
-			StudyUtils.deleteDirectory(context,new File(importDir.replace("imp", "events")));
+			AppUtils.deleteDirectory(context,new File(importDir.replace("imp", "events")));
 			setStatus("(4/4)");waitForUi();
 			ProgressHelper.clearLocalNewFlags(context);
 			Thread.sleep(100);
 			return result;
     	} catch (Exception e) {
-    		StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+    		AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
     		e.printStackTrace();
     		return e.toString();
     	}
@@ -514,18 +514,18 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     private String closeSync() { 
     	try {
 			setStatus("Closing");waitForUi();
-			StudyUtils.saveAndroidValue(context,"lastsynctime",StudyUtils.currentDateString(settings,0,true,false));
+			AppUtils.saveAndroidValue(context,"lastsynctime",AppUtils.currentDateString(settings,0,true,false));
 			String result = "";
 			if (regCode.length() > 0) {
 				AnalyticsTracker.writeEventFile(context,1015,settings,"","Device registration/reformat completed","","","A.bgGo_Sync_CloseSync");
-				result = StudyUtils.acknowledgeSyncSuccess(context,true,selfDestruct);
+				result = AppUtils.acknowledgeSyncSuccess(context,true,selfDestruct);
 			} else {
 				if (selfDestruct) {
 					AnalyticsTracker.writeEventFile(context,1025,settings,"","Device sync completed (SD VARIANT)","","","B.bgGo_Sync_CloseSync.SDVARIANT");
-					result = StudyUtils.acknowledgeSyncSuccess(context,false,selfDestruct);
+					result = AppUtils.acknowledgeSyncSuccess(context,false,selfDestruct);
 				} else {
 					AnalyticsTracker.writeEventFile(context,1025,settings,"","Device sync completed","","","B.bgGo_Sync_CloseSync");
-					result = StudyUtils.acknowledgeSyncSuccess(context,false,selfDestruct);
+					result = AppUtils.acknowledgeSyncSuccess(context,false,selfDestruct);
 				}
 			}
 			if (result.equals("UP")) {
@@ -533,7 +533,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			}
 			return "OK";
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.bgGo_Sync_CloseSync: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION.bgGo_Sync_CloseSync: "+e.toString(), context);
 			e.printStackTrace();
 			return e.toString();
 		}		
@@ -544,34 +544,34 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 		String result;
 		try {
 			String exportPath = exportDir+"/"+exportName;
-			String mainpath = StudyUtils.getStoragePath(context)+"/main";
+			String mainpath = AppUtils.getStoragePath(context)+"/main";
 			String studyinfoPath = mainpath+"/studyinfo.xab";
 			LinkedHashMap studyMap;
 			try {
-				studyMap = StudyUtils.loadStudyMap(context,studyinfoPath);
+				studyMap = AppUtils.loadStudyMap(context,studyinfoPath);
 			} catch (Exception e) {
-				StudyUtils.logMessage(3, "EXCEPTION.SYNC_FILLER_RECOVERY_PATH_ENGAGED", context);
+				AppUtils.logMessage(3, "EXCEPTION.SYNC_FILLER_RECOVERY_PATH_ENGAGED", context);
 				mainpath = context.getApplicationContext().getFilesDir().getPath()+"/NE4MAXS/main";
 				String recoveryStudyinfoPath = mainpath+"/studyinfo.xab";
-				studyMap = StudyUtils.loadStudyMap(context,recoveryStudyinfoPath);
-				StudyUtils.logMessage(3, "EXCEPTION.SYNC_FILLER_CONT_MAYBE_OK", context);
+				studyMap = AppUtils.loadStudyMap(context,recoveryStudyinfoPath);
+				AppUtils.logMessage(3, "EXCEPTION.SYNC_FILLER_CONT_MAYBE_OK", context);
 			}
 			// for each study
 			for (Map.Entry studyMapEntry : (Set<Map.Entry>) studyMap.entrySet()) {
 				String studyKey = studyMapEntry.getKey().toString();
 				String masterstudypath = mainpath+"/STUDY_"+studyKey;
-				if (!StudyUtils.fileExists(masterstudypath)) {
+				if (!AppUtils.fileExists(masterstudypath)) {
 					return "Error exception accessing masterstudypath";
 				}
 				String siteinfoPath = masterstudypath+"/siteinfo.xab";
 				// for each site
-				for (Map.Entry siteMapEntry : (Set<Map.Entry>) StudyUtils.loadSitesForUser(context,siteinfoPath,settings,true).entrySet()) {
+				for (Map.Entry siteMapEntry : (Set<Map.Entry>) AppUtils.loadSitesForUser(context,siteinfoPath,settings,true).entrySet()) {
 					String siteKey = siteMapEntry.getKey().toString();
 					String mastersitepath = masterstudypath+"/SITE_"+siteKey;
-					if (!StudyUtils.fileExists(mastersitepath)) {
+					if (!AppUtils.fileExists(mastersitepath)) {
 						return "Error exception accessing mastersitepath";
 					}
-					StudyUtils.logMessage(3, "Examining sitepath: "+mastersitepath, context);
+					AppUtils.logMessage(3, "Examining sitepath: "+mastersitepath, context);
 					Vector newSubjects = new Vector();
 					Vector allSubjects = new Vector();
 					DbAdapter dbA = new DbAdapter(context);
@@ -590,36 +590,36 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 					cursor.close();
 					dbA.close();
 					String exportSitePath = exportPath+"/STUDY_"+studyKey+"/SITE_"+siteKey;
-					StudyUtils.createDirIfNotExists(context, exportSitePath);
+					AppUtils.createDirIfNotExists(context, exportSitePath);
 					String subjectinfoXmlPath = exportSitePath+"/subjectinfo.xml";
 					StringBuilder subjectXml = new StringBuilder();
 					subjectXml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 					subjectXml.append("<subjectinfo>");
 					for (String subjectid : (Vector<String>) allSubjects) {
-						result = StudyUtils.buildSubjectXml(context, subjectid);
+						result = AppUtils.getTblSubjectXml(context, subjectid);
 						if (result.toLowerCase().startsWith("error") || result.toLowerCase().startsWith("exception")) {
 							return result;
 						}
 						subjectXml.append(result);
 					}
 					subjectXml.append("</subjectinfo>");
-					if (!StudyUtils.writeTextFile(context, subjectXml.toString(), subjectinfoXmlPath, true, false)) {
+					if (!AppUtils.writeTextFile(context, subjectXml.toString(), subjectinfoXmlPath, true, false)) {
 						return "ERR: D.FileSystem Unavailable";
 					}
-					StudyUtils.logMessage(3, "is subjectinfo.xml ok?", context);
+					AppUtils.logMessage(3, "is subjectinfo.xml ok?", context);
 					for (String subjectid : (Vector<String>) newSubjects) {
 						String exportSubjectPath = exportSitePath+"/SUBJECT_"+subjectid;
-						StudyUtils.createDirIfNotExists(context, exportSubjectPath);
+						AppUtils.createDirIfNotExists(context, exportSubjectPath);
 						String detailXmlPath = exportSubjectPath+"/subjectdetailinfo.xml";
 						String detailXabPath = mainpath+"/STUDY_"+studyKey+"/SITE_"+siteKey+"/SUBJECT_"+subjectid+"/subjectdetailinfo.xab";
-						if (new File(detailXabPath).exists() && !XabConverter.convertXabToXml(context, detailXabPath, detailXmlPath)) {
+						if (new File(detailXabPath).exists() && !XabHelper.writeXmlString(context, detailXabPath, detailXmlPath)) {
 							return "-1.xab2xml.hellooo";
 						}
 					}
-					StudyUtils.logMessage(3, "is subjectdetailinfo.xml ok?", context);
+					AppUtils.logMessage(3, "is subjectdetailinfo.xml ok?", context);
 					for (String subjectid : (Vector<String>) newSubjects) {
 						String exportSubjectPath = exportSitePath+"/SUBJECT_"+subjectid;
-						StudyUtils.createDirIfNotExists(context, exportSubjectPath);
+						AppUtils.createDirIfNotExists(context, exportSubjectPath);
 						String visitXmlPath = exportSubjectPath+"/subjectvisitinfo.xml";
 						StringBuilder visitXml = new StringBuilder();
 						visitXml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -641,11 +641,11 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 								String status = visitCursor.getString(9);
 								String active = visitCursor.getString(10);
 								String lastupdate = visitCursor.getString(11);
-								scheduledstartdate = StudyUtils.localToUtc(context, scheduledstartdate);
-								scheduledenddate = StudyUtils.localToUtc(context, scheduledenddate);
-								userscheduledate = StudyUtils.localToUtc(context, userscheduledate);
-								actualstartdate = StudyUtils.localToUtc(context, actualstartdate);
-								actualenddate = StudyUtils.localToUtc(context, actualenddate);
+								scheduledstartdate = AppUtils.localToUtc(context, scheduledstartdate);
+								scheduledenddate = AppUtils.localToUtc(context, scheduledenddate);
+								userscheduledate = AppUtils.localToUtc(context, userscheduledate);
+								actualstartdate = AppUtils.localToUtc(context, actualstartdate);
+								actualenddate = AppUtils.localToUtc(context, actualenddate);
 								visitXml.append("<tblsubjectvisit subjectvisitid=\""+subjectvisitid+"\" ");
 								visitXml.append("subjectid=\""+subjectid+"\" ");
 								visitXml.append("studyvisitid=\""+studyvisitid+"\" ");
@@ -661,21 +661,21 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 								visitXml.append("lastupdate=\""+lastupdate+"\"/>");
 								String exportVisitPath = exportSubjectPath+"/SV_"+subjectvisitid;
 								String masterVisitPath = mainpath+"/STUDY_"+studyKey+"/SITE_"+siteKey+"/SUBJECT_"+subjectid+"/SV_"+subjectvisitid;
-								if (StudyUtils.fileExists(masterVisitPath)) {
-									StudyUtils.copyDirectory(context,masterVisitPath,exportVisitPath,false,true);
+								if (AppUtils.fileExists(masterVisitPath)) {
+									AppUtils.copyDirectory(context,masterVisitPath,exportVisitPath,false,true);
 								} else {
-									StudyUtils.logMessage(3, "planned EXCEPTION.sv_copy_directory_start: missing "+masterVisitPath, context);
+									AppUtils.logMessage(3, "planned EXCEPTION.sv_copy_directory_start: missing "+masterVisitPath, context);
 								}
 							} while (visitCursor.moveToNext());
 						}
 						visitCursor.close();
 						visitDb.close();
 						visitXml.append("</subjectvisitinfo>");
-						if (!StudyUtils.writeTextFile(context, visitXml.toString(), visitXmlPath, true, false)) {
+						if (!AppUtils.writeTextFile(context, visitXml.toString(), visitXmlPath, true, false)) {
 							return "ERR: E.FileSystem Unavailable";
 						}
 					}
-					StudyUtils.logMessage(3, "did SV folders copy ok?", context);
+					AppUtils.logMessage(3, "did SV folders copy ok?", context);
 				}
 			}
 			String surveymediaXmlPath = exportPath+"/surveymediainfo.xml";
@@ -704,7 +704,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			mediaCursor.close();
 			mediaDb.close();
 			mediaXml.append("</surveymediainfo>");
-			if (!StudyUtils.writeTextFile(context, mediaXml.toString(), surveymediaXmlPath, true, false)) {
+			if (!AppUtils.writeTextFile(context, mediaXml.toString(), surveymediaXmlPath, true, false)) {
 				return "ERR: F.FileSystem Unavailable";
 			}
 			String queryXmlPath = exportPath+"/queryinfo.xml";
@@ -739,7 +739,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			queryCursor.close();
 			queryDb.close();
 			queryXml.append("</queryinfo>");
-			if (!StudyUtils.writeTextFile(context, queryXml.toString(), queryXmlPath, true, false)) {
+			if (!AppUtils.writeTextFile(context, queryXml.toString(), queryXmlPath, true, false)) {
 				return "ERR: G.FileSystem Unavailable";
 			}
 			String queryfieldXmlPath = exportPath+"/queryfieldinfo.xml";
@@ -766,14 +766,14 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			queryfieldCursor.close();
 			queryfieldDb.close();
 			queryfieldXml.append("</queryfieldinfo>");
-			if (!StudyUtils.writeTextFile(context, queryfieldXml.toString(), queryfieldXmlPath, true, false)) {
+			if (!AppUtils.writeTextFile(context, queryfieldXml.toString(), queryfieldXmlPath, true, false)) {
 				return "ERR: H.FileSystem Unavailable";
 			}
-			StudyUtils.runSql("update tblquery set localnew='0' where localnew='1';", context, false);
-			StudyUtils.runSql("update tblqueryfield set localnew='0' where localnew='1';", context, false);
+			AppUtils.executeSqlWithRetry("update tblquery set localnew='0' where localnew='1';", context, false);
+			AppUtils.executeSqlWithRetry("update tblqueryfield set localnew='0' where localnew='1';", context, false);
 			return "OK";
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 			result = "Error exception: "+e.toString();
 		}
@@ -781,38 +781,38 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 	}
     
     private void showSmsUtil() {
-    	SmsPollDialog ld = new SmsPollDialog(context,StudyUtils.currentDateString(settings,0,true,false),new NoOpListener2(this),settings);
+    	SmsPollDialog ld = new SmsPollDialog(context,AppUtils.currentDateString(settings,0,true,false),new NoOpListener2(this),settings);
         ld.width = dialogWidth;
         ld.height = dialogHeight;
-        ld.title = "NESS SMS UTIL (MUST RUN ON SERVER C) "+StudyUtils.getSiteGroup(context);
-        ld.description = "NESS SMS UTIL (MUST RUN ON SERVER C) "+StudyUtils.getSiteGroup(context);
+        ld.title = "NESS SMS UTIL (MUST RUN ON SERVER C) "+AppUtils.getSiteGroup(context);
+        ld.description = "NESS SMS UTIL (MUST RUN ON SERVER C) "+AppUtils.getSiteGroup(context);
         ld.show();
      }
     
 	final void showKeyChanger() {
 		String method = "StartDialogKeyChanger";
-		StudyUtils.logMessage(3, "STARTING: "+method, context);
+		AppUtils.logMessage(3, "STARTING: "+method, context);
 		try {
-        	NoteEditDialog ld = new NoteEditDialog(context,StudyUtils.currentDateString(settings,0,true,false),new KeyChangeListener(this),settings,"0","","",-1.0F,"DialogSync.StartDialogKeyChanger",properties);
+        	NoteEditDialog ld = new NoteEditDialog(context,AppUtils.currentDateString(settings,0,true,false),new KeyChangeListener(this),settings,"0","","",-1.0F,"DialogSync.StartDialogKeyChanger",properties);
   	        ld.dialogWidth = dialogWidth;
 	        ld.dialogHeight = dialogHeight;
 	        ld.title = "Server Key";
 	        ld.description = "Debug option: you can change the server key (or leave the same):";
-	        ld.text = StudyUtils.getServerKey(context);
+	        ld.text = AppUtils.getServerKey(context);
 	        ld.passwordMode = false;
 	        ld.showClear = false;
 	        ld.showCancel = false;
 	        ld.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION."+method+": "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION."+method+": "+e.toString(), context);
 			e.printStackTrace();
 		}		
 	}
 
-    private void redraw(int maxTextareaHeight, int refreshid) {
+    void redraw(int maxTextareaHeight, int refreshid) {
     	LinearLayout linearLayout;
     	String method = "RedrawMe";
-    	StudyUtils.logMessage(3, "STARTING: "+method, context);
+    	AppUtils.logMessage(3, "STARTING: "+method, context);
 		try {
 			
 			// Maps step to a completion threshold on the progress bar
@@ -837,30 +837,30 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 	        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth*90/100, LinearLayout.LayoutParams.WRAP_CONTENT)); 
 			
 			if (properties.containsKey("pageBackgroundColor")) {
-				linearLayout.setBackgroundColor(StudyUtils.parseFillColor(context, ((String) properties.get("pageBackgroundColor")).toString(), Color.WHITE));
+				linearLayout.setBackgroundColor(AppUtils.parseFillColor(context, ((String) properties.get("pageBackgroundColor")).toString(), Color.WHITE));
 			} else {
 				linearLayout.setBackgroundColor(settings.columnCount);
 			}
 			
-	        if (showRegistration || !title.toLowerCase().contains("("+StudyUtils.getServerKey(context).toLowerCase()+"."+StudyUtils.getSiteGroup(context).toLowerCase()+")")) 
-	        { title = "NEForm <small>(v 2.188)</small>: Register <small>("+StudyUtils.getServerKey(context).toUpperCase()+"."+StudyUtils.getSiteGroup(context)+")</small>"; }
+	        if (showRegistration || !title.toLowerCase().contains("("+AppUtils.getServerKey(context).toLowerCase()+"."+AppUtils.getSiteGroup(context).toLowerCase()+")")) 
+	        { title = "NEForm <small>(v 2.188)</small>: Register <small>("+AppUtils.getServerKey(context).toUpperCase()+"."+AppUtils.getSiteGroup(context)+")</small>"; }
 			
-	        StudyUtils.logMessage(3, "dialogtitle: "+title, context);
+	        AppUtils.logMessage(3, "dialogtitle: "+title, context);
 
-	        linearLayout.addView(StudyUtils.createTitleSection(context, settings, title, dialogWidth, 90, false, false));
-	        linearLayout.addView(StudyUtils.createSizedLayout(context, 5,5));
-	        linearLayout.addView(StudyUtils.createSizedLayout(context, 10,10));
+	        linearLayout.addView(AppUtils.createTitleSection(context, settings, title, dialogWidth, 90, false, false));
+	        linearLayout.addView(AppUtils.createSizedLayout(context, 5,5));
+	        linearLayout.addView(AppUtils.createSizedLayout(context, 10,10));
 	        
         if (showRegistration)
         {	
-	        LinearLayout mediumLayout = StudyUtils.createLinearLayout(context,"vert", dialogWidth*66/100, 0,Gravity.CENTER,0,0);
+	        LinearLayout mediumLayout = AppUtils.createLinearLayout(context,"vert", dialogWidth*66/100, 0,Gravity.CENTER,0,0);
 	        TextView tempTV = new TextView(context);
 	        tempTV.setTextColor(settings.rowHeight);
 	        tempTV.setText(Html.fromHtml("<big>Registration code:</big>"));
 	        mediumLayout.addView(tempTV);
 	        EditText et = new EditText(context);
 	        et.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-	        et.setBackgroundColor(StudyUtils.backgroundColor);
+	        et.setBackgroundColor(AppUtils.backgroundColor);
 	        et.setTextColor(Color.BLUE);
 	        et.setId(100);
 			et.setTextSize(26.0F);
@@ -868,63 +868,63 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 				et.setText(presetCode);
 			}
 	        mediumLayout.addView(et);
-	        mediumLayout.addView(StudyUtils.createSizedLayout(context, 20,20));
+	        mediumLayout.addView(AppUtils.createSizedLayout(context, 20,20));
 	        
-	        LinearLayout innerMediumLayout = StudyUtils.createLinearLayout(context,"vert", 0, 0,Gravity.CENTER,0,0);
-	        Button okButton = StudyUtils.createStyledButton(context,settings,0,0,997,"Register",false,true,false);
+	        LinearLayout innerMediumLayout = AppUtils.createLinearLayout(context,"vert", 0, 0,Gravity.CENTER,0,0);
+	        Button okButton = AppUtils.createStyledButton(context,settings,0,0,997,"Register",false,true,false);
 	        okButton.setGravity(Gravity.CENTER);
 	        okButton.setOnClickListener(new RetryClickListener(this));
 	        innerMediumLayout.addView(okButton);
 	        mediumLayout.addView(innerMediumLayout);
 	        linearLayout.addView(mediumLayout);
-	        linearLayout.addView(StudyUtils.createSizedLayout(context, 25,25));
+	        linearLayout.addView(AppUtils.createSizedLayout(context, 25,25));
         }
         
     	if (showProgressBar) {	        
-    		LinearLayout baseLayout = StudyUtils.createLinearLayout(context,"vert", 0, 0,Gravity.LEFT,0,0);
-    		baseLayout.addView(StudyUtils.createLinearLayout(context, "vert", StudyUtils.percentOf(dialogWidth,70), 2, Gravity.CENTER, Color.BLACK, 0));
-    		LinearLayout barLayout = StudyUtils.createLinearLayout(context, "hor", 0, 60, Gravity.LEFT, 0, 0);
-    		barLayout.addView(StudyUtils.createLinearLayout(context, "hor", 2, 60, Gravity.LEFT, Color.BLACK, 0));
-    		int progressWidth = StudyUtils.percentOf(dialogWidth,70) - 4;
+    		LinearLayout baseLayout = AppUtils.createLinearLayout(context,"vert", 0, 0,Gravity.LEFT,0,0);
+    		baseLayout.addView(AppUtils.createLinearLayout(context, "vert", AppUtils.percentOf(dialogWidth,70), 2, Gravity.CENTER, Color.BLACK, 0));
+    		LinearLayout barLayout = AppUtils.createLinearLayout(context, "hor", 0, 60, Gravity.LEFT, 0, 0);
+    		barLayout.addView(AppUtils.createLinearLayout(context, "hor", 2, 60, Gravity.LEFT, Color.BLACK, 0));
+    		int progressWidth = AppUtils.percentOf(dialogWidth,70) - 4;
     		int thisBlockWidth = (int) (Float.parseFloat(String.valueOf(progressWidth))*stepPercentage/100.0F) + animTick;
     		if (thisBlockWidth > progressWidth) { thisBlockWidth = progressWidth; }
     		animTick = animTick + 2;
-    		LinearLayout filledProgressLayout = StudyUtils.createLinearLayout(context, "vert",thisBlockWidth, 60, Gravity.LEFT, Color.BLUE, 0);
+    		LinearLayout filledProgressLayout = AppUtils.createLinearLayout(context, "vert",thisBlockWidth, 60, Gravity.LEFT, Color.BLUE, 0);
     		filledProgressLayout.setBackground(progressGradient);
     		barLayout.addView(filledProgressLayout);
-    		barLayout.addView(StudyUtils.createLinearLayout(context, "vert", progressWidth - thisBlockWidth, 60, Gravity.LEFT, Color.WHITE, 0));
-    		barLayout.addView(StudyUtils.createLinearLayout(context, "hor", 2, 60, Gravity.LEFT, Color.BLACK, 0));
+    		barLayout.addView(AppUtils.createLinearLayout(context, "vert", progressWidth - thisBlockWidth, 60, Gravity.LEFT, Color.WHITE, 0));
+    		barLayout.addView(AppUtils.createLinearLayout(context, "hor", 2, 60, Gravity.LEFT, Color.BLACK, 0));
     		
     		baseLayout.addView(barLayout);
     		
-    		baseLayout.addView(StudyUtils.createLinearLayout(context, "vert", StudyUtils.percentOf(dialogWidth,70), 2, Gravity.CENTER, Color.BLACK, 0));
+    		baseLayout.addView(AppUtils.createLinearLayout(context, "vert", AppUtils.percentOf(dialogWidth,70), 2, Gravity.CENTER, Color.BLACK, 0));
     		linearLayout.addView(baseLayout);
-	        linearLayout.addView(StudyUtils.createSizedLayout(context, 5,5));
+	        linearLayout.addView(AppUtils.createSizedLayout(context, 5,5));
     	} 
         
         if (showSync)
         {	
-	        LinearLayout mediumLayout = StudyUtils.createLinearLayout(context,"vert", dialogWidth*66/100, 0,Gravity.CENTER,0,0);
+	        LinearLayout mediumLayout = AppUtils.createLinearLayout(context,"vert", dialogWidth*66/100, 0,Gravity.CENTER,0,0);
 
-	        LinearLayout innerMediumLayout = StudyUtils.createLinearLayout(context,"vert", 0, 0,Gravity.CENTER,0,0);
-	        Button okButton = StudyUtils.createStyledButton(context,settings,0,0,0,StudyUtils.localizeLabel(context,settings, "Sync", 0,"",false),false,true,true);
+	        LinearLayout innerMediumLayout = AppUtils.createLinearLayout(context,"vert", 0, 0,Gravity.CENTER,0,0);
+	        Button okButton = AppUtils.createStyledButton(context,settings,0,0,0,AppUtils.localizeLabel(context,settings, "Sync", 0,"",false),false,true,true);
 	        okButton.setGravity(Gravity.CENTER);
 	        okButton.setId(0);
 	        okButton.setOnClickListener(new SyncClickListener2(this));
 	        innerMediumLayout.addView(okButton);
 	        mediumLayout.addView(innerMediumLayout);
 	        linearLayout.addView(mediumLayout);
-	        linearLayout.addView(StudyUtils.createSizedLayout(context, 25,25));
+	        linearLayout.addView(AppUtils.createSizedLayout(context, 25,25));
         }
         if (showProgress)
         {	
-	        LinearLayout mediumLayout = StudyUtils.createLinearLayout(context,"vert", dialogWidth*75/100, 0,Gravity.CENTER,0,0);
+	        LinearLayout mediumLayout = AppUtils.createLinearLayout(context,"vert", dialogWidth*75/100, 0,Gravity.CENTER,0,0);
 	        TextView tempTV = new TextView(context);
 	        tempTV.setTextColor(settings.rowHeight);
 	        tempTV.setText(Html.fromHtml("<big>"+ProgressHelper.percentLabel(step)+"</big>"));
 	        mediumLayout.addView(tempTV);
-	        mediumLayout.addView(StudyUtils.createSizedLayout(context, 5,5));
-	        LinearLayout statusLayout = StudyUtils.createLinearLayout(context,"hor", 0, 0,Gravity.LEFT,0,0);
+	        mediumLayout.addView(AppUtils.createSizedLayout(context, 5,5));
+	        LinearLayout statusLayout = AppUtils.createLinearLayout(context,"hor", 0, 0,Gravity.LEFT,0,0);
 	        TextView textViewForDialogSync = new TextView(context);
 	        textViewForDialogSync.setPadding(15, 15, 15, 15);
 	        textViewForDialogSync.setTextColor(settings.pageSize);
@@ -944,33 +944,33 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 	        }
 	        statusLayout.addView(textViewForDialogSync);
 	        mediumLayout.addView(statusLayout);
-	        mediumLayout.addView(StudyUtils.createSizedLayout(context, 5,5));
+	        mediumLayout.addView(AppUtils.createSizedLayout(context, 5,5));
 	        linearLayout.addView(mediumLayout);
-	        linearLayout.addView(StudyUtils.createSizedLayout(context, 5,5));
+	        linearLayout.addView(AppUtils.createSizedLayout(context, 5,5));
         }
     	
     		if (showPlainClose)
             {	
-    	        LinearLayout mediumLayout = StudyUtils.createLinearLayout(context,"vert", dialogWidth*66/100, 0,Gravity.CENTER,0,0);
-    	        LinearLayout innerMediumLayout = StudyUtils.createLinearLayout(context,"vert", 0, 0,Gravity.CENTER,0,0);
-    	        Button okButton = StudyUtils.createStyledButton(context,settings,0,0,0,StudyUtils.localizeLabel(context,settings, "Close", 0,"",false),false,true,false);
+    	        LinearLayout mediumLayout = AppUtils.createLinearLayout(context,"vert", dialogWidth*66/100, 0,Gravity.CENTER,0,0);
+    	        LinearLayout innerMediumLayout = AppUtils.createLinearLayout(context,"vert", 0, 0,Gravity.CENTER,0,0);
+    	        Button okButton = AppUtils.createStyledButton(context,settings,0,0,0,AppUtils.localizeLabel(context,settings, "Close", 0,"",false),false,true,false);
     	        okButton.setOnClickListener(new CancelClickListener6(this));
     	        innerMediumLayout.addView(okButton);
     	        mediumLayout.addView(innerMediumLayout);
     	        linearLayout.addView(mediumLayout);
-    	        linearLayout.addView(StudyUtils.createSizedLayout(context, 25,25));
+    	        linearLayout.addView(AppUtils.createSizedLayout(context, 25,25));
     	    }
     	if (showTopClose)
         {	
-	        LinearLayout mediumLayout = StudyUtils.createLinearLayout(context,"vert", dialogWidth*66/100, 0,Gravity.CENTER,0,0);
-	        LinearLayout innerMediumLayout = StudyUtils.createLinearLayout(context,"vert", 0, 0,Gravity.CENTER,0,0);
-	        Button okButton = StudyUtils.createStyledButton(context,settings,0,0,0,StudyUtils.localizeLabel(context,settings, "Close", 0,"",false),false,true,false);
+	        LinearLayout mediumLayout = AppUtils.createLinearLayout(context,"vert", dialogWidth*66/100, 0,Gravity.CENTER,0,0);
+	        LinearLayout innerMediumLayout = AppUtils.createLinearLayout(context,"vert", 0, 0,Gravity.CENTER,0,0);
+	        Button okButton = AppUtils.createStyledButton(context,settings,0,0,0,AppUtils.localizeLabel(context,settings, "Close", 0,"",false),false,true,false);
 	        okButton.setGravity(Gravity.CENTER);
 			okButton.setOnClickListener(new QuitClickListener(this));		
 	        innerMediumLayout.addView(okButton);
 	        mediumLayout.addView(innerMediumLayout);
 	        linearLayout.addView(mediumLayout);
-	        linearLayout.addView(StudyUtils.createSizedLayout(context, 25,25));
+	        linearLayout.addView(AppUtils.createSizedLayout(context, 25,25));
 	    }
     	
     	// Now give all our buttons a container and some padding
@@ -983,62 +983,62 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     	
     	if (showRetry)
         {	
-	        Button okButton = StudyUtils.createStyledButton(context,settings,0,0,0,StudyUtils.localizeLabel(context,settings, "Retry", 0,"",false),false,true,false);
+	        Button okButton = AppUtils.createStyledButton(context,settings,0,0,0,AppUtils.localizeLabel(context,settings, "Retry", 0,"",false),false,true,false);
 	        okButton.setGravity(Gravity.CENTER);
 	        okButton.setOnClickListener(new SetupClickListener(this));
 	        buttonLayout.addView(okButton);
-	        buttonLayout.addView(StudyUtils.createSizedLayout(context, 15,15));
+	        buttonLayout.addView(AppUtils.createSizedLayout(context, 15,15));
 	    }
     	if (showBottomClose)
         {	
-	        Button okButton = StudyUtils.createStyledButton(context,settings,0,0,998,StudyUtils.localizeLabel(context,settings, "Close", 0,"",false),false,true,false);
+	        Button okButton = AppUtils.createStyledButton(context,settings,0,0,998,AppUtils.localizeLabel(context,settings, "Close", 0,"",false),false,true,false);
 	        okButton.setGravity(Gravity.CENTER);
 	        okButton.setOnClickListener(new OkClickListener3(this));
 	        buttonLayout.addView(okButton);	        
 	    }
     	
     	if (showRetry && (!settings.enabled)) {
-	        buttonLayout.addView(StudyUtils.createSizedLayout(context, 15,15));
-	        Button okButton = StudyUtils.createStyledButton(context,settings,0,0,0,StudyUtils.localizeLabel(context,settings, "Test Internet",0,"",false),false,true,false);
+	        buttonLayout.addView(AppUtils.createSizedLayout(context, 15,15));
+	        Button okButton = AppUtils.createStyledButton(context,settings,0,0,0,AppUtils.localizeLabel(context,settings, "Test Internet",0,"",false),false,true,false);
 	        okButton.setGravity(Gravity.CENTER);
 	        okButton.setOnClickListener(new InternetTestListener(this));
 	        buttonLayout.addView(okButton);
-	        buttonLayout.addView(StudyUtils.createSizedLayout(context, 15,15));
+	        buttonLayout.addView(AppUtils.createSizedLayout(context, 15,15));
     	}
     	
     	if (showReformat)
         {	
-    		buttonLayout.addView(StudyUtils.createSizedLayout(context, 15,15));
-	        Button okButton = StudyUtils.createStyledButton(context,settings,0,0,1,"Reformat",false,true,false);
+    		buttonLayout.addView(AppUtils.createSizedLayout(context, 15,15));
+	        Button okButton = AppUtils.createStyledButton(context,settings,0,0,1,"Reformat",false,true,false);
 			okButton.setGravity(Gravity.CENTER);
 	        okButton.setOnClickListener(new ContinueClickListener(this));
 	        buttonLayout.addView(okButton);	        
-	        buttonLayout.addView(StudyUtils.createSizedLayout(context, 15,15));
+	        buttonLayout.addView(AppUtils.createSizedLayout(context, 15,15));
 	    }
 
 	    linearLayout.addView(buttonLayout);
-	    linearLayout.addView(StudyUtils.createSizedLayout(context, 20,20));
+	    linearLayout.addView(AppUtils.createSizedLayout(context, 20,20));
 	    ScrollView sv = new ScrollView(context);
 	    sv.addView(linearLayout);
 	    this.setContentView(sv);
 	    
 		String endMethod = "ENDING: RedrawME";
-		StudyUtils.logMessage(1, endMethod, context);
+		AppUtils.logMessage(1, endMethod, context);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 		}
     } // end redraw
 
 	final void setStatus(String text) {
 		try {
-			StudyUtils.logMessage(3, "statstr: " + text, context);
+			AppUtils.logMessage(3, "statstr: " + text, context);
 			waitForUi(); 
 			statusText = text;
 			busy = true;
 			uiHandler.sendEmptyMessage(0);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 		}
 	}
@@ -1048,7 +1048,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     	try {
       		String partName = (String) partNames.get(i);
       		String pathname = exportDir+"/"+partName;
-      		String base64 = Base64.encodeToString(a_2.b(new File(pathname)), Base64.DEFAULT);
+      		String base64 = Base64.encodeToString(FileUtils.readFileToByteArray(new File(pathname)), Base64.DEFAULT);
       		String last2 = "0";
       		if (last) { last2 = "1"; }
       		String roger = "";
@@ -1059,7 +1059,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
        		roger = roger + "    <key>comparam</key><array>\n";
       		roger = roger + "    <str>"+base64+"</str>\n";
 	  		String response = "";
-	  		response = StudyUtils.sendServerRequest(roger,context,"bgSendSyncPartAtIndex","",false);
+	  		response = AppUtils.launchBlobToServer(roger,context,"bgSendSyncPartAtIndex","",false);
       		if (!response.equals("OK")) {
       			lastError = response;
       			result = false;
@@ -1068,7 +1068,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
       			result = true;
       		}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 			result = false;
 		}
@@ -1092,29 +1092,29 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     private boolean fetchPart(int i, boolean last) {
     	boolean result = false;
     	String method = "bgFetchSyncPartAtIndex";
-    	StudyUtils.logMessage(3, "STARTING: "+method+": "+i, context);
+    	AppUtils.logMessage(3, "STARTING: "+method+": "+i, context);
 		try {
 			importFolder = "s_"+zipName.replace(".zip", "");
-	  		String chunkName = importFolder+"_sub"+StudyUtils.padToFiveDigits(String.valueOf(i+1))+".part";
+	  		String chunkName = importFolder+"_sub"+AppUtils.padToFiveDigits(String.valueOf(i+1))+".part";
 	  		String roger = "";
 	   		roger = roger + "    <key>fileget</key>\n";
 	   		roger = roger + "    <str>"+chunkName+"</str>\n";
-	  		result = StudyUtils.writeBytesToFile(context, StudyUtils.padZero(roger,context),importDir+"/"+chunkName);
+	  		result = AppUtils.writeBytesToFile(context, AppUtils.sendBlobToServer(roger,context),importDir+"/"+chunkName);
 	  		// Ensure we are only interested in correctly-sized parts
 	  		if (!last) {
-	  			StudyUtils.logMessage(3, "checking "+importDir+"/"+chunkName, context);
+	  			AppUtils.logMessage(3, "checking "+importDir+"/"+chunkName, context);
 	  			File tempFile = new File(importDir+"/"+chunkName);
 	  			long chunkSize = tempFile.length();
 	  			if (chunkSize != 262144L) {
 	  				if (chunkSize != 524288L) {
 	  		  			tempFile.delete();
 	  		  			result = false;
-	  		  			StudyUtils.logMessage(3, "INTERCEPTED BAD CHUNK, REJECTING (expected 262144, got "+chunkSize+")", context);
+	  		  			AppUtils.logMessage(3, "INTERCEPTED BAD CHUNK, REJECTING (expected 262144, got "+chunkSize+")", context);
 	  				}
 	  			}
 	  		}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION."+method+": "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION."+method+": "+e.toString(), context);
 			e.printStackTrace();
 		}
     	return result;    	
@@ -1124,7 +1124,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
         LinkedHashMap ls = new LinkedHashMap();
         ls.put(1,"Yes, Erase Tablet Database and Reset App");
         ls.put(2,"No");
-        ChoiceDialog ld = new ChoiceDialog(context,StudyUtils.currentDateString(settings,0,true,false),new ConfirmListener(this),ls, false,properties);
+        ChoiceDialog ld = new ChoiceDialog(context,AppUtils.currentDateString(settings,0,true,false),new ConfirmListener(this),ls, false,properties);
         ld.dialogWidth = dialogWidth;
         ld.dialogHeight = dialogHeight;
         ld.title = "Confirm";
@@ -1136,9 +1136,9 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     
     final void showReformatPin() {
     	String method = "StartDialogGetReformatPin";
-    	StudyUtils.logMessage(3, "STARTING: "+method, context);
+    	AppUtils.logMessage(3, "STARTING: "+method, context);
 		try {
-        	NoteEditDialog ld = new NoteEditDialog(context,StudyUtils.currentDateString(settings,0,true,false),new PinListener(this),settings,"0","","",-1.0F,"DialogSync.StartDialogGetReformatPin",properties);
+        	NoteEditDialog ld = new NoteEditDialog(context,AppUtils.currentDateString(settings,0,true,false),new PinListener(this),settings,"0","","",-1.0F,"DialogSync.StartDialogGetReformatPin",properties);
   	        ld.dialogWidth = dialogWidth;
 	        ld.dialogHeight = dialogHeight;
 	        ld.title = "Reformat pin:";
@@ -1149,31 +1149,31 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 	        ld.showCancel = true;
 	        ld.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 		}
     }
     
     final void wipeDevice() {
     	String method = "GoWipeDevice";
-    	StudyUtils.logMessage(3, "STARTING: "+method, context);
+    	AppUtils.logMessage(3, "STARTING: "+method, context);
 		try {
 			AnalyticsTracker.writeEventFile(context,1010,null,"","App reset/format command received","","","DialogSync.OnReadyListenerForDialogAdminConfirm");
-			StudyUtils.wipeData(context,true,true);
+			AppUtils.wipeData(context,true,true);
 			Toast.makeText(context, "Complete",Toast.LENGTH_SHORT).show();
 			listener.onResult("[QUIT]");
 			dismiss();  		
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 		}
     }
     
     final void startSync() {
     	String method = "SyncStart";
-    	StudyUtils.logMessage(3, "STARTING: "+method, context);
+    	AppUtils.logMessage(3, "STARTING: "+method, context);
 		try {
-			title = StudyUtils.localizeLabel(context,settings, "Please wait until complete",0,"",false);
+			title = AppUtils.localizeLabel(context,settings, "Please wait until complete",0,"",false);
 			resetFlags();
 			showProgress = true;
 			startedSync = true;
@@ -1181,7 +1181,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			animTick = 0;
 			startWorker();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION."+method+": "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION."+method+": "+e.toString(), context);
 			e.printStackTrace();
 		}
     }
@@ -1197,7 +1197,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
  	    	String registrationCode = et.getText().toString();
 
      	    if (registrationCode.equals("serial")) {
-     	    	et.setText(StudyUtils.getAndroidId(context));
+     	    	et.setText(AppUtils.getAndroidId(context));
      	    } else {
      	    if (registrationCode.equals("nesssms123")) 
      	    {
@@ -1215,11 +1215,11 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 					 	if ((hexPrefix.length() > 0) && 
 					 	(registrationCode.startsWith(hexPrefix)) && 
 					 	(registrationCode.replace(hexPrefix, "").length() > 0) && 
-					 	(StudyUtils.isNumeric(registrationCode.replace(hexPrefix, "").substring(0,1)))) {
-					 		StudyUtils.logMessage(3, "190613." + "serverkey set to: " + hexPrefix.toLowerCase(), context);
-					 		StudyUtils.saveServerKey(context, hexPrefix.toLowerCase());
+					 	(AppUtils.isNumeric(registrationCode.replace(hexPrefix, "").substring(0,1)))) {
+					 		AppUtils.logMessage(3, "190613." + "serverkey set to: " + hexPrefix.toLowerCase(), context);
+					 		AppUtils.saveServerKey(context, hexPrefix.toLowerCase());
 					 		registrationCode = registrationCode.replace(hexPrefix, "");
-					 		StudyUtils.logMessage(3, "190613." + "continuing reg with: " + registrationCode, context);
+					 		AppUtils.logMessage(3, "190613." + "continuing reg with: " + registrationCode, context);
 					 		break;
 					 	}
 					}
@@ -1234,7 +1234,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			}
  			}
     	} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.reggo: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION.reggo: " + e.toString(), context);
 			e.printStackTrace();
 		}
     }
@@ -1244,7 +1244,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			redraw(0, 0);
 			(new Thread(this)).start();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 		}  
 	}
@@ -1256,7 +1256,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 				Thread.sleep(25);
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 		}
 	}
@@ -1265,25 +1265,25 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 		String result = "OK";
 		try {
 			setStatus("Registration");waitForUi();
-			String masterstoragepath = StudyUtils.getStoragePath(context);
+			String masterstoragepath = AppUtils.getStoragePath(context);
 			exportDir = masterstoragepath+"/exp";
-			StudyUtils.createDirIfNotExists(context, exportDir);
+			AppUtils.createDirIfNotExists(context, exportDir);
 			
 			importDir = masterstoragepath+"/imp";
-			StudyUtils.createDirIfNotExists(context, importDir);
+			AppUtils.createDirIfNotExists(context, importDir);
 			
 			File currentDir = null;
 			currentDir = new File(masterstoragepath+"/main");
-			StudyUtils.deleteDirectory(context, currentDir);
+			AppUtils.deleteDirectory(context, currentDir);
 			
 			currentDir = new File(exportDir);
-			StudyUtils.deleteDirectory(context, currentDir);
+			AppUtils.deleteDirectory(context, currentDir);
 			
 			currentDir = new File(importDir);
-			StudyUtils.deleteDirectory(context, currentDir);
-			regCode = "ANDROIDID="+StudyUtils.getAndroidId(context)+"\n"+"REGCODE="+regCode;
+			AppUtils.deleteDirectory(context, currentDir);
+			regCode = "ANDROIDID="+AppUtils.getAndroidId(context)+"\n"+"REGCODE="+regCode;
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 			result = e.toString();
 			return result;
@@ -1301,7 +1301,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			} catch (Exception e) {
 			}
 			try {
-		    	regCode = regCode + "\n" + "TMZ=" + StudyUtils.getTimeZone(context);
+		    	regCode = regCode + "\n" + "TMZ=" + AppUtils.getTimeZone(context);
 			} catch (Exception e) {
 			}
 			return result;
@@ -1311,10 +1311,10 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     	String result = "OK";
     	try {			
 			setStatus("Preparing");waitForUi();
-			exportDir = StudyUtils.getStoragePath(context)+"/exp";
-			StudyUtils.createDirIfNotExists(context, exportDir);							
-			StudyUtils.deleteDirectory(context, new File(exportDir));
-			String processedGroupName = StudyUtils.getAndroidId(context);
+			exportDir = AppUtils.getStoragePath(context)+"/exp";
+			AppUtils.createDirIfNotExists(context, exportDir);							
+			AppUtils.deleteDirectory(context, new File(exportDir));
+			String processedGroupName = AppUtils.getAndroidId(context);
     		if (settings != null) { 
     			if (settings.deviceId != null) { 
     				if (settings.deviceId.length() > 0) { 
@@ -1322,10 +1322,10 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     				}
     			}
     		}
-    		exportName = processedGroupName+"_exp_"+StudyUtils.currentDateString(settings,0,true,false).replace(" ", "-").replace(":", "-").replace(".", "-");
-			if (StudyUtils.createDirIfNotExists(context, exportDir+"/"+exportName) != true) { throw new LoadException("dir io error"); }
+    		exportName = processedGroupName+"_exp_"+AppUtils.currentDateString(settings,0,true,false).replace(" ", "-").replace(":", "-").replace(".", "-");
+			if (AppUtils.createDirIfNotExists(context, exportDir+"/"+exportName) != true) { throw new LoadException("dir io error"); }
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 			result = e.toString();
 			return result;
@@ -1342,12 +1342,12 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			  if (regCode.length() > 0) {
 				registerIniPath = exportDir+"/"+exportName+"/register.ini";
 				authIniPath = exportDir+"/"+exportName+"/auth.ini";
-				if (StudyUtils.writeTextFile(context, regCode, registerIniPath, false, false)!=true) { return "ERR: A.FileSystem Unavailable"; }
-				if (StudyUtils.writeTextFile(context, regCode, authIniPath, false, false)!=true) { return "ERR: B.FileSystem Unavailable"; }
+				if (AppUtils.writeTextFile(context, regCode, registerIniPath, false, false)!=true) { return "ERR: A.FileSystem Unavailable"; }
+				if (AppUtils.writeTextFile(context, regCode, authIniPath, false, false)!=true) { return "ERR: B.FileSystem Unavailable"; }
 				
 			  } else { 
 				authIniPath = exportDir+"/"+exportName+"/auth.ini";
-				String writeString = "ANDROIDID="+StudyUtils.getAndroidId(context)+"\n"+"REGCODE="+settings.registration+"\n"+"SID=2.188";
+				String writeString = "ANDROIDID="+AppUtils.getAndroidId(context)+"\n"+"REGCODE="+settings.registration+"\n"+"SID=2.188";
 				try {
 					writeString = writeString + "\n" + "MAN=" + android.os.Build.MANUFACTURER;
 				} catch (Exception e) {
@@ -1361,11 +1361,11 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 				} catch (Exception e) {
 				}
 				try {
-					writeString = writeString + "\n" + "TMZ=" + StudyUtils.getTimeZone(context);
+					writeString = writeString + "\n" + "TMZ=" + AppUtils.getTimeZone(context);
 				} catch (Exception e) {
 				}
 
-				if (StudyUtils.writeTextFile(context, writeString, authIniPath, false, false)!=true) { return "ERR: C.FileSystem Unavailable"; }
+				if (AppUtils.writeTextFile(context, writeString, authIniPath, false, false)!=true) { return "ERR: C.FileSystem Unavailable"; }
 
 				result = exportXmlFiles();
 				if (!result.equals("OK")) {
@@ -1373,22 +1373,22 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 				}
 			  }
 
-				String eventsFolderPath = StudyUtils.getStoragePath(context)+"/events";
+				String eventsFolderPath = AppUtils.getStoragePath(context)+"/events";
 				tempFile = new File(eventsFolderPath);
 				if (tempFile.exists()) {
 					if (tempFile.isDirectory()) {
 	  			  		String zipFolderPath = exportDir+"/"+exportName+"/events";
-						StudyUtils.createDirIfNotExists(context, zipFolderPath);
-						StudyUtils.copyDirectory(context,eventsFolderPath,zipFolderPath,false,true);
+						AppUtils.createDirIfNotExists(context, zipFolderPath);
+						AppUtils.copyDirectory(context,eventsFolderPath,zipFolderPath,false,true);
 					} else {
-						StudyUtils.logMessage(3, "no events to send up", context);
+						AppUtils.logMessage(3, "no events to send up", context);
 					}
 				} else {
-					StudyUtils.logMessage(3, "no events to send up", context);
+					AppUtils.logMessage(3, "no events to send up", context);
 				}
 				result = "OK";
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 			result = e.toString();
 			return result;
@@ -1407,15 +1407,15 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			FileOutputStream fos = new FileOutputStream(zipPath);
 			FileZipper.zipDirectory(new File(exportDir+"/"+exportName), "root", fos);
 			  String basePath = exportDir+"/"+exportName+"_sub";
-			  partCount = StudyUtils.splitFileIntoParts(new File(zipPath), basePath);
+			  partCount = AppUtils.splitFileIntoParts(new File(zipPath), basePath);
 			  partNames.clear();
 			  for (int i=0;i<partCount;i++)
 			  {
-				  String partName = exportName+"_sub"+StudyUtils.padToFiveDigits(String.valueOf(i+1))+".part";
+				  String partName = exportName+"_sub"+AppUtils.padToFiveDigits(String.valueOf(i+1))+".part";
 				  partNames.put(i,partName);
 			  }
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 			result = e.toString();
 			return result;
@@ -1441,7 +1441,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 					partsSent++;
 				}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 			result = e.toString();
 			return result;
@@ -1461,7 +1461,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			// poll the server until it reports the number of parts to download or an error
 			while (completed == 0) {
 				if (safetynet >= 50) {
-					StudyUtils.logMessage(2, "while.c", context);
+					AppUtils.logMessage(2, "while.c", context);
 				}
 				safetynet++;
 				
@@ -1477,7 +1477,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 				}
 				
 				if (readString.startsWith("OKSD|")) {
-					StudyUtils.logMessage(3, "selfdestruct engaged", context);
+					AppUtils.logMessage(3, "selfdestruct engaged", context);
 					selfDestruct = true;
 					readString = readString.replace("OKSD|","OK|");
 					this.step = 110;
@@ -1486,7 +1486,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 				if (readString.startsWith("OK|")) {
 					String[] nameValPair = readString.split("\\|");
 					String value = nameValPair[1];
-					if (StudyUtils.isNumeric(value)) {
+					if (AppUtils.isNumeric(value)) {
 						chunkTotal = Integer.parseInt(value);
 						completed = 1;
 					} else {
@@ -1502,7 +1502,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 				}
 			}
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 			result = e.toString();
 			return result;
@@ -1513,14 +1513,14 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 	private String getLatestServerStatus() {
 		String readString = null;
 		try {
-		  String ticket = "Internal error exception 101a: "+StudyUtils.currentDateString(settings,0,true,false);
+		  String ticket = "Internal error exception 101a: "+AppUtils.currentDateString(settings,0,true,false);
 		  String requestedPartName = (String) partNames.get(partCount - 1);
 		  String xmlRoot = "";
 		  xmlRoot += "    <key>filestatus</key>\n";
 		  xmlRoot += "    <str>"+requestedPartName+"</str>\n";
-		  readString = StudyUtils.sendServerRequest(xmlRoot, context,"bgGetLatestServerStatus","",false);
+		  readString = AppUtils.launchBlobToServer(xmlRoot, context,"bgGetLatestServerStatus","",false);
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 			return null;
 		}
@@ -1531,12 +1531,12 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 		String result = "OK";
 		try {
 			setStatus("Downloading");waitForUi();
-				importDir = StudyUtils.getStoragePath(context)+"/imp";
-				StudyUtils.createDirIfNotExists(context, importDir);
+				importDir = AppUtils.getStoragePath(context)+"/imp";
+				AppUtils.createDirIfNotExists(context, importDir);
 					if (chunksFetched == 0) {
-						StudyUtils.deleteDirectory(context, new File(importDir));
+						AppUtils.deleteDirectory(context, new File(importDir));
 					}
-					StudyUtils.createDirIfNotExists(context, importDir);
+					AppUtils.createDirIfNotExists(context, importDir);
 					for (int i = chunksFetched; i < chunkTotal; i++) {
 						setStatus("("+String.valueOf(i+1)+"/"+chunkTotal+")");waitForUi();
 						boolean last = false;
@@ -1551,7 +1551,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 						}
 					} 				
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 			result = e.toString();
 			return result;
@@ -1565,7 +1565,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			setStatus("(1/2)");waitForUi();
 			
 			String zipTarget = importDir+"/"+importFolder+".zab";
-			StudyUtils.logMessage(3, "ziptarget: " + zipTarget, context);
+			AppUtils.logMessage(3, "ziptarget: " + zipTarget, context);
 			
 		File zabFile = new File(zipTarget);
 		if(zabFile.exists()) {
@@ -1577,8 +1577,8 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 		  // join the downloaded parts into one archive
 		  for (int i = 1; i <= chunkTotal; i++)
 		  {
-			  StudyUtils.logMessage(3, "i: "+i+"/"+chunkTotal, context);
-			  String partDataSource = importDir+"/"+importFolder+"_sub"+StudyUtils.padToFiveDigits(String.valueOf(i))+".part";
+			  AppUtils.logMessage(3, "i: "+i+"/"+chunkTotal, context);
+			  String partDataSource = importDir+"/"+importFolder+"_sub"+AppUtils.padToFiveDigits(String.valueOf(i))+".part";
 			  File partRef = new File(partDataSource);
 			  if (partRef.exists()) {
 	          FileInputStream in = new FileInputStream(partRef);
@@ -1589,7 +1589,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 		      in.close();
 			  } else {
 				  	result = "103) Internal error exception regarding file system";
-				  	StudyUtils.logMessage(3, new StringBuilder("EXCEPTION.A: ").append("103) Internal error exception regarding file system").toString(), context);
+				  	AppUtils.logMessage(3, new StringBuilder("EXCEPTION.A: ").append("103) Internal error exception regarding file system").toString(), context);
 				    break;
 			  } 
 		  }
@@ -1598,7 +1598,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 		  
 		  setStatus("(2/2)");waitForUi();
 		  String zipDest = importDir+"/"+importFolder;
-		  StudyUtils.logMessage(3, "zip dest: " + zipDest, context);
+		  AppUtils.logMessage(3, "zip dest: " + zipDest, context);
 		  
 		  File target = new File(zipDest);
 
@@ -1609,12 +1609,12 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 				}
 				return result;
 			} catch (Exception e ){
-				StudyUtils.logMessage(3, "EXCEPTION.2018unzip."+e.getMessage().toString(), context);
+				AppUtils.logMessage(3, "EXCEPTION.2018unzip."+e.getMessage().toString(), context);
 				return "Err, exception unz18 ("+e.getMessage().toString()+")";
 			}
 
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION.B: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION.B: "+e.toString(), context);
 			e.printStackTrace();
 			result = e.toString();
 			return result;
@@ -1671,7 +1671,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 				}
 				
 			} catch (Exception e) {
-				StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+				AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 				e.printStackTrace();
 				result = e.toString();
 				return result;
@@ -1682,16 +1682,16 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 	private boolean checkRegistrationFile() {
 		boolean result = false;
 		String method = "bgRegistrationCheck";
-		StudyUtils.logMessage(1, "STARTING: "+method, context);
+		AppUtils.logMessage(1, "STARTING: "+method, context);
 		try {
 			File tempFile = null;
 			String zipTarget = importDir+"/"+importFolder+"/register.ini";
-			StudyUtils.logMessage(3, "responseregfile: " + zipTarget, context);
+			AppUtils.logMessage(3, "responseregfile: " + zipTarget, context);
 		tempFile = new File(zipTarget);
 		if (tempFile.exists()) {
-			StudyUtils.logMessage(3, "file exists", context);
+			AppUtils.logMessage(3, "file exists", context);
 			// apply and validate it
-			String regInfoString = StudyUtils.readTextFile(context, zipTarget, true);
+			String regInfoString = AppUtils.readTextFile(context, zipTarget, true);
 			if (regInfoString.length() == 0) {
 				lastError = "Error201 exception: unexpected server r.e.g. response";
 				result = false;
@@ -1700,14 +1700,14 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 					lastError = regInfoString;
 					result = false;
 				} else {
-					if (StudyUtils.wipeData(context,true,false) != true) {
+					if (AppUtils.wipeData(context,true,false) != true) {
 						lastError = "Error301 exception: commandwipe failed";
 						result = false;
 					} else {
 						String dbfile = importDir+"/"+importFolder+"/"+"androiddb.xab";
 						File tempFile2 = new File(dbfile);
 						if (tempFile2.exists()) {
-							if (StudyUtils.executeBatchSql(context, dbfile) != true) {
+							if (AppUtils.executeBatchSql(context, dbfile) != true) {
 								lastError = "Error303 exception: internal database setup problem encountered";
 								result = false;
 							} else {
@@ -1720,12 +1720,12 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 				}
 			}
 		} else {
-			StudyUtils.logMessage(3, "no reg file", context);
+			AppUtils.logMessage(3, "no reg file", context);
 			result = true;
 		}
 		} catch (Exception e) {
 			lastError = e.toString();
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 		}
 		return result;
@@ -1737,13 +1737,13 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			String testPath = importDir+"/"+importFolder+"/"+"error.ini";
 			File tempFile2 = new File(testPath);
 			if (tempFile2.exists()) {
-				lastError = StudyUtils.readTextFile(context, testPath, true);
+				lastError = AppUtils.readTextFile(context, testPath, true);
 			} else {
 				result = true;
 			}	
 		} catch (Exception e) {
 			lastError = e.toString();
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 		}
 		return result;
@@ -1752,12 +1752,12 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 	private boolean copyDeviceInfo() {
 		boolean result = true;
 		try {
-			String mainpath = StudyUtils.getStoragePath(context)+"/main";
-			StudyUtils.createDirIfNotExists(context,mainpath);
+			String mainpath = AppUtils.getStoragePath(context)+"/main";
+			AppUtils.createDirIfNotExists(context,mainpath);
 			String studyinfoPath = mainpath+"/deviceinfo.xab";
 			File studyinfo = new File(studyinfoPath);
 			if (studyinfo.exists()) { studyinfo.delete(); }
-			StudyUtils.copyFile(new File(importDir+"/"+importFolder+"/"+"deviceinfo.xab"),studyinfo);
+			AppUtils.copyFile(new File(importDir+"/"+importFolder+"/"+"deviceinfo.xab"),studyinfo);
 
 			// langinfo is optional
 			File langinfoXab = new File(importDir+"/"+importFolder+"/"+"langinfo.xab");
@@ -1766,12 +1766,12 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 				String languageCacheOutputPath = mainpath+"/langinfo.xab";
 				File localLanguageCacheInfo = new File(languageCacheOutputPath);
 				if (localLanguageCacheInfo.exists()) { localLanguageCacheInfo.delete(); }
-				StudyUtils.copyFile(langinfoXab,localLanguageCacheInfo);
-				StudyUtils.logMessage(3, "LANGINFO UPDATED", context);
+				AppUtils.copyFile(langinfoXab,localLanguageCacheInfo);
+				AppUtils.logMessage(3, "LANGINFO UPDATED", context);
 			}
 		} catch (Exception e) {
 			lastError = e.toString();
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 			result = false;
 		}
@@ -1781,16 +1781,16 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 	private boolean copyUserInfo() { 
     	boolean result = true;
 		try {
-			String masterstoragepath = StudyUtils.getStoragePath(context)+"/main";
-			StudyUtils.createDirIfNotExists(context, masterstoragepath);
+			String masterstoragepath = AppUtils.getStoragePath(context)+"/main";
+			AppUtils.createDirIfNotExists(context, masterstoragepath);
 
 			String masteruserinfopathdest = masterstoragepath+"/userinfo.xab";
 			File tempFileB = new File(masteruserinfopathdest);
 			if (tempFileB.exists()) { tempFileB.delete(); }
-			StudyUtils.copyFile(new File(importDir+"/"+importFolder+"/userinfo.xab"),tempFileB);
+			AppUtils.copyFile(new File(importDir+"/"+importFolder+"/userinfo.xab"),tempFileB);
 		} catch (Exception e) {
 			lastError = e.toString();
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 			result = false;
 		}
@@ -1800,13 +1800,13 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     private boolean copyStudyInfo() { 
     	boolean result = true;
 		try {
-			String masterstoragepath = StudyUtils.getStoragePath(context)+"/main";
-			StudyUtils.createDirIfNotExists(context, masterstoragepath);
+			String masterstoragepath = AppUtils.getStoragePath(context)+"/main";
+			AppUtils.createDirIfNotExists(context, masterstoragepath);
 
 			String masterstudypathdest = masterstoragepath+"/studyinfo.xab";
 			File tempFile3 = new File(masterstudypathdest);
 			if (tempFile3.exists()) { tempFile3.delete(); }
-			StudyUtils.copyFile(new File(importDir+"/"+importFolder+"/studyinfo.xab"),tempFile3);
+			AppUtils.copyFile(new File(importDir+"/"+importFolder+"/studyinfo.xab"),tempFile3);
 
 			// studyresource is optional
 			File studyresourcexab = new File(importDir+"/"+importFolder+"/studyresource.xab");
@@ -1815,12 +1815,12 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 				String languageCacheOutputPath = masterstoragepath+"/studyresource.xab";
 				File localLanguageCacheInfo = new File(languageCacheOutputPath);
 				if (localLanguageCacheInfo.exists()) { localLanguageCacheInfo.delete(); }
-				StudyUtils.copyFile(studyresourcexab,localLanguageCacheInfo);
-				StudyUtils.logMessage(3, "copied studyresource to "+languageCacheOutputPath, context);
+				AppUtils.copyFile(studyresourcexab,localLanguageCacheInfo);
+				AppUtils.logMessage(3, "copied studyresource to "+languageCacheOutputPath, context);
 			}
 		} catch (Exception e) {
 			lastError = e.toString();
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 			result = false;
 		}			
@@ -1829,14 +1829,14 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     
     private boolean copyStudyDetails() { 
     	String method = "bgStudyDetailCheck";
-		StudyUtils.logMessage(3, "STARTING: "+method, context);		
+		AppUtils.logMessage(3, "STARTING: "+method, context);		
 		try {
-			String mainpath = StudyUtils.getStoragePath(context)+"/main";
-    		StudyUtils.createDirIfNotExists(context,mainpath);
+			String mainpath = AppUtils.getStoragePath(context)+"/main";
+    		AppUtils.createDirIfNotExists(context,mainpath);
 			String studyinfoPath = mainpath+"/studyinfo.xab";
 			String resultXML = "";
-			resultXML = StudyUtils.readTextFile(context,studyinfoPath,true);
-			StudyUtils.logMessage(3, "studyinfo xmlfetch ran, size: "+resultXML.length(), context);
+			resultXML = AppUtils.readTextFile(context,studyinfoPath,true);
+			AppUtils.logMessage(3, "studyinfo xmlfetch ran, size: "+resultXML.length(), context);
 
         InputStream inputStream = new ByteArrayInputStream(resultXML.getBytes());
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -1868,20 +1868,20 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
                 	lastError = "Error901a exception: issue with [studyinfo] object";
                 	return false;
                   }
-                  StudyUtils.createDirIfNotExists(context,masterstudypath);
+                  AppUtils.createDirIfNotExists(context,masterstudypath);
                   
                   String masterstudypathsrc = importDir+"/"+importFolder+"/STUDY_"+studyKey+"/study"+studyKey+".xab";				
-                  if (StudyUtils.fileExists(masterstudypathsrc)) {
+                  if (AppUtils.fileExists(masterstudypathsrc)) {
                   String masterstudypathdest = masterstudypath +"/study"+studyKey+".xab";
-                  StudyUtils.copyFile(new File(masterstudypathsrc),new File(masterstudypathdest));
+                  AppUtils.copyFile(new File(masterstudypathsrc),new File(masterstudypathdest));
                   } else {
          			lastError = "InternalError901b exception: issue with [studypoundsrc] object";
          			return false;
                   }
                   String masterstudypathsrc2 = importDir+"/"+importFolder+"/STUDY_"+studyKey+"/siteinfo.xab";				
-                  if (StudyUtils.fileExists(masterstudypathsrc2)) {
+                  if (AppUtils.fileExists(masterstudypathsrc2)) {
                   String masterstudypathdest2 = masterstudypath +"/siteinfo.xab";
-                  StudyUtils.copyFile(new File(masterstudypathsrc2),new File(masterstudypathdest2));
+                  AppUtils.copyFile(new File(masterstudypathsrc2),new File(masterstudypathdest2));
                   } else {
          			lastError = "InternalError901b exception: issue with [siteinfosrc] object";
          			return false;
@@ -1902,9 +1902,9 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
                     	  } else {                    	  
                 	  String solosrc = surveysrcdir+"/"+fileName;
                       String solodest = masterstudypath+"/"+fileName;
-                      StudyUtils.logMessage(3, "SURVEY.1."+solosrc, context);
-                      StudyUtils.logMessage(3, "SURVEY.2."+solodest, context);
-                      StudyUtils.copyFile(new File(solosrc),new File(solodest));
+                      AppUtils.logMessage(3, "SURVEY.1."+solosrc, context);
+                      AppUtils.logMessage(3, "SURVEY.2."+solodest, context);
+                      AppUtils.copyFile(new File(solosrc),new File(solodest));
                     	  }
                       }
                   }
@@ -1912,7 +1912,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
           }
           }   
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 			return false;
 		}
@@ -1931,11 +1931,11 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     
     protected void showAppUpdatePrompt() {
     	String method = "StartDialogPromptAppUpdate";
-    	StudyUtils.logMessage(3, "STARTING: "+method, context);
+    	AppUtils.logMessage(3, "STARTING: "+method, context);
    		try {
 	        LinkedHashMap ls = new LinkedHashMap();
 	        ls.put(1,"Update App");
-	        ChoiceDialog ld = new ChoiceDialog(context,StudyUtils.currentDateString(settings,0,true,false),new StoreListener(this),ls, false, properties);
+	        ChoiceDialog ld = new ChoiceDialog(context,AppUtils.currentDateString(settings,0,true,false),new StoreListener(this),ls, false, properties);
 	        ld.dialogWidth = dialogWidth;
 	        ld.dialogHeight = dialogHeight;
 	        ld.title = "Note";
@@ -1944,7 +1944,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 	        ld.showClose = false;
 	        ld.show();
 		} catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION."+method+": "+e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION."+method+": "+e.toString(), context);
 			e.printStackTrace();
 		}
     }
@@ -1957,7 +1957,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     		String autoSyncSetting = "";
     		if (forceAutoSync) { autoSyncSetting = "1"; } else {
 				try {
-				autoSyncSetting = StudyUtils.getStudyProperty(context, settings, "autosync","Dialogsync.onAttachedToWindow",true);
+				autoSyncSetting = AppUtils.getStudyProperty(context, settings, "autosync","Dialogsync.onAttachedToWindow",true);
 				} catch (Exception ex) { autoSyncSetting = "1"; }
 			}    				
     		if (autoSyncSetting.equals("1") || settings.enabled) {
@@ -1969,7 +1969,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
         	}
     	}
         } catch (Exception e) {
-        	StudyUtils.logMessage(3, "EXCEPTION.dsync.onAttachedToWindow: "+e.toString(), context);
+        	AppUtils.logMessage(3, "EXCEPTION.dsync.onAttachedToWindow: "+e.toString(), context);
         	e.printStackTrace();
         }
     }
@@ -1980,18 +1980,18 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
         try {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (StudyUtils.hasAndroidRecord(context)) {
+            if (AppUtils.hasAndroidRecord(context)) {
             	// already registered, skip registration
             	step = 102;
         		showSync = true;
             } else {
-            	StudyUtils.saveColors(context,"");
+            	AppUtils.saveColors(context,"");
                 step = 101;
     	        showRegistration = true;
             }
             redraw(0, 0);
         } catch (Exception e) {
-			StudyUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
         }
     }
@@ -2013,18 +2013,18 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     
     @Override
     public void run() {
-        StudyUtils.logMessage(3, "STARTING: " + "run" + " ("+step+")", context);
+        AppUtils.logMessage(3, "STARTING: " + "run" + " ("+step+")", context);
         try {
         	String result = "OK";
         	boolean stopSteps = false;
-        	if (!StudyUtils.isOnline(context,"dialogsync.run")) { 
+        	if (!AppUtils.isOnline(context,"dialogsync.run")) { 
         		stopSteps = true;
-        		result = "Err: "+StudyUtils.localizeLabel(context,settings, "Internet required",0,"",false);
+        		result = "Err: "+AppUtils.localizeLabel(context,settings, "Internet required",0,"",false);
         	}
         	if (!stopSteps && ((step == 101) || (step == 102))) {
-        		if (!StudyUtils.isServerServicesRunning(context)) { 
+        		if (!AppUtils.XIsServerServicesRunning(context)) { 
         			stopSteps = true;
-        			result = "Err: "+StudyUtils.localizeLabel(context,settings, "Please try again later",0,"",false);
+        			result = "Err: "+AppUtils.localizeLabel(context,settings, "Please try again later",0,"",false);
         		}
         	}
 
@@ -2050,7 +2050,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
     		}
     		uiHandler.sendEmptyMessage(0);
         } catch (Exception e) {
-        	StudyUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
+        	AppUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
         } 
     }

@@ -13,7 +13,7 @@ class SyncPromptListener implements ResultCallback {
             // Accepting sets sessionFlag first, which makes SyncExitListener always exit rather
             // than open the store.
             activity.sessionFlag = true;
-            activity.startSyncDialog(false, "", "OnReadyListenerForDialogRecentSyncPromptCheck", true, "", true, false);
+            activity.startDialogSync(false, "", "OnReadyListenerForDialogRecentSyncPromptCheck", true, "", true, false);
         }
     }
 }

@@ -11,7 +11,7 @@ class SyncSubjectCacheThread extends Thread
 
   public void run()
   {
-    // syncSubjectCache runs off the UI thread, with no catch.
-    activity.syncSubjectCache();
+    // bgUpdateSubjectCache runs off the UI thread, with no catch.
+    activity.bgUpdateSubjectCache();
   }
 }

@@ -57,7 +57,7 @@ public class TimeShiftDialog extends Dialog {
     @Override // android.app.Dialog
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StudyUtils.logMessage(1, "STARTING: onCreate", this.context);
+        AppUtils.logMessage(1, "STARTING: onCreate", this.context);
         try {
             LinearLayout rootLayout = new LinearLayout(this.context);
             rootLayout.setOrientation(1);
@@ -70,8 +70,8 @@ public class TimeShiftDialog extends Dialog {
             rootLayout.setGravity(3);
             // FEATURE_NO_TITLE must be requested before setContentView, which comes last here.
             requestWindowFeature(1);
-            rootLayout.addView(StudyUtils.createTitleSection(this.context, this.settings, this.title, this.width, 90, false, false));
-            rootLayout.addView(StudyUtils.createSizedLayout(this.context, 10, 10));
+            rootLayout.addView(AppUtils.createTitleSection(this.context, this.settings, this.title, this.width, 90, false, false));
+            rootLayout.addView(AppUtils.createSizedLayout(this.context, 10, 10));
             for (int i = 0; i < 1; i++) {
                 LinearLayout descRow = new LinearLayout(this.context);
                 descRow.setPadding(35, 5, 10, 5);
@@ -86,7 +86,7 @@ public class TimeShiftDialog extends Dialog {
                 descRow.addView(descTextView);
                 rootLayout.addView(descRow);
             }
-            rootLayout.addView(StudyUtils.createSizedLayout(this.context, 15, 15));
+            rootLayout.addView(AppUtils.createSizedLayout(this.context, 15, 15));
             // Same split as adjustTime, so the first display matches later updates.
             int days = this.settings.retryIndex / 1440;
             int hours = (this.settings.retryIndex - (days * 1440)) / 60;
@@ -97,62 +97,62 @@ public class TimeShiftDialog extends Dialog {
             daysView.setId(100);
             daysView.setText("Add this many days to the system time: " + days);
             rootLayout.addView(daysView);
-            rootLayout.addView(StudyUtils.createSizedLayout(this.context, 15, 15));
+            rootLayout.addView(AppUtils.createSizedLayout(this.context, 15, 15));
             TextView hoursView = new TextView(this.context);
             hoursView.setPadding(15, 0, 0, 0);
             hoursView.setId(101);
             hoursView.setText("Add this many hours to the system time: " + hours);
             rootLayout.addView(hoursView);
-            rootLayout.addView(StudyUtils.createSizedLayout(this.context, 15, 15));
+            rootLayout.addView(AppUtils.createSizedLayout(this.context, 15, 15));
             TextView minutesView = new TextView(this.context);
             minutesView.setPadding(15, 0, 0, 0);
             minutesView.setId(102);
             minutesView.setText("Add this many minutes to the system time: " + mins);
             rootLayout.addView(minutesView);
-            rootLayout.addView(StudyUtils.createSizedLayout(this.context, 15, 15));
-            LinearLayout weekRow = StudyUtils.createLinearLayout(this.context, "hor", 0, 0, 17, 0, 0);
-            Button minusWeekButton = StudyUtils.createStyledButton(this.context, this.settings, StudyUtils.percentOf(this.width, 35), 0, 0, "-1 Week", true, true, true);
+            rootLayout.addView(AppUtils.createSizedLayout(this.context, 15, 15));
+            LinearLayout weekRow = AppUtils.createLinearLayout(this.context, "hor", 0, 0, 17, 0, 0);
+            Button minusWeekButton = AppUtils.createStyledButton(this.context, this.settings, AppUtils.percentOf(this.width, 35), 0, 0, "-1 Week", true, true, true);
             // TimeShiftButtonListener decodes IDs 200 to 207. They are not paired by row: 200/205
             // week, 201/204 day, 202/203 six hours, 206/207 five minutes.
             minusWeekButton.setId(200);
             minusWeekButton.setOnClickListener(new TimeShiftButtonListener(this));
             weekRow.addView(minusWeekButton);
-            Button plusWeekButton = StudyUtils.createStyledButton(this.context, this.settings, StudyUtils.percentOf(this.width, 35), 0, 0, "+1 Week", true, true, true);
+            Button plusWeekButton = AppUtils.createStyledButton(this.context, this.settings, AppUtils.percentOf(this.width, 35), 0, 0, "+1 Week", true, true, true);
             plusWeekButton.setId(205);
             plusWeekButton.setOnClickListener(new TimeShiftButtonListener(this));
             weekRow.addView(plusWeekButton);
             rootLayout.addView(weekRow);
-            LinearLayout dayRow = StudyUtils.createLinearLayout(this.context, "hor", 0, 0, 17, 0, 0);
-            Button minusDayButton = StudyUtils.createStyledButton(this.context, this.settings, StudyUtils.percentOf(this.width, 35), 0, 0, "-1 Day", true, true, true);
+            LinearLayout dayRow = AppUtils.createLinearLayout(this.context, "hor", 0, 0, 17, 0, 0);
+            Button minusDayButton = AppUtils.createStyledButton(this.context, this.settings, AppUtils.percentOf(this.width, 35), 0, 0, "-1 Day", true, true, true);
             minusDayButton.setId(201);
             minusDayButton.setOnClickListener(new TimeShiftButtonListener(this));
             dayRow.addView(minusDayButton);
-            Button plusDayButton = StudyUtils.createStyledButton(this.context, this.settings, StudyUtils.percentOf(this.width, 35), 0, 0, "+1 Day", true, true, true);
+            Button plusDayButton = AppUtils.createStyledButton(this.context, this.settings, AppUtils.percentOf(this.width, 35), 0, 0, "+1 Day", true, true, true);
             plusDayButton.setId(204);
             plusDayButton.setOnClickListener(new TimeShiftButtonListener(this));
             dayRow.addView(plusDayButton);
             rootLayout.addView(dayRow);
-            LinearLayout hourRow = StudyUtils.createLinearLayout(this.context, "hor", 0, 0, 17, 0, 0);
-            Button minusHoursButton = StudyUtils.createStyledButton(this.context, this.settings, StudyUtils.percentOf(this.width, 35), 0, 0, "-6 hours", true, true, true);
+            LinearLayout hourRow = AppUtils.createLinearLayout(this.context, "hor", 0, 0, 17, 0, 0);
+            Button minusHoursButton = AppUtils.createStyledButton(this.context, this.settings, AppUtils.percentOf(this.width, 35), 0, 0, "-6 hours", true, true, true);
             minusHoursButton.setId(202);
             minusHoursButton.setOnClickListener(new TimeShiftButtonListener(this));
             hourRow.addView(minusHoursButton);
-            Button plusHoursButton = StudyUtils.createStyledButton(this.context, this.settings, StudyUtils.percentOf(this.width, 35), 0, 0, "+6 hours", true, true, true);
+            Button plusHoursButton = AppUtils.createStyledButton(this.context, this.settings, AppUtils.percentOf(this.width, 35), 0, 0, "+6 hours", true, true, true);
             plusHoursButton.setId(203);
             plusHoursButton.setOnClickListener(new TimeShiftButtonListener(this));
             hourRow.addView(plusHoursButton);
             rootLayout.addView(hourRow);
-            LinearLayout minuteRow = StudyUtils.createLinearLayout(this.context, "hor", 0, 0, 17, 0, 0);
-            Button minusMinutesButton = StudyUtils.createStyledButton(this.context, this.settings, StudyUtils.percentOf(this.width, 35), 0, 0, "-5 min", true, true, true);
+            LinearLayout minuteRow = AppUtils.createLinearLayout(this.context, "hor", 0, 0, 17, 0, 0);
+            Button minusMinutesButton = AppUtils.createStyledButton(this.context, this.settings, AppUtils.percentOf(this.width, 35), 0, 0, "-5 min", true, true, true);
             minusMinutesButton.setId(206);
             minusMinutesButton.setOnClickListener(new TimeShiftButtonListener(this));
             minuteRow.addView(minusMinutesButton);
-            Button plusMinutesButton = StudyUtils.createStyledButton(this.context, this.settings, StudyUtils.percentOf(this.width, 35), 0, 0, "+5 min", true, true, true);
+            Button plusMinutesButton = AppUtils.createStyledButton(this.context, this.settings, AppUtils.percentOf(this.width, 35), 0, 0, "+5 min", true, true, true);
             plusMinutesButton.setId(207);
             plusMinutesButton.setOnClickListener(new TimeShiftButtonListener(this));
             minuteRow.addView(plusMinutesButton);
             rootLayout.addView(minuteRow);
-            rootLayout.addView(StudyUtils.createSizedLayout(this.context, 15, 15));
+            rootLayout.addView(AppUtils.createSizedLayout(this.context, 15, 15));
             for (int i = 0; i < 1; i++) {
                 LinearLayout closeRow = new LinearLayout(this.context);
                 closeRow.setPadding(100, 10, 0, 10);
@@ -161,7 +161,7 @@ public class TimeShiftDialog extends Dialog {
                 closeRow.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
                 Button okButton = new Button(this.context);
                 okButton.setGravity(17);
-                okButton.setText(StudyUtils.formatHtml("Close", StudyUtils.flagG, StudyUtils.debugEnabled, true));
+                okButton.setText(AppUtils.formatHtml("Close", AppUtils.flagG, AppUtils.debugEnabled, true));
                 // -16776961 is 0xFF0000FF, opaque blue.
                 okButton.setTextColor(-16776961);
                 // Close only reports "[OK]". Each button press has already changed settings.
@@ -169,14 +169,14 @@ public class TimeShiftDialog extends Dialog {
                 closeRow.addView(okButton);
                 rootLayout.addView(closeRow);
             }
-            rootLayout.addView(StudyUtils.createSizedLayout(this.context, 50, 50));
+            rootLayout.addView(AppUtils.createSizedLayout(this.context, 50, 50));
             // The ScrollView keeps all button rows reachable when the dialog is taller than the
             // screen.
             ScrollView scrollView = new ScrollView(this.context);
             scrollView.addView(rootLayout);
             setContentView(scrollView);
         } catch (Exception e) {
-            StudyUtils.logMessage(3, "EXCEPTION: " + e.toString(), this.context);
+            AppUtils.logMessage(3, "EXCEPTION: " + e.toString(), this.context);
             e.printStackTrace();
         }
     }

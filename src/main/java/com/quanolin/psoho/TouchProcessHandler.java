@@ -29,7 +29,7 @@ class TouchProcessHandler extends Handler {
                 formViewInstance.initTouchProcessor("handlemessage.touch_process_mode==1");
             } else if (formViewInstance.touchProcessMode == 2) {
                 // Restart instead of starting the worker thread while busy, unless the action type is 101
-                boolean abortTouchProcessor = ((formViewInstance.busyFlag!=0) && formViewInstance.formState.actionType != 101) ;
+                boolean abortTouchProcessor = ((formViewInstance.busyFlag!=0) && formViewInstance.formState.progressPercent != 101) ;
 
                 if (abortTouchProcessor) {
                     formViewInstance.restartTouchProcessor(true);
@@ -73,8 +73,8 @@ class TouchProcessHandler extends Handler {
                     if (actionToDo == 801) { formViewInstance.clearPending(); }
                     boolean autoSwitched;
                     // autoSwitch is consumed here. It is set by the 899 branch.
-                    if (formViewInstance.formState.autoSwitch) {
-                        formViewInstance.formState.autoSwitch = false;
+                    if (formViewInstance.formState.isSyncing) {
+                        formViewInstance.formState.isSyncing = false;
                         autoSwitched = true;
                     } else {
                         autoSwitched = false;
@@ -111,10 +111,10 @@ class TouchProcessHandler extends Handler {
                             formViewInstance.asteriskFields.size()>0 
                             && !AppUtils.getCurrentSurveyStatus(FormView.logContext, formViewInstance.formState,"").equals("1")
                         ) {                    
-                            String pageToRevertTo = AppUtils.getPageNumberToRevertTo(FormView.logContext, formViewInstance.formState,formViewInstance.formState.nextFormId, false, "form_action_resolve_recommendation_next_page");
+                            String pageToRevertTo = AppUtils.getPageNumberToRevertTo(FormView.logContext, formViewInstance.formState,formViewInstance.formState.lastError, false, "form_action_resolve_recommendation_next_page");
                             // A revert page that is not numeric falls back to "0".
                             if (!AppUtils.isNumeric(pageToRevertTo)) { pageToRevertTo = "0"; AppUtils.logMessage(3, "EXCEPTION, revert is not a number",FormView.logContext); }
-                            formViewInstance.formState.pageNumber = pageToRevertTo;
+                            formViewInstance.formState.token = pageToRevertTo;
                             formViewInstance.runFormAction(FormView.logContext,"","TOUCH_PROCESS_MODE==3 . form action resolve rec next page asterisk block",true, false, true, true);
                             formViewInstance.touchProcessMode = 0;
                         } else {
@@ -159,38 +159,38 @@ class TouchProcessHandler extends Handler {
                     int whatToDo = formViewInstance.getWhatToDo();
                     // printonsubmit set to "1" overrides whatToDo with 102. containsKey comes
                     // first so that get never returns null here.
-                    if (formViewInstance.pageState.valueMap.containsKey("printonsubmit") 
-                        && formViewInstance.pageState.valueMap.get("printonsubmit").equals("1")
+                    if (formViewInstance.pageState.surveyAttributes.containsKey("printonsubmit") 
+                        && formViewInstance.pageState.surveyAttributes.get("printonsubmit").equals("1")
                         ) {
                         whatToDo = 102;
                     }
                     AppUtils.logMessage(3, "WHATTODO: "+whatToDo , FormView.logContext);
-                    formViewInstance.formState.submitMode = 1;
+                    formViewInstance.submitMode = 1;
                     formViewInstance.submitWithAction(whatToDo);
                     
                 } else if (actionToDo == 899) {                            
                     formViewInstance.clearPending();
-                    String formId = AppUtils.getNextFormId(FormView.logContext, formViewInstance.formState);
+                    String formId = AppUtils.getNextSvsIdToRotate(FormView.logContext, formViewInstance.formState);
                     // The computed next form id is used only for status 1, 6 or 7. Otherwise the
                     // stored nextFormId is used.
                     if (!formViewInstance.formStatus.equals("1") && !formViewInstance.formStatus.equals("6") && !formViewInstance.formStatus.equals("7"))
                     {
                         AppUtils.logMessage(3, "ABORTING NEXT FORM AUTOSWITCH BECAUSE STATUS NOT 1, 6 NOR 7", FormView.logContext);
-                        formId = formViewInstance.formState.nextFormId;
+                        formId = formViewInstance.formState.lastError;
                     }
                     if (AppUtils.smartSwitchByVisitSurveyId(formViewInstance.formState, "", formId,FormView.logContext,"VFN.handler.FORM_ACTION_RESOLVE_RECOMMENDATION_NEXT_FORM")) {
-                        formViewInstance.formState.autoSwitch = true;
-                        formViewInstance.formState.autoSwitchBlocked = false;
-                        formViewInstance.formState.navAllowed = true;
-                        formViewInstance.formState.navAutoCommit = false;
+                        formViewInstance.formState.isSyncing = true;
+                        formViewInstance.formState.isOffline = false;
+                        formViewInstance.formState.hasUpdates = true;
+                        formViewInstance.formState.isReady = false;
                     } else { 
                         AppUtils.logMessage(3, "b.no further action allow reload passthru", FormView.logContext);
                     }
                     formViewInstance.refreshForm();
                 } else if (actionToDo == 925) {
                     // 925 forces exit and submits with code 101 and submitMode 1.
-                    formViewInstance.formState.forceExit = true;
-                    formViewInstance.formState.submitMode = 1;
+                    formViewInstance.forceExit = true;
+                    formViewInstance.submitMode = 1;
                     formViewInstance.submitWithAction(101);
                     
                 } else {

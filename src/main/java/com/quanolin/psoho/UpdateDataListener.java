@@ -16,14 +16,14 @@ class UpdateDataListener implements android.view.View.OnClickListener
 
 	public void onClick(View view) 
 	{
-		AppUtils.log(3, "STARTING: QPListener2", parentClass.context);
+		AppUtils.logMessage(3, "STARTING: QPListener2", parentClass.context);
 		try
 		{
 			parentClass.selectQuickPick("Update to data");
 		}
 		catch (Exception e)
 		{
-			AppUtils.log(3, "EXCEPTION.QPListener2: " + e.toString(), parentClass.context);
+			AppUtils.logMessage(3, "EXCEPTION.QPListener2: " + e.toString(), parentClass.context);
 			e.printStackTrace();
 		}
 	}

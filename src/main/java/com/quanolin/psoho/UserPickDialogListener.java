@@ -15,7 +15,7 @@ class UserPickDialogListener implements ResultCallback {
 
     @Override
     public void onResult(String result) {
-        StudyUtils.logMessage(3, "STARTING: OnReadyListenerForDialogSelectUserFromList", this.loginDialog.context);
+        AppUtils.logMessage(3, "STARTING: OnReadyListenerForDialogSelectUserFromList", this.loginDialog.context);
         try {
             // "[CANCEL]" leaves both fields as they were.
             if (!result.equals("[CANCEL]")) {
@@ -23,7 +23,7 @@ class UserPickDialogListener implements ResultCallback {
                 ((EditText) this.loginDialog.findViewById(2000)).setText("");
             }
         } catch (Exception e) {
-            StudyUtils.logMessage(3, "EXCEPTION.OnReadyListenerForDialogSelectUserFromList: " + e.toString(), this.loginDialog.context);
+            AppUtils.logMessage(3, "EXCEPTION.OnReadyListenerForDialogSelectUserFromList: " + e.toString(), this.loginDialog.context);
             e.printStackTrace();
         }
     }

@@ -20,19 +20,19 @@ class VisitButtonClickListener implements View.OnClickListener {
             }
 
             // The view id is the key into visitLabels, visitKeys and visitNotes.
-            owner.selectedIndex = view.getId();
+            owner.autoScrollToRow = view.getId();
             AppUtils.logMessage(3, "auto_sync becoming false due to wschedule.buttonlistener", owner.context);
             ((Default) owner.getActivity()).appState.syncPending = false;
-            ((Default) owner.getActivity()).appState.selectedVisitKey = (String) owner.visitLabels.get(owner.selectedIndex);
+            ((Default) owner.getActivity()).appState.currentVisitName = (String) owner.visitLabels.get(owner.autoScrollToRow);
 
             // Keys ending in "lock" are checked against the window. Other keys load directly.
-            if (((String) owner.visitKeys.get(owner.selectedIndex)).endsWith("lock") == true) {
+            if (((String) owner.visitIDs.get(owner.autoScrollToRow)).endsWith("lock") == true) {
                 if (AppUtils.isOutOfWindow(owner.context, ((Default) owner.getActivity()).appState) == true) {
                     String message = "Out of Window";
                     // Uses this visit's note as the message. If the visit has no note or the note
                     // is empty, it shows "Out of Window".
-                    if (owner.visitNotes.containsKey(owner.selectedIndex) == true) {
-                        message = (String) owner.visitNotes.get(owner.selectedIndex);
+                    if (owner.visitNotes.containsKey(owner.autoScrollToRow) == true) {
+                        message = (String) owner.visitNotes.get(owner.autoScrollToRow);
                         if (message.length() <= 0) {
                             message = "Out of Window";
                         }

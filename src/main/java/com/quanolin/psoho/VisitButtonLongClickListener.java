@@ -23,13 +23,13 @@ class VisitButtonLongClickListener implements View.OnLongClickListener {
                 return (true);
             }
 
-            owner.selectedIndex = v.getId();
+            owner.autoScrollToRow = v.getId();
 
             ((Default) owner.getActivity()).appState.syncPending = false;
-            ((Default) owner.getActivity()).appState.selectedVisitKey = (String) owner.visitLabels.get(owner.selectedIndex);
+            ((Default) owner.getActivity()).appState.currentVisitName = (String) owner.visitLabels.get(owner.autoScrollToRow);
 
-            owner.pendingLongPress = true;
-            ((Default) owner.getActivity()).appState.pendingAction = "LOADFULLDBSTATIC_THEN_RETURN_TO_WSCHEDULE";
+            owner.longPressMode = true;
+            ((Default) owner.getActivity()).appState.modeDialog = "LOADFULLDBSTATIC_THEN_RETURN_TO_WSCHEDULE";
             ((Default) owner.getActivity()).showProgressThenBg(false);
             return (true);
         } catch (Exception ex) {

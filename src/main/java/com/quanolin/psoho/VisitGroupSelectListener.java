@@ -17,14 +17,14 @@ class VisitGroupSelectListener implements ResultCallback {
             // Any choice that contains "show complete schedule", in any letter case, maps to "All
             // Groups". Other choices are stored trimmed before the schedule is rebuilt.
             if (enteredvisitgroup.toLowerCase().contains("show complete schedule") == true) {
-                ((Default) owner.getActivity()).appState.visitGroupFilter = "All Groups"; //keep this generic, no localization applied
+                ((Default) owner.getActivity()).appState.visitGroup = "All Groups"; //keep this generic, no localization applied
             } else {
-                ((Default) owner.getActivity()).appState.visitGroupFilter = enteredvisitgroup.trim();
+                ((Default) owner.getActivity()).appState.visitGroup = enteredvisitgroup.trim();
             }
-            ((Default) owner.getActivity()).appState.leftMode = "HIDELEFT";
-            ((Default) owner.getActivity()).appState.topMode = "VISITSCHEDULE";
-            ((Default) owner.getActivity()).appState.rightMode = "VISITSCHEDULE";
-            ((Default) owner.getActivity()).appState.pendingAction = "";
+            ((Default) owner.getActivity()).appState.modeLeft = "HIDELEFT";
+            ((Default) owner.getActivity()).appState.modeTop = "VISITSCHEDULE";
+            ((Default) owner.getActivity()).appState.modeRight = "VISITSCHEDULE";
+            ((Default) owner.getActivity()).appState.modeDialog = "";
 
             ((Default) owner.getActivity()).fragmentAction("OnReadyListenerForDialogVisitGroupSelect");
         }

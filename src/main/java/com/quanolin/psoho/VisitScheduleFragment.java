@@ -71,7 +71,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 
 		// Populate the visits schedule; runs again when visit dates had to be scheduled first
 
-		Utils.log(3, "STARTING UpdateScheduleUI." + "recursioncount: " + recursionIn, context);
+		AppUtils.logMessage(3, "STARTING UpdateScheduleUI." + "recursioncount: " + recursionIn, context);
 
 		try {
 			final long updatescheduleui_start_time = SystemClock.uptimeMillis();
@@ -98,7 +98,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
     		visitIDs.clear();
     		visitLabels.clear();
     		visitNotes.clear();
-    		String visitSortStyle = (String) ((Default) getActivity()).session.studyConfig.properties.get("visitsortstyle");
+    		String visitSortStyle = (String) ((Default) getActivity()).appState.syncTask.studyAttributes.get("visitsortstyle");
 			if(visitSortStyle == null){ visitSortStyle = "";}
     		if(visitSortStyle.equals("1")) {
     			forwardOrder = false;
@@ -118,48 +118,48 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
     		// Values of every visit by studyvisitid, used for the reference visit lookups below
     		LinkedHashMap visitsByStudyVisitId = new LinkedHashMap();
     		int x = 0;
-    		Iterator iterator = ((Default)getActivity()).session.subjectData.visits.entrySet().iterator();	
+    		Iterator iterator = ((Default)getActivity()).appState.connectionInfo.visits.entrySet().iterator();	
    			// Only visible visits count toward the 250 limit, matching the 250-row cap in
    			// onCreateView. Hidden visits never use a row.
    			while (iterator.hasNext() && x < 250) {
    				Map.Entry me = (Map.Entry) iterator.next();
-   				SubjectVisit visitRow = (SubjectVisit)me.getValue();
-   				String status = (String)visitRow.fields.get("status");
+   				DataHolder visitRow = (DataHolder)me.getValue();
+   				String status = (String)visitRow.visitAttributes.get("status");
    				if (status == null) status = "0";
    				if (status.length() == 0) status = "0";
-   				String studyVisitID = (String)visitRow.fields.get("studyvisitid");
+   				String studyVisitID = (String)visitRow.visitAttributes.get("studyvisitid");
    				// The anchor visit and visits with status "7" get no row. They are still recorded
    				// below so that other visits can use them as a reference.
-   				if (!studyVisitID.equals(((Default)getActivity()).session.studyConfig.anchorVisitId) && (!status.equals("7"))) {
+   				if (!studyVisitID.equals(((Default)getActivity()).appState.syncTask.firstStudyVisitId) && (!status.equals("7"))) {
    					x++;
-   					String subjectvisitid = (String)visitRow.fields.get("subjectvisitid");
-   					String aliasname = (String)visitRow.fields.get("aliasname");
+   					String subjectvisitid = (String)visitRow.visitAttributes.get("subjectvisitid");
+   					String aliasname = (String)visitRow.visitAttributes.get("aliasname");
    					if (aliasname == null) aliasname="";
    					if (aliasname.length() == 0) { 
-   						aliasname = Utils.getVisitAliasName(context,
-   								((Default)getActivity()).session, studyVisitID);
+   						aliasname = AppUtils.getVisitAliasName(context,
+   								((Default)getActivity()).appState, studyVisitID);
    					}
    					if (aliasname.contains("-|-") ) {
-   						aliasname = Utils.resolveMultiText(context, aliasname, ((Default)getActivity()).session, false, null, null);
+   						aliasname = AppUtils.resolveMultiText(context, aliasname, ((Default)getActivity()).appState, false, null, null);
    					}
    					if (aliasname.length() == 0) { 
    						aliasname = "n/a";
    					}
-   					String b_status = (String)visitRow.fields.get("status");
-   					String b_astart = (String)visitRow.fields.get("actualstartdate");
+   					String b_status = (String)visitRow.visitAttributes.get("status");
+   					String b_astart = (String)visitRow.visitAttributes.get("actualstartdate");
    					if (b_astart == null) b_astart="";
-   					String b_aend = (String)visitRow.fields.get("actualenddate");
+   					String b_aend = (String)visitRow.visitAttributes.get("actualenddate");
    					if (b_aend == null) b_aend="";
-   					FieldValues sv = new FieldValues();
-   					sv.values.put("status",b_status);
-   					sv.values.put("aliasname", aliasname);
-   					sv.values.put("actualstartdate", b_astart);
-   					sv.values.put("actualenddate", b_aend);
+   					ResultMapHolder sv = new ResultMapHolder();
+   					sv.entries.put("status",b_status);
+   					sv.entries.put("aliasname", aliasname);
+   					sv.entries.put("actualstartdate", b_astart);
+   					sv.entries.put("actualenddate", b_aend);
    					// The reference lookup further down only finds visits stored earlier in this
    					// loop. A reference visit that comes later in iteration order is not found,
    					// and the opening rule is skipped for that visit.
    					visitsByStudyVisitId.put(studyVisitID, sv);
-   					Utils.log(3,"alias: " + aliasname + ", astart: " + b_astart ,context);
+   					AppUtils.logMessage(3,"alias: " + aliasname + ", astart: " + b_astart ,context);
    					// A "lock" suffix on the subject visit id marks a row that cannot be opened
    					// directly. Readers strip it with replace("lock", ""), and the open-visit
    					// count treats any id ending in it as closed.
@@ -171,13 +171,13 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    					String displayLabel = "";
    					if (gridStyle >= 1) {
    						if (aliasname == null) {
-   							Utils.log(3, "aliasname is null", context);
+   							AppUtils.logMessage(3, "aliasname is null", context);
    						}
    						// On a small screen "Week 4" becomes "Week<br>4". A one-word or three-word
    						// alias keeps the big single-line form.
    						String bigLabel = "<big>" + aliasname + "</big>";
    						// On small screens a two-word label is split over two lines
-   						displayLabel = ((Default)getActivity()).session.smallScreen && aliasname.contains(" ")
+   						displayLabel = ((Default)getActivity()).appState.enabled && aliasname.contains(" ")
    								&& aliasname.indexOf(" ") == aliasname.lastIndexOf(" ")
    								? aliasname.replace(" ", "<br>") : bigLabel;
    						visitLabels.put(gridStyleSelection, aliasname);
@@ -193,8 +193,8 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    							if (b_astart.length() > 0) visitstatus = "Pending";
    						}
    					}
-   					String scheduledstartdate = (String)visitRow.fields.get("scheduledstartdate");
-   					String scheduledenddate = (String)visitRow.fields.get("scheduledenddate");
+   					String scheduledstartdate = (String)visitRow.visitAttributes.get("scheduledstartdate");
+   					String scheduledenddate = (String)visitRow.visitAttributes.get("scheduledenddate");
    					boolean quickUseScheduleTimes;
    					// A visit not yet started but with a scheduled window shows and checks against
    					// the scheduled dates in place of the actual ones. Dates are then formatted
@@ -207,7 +207,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    						quickUseScheduleTimes = false;
    					}
    					boolean smallScreen;
-   					if (((Default)getActivity()).session.smallScreen) {
+   					if (((Default)getActivity()).appState.enabled) {
    						smallScreen = true;
    					} else {
    						smallScreen = false;
@@ -215,11 +215,11 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    					if (gridStyle >= 2) {
    						String startText;
    						if (quickUseScheduleTimes) {
-   							startText = Utils.formatDate(context, b_astart, false, false);
+   							startText = AppUtils.formatDate(context, b_astart, false, false);
    						} else {
-   							startText = Utils.formatDate(context, b_astart, true, smallScreen);
+   							startText = AppUtils.formatDate(context, b_astart, true, smallScreen);
    						}
-   						if (((Default)getActivity()).session.smallScreen) {
+   						if (((Default)getActivity()).appState.enabled) {
    							labelText.put(gridStyleText * 10 + 1, "<i>" + startText + "&nbsp;</i>");
    						} else {
    							labelText.put(gridStyleText * 10 + 1, "<i><big>" + startText + "</big>&nbsp;</i>");
@@ -228,11 +228,11 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    					if (gridStyle >= 3) {
    						String endText;
    						if (quickUseScheduleTimes) {
-   							endText = Utils.formatDate(context, b_aend, false, false);
+   							endText = AppUtils.formatDate(context, b_aend, false, false);
    						} else {
-   							endText = Utils.formatDate(context, b_aend, true, smallScreen);
+   							endText = AppUtils.formatDate(context, b_aend, true, smallScreen);
    						}
-   						if (((Default)getActivity()).session.smallScreen) {
+   						if (((Default)getActivity()).appState.enabled) {
    							labelText.put(gridStyleText * 10 + 2, "<i>" + endText + "&nbsp;</i>");
    						} else {
    							labelText.put(gridStyleText * 10 + 2, "<i><big>" + endText + "</big>&nbsp;</i>");
@@ -242,66 +242,66 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    					// -1 before the window, 0 inside it, 1 after it
    					int isInWindow = 0;
    					if (quickUseScheduleTimes) {
-   						isInWindow = Utils.getWindowPosition(((Default)getActivity()).session, context, b_astart, b_aend);
-   						Utils.log(3, "a.isinwindow: " + isInWindow, context);
+   						isInWindow = AppUtils.getWindowPosition(((Default)getActivity()).appState, context, b_astart, b_aend);
+   						AppUtils.logMessage(3, "a.isinwindow: " + isInWindow, context);
    						if (visitstatus.equals("New")) {
-   							Utils.log(3, "need to decide, astartdate: " + b_astart + ", aenddate: " + b_aend, context);
+   							AppUtils.logMessage(3, "need to decide, astartdate: " + b_astart + ", aenddate: " + b_aend, context);
    							if (isInWindow == 0) {
-   								labelColor.put(gridStyleOffset, Utils.getStatusColor(context, "NEW", ((Default)getActivity()).session));
+   								labelColor.put(gridStyleOffset, AppUtils.colorFromSwatch(context, "NEW", ((Default)getActivity()).appState));
    							} else if (isInWindow == -1) {
    								visitIDs.put(gridStyleSelection, subjectvisitid + "lock");
-   								if (((Default)getActivity()).session.hideLateVisits) {
-   									visitNotes.put(gridStyleSelection, Utils.formatDate(context, b_astart, false, false) + " to "
-   											+ Utils.formatDate(context, b_aend, false, false));
+   								if (((Default)getActivity()).appState.hideLateVisits) {
+   									visitNotes.put(gridStyleSelection, AppUtils.formatDate(context, b_astart, false, false) + " to "
+   											+ AppUtils.formatDate(context, b_aend, false, false));
    								} else {
-   									visitNotes.put(gridStyleSelection, "Window start: " + Utils.formatDate(context, b_astart, false, false)
-   											+ "<br>Window end: " + Utils.formatDate(context, b_aend, false, false));
+   									visitNotes.put(gridStyleSelection, "Window start: " + AppUtils.formatDate(context, b_astart, false, false)
+   											+ "<br>Window end: " + AppUtils.formatDate(context, b_aend, false, false));
    								}
    							} else if (isInWindow == 1) {
    								// A new visit past its window is removed from display when
    								// hideLateVisits is on. Otherwise it is locked and shows its
    								// window.
-   								if (((Default)getActivity()).session.hideLateVisits) {
-   									Utils.log(3, "ALEX181206 flag.B", context);
+   								if (((Default)getActivity()).appState.hideLateVisits) {
+   									AppUtils.logMessage(3, "ALEX181206 flag.B", context);
    									noDisplay.put(gridStyleSelection, gridStyleSelection);
    								} else {
    									visitIDs.put(gridStyleSelection, subjectvisitid + "lock");
-   									if (((Default)getActivity()).session.hideLateVisits) {
-   										visitNotes.put(gridStyleSelection, Utils.formatDate(context, b_astart, false, false));
+   									if (((Default)getActivity()).appState.hideLateVisits) {
+   										visitNotes.put(gridStyleSelection, AppUtils.formatDate(context, b_astart, false, false));
    									} else {
-   										visitNotes.put(gridStyleSelection, "Window start: " + Utils.formatDate(context, b_astart, false, false)
-   												+ "<br>Window end: " + Utils.formatDate(context, b_aend, false, false));
+   										visitNotes.put(gridStyleSelection, "Window start: " + AppUtils.formatDate(context, b_astart, false, false)
+   												+ "<br>Window end: " + AppUtils.formatDate(context, b_aend, false, false));
    									}
    								}
    							} else {
-   								Utils.log(3, "EXCEPTION: unhandled branch in scheduling", context);
+   								AppUtils.logMessage(3, "EXCEPTION: unhandled branch in scheduling", context);
    								visitIDs.put(gridStyleSelection, subjectvisitid + "lock");
    							}
    						}
    					}
    					if (visitstatus.equals("Pending") && !quickUseScheduleTimes) {
-   						Utils.log(3, "new branch for pending windowed locker", context);
-   						Utils.log(3, "schedstart: " + scheduledstartdate + ", schedend: " + scheduledenddate, context);
-   						isInWindow = Utils.getWindowPosition(((Default)getActivity()).session, context, scheduledstartdate, scheduledenddate);
-   						Utils.log(3, "b.isinwindow: " + isInWindow, context);
+   						AppUtils.logMessage(3, "new branch for pending windowed locker", context);
+   						AppUtils.logMessage(3, "schedstart: " + scheduledstartdate + ", schedend: " + scheduledenddate, context);
+   						isInWindow = AppUtils.getWindowPosition(((Default)getActivity()).appState, context, scheduledstartdate, scheduledenddate);
+   						AppUtils.logMessage(3, "b.isinwindow: " + isInWindow, context);
    						if (isInWindow == 0) {
-   							Utils.log(3, "pending.ok", context);
-   							labelColor.put(gridStyleOffset, Utils.getStatusColor(context, "INPROGRESS", ((Default)getActivity()).session));
+   							AppUtils.logMessage(3, "pending.ok", context);
+   							labelColor.put(gridStyleOffset, AppUtils.colorFromSwatch(context, "INPROGRESS", ((Default)getActivity()).appState));
    						} else if (isInWindow == -1) {
-   							Utils.log(3, "pending.too early", context);
+   							AppUtils.logMessage(3, "pending.too early", context);
    							visitIDs.put(gridStyleSelection, subjectvisitid + "lock");
-   							labelColor.put(gridStyleOffset, Utils.getStatusColor(context, "EARLY", ((Default)getActivity()).session));
+   							labelColor.put(gridStyleOffset, AppUtils.colorFromSwatch(context, "EARLY", ((Default)getActivity()).appState));
    						} else if (isInWindow == 1) {
-   							if (((Default)getActivity()).session.hideLateVisits) {
-   								Utils.log(3, "ALEX181206 flag", context);
+   							if (((Default)getActivity()).appState.hideLateVisits) {
+   								AppUtils.logMessage(3, "ALEX181206 flag", context);
    								noDisplay.put(gridStyleSelection, gridStyleSelection);
    							} else {
-   								Utils.log(3, "pending.late", context);
+   								AppUtils.logMessage(3, "pending.late", context);
    								visitIDs.put(gridStyleSelection, subjectvisitid + "lock");
-   								labelColor.put(gridStyleOffset, Utils.getStatusColor(context, "LATE", ((Default)getActivity()).session));
+   								labelColor.put(gridStyleOffset, AppUtils.colorFromSwatch(context, "LATE", ((Default)getActivity()).appState));
    							}
    						} else {
-   							Utils.log(3, "EXCEPTION: unhandled branch in scheduling", context);
+   							AppUtils.logMessage(3, "EXCEPTION: unhandled branch in scheduling", context);
    							visitIDs.put(gridStyleSelection, subjectvisitid + "lock");
    						}
    					}
@@ -331,21 +331,21 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    						// does not enter this branch again, and that is what lets the recursion
    						// stop.
    						if (b_astart.length() == 0) {  // has never been opened
-   							String currentStudyVisitID = (String)visitRow.fields.get("studyvisitid");
-   							String referenceVisitID = Utils.getReferenceVisitId(context, ((Default)getActivity()).session, currentStudyVisitID);
+   							String currentStudyVisitID = (String)visitRow.visitAttributes.get("studyvisitid");
+   							String referenceVisitID = AppUtils.getTriggerVisitId(context, ((Default)getActivity()).appState, currentStudyVisitID);
    							// A visit with no configured reference is measured from the anchor
    							// visit.
    							if (referenceVisitID.length() == 0) {
-   								referenceVisitID = ((Default)getActivity()).session.studyConfig.anchorVisitId;
+   								referenceVisitID = ((Default)getActivity()).appState.syncTask.firstStudyVisitId;
    							}
    							if (visitsByStudyVisitId.containsKey(referenceVisitID)) {
-   								FieldValues reference = (FieldValues) visitsByStudyVisitId.get(referenceVisitID);
-   								String refStatus = (String)reference.values.get("status");
-   								String refAlias = (String)reference.values.get("aliasname");
-   								String refStart = (String)reference.values.get("actualstartdate");
+   								ResultMapHolder reference = (ResultMapHolder) visitsByStudyVisitId.get(referenceVisitID);
+   								String refStatus = (String)reference.entries.get("status");
+   								String refAlias = (String)reference.entries.get("aliasname");
+   								String refStart = (String)reference.entries.get("actualstartdate");
    								String refEnd = "";
    								try {
-   									refEnd = (String)reference.values.get("actualenddate");
+   									refEnd = (String)reference.entries.get("actualenddate");
    								} catch (Exception e) {}
    								// A reference with only an end date uses that date as its start
    								// when computing the schedule.
@@ -359,8 +359,8 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    									if (onlyShowAvailable.equals("1")) {
    										noDisplay.put(gridStyleSelection, gridStyleSelection);
    									} else {
-   										String visitOffset = Utils.getVisitOffset(context, ((Default)getActivity()).session, currentStudyVisitID);
-   										if (Utils.isNumeric(visitOffset)) {
+   										String visitOffset = AppUtils.getVisitOffset(context, ((Default)getActivity()).appState, currentStudyVisitID);
+   										if (AppUtils.isNumeric(visitOffset)) {
    											// offset is in seconds
    											String daysFrom = String.valueOf(Double.valueOf(Double.parseDouble(visitOffset) / 86400.0));
    											// Double.toString switches to exponent form below
@@ -394,39 +394,39 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    											visitIDs.put(gridStyleSelection, subjectvisitid + "lock");
    										}
    									}
-   								} else if (Utils.isDate(refStart) && recursionIn < 250) {
-   									String visitOffset = Utils.getVisitOffset(context, ((Default)getActivity()).session, currentStudyVisitID);
-   									String visitWindow = Utils.getVisitWindowLength(context, ((Default)getActivity()).session, currentStudyVisitID);
-   									if (Utils.isNumeric(visitOffset)) {
-   										Utils.scheduleVisitDates(((Default)getActivity()).session, context, subjectvisitid, refStart, visitOffset, visitWindow);
+   								} else if (AppUtils.isValidDateString(refStart) && recursionIn < 250) {
+   									String visitOffset = AppUtils.getVisitOffset(context, ((Default)getActivity()).appState, currentStudyVisitID);
+   									String visitWindow = AppUtils.getEndPoint(context, ((Default)getActivity()).appState, currentStudyVisitID);
+   									if (AppUtils.isNumeric(visitOffset)) {
+   										AppUtils.updateDependentVisitScheduling(((Default)getActivity()).appState, context, subjectvisitid, refStart, visitOffset, visitWindow);
    										recursiveCallNeeded = true;
    									} else {
-   										Utils.log(3, "EXCEPTION schedule.a.unhandled branch: " + displayLabel, context);
+   										AppUtils.logMessage(3, "EXCEPTION schedule.a.unhandled branch: " + displayLabel, context);
    										visitIDs.put(gridStyleSelection, subjectvisitid + "lock");
    										visitstatus = "Unhandled branch";
    									}
    								} else {
-   									Utils.log(3, "EXCEPTION schedule.b.unhandled branch", context);
+   									AppUtils.logMessage(3, "EXCEPTION schedule.b.unhandled branch", context);
    									visitIDs.put(gridStyleSelection, subjectvisitid + "lock");
    									visitstatus = "Unhandled branch";
    								}
    							}
    						}
    					} else if (visitstatus.equals("Completed")) {
-   						labelColor.put(gridStyleOffset, Utils.getStatusColor(context, "COMPLETE", ((Default)getActivity()).session));
+   						labelColor.put(gridStyleOffset, AppUtils.colorFromSwatch(context, "COMPLETE", ((Default)getActivity()).appState));
    						if (visitDisplayStyle.equals("1")) {
    							if (onlyShowAvailable.equals("1")) {
    								visitIDs.put(gridStyleSelection, subjectvisitid + "lock");
    								noDisplay.put(gridStyleSelection, gridStyleSelection);
-   							} else if (((Default)getActivity()).session.hideOldCompleted.equals("1") && b_astart.length() > 0 && b_aend.length() > 0) {
-   								String today = Utils.getDateString(((Default)getActivity()).session, 0, false, false);
-   								Utils.log(3, "zzz.actualstart: " + b_astart + ", actualend: " + b_aend + ", today: " + today, context);
+   							} else if (((Default)getActivity()).appState.hideOldCompleted.equals("1") && b_astart.length() > 0 && b_aend.length() > 0) {
+   								String today = AppUtils.currentDateString(((Default)getActivity()).appState, 0, false, false);
+   								AppUtils.logMessage(3, "zzz.actualstart: " + b_astart + ", actualend: " + b_aend + ", today: " + today, context);
    								if (today.length() > 0) {
    									if (!b_astart.startsWith(today) && !b_aend.startsWith(today)) {
    										visitIDs.put(gridStyleSelection, subjectvisitid + "lock");
    										noDisplay.put(gridStyleSelection, gridStyleSelection);
    									} else {
-   										visitNotes.put(gridStyleSelection, Utils.translate(context, ((Default)getActivity()).session, "Complete", 0, "", false));
+   										visitNotes.put(gridStyleSelection, AppUtils.localizeLabel(context, ((Default)getActivity()).appState, "Complete", 0, "", false));
    										visitIDs.put(gridStyleSelection, subjectvisitid + "lock");
    									}
    								}
@@ -434,10 +434,10 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    						} else if (onlyShowAvailable.equals("1")) {
    							visitIDs.put(gridStyleSelection, subjectvisitid + "lock");
    							noDisplay.put(gridStyleSelection, gridStyleSelection);
-   						} else if (((Default)getActivity()).session.hideOldCompleted.equals("1") && !((Default)getActivity()).session.smallScreen
+   						} else if (((Default)getActivity()).appState.hideOldCompleted.equals("1") && !((Default)getActivity()).appState.enabled
    								&& b_astart.length() > 0 && b_aend.length() > 0) {
-   							String today = Utils.getDateString(((Default)getActivity()).session, 0, false, false);
-   							Utils.log(3, "zzz.actualstart: " + b_astart + ", actualend: " + b_aend + ", today: " + today, context);
+   							String today = AppUtils.currentDateString(((Default)getActivity()).appState, 0, false, false);
+   							AppUtils.logMessage(3, "zzz.actualstart: " + b_astart + ", actualend: " + b_aend + ", today: " + today, context);
    							// Same rule as list style, but only on large screens, and a completed
    							// visit still shown here gets no "Complete" note.
    							if (today.length() > 0 && !b_astart.startsWith(today) && !b_aend.startsWith(today)) {
@@ -451,7 +451,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    						// window. The window note carries the information instead.
    						if (isInWindow != 0 && visitstatus.equals("New")) {
    							labelText.put(gridStyleText * 10 + 3, "");
-   						} else if (((Default)getActivity()).session.smallScreen) {
+   						} else if (((Default)getActivity()).appState.enabled) {
    							labelText.put(gridStyleText * 10 + 3, "<i>" + visitstatus + "&nbsp;</i>");
    						} else {
    							labelText.put(gridStyleText * 10 + 3, "<i><big>" + visitstatus + "</big>&nbsp;</i>");
@@ -469,43 +469,43 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    					}
    				} else {
    					// Hidden visits are still kept for the reference lookups
-   					String aliasname = (String)visitRow.fields.get("aliasname");
+   					String aliasname = (String)visitRow.visitAttributes.get("aliasname");
    					if (aliasname == null) aliasname="";
    					if (aliasname.length() == 0) { 
-   						aliasname = Utils.getVisitAliasName(context,
-   								((Default)getActivity()).session, studyVisitID);
+   						aliasname = AppUtils.getVisitAliasName(context,
+   								((Default)getActivity()).appState, studyVisitID);
    					}
    					if (aliasname.contains("-|-") ) {
-   						aliasname = Utils.resolveMultiText(context, aliasname, ((Default)getActivity()).session, false, null, null);
+   						aliasname = AppUtils.resolveMultiText(context, aliasname, ((Default)getActivity()).appState, false, null, null);
    					}
    					if (aliasname.length() == 0) { 
    						aliasname = "n/a";
    					}
-   					String b_status = (String)visitRow.fields.get("status");
-   					String b_astart = (String)visitRow.fields.get("actualstartdate");
+   					String b_status = (String)visitRow.visitAttributes.get("status");
+   					String b_astart = (String)visitRow.visitAttributes.get("actualstartdate");
    					if (b_astart == null) b_astart="";
-   					String b_aend = (String)visitRow.fields.get("actualenddate");
+   					String b_aend = (String)visitRow.visitAttributes.get("actualenddate");
    					if (b_aend == null) b_aend="";
-   					FieldValues sv = new FieldValues();
-   					sv.values.put("status",b_status);
-   					sv.values.put("aliasname", aliasname);
-   					sv.values.put("actualstartdate", b_astart);
-   					sv.values.put("actualenddate", b_aend);
+   					ResultMapHolder sv = new ResultMapHolder();
+   					sv.entries.put("status",b_status);
+   					sv.entries.put("aliasname", aliasname);
+   					sv.entries.put("actualstartdate", b_astart);
+   					sv.entries.put("actualenddate", b_aend);
    					visitsByStudyVisitId.put(studyVisitID, sv);
    				}
 			}
 
 			if (recursiveCallNeeded) {
-				// Visit dates were written by scheduleVisitDates during this pass, so the whole
+				// Visit dates were written by updateDependentVisitScheduling during this pass, so the whole
 				// schedule is rebuilt from the visit data. The clears at the top of the method
 				// reset every map first.
 				buildSchedule(recursionIn + 1);
 			} else {
 				if (visitDisplayStyle.equals("1")) {
-					String labelMask = Utils.getStudySetting(context, ((Default)getActivity()).session, "visitlabelmask",
+					String labelMask = AppUtils.getStudyProperty(context, ((Default)getActivity()).appState, "visitlabelmask",
 							"WSchedule.UpdateScheduleUI", false).trim();
-					String translatedMask = Utils.translate(context, ((Default)getActivity()).session, labelMask, 0, "", false);
-					String headerText = "<big>" + Utils.fillPlaceholders(context, translatedMask, ((Default)getActivity()).session, false)
+					String translatedMask = AppUtils.localizeLabel(context, ((Default)getActivity()).appState, labelMask, 0, "", false);
+					String headerText = "<big>" + AppUtils.doFieldReplacements(context, translatedMask, ((Default)getActivity()).appState, false)
 							.replace("\\n", "<br>") + "</big>";
 					// Count the unlocked visits, leaving out the first row
 					numberOpenVisit = 0;
@@ -533,11 +533,11 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 					}
 				}
 				applyVisitGroupFilter();
-				Utils.log(3, "updatescheduleui time: " + String.valueOf(SystemClock.uptimeMillis() - updatescheduleui_start_time), context);
+				AppUtils.logMessage(3, "updatescheduleui time: " + String.valueOf(SystemClock.uptimeMillis() - updatescheduleui_start_time), context);
 			}
 
 	    } catch (Exception e) {
-	        Utils.log(3,"EXCEPTION.UpdateScheduleUI: " + e.toString(), context);
+	        AppUtils.logMessage(3,"EXCEPTION.UpdateScheduleUI: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}
@@ -562,7 +562,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 				statusTextLocal.setTextColor(color);
 			}
 		} catch (Exception e) {
-			Utils.log(3, "EXCEPTION: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}
@@ -575,7 +575,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 			final LinearLayout aGridButton = (LinearLayout) getActivity().findViewById(visit);
 			aGridButton.setVisibility(View.GONE);
 		} catch (Exception e) {
-			Utils.log(3, "EXCEPTION.SubUpdateScheduleMakeInvisible: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION.SubUpdateScheduleMakeInvisible: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}
@@ -612,7 +612,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 			}
 			
 		}  catch (Exception e) {
-			Utils.log(3, "EXCEPTION.UpdateScheduleRowBGColor: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION.UpdateScheduleRowBGColor: " + e.toString(), context);
 			e.printStackTrace();
 		}
 
@@ -620,25 +620,25 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 	
 	final void continueLoadingViaSubjectId() {					// Sequence from clicking a grid button
 		
-		Utils.log(3, "STARTING: ContinueLoadingVisitViaSubjectVisitID", context);
+		AppUtils.logMessage(3, "STARTING: ContinueLoadingVisitViaSubjectVisitID", context);
 		try {
 			// autoScrollToRow holds the row layout id of the chosen row, which is the key of
 			// visitIDs.
 			final String subjectVisitID = ((String)visitIDs.get(autoScrollToRow)).replace("lock", "");
-			final String studyVisitID = Utils.getSubjectVisitField(context, ((Default)getActivity()).session, subjectVisitID, "studyvisitid");
+			final String studyVisitID = AppUtils.getVisitValue(context, ((Default)getActivity()).appState, subjectVisitID, "studyvisitid");
 
 			if (studyVisitID == null) {
 				Toast.makeText(context, "A.Study configuration changes prevent loading this visit", Toast.LENGTH_LONG).show();
-				Utils.log(3, "EXCEPTION.A.Study_Config_Changes: " + subjectVisitID, context);
+				AppUtils.logMessage(3, "EXCEPTION.A.Study_Config_Changes: " + subjectVisitID, context);
 			} else {
 				
-				final String visitStatus = Utils.getSubjectVisitField(context, ((Default)getActivity()).session, subjectVisitID, "status");
+				final String visitStatus = AppUtils.getVisitValue(context, ((Default)getActivity()).appState, subjectVisitID, "status");
 
 				if (visitStatus == null) {
 					Toast.makeText(context, "B.Study configuration changes prevent loading this visit", Toast.LENGTH_LONG).show();
-					Utils.log(3, "EXCEPTION.B.Study_Config_Changes: " + visitStatus, context);
+					AppUtils.logMessage(3, "EXCEPTION.B.Study_Config_Changes: " + visitStatus, context);
 				} else {
-					final String passwordProtectedMode = Utils.getStudyVisitField(context, ((Default)getActivity()).session, studyVisitID, "passwordprotected");
+					final String passwordProtectedMode = AppUtils.getStudyVisitField(context, ((Default)getActivity()).appState, studyVisitID, "passwordprotected");
 					// The PIN prompt is required only when the visit is password protected and not
 					// yet completed. Every other case opens the visit at once.
 					if ((passwordProtectedMode.equals("1")) && (!visitStatus.equals("1"))) {
@@ -651,20 +651,20 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 			}
 
 		} catch (Exception e) {
-			Utils.log(3, "EXCEPTION: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}
 
 	final void endPatientModeAndOpen() {							// End patient mode and open the form.
 
-		Utils.log(3, "STARTING: EndOfPatientModeIntercept", context);
+		AppUtils.logMessage(3, "STARTING: EndOfPatientModeIntercept", context);
 		try {
-			((Default)getActivity()).session.nextAction = "LOADFULLDBSTATIC_THEN_RETURN_TO_WSCHEDULE";
-			((Default)getActivity()).runNextAction(false);			
+			((Default)getActivity()).appState.modeDialog = "LOADFULLDBSTATIC_THEN_RETURN_TO_WSCHEDULE";
+			((Default)getActivity()).showProgressThenBg(false);			
 			
 		} catch (Exception e) {
-			Utils.log(3, "EXCEPTION: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}
@@ -672,15 +672,15 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 	private void promptPatientModeOk() {
 		// prompt to end patient mode and then open the study
 
-		Utils.log(3, "STARTING: PromptPatientModeOK", context);
+		AppUtils.logMessage(3, "STARTING: PromptPatientModeOK", context);
 		try {
 			userPasswordMode = true;
-			((Default)getActivity()).pinPromptMode = 3;
+			((Default)getActivity()).dialogChoice = 3;
 
 			showUserPinDialog();
 			
 		} catch (Exception e) {
-			Utils.log(3, "EXCEPTION: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 		}
 
@@ -688,18 +688,18 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 
 	final void showUserPinDialog() {
 
-		Utils.log(3, "STARTING: StartDialogPromptForUserPin", context);
+		AppUtils.logMessage(3, "STARTING: StartDialogPromptForUserPin", context);
 		try {
 			NoteEditDialog noteEditor = new NoteEditDialog(getActivity(),
-					Utils.getDateString(((Default)getActivity()).session, 0, true, false),
+					AppUtils.currentDateString(((Default)getActivity()).appState, 0, true, false),
 					new PinPromptListener(this),
-					((Default)getActivity()).session,
+					((Default)getActivity()).appState,
 					"0",
 					"",
 					"",
-					Utils.getTextStyle(context, ((Default)getActivity()).session, "2big"),
+					AppUtils.getFontSetting(context, ((Default)getActivity()).appState, "2big"),
 					"StartDialogPromptForUserPin",
-					((Default)getActivity()).colorMap);
+					((Default)getActivity()).mycolors);
 			noteEditor.dialogWidth = displayWidth;
 			noteEditor.dialogHeight = displayHeight;
 			noteEditor.title = "Required Authentication Event";
@@ -708,17 +708,17 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 			} else {
 				noteEditor.description = "<font color=red><big><b>To the Clinician:</b><br><br>Enter your user password to acknowledge the correct subject is taking control of the tablet in kiosk mode:</big></font>"; 
 			}
-			noteEditor.title = Utils.translate(context,
-					((Default)getActivity()).session, "Enter Kiosk Mode", 0, "", false);
-			noteEditor.description = Utils.translate(context,
-					((Default)getActivity()).session, "Password", 0, "", false);
+			noteEditor.title = AppUtils.localizeLabel(context,
+					((Default)getActivity()).appState, "Enter Kiosk Mode", 0, "", false);
+			noteEditor.description = AppUtils.localizeLabel(context,
+					((Default)getActivity()).appState, "Password", 0, "", false);
 			noteEditor.text = "";
 			noteEditor.passwordMode = true;
 			noteEditor.showClear = false;
 			noteEditor.showCancel = userPasswordMode;
 			noteEditor.show();
 		} catch (Exception e) {
-			Utils.log(3, "EXCEPTION: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 		}
 
@@ -726,55 +726,55 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 
     private void longPressOverride() {								// Open the patient form on optionoverride
 
-		Utils.log(3, "STARTING: LongPressOverrideExecutive", context);
+		AppUtils.logMessage(3, "STARTING: LongPressOverrideExecutive", context);
 		try {
-    		String optionoverride = Utils.getOptionOverride(context, ((Default)getActivity()).session);
-    		String desc = ((Default)getActivity()).session.currentVisitName;
-			((Default)getActivity()).openOptionOverride(desc, optionoverride, false);
+    		String optionoverride = AppUtils.getVisitLongPressInfo(context, ((Default)getActivity()).appState);
+    		String desc = ((Default)getActivity()).appState.currentVisitName;
+			((Default)getActivity()).showGeneralNote(desc, optionoverride, false);
 		} catch (Exception e) {
-			Utils.log(3, "EXCEPTION.LongPressOverrideExecutive: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION.LongPressOverrideExecutive: " + e.toString(), context);
 			e.printStackTrace();
 		}
     }
     
     private void applyVisitGroupFilter() {
 
-		Utils.log(3, "STARTING: VisitGroupFilterUI", context);
+		AppUtils.logMessage(3, "STARTING: VisitGroupFilterUI", context);
 		try {
 			// "All Groups" turns the filter off. Otherwise rows whose visit group differs from the
 			// selection are added to noDisplay.
-			if(!((Default)getActivity()).session.selectedVisitGroup.equals("All Groups")) {
+			if(!((Default)getActivity()).appState.visitGroup.equals("All Groups")) {
 	    		for (int x2 = 0; x2 < numberVisit; x2++) {
 	    			int drawIt = BUTTON_GRIDSTYLE1 + x2;
 	    			String subjectVisitID = ((String)visitIDs.get(drawIt)).replace("lock", "");
-	    			String studyvisitid = Utils.getSubjectVisitField(context, ((Default)getActivity()).session, subjectVisitID, "studyvisitid");
-	    			String group = Utils.getStudyVisitField(context, ((Default)getActivity()).session, studyvisitid, "visitgroup");
+	    			String studyvisitid = AppUtils.getVisitValue(context, ((Default)getActivity()).appState, subjectVisitID, "studyvisitid");
+	    			String group = AppUtils.getStudyVisitField(context, ((Default)getActivity()).appState, studyvisitid, "visitgroup");
 	    			// A visit with no group, or an empty one, belongs to "Default".
 	    			if(group == null) {
 	    				group = "Default";
 	    			} else if(group.length() == 0) {
 	    				group = "Default";
 	    			}
-	    			if(!group.equals(((Default)getActivity()).session.selectedVisitGroup)) {
+	    			if(!group.equals(((Default)getActivity()).appState.visitGroup)) {
 	    				noDisplay.put(drawIt, drawIt);
 	    			}
 	    		}
 			}
 		} catch (Exception e) {
-			Utils.log(3, "EXCEPTION.VisitGroupFilterUI: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION.VisitGroupFilterUI: " + e.toString(), context);
 			e.printStackTrace();
 		}
     }
 
 	public void continueLoadingInBackground() {					// BG load the study
 		
-		Utils.log(3, "STARTING: ContinueLoadingOfStudyVisitBG", context);
+		AppUtils.logMessage(3, "STARTING: ContinueLoadingOfStudyVisitBG", context);
 		try {
 			final String subjectVisitID = ((String)visitIDs.get(autoScrollToRow)).replace("lock", "");
-			Utils.loadStudyVisit(context, ((Default)getActivity()).session, "ContinueLoadingOfStudyVisit", subjectVisitID, false, "");
-			Utils.finishVisitLoad(context, ((Default)getActivity()).session);
+			AppUtils.prepareGlobalsForFormLoad(context, ((Default)getActivity()).appState, "ContinueLoadingOfStudyVisit", subjectVisitID, false, "");
+			AppUtils.finishVisitLoad(context, ((Default)getActivity()).appState);
 		} catch (Exception e) {
-			Utils.log(3, "EXCEPTION.ContinueLoadingOfStudyVisitBG: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION.ContinueLoadingOfStudyVisitBG: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}
@@ -782,7 +782,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 	public void continueLoadingForeground() {
 		// after BG load, load the study visit 
 		
-		Utils.log(3, "STARTING: ContinueLoadingOfStudyVisitFG", context);
+		AppUtils.logMessage(3, "STARTING: ContinueLoadingOfStudyVisitFG", context);
 		try {
 
 			// longPressMode is consumed here, so only the next load after a long press opens the
@@ -792,52 +792,52 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 				longPressOverride();
 			} else {
 				// NORMAL ISF STARTUP
-				((Default)getActivity()).session.overrideMode = false;
-				final String firstForm = Utils.getFirstForm(context, ((Default)getActivity()).session, ""); // load first form
-				Utils.openForm(context, ((Default)getActivity()).session, firstForm);
+				((Default)getActivity()).appState.overrideMode = false;
+				final String firstForm = AppUtils.getNextFormToDo(context, ((Default)getActivity()).appState); // load first form
+				AppUtils.smartSwitchByVisitSurveyId(((Default)getActivity()).appState, "", firstForm, context, "WSchedule.openForm");
 
-				AuditTrail.record(context, 1085, 
-						((Default)getActivity()).session, "",
-						"Opening visit " + Utils.getVisitName(this.context, ((Default)getActivity()).session, ((Default)getActivity()).session.currentSubjectVisitId),
+				AnalyticsTracker.writeEventFile(context, 1085, 
+						((Default)getActivity()).appState, "",
+						"Opening visit " + AppUtils.getSubjectAliasName(this.context, ((Default)getActivity()).appState, ((Default)getActivity()).appState.sessionId),
 						"", "", "WSchedule.ContinueLoadingOfStudyVisit");
 				((Default)getActivity()).dirtyFlag = 1;
-				((Default)getActivity()).reloadNormalApp();		
+				((Default)getActivity()).restartNormalLoad();		
 			}
 
 		} catch (Exception e) {
-			Utils.log(3, "EXCEPTION.ContinueLoadingOfStudyVisitFG: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION.ContinueLoadingOfStudyVisitFG: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}
 	
 	public void showOutOfWindowDialog() {
 		
-		Utils.log(3, "STARTING: StartDialogWindowSoftCheck", context);
+		AppUtils.logMessage(3, "STARTING: StartDialogWindowSoftCheck", context);
 		try {
 			ReasonDialog reasonDialog = new ReasonDialog(
 					getActivity(),
-					Utils.getDateString(((Default)getActivity()).session, 0, true, false),
+					AppUtils.currentDateString(((Default)getActivity()).appState, 0, true, false),
 					new SoftCheckOverrideListener(this),
-					((Default)getActivity()).session,
+					((Default)getActivity()).appState,
 					"onlyloggedinuser",
 					false,
-					((Default)getActivity()).colorMap);
+					((Default)getActivity()).mycolors);
 			reasonDialog.dialogWidth = displayWidth;
 			reasonDialog.dialogHeight = displayHeight;
-			reasonDialog.title = "Visit is Out of Window - " + ((Default)getActivity()).session.currentVisitName;
+			reasonDialog.title = "Visit is Out of Window - " + ((Default)getActivity()).appState.currentVisitName;
 			reasonDialog.description = "<big>Open the visit out of window? Please fill out the form to proceed:</big>";
 						
 			reasonDialog.setOnCancelListener(new EmptyCancelListener(this));
 
 			reasonDialog.show();
 		} catch (Exception e) {
-			Utils.log(3, "EXCEPTION: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}
 	
 	public void showVisitGroupSelect() {
-		Utils.log(3, "STARTING: StartDialogVisitGroupSelect", context);
+		AppUtils.logMessage(3, "STARTING: StartDialogVisitGroupSelect", context);
 		try {
 			LinkedHashMap choicesLocal = new LinkedHashMap();
 			choicesLocal.put(0, "Show complete schedule (All visits)");
@@ -854,12 +854,12 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 			}
    			ChoiceDialog chooser = new ChoiceDialog(
 					getActivity(),
-					Utils.getDateString(((Default)getActivity()).session, 0, true, false),
+					AppUtils.currentDateString(((Default)getActivity()).appState, 0, true, false),
 					new VisitGroupSelectListener(this),
 					choicesLocal,
 					false,
-					((Default)getActivity()).colorMap);
-   			chooser.session = ((Default)getActivity()).session;
+					((Default)getActivity()).mycolors);
+   			chooser.theme = ((Default)getActivity()).appState;
 			chooser.dialogWidth = displayWidth;
 			chooser.dialogHeight = displayHeight;
 			chooser.title = "Select Visit Group";
@@ -870,7 +870,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 
 			chooser.show();
 		} catch (Exception e) {
-			Utils.log(3, "EXCEPTION.StartDialogVisitGroupSelect: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION.StartDialogVisitGroupSelect: " + e.toString(), context);
 			e.printStackTrace();
 		}
 	}	
@@ -906,13 +906,13 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 
 			// Only layoutMode 0 builds the schedule grid. In other modes run() skips buildSchedule
 			// as well.
-			if (((Default)getActivity()).session.layoutMode == 0) {
+			if (((Default)getActivity()).appState.layoutMode == 0) {
 
 				numberColumn = 4;
 	
-				visitLabelMask = Utils.getStudySetting(context, ((Default)getActivity()).session, "visitlabelmask", "WSchedule.onCreateView", false);
+				visitLabelMask = AppUtils.getStudyProperty(context, ((Default)getActivity()).appState, "visitlabelmask", "WSchedule.onCreateView", false);
 				
-				visitDisplayStyle = (String) ((Default)getActivity()).session.studyConfig.properties
+				visitDisplayStyle = (String) ((Default)getActivity()).appState.syncTask.studyAttributes
 						.get("visitdisplaystyle");
 				// Missing settings fall back to "0" for the display style (four-column grid) and
 				// for onlyShowAvailable, and to "3" for rounding.
@@ -920,13 +920,13 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 					visitDisplayStyle = "0";
 				}
 	
-				visitRounding = (String) ((Default)getActivity()).session.studyConfig.properties
+				visitRounding = (String) ((Default)getActivity()).appState.syncTask.studyAttributes
 						.get("visitrounding");
 				if (visitRounding == null) {
 					visitRounding = "3";
 				}
 	
-				onlyShowAvailable = (String) ((Default)getActivity()).session.studyConfig.properties
+				onlyShowAvailable = (String) ((Default)getActivity()).appState.syncTask.studyAttributes
 						.get("onlyshowavailablevisits");
 				if (onlyShowAvailable == null) {
 					onlyShowAvailable = "0";
@@ -939,7 +939,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 				}
 				
 				int width_offset;
-				if (((Default)getActivity()).session.smallScreen) {
+				if (((Default)getActivity()).appState.enabled) {
 					width_offset = ((Default)getActivity()).leftWidth();
 				} else {
 					width_offset = ((Default)getActivity()).leftWidth() - 20;
@@ -955,44 +955,44 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 					width2 = (width_offset * 2) / 10;
 				}
 	
-				numberVisit = Utils.countVisits(context, ((Default)getActivity()).session);
+				numberVisit = AppUtils.countUnfinishedVisits(context, ((Default)getActivity()).appState);
 				// The same 250 limit bounds the row loop in buildSchedule and keeps the id ranges
 				// from overlapping.
 				if (numberVisit > 250) numberVisit = 250;
 				
-	    		visitGroups = Utils.getVisitGroups(context, ((Default)getActivity()).session);
+	    		visitGroups = AppUtils.seekVisitGroupMap(context, ((Default)getActivity()).appState);
 	    		// The group bar and its change button appear only when there is more than one
 	    		// visit group.
 	    		if(visitGroups.size() > 1) {	
 	    			
-	    			final LinearLayout groupBar = Utils.createLayout(context, "vert", width_offset, 0, Gravity.CENTER, Color.WHITE, 0);
-	    			groupBar.addView(Utils.createSpacer(context, Utils.scale(displayWidth, 1), Utils.scale(displayWidth, 1)));
-	    			final LinearLayout bar = Utils.createLayout(context, "hor", 0, 0, Gravity.CENTER, Color.rgb(0, 127, 0), 0);
-	    			bar.addView(Utils.createSpacer(context, Utils.scale(displayWidth, 1), Utils.scale(displayWidth, 1)));
+	    			final LinearLayout groupBar = AppUtils.createLinearLayout(context, "vert", width_offset, 0, Gravity.CENTER, Color.WHITE, 0);
+	    			groupBar.addView(AppUtils.createSizedLayout(context, AppUtils.percentOf(displayWidth, 1), AppUtils.percentOf(displayWidth, 1)));
+	    			final LinearLayout bar = AppUtils.createLinearLayout(context, "hor", 0, 0, Gravity.CENTER, Color.rgb(0, 127, 0), 0);
+	    			bar.addView(AppUtils.createSizedLayout(context, AppUtils.percentOf(displayWidth, 1), AppUtils.percentOf(displayWidth, 1)));
 	    			
-	    			final LinearLayout barText = Utils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
+	    			final LinearLayout barText = AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);
 					final TextView visitGroupTextTitle = new TextView(context);
 					visitGroupTextTitle.setTextColor(Color.WHITE);
 					visitGroupTextTitle.setText(Html.fromHtml("<b>Currently Showing Visit Group:</b>"));
 					barText.addView(visitGroupTextTitle);			
 					final TextView visitGroupTextVal = new TextView(context);
 					visitGroupTextVal.setTextColor(Color.WHITE);
-					visitGroupTextVal.setText(Html.fromHtml("<big><b>" + ((Default)getActivity()).session.selectedVisitGroup + "</b></big>"));
+					visitGroupTextVal.setText(Html.fromHtml("<big><b>" + ((Default)getActivity()).appState.visitGroup + "</b></big>"));
 		    		barText.addView(visitGroupTextVal);
 					bar.addView(barText);
-					bar.addView(Utils.createSpacer(context, Utils.scale(displayWidth, 3), Utils.scale(displayWidth, 3)));
+					bar.addView(AppUtils.createSizedLayout(context, AppUtils.percentOf(displayWidth, 3), AppUtils.percentOf(displayWidth, 3)));
 					
-					final LinearLayout barChangeGroup = Utils.createLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);						
-					barChangeGroup.addView(Utils.createSpacer(context, Utils.scale(displayWidth, 1), Utils.scale(displayWidth, 1)));
-	    			final Button addVisitGroup = Utils.createButton(context, ((Default)getActivity()).session, 0, 0, 0, "Change group", false, false, true);
-	    	        addVisitGroup.setOnClickListener(new ChangeGroupClickListener(this));		    			
+					final LinearLayout barChangeGroup = AppUtils.createLinearLayout(context, "vert", 0, 0, Gravity.CENTER, 0, 0);						
+					barChangeGroup.addView(AppUtils.createSizedLayout(context, AppUtils.percentOf(displayWidth, 1), AppUtils.percentOf(displayWidth, 1)));
+	    			final Button addVisitGroup = AppUtils.createStyledButton(context, ((Default)getActivity()).appState, 0, 0, 0, "Change group", false, false, true);
+	    	        addVisitGroup.setOnClickListener(new VisitGroupClickListener(this));		    			
 					barChangeGroup.addView(addVisitGroup);
-					barChangeGroup.addView(Utils.createSpacer(context, Utils.scale(displayWidth, 1), Utils.scale(displayWidth, 1)));
+					barChangeGroup.addView(AppUtils.createSizedLayout(context, AppUtils.percentOf(displayWidth, 1), AppUtils.percentOf(displayWidth, 1)));
 					
 					bar.addView(barChangeGroup);					
-					bar.addView(Utils.createSpacer(context, Utils.scale(displayWidth, 1), Utils.scale(displayWidth, 1)));
+					bar.addView(AppUtils.createSizedLayout(context, AppUtils.percentOf(displayWidth, 1), AppUtils.percentOf(displayWidth, 1)));
 					groupBar.addView(bar);
-					groupBar.addView(Utils.createSpacer(context, Utils.scale(displayWidth, 1), Utils.scale(displayWidth, 1)));
+					groupBar.addView(AppUtils.createSizedLayout(context, AppUtils.percentOf(displayWidth, 1), AppUtils.percentOf(displayWidth, 1)));
 					outPane.addView(groupBar);
 	    		}
 
@@ -1004,12 +1004,12 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 	    		measureText.measure(0, 0);
 	    		final int rowHeight = measureText.getMeasuredHeight();
 
-	    		final LinearLayout gridPane = Utils.createLayout(context, "vert", width_offset, 0, Gravity.CENTER, 0, 0);
+	    		final LinearLayout gridPane = AppUtils.createLinearLayout(context, "vert", width_offset, 0, Gravity.CENTER, 0, 0);
 	    		if (visitDisplayStyle.equals("1")) {
-	    			gridPane.addView(Utils.createSpacer(context, 5, 5));
-	    			gridPane.addView(Utils.createListHeader(context, width_offset, width, ((Default)getActivity()).session, rowHeight * 2 / 3));
+	    			gridPane.addView(AppUtils.createSizedLayout(context, 5, 5));
+	    			gridPane.addView(AppUtils.getEllipsisHeader(context, width_offset, width, ((Default)getActivity()).appState, rowHeight * 2 / 3));
 	    		} else {
-	    			gridPane.addView(Utils.createGridHeader(context, width_offset, width, width2));
+	    			gridPane.addView(AppUtils.getScheduleHeaderLLStyleStandard(context, width_offset, width, width2));
 	    		}
 
 	    		// The ids encode the row index: row layout 1000+i, cell backgrounds
@@ -1020,22 +1020,22 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 	    		int textId = BUTTON_STATUS;
 	    		int cellId = BUTTON_GRIDSTYLE4;
 	    		for (int x2 = 0; x2 < numberVisit; x2++) {
-	    			final LinearLayout row = Utils.createLayout(context, "hor", width_offset, 0, Gravity.CENTER, 0, rowId);
-	    			row.setOnClickListener(new VisitRowClickListener(this));
-	    			row.setOnLongClickListener(new VisitRowLongClickListener(this));
+	    			final LinearLayout row = AppUtils.createLinearLayout(context, "hor", width_offset, 0, Gravity.CENTER, 0, rowId);
+	    			row.setOnClickListener(new VisitButtonClickListener(this));
+	    			row.setOnLongClickListener(new VisitButtonLongClickListener(this));
 	    			for (int column = 0; column < numberColumn; column++) {
 	    				final LinearLayout cell;
 	    				if (numberColumn == 4) {
 	    					if (column == 0) {
-	    						cell = Utils.createLayout(context, "vert", width, 0, Gravity.CENTER, 0, 0);
+	    						cell = AppUtils.createLinearLayout(context, "vert", width, 0, Gravity.CENTER, 0, 0);
 	    					} else {
-	    						cell = Utils.createLayout(context, "vert", width2, 0, Gravity.CENTER, 0, 0);
+	    						cell = AppUtils.createLinearLayout(context, "vert", width2, 0, Gravity.CENTER, 0, 0);
 	    					}
 	    				} else {
-	    					cell = Utils.createLayout(context, "vert", width, 0, Gravity.CENTER, 0, 0);
+	    					cell = AppUtils.createLinearLayout(context, "vert", width, 0, Gravity.CENTER, 0, 0);
 	    				}
-	    				cell.addView(Utils.createSpacer(context, 5, 5));
-	    				final LinearLayout cellBackground = Utils.createLayout(context, "vert", width, rowHeight, Gravity.CENTER,
+	    				cell.addView(AppUtils.createSizedLayout(context, 5, 5));
+	    				final LinearLayout cellBackground = AppUtils.createLinearLayout(context, "vert", width, rowHeight, Gravity.CENTER,
 	    						Color.rgb(204, 204, 204), cellId * 10 + column);
 	    				final TextView cellText = new TextView(context);
 	    				cellText.setId(textId * 10 + column);
@@ -1054,20 +1054,20 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 	    			cellId++;
 	    		}
 	    		outPane.addView(gridPane);
-	    		outPane.addView(Utils.createSpacer(context, 5, 5));
+	    		outPane.addView(AppUtils.createSizedLayout(context, 5, 5));
 			}
 			
-			final LinearLayout totalPanel = Utils.createLayout(context, "hor", LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, Gravity.CENTER, 0, 0);
+			final LinearLayout totalPanel = AppUtils.createLinearLayout(context, "hor", LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, Gravity.CENTER, 0, 0);
 			totalPanel.setMinimumHeight(displayHeight);
 			
-			final LinearLayout shadowdiv = Utils.createLayout(context, "vert", 1, LinearLayout.LayoutParams.FILL_PARENT, Gravity.LEFT, 0, 0);
+			final LinearLayout shadowdiv = AppUtils.createLinearLayout(context, "vert", 1, LinearLayout.LayoutParams.FILL_PARENT, Gravity.LEFT, 0, 0);
 			shadowdiv.setBackgroundDrawable(
 					context.getResources().getDrawable(R.drawable.shadow)
 			);
 			totalPanel.addView(shadowdiv);
 	    	totalPanel.addView(outPane);
 	    	
-			if (((Default)getActivity()).session.layoutMode == 0) {
+			if (((Default)getActivity()).appState.layoutMode == 0) {
 				ScrollView scrollView = new ScrollView(context);
 				rootView = scrollView;
 				scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
@@ -1077,7 +1077,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 			} 
 			
 		} catch (Exception e) {
-			Utils.log(3, "EXCEPTION.onCreateView: " + e.toString(), context);
+			AppUtils.logMessage(3, "EXCEPTION.onCreateView: " + e.toString(), context);
 			e.printStackTrace();
 			// On failure an empty layout is returned so that the fragment still has a view.
 			rootView = new LinearLayout(context);
@@ -1089,14 +1089,14 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 	@Override
 	public void run() {
 		try {
-			if ( ((Default)getActivity()).session.layoutMode == 0) {
+			if ( ((Default)getActivity()).appState.layoutMode == 0) {
 				buildSchedule(0);
 			}
 			// Sent even when layoutMode is not 0. buildSchedule catches its own exceptions, so a
 			// failed build still sends it.
 			messageHandler.sendEmptyMessage(0);
 		} catch (Exception e) {
-			Utils.log(3, "EXCEPTION.wschedule.run: " + e.toString(), context); 
+			AppUtils.logMessage(3, "EXCEPTION.wschedule.run: " + e.toString(), context); 
 			e.printStackTrace();
 		}
 

@@ -7,11 +7,11 @@ import java.util.LinkedHashMap;
  */
 public class VisitSurvey {
 	public SurveyLoader survey;
-	public LinkedHashMap attributes;
+	public LinkedHashMap<String, String> attributes;
 	
 	public VisitSurvey()
 	{
-		this.attributes = new LinkedHashMap();
+		this.attributes = new LinkedHashMap<String, String>();
 	}
 	
 }

@@ -31,8 +31,8 @@ class WScheduleHandler extends Handler {
                     // Everything in this block depends on cellTexts having entries: if it is
                     // empty, row colours, hidden rows and text colours are not applied either,
                     // even when those maps have entries.
-                    if (owner.cellTexts.size() > 0) {
-                        Iterator itr = owner.cellTexts.entrySet().iterator();
+                    if (owner.labelText.size() > 0) {
+                        Iterator itr = owner.labelText.entrySet().iterator();
                         while (itr.hasNext()) {
                             final Map.Entry<Integer, String> item = (Map.Entry<Integer, String>) itr.next();
                             final int tempCellId = item.getKey();
@@ -45,7 +45,7 @@ class WScheduleHandler extends Handler {
 
                         // Background colours are set first, then rows are hidden, then text
                         // colours are set.
-                        itr = owner.cellStatus.entrySet().iterator();
+                        itr = owner.labelColor.entrySet().iterator();
                         while (itr.hasNext()) {
                             final Map.Entry<Integer, Integer> item = (Map.Entry<Integer, Integer>) itr.next();
                             final int tempCellId = item.getKey();
@@ -54,14 +54,14 @@ class WScheduleHandler extends Handler {
                             owner.setRowBackgroundColor(tempCellId, tempCellColor);
                         }
 
-                        itr = owner.hiddenRows.entrySet().iterator();
+                        itr = owner.noDisplay.entrySet().iterator();
                         while (itr.hasNext()) {
                             final Map.Entry<Integer, Integer> item = (Map.Entry<Integer, Integer>) itr.next();
                             final int tempCellId = item.getKey();
                             owner.hideRow(tempCellId);
                         }
 
-                        itr = owner.rowTextColors.entrySet().iterator();
+                        itr = owner.textColor.entrySet().iterator();
                         while (itr.hasNext()) {
                             final Map.Entry<Integer, Integer> item = (Map.Entry<Integer, Integer>) itr.next();
                             final int tempCellId = item.getKey();
@@ -78,7 +78,7 @@ class WScheduleHandler extends Handler {
                 }
             }
 
-            AnalyticsTracker.writeEventFile(owner.context, 1055, ((Default) owner.getActivity()).appState, "", "Visit list (dash: " + ((Default) owner.getActivity()).appState.dashValue + ") loaded for subject " + ((Default) owner.getActivity()).appState.subjectName, "", "", "WSchedule.onActivityCreated");
+            AnalyticsTracker.writeEventFile(owner.context, 1055, ((Default) owner.getActivity()).appState, "", "Visit list (dash: " + ((Default) owner.getActivity()).appState.dashValue + ") loaded for subject " + ((Default) owner.getActivity()).appState.subjectLabel, "", "", "WSchedule.onActivityCreated");
 
             ((Default) owner.getActivity()).returnFromRight("wschedule");
             AppUtils.logMessage(3, "SYNC HOOK: " + String.valueOf(((Default) owner.getActivity()).appState.syncPending), owner.context);
@@ -87,7 +87,7 @@ class WScheduleHandler extends Handler {
             // sync.
             if (((Default) owner.getActivity()).appState.syncPending == true) {
                 ((Default) owner.getActivity()).appState.syncPending = false;
-                ((Default) owner.getActivity()).simulateSyncPress("wschedule.onactivitycreated");
+                ((Default) owner.getActivity()).simulateSyncButtonPushed("wschedule.onactivitycreated");
             }
         } catch (Exception ex) {
             AppUtils.logMessage(3, "EXCEPTION.wschedule.handler: " + ex.toString(), owner.context);

@@ -12,10 +12,10 @@ class WarningDialogRunnable implements Runnable
   public void run()
   {
     try {
-      // restoreRunId runs before the warning showing loadError, and false is passed to
+      // restoreRunId runs before the warning showing errorStr, and false is passed to
       // showGeneralNote.
       activity.restoreRunId();
-      activity.showGeneralNote("Warning", activity.loadError, false);
+      activity.showGeneralNote("Warning", activity.errorStr, false);
     } catch (Exception localException) {
       AppUtils.logMessage(3, "EXCEPTION39: " + localException.toString(), Default.appContext);
       localException.printStackTrace();

@@ -12,7 +12,7 @@ class WebCallFailedRunnable implements Runnable
   public void run()
   {
     try {
-      ((SvsFormFragment)activity.getFragmentManager().findFragmentByTag("f3")).webCallHandler.onWebCallInitialized(activity.appState.logPath, "", false);
+      ((SvsFormFragment)activity.getFragmentManager().findFragmentByTag("f3")).formView.onWebCallInitialized(activity.appState.logPath, "", false);
     }
     catch (Exception localException) {
       AppUtils.logMessage(3, "EXCEPTION.ui_bgWebCallInitialize_bad: " + localException.toString(), Default.appContext);

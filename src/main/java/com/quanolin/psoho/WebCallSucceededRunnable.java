@@ -12,7 +12,7 @@ class WebCallSucceededRunnable implements Runnable
   public void run()
   {
     try {
-      ((SvsFormFragment)activity.getFragmentManager().findFragmentByTag("f3")).webCallHandler.onWebCallInitialized(activity.appState.logPath, activity.appState.cachePath, true);
+      ((SvsFormFragment)activity.getFragmentManager().findFragmentByTag("f3")).formView.onWebCallInitialized(activity.appState.logPath, activity.appState.webCallResult, true);
     }
     catch (Exception localException) {
       AppUtils.logMessage(3, "EXCEPTION.ui_bgWebCallInitialize_good: " + localException.toString(), Default.appContext);

@@ -13,7 +13,7 @@ class ZipScreenshotsRunnable implements Runnable
   {
     try {
       // Errors are logged under the same EXCEPTION38 tag as FragmentRefreshRunnable.
-      activity.terminateFragment("ZipScreenshots");
+      activity.fragTerminate("ZipScreenshots");
     } catch (Exception localException) {
       localException.printStackTrace();
       AppUtils.logMessage(3, "EXCEPTION38: " + localException.toString(), Default.appContext);

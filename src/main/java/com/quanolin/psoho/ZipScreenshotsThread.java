@@ -11,7 +11,7 @@ class ZipScreenshotsThread extends Thread
 
   public void run()
   {
-    // zipScreenshotsInBackground runs off the UI thread, with no catch.
-    activity.zipScreenshotsInBackground();
+    // bgZipScreenshots runs off the UI thread, with no catch.
+    activity.bgZipScreenshots();
   }
 }

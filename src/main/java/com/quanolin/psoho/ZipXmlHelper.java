@@ -43,7 +43,7 @@ public class ZipXmlHelper {
 						
 			// run the xml data through the encryption
 			AesCrypto aes = new AesCrypto(context);
-  			encrypted = aes.encrypt(xmldata.getBytes());
+  			encrypted = aes.encryptToBase64(xmldata.getBytes());
 			 
 			
 	     savesuccess = AppUtils.writeTextFile(context, encrypted, filepathout, false, false);
@@ -65,7 +65,7 @@ public class ZipXmlHelper {
 		String encoded = "-1";
 		
 		try {
-			encoded = new AesCrypto(context).encrypt(text.getBytes());
+			encoded = new AesCrypto(context).encryptToBase64(text.getBytes());
 			
 		} catch (Exception e)
         {

@@ -4923,7 +4923,7 @@ public class AppUtils {
                 genericSql = "update tblqueryfield set localnew='1', newanswer='" + answer.replace("'", "''") + "', comment='" + comment.replace("'", "''") + "', signature='" + signature.replace("'", "''") + "', lastdevice='" + sqlText(qc.deviceId) + "', lastupdate='" + currentNow + "' where queryfieldid='" + sqlText(queryFieldId) + "'";
                 // The statement is only stored, keyed by field, and not run here. A later answer
                 // change for the same field replaces it.
-                qc.itemsByName.put(field, genericSql);
+                qc.itemsByName.put(field, new StringBuilder(genericSql));
                 AppUtils.logMessage(3, "x_gen.sql: " + genericSql, context);
             } else if (eventName.equals("[QUERYEXECCOMPLETE]")) {
                 AppUtils.signAndCommentQueryComplete(context, qc, eventData);

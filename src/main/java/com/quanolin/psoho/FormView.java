@@ -26,6 +26,11 @@ import java.util.Vector;
  * TouchProcessHandler (mode 1 init, 2 worker, 3 resolve the pending actions), opens the field
  * dialogs and puts their answers back into the fields. Progress strings for the hosting fragment
  * go out through the user action listener.
+ * Control attributes read: x, y, width, height, hidden, text, textformat (labels), pickername
+ * (choice), inputtype ("2" numeric, "3" date, "4" time, otherwise text with NoteEditDialog's
+ * types "1" multi-line and "6" hidden), mask, maxlength, minvalue, maxvalue, decimal, is24hour,
+ * title, entryrequired, uneditable, barcode, imagefilename; a radio answers its radiolist with
+ * its radiolistid.
  */
 public class FormView extends View implements Runnable {
 
@@ -761,6 +766,10 @@ public class FormView extends View implements Runnable {
 		}
 	}
 
+	/**
+	 * A prereq condition compares objectname's answer (objecttype "4") or value with its value by
+	 * operator ("=" when absent, "!=", or compareValues' "<", "<=", ">", ">=").
+	 */
 	private boolean conditionsHold(SurveyRegistry trigger) {
 		if (trigger.surveysById.size() == 0) return true;
 		for (int group = trigger.nextId; group <= trigger.maxRecords; group++) {

@@ -54,7 +54,7 @@ public class StartApp {
 	}
 
 	/** Runs the main looper, as the device would, until a dialog shows or the time is up. */
-	static Dialog waitForDialog(long millis) throws InterruptedException {
+	public static Dialog waitForDialog(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -86,7 +86,7 @@ public class StartApp {
 		}
 	}
 
-	static void collectTexts(View view, List<String> texts) {
+	public static void collectTexts(View view, List<String> texts) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}

@@ -60,6 +60,7 @@ import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.util.zip.GZIPInputStream;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import com.google.gson.Gson;
 import android.content.SharedPreferences;
@@ -959,7 +960,7 @@ public class AppUtils {
                     for (Map.Entry<String, VisitSurvey> currentSubjectVisitSurveys : currentStudyVisitAttributes.options.entrySet()) {
                         VisitSurvey currentSubjectVisitSurveyAttributes = currentSubjectVisitSurveys.getValue();
                         String thisSubjectSurveyID = currentSubjectVisitSurveyAttributes.attributes.get("visitsurveyid");
-                        if (thisSubjectSurveyID.equals(c.version)) {
+                        if (thisSubjectSurveyID.equals(c.status)) {
                             // The loop does not stop at the first match, so the last matching
                             // survey's size wins. A missing or non-numeric pagewidth or pageheight
                             // throws and the method returns 0. sortOrder may already have been
@@ -5303,7 +5304,11 @@ public class AppUtils {
         try {
             // Any non-empty forceLiveUrl selects the live URL whatever the site group is. An
             // unknown site group gives "".
-            if (forceLiveUrl.length() > 0) {
+            String serverSetting = c.getSharedPreferences("MyPrefs", 0).getString("serverurl", "");
+            if (serverSetting.length() > 0) {
+                // A server address set on the device takes the place of every host below.
+                serverUrl = serverSetting;
+            } else if (forceLiveUrl.length() > 0) {
                 serverUrl = "https://www.secure-server.example/app/live.aspx";
             } else if (AppUtils.getSiteGroup(c).equals("d")) {
                 serverUrl = "https://www.server-d.example/app/endpoint.aspx";
@@ -5622,7 +5627,7 @@ public class AppUtils {
         String value = null;
         try {
             byte[] compress = dataString.getBytes(uTF8);
-            compress = Crypto.compress(compress);
+            compress = DigestUtils.sha256(compress);
             value = Base64.encodeToString(compress, Base64.DEFAULT);
         } catch (Exception e1) {
             logMessage(3, "EXCEPTION: " + e1.toString(), appl);

@@ -29,8 +29,10 @@ import java.util.Vector;
  * Control attributes read: x, y, width, height, hidden, text, textformat (labels), pickername
  * (choice), inputtype ("2" numeric, "3" date, "4" time, otherwise text with NoteEditDialog's
  * types "1" multi-line and "6" hidden), mask, maxlength, minvalue, maxvalue, decimal, is24hour,
- * title, entryrequired, uneditable, barcode, imagefilename; a radio answers its radiolist with
- * its radiolistid.
+ * title, entryrequired, uneditable, barcode, imagefilename, and the colours fillcolor, backcolor,
+ * bordercolor and forecolor (fontcolor, set by a trigger, first) from the attributes, which hold
+ * the current values that triggers change and StudyXmlLoader.restoreStatic resets; a radio
+ * answers its radiolist with its radiolistid.
  */
 public class FormView extends View implements Runnable {
 
@@ -256,19 +258,20 @@ public class FormView extends View implements Runnable {
 		Paint border = new Paint(paints.blackStrokePaint);
 		String answer = "";
 		if (type == 901 || type == 905 || type == 908 || type == 909) answer = AppUtils.getSubjectAnswer(logContext, formState, fieldName, true);
-		if (control.backColor.length() > 0 || control.fillColor.length() > 0) {
-			fill.setColor(AppUtils.parseFillColor(logContext, control.fillColor.length() > 0 ? control.fillColor : control.backColor, Color.WHITE));
+		if (attr(control, "backcolor").length() > 0 || attr(control, "fillcolor").length() > 0) {
+			fill.setColor(AppUtils.parseFillColor(logContext, attr(control, "fillcolor").length() > 0 ? attr(control, "fillcolor") : attr(control, "backcolor"), Color.WHITE));
 			canvas.drawRect(box, fill);
 		}
-		if (control.borderColor.length() > 0) border.setColor(AppUtils.parseFillColor(logContext, control.borderColor, Color.BLACK));
+		if (attr(control, "bordercolor").length() > 0) border.setColor(AppUtils.parseFillColor(logContext, attr(control, "bordercolor"), Color.BLACK));
 		TextPaint text = new TextPaint(paints.blackText);
-		if (control.foreColor.length() > 0) text.setColor(AppUtils.parseFillColor(logContext, control.foreColor, Color.BLACK));
+		String foreColor = attr(control, "fontcolor").length() > 0 ? attr(control, "fontcolor") : attr(control, "forecolor");
+		if (foreColor.length() > 0) text.setColor(AppUtils.parseFillColor(logContext, foreColor, Color.BLACK));
 		text.setTextSize(Math.max(8, Math.min(box.height() * 0.6f, 40 * scale + 8)));
 		if (type == 901) {
 			canvas.drawRect(box, border);
 			drawText(canvas, answer, box, text);
 		} else if (type == 902) {
-			String label = AppUtils.doFieldReplacements(logContext, control.text.length() > 0 ? control.text : attr(control, "text"), formState, false);
+			String label = AppUtils.doFieldReplacements(logContext, attr(control, "text"), formState, false);
 			if (attr(control, "textformat").length() > 0) label = AppUtils.applyTextFormatting(logContext, label, attr(control, "textformat"));
 			drawText(canvas, Html.fromHtml(label).toString(), box, text);
 		} else if (type == 904) {
@@ -279,7 +282,7 @@ public class FormView extends View implements Runnable {
 			if (chosen) canvas.drawCircle(box.left + radius, box.centerY(), radius * 0.5f, paints.blackPaint);
 			if (attr(control, "text").length() > 0) drawText(canvas, attr(control, "text"), new RectF(box.left + 2 * radius, box.top, box.right, box.bottom), text);
 		} else if (type == 906) {
-			if (control.fillColor.length() == 0) canvas.drawRect(box, border);
+			if (attr(control, "fillcolor").length() == 0) canvas.drawRect(box, border);
 		} else if (type == 907) {
 			Bitmap image = (Bitmap) formState.entriesByKey.get(attr(control, "imagefilename"));
 			if (image == null) image = (Bitmap) studyImages.get(attr(control, "imagefilename"));

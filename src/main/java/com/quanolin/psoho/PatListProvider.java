@@ -9,6 +9,7 @@ import android.net.Uri;
 /**
  * Serves the subject list view vwPatList (rebuilt by Default.remakePatView) to the CursorLoader
  * of PatientListFragment. Read only: the rows come from tblandroid3 through the view.
+ * QueryListProvider serves vwQueryList the same way.
  */
 public class PatListProvider extends ContentProvider {
 
@@ -16,6 +17,9 @@ public class PatListProvider extends ContentProvider {
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/vwPatList");
 
 	private DbHelper helper;
+
+	/** The view this provider serves. */
+	String view = "vwPatList";
 
 	@Override
 	public boolean onCreate() {
@@ -32,10 +36,10 @@ public class PatListProvider extends ContentProvider {
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = helper.getReadableDatabase();
-			cursor = db.query("vwPatList", projection, selection, selectionArgs, null, null, sortOrder);
+			cursor = db.query(view, projection, selection, selectionArgs, null, null, sortOrder);
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		} catch (Exception e) {
-			AppUtils.logMessage(3, "EXCEPTION.PatListProvider.query: " + e.toString(), getContext());
+			AppUtils.logMessage(3, "EXCEPTION." + view + ".query: " + e.toString(), getContext());
 			e.printStackTrace();
 		}
 		return cursor;
@@ -43,21 +47,21 @@ public class PatListProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		return "vnd.android.cursor.dir/vnd." + AUTHORITY + ".vwPatList";
+		return "vnd.android.cursor.dir/vnd." + uri.getAuthority() + "." + view;
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		throw new UnsupportedOperationException("vwPatList is read only");
+		throw new UnsupportedOperationException(view + " is read only");
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException("vwPatList is read only");
+		throw new UnsupportedOperationException(view + " is read only");
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException("vwPatList is read only");
+		throw new UnsupportedOperationException(view + " is read only");
 	}
 }

@@ -1,11 +1,13 @@
 /*
- * Stand-in for the host device (not part of the app): starts the app's Activity `Default` under
- * Robolectric, takes it through its lifecycle, waits for its first dialog, then saves a PNG of the
- * screen under target/ and prints the texts on screen. Run: see README.md, "Start".
+ * Stand-in for the host device (not part of the app): starts the server stand-in on this machine,
+ * points the app's server setting at it, starts the app's Activity `Default` under Robolectric,
+ * takes it through its lifecycle, waits for its first dialog, then saves a PNG of the screen under
+ * target/ and prints the texts on screen. Run: see README.md, "Start".
  */
 package com.quanolin.psoho.stub;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import com.quanolin.psoho.Default;
 
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,6 +41,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		StubServer server = startServer();
 		Activity activity = Robolectric.buildActivity(Default.class).setup().get();
 		Dialog dialog = waitForDialog(20000);
 		String png = System.getProperty("user.dir") + "/target/start.png";
@@ -51,6 +56,17 @@ public class StartApp {
 		for (String text : texts) {
 			System.out.println("  " + text);
 		}
+		server.stop();
+	}
+
+	/** Starts the server stand-in (state under target/) and sets the app's server setting to it. */
+	public static StubServer startServer() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String dir = System.getProperty("user.dir");
+		StubServer server = StubServer.start(Paths.get(dir, "stubs", "data"), Paths.get(dir, "target", "stub-state"), app);
+		server.installAsDefault();
+		app.getSharedPreferences("MyPrefs", 0).edit().putString("serverurl", server.baseUrl()).commit();
+		return server;
 	}
 
 	/** Runs the main looper, as the device would, until a dialog shows or the time is up. */

@@ -905,7 +905,7 @@ public class AppUtils {
                         String surveyID = currentSubjectVisitSurveyAttributes.attributes.get("surveyid");
                         String visitSurveyID = currentSubjectVisitSurveyAttributes.attributes.get("visitsurveyid");
                         rowCounter = 0;
-                        if (visitSurveyID.equals(c.version)) {
+                        if (visitSurveyID.equals(c.status)) {
                             flag = true;
 
                             for (Map.Entry<String, FilterMaps> firstMap : currentSubjectVisitSurveyAttributes.survey.pages.entrySet()) {
@@ -1114,7 +1114,7 @@ public class AppUtils {
                     for (Map.Entry<String, VisitSurvey> currentSubjectVisitSurveys : currentStudyVisitAttributes.options.entrySet()) {
                         VisitSurvey currentSubjectVisitSurveyAttributes = currentSubjectVisitSurveys.getValue();
                         String thisSubjectSurveyID = currentSubjectVisitSurveyAttributes.attributes.get("visitsurveyid");
-                        if (thisSubjectSurveyID.equals(c.version)) {
+                        if (thisSubjectSurveyID.equals(c.status)) {
                             for (Map.Entry<String, FilterMaps> firstMap : currentSubjectVisitSurveyAttributes.survey.pages.entrySet()) {
                                 // Page keys are parsed as ints. A non-numeric key throws, and the
                                 // result is -1.

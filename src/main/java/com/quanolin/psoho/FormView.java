@@ -897,6 +897,8 @@ public class FormView extends View implements Runnable {
 		invalidate();
 		endTouchProcess();
 		report("[UNDIM]");
+		// closes the progress that Default.formActionRedraw showed for the page change
+		((Default) activity).fragTerminate("formview.finishredraw");
 	}
 
 	/**

@@ -109,6 +109,8 @@ public class DbAdapter
 		}
 		catch (Exception E)
 		{
+			// a failed statement rolls back the open chunk, so the database is not left locked
+			if (database.inTransaction()) database.endTransaction();
 			outgoing = "EXCEPTION 8800 (dbadapter.java): " + E.toString();
 			AppUtils.logMessage(3, outgoing, this.context);
 		}
@@ -229,6 +231,8 @@ public class DbAdapter
 		}
 		catch (Exception E)
 		{
+			// a failed statement rolls back the open chunk, so the database is not left locked
+			if (database.inTransaction()) database.endTransaction();
 			outgoing = "EXCEPTION 8800: " + E.toString();
 			AppUtils.logMessage(3, outgoing, this.context);
 			E.printStackTrace();

@@ -184,22 +184,27 @@ public class EventsDialog extends Dialog implements Runnable
 		            if( f.isFile() )
 		            { 			            	
 		                String fileName = f.getName();
-		                if(fileName.toLowerCase().endsWith(".xab"))
+		                if(fileName.toLowerCase().endsWith(".xcc"))
 		                {		                	
 		                	String content=AppUtils.readTextFile(context,f.getAbsolutePath(),true);
 		                	// Adding 10 skips the ten characters of the marker humanlog=" itself.
 		                	// For example, a marker found at 5 puts the value start at 15.
 		                	int stringStartPos=0; stringStartPos=content.indexOf("humanlog=\"")+10;
+		                	// A file holds every event of its minute, so each humanlog in it is shown.
+		                	while(stringStartPos>=10)
+		                	{
 		                	String humanLog=content.substring(stringStartPos);
-		                	// The first 8 characters of the file name are shown as the time with
-		                	// underscores turned into colons, e.g. "09_15_30.xab" gives
-		                	// "09:15:30". The log text runs up to the next double quote. The
+		                	// The file name is the HHmm the events were written in, shown as the
+		                	// time, e.g. "0915.xcc" gives "09:15". The log text runs up to the
+		                	// next double quote. The
 		                	// &nbsp; entities are used because the result is rendered as HTML.
-		                	String humanOutputLog=dateStamp + " " + fileName.substring(0,8).replace("_", ":") + "&nbsp;&nbsp;&nbsp;" + humanLog.substring(0,humanLog.indexOf("\""));
+		                	String humanOutputLog=dateStamp + " " + fileName.substring(0,2) + ":" + fileName.substring(2,4) + "&nbsp;&nbsp;&nbsp;" + humanLog.substring(0,humanLog.indexOf("\""));
 	                        // Two <br> tags leave a blank line between entries once Html.fromHtml
 	                        // renders them.
 	                        eventsText.append(humanOutputLog + "<br><br>");		                    
 		                    count++;
+		                	stringStartPos=content.indexOf("humanlog=\"",stringStartPos)+10;
+		                	}
 		                }
 		            }
 		        }	        	

@@ -1,0 +1,294 @@
+package com.quanolin.psoho;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Device jobs: reformat / server key, mock time, debug menu, time check, audit events, exit. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class DeviceJobsTest {
+
+	private Default activity;
+
+	/** Starts the app as on a fresh install: its InitThread ends in SyncDialog's registration step. */
+	@Before
+	public void startApp() throws Exception {
+		activity = Robolectric.buildActivity(Default.class).setup().get();
+		long end = System.currentTimeMillis() + 20000;
+		while (!(ShadowDialog.getLatestDialog() instanceof SyncDialog) && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(100);
+		}
+		idle();
+	}
+
+	/** #24: back key at registration → Reformat → confirm → PIN; the key changer saves the key and wipes the device. */
+	@Test
+	public void reformatChangesServerKeyAndWipes() throws Exception {
+		registeredDatabase();
+		File mainFile = new File(AppUtils.getStoragePath(activity) + "/main/studyinfo.xab");
+		FileUtils.writeStringToFile(mainFile, "x", "UTF-8");
+		SyncDialog sync = (SyncDialog) ShadowDialog.getLatestDialog();
+		assertEquals(null, sync.findViewById(1));
+		sync.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals("Reformat", label(sync.findViewById(1)));
+
+		// "No" on the confirmation asks for no PIN
+		sync.findViewById(1).performClick();
+		idle();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(confirm instanceof ChoiceDialog);
+		assertEquals("No", label(confirm.findViewById(1001)));
+		confirm.findViewById(1001).performClick();
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog() == confirm);
+
+		// "Yes" asks for the PIN; a wrong one is refused and nothing changes
+		sync.findViewById(1).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(1000).performClick();
+		idle();
+		Dialog pin = ShadowDialog.getLatestDialog();
+		assertTrue(pin instanceof NoteEditDialog);
+		assertTrue(texts(pin.getWindow().getDecorView()).contains("Reformat pin:"));
+		((EditText) pin.findViewById(1000)).setText("1234");
+		pin.findViewById(998).performClick();
+		idle();
+		assertEquals("Pin not correct", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog() == pin);
+		assertEquals("pla", AppUtils.getServerKey(activity));
+		assertTrue(mainFile.exists());
+
+		// the right PIN (hidden from this copy) opens the key changer
+		sync.showKeyChanger();
+		idle();
+		Dialog changer = ShadowDialog.getLatestDialog();
+		assertEquals("pla", ((EditText) changer.findViewById(1000)).getText().toString());
+		((EditText) changer.findViewById(1000)).setText("Mar");
+		changer.findViewById(998).performClick();
+		idle();
+		assertEquals("mar", AppUtils.getServerKey(activity));
+		assertEquals("Complete", ShadowToast.getTextOfLatestToast());
+		assertEquals("0", AppUtils.queryFirstString("select count(1) from sqlite_master where name like 'tbl%';", activity));
+		assertFalse(mainFile.exists());
+		assertFalse(sync.isShowing());
+		assertTrue(activity.isFinishing());
+	}
+
+	/** #27: the mock-time dialog's buttons shift the time every app timestamp uses. */
+	@Test
+	public void mockTimeShiftsAppTime() throws Exception {
+		activity.startDialogMockTime();
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof TimeShiftDialog);
+		dialog.findViewById(204).performClick();
+		dialog.findViewById(202).performClick();
+		dialog.findViewById(207).performClick();
+		assertEquals(1085, activity.appState.retryIndex);
+		assertEquals("Add this many days to the system time: 0", label(dialog.findViewById(100)));
+		assertEquals("Add this many hours to the system time: 18", label(dialog.findViewById(101)));
+		assertEquals("Add this many minutes to the system time: 5", label(dialog.findViewById(102)));
+		clickButton(dialog, "Close");
+		assertFalse(dialog.isShowing());
+
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		long shifted = format.parse(AppUtils.currentDateString(activity.appState, 0, true, true)).getTime();
+		long expected = System.currentTimeMillis() + 1085 * 60000L;
+		assertTrue(Math.abs(shifted - expected) < 60000);
+	}
+
+	/** #28: the back key opens the debug menu only when the admin flag is on; its mock-time item opens the time dialog. */
+	@Test
+	public void debugMenuOnlyWithAdminFlag() throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog() == before);
+
+		// set by the quick search box on its admin codes (hidden from this copy)
+		activity.appState.adminDebugMenu = true;
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		Dialog menu = ShadowDialog.getLatestDialog();
+		assertTrue(menu instanceof ChoiceDialog);
+		List<String> texts = texts(menu.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.contains("Debug Menu only for Test Devices"));
+		assertTrue(label(menu.findViewById(1002)).startsWith("Adjust mock time (now: "));
+		assertEquals("Zip Screenshots", label(menu.findViewById(1003)));
+		menu.findViewById(1002).performClick();
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof TimeShiftDialog);
+	}
+
+	/** #30: the first return on a clinician landscape device asks for the time check; the answer is audited, "not correct" exits. */
+	@Test
+	public void timeCheckAnswers() throws Exception {
+		registeredDatabase();
+		activity.returnFromRight("test");
+		idle();
+		Dialog check = ShadowDialog.getLatestDialog();
+		assertTrue(texts(check.getWindow().getDecorView()).contains("Time and timezone check"));
+		assertEquals("Time and zone is correct", label(check.findViewById(1000)));
+		assertFalse(activity.prefs.contains("timetravel"));
+		check.findViewById(1000).performClick();
+		idle();
+		assertTrue(eventsToday().contains("<event code=\"3000\" friendly=\"EVENT_MISC_DATETIMECHECK_PASS\" humanlog=\"Time and timezone confirmed by user: "));
+		assertTrue(activity.prefs.contains("timetravel"));
+		assertFalse(activity.isFinishing());
+
+		// the check is asked once per start; asked again, "NOT correct" closes the app
+		java.lang.reflect.Field firstPass = Default.class.getDeclaredField("isFirstPass");
+		firstPass.setAccessible(true);
+		firstPass.setBoolean(activity, true);
+		activity.returnFromRight("test");
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(1001).performClick();
+		idle();
+		assertTrue(eventsToday().contains("<event code=\"3005\" friendly=\"EVENT_MISC_DATETIMECHECK_FAIL\""));
+		assertTrue(activity.isFinishing());
+	}
+
+	/** #35: an event written by the tracker is shown by the audit review viewer. */
+	@Test
+	public void writtenEventIsShownInAuditReview() throws Exception {
+		assertTrue(AnalyticsTracker.writeEventFile(activity, AnalyticsTracker.EVENT_APP_CLOSE, null, "", "App \"closed\" & done", "", "", "test"));
+		String events = eventsToday();
+		assertTrue(events, events.contains("<event code=\"1005\" friendly=\"EVENT_APP_CLOSE\" humanlog=\"App _closed_ &#038; done\""));
+
+		activity.startDialogAuditReview();
+		idle();
+		// the viewer shows a spinner over itself while it reads the files
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		Dialog viewer = shown.get(shown.size() - 2);
+		assertTrue(viewer instanceof EventsDialog);
+		TextView list = (TextView) viewer.findViewById(1000);
+		long end = System.currentTimeMillis() + 10000;
+		while (list.getText().length() == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			idle();
+		}
+		String line = list.getText().toString().replace('\u00a0', ' ');
+		assertTrue(line, line.matches("(?s).*" + AppUtils.currentDateString(null, 0, false, false) + " \\d\\d:\\d\\d +App _closed_ & done\n.*"));
+		assertFalse(shown.get(shown.size() - 1).isShowing());
+	}
+
+	/** #37: the exit dialog's "Don't Exit" keeps the session; "Yes, Exit" clears the credentials and closes. */
+	@Test
+	public void exitClearsCredentials() throws Exception {
+		registeredDatabase();
+		AppUtils.executeSqlWithRetry("insert into tblandroid (id, userstr, passstr, userid, deviceid) values ('1', 'nurse1', 'hash', '5', 'DEV1');", activity, false);
+		activity.startDialogExit("b", true);
+		idle();
+		clickButton(ShadowDialog.getLatestDialog(), "Don't Exit");
+		assertFalse(activity.isFinishing());
+		assertEquals("nurse1", AppUtils.queryFirstString("select userstr from tblandroid;", activity));
+
+		activity.startDialogExit("b", true);
+		idle();
+		Dialog exit = ShadowDialog.getLatestDialog();
+		assertTrue(texts(exit.getWindow().getDecorView()).contains("Exit?"));
+		clickButton(exit, "Yes, Exit");
+		assertEquals("", AppUtils.queryFirstString("select userstr||passstr||userid from tblandroid;", activity));
+		assertEquals("DEV1", AppUtils.queryFirstString("select deviceid from tblandroid;", activity));
+		assertTrue(eventsToday().contains("<event code=\"1005\""));
+		assertTrue(activity.isFinishing());
+	}
+
+	/** All event lines written today (local date folder). */
+	private String eventsToday() throws Exception {
+		File dir = new File(AppUtils.getStoragePath(activity) + "/events/" + AppUtils.currentDateString(null, 0, false, false));
+		StringBuilder all = new StringBuilder();
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				all.append(FileUtils.readFileToString(f, "UTF-8"));
+			}
+		}
+		return all.toString();
+	}
+
+	/** The schema a registration loads, with one user, as on a registered device. */
+	private void registeredDatabase() throws Exception {
+		String script;
+		try (InputStream in = activity.getAssets().open("androiddb.xml")) {
+			script = IOUtils.toString(in, "UTF-8");
+		}
+		DbAdapter db = new DbAdapter(activity).openWrite(activity);
+		assertEquals("OK", db.executeCaretScript(script + "^INSERT INTO tbluser (userid,username,passwordexpiration) VALUES ('5','nurse1','2099-01-01 00:00:00.000')"));
+		db.close();
+	}
+
+	private static void clickButton(Dialog dialog, String label) {
+		assertTrue(label, findButton(dialog.getWindow().getDecorView(), label).performClick());
+		idle();
+	}
+
+	private static Button findButton(View view, String label) {
+		if (view instanceof Button && label(view).equals(label)) {
+			return (Button) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button found = findButton(((ViewGroup) view).getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view instanceof TextView && label(view).length() > 0) {
+			texts.add(label(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	/** The text of a view as a reader sees it (the app pads labels with non-breaking spaces). */
+	private static String label(View view) {
+		return ((TextView) view).getText().toString().replace('\u00a0', ' ').trim();
+	}
+
+	private static void idle() {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+}

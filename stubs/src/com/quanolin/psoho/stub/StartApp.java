@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.quanolin.psoho.Default;
 
 import java.io.FileOutputStream;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,9 +62,14 @@ public class StartApp {
 
 	/** Starts the server stand-in (state under target/) and sets the app's server setting to it. */
 	public static StubServer startServer() throws Exception {
+		return startServer(Paths.get(System.getProperty("user.dir"), "target", "stub-state"));
+	}
+
+	/** The same with the stand-in's state in stateDir (a test gives each run its own). */
+	public static StubServer startServer(Path stateDir) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String dir = System.getProperty("user.dir");
-		StubServer server = StubServer.start(Paths.get(dir, "stubs", "data"), Paths.get(dir, "target", "stub-state"), app);
+		StubServer server = StubServer.start(Paths.get(dir, "stubs", "data"), stateDir, app);
 		server.installAsDefault();
 		app.getSharedPreferences("MyPrefs", 0).edit().putString("serverurl", server.baseUrl()).commit();
 		return server;

@@ -1,0 +1,373 @@
+package com.quanolin.psoho;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quanolin.psoho.stub.StartApp;
+import com.quanolin.psoho.stub.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The login dialog's jobs (gaps/jobs.md §2 #3, #5-#7, #36, #38) on a registered device, with the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class LoginJobsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private StubServer server;
+	private Default activity;
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/** #3: "ness:" in either box runs a console command instead of a login. */
+	@Test
+	public void consoleCommands() throws Exception {
+		LoginDialog login = start("2099-12-31 00:00:00.000");
+		sql("insert into tblsubjectvisit (subjectvisitid, subjectid, status, scheduledstartdate) values ('31', '1001', '7', '2026-01-05')");
+		type(login, 1000, "ness:open!");
+		click(login, 1003);
+		assertEquals("all visits new (and unhidden)", ShadowToast.getTextOfLatestToast());
+		assertEquals("2|7/31/2018", AppUtils.queryFirstString("select status || '|' || scheduledstartdate from tblsubjectvisit where subjectvisitid='31'", activity));
+
+		SharedPreferences prefs = activity.getSharedPreferences("MyPrefs", 0);
+		prefs.edit().putLong("timetravel", 5L).commit();
+		type(login, 1000, "coordinator");
+		type(login, 2000, "ness:whatistime");
+		click(login, 1003);
+		assertEquals("time check reset", ShadowToast.getTextOfLatestToast());
+		assertTrue(prefs.getLong("timetravel", 0L) > 5L);
+
+		// export: the app's storage copied out, .xab files as plain .xml
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><deviceinfo><tbldevice deviceid=\"9\"/></deviceinfo>";
+		assertTrue(AppUtils.writeTextFile(activity, xml, AppUtils.getStoragePath(activity) + "/main/deviceinfo.xab", false, false));
+		type(login, 2000, "ness:export");
+		click(login, 1003);
+		File exported = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name) + "/main/deviceinfo.xml");
+		assertTrue(new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8).contains("deviceid=\"9\""));
+		assertTrue(login.isShowing());
+		assertEquals("", activity.appState.username);
+	}
+
+	/** #5: the Language button lists the languages of langinfo; a pick relabels the dialog and is kept. */
+	@Test
+	public void languageSwitch() throws Exception {
+		start("2099-12-31 00:00:00.000");
+		String langinfo = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><langinfo><tbllanguagegroup languagegroupid=\"1\" languagegroupname=\"Main\" showloginpicker=\"1\">"
+				+ "<tbllanguagegroupaccess languageid=\"1\" active=\"1\"><tbllanguage languagename=\"English\" displayname=\"English\" iosfilename=\"en\"/></tbllanguagegroupaccess>"
+				+ "<tbllanguagegroupaccess languageid=\"2\" active=\"1\"><tbllanguage languagename=\"French\" displayname=\"Fran\u00e7ais\" iosfilename=\"fr\">"
+				+ "<tbllanguagestring stringid=\"1\" inputstring=\"Login\" outputstring=\"Connexion\"/>"
+				+ "<tbllanguagestring stringid=\"2\" inputstring=\"Username\" outputstring=\"Nom d'utilisateur\"/></tbllanguage></tbllanguagegroupaccess>"
+				+ "</tbllanguagegroup></langinfo>";
+		assertTrue(AppUtils.writeTextFile(activity, langinfo, AppUtils.getStoragePath(activity) + "/main/langinfo.xab", false, false));
+		LoginDialog login = restart();
+		assertEquals("Language: English", label(login.findViewById(1005)));
+		assertEquals("Login", label(login.findViewById(1003)));
+
+		login.findViewById(1005).performClick();
+		idle();
+		Dialog choice = ShadowDialog.getLatestDialog();
+		assertTrue(choice instanceof ChoiceDialog);
+		assertEquals("Fran\u00e7ais", label(choice.findViewById(1001)));
+		choice.findViewById(1001).performClick();
+		idle();
+		assertEquals("Connexion", label(login.findViewById(1003)));
+		assertEquals("Nom d'utilisateur", label(login.findViewById(1001)));
+		assertEquals("Language: Fran\u00e7ais", label(login.findViewById(1005)));
+		assertEquals("fr", activity.appState.cookie);
+		assertEquals("fr", AppUtils.getSavedLangKey(activity));
+
+		// the next start keeps the language
+		login = restart();
+		assertEquals("Connexion", label(login.findViewById(1003)));
+	}
+
+	/** #6: Options, e-mail, Reset password: the server mails a temporary code and the local password expires. */
+	@Test
+	public void resetPassword() throws Exception {
+		LoginDialog login = start("2099-12-31 00:00:00.000");
+		SplashDialog options = openOptions(login);
+		type(options, 1000, "nobody@127.0.0.1");
+		click(options, 3);
+		MessageDialog note = waitForDialog(MessageDialog.class, null);
+		assertTrue(note.description, note.description.contains("Please try again later"));
+		assertTrue(note.description, note.description.contains("No user with the e-mail address nobody@127.0.0.1"));
+		assertEquals("2099-12-31 00:00:00.000", expiration("coordinator"));
+
+		activity.showLoginDialog("onReadyListenerForDialogSplash2", "", "");
+		options = openOptions((LoginDialog) ShadowDialog.getLatestDialog());
+		type(options, 1000, "coordinator@127.0.0.1");
+		click(options, 3);
+		note = waitForDialog(MessageDialog.class, note);
+		assertTrue(note.description, note.description.contains("A temporary password has been sent to: coordinator@127.0.0.1"));
+		assertEquals("2000-01-01 00:00:00.000", expiration("coordinator"));
+		assertEquals("2099-12-31 00:00:00.000", expiration("dataentry"));
+		assertTrue(Files.exists(server.stateDir().resolve("mail/coordinator.txt")));
+		click(note, "OK");
+		assertTrue(activity.isFinishing());
+	}
+
+	/**
+	 * #6 on a subject device with three security questions: the answers are asked instead (spaces, dots, apostrophes
+	 * and case ignored); passing opens the password change, three misses on one question close the app.
+	 */
+	@Test
+	public void resetPasswordBySecurityQuestions() throws Exception {
+		start("2099-12-31 00:00:00.000");
+		String deviceinfo = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><deviceinfo><tbldevice deviceid=\"DEV1\" subjectdevice=\"1\" subjectid=\"1001\"/></deviceinfo>";
+		assertTrue(AppUtils.writeTextFile(activity, deviceinfo, AppUtils.getStoragePath(activity) + "/main/deviceinfo.xab", false, false));
+		String[][] details = { { "id_al", "1001" }, { "SecQues1_al", "First pet?" }, { "SecQues2_al", "Home town?" }, { "SecQues3_al", "Colour?" },
+				{ "SecQuesAns1_al", "Rex" }, { "SecQuesAns2_al", "St. John's" }, { "SecQuesAns3_al", "Blue" } };
+		for (int i = 0; i < details.length; i++) {
+			sql("insert into tblsubjectdetail (subjectdetailid, subjectid, demofield, demovalue) values (?, '1001', ?, ?)", String.valueOf(i + 1), details[i][0], details[i][1]);
+		}
+		LoginDialog login = restart();
+		click(openOptions(login), 3);
+		NoteEditDialog question = waitForDialog(NoteEditDialog.class, null);
+		assertEquals("First pet?", question.description);
+		question = answer(question, "Cat");
+		assertEquals("First pet?", question.description);
+		question = answer(question, " rex ");
+		assertEquals("Home town?", question.description);
+		question = answer(question, "stjohns");
+		assertEquals("Colour?", question.description);
+		answer(question, "BLUE");
+		UpdatePasswordDialog change = waitForDialog(UpdatePasswordDialog.class, null);
+		assertTrue(change.isShowing());
+		assertEquals("2099-12-31 00:00:00.000", expiration("coordinator"));
+
+		login = (LoginDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof LoginDialog).reduce((a, b) -> b).get();
+		click(openOptions(login), 3);
+		question = waitForDialog(NoteEditDialog.class, question);
+		question = answer(question, "Tom");
+		question = answer(question, "Tim");
+		assertFalse(activity.isFinishing());
+		answer(question, "Tam");
+		assertTrue(activity.isFinishing());
+	}
+
+	/** #7: an expired password is checked by the server: a wrong code is refused, the right one opens the password change. */
+	@Test
+	public void expiredPasswordNeedsTemporaryCode() throws Exception {
+		LoginDialog login = start("2000-01-01 00:00:00.000");
+		type(login, 1000, "coordinator");
+		type(login, 2000, "Wrong2026x");
+		click(login, 1003);
+		MessageDialog expired = waitForDialog(MessageDialog.class, null);
+		assertEquals("Password Expired: Invalid username or temporary password", expired.title);
+		click(expired, "OK");
+		assertEquals("", text(login, 2000));
+
+		type(login, 2000, "Demo2026a");
+		click(login, 1003);
+		UpdatePasswordDialog change = waitForDialog(UpdatePasswordDialog.class, null);
+		assertTrue(change.isShowing());
+		assertEquals("", activity.appState.username);
+
+		// without the server the code cannot be checked
+		server.stop();
+		click(login, 1003);
+		expired = waitForDialog(MessageDialog.class, expired);
+		assertEquals("Password Expired: Internet required", expired.title);
+	}
+
+	/** #36: the logged-in user's header button: switching users is not enabled, Close keeps the user. */
+	@Test
+	public void quickUserSwitch() throws Exception {
+		LoginDialog login = start("2099-12-31 00:00:00.000");
+		type(login, 1000, "coordinator");
+		type(login, 2000, "Demo2026a");
+		click(login, 1003);
+		long end = System.currentTimeMillis() + 20000;
+		while (!"OK1".equals(activity.selectedRecord) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals("coordinator", activity.appState.username);
+
+		// what the header's ButtonHandler does for the button labelled with the username
+		activity.quickUserSwitcher(false);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof ChoiceDialog);
+		List<String> texts = texts(dialog.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.contains("coordinator is the current logged-in user"));
+		assertTrue(texts.toString(), texts.contains("On-the-fly username switching is not enabled for this study."));
+		assertEquals(null, dialog.findViewById(1000));
+		click(dialog, "Close");
+		assertFalse(dialog.isShowing());
+		assertEquals("coordinator", activity.appState.username);
+		assertEquals("1", activity.appState.userId);
+	}
+
+	/** #38: Options, Privacy opens the privacy page the server's colours name, then the app exits. */
+	@Test
+	public void privacyPage() throws Exception {
+		start("2099-12-31 00:00:00.000");
+		// the colours the first start fetched are read at the next start
+		SplashDialog options = openOptions(restart());
+		click(options, 4);
+		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertNotNull(intent);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("https://127.0.0.1/privacy.html", intent.getDataString());
+		assertTrue(activity.isFinishing());
+	}
+
+	/** A registered device (the schema script, a device row, the stand-in's users) started as the host starts it. */
+	private LoginDialog start(String passwordExpiration) throws Exception {
+		server = StartApp.startServer(folder.newFolder("stub").toPath());
+		Application app = RuntimeEnvironment.getApplication();
+		File script = new File(app.getFilesDir(), "androiddb.xml");
+		try (InputStream in = app.getAssets().open("androiddb.xml"); FileOutputStream out = new FileOutputStream(script)) {
+			in.transferTo(out);
+		}
+		assertTrue(AppUtils.executeBatchSql(app, script.getPath()));
+		SQLiteDatabase db = new DbHelper(app).getWritableDatabase();
+		db.execSQL("insert into tblandroid (id, deviceid) values (?, ?)", new Object[] { "1", "DEV1" });
+		String insert = "insert into tbluser (userid, username, password, fullname, emailaddress, passwordexpiration) values (?, ?, ?, ?, ?, ?)";
+		db.execSQL(insert, new Object[] { "1", "coordinator", AppUtils.applyTransformRounds(app, "Demo2026a", "UTF-16LE", 1), "Casey Coordinator", "coordinator@127.0.0.1", passwordExpiration });
+		db.execSQL(insert, new Object[] { "2", "dataentry", AppUtils.applyTransformRounds(app, "Demo2026b", "UTF-16LE", 1), "Dana Entry", "dataentry@127.0.0.1", "2099-12-31 00:00:00.000" });
+		db.close();
+		return restart();
+	}
+
+	/** Starts Default (again) and runs the main looper until its login dialog shows. */
+	private LoginDialog restart() throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
+		activity = Robolectric.buildActivity(Default.class).setup().get();
+		return waitForDialog(LoginDialog.class, before);
+	}
+
+	private SplashDialog openOptions(LoginDialog login) throws Exception {
+		click(login, 1004);
+		return waitForDialog(SplashDialog.class, null);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Dialog> T waitForDialog(Class<T> type, Dialog not) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (type.isInstance(dialog) && dialog != not && dialog.isShowing()) {
+				return (T) dialog;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " shown; latest: " + ShadowDialog.getLatestDialog());
+	}
+
+	/** Types an answer, presses OK and returns the next question asked (or the same dialog when none is). */
+	private static NoteEditDialog answer(NoteEditDialog question, String text) throws InterruptedException {
+		type(question, 1000, text);
+		click(question, 998);
+		Dialog next = ShadowDialog.getLatestDialog();
+		return next instanceof NoteEditDialog && next != question ? (NoteEditDialog) next : question;
+	}
+
+	private String expiration(String username) throws Exception {
+		return AppUtils.queryFirstString("select passwordexpiration from tbluser where username='" + username + "'", activity);
+	}
+
+	private void sql(String statement, Object... values) {
+		SQLiteDatabase db = new DbHelper(activity).getWritableDatabase();
+		db.execSQL(statement, values);
+		db.close();
+	}
+
+	private static void type(Dialog dialog, int id, String text) {
+		((EditText) dialog.findViewById(id)).setText(text);
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((EditText) dialog.findViewById(id)).getText().toString();
+	}
+
+	private static void click(Dialog dialog, int id) {
+		assertTrue(dialog.findViewById(id).performClick());
+		idle();
+	}
+
+	private static void click(Dialog dialog, String label) {
+		Button button = findButton(dialog.getWindow().getDecorView(), label);
+		assertNotNull(label, button);
+		assertTrue(button.performClick());
+		idle();
+	}
+
+	private static Button findButton(View view, String label) {
+		if (view instanceof Button && label(view).equals(label)) {
+			return (Button) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button found = findButton(((ViewGroup) view).getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view instanceof TextView && label(view).length() > 0) {
+			texts.add(label(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	/** The text of a view as a reader sees it (the app pads labels with non-breaking spaces). */
+	private static String label(View view) {
+		return ((TextView) view).getText().toString().replace('\u00a0', ' ').trim();
+	}
+
+	private static void idle() {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,33 +1,27 @@
 package com.quanolin.psoho;
 
+import static com.quanolin.psoho.Screen.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +48,7 @@ public class DeviceJobsTest {
 	/** #24: back key at registration → Reformat → confirm → PIN; the key changer saves the key and wipes the device. */
 	@Test
 	public void reformatChangesServerKeyAndWipes() throws Exception {
-		registeredDatabase();
+		registeredDatabase(activity);
 		File mainFile = new File(AppUtils.getStoragePath(activity) + "/main/studyinfo.xab");
 		FileUtils.writeStringToFile(mainFile, "x", "UTF-8");
 		SyncDialog sync = (SyncDialog) ShadowDialog.getLatestDialog();
@@ -155,7 +149,7 @@ public class DeviceJobsTest {
 	/** #30: the first return on a clinician landscape device asks for the time check; the answer is audited, "not correct" exits. */
 	@Test
 	public void timeCheckAnswers() throws Exception {
-		registeredDatabase();
+		registeredDatabase(activity);
 		activity.returnFromRight("test");
 		idle();
 		Dialog check = ShadowDialog.getLatestDialog();
@@ -207,7 +201,7 @@ public class DeviceJobsTest {
 	/** #37: the exit dialog's "Don't Exit" keeps the session; "Yes, Exit" clears the credentials and closes. */
 	@Test
 	public void exitClearsCredentials() throws Exception {
-		registeredDatabase();
+		registeredDatabase(activity);
 		AppUtils.executeSqlWithRetry("insert into tblandroid (id, userstr, passstr, userid, deviceid) values ('1', 'nurse1', 'hash', '5', 'DEV1');", activity, false);
 		activity.startDialogExit("b", true);
 		idle();
@@ -237,58 +231,5 @@ public class DeviceJobsTest {
 			}
 		}
 		return all.toString();
-	}
-
-	/** The schema a registration loads, with one user, as on a registered device. */
-	private void registeredDatabase() throws Exception {
-		String script;
-		try (InputStream in = activity.getAssets().open("androiddb.xml")) {
-			script = IOUtils.toString(in, "UTF-8");
-		}
-		DbAdapter db = new DbAdapter(activity).openWrite(activity);
-		assertEquals("OK", db.executeCaretScript(script + "^INSERT INTO tbluser (userid,username,passwordexpiration) VALUES ('5','nurse1','2099-01-01 00:00:00.000')"));
-		db.close();
-	}
-
-	private static void clickButton(Dialog dialog, String label) {
-		assertTrue(label, findButton(dialog.getWindow().getDecorView(), label).performClick());
-		idle();
-	}
-
-	private static Button findButton(View view, String label) {
-		if (view instanceof Button && label(view).equals(label)) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		if (view instanceof TextView && label(view).length() > 0) {
-			texts.add(label(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return texts;
-	}
-
-	/** The text of a view as a reader sees it (the app pads labels with non-breaking spaces). */
-	private static String label(View view) {
-		return ((TextView) view).getText().toString().replace('\u00a0', ' ').trim();
-	}
-
-	private static void idle() {
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 }

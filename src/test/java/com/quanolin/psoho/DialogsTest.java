@@ -1,33 +1,29 @@
 package com.quanolin.psoho;
 
+import static com.quanolin.psoho.Screen.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.os.Message;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,7 +65,7 @@ public class DialogsTest {
 
 	@Test
 	public void loginDialogShowsFieldsAndButtons() throws Exception {
-		registeredDatabase();
+		registeredDatabase(activity);
 		activity.showLoginDialog("FirstDialogStarter", "", "");
 		idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -86,7 +82,7 @@ public class DialogsTest {
 	/** A reset answered right (QAROK) opens the new-password box from the login dialog. */
 	@Test
 	public void newPasswordPolicy() throws Exception {
-		registeredDatabase();
+		registeredDatabase(activity);
 		activity.showLoginDialog("FirstDialogStarterWithQAROK", "", "");
 		idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -109,7 +105,7 @@ public class DialogsTest {
 	/** The server's accepted reply stores the new password, and the login goes on with it. */
 	@Test
 	public void acceptedNewPasswordLogsIn() throws Exception {
-		registeredDatabase();
+		registeredDatabase(activity);
 		activity.showLoginDialog("FirstDialogStarterWithQAROK", "", "");
 		idle();
 		UpdatePasswordDialog update = (UpdatePasswordDialog) ShadowDialog.getLatestDialog();
@@ -130,7 +126,7 @@ public class DialogsTest {
 	/** The operator button's choice is what the saved filter and its where clause use. */
 	@Test
 	public void filterOperatorIsSavedAndUsed() throws Exception {
-		registeredDatabase();
+		registeredDatabase(activity);
 		activity.appState.phone = "7";
 		// a new filter reports only its name back, which the picker does not hand on
 		FilterPickerDialog picker = new FilterPickerDialog(activity, AppUtils.currentDateString(activity.appState, 0, true, false), new FilterEditorResultListener(null), activity.appState);
@@ -192,58 +188,5 @@ public class DialogsTest {
 		dialog.show();
 		idle();
 		return dialog;
-	}
-
-	/** The schema a registration loads, with one user, as on a registered device. */
-	private void registeredDatabase() throws Exception {
-		String script;
-		try (InputStream in = activity.getAssets().open("androiddb.xml")) {
-			script = IOUtils.toString(in, "UTF-8");
-		}
-		DbAdapter db = new DbAdapter(activity).openWrite(activity);
-		assertEquals("OK", db.executeCaretScript(script + "^INSERT INTO tbluser (userid,username,passwordexpiration) VALUES ('5','nurse1','2099-01-01 00:00:00.000')"));
-		db.close();
-	}
-
-	private static void clickButton(Dialog dialog, String label) {
-		assertTrue(label, findButton(dialog.getWindow().getDecorView(), label).performClick());
-		idle();
-	}
-
-	private static Button findButton(View view, String label) {
-		if (view instanceof Button && label(view).equals(label)) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		if (view instanceof TextView && label(view).length() > 0) {
-			texts.add(label(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return texts;
-	}
-
-	/** The text of a view as a reader sees it (the app pads labels with non-breaking spaces). */
-	private static String label(View view) {
-		return ((TextView) view).getText().toString().replace('\u00a0', ' ').trim();
-	}
-
-	private static void idle() {
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,5 +1,7 @@
 package com.quanolin.psoho;
 
+import static com.quanolin.psoho.Screen.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,12 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.quanolin.psoho.stub.StartApp;
 import com.quanolin.psoho.stub.StubServer;
@@ -26,7 +23,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -143,7 +139,7 @@ public class LoginJobsTest {
 		assertEquals("2000-01-01 00:00:00.000", expiration("coordinator"));
 		assertEquals("2099-12-31 00:00:00.000", expiration("dataentry"));
 		assertTrue(Files.exists(server.stateDir().resolve("mail/coordinator.txt")));
-		click(note, "OK");
+		clickButton(note, "OK");
 		assertTrue(activity.isFinishing());
 	}
 
@@ -195,7 +191,7 @@ public class LoginJobsTest {
 		click(login, 1003);
 		MessageDialog expired = waitForDialog(MessageDialog.class, null);
 		assertEquals("Password Expired: Invalid username or temporary password", expired.title);
-		click(expired, "OK");
+		clickButton(expired, "OK");
 		assertEquals("", text(login, 2000));
 
 		type(login, 2000, "Demo2026a");
@@ -232,7 +228,7 @@ public class LoginJobsTest {
 		assertTrue(texts.toString(), texts.contains("coordinator is the current logged-in user"));
 		assertTrue(texts.toString(), texts.contains("On-the-fly username switching is not enabled for this study."));
 		assertEquals(null, dialog.findViewById(1000));
-		click(dialog, "Close");
+		clickButton(dialog, "Close");
 		assertFalse(dialog.isShowing());
 		assertEquals("coordinator", activity.appState.username);
 		assertEquals("1", activity.appState.userId);
@@ -325,49 +321,5 @@ public class LoginJobsTest {
 	private static void click(Dialog dialog, int id) {
 		assertTrue(dialog.findViewById(id).performClick());
 		idle();
-	}
-
-	private static void click(Dialog dialog, String label) {
-		Button button = findButton(dialog.getWindow().getDecorView(), label);
-		assertNotNull(label, button);
-		assertTrue(button.performClick());
-		idle();
-	}
-
-	private static Button findButton(View view, String label) {
-		if (view instanceof Button && label(view).equals(label)) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		if (view instanceof TextView && label(view).length() > 0) {
-			texts.add(label(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return texts;
-	}
-
-	/** The text of a view as a reader sees it (the app pads labels with non-breaking spaces). */
-	private static String label(View view) {
-		return ((TextView) view).getText().toString().replace('\u00a0', ' ').trim();
-	}
-
-	private static void idle() {
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 }

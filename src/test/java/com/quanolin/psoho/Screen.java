@@ -1,0 +1,82 @@
+package com.quanolin.psoho;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.IOUtils;
+import org.robolectric.Shadows;
+
+/** What the tests read and press on the screen, and the database of a registered device. */
+final class Screen {
+
+	private Screen() {
+	}
+
+	static void clickButton(Dialog dialog, String label) {
+		Button button = findButton(dialog.getWindow().getDecorView(), label);
+		assertNotNull(label, button);
+		assertTrue(label, button.performClick());
+		idle();
+	}
+
+	static Button findButton(View view, String label) {
+		if (view instanceof Button && label(view).equals(label)) {
+			return (Button) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button found = findButton(((ViewGroup) view).getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view instanceof TextView && label(view).length() > 0) {
+			texts.add(label(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	/** The text of a view as a reader sees it (the app pads labels with non-breaking spaces). */
+	static String label(View view) {
+		return ((TextView) view).getText().toString().replace('\u00a0', ' ').trim();
+	}
+
+	static void idle() {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The schema a registration loads, with one user, as on a registered device. */
+	static void registeredDatabase(Context context) throws Exception {
+		String script;
+		try (InputStream in = context.getAssets().open("androiddb.xml")) {
+			script = IOUtils.toString(in, "UTF-8");
+		}
+		DbAdapter db = new DbAdapter(context).openWrite(context);
+		assertEquals("OK", db.executeCaretScript(script + "^INSERT INTO tbluser (userid,username,passwordexpiration) VALUES ('5','nurse1','2099-01-01 00:00:00.000')"));
+		db.close();
+	}
+}

@@ -305,7 +305,7 @@ public class Default extends Activity {
 				} else {
 					nextKey = 2;
 				}
-				String passwordProtected = AppUtils.getVisitSurveyProperty(appContext, appState, appState.version, "passwordprotected");
+				String passwordProtected = AppUtils.getVisitSurveyProperty(appContext, appState, appState.status, "passwordprotected");
 				AppUtils.logMessage(3, "passwordprotected: " + passwordProtected, appContext);
 				if (!passwordProtected.equals("1")) {
 					AppUtils.logMessage(3, "xuserpermissions.[createquery]: " + AppUtils.hasUserPermission(appContext, appState, "[CREATEQUERY]"), appContext);

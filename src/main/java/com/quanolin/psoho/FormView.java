@@ -639,9 +639,17 @@ public class FormView extends View implements Runnable {
 				AppUtils.XMassUpdaterFromDetailAliasAnswerChange(control.detailAlias, value, formState, logContext);
 			}
 			if (formState.progressPercent == 103) {
-				AppUtils.processSignAndCommentForm(logContext, formState, activeField, value, "", "[QUERYEXECANSWERCHANGE]");
+				// a changed answer of a query is signed and commented before it is kept for the query
+				ReasonDialog dialog = new ReasonDialog(activity, AppUtils.currentDateString(formState, 0, true, false), new QueryAnswerSignListener(formState, activeField, value), formState, "query", true, formSettings);
+				dialog.dialogWidth = Math.round(screenWidth);
+				dialog.dialogHeight = Math.round(screenHeight);
+				dialog.title = "Reason for the changed answer";
+				dialog.description = "";
+				dialog.show();
 			}
 			((Default) activity).dirtyFlag = 1;
+			// the first answer puts an open form In progress, which marks it for saving on Close (105)
+			if (formState.scrollPosition != 105 && !formStatus.equals("1")) AppUtils.changeTargetSurveyStatus(logContext, formState, "5", formState.lastError, "FormView.handleResult");
 			runFormAction(logContext, activeField, "FormView.handleResult", true, true, false, false);
 		} catch (Exception e) {
 			AppUtils.logMessage(3, "EXCEPTION.FormView.handleResult: " + e.toString(), logContext);
@@ -868,6 +876,8 @@ public class FormView extends View implements Runnable {
 			runTriggers("PAGE", "");
 			requestLayout();
 			invalidate();
+			// the form is up: ends the load's dimmed screen and progress
+			((Default) activity).fragTerminate("formview.initialize");
 		} catch (Exception e) {
 			AppUtils.logMessage(3, "EXCEPTION.FormView.initialize: " + e.toString(), context);
 			e.printStackTrace();

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SyncJourneyTest {
 
 	private StubServer server;
-	private Dialog last;
+	static Dialog last;
 
 	@Before
 	public void startServer() throws Exception {
@@ -126,7 +126,7 @@ public class SyncJourneyTest {
 	}
 
 	/** A fresh device: the registration step of the sync dialog, code typed, Register, then Close. */
-	private Activity register() throws Exception {
+	static Activity register() throws Exception {
 		Activity activity = Robolectric.buildActivity(Default.class).setup().get();
 		Dialog dialog = waitForNewDialog(20000);
 		((EditText) dialog.findViewById(100)).setText("1234");
@@ -138,7 +138,7 @@ public class SyncJourneyTest {
 	}
 
 	/** The next start: login dialog, then the site choice, then the participant list. */
-	private Default logIn(String username, String password) throws Exception {
+	static Default logIn(String username, String password) throws Exception {
 		Default app = Robolectric.buildActivity(Default.class).setup().get();
 		Dialog login = waitForNewDialog(20000);
 		assertTrue(login instanceof LoginDialog);
@@ -186,7 +186,7 @@ public class SyncJourneyTest {
 		return texts(dialog);
 	}
 
-	private Dialog waitForNewDialog(long millis) throws Exception {
+	static Dialog waitForNewDialog(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			idle(50);
@@ -200,24 +200,24 @@ public class SyncJourneyTest {
 		throw new AssertionError("no new dialog");
 	}
 
-	private static void idle(long millis) throws InterruptedException {
+	static void idle(long millis) throws InterruptedException {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(millis);
 	}
 
-	private static List<String> screen(Activity activity) {
+	static List<String> screen(Activity activity) {
 		List<String> texts = new ArrayList<>();
 		StartApp.collectTexts(activity.getWindow().getDecorView(), texts);
 		return texts;
 	}
 
-	private static List<String> texts(Dialog dialog) {
+	static List<String> texts(Dialog dialog) {
 		List<String> texts = new ArrayList<>();
 		StartApp.collectTexts(dialog.getWindow().getDecorView(), texts);
 		return texts;
 	}
 
-	private static void clickButton(Dialog dialog, String label) throws Exception {
+	static void clickButton(Dialog dialog, String label) throws Exception {
 		clickStarting(dialog.getWindow().getDecorView(), label);
 	}
 

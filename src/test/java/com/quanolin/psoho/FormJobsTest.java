@@ -1,0 +1,362 @@
+package com.quanolin.psoho;
+
+import static com.quanolin.psoho.SyncJourneyTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.quanolin.psoho.stub.StartApp;
+import com.quanolin.psoho.stub.StubServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class FormJobsTest {
+
+	@Rule
+	public TemporaryFolder stubState = new TemporaryFolder();
+
+	private StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StartApp.startServer(stubState.getRoot().toPath());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** #17: Menu opens the form navigator (the only option on a form not complete); Open switches to the other form. */
+	@Test
+	public void formNavigatorSwitchesForm() throws Exception {
+		Default app = openFollowUp();
+		assertEquals("1001022", app.appState.lastError);
+		Dialog nav = navigator(app);
+		List<String> rows = texts(nav);
+		assertTrue(rows.toString(), rows.contains("Follow-up Questionnaire") && rows.contains("Currently Open"));
+		tap(nav.getWindow().getDecorView(), "Open");
+		settle(app);
+		assertEquals("1001021", app.appState.lastError);
+		assertTrue(app.getFragmentManager().findFragmentByTag("f3") instanceof SvsFormFragment);
+	}
+
+	/** #18: the navigator's Mark N/A, signed in the reason dialog, sets the open form to status 3; "[VISITNA]" completes the visit. */
+	@Test
+	public void markFormAndVisitNa() throws Exception {
+		Default app = openFollowUp();
+		tap(navigator(app).getWindow().getDecorView(), "Mark N/A");
+		sign(waitForNewDialog(10000));
+		settle(app);
+		assertEquals("3", svsStatus(app, "100102", "1001022"));
+
+		// the navigator offers no "Mark remaining forms N/A" button (its bar is never shown): its listener, as the button would
+		new MarkRemainingNaListener((SurveyNavDialog) navigator(app)).onClick(null);
+		sign(waitForNewDialog(10000));
+		settle(app);
+		assertEquals("1", AppUtils.queryFirstString("select status from tblsubjectvisit where subjectvisitid='100102'", app));
+	}
+
+	/** #19: Form Options on a complete form: create a query, tap a field, submit it with a title, text and recipient. */
+	@Test
+	public void createQuery() throws Exception {
+		Default app = openFollowUp();
+		tap(navigator(app).getWindow().getDecorView(), "Open");
+		settle(app);
+		tap(app.getWindow().getDecorView(), "Menu");
+		tap(waitForNewDialog(10000).getWindow().getDecorView(), "Create query for this form");
+		settle(app);
+		tapForm(app, 500, 430);
+		assertEquals("[adverseevents]", app.appState.history.toString());
+		tap(app.getWindow().getDecorView(), "Menu");
+		tap(waitForNewDialog(10000).getWindow().getDecorView(), "Submit query");
+		Dialog query = waitForNewDialog(10000);
+		assertTrue(query instanceof QueryDialog);
+		((EditText) query.findViewById(1000)).setText("Adverse events");
+		((EditText) query.findViewById(2000)).setText("Please give the dates");
+		tap(query.getWindow().getDecorView(), "List");
+		tap(waitForNewDialog(10000).getWindow().getDecorView(), "coordinator");
+		tap(query.getWindow().getDecorView(), "OK");
+		settle(app);
+		assertEquals("Adverse events|Please give the dates|1|2|1001021|1", AppUtils.queryFirstString(
+				"select querytitle||'|'||querydesc||'|'||touserid||'|'||resolvestatus||'|'||subjectvisitsurveyid||'|'||localnew from tblquery", app));
+		assertEquals("adverseevents", AppUtils.queryFirstString("select fieldname from tblqueryfield", app));
+		assertEquals(100, app.appState.progressPercent);
+	}
+
+	/** #20: the left menu's Queries lists the site's queries; the status filter keeps the matching ones. */
+	@Test
+	public void listAndFilterQueries() throws Exception {
+		Default app = queryList();
+		List<String> all = screen(app);
+		assertTrue(all.toString(), all.contains("Weight check") && all.contains("Date check") && all.contains("Not started") && all.contains("Complete"));
+		tap(app.getWindow().getDecorView(), "Filter by Status");
+		tap(waitForNewDialog(10000).getWindow().getDecorView(), "Not started");
+		waitFor(app, "Status = Not started");
+		List<String> filtered = screen(app);
+		assertTrue(filtered.toString(), filtered.contains("Weight check") && !filtered.contains("Date check"));
+	}
+
+	/** #21: a query tapped in the list opens its preview, then the form in query mode; the answer changed and Complete query, each signed, resolve it and save the form. */
+	@Test
+	public void answerAndCompleteQuery() throws Exception {
+		Default app = queryList();
+		pickRow(app, "Weight check");
+		Dialog preview = waitForNewDialog(10000);
+		assertTrue(texts(preview).toString(), preview instanceof QueryPreviewDialog);
+		tap(preview.getWindow().getDecorView(), "Open form");
+		for (int i = 0; i < 300 && !(app.getFragmentManager().findFragmentByTag("f3") instanceof SvsFormFragment); i++) {
+			idle(50);
+		}
+		settle(app);
+		assertEquals(103, app.appState.progressPercent);
+		assertEquals("1001021", app.appState.lastError);
+		tapForm(app, 500, 430);
+		Dialog entry = waitForNewDialog(10000);
+		find(entry.getWindow().getDecorView(), EditText.class).setText("Headache on 3 Feb");
+		tap(entry.getWindow().getDecorView(), "OK");
+		sign(waitForNewDialog(10000));
+		settle(app);
+		tap(app.getWindow().getDecorView(), "Menu");
+		tap(waitForNewDialog(10000).getWindow().getDecorView(), "Complete query");
+		sign(waitForNewDialog(10000));
+		waitFor(app, "Filter by Status");
+		assertEquals("1", AppUtils.queryFirstString("select resolvestatus from tblquery where queryid='Q1'", app));
+		assertEquals("Not done at this visit", AppUtils.queryFirstString("select comment from tblquery where queryid='Q1'", app));
+		assertEquals("Headache on 3 Feb|Not done at this visit [username: coordinator]", AppUtils.queryFirstString("select newanswer||'|'||comment from tblqueryfield where queryfieldid='Q1_1'", app));
+		assertTrue(AppUtils.readTextFile(app, AppUtils.getStoragePath(app) + "/main/STUDY_1/SITE_1/SUBJECT_1001/SV_100102/SVS_1001021.xab", true).contains("Headache on 3 Feb"));
+	}
+
+	/** #22: the header's play button lists the page's recordings; play hands the file to the header's player; delete is refused, its confirm listener deletes. */
+	@Test
+	public void audioPlaybackAndDelete() throws Exception {
+		Default app = openFollowUp();
+		File audio = new File(AppUtils.getStoragePath(app) + "/main/STUDY_1/SITE_1/SUBJECT_1001/SV_100102/audio/audio_m1.3gp");
+		audio.getParentFile().mkdirs();
+		Files.write(audio.toPath(), new byte[] { 1, 2, 3 });
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(12000, 0));
+		AppUtils.executeSqlWithRetry("insert into tblsurveymedia (localnew,mediaid,subjectvisitsurveyid,pageindex,filename,datatype,starttime,endtime,deviceid,userid,active,lastupdate) values ('1','m1','1001022','"
+				+ app.appState.token + "','audio_m1.3gp','802','2026-12-16 10:00:00','2026-12-16 10:00:11','d','1','1','2026-12-16 10:00:11')", app, true);
+		app.findViewById(300011).performClick();
+		Dialog list = waitForNewDialog(10000);
+		assertTrue(texts(list).toString(), list instanceof AudioRecordsDialog && texts(list).contains("Length: 12 sec"));
+		list.findViewById(1000).performClick();
+		idle(100);
+		assertEquals(audio.getPath(), app.appState.serverName);
+		assertEquals(12000, ((SeekBar) app.findViewById(300015)).getMax());
+
+		app.findViewById(300011).performClick();
+		list = waitForNewDialog(10000);
+		list.findViewById(2000).performClick();
+		assertEquals("Protocol does not allow deleting audio", ShadowToast.getTextOfLatestToast());
+		// nothing shows the delete confirmation (deleting is refused above): its listener, as the confirmation would
+		new ConfirmDeleteListener((AudioRecordsDialog) list).onResult("Yes, Confirm Delete");
+		assertFalse(audio.exists());
+		assertEquals("0", AppUtils.queryFirstString("select count(1) from tblsurveymedia", app));
+	}
+
+	/** The server has two queries on DEMO-001's Follow-up Questionnaire; logged in, the left menu's Queries is tapped. */
+	private Default queryList() throws Exception {
+		Path subject = server.stateDir().resolve("tree/STUDY_1/SITE_1/SUBJECT_1001");
+		Files.writeString(subject.resolve("subjectqueryinfo.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><subjectqueryinfo>"
+				+ query("Q1", "Weight check", "2") + query("Q2", "Date check", "1") + "</subjectqueryinfo>");
+		Default app = openFollowUp();
+		tap(app.getWindow().getDecorView(), "Close");
+		settle(app);
+		tap(app.getWindow().getDecorView(), "Home");
+		waitFor(app, "Queries");
+		tap(app.getWindow().getDecorView(), "Queries");
+		waitFor(app, "Date check");
+		return app;
+	}
+
+	private static String query(String id, String title, String status) {
+		return "<tblquery queryid=\"" + id + "\" querytitle=\"" + title + "\" querydesc=\"Please check\" fromuserid=\"1\" touserid=\"1\" siteid=\"1\" subjectid=\"1001\""
+				+ " studyvisitid=\"12\" surveyid=\"102\" subjectvisitsurveyid=\"1001021\" comment=\"\" signature=\"\" resolvestatus=\"" + status + "\" querycreatedate=\"2026-02-01 10:00:00.000\""
+				+ " queryresolvedate=\"\" lastdevice=\"x\" active=\"1\" lastupdate=\"2026-02-01 10:00:00.000\"><tblqueryfield queryfieldid=\"" + id + "_1\" queryid=\"" + id
+				+ "\" fieldname=\"adverseevents\" oldanswer=\"\" newanswer=\"\" comment=\"\" signature=\"\" lastdevice=\"x\" active=\"1\" lastupdate=\"2026-02-01 10:00:00.000\"/></tblquery>";
+	}
+
+	/** Runs the looper until a text on screen starts with text. */
+	private static void waitFor(Default app, String text) throws Exception {
+		for (int i = 0; i < 300 && !shows(app, text); i++) {
+			idle(50);
+		}
+		settle(app);
+		assertTrue(screen(app).toString(), shows(app, text));
+	}
+
+	private static boolean shows(Default app, String text) {
+		for (String s : screen(app)) {
+			if (s.replace('\u00a0', ' ').trim().startsWith(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A tap on the open form at a point of its 1000-wide survey page; waits for the form's touch process. */
+	private static void tapForm(Default app, float x, float y) throws Exception {
+		FormView form = ((SvsFormFragment) app.getFragmentManager().findFragmentByTag("f3")).formView;
+		float scale = form.getWidth() / 1000f;
+		form.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x * scale, y * scale, 0));
+		form.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x * scale, y * scale, 0));
+		for (int i = 0; i < 100 && (form.touchProcessMode != 0 || form.busyFlag != 0); i++) {
+			idle(20);
+		}
+	}
+
+	private static Dialog navigator(Default app) throws Exception {
+		tap(app.getWindow().getDecorView(), "Menu");
+		Dialog nav = waitForNewDialog(10000);
+		assertTrue(nav instanceof SurveyNavDialog);
+		return nav;
+	}
+
+	/** Fills the reason dialog: a reason typed, a stroke in the signature box, OK. */
+	private static void sign(Dialog reason) throws Exception {
+		assertTrue(reason instanceof ReasonDialog);
+		((EditText) reason.findViewById(1000)).setText("Not done at this visit");
+		View box = reason.findViewById(3000);
+		box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		box.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 40, 20, 0));
+		box.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 10, 0));
+		tap(reason.getWindow().getDecorView(), "OK");
+	}
+
+	private static String svsStatus(Default app, String svId, String svsId) {
+		String path = AppUtils.getStoragePath(app) + "/main/STUDY_1/SITE_1/SUBJECT_1001/SV_" + svId + "/SVS_" + svsId + ".xab";
+		return new SurveyXmlParser(app, path).visitAttributes.get("status");
+	}
+
+	/** The server's DEMO-001 has its visit forms: Screening form complete; Follow-up: 102 complete (required), 101 repeat new (optional). */
+	private void seedVisitForms() throws Exception {
+		Path subject = server.stateDir().resolve("tree/STUDY_1/SITE_1/SUBJECT_1001");
+		Path visits = subject.resolve("subjectvisitinfo.xml");
+		Files.writeString(visits, Files.readString(visits).replaceFirst("status=\"2\"", "status=\"1\""));
+		svs(subject, "100101", "1001011", "111", "101", "1", "1", "Visit Form");
+		svs(subject, "100102", "1001021", "121", "102", "1", "1", "Follow-up Questionnaire");
+		svs(subject, "100102", "1001022", "122", "101", "2", "0", "Visit Form (repeat)");
+	}
+
+	private static void svs(Path subject, String svId, String svsId, String vsId, String surveyId, String status, String required, String name) throws Exception {
+		Path dir = Files.createDirectories(subject.resolve("SV_" + svId));
+		Files.writeString(dir.resolve("SVS_" + svsId + ".xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><subjectvisitsurvey><tblsubjectvisitsurvey subjectvisitsurveyid=\"" + svsId
+				+ "\" subjectvisitid=\"" + svId + "\" visitsurveyid=\"" + vsId + "\" surveyid=\"" + surveyId + "\" aliasname=\"" + name + "\" itr=\"00" + svsId.substring(6) + "\" status=\"" + status
+				+ "\" startdate=\"\" enddate=\"\" required=\"" + required + "\" recordaudio=\"" + (required.equals("0") ? "1" : "0") + "\" altsurveyname=\"\" lastupdate=\"2026-01-05 09:00:00.000\"></tblsubjectvisitsurvey>"
+				+ "<tblsurveyanswer answerid=\"" + svsId + "_weight\" fieldname=\"weight\" answervalue=\"70\" userid=\"1\" lastupdate=\"2026-01-05 09:00:00.000\"/></subjectvisitsurvey>");
+	}
+
+	/** Registered, logged in as the coordinator, DEMO-001's schedule open, the Follow-up visit tapped: its open form shows. */
+	private Default openFollowUp() throws Exception {
+		seedVisitForms();
+		register();
+		Default app = logIn("coordinator", "Demo2026a");
+		pickRow(app, "DEMO-001");
+		tap(waitForNewDialog(10000).getWindow().getDecorView(), "Confirm");
+		View root = app.getWindow().getDecorView();
+		for (int i = 0; i < 200 && clickable(root, "Follow-up") == null; i++) {
+			idle(50);
+		}
+		tap(root, "Follow-up");
+		for (int i = 0; i < 300 && !(app.getFragmentManager().findFragmentByTag("f3") instanceof SvsFormFragment); i++) {
+			idle(50);
+		}
+		settle(app);
+		assertTrue(app.getFragmentManager().findFragmentByTag("f3") instanceof SvsFormFragment);
+		return app;
+	}
+
+	/** Runs the looper until the app's screen is no longer dimmed (its work for the last tap is done). */
+	static void settle(Default app) throws Exception {
+		idle(100);
+		for (int i = 0; i < 200 && app.screenDimmed; i++) {
+			idle(50);
+		}
+	}
+
+	static void pickRow(Default app, String label) throws Exception {
+		ListView list = find(app.getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			List<String> row = new java.util.ArrayList<>();
+			StartApp.collectTexts(list.getChildAt(i), row);
+			if (row.contains(label)) {
+				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+				idle(0);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + label);
+	}
+
+	/** Clicks the first clickable view (with a listener) whose text starts with label. */
+	static void tap(View root, String label) throws Exception {
+		View view = clickable(root, label);
+		assertTrue("nothing to tap: " + label, view != null);
+		view.performClick();
+		idle(0);
+	}
+
+	static View clickable(View view, String label) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view.hasOnClickListeners()) {
+			List<String> texts = new java.util.ArrayList<>();
+			StartApp.collectTexts(view, texts);
+			if (texts.size() > 0 && texts.get(0).replace('\u00a0', ' ').trim().startsWith(label)) {
+				return view;
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = clickable(((ViewGroup) view).getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -255,11 +255,9 @@ public class FormJobsTest {
 		return new SurveyXmlParser(app, path).visitAttributes.get("status");
 	}
 
-	/** The server's DEMO-001 has its visit forms: Screening form complete; Follow-up: 102 complete (required), 101 repeat new (optional). */
+	/** DEMO-001's visit forms with answers: Screening form complete; Follow-up: 102 complete (required), 101 repeat new (optional). */
 	private void seedVisitForms() throws Exception {
 		Path subject = server.stateDir().resolve("tree/STUDY_1/SITE_1/SUBJECT_1001");
-		Path visits = subject.resolve("subjectvisitinfo.xml");
-		Files.writeString(visits, Files.readString(visits).replaceFirst("status=\"2\"", "status=\"1\""));
 		svs(subject, "100101", "1001011", "111", "101", "1", "1", "Visit Form");
 		svs(subject, "100102", "1001021", "121", "102", "1", "1", "Follow-up Questionnaire");
 		svs(subject, "100102", "1001022", "122", "101", "2", "0", "Visit Form (repeat)");

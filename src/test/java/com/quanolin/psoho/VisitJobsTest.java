@@ -46,15 +46,15 @@ public class VisitJobsTest {
 	@Before
 	public void startServer() throws Exception {
 		server = StartApp.startServer(Files.createTempDirectory("psoho-visits"));
-		// DEMO-001 as started on another device: its first (add-new) visit complete, a password-protected
-		// visit in a group of its own, and a folder per visit with its form records
+		// DEMO-001 with a password-protected visit in a group of its own, a visit past its window, and a
+		// folder per visit with its form records
 		Path study = server.stateDir().resolve("tree/STUDY_1/study1.xml");
 		Files.writeString(study, Files.readString(study).replace("</studyvisits>", "<studyvisit id=\"13\" name=\"Closeout\" visitgroup=\"Closeout\" passwordprotected=\"1\" repeatcount=\"0\""
 				+ " availableafterexit=\"1\" startpoint=\"0\" endpoint=\"14\" triggervisitid=\"\" synconcompletion=\"0\" formbuttonvisible=\"1\"><visitsurvey id=\"131\" surveyid=\"102\""
 				+ " required=\"1\" recordaudio=\"0\" altsurveyname=\"\"/></studyvisit></studyvisits>"));
 		Path subject = server.stateDir().resolve("tree/STUDY_1/SITE_1/SUBJECT_1001");
 		Path visits = subject.resolve("subjectvisitinfo.xml");
-		Files.writeString(visits, Files.readString(visits).replaceFirst("status=\"2\"([^>]*subjectvisitid=\"100101\")", "status=\"1\"$1")
+		Files.writeString(visits, Files.readString(visits)
 				.replace("</subjectvisitinfo>", visit("100103", "13", "Closeout", "3", "2099-12-31") + visit("100104", "12", "Week 2", "4", "2026-01-31") + "</subjectvisitinfo>"));
 		svs(subject, "100101", "1001011", "111", "101", "001");
 		svs(subject, "100102", "1001021", "121", "102", "001");

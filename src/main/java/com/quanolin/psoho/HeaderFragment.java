@@ -228,9 +228,9 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 					Button headerText;
 					// Titles longer than 25 characters use a different styling flag.
 					if(titleText.length() > 25){
-						headerText = AppUtils.createStyledButton(c, null, 0, 0, 0, "", false, false, false);
+						headerText = AppUtils.createStyledButton(c, null, 0, 0, 0, titleText, false, false, false);
 					} else {
-						headerText = AppUtils.createStyledButton(c, null, 0, 0, 0, "", false, true, false);
+						headerText = AppUtils.createStyledButton(c, null, 0, 0, 0, titleText, false, true, false);
 					}
 					headerText.setBackgroundDrawable(null);
 					headerText.setTextColor(Color.WHITE);

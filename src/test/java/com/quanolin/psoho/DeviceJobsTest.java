@@ -36,6 +36,7 @@ public class DeviceJobsTest {
 	/** Starts the app as on a fresh install: its InitThread ends in SyncDialog's registration step. */
 	@Before
 	public void startApp() throws Exception {
+		noServer();
 		activity = Robolectric.buildActivity(Default.class).setup().get();
 		long end = System.currentTimeMillis() + 20000;
 		while (!(ShadowDialog.getLatestDialog() instanceof SyncDialog) && System.currentTimeMillis() < end) {

@@ -1,5 +1,6 @@
 package com.quanolin.psoho;
 
+import static com.quanolin.psoho.Screen.noServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -88,6 +89,7 @@ public class FormViewTest {
 	/** The study, survey and visit-survey files as a sync leaves them, then the form opened as the schedule and Default open it. */
 	void openForm() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		noServer();
 		act = Robolectric.buildActivity(Default.class).setup().get();
 		state = act.appState;
 		// what login and study choice leave: the paint set (normalAppLoad) and the study id

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /** What the tests read and press on the screen, and the database of a registered device. */
@@ -67,6 +68,11 @@ final class Screen {
 
 	static void idle() {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Points the app's server setting at a closed port on this machine, for a test without the server stand-in. */
+	static void noServer() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", 0).edit().putString("serverurl", "https://127.0.0.1:9/app/endpoint.aspx").commit();
 	}
 
 	/** The schema a registration loads, with one user, as on a registered device. */

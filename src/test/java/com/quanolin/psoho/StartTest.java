@@ -1,5 +1,6 @@
 package com.quanolin.psoho;
 
+import static com.quanolin.psoho.Screen.noServer;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -26,6 +27,7 @@ public class StartTest {
 
 	@Test
 	public void freshDeviceOpensRegistration() throws Exception {
+		noServer();
 		Robolectric.buildActivity(Default.class).setup();
 		Dialog dialog = StartApp.waitForDialog(20000);
 		assertTrue(dialog instanceof SyncDialog);
@@ -46,6 +48,7 @@ public class StartTest {
 		db.execSQL("insert into tbluser (userid, username) values (?, ?)", new Object[] { "7", "alice" });
 		db.close();
 
+		noServer();
 		Robolectric.buildActivity(Default.class).setup();
 		Dialog dialog = StartApp.waitForDialog(20000);
 		assertTrue(dialog instanceof LoginDialog);

@@ -222,7 +222,7 @@ public class FormJobsTest {
 	}
 
 	/** A tap on the open form at a point of its 1000-wide survey page; waits for the form's touch process. */
-	private static void tapForm(Default app, float x, float y) throws Exception {
+	static void tapForm(Default app, float x, float y) throws Exception {
 		FormView form = ((SvsFormFragment) app.getFragmentManager().findFragmentByTag("f3")).formView;
 		float scale = form.getWidth() / 1000f;
 		form.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x * scale, y * scale, 0));

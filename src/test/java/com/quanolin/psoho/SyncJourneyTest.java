@@ -72,13 +72,30 @@ public class SyncJourneyTest {
 		List<String> list = screen(app);
 		assertTrue(list.toString(), list.contains("There are 2 record(s) below") && list.contains("DEMO-001") && list.contains("DEMO-002"));
 
-		changeInitials(app, "QRS");
+		// DEMO-001's schedule, its Follow-up form, an answer typed in the field's dialog, header Close saves
+		FormJobsTest.pickRow(app, "DEMO-001");
+		clickButton(waitForNewDialog(10000), "Confirm");
+		VisitJobsTest.waitForSchedule(app);
+		FormJobsTest.tap(app.getWindow().getDecorView(), "Follow-up");
+		VisitJobsTest.waitForForm(app);
+		FormJobsTest.tapForm(app, 500, 430);
+		Dialog entry = waitForNewDialog(10000);
+		FormJobsTest.find(entry.getWindow().getDecorView(), EditText.class).setText("Headache on 3 Feb");
+		FormJobsTest.tap(entry.getWindow().getDecorView(), "OK");
+		FormJobsTest.settle(app);
+		FormJobsTest.tap(app.getWindow().getDecorView(), "Close");
+		VisitJobsTest.waitForSchedule(app);
+		assertEquals("1", AppUtils.queryFirstString("select localnew from tblsubjectvisit where subjectvisitid='100102'", app));
+		FormJobsTest.tap(app.getWindow().getDecorView(), "Home");
+		FormJobsTest.settle(app);
+
 		assertTrue(sync(app).contains("Success. Thank you."));
-		assertTrue(Files.readString(server.stateDir().resolve("tree/STUDY_1/SITE_1/SUBJECT_1001/subjectdetailinfo.xml")).contains("demovalue=\"QRS\""));
-		assertEquals("QRS|0", AppUtils.queryFirstString("select demovalue||'|'||localnew from tblsubjectdetail where subjectdetailid='1001_initials'", app));
+		assertTrue(Files.readString(server.stateDir().resolve("tree/STUDY_1/SITE_1/SUBJECT_1001/SV_100102/SVS_1001021.xml")).contains("Headache on 3 Feb"));
 		clickButton(last, "Close");
 		assertTrue(app.isFinishing());
-		assertTrue(screen(logIn("coordinator", "Demo2026a")).contains("QRS"));
+		Default next = logIn("coordinator", "Demo2026a");
+		assertEquals("0", AppUtils.queryFirstString("select localnew from tblsubjectvisit where subjectvisitid='100102'", next));
+		assertTrue(AppUtils.readTextFile(next, AppUtils.getStoragePath(next) + "/main/STUDY_1/SITE_1/SUBJECT_1001/SV_100102/SVS_1001021.xab", true).contains("Headache on 3 Feb"));
 	}
 
 	/** A part the server does not take stops the sync with Retry; the retried upload gets the server's error.ini. */

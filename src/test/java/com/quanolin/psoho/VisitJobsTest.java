@@ -216,7 +216,7 @@ public class VisitJobsTest {
 		return app;
 	}
 
-	private static void waitForForm(Default app) throws Exception {
+	static void waitForForm(Default app) throws Exception {
 		for (int i = 0; i < 200 && !(app.getFragmentManager().findFragmentByTag("f3") instanceof SvsFormFragment && !app.mypd.isShowing() && !app.screenDimmed); i++) {
 			idle(50);
 		}
@@ -224,7 +224,7 @@ public class VisitJobsTest {
 		assertTrue(state(app), app.getFragmentManager().findFragmentByTag("f3") instanceof SvsFormFragment);
 	}
 
-	private static void waitForSchedule(Default app) throws Exception {
+	static void waitForSchedule(Default app) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			idle(50);
 			if (app.getFragmentManager().findFragmentByTag("f3") instanceof VisitScheduleFragment && !app.mypd.isShowing() && !app.screenDimmed) {

@@ -26,6 +26,7 @@ import com.quanolin.psoho.stub.StubServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -89,6 +90,25 @@ public class VisitJobsTest {
 		assertEquals("1001", app.appState.subjectId);
 		assertEquals(View.VISIBLE, row(app, "Follow-up").getVisibility());
 		assertFalse(screen(app).contains("Screening"));
+	}
+
+	/** #9: the quick search keeps the participants whose list values contain the text; Clear shows all again. */
+	@Test
+	public void quickSearchFiltersList() throws Exception {
+		register();
+		Default app = logIn("coordinator", "Demo2026a");
+		((EditText) app.findViewById(8999)).setText("002");
+		app.findViewById(9000).performClick();
+		for (int i = 0; i < 200 && screen(app).contains("DEMO-001"); i++) {
+			idle(50);
+		}
+		List<String> found = screen(app);
+		assertTrue(found.toString(), found.contains("DEMO-002") && !found.contains("DEMO-001"));
+		app.findViewById(9001).performClick();
+		for (int i = 0; i < 200 && !screen(app).contains("DEMO-001"); i++) {
+			idle(50);
+		}
+		assertTrue(screen(app).contains("DEMO-001"));
 	}
 
 	/** #11: header "New" makes a subject and opens its add-new visit form. */

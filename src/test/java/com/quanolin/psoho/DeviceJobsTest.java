@@ -11,6 +11,8 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quanolin.psoho.stub.StartApp;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -38,12 +40,7 @@ public class DeviceJobsTest {
 	public void startApp() throws Exception {
 		noServer();
 		activity = Robolectric.buildActivity(Default.class).setup().get();
-		long end = System.currentTimeMillis() + 20000;
-		while (!(ShadowDialog.getLatestDialog() instanceof SyncDialog) && System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(100);
-		}
-		idle();
+		StartApp.waitForDialog(20000);
 	}
 
 	/** #24: back key at registration → Reformat → confirm → PIN; the key changer saves the key and wipes the device. */

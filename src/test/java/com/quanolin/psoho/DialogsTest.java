@@ -14,6 +14,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quanolin.psoho.stub.StartApp;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -39,12 +41,7 @@ public class DialogsTest {
 	public void startApp() throws Exception {
 		noServer();
 		activity = Robolectric.buildActivity(Default.class).setup().get();
-		long end = System.currentTimeMillis() + 20000;
-		while (!(ShadowDialog.getLatestDialog() instanceof SyncDialog) && System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(100);
-		}
-		idle();
+		StartApp.waitForDialog(20000);
 	}
 
 	@Test

@@ -48,6 +48,22 @@ final class Screen {
 		return null;
 	}
 
+	/** The first view of the type in the tree. */
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	static List<String> texts(View view) {
 		List<String> texts = new ArrayList<>();
 		if (view instanceof TextView && label(view).length() > 0) {

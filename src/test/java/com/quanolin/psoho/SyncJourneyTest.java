@@ -80,7 +80,7 @@ public class SyncJourneyTest {
 		VisitJobsTest.waitForForm(app);
 		FormJobsTest.tapForm(app, 500, 430);
 		Dialog entry = waitForNewDialog(10000);
-		FormJobsTest.find(entry.getWindow().getDecorView(), EditText.class).setText("Headache on 3 Feb");
+		Screen.find(entry.getWindow().getDecorView(), EditText.class).setText("Headache on 3 Feb");
 		FormJobsTest.tap(entry.getWindow().getDecorView(), "OK");
 		FormJobsTest.settle(app);
 		FormJobsTest.tap(app.getWindow().getDecorView(), "Close");

@@ -1,5 +1,6 @@
 package com.quanolin.psoho;
 
+import static com.quanolin.psoho.Screen.find;
 import static com.quanolin.psoho.SyncJourneyTest.clickButton;
 import static com.quanolin.psoho.SyncJourneyTest.idle;
 import static com.quanolin.psoho.SyncJourneyTest.logIn;
@@ -275,20 +276,5 @@ public class VisitJobsTest {
 		android.widget.Button button = Screen.findButton(app.getWindow().getDecorView(), label);
 		assertTrue(label + " " + state(app), button != null && button.performClick());
 		idle(0);
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

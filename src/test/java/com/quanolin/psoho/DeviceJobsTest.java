@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.quanolin.psoho.stub.StartApp;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -22,7 +21,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,9 +36,7 @@ public class DeviceJobsTest {
 	/** Starts the app as on a fresh install: its InitThread ends in SyncDialog's registration step. */
 	@Before
 	public void startApp() throws Exception {
-		noServer();
-		activity = Robolectric.buildActivity(Default.class).setup().get();
-		StartApp.waitForDialog(20000);
+		activity = startWithoutServer();
 	}
 
 	/** #24: back key at registration → Reformat → confirm → PIN; the key changer saves the key and wipes the device. */

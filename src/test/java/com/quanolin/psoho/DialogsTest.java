@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.quanolin.psoho.stub.StartApp;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -24,7 +23,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,9 +37,7 @@ public class DialogsTest {
 	/** Starts the app as on a fresh install: its InitThread ends in SyncDialog's registration step. */
 	@Before
 	public void startApp() throws Exception {
-		noServer();
-		activity = Robolectric.buildActivity(Default.class).setup().get();
-		StartApp.waitForDialog(20000);
+		activity = startWithoutServer();
 	}
 
 	@Test

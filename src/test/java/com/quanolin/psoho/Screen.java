@@ -16,7 +16,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.quanolin.psoho.stub.StartApp;
+
 import org.apache.commons.io.IOUtils;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -89,6 +92,14 @@ final class Screen {
 	/** Points the app's server setting at a closed port on this machine, for a test without the server stand-in. */
 	static void noServer() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", 0).edit().putString("serverurl", "https://127.0.0.1:9/app/endpoint.aspx").commit();
+	}
+
+	/** Starts the app without the server stand-in and runs it until its first dialog shows. */
+	static Default startWithoutServer() throws Exception {
+		noServer();
+		Default activity = Robolectric.buildActivity(Default.class).setup().get();
+		StartApp.waitForDialog(20000);
+		return activity;
 	}
 
 	/** The schema a registration loads, with one user, as on a registered device. */

@@ -1,6 +1,6 @@
 package com.quanolin.psoho;
 
-import static com.quanolin.psoho.Screen.noServer;
+import static com.quanolin.psoho.Screen.startWithoutServer;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,9 +17,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The start: Default created, InitThread, then the first dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +27,8 @@ public class StartTest {
 
 	@Test
 	public void freshDeviceOpensRegistration() throws Exception {
-		noServer();
-		Robolectric.buildActivity(Default.class).setup();
-		Dialog dialog = StartApp.waitForDialog(20000);
+		startWithoutServer();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof SyncDialog);
 		List<String> texts = texts(dialog);
 		assertTrue(texts.toString(), texts.contains("Registration code:") && texts.contains("Register"));
@@ -48,9 +47,8 @@ public class StartTest {
 		db.execSQL("insert into tbluser (userid, username) values (?, ?)", new Object[] { "7", "alice" });
 		db.close();
 
-		noServer();
-		Robolectric.buildActivity(Default.class).setup();
-		Dialog dialog = StartApp.waitForDialog(20000);
+		startWithoutServer();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof LoginDialog);
 		List<String> texts = texts(dialog);
 		assertTrue(texts.toString(), texts.contains("alice") && texts.contains("Login"));

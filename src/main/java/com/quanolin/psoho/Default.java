@@ -681,7 +681,7 @@ public class Default extends Activity {
 				String count = countCursor.getString(0);
 				countCursor.close();
 				db.close();
-				TextView view = (TextView) findViewById(999);
+				TextView view = (TextView) getFragmentManager().findFragmentByTag("f3").getView().findViewById(999);
 				if (count.equals("1")) {
 					view.setText(Html.fromHtml("<big><i>There is <b>1</b> record(s) below</i></big>"));
 				} else {
@@ -2275,13 +2275,17 @@ public class Default extends Activity {
 				showHeader("Welcome, " + (appState.welcomeName.length() > 0 ? appState.welcomeName : username), "Exit", "");
 			} else if (appState.modeTop.equals("CALENDAR")) {
 				showHeader("Calendar", "Calendar<br>Options", "Home");
+			} else if (appState.modeTop.equals("INVENTORYUTIL")) {
+				showHeader("Inventory", "", "Home");
+			} else if (appState.modeTop.equals("RECENTVISIT")) {
+				showHeader("Recent Visits", "", "Home");
 			} else if (appState.modeTop.equals("SUBJECTLIST")) {
 				if (!subjectsLoaded) {
 					subjectsLoaded = true;
 				}
 				if (!appState.loggedIn) {
 					String subjectLabel = AppUtils.getSubjectLabel(appContext, appState.syncTask);
-					String rightLabel = appState.modeLeft.equals("HIDELEFT") ? "Home" : "";
+					String rightLabel = appState.modeLeft.equals("HIDELEFT") ? "Home" : "Filters & Sorting";
 					showHeader(subjectLabel + " List", "New",
 							AppUtils.localizeLabel(appContext, appState, rightLabel, 0, "", false));
 				} else {

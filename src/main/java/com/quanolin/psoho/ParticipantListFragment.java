@@ -449,6 +449,7 @@ public class ParticipantListFragment extends Fragment  {
         quickSearchContainer.addView(quickSearchLabel);
 
         LinearLayout linearLayout4Space0 = AppUtils.createSizedLayout(context, 25, 25);
+        baseLayout.addView(coreLayout);
         baseLayout.addView(linearLayout4Space0);
         baseLayout.addView(quickSearchContainer);
         LinearLayout linearLayout4Space0b = AppUtils.createSizedLayout(context, 25, 25);

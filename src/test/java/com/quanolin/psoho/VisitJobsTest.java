@@ -93,23 +93,73 @@ public class VisitJobsTest {
 		assertFalse(screen(app).contains("Screening"));
 	}
 
-	/** #9: the quick search keeps the participants whose list values contain the text; Clear shows all again. */
+	/** #9: the quick search keeps the participants whose list values contain the text, and the count line says how many; Clear shows all again. */
 	@Test
 	public void quickSearchFiltersList() throws Exception {
 		register();
 		Default app = logIn("coordinator", "Demo2026a");
 		((EditText) app.findViewById(8999)).setText("002");
 		app.findViewById(9000).performClick();
-		for (int i = 0; i < 200 && screen(app).contains("DEMO-001"); i++) {
-			idle(50);
-		}
-		List<String> found = screen(app);
-		assertTrue(found.toString(), found.contains("DEMO-002") && !found.contains("DEMO-001"));
+		List<String> found = waitForList(app, false);
+		assertTrue(found.toString(), found.contains("DEMO-002") && found.contains("There is 1 record(s) below"));
 		app.findViewById(9001).performClick();
-		for (int i = 0; i < 200 && !screen(app).contains("DEMO-001"); i++) {
+		assertTrue(waitForList(app, true).contains("There are 2 record(s) below"));
+	}
+
+	/** #9, #26: Filters & Sorting from the list header: a filter made and set there narrows the list and shows in the panel; the panel's Clear shows all again. */
+	@Test
+	public void filterFromHeaderNarrowsList() throws Exception {
+		register();
+		Default app = logIn("coordinator", "Demo2026a");
+		clickStarting(app, "Filters & Sorting");
+		Dialog settings = waitForNewDialog(10000);
+		clickButton(settings, "Filters");
+		Dialog filters = waitForNewDialog(10000);
+		clickButton(filters, "Create/Edit Filters");
+		Dialog picker = waitForNewDialog(10000);
+		clickButton(picker, "Create New Filter");
+		clickButton(waitForNewDialog(10000), "Initials");
+		Dialog edit = waitForNewDialog(10000);
+		((EditText) edit.findViewById(1000)).setText("XYZ");
+		clickButton(edit, "OK");
+		clickButton(picker, "OK");
+		clickButton(filters, "Filter Slot 1");
+		clickButton(waitForNewDialog(10000), "Initials is XYZ");
+		clickButton(waitForNewDialog(10000), "OK");
+		clickButton(settings, "OK");
+		List<String> found = waitForList(app, false);
+		assertTrue(found.toString(), found.contains("DEMO-002") && found.contains("1) Initials is XYZ") && found.contains("There is 1 record(s) below"));
+		clickStarting(app, "Clear"); // the panel's Clear comes before the quick search's
+		found = waitForList(app, true);
+		assertTrue(found.toString(), found.contains("Show all records") && found.contains("There are 2 record(s) below"));
+	}
+
+	/** #31-#34: Reports, Calendar, Inventory and Recent visits open from the left menu with their header, and the screen is left usable. */
+	@Test
+	public void leftMenuOpensPages() throws Exception {
+		register();
+		Default app = logIn("coordinator", "Demo2026a");
+		Object[][] pages = { { "Reports", ReportsFragment.class, "Report Site" }, { "Calendar", CalendarFragment.class, "Calendar" },
+				{ "Inventory", InventoryFragment.class, "Inventory" }, { "Recent visits", RecentVisitFragment.class, "Recent Visits" } };
+		for (Object[] page : pages) {
+			clickStarting(app, (String) page[0]);
+			for (int i = 0; i < 200 && !(((Class<?>) page[1]).isInstance(app.getFragmentManager().findFragmentByTag("f3")) && !app.screenDimmed); i++) {
+				idle(50);
+			}
+			assertTrue(state(app), ((Class<?>) page[1]).isInstance(app.getFragmentManager().findFragmentByTag("f3")) && !app.screenDimmed);
+			assertTrue(state(app), Screen.texts(app.getFragmentManager().findFragmentByTag("f2").getView()).contains(page[2]));
+		}
+	}
+
+	/** The list once it shows DEMO-001 (all) or no longer does (narrowed). */
+	private static List<String> waitForList(Default app, boolean all) throws Exception {
+		for (int i = 0; i < 200 && screen(app).contains("DEMO-001") != all; i++) {
 			idle(50);
 		}
-		assertTrue(screen(app).contains("DEMO-001"));
+		idle(200);
+		List<String> found = Screen.texts(app.getWindow().getDecorView());
+		assertEquals(found.toString(), all, found.contains("DEMO-001"));
+		return found;
 	}
 
 	/** #11: header "New" makes a subject and opens its add-new visit form. */

@@ -57,7 +57,7 @@ public class VisitJobsTest {
 		Path subject = server.stateDir().resolve("tree/STUDY_1/SITE_1/SUBJECT_1001");
 		Path visits = subject.resolve("subjectvisitinfo.xml");
 		Files.writeString(visits, Files.readString(visits)
-				.replace("</subjectvisitinfo>", visit("100103", "13", "Closeout", "3", "2099-12-31") + visit("100104", "12", "Week 2", "4", "2026-01-31") + "</subjectvisitinfo>"));
+				.replace("</subjectvisitinfo>", visit("100103", "13", "Closeout", "002", "2099-12-31") + visit("100104", "12", "Week 2", "003", "2026-01-31") + "</subjectvisitinfo>"));
 		svs(subject, "100101", "1001011", "111", "101", "001");
 		svs(subject, "100102", "1001021", "121", "102", "001");
 		svs(subject, "100102", "1001022", "122", "101", "002");
@@ -211,6 +211,34 @@ public class VisitJobsTest {
 		Screen.clickButton(leave, "OK");
 		waitForSchedule(app);
 		assertEquals("1", AppUtils.queryFirstString("select localnew from tblsubjectvisit where subjectvisitid='100103'", app));
+	}
+
+	/** Issue 10: a visit answered and closed twice keeps Menu on its form and its participant; then its form submitted, the participant is still listed with the answer. */
+	@Test
+	public void savedVisitKeepsParticipant() throws Exception {
+		Default app = scheduleOf("DEMO-001");
+		for (String answer : new String[] { "Headache", "Headache on 3 Feb" }) {
+			row(app, "Follow-up").performClick();
+			waitForForm(app);
+			assertTrue(state(app), Screen.findButton(app.getWindow().getDecorView(), "Menu") != null);
+			FormJobsTest.tapForm(app, 500, 430);
+			Dialog entry = waitForNewDialog(10000);
+			find(entry.getWindow().getDecorView(), EditText.class).setText(answer);
+			Screen.clickButton(entry, "OK");
+			FormJobsTest.settle(app);
+			clickStarting(app, "Close");
+			waitForSchedule(app);
+		}
+		row(app, "Follow-up").performClick();
+		waitForForm(app);
+		FormJobsTest.tapForm(app, 995, 1395);
+		Screen.clickButton(waitForNewDialog(10000), "OK");
+		waitForSchedule(app);
+		clickStarting(app, "Home");
+		FormJobsTest.settle(app);
+		assertTrue(state(app), screen(app).contains("DEMO-001"));
+		String svs = XabHelper.xabToXmlString(app, AppUtils.getStoragePath(app) + "/main/STUDY_1/SITE_1/SUBJECT_1001/SV_100102/SVS_1001021.xab");
+		assertTrue(svs, svs.contains("Headache on 3 Feb") && svs.contains("status=\"1\""));
 	}
 
 	/** Log in, tap the participant's row of the list, confirm, and wait for the schedule. */

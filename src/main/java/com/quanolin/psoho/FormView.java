@@ -637,6 +637,10 @@ public class FormView extends View implements Runnable {
 			ControlData control = findControl(activeField);
 			if (control != null && control.detailAlias.length() > 0) {
 				AppUtils.XMassUpdaterFromDetailAliasAnswerChange(control.detailAlias, value, formState, logContext);
+				// the answer is that detail of the participant too, which the save stores
+				for (Object row : formState.connectionInfo.rows.values()) {
+					if (control.detailAlias.equals(((ResultMapHolder) row).entries.get("demofield"))) ((ResultMapHolder) row).entries.put("demovalue", value);
+				}
 			}
 			if (formState.progressPercent == 103) {
 				// a changed answer of a query is signed and commented before it is kept for the query
@@ -727,6 +731,11 @@ public class FormView extends View implements Runnable {
 				runTriggers("COMPLETE", "");
 				AppUtils.changeTargetSurveyStatus(logContext, formState, "1", formState.lastError, "FormView.submitWithAction");
 				formStatus = "1";
+				// the visit's last open form submitted completes the visit, as a form marked N/A does (MarkNaSignListener)
+				if (AppUtils.getSignatureValue(logContext, formState).length() == 0) {
+					AppUtils.applyVisitEndDate(logContext, formState, AppUtils.currentDateString(formState, 0, true, false));
+					AppUtils.changeVisitStatus(logContext, formState, "1", "FormView.submitWithAction");
+				}
 			}
 			submitMode = 0;
 			endTouchProcess();

@@ -192,7 +192,7 @@ public class SyncJourneyTest {
 		return waitForResult(waitForNewDialog(20000));
 	}
 
-	private static List<String> waitForResult(Dialog dialog) throws Exception {
+	static List<String> waitForResult(Dialog dialog) throws Exception {
 		for (int i = 0; i < 1200; i++) {
 			idle(50);
 			List<String> texts = texts(dialog);

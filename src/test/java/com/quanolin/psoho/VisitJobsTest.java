@@ -112,7 +112,8 @@ public class VisitJobsTest {
 		assertTrue(screen(app).contains("DEMO-001"));
 	}
 
-	/** #11: header "New" makes a subject and opens its add-new visit form. */
+	/** #11: header "New" makes a subject and opens its add-new visit form; a Participant ID already taken is refused; ID and initials typed,
+	 * Submit: the list shows the new participant and Upload stores it on the server (issue 10). */
 	@Test
 	public void newParticipantOpensAddNewForm() throws Exception {
 		register();
@@ -125,6 +126,28 @@ public class VisitJobsTest {
 		assertEquals("11", app.appState.notes);
 		assertEquals(105, app.appState.scrollPosition);
 		assertEquals("111", app.appState.status);
+		Dialog taken = type(app, 790, "DEMO-002");
+		assertTrue(taken.isShowing());
+		assertEquals("Record with ID DEMO-002 already exists", ShadowToast.getTextOfLatestToast());
+		taken.dismiss();
+		type(app, 790, "NEW-0042");
+		type(app, 870, "QZ");
+		FormJobsTest.tapForm(app, 995, 1395); // the page's ">", then the last page's "Submit"
+		FormJobsTest.tapForm(app, 995, 1395);
+		Screen.clickButton(waitForNewDialog(10000), "OK");
+		waitForSchedule(app);
+		clickStarting(app, "Home");
+		FormJobsTest.settle(app);
+		assertTrue(state(app), screen(app).contains("NEW-0042") && screen(app).contains("QZ"));
+		String subject = app.appState.subjectId;
+		FormJobsTest.tap(app.getWindow().getDecorView(), "Upload");
+		assertTrue(SyncJourneyTest.waitForResult(waitForNewDialog(20000)).contains("Success. Thank you."));
+		Path site = server.stateDir().resolve("tree/STUDY_1/SITE_1");
+		assertTrue(Files.readString(site.resolve("subjectinfo.xml")).contains("subjectid=\"" + subject + "\""));
+		String details = Files.readString(site.resolve("SUBJECT_" + subject + "/subjectdetailinfo.xml"));
+		assertTrue(details, details.contains("demovalue=\"NEW-0042\"") && details.contains("demovalue=\"QZ\""));
+		String visits = Files.readString(site.resolve("SUBJECT_" + subject + "/subjectvisitinfo.xml"));
+		assertTrue(visits, visits.contains("itr=\"000\"") && visits.contains("status=\"1\""));
 	}
 
 	/** #12: the schedule starts on the first open visit's group; "Change group" shows another group, then the full schedule. */
@@ -221,17 +244,13 @@ public class VisitJobsTest {
 			row(app, "Follow-up").performClick();
 			waitForForm(app);
 			assertTrue(state(app), Screen.findButton(app.getWindow().getDecorView(), "Menu") != null);
-			FormJobsTest.tapForm(app, 500, 430);
-			Dialog entry = waitForNewDialog(10000);
-			find(entry.getWindow().getDecorView(), EditText.class).setText(answer);
-			Screen.clickButton(entry, "OK");
-			FormJobsTest.settle(app);
+			type(app, 430, answer);
 			clickStarting(app, "Close");
 			waitForSchedule(app);
 		}
 		row(app, "Follow-up").performClick();
 		waitForForm(app);
-		FormJobsTest.tapForm(app, 995, 1395);
+		FormJobsTest.tapForm(app, 995, 1395); // the page's "Submit"
 		Screen.clickButton(waitForNewDialog(10000), "OK");
 		waitForSchedule(app);
 		clickStarting(app, "Home");
@@ -287,6 +306,16 @@ public class VisitJobsTest {
 	/** What the screen shows, for failure messages. */
 	private static String state(Default app) {
 		return app.getFragmentManager().findFragmentByTag("f3") + " " + app.appState.modeRight + " " + ShadowToast.getTextOfLatestToast() + " " + screen(app);
+	}
+
+	/** A tap on the form's text field at y of its 1000-wide page, the text typed in the field's dialog, OK; that dialog. */
+	private static Dialog type(Default app, float y, String text) throws Exception {
+		FormJobsTest.tapForm(app, 500, y);
+		Dialog entry = waitForNewDialog(10000);
+		find(entry.getWindow().getDecorView(), EditText.class).setText(text);
+		Screen.clickButton(entry, "OK");
+		FormJobsTest.settle(app);
+		return entry;
 	}
 
 	/** The schedule row (id 1000 + n) whose first cell shows the visit name. */

@@ -7295,12 +7295,12 @@ public class AppUtils {
 				DataHolder currentSubjectVisit = (DataHolder) entry.getValue();
 				String enwatchdogvisitsurveyid = syncSettings.sessionId;
 				// The subject visit is matched by syncSettings.sessionId and the visit survey by
-				// syncSettings.lastError.
+				// psubjectsurveyvisitid.
 				if (currentSubjectVisit.visitAttributes.get("subjectvisitid").equals(enwatchdogvisitsurveyid)) {
 					for (Map.Entry entryVisitSurvey : currentSubjectVisit.answersByField
 							.entrySet()) {
 						SurveyXmlParser currentVisitSurvey = (SurveyXmlParser) entryVisitSurvey.getValue();
-						if (currentVisitSurvey.visitAttributes.get("subjectvisitsurveyid").equals(syncSettings.lastError)) {
+						if (currentVisitSurvey.visitAttributes.get("subjectvisitsurveyid").equals(psubjectsurveyvisitid)) {
 							String result = (String) currentVisitSurvey.visitAttributes.get(psoughtprop);
 							if (result == null) {
 								result = "";

@@ -1,8 +1,8 @@
 package com.quanolin.psoho;
 
 /**
- * "Yes, change form status" takes the loaded form out of N/A (back to status "5", as a new form
- * starts) and reloads it; any other choice goes back to the form as it was.
+ * "Yes, change form status" takes the loaded form out of N/A (back to status "2", New) and reloads
+ * it; any other choice goes back to the form as it was.
  */
 class ChangeNAFormListener implements ResultCallback {
 
@@ -13,7 +13,7 @@ class ChangeNAFormListener implements ResultCallback {
     public void onResult(String returnstrByRef) {
         try {
             if (returnstrByRef.equals("Yes, change form status")) {
-                AppUtils.changeTargetSurveyStatus(Default.appContext, activity.appState, "5", activity.appState.lastError, "OnReadyListenerForDialogChangeNAFormToNew");
+                AppUtils.changeTargetSurveyStatus(Default.appContext, activity.appState, "2", activity.appState.lastError, "OnReadyListenerForDialogChangeNAFormToNew");
                 activity.fragmentAction("OnReadyListenerForDialogChangeNAFormToNew");
             } else {
                 activity.restoreRunId();

@@ -1001,6 +1001,7 @@ public class Default extends Activity {
 			AppUtils.processSignAndCommentForm(appContext, appState, "", "", appState.serverUrl, "[QUERYEXECCOMPLETE]");
 			AnalyticsTracker.writeEventFile(appContext, 1072, appState, "", "Query. " + appState.username + " completing query: " + appState.label, "", "",
 					"Query_Resume_QueryComplete_Process");
+			appState.progressPercent = 100;
 			appState.modeLeft = "QUERYLIST";
 			appState.modeTop = "QUERYLIST";
 			appState.modeRight = "QUERYLIST";

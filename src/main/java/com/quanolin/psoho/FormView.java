@@ -878,6 +878,8 @@ public class FormView extends View implements Runnable {
 			invalidate();
 			// the form is up: ends the load's dimmed screen and progress
 			((Default) activity).fragTerminate("formview.initialize");
+			// a form marked N/A asks whether to change it back to new
+			if (formStatus.equals("3")) report("[StartPromptToChangeNAFormToNew]");
 		} catch (Exception e) {
 			AppUtils.logMessage(3, "EXCEPTION.FormView.initialize: " + e.toString(), context);
 			e.printStackTrace();
@@ -932,6 +934,7 @@ public class FormView extends View implements Runnable {
 	public void barcodeResult(String result) {
 		activeField = barcodeField();
 		if (activeField.length() > 0) handleResult(result);
+		((Default) activity).fragTerminate("formview.barcoderesult");
 	}
 
 	/**
@@ -943,6 +946,7 @@ public class FormView extends View implements Runnable {
 			activeField = webCallField;
 			handleResult(result);
 		}
+		((Default) activity).fragTerminate("formview.onwebcallinitialized");
 	}
 
 	/**

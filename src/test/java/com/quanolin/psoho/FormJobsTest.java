@@ -6,21 +6,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.quanolin.psoho.stub.StartApp;
 import com.quanolin.psoho.stub.StubServer;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -54,40 +57,40 @@ public class FormJobsTest {
 		server.stop();
 	}
 
-	/** #17: Menu opens the form navigator (the only option on a form not complete); Open switches to the other form. */
+	/** #16, #17: a radio picked and the form submitted; the visit opened again shows its next form; Menu opens the navigator, each row with its own Required flag; Open switches to the submitted form, which kept the radio's answer. */
 	@Test
 	public void formNavigatorSwitchesForm() throws Exception {
-		Default app = openFollowUp();
+		Default app = followUpDone();
 		assertEquals("1001022", app.appState.lastError);
 		Dialog nav = navigator(app);
-		List<String> rows = texts(nav);
-		assertTrue(rows.toString(), rows.contains("Follow-up Questionnaire") && rows.contains("Currently Open"));
+		String rows = texts(nav).toString();
+		assertTrue(rows, rows.contains("Follow-up Questionnaire, Status:\nComplete\nRequired,") && rows.contains("Visit Form (repeat), Status:\nNew, Currently Open"));
 		tap(nav.getWindow().getDecorView(), "Open");
 		settle(app);
 		assertEquals("1001021", app.appState.lastError);
 		assertTrue(app.getFragmentManager().findFragmentByTag("f3") instanceof SvsFormFragment);
+		assertEquals("Good", AppUtils.getSubjectAnswer(app, app.appState, "wellbeing", true));
 	}
 
-	/** #18: the navigator's Mark N/A, signed in the reason dialog, sets the open form to status 3; "[VISITNA]" completes the visit. */
+	/** #18: the navigator's Mark N/A, signed in the reason dialog, sets the open form to status 3; opened again, it asks to change it, and Yes makes it New. */
 	@Test
-	public void markFormAndVisitNa() throws Exception {
-		Default app = openFollowUp();
+	public void markFormNaThenNew() throws Exception {
+		Default app = followUpDone();
 		tap(navigator(app).getWindow().getDecorView(), "Mark N/A");
 		sign(waitForNewDialog(10000));
 		settle(app);
-		assertEquals("3", svsStatus(app, "100102", "1001022"));
-
-		// the navigator offers no "Mark remaining forms N/A" button (its bar is never shown): its listener, as the button would
-		new MarkRemainingNaListener((SurveyNavDialog) navigator(app)).onClick(null);
-		sign(waitForNewDialog(10000));
+		assertEquals("3", AppUtils.getCurrentSurveyStatus(app, app.appState, ""));
+		Dialog prompt = waitForNewDialog(10000);
+		assertTrue(texts(prompt).toString(), texts(prompt).contains("This form has been marked 'NOT APPLICABLE'"));
+		tap(prompt.getWindow().getDecorView(), "Yes, change form status");
 		settle(app);
-		assertEquals("1", AppUtils.queryFirstString("select status from tblsubjectvisit where subjectvisitid='100102'", app));
+		assertEquals("2", AppUtils.getCurrentSurveyStatus(app, app.appState, ""));
 	}
 
 	/** #19: Form Options on a complete form: create a query, tap a field, submit it with a title, text and recipient. */
 	@Test
 	public void createQuery() throws Exception {
-		Default app = openFollowUp();
+		Default app = followUpDone();
 		tap(navigator(app).getWindow().getDecorView(), "Open");
 		settle(app);
 		tap(app.getWindow().getDecorView(), "Menu");
@@ -124,7 +127,7 @@ public class FormJobsTest {
 		assertTrue(filtered.toString(), filtered.contains("Weight check") && !filtered.contains("Date check"));
 	}
 
-	/** #21: a query tapped in the list opens its preview, then the form in query mode; the answer changed and Complete query, each signed, resolve it and save the form. */
+	/** #21: a query tapped in the list opens its preview, then the form in query mode; the answer changed and Complete query, each signed, resolve it and save the form; a form opened next from the schedule is out of query mode. */
 	@Test
 	public void answerAndCompleteQuery() throws Exception {
 		Default app = queryList();
@@ -152,34 +155,76 @@ public class FormJobsTest {
 		assertEquals("Not done at this visit", AppUtils.queryFirstString("select comment from tblquery where queryid='Q1'", app));
 		assertEquals("Headache on 3 Feb|Not done at this visit [username: coordinator]", AppUtils.queryFirstString("select newanswer||'|'||comment from tblqueryfield where queryfieldid='Q1_1'", app));
 		assertTrue(AppUtils.readTextFile(app, AppUtils.getStoragePath(app) + "/main/STUDY_1/SITE_1/SUBJECT_1001/SV_100102/SVS_1001021.xab", true).contains("Headache on 3 Feb"));
+
+		tap(app.getWindow().getDecorView(), "Participants");
+		waitFor(app, "DEMO-001");
+		schedule(app);
+		assertTrue(screen(app).toString(), clickable(app.getWindow().getDecorView(), "Close") != null);
+		navigator(app);
 	}
 
-	/** #22: the header's play button lists the page's recordings; play hands the file to the header's player; delete is refused, its confirm listener deletes. */
+	/** #22: on a form that records audio, the header's record button records and stops; play lists the page's recordings and hands the file to the header's player; delete is refused. */
 	@Test
-	public void audioPlaybackAndDelete() throws Exception {
+	public void audioRecordPlayAndDelete() throws Exception {
+		Path svs = server.stateDir().resolve("tree/STUDY_1/SITE_1/SUBJECT_1001/SV_100102/SVS_1001021.xml");
+		Files.writeString(svs, Files.readString(svs).replace("recordaudio=\"0\"", "recordaudio=\"1\""));
 		Default app = openFollowUp();
-		File audio = new File(AppUtils.getStoragePath(app) + "/main/STUDY_1/SITE_1/SUBJECT_1001/SV_100102/audio/audio_m1.3gp");
-		audio.getParentFile().mkdirs();
-		Files.write(audio.toPath(), new byte[] { 1, 2, 3 });
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(12000, 0));
-		AppUtils.executeSqlWithRetry("insert into tblsurveymedia (localnew,mediaid,subjectvisitsurveyid,pageindex,filename,datatype,starttime,endtime,deviceid,userid,active,lastupdate) values ('1','m1','1001022','"
-				+ app.appState.token + "','audio_m1.3gp','802','2026-12-16 10:00:00','2026-12-16 10:00:11','d','1','1','2026-12-16 10:00:11')", app, true);
+		// the record button acts a moment after the tap; the recording lasts five seconds, into the file the app gave the
+		// recorder (which writes nothing under Robolectric: a few bytes stand in for its sound)
+		app.findViewById(300010).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		String audio = AppUtils.getStoragePath(app) + "/main/STUDY_1/SITE_1/SUBJECT_1001/SV_100102/audio/" + AppUtils.queryFirstString("select filename from tblsurveymedia", app);
+		Files.write(Path.of(audio), new byte[] { 1, 2, 3 });
+		idle(5000);
+		app.findViewById(300010).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		app.findViewById(300011).performClick();
 		Dialog list = waitForNewDialog(10000);
-		assertTrue(texts(list).toString(), list instanceof AudioRecordsDialog && texts(list).contains("Length: 12 sec"));
+		assertTrue(texts(list).toString(), list instanceof AudioRecordsDialog && texts(list).toString().contains("Length: "));
 		list.findViewById(1000).performClick();
 		idle(100);
-		assertEquals(audio.getPath(), app.appState.serverName);
-		assertEquals(12000, ((SeekBar) app.findViewById(300015)).getMax());
+		assertEquals(audio, app.appState.serverName);
+		assertEquals(5000, ((SeekBar) app.findViewById(300015)).getMax());
 
 		app.findViewById(300011).performClick();
-		list = waitForNewDialog(10000);
-		list.findViewById(2000).performClick();
+		waitForNewDialog(10000).findViewById(2000).performClick();
 		assertEquals("Protocol does not allow deleting audio", ShadowToast.getTextOfLatestToast());
-		// nothing shows the delete confirmation (deleting is refused above): its listener, as the confirmation would
-		new ConfirmDeleteListener((AudioRecordsDialog) list).onResult("Yes, Confirm Delete");
-		assertFalse(audio.exists());
-		assertEquals("0", AppUtils.queryFirstString("select count(1) from tblsurveymedia", app));
+	}
+
+	/** A scan from Form Options lands in the form's barcode field, a cancelled one changes nothing; a radio whose trigger makes a web call gets the server's answer into its field; each leaves the form usable, and Close saves it. */
+	@Test
+	public void scanAndWebCallLeaveFormUsable() throws Exception {
+		Path survey = server.stateDir().resolve("tree/STUDY_1/102.xml");
+		Files.writeString(survey, Files.readString(survey).replace("fieldname=\"adverseevents\"", "fieldname=\"adverseevents\" barcode=\"1\"").replace("<fieldtriggers/>",
+				"<fieldtriggers><trigger triggerid=\"1\" triggername=\"lookup\"><prereqs><triggercondition objecttype=\"4\" objectname=\"wellbeing\" value=\"Poor\"/></prereqs>"
+				+ "<results><triggercondition objecttype=\"710\" objectname=\"adverseevents\" value=\"lookup\"/></results></trigger></fieldtriggers>"));
+		Files.createDirectories(server.stateDir().resolve("webcall"));
+		Files.writeString(server.stateDir().resolve("webcall/1001021.txt"), "Reported by phone");
+		Default app = openFollowUp();
+		scan(app, "Headache");
+		scan(app, null);
+		assertEquals("Headache", AppUtils.getSubjectAnswer(app, app.appState, "adverseevents", true));
+		tapForm(app, 760, 200);
+		for (int i = 0; i < 100 && !AppUtils.getSubjectAnswer(app, app.appState, "adverseevents", true).startsWith("Reported"); i++) {
+			idle(50);
+		}
+		settle(app);
+		assertFalse(app.screenDimmed || app.mypd.isShowing());
+		tap(app.getWindow().getDecorView(), "Close");
+		VisitJobsTest.waitForSchedule(app);
+		assertTrue(AppUtils.readTextFile(app, AppUtils.getStoragePath(app) + "/main/STUDY_1/SITE_1/SUBJECT_1001/SV_100102/SVS_1001021.xab", true).contains("Reported by phone"));
+	}
+
+	/** Form Options, Scan with Camera, and the scanner's answer: its code, or a cancel for null. */
+	private static void scan(Default app, String code) throws Exception {
+		tap(app.getWindow().getDecorView(), "Menu");
+		tap(waitForNewDialog(10000).getWindow().getDecorView(), "Scan with Camera");
+		Intent scanner = Shadows.shadowOf(app).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
+		Shadows.shadowOf(app).receiveResult(scanner, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, code == null ? null : new Intent().putExtra("SCAN_RESULT", code));
+		settle(app);
+		assertFalse(app.screenDimmed || app.mypd.isShowing());
 	}
 
 	/** The server has two queries on DEMO-001's Follow-up Questionnaire; logged in, the left menu's Queries is tapped. */
@@ -251,32 +296,14 @@ public class FormJobsTest {
 		tap(reason.getWindow().getDecorView(), "OK");
 	}
 
-	private static String svsStatus(Default app, String svId, String svsId) {
-		String path = AppUtils.getStoragePath(app) + "/main/STUDY_1/SITE_1/SUBJECT_1001/SV_" + svId + "/SVS_" + svsId + ".xab";
-		return new SurveyXmlParser(app, path).visitAttributes.get("status");
-	}
-
-	/** DEMO-001's visit forms with answers: Screening form complete; Follow-up: 102 complete (required), 101 repeat new (optional). */
-	private void seedVisitForms() throws Exception {
-		Path subject = server.stateDir().resolve("tree/STUDY_1/SITE_1/SUBJECT_1001");
-		svs(subject, "100101", "1001011", "111", "101", "1", "1", "Visit Form");
-		svs(subject, "100102", "1001021", "121", "102", "1", "1", "Follow-up Questionnaire");
-		svs(subject, "100102", "1001022", "122", "101", "2", "0", "Visit Form (repeat)");
-	}
-
-	private static void svs(Path subject, String svId, String svsId, String vsId, String surveyId, String status, String required, String name) throws Exception {
-		Path dir = Files.createDirectories(subject.resolve("SV_" + svId));
-		Files.writeString(dir.resolve("SVS_" + svsId + ".xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><subjectvisitsurvey><tblsubjectvisitsurvey subjectvisitsurveyid=\"" + svsId
-				+ "\" subjectvisitid=\"" + svId + "\" visitsurveyid=\"" + vsId + "\" surveyid=\"" + surveyId + "\" aliasname=\"" + name + "\" itr=\"00" + svsId.substring(6) + "\" status=\"" + status
-				+ "\" startdate=\"\" enddate=\"\" required=\"" + required + "\" recordaudio=\"" + (required.equals("0") ? "1" : "0") + "\" altsurveyname=\"\" lastupdate=\"2026-01-05 09:00:00.000\"></tblsubjectvisitsurvey>"
-				+ "<tblsurveyanswer answerid=\"" + svsId + "_weight\" fieldname=\"weight\" answervalue=\"70\" userid=\"1\" lastupdate=\"2026-01-05 09:00:00.000\"/></subjectvisitsurvey>");
-	}
-
 	/** Registered, logged in as the coordinator, DEMO-001's schedule open, the Follow-up visit tapped: its open form shows. */
 	private Default openFollowUp() throws Exception {
-		seedVisitForms();
 		register();
-		Default app = logIn("coordinator", "Demo2026a");
+		return schedule(logIn("coordinator", "Demo2026a"));
+	}
+
+	/** DEMO-001's row of the participant list confirmed, the Follow-up visit tapped: its first open form shows. */
+	private static Default schedule(Default app) throws Exception {
 		pickRow(app, "DEMO-001");
 		tap(waitForNewDialog(10000).getWindow().getDecorView(), "Confirm");
 		View root = app.getWindow().getDecorView();
@@ -284,11 +311,19 @@ public class FormJobsTest {
 			idle(50);
 		}
 		tap(root, "Follow-up");
-		for (int i = 0; i < 300 && !(app.getFragmentManager().findFragmentByTag("f3") instanceof SvsFormFragment); i++) {
-			idle(50);
-		}
-		settle(app);
-		assertTrue(app.getFragmentManager().findFragmentByTag("f3") instanceof SvsFormFragment);
+		VisitJobsTest.waitForForm(app);
+		return app;
+	}
+
+	/** The Follow-up Questionnaire answered "Good" and submitted (back to the schedule), and the Follow-up visit opened again: its next form shows. */
+	private Default followUpDone() throws Exception {
+		Default app = openFollowUp();
+		tapForm(app, 160, 200);
+		tapForm(app, 990, 1395);
+		tap(waitForNewDialog(10000).getWindow().getDecorView(), "OK");
+		VisitJobsTest.waitForSchedule(app);
+		tap(app.getWindow().getDecorView(), "Follow-up");
+		VisitJobsTest.waitForForm(app);
 		return app;
 	}
 

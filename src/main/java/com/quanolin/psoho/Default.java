@@ -257,7 +257,43 @@ public class Default extends Activity {
 		return stopped;
 	}
 
-	private void reloadColors() {}
+	private void reloadColors() {
+		this.appState.columnCount = Color.rgb(255, 255, 255);
+		if (mycolors.containsKey("buttonFontColor")) {
+			this.appState.pageNumber = AppUtils.parseFillColor(appContext, ((String) mycolors.get("buttonFontColor")).toString(), -1);
+		} else {
+			this.appState.pageNumber = -1;
+		}
+		this.appState.rowHeight = -16777216;
+		this.appState.pageSize = Color.rgb(0, 0, 50);
+		if (mycolors.containsKey("buttonBackgroundColor")) {
+			this.appState.backgroundColor = AppUtils.parseFillColor(appContext, ((String) mycolors.get("buttonBackgroundColor")).toString(), -1);
+			this.appState.foregroundColor = 0;
+		}
+		if (mycolors.containsKey("headerBackgroundColor")) {
+			this.appState.totalPages = AppUtils.parseFillColor(appContext, ((String) mycolors.get("headerBackgroundColor")).toString(), -1);
+		} else {
+			this.appState.totalPages = -16777216;
+		}
+		if (mycolors.containsKey("headerFontColor")) {
+			this.appState.listItemCount = AppUtils.parseFillColor(appContext, ((String) mycolors.get("headerFontColor")).toString(), -1);
+		} else {
+			this.appState.listItemCount = -1;
+		}
+		if (mycolors.containsKey("tableHeaderBackgroundColor")) {
+			this.appState.selectedIndex = AppUtils.parseFillColor(appContext, ((String) mycolors.get("tableHeaderBackgroundColor")).toString(), -1);
+		} else {
+			this.appState.selectedIndex = 0;
+		}
+		if (mycolors.containsKey("tableHeaderFontColor")) {
+			this.appState.lastIndex = AppUtils.parseFillColor(appContext, ((String) mycolors.get("tableHeaderFontColor")).toString(), -1);
+		} else {
+			this.appState.lastIndex = -16777216;
+		}
+		if (mycolors.containsKey("privacyURL")) {
+			this.appState.themeName = (String) mycolors.get("privacyURL");
+		}
+	}
 
 	final void firstDialogStarter() {
 		AppUtils.logMessage(3, "STARTING: FirstDialogStarter", appContext);
@@ -2588,8 +2624,8 @@ public class Default extends Activity {
 					}
 				}
 			} else if (matchCount.equals("1")) {
-				AnalyticsTracker.writeEventFile(appContext, 1020, appState, "login good", "Login successful for user: " + pendingvisitdate, "", "", "TryLogin");
 				userAccountInfoUpdate(pendingvisitdate, password);
+				AnalyticsTracker.writeEventFile(appContext, 1020, appState, "login good", "Login successful for user: " + pendingvisitdate, "", "", "TryLogin");
 				selectedRecord = "OK1";
 			} else {
 				AnalyticsTracker.writeEventFile(appContext, 1020, appState, "login bad, user: " + pendingvisitdate, "Login failed for user: " + pendingvisitdate, "", "",
@@ -2942,41 +2978,6 @@ public class Default extends Activity {
 					}
 				}
 				reloadColors();
-				this.appState.columnCount = Color.rgb(255, 255, 255);
-				if (mycolors.containsKey("buttonFontColor")) {
-					this.appState.pageNumber = AppUtils.parseFillColor(appContext, ((String) mycolors.get("buttonFontColor")).toString(), -1);
-				} else {
-					this.appState.pageNumber = -1;
-				}
-				this.appState.rowHeight = -16777216;
-				this.appState.pageSize = Color.rgb(0, 0, 50);
-				if (mycolors.containsKey("buttonBackgroundColor")) {
-					this.appState.backgroundColor = AppUtils.parseFillColor(appContext, ((String) mycolors.get("buttonBackgroundColor")).toString(), -1);
-					this.appState.foregroundColor = 0;
-				}
-				if (mycolors.containsKey("headerBackgroundColor")) {
-					this.appState.totalPages = AppUtils.parseFillColor(appContext, ((String) mycolors.get("headerBackgroundColor")).toString(), -1);
-				} else {
-					this.appState.totalPages = -16777216;
-				}
-				if (mycolors.containsKey("headerFontColor")) {
-					this.appState.listItemCount = AppUtils.parseFillColor(appContext, ((String) mycolors.get("headerFontColor")).toString(), -1);
-				} else {
-					this.appState.listItemCount = -1;
-				}
-				if (mycolors.containsKey("tableHeaderBackgroundColor")) {
-					this.appState.selectedIndex = AppUtils.parseFillColor(appContext, ((String) mycolors.get("tableHeaderBackgroundColor")).toString(), -1);
-				} else {
-					this.appState.selectedIndex = 0;
-				}
-				if (mycolors.containsKey("tableHeaderFontColor")) {
-					this.appState.lastIndex = AppUtils.parseFillColor(appContext, ((String) mycolors.get("tableHeaderFontColor")).toString(), -1);
-				} else {
-					this.appState.lastIndex = -16777216;
-				}
-				if (mycolors.containsKey("privacyURL")) {
-					this.appState.themeName = (String) mycolors.get("privacyURL");
-				}
 				// three panels: left (1), top right (2) and bottom right (3)
 				LinearLayout llparent = new LinearLayout(this);
 				llparent.setOrientation(0);

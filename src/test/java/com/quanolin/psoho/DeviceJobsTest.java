@@ -6,14 +6,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 
 import java.io.File;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -22,11 +30,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-/** Device jobs: reformat / server key, mock time, debug menu, time check, audit events, exit. */
+/** Device jobs: reformat / server key, mock time, debug menu, time check, audit events, reminder notification, exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class DeviceJobsTest {
@@ -152,7 +164,7 @@ public class DeviceJobsTest {
 		assertFalse(activity.prefs.contains("timetravel"));
 		check.findViewById(1000).performClick();
 		idle();
-		assertTrue(eventsToday().contains("<event code=\"3000\" friendly=\"EVENT_MISC_DATETIMECHECK_PASS\" humanlog=\"Time and timezone confirmed by user: "));
+		assertTrue(eventsToday(activity).contains("<event code=\"3000\" friendly=\"EVENT_MISC_DATETIMECHECK_PASS\" humanlog=\"Time and timezone confirmed by user: "));
 		assertTrue(activity.prefs.contains("timetravel"));
 		assertFalse(activity.isFinishing());
 
@@ -164,7 +176,7 @@ public class DeviceJobsTest {
 		idle();
 		ShadowDialog.getLatestDialog().findViewById(1001).performClick();
 		idle();
-		assertTrue(eventsToday().contains("<event code=\"3005\" friendly=\"EVENT_MISC_DATETIMECHECK_FAIL\""));
+		assertTrue(eventsToday(activity).contains("<event code=\"3005\" friendly=\"EVENT_MISC_DATETIMECHECK_FAIL\""));
 		assertTrue(activity.isFinishing());
 	}
 
@@ -172,7 +184,7 @@ public class DeviceJobsTest {
 	@Test
 	public void writtenEventIsShownInAuditReview() throws Exception {
 		assertTrue(AnalyticsTracker.writeEventFile(activity, AnalyticsTracker.EVENT_APP_CLOSE, null, "", "App \"closed\" & done", "", "", "test"));
-		String events = eventsToday();
+		String events = eventsToday(activity);
 		assertTrue(events, events.contains("<event code=\"1005\" friendly=\"EVENT_APP_CLOSE\" humanlog=\"App _closed_ &#038; done\""));
 
 		activity.startDialogAuditReview();
@@ -196,7 +208,7 @@ public class DeviceJobsTest {
 	@Test
 	public void exitClearsCredentials() throws Exception {
 		registeredDatabase(activity);
-		AppUtils.executeSqlWithRetry("insert into tblandroid (id, userstr, passstr, userid, deviceid) values ('1', 'nurse1', 'hash', '5', 'DEV1');", activity, false);
+		AppUtils.executeSqlWithRetry("update tblandroid set userstr='nurse1', passstr='hash', userid='5', deviceid='DEV1';", activity, false);
 		activity.startDialogExit("b", true);
 		idle();
 		clickButton(ShadowDialog.getLatestDialog(), "Don't Exit");
@@ -210,12 +222,33 @@ public class DeviceJobsTest {
 		clickButton(exit, "Yes, Exit");
 		assertEquals("", AppUtils.queryFirstString("select userstr||passstr||userid from tblandroid;", activity));
 		assertEquals("DEV1", AppUtils.queryFirstString("select deviceid from tblandroid;", activity));
-		assertTrue(eventsToday().contains("<event code=\"1005\""));
+		assertTrue(eventsToday(activity).contains("<event code=\"1005\""));
 		assertTrue(activity.isFinishing());
 	}
 
+	/** A reminder set up by createNotificationAlarm: when the alarm fires, its notification is posted and its raw sound plays. */
+	@Test
+	public void notificationAlarmPostsAndPlaysItsSound() throws Exception {
+		AppUtils.createNotificationAlarm(activity, activity.appState, 60000L, "Reminder", "5 minutes until the next scheduled form");
+		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(alarms).peekNextScheduledAlarm();
+		Uri sound = Uri.parse("android.resource://com.quanolin.psoho/" + R.raw.speech_five_minutes_until_the_next_scheduled_form);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		Shadows.shadowOf(alarms).fireAlarm(alarm);
+		idle();
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("5 minutes until the next scheduled form", Shadows.shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(1, players.size());
+		assertEquals(ShadowMediaPlayer.State.STARTED, Shadows.shadowOf(players.get(0)).getState());
+		try (InputStream in = activity.getResources().openRawResource(R.raw.speech_five_minutes_until_the_next_scheduled_form)) {
+			assertEquals("RIFF", new String(in.readNBytes(4), "US-ASCII"));
+		}
+	}
+
 	/** All event lines written today (local date folder). */
-	private String eventsToday() throws Exception {
+	static String eventsToday(Context activity) throws Exception {
 		File dir = new File(AppUtils.getStoragePath(activity) + "/events/" + AppUtils.currentDateString(null, 0, false, false));
 		StringBuilder all = new StringBuilder();
 		File[] files = dir.listFiles();

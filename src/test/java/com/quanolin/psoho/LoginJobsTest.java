@@ -85,18 +85,10 @@ public class LoginJobsTest {
 		assertEquals("", activity.appState.username);
 	}
 
-	/** #5: the Language button lists the languages of langinfo; a pick relabels the dialog and is kept. */
+	/** #5: the Language button lists the languages of the stand-in's langinfo; a pick relabels the dialog and is kept. */
 	@Test
 	public void languageSwitch() throws Exception {
-		start("2099-12-31 00:00:00.000");
-		String langinfo = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><langinfo><tbllanguagegroup languagegroupid=\"1\" languagegroupname=\"Main\" showloginpicker=\"1\">"
-				+ "<tbllanguagegroupaccess languageid=\"1\" active=\"1\"><tbllanguage languagename=\"English\" displayname=\"English\" iosfilename=\"en\"/></tbllanguagegroupaccess>"
-				+ "<tbllanguagegroupaccess languageid=\"2\" active=\"1\"><tbllanguage languagename=\"French\" displayname=\"Fran\u00e7ais\" iosfilename=\"fr\">"
-				+ "<tbllanguagestring stringid=\"1\" inputstring=\"Login\" outputstring=\"Connexion\"/>"
-				+ "<tbllanguagestring stringid=\"2\" inputstring=\"Username\" outputstring=\"Nom d'utilisateur\"/></tbllanguage></tbllanguagegroupaccess>"
-				+ "</tbllanguagegroup></langinfo>";
-		assertTrue(AppUtils.writeTextFile(activity, langinfo, AppUtils.getStoragePath(activity) + "/main/langinfo.xab", false, false));
-		LoginDialog login = restart();
+		LoginDialog login = registered();
 		assertEquals("Language: English", label(login.findViewById(1005)));
 		assertEquals("Login", label(login.findViewById(1003)));
 
@@ -109,7 +101,7 @@ public class LoginJobsTest {
 		idle();
 		assertEquals("Connexion", label(login.findViewById(1003)));
 		assertEquals("Nom d'utilisateur", label(login.findViewById(1001)));
-		assertEquals("Language: Fran\u00e7ais", label(login.findViewById(1005)));
+		assertEquals("Langue: Fran\u00e7ais", label(login.findViewById(1005)));
 		assertEquals("fr", activity.appState.cookie);
 		assertEquals("fr", AppUtils.getSavedLangKey(activity));
 
@@ -232,14 +224,15 @@ public class LoginJobsTest {
 		assertFalse(dialog.isShowing());
 		assertEquals("coordinator", activity.appState.username);
 		assertEquals("1", activity.appState.userId);
+		String events = DeviceJobsTest.eventsToday(activity);
+		assertTrue(events, events.matches("(?s).*<event code=\"1020\"[^>]* humanlog=\"Login successful for user: coordinator\"[^>]* userid=\"1\".*"));
 	}
 
-	/** #38: Options, Privacy opens the privacy page the server's colours name, then the app exits. */
+	/** #38: on the first start after registration, Options, Privacy opens the privacy page the server's colours name, then the app exits. */
 	@Test
 	public void privacyPage() throws Exception {
-		start("2099-12-31 00:00:00.000");
-		// the colours the first start fetched are read at the next start
-		SplashDialog options = openOptions(restart());
+		// the first start after registration fetches the colours before the login dialog shows
+		SplashDialog options = openOptions(registered());
 		click(options, 4);
 		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertNotNull(intent);
@@ -248,7 +241,7 @@ public class LoginJobsTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** A registered device (the schema script, a device row, the stand-in's users) started as the host starts it. */
+	/** A registered device (the schema script with its device row, the stand-in's users) started as the host starts it. */
 	private LoginDialog start(String passwordExpiration) throws Exception {
 		server = StartApp.startServer(folder.newFolder("stub").toPath());
 		Application app = RuntimeEnvironment.getApplication();
@@ -258,11 +251,17 @@ public class LoginJobsTest {
 		}
 		assertTrue(AppUtils.executeBatchSql(app, script.getPath()));
 		SQLiteDatabase db = new DbHelper(app).getWritableDatabase();
-		db.execSQL("insert into tblandroid (id, deviceid) values (?, ?)", new Object[] { "1", "DEV1" });
 		String insert = "insert into tbluser (userid, username, password, fullname, emailaddress, passwordexpiration) values (?, ?, ?, ?, ?, ?)";
 		db.execSQL(insert, new Object[] { "1", "coordinator", AppUtils.applyTransformRounds(app, "Demo2026a", "UTF-16LE", 1), "Casey Coordinator", "coordinator@127.0.0.1", passwordExpiration });
 		db.execSQL(insert, new Object[] { "2", "dataentry", AppUtils.applyTransformRounds(app, "Demo2026b", "UTF-16LE", 1), "Dana Entry", "dataentry@127.0.0.1", "2099-12-31 00:00:00.000" });
 		db.close();
+		return restart();
+	}
+
+	/** A fresh device registered with the stand-in through the sync dialog, then started again: its login dialog. */
+	private LoginDialog registered() throws Exception {
+		server = StartApp.startServer(folder.newFolder("stub").toPath());
+		SyncJourneyTest.register();
 		return restart();
 	}
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,9 +70,13 @@ public class SyncJourneyTest {
 			assertTrue(f, new File(main, f).exists());
 		}
 
+		// the first start after registration: the colours fetched at its start, the study and participant labels of the study
 		Default app = logIn("coordinator", "Demo2026a");
 		List<String> list = screen(app);
 		assertTrue(list.toString(), list.contains("There are 2 record(s) below") && list.contains("DEMO-001") && list.contains("DEMO-002"));
+		assertTrue(list.toString(), list.contains("Participant List"));
+		assertEquals(Color.parseColor("#0B3C5D"), ((ColorDrawable) app.findViewById(300004).getBackground()).getColor());
+		assertEquals("Demo Study", app.appState.studyName);
 
 		// DEMO-001's schedule, its Follow-up form, an answer typed in the field's dialog, header Close saves
 		FormJobsTest.pickRow(app, "DEMO-001");
@@ -96,6 +102,20 @@ public class SyncJourneyTest {
 		Default next = logIn("coordinator", "Demo2026a");
 		assertEquals("0", AppUtils.queryFirstString("select localnew from tblsubjectvisit where subjectvisitid='100102'", next));
 		assertTrue(AppUtils.readTextFile(next, AppUtils.getStoragePath(next) + "/main/STUDY_1/SITE_1/SUBJECT_1001/SV_100102/SVS_1001021.xab", true).contains("Headache on 3 Feb"));
+	}
+
+	/** Right after registration, before anyone logged in: the login dialog's Options, Sync syncs instead of asking to register again. */
+	@Test
+	public void syncFromLoginOptionsAfterRegistration() throws Exception {
+		register();
+		Robolectric.buildActivity(Default.class).setup();
+		clickButton(waitForNewDialog(20000), "Options");
+		clickButton(waitForNewDialog(10000), "Sync");
+		Dialog sync = waitForNewDialog(10000);
+		assertEquals(null, sync.findViewById(100));
+		Screen.clickButton(sync, "Sync");
+		List<String> done = waitForResult(sync);
+		assertTrue(done.toString(), done.contains("Success. Thank you."));
 	}
 
 	/** A part the server does not take stops the sync with Retry; the retried upload gets the server's error.ini. */

@@ -168,7 +168,7 @@ public class FormJobsTest {
 		Dialog list = waitForNewDialog(10000);
 		assertTrue(texts(list).toString(), list instanceof AudioRecordsDialog && texts(list).contains("Length: 12 sec"));
 		list.findViewById(1000).performClick();
-		idle(100);
+		settle(app);
 		assertEquals(audio.getPath(), app.appState.serverName);
 		assertEquals(12000, ((SeekBar) app.findViewById(300015)).getMax());
 

@@ -183,7 +183,7 @@ public class FormJobsTest {
 		Dialog list = waitForNewDialog(10000);
 		assertTrue(texts(list).toString(), list instanceof AudioRecordsDialog && texts(list).toString().contains("Length: "));
 		list.findViewById(1000).performClick();
-		idle(100);
+		settle(app);
 		assertEquals(audio, app.appState.serverName);
 		assertEquals(5000, ((SeekBar) app.findViewById(300015)).getMax());
 

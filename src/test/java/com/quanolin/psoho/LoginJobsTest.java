@@ -7,11 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.widget.EditText;
 
@@ -19,20 +17,20 @@ import com.quanolin.psoho.stub.StartApp;
 import com.quanolin.psoho.stub.StubServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +47,11 @@ public class LoginJobsTest {
 	private StubServer server;
 	private Default activity;
 
+	@Before
+	public void startServer() throws Exception {
+		server = StartApp.startServer(folder.newFolder("stub").toPath());
+	}
+
 	@After
 	public void stopServer() {
 		if (server != null) {
@@ -59,12 +62,15 @@ public class LoginJobsTest {
 	/** #3: "ness:" in either box runs a console command instead of a login. */
 	@Test
 	public void consoleCommands() throws Exception {
-		LoginDialog login = start("2099-12-31 00:00:00.000");
-		sql("insert into tblsubjectvisit (subjectvisitid, subjectid, status, scheduledstartdate) values ('31', '1001', '7', '2026-01-05')");
+		// the server has a hidden visit (status 7) for DEMO-001
+		Path visits = server.stateDir().resolve("tree/STUDY_1/SITE_1/SUBJECT_1001/subjectvisitinfo.xml");
+		Files.writeString(visits, Files.readString(visits).replace("</subjectvisitinfo>", "<tblsubjectvisit subjectvisitid=\"100103\" subjectid=\"1001\" studyvisitid=\"12\""
+				+ " aliasname=\"Week 2\" itr=\"002\" scheduledstartdate=\"2026-01-05 00:00:00.000\" status=\"7\" active=\"1\"/></subjectvisitinfo>"));
+		LoginDialog login = registered();
 		type(login, 1000, "ness:open!");
 		click(login, 1003);
 		assertEquals("all visits new (and unhidden)", ShadowToast.getTextOfLatestToast());
-		assertEquals("2|7/31/2018", AppUtils.queryFirstString("select status || '|' || scheduledstartdate from tblsubjectvisit where subjectvisitid='31'", activity));
+		assertEquals("2|7/31/2018", AppUtils.queryFirstString("select status || '|' || scheduledstartdate from tblsubjectvisit where subjectvisitid='100103'", activity));
 
 		SharedPreferences prefs = activity.getSharedPreferences("MyPrefs", 0);
 		prefs.edit().putLong("timetravel", 5L).commit();
@@ -74,13 +80,11 @@ public class LoginJobsTest {
 		assertEquals("time check reset", ShadowToast.getTextOfLatestToast());
 		assertTrue(prefs.getLong("timetravel", 0L) > 5L);
 
-		// export: the app's storage copied out, .xab files as plain .xml
-		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><deviceinfo><tbldevice deviceid=\"9\"/></deviceinfo>";
-		assertTrue(AppUtils.writeTextFile(activity, xml, AppUtils.getStoragePath(activity) + "/main/deviceinfo.xab", false, false));
+		// export: the app's storage copied out, .xab files (the deviceinfo.xab of the registration) as plain .xml
 		type(login, 2000, "ness:export");
 		click(login, 1003);
 		File exported = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name) + "/main/deviceinfo.xml");
-		assertTrue(new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8).contains("deviceid=\"9\""));
+		assertTrue(new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8).contains("deviceid=\"DEV0001\""));
 		assertTrue(login.isShowing());
 		assertEquals("", activity.appState.username);
 	}
@@ -113,7 +117,7 @@ public class LoginJobsTest {
 	/** #6: Options, e-mail, Reset password: the server mails a temporary code and the local password expires. */
 	@Test
 	public void resetPassword() throws Exception {
-		LoginDialog login = start("2099-12-31 00:00:00.000");
+		LoginDialog login = registered();
 		SplashDialog options = openOptions(login);
 		type(options, 1000, "nobody@127.0.0.1");
 		click(options, 3);
@@ -141,15 +145,17 @@ public class LoginJobsTest {
 	 */
 	@Test
 	public void resetPasswordBySecurityQuestions() throws Exception {
-		start("2099-12-31 00:00:00.000");
-		String deviceinfo = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><deviceinfo><tbldevice deviceid=\"DEV1\" subjectdevice=\"1\" subjectid=\"1001\"/></deviceinfo>";
-		assertTrue(AppUtils.writeTextFile(activity, deviceinfo, AppUtils.getStoragePath(activity) + "/main/deviceinfo.xab", false, false));
+		// the server makes this a subject device of DEMO-001 (its device settings), whose details hold the questions
+		Files.writeString(server.stateDir().resolve("server.properties"), "device.subjectdevice=1\ndevice.subjectid=1001\n", StandardOpenOption.APPEND);
 		String[][] details = { { "id_al", "1001" }, { "SecQues1_al", "First pet?" }, { "SecQues2_al", "Home town?" }, { "SecQues3_al", "Colour?" },
 				{ "SecQuesAns1_al", "Rex" }, { "SecQuesAns2_al", "St. John's" }, { "SecQuesAns3_al", "Blue" } };
-		for (int i = 0; i < details.length; i++) {
-			sql("insert into tblsubjectdetail (subjectdetailid, subjectid, demofield, demovalue) values (?, '1001', ?, ?)", String.valueOf(i + 1), details[i][0], details[i][1]);
+		String rows = "";
+		for (String[] detail : details) {
+			rows += "<tblsubjectdetail subjectdetailid=\"1001_" + detail[0] + "\" demofield=\"" + detail[0] + "\" demovalue=\"" + detail[1] + "\"/>";
 		}
-		LoginDialog login = restart();
+		Path file = server.stateDir().resolve("tree/STUDY_1/SITE_1/SUBJECT_1001/subjectdetailinfo.xml");
+		Files.writeString(file, Files.readString(file).replace("</subjectdetailinfo>", rows + "</subjectdetailinfo>"));
+		LoginDialog login = registered();
 		click(openOptions(login), 3);
 		NoteEditDialog question = waitForDialog(NoteEditDialog.class, null);
 		assertEquals("First pet?", question.description);
@@ -177,7 +183,10 @@ public class LoginJobsTest {
 	/** #7: an expired password is checked by the server: a wrong code is refused, the right one opens the password change. */
 	@Test
 	public void expiredPasswordNeedsTemporaryCode() throws Exception {
-		LoginDialog login = start("2000-01-01 00:00:00.000");
+		// the server has the coordinator's (the first user's) password expired
+		Path users = server.stateDir().resolve("userinfo.xml");
+		Files.writeString(users, Files.readString(users).replaceFirst("2099-12-31 00:00:00.000", "2000-01-01 00:00:00.000"));
+		LoginDialog login = registered();
 		type(login, 1000, "coordinator");
 		type(login, 2000, "Wrong2026x");
 		click(login, 1003);
@@ -202,7 +211,7 @@ public class LoginJobsTest {
 	/** #36: the logged-in user's header button: switching users is not enabled, Close keeps the user. */
 	@Test
 	public void quickUserSwitch() throws Exception {
-		LoginDialog login = start("2099-12-31 00:00:00.000");
+		LoginDialog login = registered();
 		type(login, 1000, "coordinator");
 		type(login, 2000, "Demo2026a");
 		click(login, 1003);
@@ -241,26 +250,8 @@ public class LoginJobsTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** A registered device (the schema script with its device row, the stand-in's users) started as the host starts it. */
-	private LoginDialog start(String passwordExpiration) throws Exception {
-		server = StartApp.startServer(folder.newFolder("stub").toPath());
-		Application app = RuntimeEnvironment.getApplication();
-		File script = new File(app.getFilesDir(), "androiddb.xml");
-		try (InputStream in = app.getAssets().open("androiddb.xml"); FileOutputStream out = new FileOutputStream(script)) {
-			in.transferTo(out);
-		}
-		assertTrue(AppUtils.executeBatchSql(app, script.getPath()));
-		SQLiteDatabase db = new DbHelper(app).getWritableDatabase();
-		String insert = "insert into tbluser (userid, username, password, fullname, emailaddress, passwordexpiration) values (?, ?, ?, ?, ?, ?)";
-		db.execSQL(insert, new Object[] { "1", "coordinator", AppUtils.applyTransformRounds(app, "Demo2026a", "UTF-16LE", 1), "Casey Coordinator", "coordinator@127.0.0.1", passwordExpiration });
-		db.execSQL(insert, new Object[] { "2", "dataentry", AppUtils.applyTransformRounds(app, "Demo2026b", "UTF-16LE", 1), "Dana Entry", "dataentry@127.0.0.1", "2099-12-31 00:00:00.000" });
-		db.close();
-		return restart();
-	}
-
-	/** A fresh device registered with the stand-in through the sync dialog, then started again: its login dialog. */
+	/** A fresh device registered with the stand-in (its data as the test left it) through the sync dialog, then started again: its login dialog. */
 	private LoginDialog registered() throws Exception {
-		server = StartApp.startServer(folder.newFolder("stub").toPath());
 		SyncJourneyTest.register();
 		return restart();
 	}
@@ -301,12 +292,6 @@ public class LoginJobsTest {
 
 	private String expiration(String username) throws Exception {
 		return AppUtils.queryFirstString("select passwordexpiration from tbluser where username='" + username + "'", activity);
-	}
-
-	private void sql(String statement, Object... values) {
-		SQLiteDatabase db = new DbHelper(activity).getWritableDatabase();
-		db.execSQL(statement, values);
-		db.close();
 	}
 
 	private static void type(Dialog dialog, int id, String text) {

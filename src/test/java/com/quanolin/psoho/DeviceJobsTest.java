@@ -17,6 +17,8 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quanolin.psoho.stub.StartApp;
+import com.quanolin.psoho.stub.StubServer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -26,8 +28,10 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Before;
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -43,21 +47,27 @@ import org.robolectric.shadows.util.DataSource;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class DeviceJobsTest {
 
+	@Rule
+	public TemporaryFolder stubState = new TemporaryFolder();
+
+	private StubServer server;
 	private Default activity;
 
-	/** Starts the app as on a fresh install: its InitThread ends in SyncDialog's registration step. */
-	@Before
-	public void startApp() throws Exception {
-		activity = startWithoutServer();
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
 	}
 
-	/** #24: back key at registration → Reformat → confirm → PIN; the key changer saves the key and wipes the device. */
+	/** #24: back key in the sync dialog (login's Options, Sync) → Reformat → confirm → PIN; the key changer saves the key and wipes the device. */
 	@Test
 	public void reformatChangesServerKeyAndWipes() throws Exception {
-		registeredDatabase(activity);
+		registered();
 		File mainFile = new File(AppUtils.getStoragePath(activity) + "/main/studyinfo.xab");
-		FileUtils.writeStringToFile(mainFile, "x", "UTF-8");
-		SyncDialog sync = (SyncDialog) ShadowDialog.getLatestDialog();
+		clickButton(ShadowDialog.getLatestDialog(), "Options");
+		clickButton(SyncJourneyTest.waitForNewDialog(10000), "Sync");
+		SyncDialog sync = (SyncDialog) SyncJourneyTest.waitForNewDialog(10000);
 		assertEquals(null, sync.findViewById(1));
 		sync.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
@@ -108,6 +118,7 @@ public class DeviceJobsTest {
 	/** #27: the mock-time dialog's buttons shift the time every app timestamp uses. */
 	@Test
 	public void mockTimeShiftsAppTime() throws Exception {
+		activity = startWithoutServer();
 		activity.startDialogMockTime();
 		idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -132,6 +143,7 @@ public class DeviceJobsTest {
 	/** #28: the back key opens the debug menu only when the admin flag is on; its mock-time item opens the time dialog. */
 	@Test
 	public void debugMenuOnlyWithAdminFlag() throws Exception {
+		activity = startWithoutServer();
 		Dialog before = ShadowDialog.getLatestDialog();
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
@@ -155,7 +167,7 @@ public class DeviceJobsTest {
 	/** #30: the first return on a clinician landscape device asks for the time check; the answer is audited, "not correct" exits. */
 	@Test
 	public void timeCheckAnswers() throws Exception {
-		registeredDatabase(activity);
+		registered();
 		activity.returnFromRight("test");
 		idle();
 		Dialog check = ShadowDialog.getLatestDialog();
@@ -183,6 +195,7 @@ public class DeviceJobsTest {
 	/** #35: an event written by the tracker is shown by the audit review viewer. */
 	@Test
 	public void writtenEventIsShownInAuditReview() throws Exception {
+		activity = startWithoutServer();
 		assertTrue(AnalyticsTracker.writeEventFile(activity, AnalyticsTracker.EVENT_APP_CLOSE, null, "", "App \"closed\" & done", "", "", "test"));
 		String events = eventsToday(activity);
 		assertTrue(events, events.contains("<event code=\"1005\" friendly=\"EVENT_APP_CLOSE\" humanlog=\"App _closed_ &#038; done\""));
@@ -207,13 +220,15 @@ public class DeviceJobsTest {
 	/** #37: the exit dialog's "Don't Exit" keeps the session; "Yes, Exit" clears the credentials and closes. */
 	@Test
 	public void exitClearsCredentials() throws Exception {
-		registeredDatabase(activity);
-		AppUtils.executeSqlWithRetry("update tblandroid set userstr='nurse1', passstr='hash', userid='5', deviceid='DEV1';", activity, false);
+		server = StartApp.startServer(stubState.getRoot().toPath());
+		SyncJourneyTest.register();
+		activity = SyncJourneyTest.logIn("coordinator", "Demo2026a");
+		String device = AppUtils.queryFirstString("select deviceid from tblandroid;", activity);
 		activity.startDialogExit("b", true);
 		idle();
 		clickButton(ShadowDialog.getLatestDialog(), "Don't Exit");
 		assertFalse(activity.isFinishing());
-		assertEquals("nurse1", AppUtils.queryFirstString("select userstr from tblandroid;", activity));
+		assertEquals("coordinator", AppUtils.queryFirstString("select userstr from tblandroid;", activity));
 
 		activity.startDialogExit("b", true);
 		idle();
@@ -221,7 +236,7 @@ public class DeviceJobsTest {
 		assertTrue(texts(exit.getWindow().getDecorView()).contains("Exit?"));
 		clickButton(exit, "Yes, Exit");
 		assertEquals("", AppUtils.queryFirstString("select userstr||passstr||userid from tblandroid;", activity));
-		assertEquals("DEV1", AppUtils.queryFirstString("select deviceid from tblandroid;", activity));
+		assertEquals(device, AppUtils.queryFirstString("select deviceid from tblandroid;", activity));
 		assertTrue(eventsToday(activity).contains("<event code=\"1005\""));
 		assertTrue(activity.isFinishing());
 	}
@@ -229,6 +244,7 @@ public class DeviceJobsTest {
 	/** A reminder set up by createNotificationAlarm: when the alarm fires, its notification is posted and its raw sound plays. */
 	@Test
 	public void notificationAlarmPostsAndPlaysItsSound() throws Exception {
+		activity = startWithoutServer();
 		AppUtils.createNotificationAlarm(activity, activity.appState, 60000L, "Reminder", "5 minutes until the next scheduled form");
 		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(alarms).peekNextScheduledAlarm();
@@ -245,6 +261,12 @@ public class DeviceJobsTest {
 		try (InputStream in = activity.getResources().openRawResource(R.raw.speech_five_minutes_until_the_next_scheduled_form)) {
 			assertEquals("RIFF", new String(in.readNBytes(4), "US-ASCII"));
 		}
+	}
+
+	/** A fresh device registered with the server stand-in, started again: its login dialog. */
+	private void registered() throws Exception {
+		server = StartApp.startServer(stubState.getRoot().toPath());
+		activity = startRegistered();
 	}
 
 	/** All event lines written today (local date folder). */

@@ -14,14 +14,18 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quanolin.psoho.stub.StartApp;
+import com.quanolin.psoho.stub.StubServer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import org.junit.Before;
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -32,16 +36,23 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class DialogsTest {
 
+	@Rule
+	public TemporaryFolder stubState = new TemporaryFolder();
+
+	private StubServer server;
 	private Default activity;
 
-	/** Starts the app as on a fresh install: its InitThread ends in SyncDialog's registration step. */
-	@Before
-	public void startApp() throws Exception {
-		activity = startWithoutServer();
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
 	}
 
+	/** A fresh install: its InitThread ends in SyncDialog's registration step. */
 	@Test
-	public void freshInstallShowsRegistrationStep() {
+	public void freshInstallShowsRegistrationStep() throws Exception {
+		startWithoutServer();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof SyncDialog);
 		assertTrue(dialog.isShowing());
@@ -59,16 +70,14 @@ public class DialogsTest {
 
 	@Test
 	public void loginDialogShowsFieldsAndButtons() throws Exception {
-		registeredDatabase(activity);
-		activity.showLoginDialog("FirstDialogStarter", "", "");
-		idle();
+		registered();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof LoginDialog);
 		assertTrue(dialog.isShowing());
 		assertTrue(label(dialog.findViewById(300022)).startsWith("NEForm"));
 		assertEquals("Username", label(dialog.findViewById(1001)));
 		assertEquals("Password", label(dialog.findViewById(1002)));
-		assertEquals("nurse1", label(dialog.findViewById(1000)));
+		assertEquals("coordinator", label(dialog.findViewById(1000)));
 		assertEquals("Login", label(dialog.findViewById(1003)));
 		assertEquals("Options", label(dialog.findViewById(1004)));
 	}
@@ -76,7 +85,7 @@ public class DialogsTest {
 	/** A reset answered right (QAROK) opens the new-password box from the login dialog. */
 	@Test
 	public void newPasswordPolicy() throws Exception {
-		registeredDatabase(activity);
+		registered();
 		activity.showLoginDialog("FirstDialogStarterWithQAROK", "", "");
 		idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -99,28 +108,28 @@ public class DialogsTest {
 	/** The server's accepted reply stores the new password, and the login goes on with it. */
 	@Test
 	public void acceptedNewPasswordLogsIn() throws Exception {
-		registeredDatabase(activity);
+		registered();
 		activity.showLoginDialog("FirstDialogStarterWithQAROK", "", "");
 		idle();
 		UpdatePasswordDialog update = (UpdatePasswordDialog) ShadowDialog.getLatestDialog();
 		((EditText) update.findViewById(1000)).setText("Abcdefg1");
 		String hash = AppUtils.applyTransformRounds(activity, "Abcdefg1", "UTF-16LE", 1);
-		update.result = "OK|5|" + hash + "|2099-06-01 00:00:00.000";
+		update.result = "OK|1|" + hash + "|2099-06-01 00:00:00.000";
 		new UpdatePasswordHandler(update).handleMessage(Message.obtain());
-		assertEquals(hash, AppUtils.queryFirstString("select password from tbluser where userid='5';", activity));
+		assertEquals(hash, AppUtils.queryFirstString("select password from tbluser where userid='1';", activity));
 		assertFalse(update.isShowing());
 		long end = System.currentTimeMillis() + 10000;
 		while (!activity.selectedRecord.equals("OK1") && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
 		assertEquals("OK1", activity.selectedRecord);
-		assertEquals("5", activity.appState.userId);
+		assertEquals("1", activity.appState.userId);
 	}
 
 	/** The operator button's choice is what the saved filter and its where clause use. */
 	@Test
 	public void filterOperatorIsSavedAndUsed() throws Exception {
-		registeredDatabase(activity);
+		registered();
 		activity.appState.phone = "7";
 		// a new filter reports only its name back, which the picker does not hand on
 		FilterPickerDialog picker = new FilterPickerDialog(activity, AppUtils.currentDateString(activity.appState, 0, true, false), new FilterEditorResultListener(null), activity.appState);
@@ -145,7 +154,8 @@ public class DialogsTest {
 
 	/** Unknown month or day may not be used for the current year (month) when the form asks for the check. */
 	@Test
-	public void unknownDayAndMonthRule() {
+	public void unknownDayAndMonthRule() throws Exception {
+		activity = startWithoutServer();
 		final List<String> answers = new ArrayList<>();
 		ResultCallback4 callback = new ResultCallback4() {
 			public void onResult(String output) {
@@ -171,6 +181,12 @@ public class DialogsTest {
 		assertEquals("Current year and current month requires a specific day", ShadowToast.getTextOfLatestToast());
 		assertTrue(picker.isShowing());
 		assertEquals(1, answers.size());
+	}
+
+	/** A fresh device registered with the server stand-in, started again: its login dialog. */
+	private void registered() throws Exception {
+		server = StartApp.startServer(stubState.getRoot().toPath());
+		activity = startRegistered();
 	}
 
 	/** Opens the date picker as the form opens it for a date field (unknowns and smart check on). */

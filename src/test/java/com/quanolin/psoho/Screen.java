@@ -1,29 +1,25 @@
 package com.quanolin.psoho;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.quanolin.psoho.stub.StartApp;
 
-import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** What the tests read and press on the screen, and the database of a registered device. */
+/** What the tests read and press on the screen, and the start of a fresh or a registered device. */
 final class Screen {
 
 	private Screen() {
@@ -102,14 +98,11 @@ final class Screen {
 		return activity;
 	}
 
-	/** The schema a registration loads, with one user, as on a registered device. */
-	static void registeredDatabase(Context context) throws Exception {
-		String script;
-		try (InputStream in = context.getAssets().open("androiddb.xml")) {
-			script = IOUtils.toString(in, "UTF-8");
-		}
-		DbAdapter db = new DbAdapter(context).openWrite(context);
-		assertEquals("OK", db.executeCaretScript(script + "^INSERT INTO tbluser (userid,username,passwordexpiration) VALUES ('5','nurse1','2099-01-01 00:00:00.000')"));
-		db.close();
+	/** A fresh device registered with the server stand-in through the sync dialog, then started again as the host starts it, until its login dialog shows. */
+	static Default startRegistered() throws Exception {
+		SyncJourneyTest.register();
+		Default activity = Robolectric.buildActivity(Default.class).setup().get();
+		SyncJourneyTest.waitForNewDialog(20000);
+		return activity;
 	}
 }

@@ -1,29 +1,40 @@
 package com.quanolin.psoho;
 
+import static com.quanolin.psoho.Screen.startRegistered;
 import static com.quanolin.psoho.Screen.startWithoutServer;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.quanolin.psoho.stub.StartApp;
+import com.quanolin.psoho.stub.StubServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The start: Default created, InitThread, then the first dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@Rule
+	public TemporaryFolder stubState = new TemporaryFolder();
+
+	private StubServer server;
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
+	}
 
 	@Test
 	public void freshDeviceOpensRegistration() throws Exception {
@@ -36,22 +47,12 @@ public class StartTest {
 
 	@Test
 	public void registeredDeviceOpensLogin() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		File script = new File(app.getFilesDir(), "androiddb.xml");
-		try (InputStream in = app.getAssets().open("androiddb.xml"); FileOutputStream out = new FileOutputStream(script)) {
-			in.transferTo(out);
-		}
-		assertTrue(AppUtils.executeBatchSql(app, script.getPath()));
-		SQLiteDatabase db = new DbHelper(app).getWritableDatabase();
-		db.execSQL("insert into tblandroid (id, deviceid) values (?, ?)", new Object[] { "1", "DEV1" });
-		db.execSQL("insert into tbluser (userid, username) values (?, ?)", new Object[] { "7", "alice" });
-		db.close();
-
-		startWithoutServer();
+		server = StartApp.startServer(stubState.getRoot().toPath());
+		startRegistered();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof LoginDialog);
 		List<String> texts = texts(dialog);
-		assertTrue(texts.toString(), texts.contains("alice") && texts.contains("Login"));
+		assertTrue(texts.toString(), texts.contains("coordinator") && texts.contains("Login"));
 	}
 
 	private static List<String> texts(Dialog dialog) {

@@ -107,9 +107,8 @@ public class SyncJourneyTest {
 	/** Right after registration, before anyone logged in: the login dialog's Options, Sync syncs instead of asking to register again. */
 	@Test
 	public void syncFromLoginOptionsAfterRegistration() throws Exception {
-		register();
-		Robolectric.buildActivity(Default.class).setup();
-		clickButton(waitForNewDialog(20000), "Options");
+		Screen.startRegistered();
+		clickButton(last, "Options");
 		clickButton(waitForNewDialog(10000), "Sync");
 		Dialog sync = waitForNewDialog(10000);
 		assertEquals(null, sync.findViewById(100));

@@ -171,8 +171,12 @@ public class FormJobsTest {
 		Default app = openFollowUp();
 		// the record button acts a moment after the tap; the recording lasts five seconds, into the file the app gave the
 		// recorder (which writes nothing under Robolectric: a few bytes stand in for its sound)
+		settle(app);
 		app.findViewById(300010).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int i = 0; i < 200 && AppUtils.queryFirstString("select count(1) from tblsurveymedia", app).equals("0"); i++) {
+			idle(50);
+		}
 		String audio = AppUtils.getStoragePath(app) + "/main/STUDY_1/SITE_1/SUBJECT_1001/SV_100102/audio/" + AppUtils.queryFirstString("select filename from tblsurveymedia", app);
 		Files.write(Path.of(audio), new byte[] { 1, 2, 3 });
 		idle(5000);

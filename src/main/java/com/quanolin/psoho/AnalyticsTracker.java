@@ -368,7 +368,7 @@ public class AnalyticsTracker {
             boolean addQueryId = false;
 
             if (inlineComment.length() > 0){
-                wsb.append(" inlinecomment=\"" + inlineComment+ "\"");
+                wsb.append(" inlinecomment=\"" + inlineComment.replace("\"","_")+ "\"");
             }
 
             // Exception events carry no ids, only the comment and log text.
@@ -826,7 +826,7 @@ public class AnalyticsTracker {
 
             if (directFieldValue.length() > 0)
             {
-                wsb.append(" directanswer=\"" + directFieldValue+"\"");
+                wsb.append(" directanswer=\"" + directFieldValue.replace("\"","_")+"\"");
             }
             // The time zone is stored alongside the GMT fields so the device's local offset can be
             // recovered.

@@ -45,7 +45,7 @@ class AnswerCheckListener implements NoteCallback {
                     activity.showLoginDialog("FirstDialogStarterWithQAROK", "", "");
                 }
             } else {
-                AppUtils.logMessage(3, "M190923: MISS (" + answerstored + ")", Default.appContext);
+                AppUtils.logMessage(3, "M190923: MISS", Default.appContext);
                 // Misses are counted per question, and the third one exits the app.
                 activity.pwAnswerIndex += 1;
                 if (activity.pwAnswerIndex == 3) {

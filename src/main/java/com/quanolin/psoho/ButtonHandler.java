@@ -260,9 +260,10 @@ class ButtonHandler extends Handler {
                 if (!((Default)this.fragment.getActivity()).recording) {
                     if (!((Default)this.fragment.getActivity()).recordAction(true)) {
                         Toast.makeText(this.fragment.c, "Microphone failure, audio not recording (try again or reboot tablet to fix)", Toast.LENGTH_LONG).show();
+                    } else {
+                        // This toast shows only when starting succeeded.
+                        Toast.makeText(this.fragment.c, "Audio recording started", Toast.LENGTH_SHORT).show();
                     }
-                    // This toast shows even when starting failed, right after the failure toast.
-                    Toast.makeText(this.fragment.c, "Audio recording started", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this.fragment.c, "Audio recording already started", Toast.LENGTH_SHORT).show();
                 }

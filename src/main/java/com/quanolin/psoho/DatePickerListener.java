@@ -13,7 +13,7 @@ class DatePickerListener implements ResultCallback4 {
         AppUtils.logMessage(1, "STARTING: OnReadyListenerForDialogKeyboardDatePicker, returnstr"+returnStr, formViewInstance.logContext);
         try {
             // Convert year-month-day into month/day/year
-            if (returnStr.split("-").length >= 2 ) {
+            if (returnStr.split("-").length >= 3 ) {
                 String year = returnStr.split("-")[0];
                 String month = returnStr.split("-")[1];
                 String day = returnStr.split("-")[2];

@@ -163,11 +163,13 @@ public class DbAdapter
 	}
 
 	/**
-	 * Statements are separated by "|" and committed in chunks of 300. Nothing is caught here, so a
-	 * failing statement's exception reaches the caller.
+	 * Statements are separated by "|" and committed in chunks of 300. A failing statement's
+	 * exception still reaches the caller.
 	 */
 	public void executeScript(String script)
 	{
+		try
+		{
 		database.beginTransaction();
 		// The split is on a literal pipe, so a "|" inside an SQL string literal would cut that
 		// statement in two.
@@ -193,6 +195,12 @@ public class DbAdapter
 			database.setTransactionSuccessful();
 		}
 		database.endTransaction();
+		}
+		catch (RuntimeException E)
+		{
+			if (database.inTransaction()) database.endTransaction();
+			throw E;
+		}
 	}
 
 	/**

@@ -892,6 +892,7 @@ public class Default extends Activity {
 			db.close();
 			result = "OK";
 		} catch (Exception e) {
+			db.close();
 			result = "FAIL, error EXCEPTION 2323: " + e.toString();
 		}
 		return result;

@@ -149,6 +149,8 @@ public class Default extends Activity {
 				delay = 250;
 			} catch (IOException e) {
 				AppUtils.logMessage(3, "AUDIOCAPTURE prepare() failed", appContext);
+				mrec.release();
+				mrec = null;
 				return false;
 			}
 			boolean recorderStarted;
@@ -532,6 +534,7 @@ public class Default extends Activity {
 			}
 			db.close();
 		} catch (Exception e) {
+			db.close();
 			e.printStackTrace();
 			Toast.makeText(appContext, "EXCEPTION 0003458: " + e.toString(), 1).show();
 			Toast.makeText(appContext, "EXCEPTION 0003458: " + e.toString(), 1).show();
@@ -648,9 +651,9 @@ public class Default extends Activity {
 					sort1Dir = cursor.getString(10);
 					sort2Dir = cursor.getString(11);
 					sort3Dir = cursor.getString(12);
-					cursor.close();
-					db.close();
 				}
+				cursor.close();
+				db.close();
 				String fieldNames = AppUtils.getInListValues(appContext, appState, false, "RemakePatView.a");
 				String fieldIndexes = AppUtils.getInListValues(appContext, appState, true, "RemakePatView.b");
 				db.openWrite(appContext);
@@ -2648,6 +2651,7 @@ public class Default extends Activity {
 	public void bgUpdateSubjectCache() {
 		int index = 0;
 		DbAdapter db = new DbAdapter(appContext);
+		Cursor cursor = null;
 		try {
 			db.openWrite(appContext);
 			db.execSql("delete from tblandroid3 where subjectid not in (select subjectid from tblsubject where active='1') and siteid='"
@@ -2656,7 +2660,7 @@ public class Default extends Activity {
 					+ appState.siteId + "') and siteid='" + appState.siteId + "';");
 			db.close();
 			db.openRead(appContext);
-			Cursor cursor = db.query("SELECT subjectid,lastupdate from tblsubject a where siteid=" + appState.siteId
+			cursor = db.query("SELECT subjectid,lastupdate from tblsubject a where siteid=" + appState.siteId
 					+ " and active='1' and subjectid not in (select subjectid from tblandroid3 where siteid='" + appState.siteId
 					+ "');");
 			String fieldNames = AppUtils.getFieldNames(appContext, appState);
@@ -2690,6 +2694,10 @@ public class Default extends Activity {
 		} catch (Exception e) {
 			AppUtils.logMessage(3, "EXCEPTION 0003457: " + e.toString(), appContext);
 			e.printStackTrace();
+			if (cursor != null) {
+				cursor.close();
+			}
+			db.close();
 		}
 	}
 

@@ -16,8 +16,11 @@ public void onClick(View sv) {
     	// Deletes by filterId alone. On any database error a toast shows, the dialog stays open
     	// and no callback runs.
     	String strSql = "delete from tblandroid4 where _id=" + dialog.filterId + ";";
-    	dba.execSql(strSql);
-    	dba.close();
+    	try {
+    		dba.execSql(strSql);
+    	} finally {
+    		dba.close();
+    	}
     } catch (Exception e) {
         Toast.makeText(dialog.context, "err000: " + e.toString(), Toast.LENGTH_SHORT).show();
 	    return;

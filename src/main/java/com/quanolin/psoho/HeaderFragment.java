@@ -665,9 +665,12 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 	     AppUtils.logMessage(3, "STARTING: SafeKillMP", c);
 	 	try{
 	          if(mp != null){
-                  mp.stop();
-                  mp.release();
-                  mp = null;
+                  try {
+                      mp.stop();
+                  } finally {
+                      mp.release();
+                      mp = null;
+                  }
               }
 	      } catch(Exception e)
 	      {

@@ -4,7 +4,7 @@ class KeyboardYesNoListener implements ChoiceCallback {
     
     final HeaderFragment haf;
     
-    private KeyboardYesNoListener(HeaderFragment haf) {
+    KeyboardYesNoListener(HeaderFragment haf) {
         this.haf = haf;
     }
 

@@ -232,7 +232,7 @@ public class NoteEditDialog extends Dialog
 								virtualText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 								virtualText.setRawInputType(InputType.TYPE_CLASS_PHONE);
 							}
-							else if(AppUtils.isNumeric(maxLength))
+							else if(AppUtils.isNumeric(maxLength)&&(!passwordMode))
 							{
 					            virtualText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Integer.parseInt(maxLength))});
 					            
@@ -243,7 +243,7 @@ public class NoteEditDialog extends Dialog
 							}
 							else if(passwordMode)
 							{
-								virtualText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
+								virtualText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppUtils.isNumeric(maxLength)?Integer.parseInt(maxLength):16)});
 								virtualText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		                        PasswordTransformationMethod passwordTransformationMethod = new PasswordTransformationMethod();
 			                    virtualText.setTransformationMethod(PasswordTransformationMethod.getInstance()); //this makes the widget show dots instead of letters

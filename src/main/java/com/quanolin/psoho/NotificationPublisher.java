@@ -32,6 +32,7 @@ public class NotificationPublisher extends BroadcastReceiver
     AppUtils.logMessage(3, "soundfile: " + str1, paramContext);
     // Posted before the sound, so a sound failure still leaves the notification shown.
     localNotificationManager.notify(i, localNotification);
+    MediaPlayer localMediaPlayer = null;
 
     try
     {
@@ -42,8 +43,22 @@ public class NotificationPublisher extends BroadcastReceiver
       }
       else
       {
-        MediaPlayer localMediaPlayer;
         (localMediaPlayer = new MediaPlayer()).setVolume(1.0F, 1.0F);
+        localMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+        {
+          public void onCompletion(MediaPlayer paramMediaPlayer)
+          {
+            paramMediaPlayer.release();
+          }
+        });
+        localMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener()
+        {
+          public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2)
+          {
+            paramMediaPlayer.release();
+            return true;
+          }
+        });
         // Name of a raw resource without extension; an unknown name gives id 0.
         localMediaPlayer.setDataSource(paramContext, Uri.parse("android.resource://com.quanolin.psoho/" + paramContext.getResources().getIdentifier("com.quanolin.psoho:raw/" + str1, null, null)));
 
@@ -54,6 +69,9 @@ public class NotificationPublisher extends BroadcastReceiver
     catch (Exception localException)
     {
       AppUtils.logMessage(3, "EXCEPTION.nopub.onreceive: " + localException.toString(), paramContext);
+      if (localMediaPlayer != null) {
+        localMediaPlayer.release();
+      }
       localException.printStackTrace();
     }
   }

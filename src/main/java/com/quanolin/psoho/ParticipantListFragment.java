@@ -83,12 +83,13 @@ public class ParticipantListFragment extends Fragment  {
         String s3dir = "";
 
         DbAdapter sdba = new DbAdapter(context);
+        Cursor sresults = null;
 
         try {
             sdba.openRead(context);
 
             // Only the first matching row for the current study is read.
-            Cursor sresults = sdba.query("SELECT filter1,filter2,filter3,filter4,sort1,sort2,sort3,sort1type," +
+            sresults = sdba.query("SELECT filter1,filter2,filter3,filter4,sort1,sort2,sort3,sort1type," +
                     "sort2type,sort3type,sort1dir,sort2dir,sort3dir from tblandroid5 where studyid=" + ((Default)getActivity()).appState.phone);
 
             if (sresults.moveToFirst()) {
@@ -116,10 +117,13 @@ public class ParticipantListFragment extends Fragment  {
 
             }
 
-            sresults.close();
-            sdba.close();
         } catch (Exception eq) {
             Toast.makeText(context, "err000: " + eq.toString(), Toast.LENGTH_LONG).show();
+        } finally {
+            if (sresults != null) {
+                sresults.close();
+            }
+            sdba.close();
         }
 
         // Comma-separated field names. They drive the header buttons and the red marking of sort

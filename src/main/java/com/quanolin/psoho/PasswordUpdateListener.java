@@ -21,7 +21,7 @@ class PasswordUpdateListener implements ResultCallback3 {
                 AppUtils.logMessage(3, "closed", this.loginDialog.context);
             } else if (result.startsWith("[OK]")) {
                 // result is "[OK]|<new password>"
-                ((EditText) this.loginDialog.findViewById(2000)).setText(result.split("\\|")[1]);
+                ((EditText) this.loginDialog.findViewById(2000)).setText(result.split("\\|", 2)[1]);
                 // This runs only after field 2000 holds the new password, so the submit uses that
                 // password.
                 this.loginDialog.onOkClicked();

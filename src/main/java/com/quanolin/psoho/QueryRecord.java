@@ -353,7 +353,7 @@ public class QueryRecord
 
 							NodeList langElements = ((Element)langgroupaccessNode).getElementsByTagName("tbllanguage");
 
-							for (int q = 0; q < 1; q++) // only the first tbllanguage element is read
+							for (int q = 0; q < 1 && q < langElements.getLength(); q++) // only the first tbllanguage element is read
 							{
 								listItem.language = new FormData();
 								String languagename = "";

@@ -27,13 +27,13 @@ class SaveClickListener implements View.OnClickListener {
             	 } else if (dialog.editMode == 0) {
             		 // Single quotes are doubled so that a value like it's stays inside the SQL
             		 // string literal.
-            		 String strSqlX = "select count(filtername) from tblandroid4 where filtername='" + strFriendlyName.replace("'", "''") + "';";
+            		 String strSqlX = "select count(filtername) from tblandroid4 where studyid=" + dialog.study.phone + " and filtername='" + strFriendlyName.replace("'", "''") + "';";
             		 String strBegX = AppUtils.queryFirstString(strSqlX, dialog.context);
             		 // queryFirstString must return digits; anything else throws, and the error is
             		 // shown as a toast with nothing saved.
             		 int intBegX = Integer.parseInt(strBegX);
             		 if (intBegX > 0) {
-            			 strSqlX = "delete from tblandroid4 where filtername='" + strFriendlyName.replace("'", "''") + "';";
+            			 strSqlX = "delete from tblandroid4 where studyid=" + dialog.study.phone + " and filtername='" + strFriendlyName.replace("'", "''") + "';";
             			 AppUtils.storeRecord(dialog.context, strSqlX);
             		 }            		 
             		 String strFieldNameStr = dialog.fieldName;
@@ -41,12 +41,15 @@ class SaveClickListener implements View.OnClickListener {
             		 + "values (" + dialog.study.phone + ",'" + strFriendlyName.replace("'", "''") + "','" + strFieldNameStr.replace("'", "''") + "','" + dialog.operatorMode + "','"  + strCriteriaValue.replace("'", "''") + "');";
             		 DbAdapter dba = new DbAdapter(dialog.context);
             		 dba.openWrite(dialog.context);
+            		 try {
             		 // This delete covers only the current study and runs just before the insert,
             		 // on the same open adapter.
             		 String strSqlY = "delete from tblandroid4 where studyid=" + dialog.study.phone + " and filtername='" + strFriendlyName.replace("'", "''") + "';";
             		 dba.execSql(strSqlY);
             		 dba.execSql(strSql);
+            		 } finally {
             		 dba.close();
+            		 }
               	     // Add mode returns the friendly name; edit mode returns "[OK]".
               	     dialog.listener.onResult(strFriendlyName);
               	     dialog.dismiss();
@@ -55,8 +58,11 @@ class SaveClickListener implements View.OnClickListener {
             		 + "', opmode=" + dialog.operatorMode + ", criteriavalue='" + strCriteriaValue.replace("'", "''") + "' where _id=" + dialog.filterId + ";";
               		 DbAdapter dba = new DbAdapter(dialog.context);
               		 dba.openWrite(dialog.context);
+              		 try {
               		 dba.execSql(strSql);
+              		 } finally {
               		 dba.close();
+              		 }
               	     dialog.listener.onResult("[OK]");
               	     dialog.dismiss();
             	 }

@@ -19,7 +19,7 @@ class SoftCheckOverrideListener implements ResultCallback2 {
                 String overrideUser = returnStr.split("\\|")[2];
                 String overrideApprovalKeyPass = returnStr.split("\\|")[3];
 
-                AnalyticsTracker.writeEventFile(owner.context, 2004, ((Default) owner.getActivity()).appState, "window softcheck override returnstr: " + returnStr, "Out of Window Soft Check override for user: " + overrideUser + ", reason: " + overrideReasonKey + " (signature on file)", "", "", "OnReadyListenerForDialogWindowSoftCheck");
+                AnalyticsTracker.writeEventFile(owner.context, 2004, ((Default) owner.getActivity()).appState, "window softcheck override returnstr: " + returnStr.split("\\|")[0] + "|" + overrideReasonKey + "|" + overrideUser, "Out of Window Soft Check override for user: " + overrideUser + ", reason: " + overrideReasonKey + " (signature on file)", "", "", "OnReadyListenerForDialogWindowSoftCheck");
                 owner.continueLoadingViaSubjectId();
             }
         } catch (Exception ex) {

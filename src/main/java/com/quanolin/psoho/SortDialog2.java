@@ -122,13 +122,16 @@ public class SortDialog2 extends Dialog {
 
 		// Get sort details from local database...
 		final DbAdapter dbhelper = new DbAdapter(this.context);
+		Cursor qcursor = null;
+		boolean dbOpened = false;
 		// A read failure only shows a toast, and the dialog is still built with whatever values
 		// were read before the failure.
 		try {
 			dbhelper.openRead(this.context);
+			dbOpened = true;
 			final String sqlstring = "SELECT filter1,filter2,filter3,filter4,sort1,sort2,sort3,sort1type,sort2type,sort3type,sort1dir,sort2dir,sort3dir from tblandroid5 where studyid=" + this.study.phone;
 
-			final Cursor qcursor = dbhelper.query(sqlstring);
+			qcursor = dbhelper.query(sqlstring);
 			// Only the first row is used; the filter and type columns are read but not kept.
 			if (qcursor.moveToFirst()) {
 				qcursor.getString(0);
@@ -156,11 +159,14 @@ public class SortDialog2 extends Dialog {
 				sortDir2 = "";
 				sortDir3 = "";
 			}
-			qcursor.close();
-			dbhelper.close();
 		} catch (Exception localException2) {
 			Toast.makeText(this.context, "err000: " + localException2.toString(),
 					Toast.LENGTH_LONG).show();
+		} finally {
+			if (qcursor != null)
+				qcursor.close();
+			if (dbOpened)
+				dbhelper.close();
 		}
 
 		// Only the exact value "DESC" shows "(Reverse)"; any other value, including empty, shows

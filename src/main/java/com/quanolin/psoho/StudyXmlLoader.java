@@ -404,7 +404,7 @@ public class StudyXmlLoader
 					{
 						if (ttdh.entries.get("inlist").toString().equals("1"))
 						{
-							String v = (String) ttdh.entries.get("displayname");
+							String v = ttdh.entries.get("displayname") == null ? "" : (String) ttdh.entries.get("displayname");
 							if (zz == 0)
 							{
 								s1 = v;
@@ -453,9 +453,8 @@ public class StudyXmlLoader
 				String key1 = mEntry1.getKey().toString();
 				ListSettings lsett = (ListSettings) mEntry1.getValue();
 				String studyVisitId1 = (String) lsett.settings.get("studyvisitid");
-				// A visit stored without an id has no studyvisitid, so this throws, and the outer
-				// catch ends the whole restore.
-				if (studyVisitId1.equals(this.studyConfig.notes))
+				// A visit stored without an id has no studyvisitid, so it is skipped.
+				if (studyVisitId1 != null && studyVisitId1.equals(this.studyConfig.notes))
 				{
 					Iterator iter2 = lsett.options.entrySet().iterator();
 					while (iter2.hasNext())

@@ -242,6 +242,7 @@ public class SubjectLoader
 			
 			// ### populate the visit names
 			int row=0;
+			try {
 			if (cur.moveToFirst())
 			{
 				do
@@ -397,8 +398,10 @@ public class SubjectLoader
 				while (cur.moveToNext());
 			}
 
+			} finally {
 			  cur.close();
 			  db.close();
+			}
 
 			// Must run after every stored visit is in visits, because the repeatcount checks count
 			// them.

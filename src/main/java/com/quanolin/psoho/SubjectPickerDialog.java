@@ -121,10 +121,8 @@ public class SubjectPickerDialog extends Dialog {
 			opxlCursor.close();
 			opxlDbHelper.close();
 		} catch(Exception f){
-			// On any failure setContentView is never reached, so the dialog opens without its rows
-			// or Cancel button.
+			// On any failure the rows built so far are kept and the Cancel button is still added.
 			Toast.makeText(context, "EXCEPTION 000: "+f.toString(), Toast.LENGTH_LONG).show();
-			return;
 		}
 
 		for (int i=0; i<1; i++){

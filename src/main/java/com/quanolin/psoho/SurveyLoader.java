@@ -272,7 +272,7 @@ public class SurveyLoader {
 							for (int g = 0; g < pickercolumn.getLength(); g++) {
 								ResultMapHolder fieldMaps = new ResultMapHolder();
 								Element cc = (Element) pickercolumn.item(g);
-								NodeList pickeroption = elprospects
+								NodeList pickeroption = cc
 										.getElementsByTagName(AppUtils.asIs(
 												"pickeroption", 1));
 								for (int l = 0; l < pickeroption.getLength(); l++) {
@@ -389,13 +389,15 @@ public class SurveyLoader {
 			NodeList controlsList = toInspect.getChildNodes();
 			for (int s = 0; s < controlsList.getLength(); s++) {
 				Node inspected = controlsList.item(s);
+				if (inspected.getNodeType() != Node.ELEMENT_NODE)
+					continue;
 
 				String ruleobjname = inspected.getNodeName().toLowerCase();
 				ruleobjname = AppUtils.passThrough(ruleobjname,1);
 
 				ControlData innerMaps = new ControlData(context);
 				// OBJECTCOUNTER IS NOT RESET BETWEEN PAGES, SO OBJECTINDEX STAYS UNIQUE ACROSS THE
-				// WHOLE SURVEY UNTIL RESET() ZEROES IT. EVERY CHILD NODE TAKES A NUMBER, EVEN ONE
+				// WHOLE SURVEY UNTIL RESET() ZEROES IT. EVERY ELEMENT CHILD TAKES A NUMBER, EVEN ONE
 				// THAT LATER THROWS.
 				String objectId = String.valueOf(this.objectCounter);
 				innerMaps.attributes.put("objectindex", objectId);

@@ -63,8 +63,8 @@ public class SurveyNavDialog extends Dialog {
 		
 		super.onCreate(savedInstanceState);
 		
-		// Any exception is only logged. If it happens before setContentView, the dialog shows
-		// without this content.
+		// Any exception is logged. If it happens before setContentView, the dialog shows only a
+		// Close button instead of this content.
 		try {
 
 			LinearLayout rlout = new LinearLayout(context);
@@ -394,6 +394,16 @@ public class SurveyNavDialog extends Dialog {
 		} catch (Exception ex) {
 			AppUtils.logMessage(3,"EXCEPTION: " + ex.toString(),context);
 			ex.printStackTrace();
+			LinearLayout fallback = new LinearLayout(context);
+			fallback.setOrientation(LinearLayout.VERTICAL);
+			fallback.setGravity(Gravity.CENTER);
+			fallback.setBackgroundColor(Color.WHITE);
+			fallback.setPadding(10, 10, 10, 10);
+			Button fallbackClose = new Button(context);
+			fallbackClose.setText("Close");
+			fallbackClose.setOnClickListener(new DialogCloseListener(this));
+			fallback.addView(fallbackClose);
+			setContentView(fallback);
 		}		
 		
 	}

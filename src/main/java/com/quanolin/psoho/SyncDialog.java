@@ -343,6 +343,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 									String result = dbA.executeBatch(allQueries);
 				            		if (!result.equals("OK")) {
 				            			AppUtils.logMessage(3, "safebatchexec error EXCEPTION", context);
+				            			dbA.close();
 				            			return "Error exception in safebatchexec.a";
 				            		}
 				            		dbA.close();
@@ -386,6 +387,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 									String result = dbA.executeBatch(allQueries);
 				            		if (!result.equals("OK")) {
 				            			AppUtils.logMessage(3, "safebatchexec error EXCEPTION", context);
+				            			dbA.close();
 				            			return "Error exception in safebatchexec.b1";
 				            		}
 				            		dbA.close();
@@ -456,7 +458,8 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 											if (signature2 == null) { signature2 = ""; }
 											if (lastdevice2 == null) { lastdevice2 = ""; }
 											if (active2 == null) { active2 = ""; }
-											updateSQL = "insert into tblqueryfield (queryfieldid,queryid,fieldname,oldanswer,newanswer,comment,signature,lastDevice,active,lastUpdate) values ('"+queryfieldid.replace("'", "''")+"', "+"'"+queryid.replace("'", "''")+"', "+"'"+fieldname.replace("'", "''")+"', "+"'"+oldanswer.replace("'", "''")+"', "+"'"+newanswer.replace("'", "''")+"', "+"'"+comment2.replace("'", "''")+"', "+"'"+signature2.replace("'", "''")+"', "+"'"+lastdevice2.replace("'", "''")+"', "+"'"+active2.replace("'", "''")+"', "+"'"+lastupdate2.replace("'", "''").replace("T", " ")+"'"+");";
+											if (lastupdate3 == null) { lastupdate3 = ""; }
+											updateSQL = "insert into tblqueryfield (queryfieldid,queryid,fieldname,oldanswer,newanswer,comment,signature,lastDevice,active,lastUpdate) values ('"+queryfieldid.replace("'", "''")+"', "+"'"+queryid.replace("'", "''")+"', "+"'"+fieldname.replace("'", "''")+"', "+"'"+oldanswer.replace("'", "''")+"', "+"'"+newanswer.replace("'", "''")+"', "+"'"+comment2.replace("'", "''")+"', "+"'"+signature2.replace("'", "''")+"', "+"'"+lastdevice2.replace("'", "''")+"', "+"'"+active2.replace("'", "''")+"', "+"'"+lastupdate3.replace("'", "''").replace("T", " ")+"'"+");";
 											sql000 = "delete from tblqueryfield where queryfieldid='"+queryfieldid.replace("'", "''")+"';";
 											allQueries.add(sql000);
 											allQueries.add(updateSQL);
@@ -467,6 +470,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 									String result = dbA.executeBatch(allQueries);
 				            		if (!result.equals("OK")) {
 				            			AppUtils.logMessage(3, "safebatchexec error EXCEPTION", context);
+				            			dbA.close();
 				            			return "Error exception in safebatchexec.b2";
 				            		}
 				            		dbA.close();
@@ -1462,6 +1466,8 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			while (completed == 0) {
 				if (safetynet >= 50) {
 					AppUtils.logMessage(2, "while.c", context);
+					result = "error waiting for server,<br>check internet and tap 'retry'";
+					break;
 				}
 				safetynet++;
 				
@@ -1912,6 +1918,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
           }
           }   
 		} catch (Exception e) {
+			lastError = e.toString();
 			AppUtils.logMessage(3, "EXCEPTION: "+e.toString(), context);
 			e.printStackTrace();
 			return false;

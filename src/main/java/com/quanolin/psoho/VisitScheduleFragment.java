@@ -145,7 +145,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    					if (aliasname.length() == 0) { 
    						aliasname = "n/a";
    					}
-   					String b_status = (String)visitRow.visitAttributes.get("status");
+   					String b_status = status;
    					String b_astart = (String)visitRow.visitAttributes.get("actualstartdate");
    					if (b_astart == null) b_astart="";
    					String b_aend = (String)visitRow.visitAttributes.get("actualenddate");
@@ -1035,7 +1035,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 	    					cell = AppUtils.createLinearLayout(context, "vert", width, 0, Gravity.CENTER, 0, 0);
 	    				}
 	    				cell.addView(AppUtils.createSizedLayout(context, 5, 5));
-	    				final LinearLayout cellBackground = AppUtils.createLinearLayout(context, "vert", width, rowHeight, Gravity.CENTER,
+	    				final LinearLayout cellBackground = AppUtils.createLinearLayout(context, "vert", (numberColumn == 4 && column > 0) ? width2 : width, rowHeight, Gravity.CENTER,
 	    						Color.rgb(204, 204, 204), cellId * 10 + column);
 	    				final TextView cellText = new TextView(context);
 	    				cellText.setId(textId * 10 + column);

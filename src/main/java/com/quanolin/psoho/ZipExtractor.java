@@ -43,7 +43,7 @@ public class ZipExtractor
     try {
       FileInputStream localFileInputStream = new FileInputStream(this.zipPath);
       ZipInputStream localZipInputStream = new ZipInputStream(localFileInputStream);
-
+      try {
       ZipEntry localZipEntry;
       while ((localZipEntry = localZipInputStream.getNextEntry()) != null) {
         // Backslashes become "/", e.g. "a\b\c.xml" gives "a/b/c.xml".
@@ -70,14 +70,17 @@ public class ZipExtractor
           }
         }
         FileOutputStream localFileOutputStream = new FileOutputStream(this.targetDir + str1);
+        try {
         BufferedOutputStream localBufferedOutputStream = new BufferedOutputStream(localFileOutputStream);
         int j;
         byte[] arrayOfByte = new byte[1024];
         while ((j = localZipInputStream.read(arrayOfByte)) != -1)
           localBufferedOutputStream.write(arrayOfByte, 0, j);
         localBufferedOutputStream.close();
+        } finally {
+          localFileOutputStream.close();
+        }
         localZipInputStream.closeEntry();
-        localFileOutputStream.close();
         if (str1.toLowerCase().endsWith(".xml"))
         {
           // A failed conversion stops extraction with false; files already written stay on disk.
@@ -88,7 +91,9 @@ public class ZipExtractor
           }
         }
       }
-      localZipInputStream.close();
+      } finally {
+        localZipInputStream.close();
+      }
       AppUtils.logMessage(3, "2018unzip: complete", this.context);
       return true;
     }

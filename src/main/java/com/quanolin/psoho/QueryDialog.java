@@ -152,7 +152,7 @@ public class QueryDialog extends Dialog
       String deviceId = this.study.deviceId;
       String lastUpdate = AppUtils.currentDateString(this.study, 0, true, true);
       AppUtils.executeSqlWithRetry("insert into tblquery (localnew,queryid,querytitle,querydesc,fromuserid,touserid,siteid,subjectid,studyvisitid,surveyid,subjectvisitsurveyid,comment,signature,resolvestatus,querycreatedate,lastdevice,active,lastupdate) values ('1','"
-          + literal(queryId) + "','" + paramString1.replace("'", "''") + "','" + queryDesc.replace("'", "''") + "','" + literal(fromUserId) + "','"
+          + literal(queryId) + "','" + AppUtils.makeSafeText(this.context, paramString1, false).replace("'", "''") + "','" + queryDesc.replace("'", "''") + "','" + literal(fromUserId) + "','"
           + literal(toUserId) + "','" + literal(siteId) + "','" + literal(subjectId) + "','" + literal(studyVisitId) + "','" + literal(surveyId) + "','" + literal(subjectVisitSurveyId)
           + "','','','2','" + literal(createDate) + "','" + literal(deviceId) + "','1','" + literal(lastUpdate) + "');", this.context, true);
       // The subject row takes the same lastUpdate value as the query row.

@@ -90,6 +90,29 @@ public class FormJobsTest {
 	/** #19: Form Options on a complete form: create a query, tap a field, submit it with a title, text and recipient. */
 	@Test
 	public void createQuery() throws Exception {
+		Default app = submitQuery("Adverse events", "Please give the dates");
+		assertEquals("Adverse events|Please give the dates|1|2|1001021|1", AppUtils.queryFirstString(
+				"select querytitle||'|'||querydesc||'|'||touserid||'|'||resolvestatus||'|'||subjectvisitsurveyid||'|'||localnew from tblquery", app));
+		assertEquals("adverseevents", AppUtils.queryFirstString("select fieldname from tblqueryfield", app));
+		assertEquals(100, app.appState.progressPercent);
+	}
+
+	/** A query whose title holds quotes and an ampersand goes up with the next Upload. */
+	@Test
+	public void queryWithQuotesUploads() throws Exception {
+		Default app = submitQuery("Dates & \"start\" times", "Please give the dates");
+		tap(app.getWindow().getDecorView(), "Close");
+		VisitJobsTest.waitForSchedule(app);
+		tap(app.getWindow().getDecorView(), "Home");
+		waitFor(app, "DEMO-001");
+		tap(app.getWindow().getDecorView(), "Upload");
+		assertTrue(waitForResult(waitForNewDialog(20000)).contains("Success. Thank you."));
+		String queries = Files.readString(server.stateDir().resolve("tree/STUDY_1/SITE_1/SUBJECT_1001/subjectqueryinfo.xml"));
+		assertTrue(queries, queries.contains("querytitle=\"Dates &amp; &amp;#34;start&amp;#34; times\""));
+	}
+
+	/** On the completed follow-up, Form Options' "Create query for this form", a field tapped and "Submit query" with this title and text, sent to coordinator. */
+	private Default submitQuery(String title, String text) throws Exception {
 		Default app = followUpDone();
 		tap(navigator(app).getWindow().getDecorView(), "Open");
 		settle(app);
@@ -102,16 +125,13 @@ public class FormJobsTest {
 		tap(waitForNewDialog(10000).getWindow().getDecorView(), "Submit query");
 		Dialog query = waitForNewDialog(10000);
 		assertTrue(query instanceof QueryDialog);
-		((EditText) query.findViewById(1000)).setText("Adverse events");
-		((EditText) query.findViewById(2000)).setText("Please give the dates");
+		((EditText) query.findViewById(1000)).setText(title);
+		((EditText) query.findViewById(2000)).setText(text);
 		tap(query.getWindow().getDecorView(), "List");
 		tap(waitForNewDialog(10000).getWindow().getDecorView(), "coordinator");
 		tap(query.getWindow().getDecorView(), "OK");
 		settle(app);
-		assertEquals("Adverse events|Please give the dates|1|2|1001021|1", AppUtils.queryFirstString(
-				"select querytitle||'|'||querydesc||'|'||touserid||'|'||resolvestatus||'|'||subjectvisitsurveyid||'|'||localnew from tblquery", app));
-		assertEquals("adverseevents", AppUtils.queryFirstString("select fieldname from tblqueryfield", app));
-		assertEquals(100, app.appState.progressPercent);
+		return app;
 	}
 
 	/** #20: the left menu's Queries lists the site's queries; the status filter keeps the matching ones. */

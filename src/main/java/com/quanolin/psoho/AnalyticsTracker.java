@@ -750,7 +750,7 @@ public class AnalyticsTracker {
 
             if (addStudyId)
             {
-                wsb.append( " studyid=\"" + qr.phone + "\"");
+                wsb.append( " studyid=\"" + qr.studyId + "\"");
             }
 
             if (addSiteId)

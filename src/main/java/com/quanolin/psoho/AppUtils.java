@@ -269,7 +269,7 @@ public class AppUtils {
             ad.close();
             String dirname = getStoragePath(context) + "/main";
             createDirIfNotExists(context, dirname);
-            dirname += "/STUDY_" + qrec.phone;
+            dirname += "/STUDY_" + qrec.studyId;
             dirname += "/SITE_" + qrec.siteId;
             dirname += "/SUBJECT_" + qrec.subjectId;
             dirname += "/SV_" + qrec.sessionId;
@@ -815,7 +815,7 @@ public class AppUtils {
             String mainDirectory = getStoragePath(context) + "/main";
             createDirIfNotExists(context, mainDirectory);
 
-            String thisStudyFolder = mainDirectory + "/STUDY_" + c.phone;
+            String thisStudyFolder = mainDirectory + "/STUDY_" + c.studyId;
             String thisSiteFolder = thisStudyFolder + "/SITE_" + c.siteId;
             String thisSubjectFolder = thisSiteFolder + "/SUBJECT_" + c.subjectId;
             String fullFilePath = thisSubjectFolder + "/subjectdetailinfo.xab";
@@ -2333,7 +2333,7 @@ public class AppUtils {
         try {
             // sessionId is set first because the SubjectLoader built next is given it.
             syncSettings.sessionId = sid;
-            syncSettings.connectionInfo = new SubjectLoader(context, syncSettings.phone,
+            syncSettings.connectionInfo = new SubjectLoader(context, syncSettings.studyId,
                     syncSettings.siteId, syncSettings.subjectId, syncSettings.syncTask,
                     syncSettings.deviceId, syncSettings.sessionId, syncSettings,
                     "XSuperPrepareGlobalsForFormLoad");
@@ -2396,7 +2396,7 @@ public class AppUtils {
                             } else {
                                 String currentSurveyId = (String) currentSurveyHolder.visitAttributes.get("surveyid");
                                 String mainDirExists = getStoragePath(context) + "/main";
-                                String mainStudyDirExists = mainDirExists + "/STUDY_" + syncSettings.phone;
+                                String mainStudyDirExists = mainDirExists + "/STUDY_" + syncSettings.studyId;
                                 // Example: phone 42 and surveyid 7 give
                                 // <storage>/main/STUDY_42/7.xab.
                                 String fullPathStudyExists = mainStudyDirExists + "/" + currentSurveyId + ".xab";
@@ -6645,7 +6645,7 @@ public class AppUtils {
 
             createDirIfNotExists(context, st_path);
 
-            String st_path2 = st_path + "/" + "STUDY_" + syncSettings.phone;
+            String st_path2 = st_path + "/" + "STUDY_" + syncSettings.studyId;
             String st_path3 = st_path2 + "/" + "SITE_" + syncSettings.siteId;
             String st_path4 = st_path3 + "/" + "SUBJECT_" + syncSettings.subjectId;
 
@@ -7884,7 +7884,7 @@ public class AppUtils {
 			
 			// The folder layout main/STUDY_<study>/SITE_<site>/SUBJECT_<subject> must match the
 			// paths built in XHasThisPatientBeenStarted and discardAbortedNewSubject.
-			String master_studypath=path1+"/STUDY_"+qr.phone; 
+			String master_studypath=path1+"/STUDY_"+qr.studyId; 
 			String master_sitepath=master_studypath+"/SITE_"+qr.siteId; 
 			String master_subjectpath=master_sitepath+"/SUBJECT_"+qr.subjectId; 
 			
@@ -8020,7 +8020,7 @@ public class AppUtils {
 		{
 			String path1=AppUtils.getStoragePath(context)+"/main";
 			
-			String master_studypath=path1+"/STUDY_"+qr.phone; 
+			String master_studypath=path1+"/STUDY_"+qr.studyId; 
 			String master_sitepath=master_studypath+"/SITE_"+qr.siteId; 
 			String master_subjectpath=master_sitepath+"/SUBJECT_"+qr.subjectId; 
 			
@@ -8101,7 +8101,7 @@ public class AppUtils {
 		try 
 		{
 			qr.syncTask.restoreStatic("XDummySubjectVisitCreate");
-			qr.connectionInfo=new SubjectLoader(context, qr.phone, qr.siteId, qr.subjectId, qr.syncTask, qr.deviceId, "", qr,  "XDummySubjectVisitCreate");
+			qr.connectionInfo=new SubjectLoader(context, qr.studyId, qr.siteId, qr.subjectId, qr.syncTask, qr.deviceId, "", qr,  "XDummySubjectVisitCreate");
 		} 
 		catch (Exception e)
 		{
@@ -8693,7 +8693,7 @@ public class AppUtils {
 						
 					String path1=AppUtils.getStoragePath(context)+"/main";
 					
-					String master_studypath=path1+"/STUDY_"+qr.phone; 
+					String master_studypath=path1+"/STUDY_"+qr.studyId; 
 					String master_sitepath=master_studypath+"/SITE_"+qr.siteId; 
 					String master_subjectpath=master_sitepath+"/SUBJECT_"+qr.subjectId; 
 					
@@ -10275,7 +10275,7 @@ public static  int getStatusBarHeight(Context context)
     public static View getEllipsisHeader(Context context, int i, int i2, QueryRecord w, int i3) {
         LinearLayout createLinearLayout;
         try {
-            String str2 = w.phone;
+            String str2 = w.studyId;
             createLinearLayout = createLinearLayout(context, "hor", i, i3, 17, w.selectedIndex, 0);
             // A background of -1 leaves the cell unset, so the row's color shows through.
             LinearLayout createLinearLayout2 = createLinearLayout(context, "vert", i2, 0, 17, -1, 0);

@@ -22,7 +22,7 @@ class ClearFilterListener implements View.OnClickListener {
             // Filters are set to empty strings, matching the empty checks used when the list is
             // built.
             sdba.execSql("update tblandroid5 set filter1='',filter2='',filter3='',filter4=''" +
-                    " where studyid='" + ((Default)owner.getActivity()).appState.phone + "';");
+                    " where studyid='" + ((Default)owner.getActivity()).appState.studyId + "';");
             sdba.close();
         } catch (Exception eq) {
             // On failure it returns before showProgressThenStart, so the list is not restarted.

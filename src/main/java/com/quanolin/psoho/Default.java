@@ -123,7 +123,7 @@ public class Default extends Activity {
 		try {
 			String mainPath = AppUtils.getStoragePath(appContext) + "/main";
 			AppUtils.createDirIfNotExists(appContext, mainPath);
-			String studyPath = mainPath + "/STUDY_" + this.appState.phone;
+			String studyPath = mainPath + "/STUDY_" + this.appState.studyId;
 			String sitePath = studyPath + "/SITE_" + this.appState.siteId;
 			String subjectPath = sitePath + "/SUBJECT_" + this.appState.subjectId;
 			String visitPath = subjectPath + "/SV_" + this.appState.sessionId;
@@ -384,7 +384,7 @@ public class Default extends Activity {
 		try {
 			String mainPath = AppUtils.getStoragePath(appContext) + "/main";
 			AppUtils.createDirIfNotExists(appContext, mainPath);
-			String studyPath = mainPath + "/STUDY_" + appState.phone;
+			String studyPath = mainPath + "/STUDY_" + appState.studyId;
 			String sitePath = studyPath + "/SITE_" + appState.siteId;
 			String subjectPath = sitePath + "/SUBJECT_" + appState.subjectId;
 			Toast.makeText(appContext, "Files at: " + subjectPath, 1).show();
@@ -408,7 +408,7 @@ public class Default extends Activity {
 	final void bgLoadNewDbStaticThenResumeFragLeft() {
 		AppUtils.logMessage(3, "STARTING bgLoadNewDBStaticThenResumeFragLeft", appContext);
 		try {
-			appState.syncTask = new StudyXmlLoader(appContext, appState.phone, appState.siteId, appState);
+			appState.syncTask = new StudyXmlLoader(appContext, appState.studyId, appState.siteId, appState);
 			AppUtils.logMessage(3, "dbstatic load finished", appContext);
 			runOnUiThread(resumeFragLeftRunnable);
 		} catch (Exception e) {
@@ -449,7 +449,7 @@ public class Default extends Activity {
 			String criteria = "";
 			DbAdapter db = new DbAdapter(appContext);
 			db.openRead(appContext);
-			Cursor cursor = db.query("SELECT fieldnamestr,opmode,criteriavalue from tblandroid4 where studyid=" + appState.phone
+			Cursor cursor = db.query("SELECT fieldnamestr,opmode,criteriavalue from tblandroid4 where studyid=" + appState.studyId
 					+ " and filtername='" + filterName.replace("'", "''") + "';");
 			if (cursor.moveToFirst()) {
 				fieldName = cursor.getString(0);
@@ -636,7 +636,7 @@ public class Default extends Activity {
 				DbAdapter db = new DbAdapter(appContext);
 				db.openRead(appContext);
 				Cursor cursor = db.query("SELECT filter1,filter2,filter3,filter4,sort1,sort2,sort3,sort1type,sort2type,sort3type,sort1dir,sort2dir,sort3dir from tblandroid5 where studyid='"
-						+ appState.phone + "'");
+						+ appState.studyId + "'");
 				if (cursor.moveToFirst()) {
 					filter1 = cursor.getString(0);
 					filter2 = cursor.getString(1);
@@ -744,7 +744,7 @@ public class Default extends Activity {
 		try {
 			DbAdapter db = new DbAdapter(appContext);
 			db.openWrite(appContext);
-			db.execSql("insert into tblandroid5 (studyid) values (" + appState.phone + ");");
+			db.execSql("insert into tblandroid5 (studyid) values (" + appState.studyId + ");");
 			db.close();
 		} catch (Exception e) {
 			Toast.makeText(appContext, "EXCEPTION 0003462: " + e.toString(), 1).show();
@@ -753,12 +753,12 @@ public class Default extends Activity {
 
 	private void ensureDefaultSorting() {
 		try {
-			if (Integer.parseInt(AppUtils.queryFirstString("select count(studyid) from tblandroid5 where studyid=" + appState.phone + ";", appContext)) == 0) {
+			if (Integer.parseInt(AppUtils.queryFirstString("select count(studyid) from tblandroid5 where studyid=" + appState.studyId + ";", appContext)) == 0) {
 				insertDefaultSortRow();
 			}
 			DbAdapter db = new DbAdapter(appContext);
 			db.openWrite(appContext);
-			Cursor cursor = db.query("SELECT sort1,sort2,sort3 from tblandroid5 where studyid=" + appState.phone + ";");
+			Cursor cursor = db.query("SELECT sort1,sort2,sort3 from tblandroid5 where studyid=" + appState.studyId + ";");
 			if (cursor.moveToFirst()) {
 				String sort1 = cursor.getString(0);
 				String sort2 = cursor.getString(1);
@@ -766,15 +766,15 @@ public class Default extends Activity {
 				StringTokenizer tokenizer = new StringTokenizer("", ",");
 				if (sort1.length() == 0 && tokenizer.hasMoreTokens()) {
 					db.execSql("update tblandroid5 set sort1='" + tokenizer.nextToken().replace("'", "''")
-							+ "',sort1type=1, sort1dir='ASC' where studyid='" + appState.phone + "';");
+							+ "',sort1type=1, sort1dir='ASC' where studyid='" + appState.studyId + "';");
 				}
 				if (sort2.length() == 0 && tokenizer.hasMoreTokens()) {
 					db.execSql("update tblandroid5 set sort2='" + tokenizer.nextToken().replace("'", "''")
-							+ "',sort2type=1, sort2dir='ASC' where studyid='" + appState.phone + "';");
+							+ "',sort2type=1, sort2dir='ASC' where studyid='" + appState.studyId + "';");
 				}
 				if (sort3.length() == 0 && tokenizer.hasMoreTokens()) {
 					db.execSql("update tblandroid5 set sort3='" + tokenizer.nextToken().replace("'", "''")
-							+ "',sort3type=1, sort3dir='ASC' where studyid='" + appState.phone + "';");
+							+ "',sort3type=1, sort3dir='ASC' where studyid='" + appState.studyId + "';");
 				}
 			}
 			cursor.close();
@@ -1003,7 +1003,7 @@ public class Default extends Activity {
 	private void startDialogQueryPreview() {
 		AppUtils.logMessage(3, "STARTING: StartDialogQueryPreview", appContext);
 		try {
-			appState.connectionInfo = new SubjectLoader(appContext, appState.phone, appState.siteId, appState.subjectId, appState.syncTask, appState.deviceId, "", appState, "StartDialogQueryPreview");
+			appState.connectionInfo = new SubjectLoader(appContext, appState.studyId, appState.siteId, appState.subjectId, appState.syncTask, appState.deviceId, "", appState, "StartDialogQueryPreview");
 			AppUtils.refreshVisitSchedule(appContext, appState, "StartDialogQueryPreview");
 			QueryPreviewDialog dialog = new QueryPreviewDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new QueryPreviewListener(this), appState);
 			dialog.getWindow().setSoftInputMode(3);
@@ -1445,7 +1445,7 @@ public class Default extends Activity {
 		try {
 			String studyId = choice.substring(0, choice.indexOf("."));
 			String studyName = choice.substring(choice.indexOf(".") + 1).trim();
-			appState.phone = studyId;
+			appState.studyId = studyId;
 			appState.studyName = studyName;
 			AnalyticsTracker.writeEventFile(appContext, 1030, appState, "", "User " + appState.userId + " logging into study " + studyName, "", "", "OnReadyListenerForDialogStudy2");
 			startDialogSelectSite();
@@ -1459,7 +1459,7 @@ public class Default extends Activity {
 		AppUtils.logMessage(3, "STARTING: SiteSelect", appContext);
 		try {
 			String mainPath = AppUtils.getStoragePath(appContext) + "/main";
-			String studyPath = mainPath + "/STUDY_" + appState.phone;
+			String studyPath = mainPath + "/STUDY_" + appState.studyId;
 			String siteInfoPath = studyPath + "/siteinfo.xab";
 			Iterator iterator = AppUtils.loadSitesForUser(appContext, siteInfoPath, appState, false).entrySet().iterator();
 			String siteId = "";
@@ -2345,7 +2345,7 @@ public class Default extends Activity {
 				AppUtils.logMessage(3, "modetop.visitschedulesynctrim", appContext);
 				showHeader("Schedule", "Sync", "");
 			} else if (appState.modeTop.equals("VISITSCHEDULE")) {
-				appState.connectionInfo = new SubjectLoader(appContext, appState.phone, appState.siteId, appState.subjectId, appState.syncTask, appState.deviceId, "", appState, "fragtop.modetop=visitschedule");
+				appState.connectionInfo = new SubjectLoader(appContext, appState.studyId, appState.siteId, appState.subjectId, appState.syncTask, appState.deviceId, "", appState, "fragtop.modetop=visitschedule");
 				AppUtils.refreshVisitSchedule(appContext, appState, "FragTop.visitschedule");
 				if (appState.visitGroup.equals("AutoPickNeeded")) {
 					AppUtils.logMessage(3, "Let's try to auto-pick the visit group", appContext);
@@ -3281,7 +3281,7 @@ public class Default extends Activity {
 			LinkedHashMap map = new LinkedHashMap<>();
 			String mainPath = AppUtils.getStoragePath(appContext) + "/main";
 			AppUtils.createDirIfNotExists(appContext, mainPath);
-			String studyPath = mainPath + "/STUDY_" + appState.phone;
+			String studyPath = mainPath + "/STUDY_" + appState.studyId;
 			String siteInfoPath = studyPath + "/siteinfo.xab";
 			LinkedHashMap sites = AppUtils.loadSitesForUser(appContext, siteInfoPath, appState, false);
 			if (sites != null) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Shows the four filter slots stored in tblandroid5 for settings.phone. A slot button opens the
+ * Shows the four filter slots stored in tblandroid5 for settings.studyId. A slot button opens the
  * filter picker, and "Create/Edit Filters" opens the editor.
  */
 public class FilterDialog extends Dialog {
@@ -97,7 +97,7 @@ public class FilterDialog extends Dialog {
         try {
             db.openRead(this.context);
             // Only the first row is used. Columns 0 to 3 are filter1 to filter4.
-            Cursor cursor = db.query("SELECT filter1,filter2,filter3,filter4,sort1,sort2,sort3,sort1type,sort2type,sort3type,sort1dir,sort2dir,sort3dir from tblandroid5 where studyid=" + this.settings.phone);
+            Cursor cursor = db.query("SELECT filter1,filter2,filter3,filter4,sort1,sort2,sort3,sort1type,sort2type,sort3type,sort1dir,sort2dir,sort3dir from tblandroid5 where studyid=" + this.settings.studyId);
             // No row for this study leaves all four slots empty.
             if (cursor.moveToFirst()) {
                 filter1 = cursor.getString(0);

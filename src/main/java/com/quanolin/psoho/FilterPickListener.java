@@ -24,7 +24,7 @@ class FilterPickListener implements SubjectPickListener {
 		if(subjectThatWasPicked.split("\\|")[1].equals("1")){
 			dialog.showNotImplemented(dialog.selectedSubject);
 		} else {
-			String selectFromDatabase = "select datatype from tblsubjectitem where displayname='"+dialog.selectedSubject.replace("'", "''")+"' and studyid="+dialog.study.phone+";";
+			String selectFromDatabase = "select datatype from tblsubjectitem where displayname='"+dialog.selectedSubject.replace("'", "''")+"' and studyid="+dialog.study.studyId+";";
 			String datatype = "";
 			try{
 				datatype = AppUtils.queryFirstString(selectFromDatabase,dialog.context);

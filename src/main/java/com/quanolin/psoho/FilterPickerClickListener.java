@@ -31,7 +31,7 @@ class FilterPickerClickListener implements OnClickListener {
         	String opMode = "";
         	String criteriaValue = "";
         	
-        	String selectFilter = "SELECT fieldnamestr,opmode,criteriavalue from tblandroid4 where studyid="+dialog.study.phone+" and filtername='"+itemName.replace("'", "''")+"';";
+        	String selectFilter = "SELECT fieldnamestr,opmode,criteriavalue from tblandroid4 where studyid="+dialog.study.studyId+" and filtername='"+itemName.replace("'", "''")+"';";
         	DbAdapter opxlDbHelper = new DbAdapter(dialog.context);
 		    
 			
@@ -55,7 +55,7 @@ class FilterPickerClickListener implements OnClickListener {
 			}
 			
 			// Single quotes are doubled for the SQL literal.
-			String selectFromDatabase = "select datatype from tblsubjectitem where displayname='"+fieldNameStr.replace("'", "''")+"' and studyid="+dialog.study.phone+";";
+			String selectFromDatabase = "select datatype from tblsubjectitem where displayname='"+fieldNameStr.replace("'", "''")+"' and studyid="+dialog.study.studyId+";";
 			String datatype = "";
 			try{
 				datatype = AppUtils.queryFirstString(selectFromDatabase,dialog.context);

@@ -73,7 +73,7 @@ public class FilterPickerDialog extends Dialog {
         opxl.editMode = editType;
         if(editType == 1){
         	// Single quotes are doubled for the SQL literal, so a'b becomes a''b.
-        	String selectFilterSql = "select _id from tblandroid4 where studyid="+this.study.phone+" and filtername='"+filterName.replace("'", "''")+"';";
+        	String selectFilterSql = "select _id from tblandroid4 where studyid="+this.study.studyId+" and filtername='"+filterName.replace("'", "''")+"';";
         	try{
         		opxl.filterId = Integer.parseInt(AppUtils.queryFirstString(selectFilterSql,context));
 	        } catch(Exception f){
@@ -125,7 +125,7 @@ public class FilterPickerDialog extends Dialog {
 			opxlDbHelper.openRead(context);
 			// Results are sorted by filtername, which sets the button order. The query runs before
 			// the fixed buttons are added, so if it fails, no buttons appear at all.
-			Cursor opxlCursor = opxlDbHelper.query("SELECT filtername from tblandroid4 where studyid="+this.study.phone+" order by filtername;");
+			Cursor opxlCursor = opxlDbHelper.query("SELECT filtername from tblandroid4 where studyid="+this.study.studyId+" order by filtername;");
 			
 			LinearLayout row = new LinearLayout(context);
 			row.setPadding(0, 10, 0, 10);

@@ -21,7 +21,7 @@ class FilterSelectResultListener implements NoFilterCallback {
         }
         // selectedSlot must be 1 to 4 to name a real column. Quotes are doubled for the SQL
         // literal, e.g. O'Neil becomes 'O''Neil'.
-        String sql = "update tblandroid5 set filter" + this.filterDialog.selectedSlot + "='" + result.replace("'", "''") + "' where studyid='" + this.filterDialog.settings.phone + "'";
+        String sql = "update tblandroid5 set filter" + this.filterDialog.selectedSlot + "='" + result.replace("'", "''") + "' where studyid='" + this.filterDialog.settings.studyId + "'";
         try {
             DbAdapter db = new DbAdapter(this.filterDialog.context);
             db.openWrite(this.filterDialog.context);

@@ -78,7 +78,7 @@ public class NoFilterPickerDialog extends Dialog {
 			opxlDbHelper.openRead(context);
 			// The query runs before any button is added, so if it fails, only the title and
 			// description are built.
-			Cursor opxlCursor = opxlDbHelper.query("SELECT filtername from tblandroid4 where studyid="+this.study.phone+" order by filtername;");
+			Cursor opxlCursor = opxlDbHelper.query("SELECT filtername from tblandroid4 where studyid="+this.study.studyId+" order by filtername;");
 			
 			LinearLayout row = new LinearLayout(context);
 			row.setPadding(0, 10, 0, 25);

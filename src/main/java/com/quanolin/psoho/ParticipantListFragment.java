@@ -51,7 +51,7 @@ public class ParticipantListFragment extends Fragment  {
         // The context field is set in onCreateView, which runs before onActivityCreated, so it is
         // already filled here. This assumes the hosting activity is Default.
         AnalyticsTracker.writeEventFile(context, 1050,
-                ((Default)getActivity()).appState, "", "Subject list loaded for study " + ((Default)getActivity()).appState.phone, "", "", "WParticipantList2.onActivityCreated");
+                ((Default)getActivity()).appState, "", "Subject list loaded for study " + ((Default)getActivity()).appState.studyId, "", "", "WParticipantList2.onActivityCreated");
 
         ((Default)getActivity()).checkSubjectCache();
     }
@@ -90,7 +90,7 @@ public class ParticipantListFragment extends Fragment  {
 
             // Only the first matching row for the current study is read.
             sresults = sdba.query("SELECT filter1,filter2,filter3,filter4,sort1,sort2,sort3,sort1type," +
-                    "sort2type,sort3type,sort1dir,sort2dir,sort3dir from tblandroid5 where studyid=" + ((Default)getActivity()).appState.phone);
+                    "sort2type,sort3type,sort1dir,sort2dir,sort3dir from tblandroid5 where studyid=" + ((Default)getActivity()).appState.studyId);
 
             if (sresults.moveToFirst()) {
                 f1 = sresults.getString(0);

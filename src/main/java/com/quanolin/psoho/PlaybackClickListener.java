@@ -25,7 +25,7 @@ class PlaybackClickListener implements View.OnClickListener {
                 String filepath1 = AppUtils.getStoragePath(dialog.context);
                 filepath1 = filepath1 + "/main";
                 AppUtils.createDirIfNotExists(dialog.context, filepath1);
-                filepath1 = filepath1 + "/STUDY_" + dialog.visitInfo.phone;
+                filepath1 = filepath1 + "/STUDY_" + dialog.visitInfo.studyId;
                 filepath1 = filepath1 + "/SITE_" + dialog.visitInfo.siteId;
                 filepath1 = filepath1 + "/SUBJECT_" + dialog.visitInfo.subjectId;
                 filepath1 = filepath1 + "/SV_" + dialog.visitInfo.sessionId;

@@ -51,7 +51,7 @@ public class QueryPreviewDialog extends Dialog {
 		AppUtils.logMessage(3, "STARTING: DialogQueryPreview.openForm, svsid: " + svsId, context);
 		try {
 			// the query's form may be in any visit: the forms of every visit are read for the lookup
-			theme.connectionInfo = new SubjectLoader(context, theme.phone, theme.siteId, theme.subjectId, theme.syncTask, theme.deviceId, "ALL", theme, "DialogQueryPreview");
+			theme.connectionInfo = new SubjectLoader(context, theme.studyId, theme.siteId, theme.subjectId, theme.syncTask, theme.deviceId, "ALL", theme, "DialogQueryPreview");
 			String subjectVisitId = AppUtils.getSubjectVisitIdForSurvey(context, theme, svsId);
 			AppUtils.prepareGlobalsForFormLoad(context, theme, "DialogQueryPreview", subjectVisitId, false, svsId);
 			AppUtils.loadSelectedQueryFields(context, theme);

@@ -55,7 +55,7 @@ public class QueryRecord
 	public String modeDialog = "";
 	public String subjectLabel = "0";
 	public String address = "";
-	public String phone = "";
+	public String studyId = "";
 	public String email = "";
 	public String notes = "";
 	public String status = "";

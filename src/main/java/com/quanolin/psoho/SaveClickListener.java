@@ -27,24 +27,24 @@ class SaveClickListener implements View.OnClickListener {
             	 } else if (dialog.editMode == 0) {
             		 // Single quotes are doubled so that a value like it's stays inside the SQL
             		 // string literal.
-            		 String strSqlX = "select count(filtername) from tblandroid4 where studyid=" + dialog.study.phone + " and filtername='" + strFriendlyName.replace("'", "''") + "';";
+            		 String strSqlX = "select count(filtername) from tblandroid4 where studyid=" + dialog.study.studyId + " and filtername='" + strFriendlyName.replace("'", "''") + "';";
             		 String strBegX = AppUtils.queryFirstString(strSqlX, dialog.context);
             		 // queryFirstString must return digits; anything else throws, and the error is
             		 // shown as a toast with nothing saved.
             		 int intBegX = Integer.parseInt(strBegX);
             		 if (intBegX > 0) {
-            			 strSqlX = "delete from tblandroid4 where studyid=" + dialog.study.phone + " and filtername='" + strFriendlyName.replace("'", "''") + "';";
+            			 strSqlX = "delete from tblandroid4 where studyid=" + dialog.study.studyId + " and filtername='" + strFriendlyName.replace("'", "''") + "';";
             			 AppUtils.storeRecord(dialog.context, strSqlX);
             		 }            		 
             		 String strFieldNameStr = dialog.fieldName;
             		 String strSql = "INSERT into tblandroid4 (studyid,filtername,fieldnamestr,opmode,criteriavalue) "
-            		 + "values (" + dialog.study.phone + ",'" + strFriendlyName.replace("'", "''") + "','" + strFieldNameStr.replace("'", "''") + "','" + dialog.operatorMode + "','"  + strCriteriaValue.replace("'", "''") + "');";
+            		 + "values (" + dialog.study.studyId + ",'" + strFriendlyName.replace("'", "''") + "','" + strFieldNameStr.replace("'", "''") + "','" + dialog.operatorMode + "','"  + strCriteriaValue.replace("'", "''") + "');";
             		 DbAdapter dba = new DbAdapter(dialog.context);
             		 dba.openWrite(dialog.context);
             		 try {
             		 // This delete covers only the current study and runs just before the insert,
             		 // on the same open adapter.
-            		 String strSqlY = "delete from tblandroid4 where studyid=" + dialog.study.phone + " and filtername='" + strFriendlyName.replace("'", "''") + "';";
+            		 String strSqlY = "delete from tblandroid4 where studyid=" + dialog.study.studyId + " and filtername='" + strFriendlyName.replace("'", "''") + "';";
             		 dba.execSql(strSqlY);
             		 dba.execSql(strSql);
             		 } finally {

@@ -129,7 +129,7 @@ public class SortDialog2 extends Dialog {
 		try {
 			dbhelper.openRead(this.context);
 			dbOpened = true;
-			final String sqlstring = "SELECT filter1,filter2,filter3,filter4,sort1,sort2,sort3,sort1type,sort2type,sort3type,sort1dir,sort2dir,sort3dir from tblandroid5 where studyid=" + this.study.phone;
+			final String sqlstring = "SELECT filter1,filter2,filter3,filter4,sort1,sort2,sort3,sort1type,sort2type,sort3type,sort1dir,sort2dir,sort3dir from tblandroid5 where studyid=" + this.study.studyId;
 
 			qcursor = dbhelper.query(sqlstring);
 			// Only the first row is used; the filter and type columns are read but not kept.

@@ -22,7 +22,7 @@ class SortDirectionCallback implements SortCallback
       String direction = result.replace("[", "").replace("]", "");
       String sqlString;
 
-      sqlString = AppUtils.queryFirstString("select datatype from tblsubjectitem where displayname='" + this.dialog.selectedColumn.replace("'", "''") + "' and studyid='" + literal(this.dialog.study.phone) + "';", this.dialog.context);
+      sqlString = AppUtils.queryFirstString("select datatype from tblsubjectitem where displayname='" + this.dialog.selectedColumn.replace("'", "''") + "' and studyid='" + literal(this.dialog.study.studyId) + "';", this.dialog.context);
 
       // The column names come from the level, so level 2 writes sort2, sort2type and sort2dir.
       sqlString = "update tblandroid5 set sort" + this.dialog.sortLevel + "='" + this.dialog.selectedColumn.replace("'", "''") + "', sort" + this.dialog.sortLevel + "type='" + literal(sqlString) + "', sort" + this.dialog.sortLevel + "dir='" + literal(direction) + "';";

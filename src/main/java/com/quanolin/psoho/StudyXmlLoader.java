@@ -54,10 +54,10 @@ public class StudyXmlLoader
 			this.studyConfig = q;
 			String mainPath = AppUtils.getStoragePath(this.context) + "/main";
 			AppUtils.createDirIfNotExists(this.context, mainPath);
-			// The path comes from studyConfig.phone, not from the code argument. For example,
+			// The path comes from studyConfig.studyId, not from the code argument. For example,
 			// phone "42" reads <storage>/main/STUDY_42/study42.xab.
-			String thisStudyRootDir = mainPath + "/STUDY_" + this.studyConfig.phone;
-			String studyFile = thisStudyRootDir + "/study" + this.studyConfig.phone + ".xab";
+			String thisStudyRootDir = mainPath + "/STUDY_" + this.studyConfig.studyId;
+			String studyFile = thisStudyRootDir + "/study" + this.studyConfig.studyId + ".xab";
 			this.studyXml = AppUtils.readTextFile(this.context, studyFile, true);
 			loadStudy();
 		}
@@ -75,7 +75,7 @@ public class StudyXmlLoader
 			// Parsing must come first, because ensureSortSettings picks its sort columns from
 			// subjectItems.
 			parseXml(this.studyXml);
-			ensureSortSettings(this.studyConfig.phone);
+			ensureSortSettings(this.studyConfig.studyId);
 		}
 		catch (Exception E)
 		{

@@ -87,7 +87,7 @@ public class SubjectPickerDialog extends Dialog {
 		try{
 			opxlDbHelper.openRead(context);
 			// Rows come back in itr order, and that order sets the button order.
-			Cursor opxlCursor = opxlDbHelper.query("SELECT displayname, filterusingdistinctcategory from tblsubjectitem where studyid='"+this.study.phone+"' order by itr;");
+			Cursor opxlCursor = opxlDbHelper.query("SELECT displayname, filterusingdistinctcategory from tblsubjectitem where studyid='"+this.study.studyId+"' order by itr;");
 			// With an empty result, only the title, the description and the Cancel button appear.
 			if (opxlCursor.moveToFirst()) {
 			    do {

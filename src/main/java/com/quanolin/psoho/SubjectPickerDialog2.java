@@ -86,7 +86,7 @@ public class SubjectPickerDialog2 extends Dialog {
 	      try {              	 
 	   	 	dba.openRead(context);
 	   	 	// Only rows of this study marked inlist='1' are included, in itr order.
-	   	 	String strSqlX = "SELECT displayname from tblsubjectitem where studyid=" + this.study.phone + " and inlist='1' order by itr;";
+	   	 	String strSqlX = "SELECT displayname from tblsubjectitem where studyid=" + this.study.studyId + " and inlist='1' order by itr;";
 	   	 	Cursor c1 = dba.query(strSqlX);
 	   	 	// If no rows match, only the title and description are shown.
 	   	 	if (c1.moveToFirst()) {   

@@ -873,7 +873,7 @@ public class SurveyLoader {
 
 				AppUtils.createDirIfNotExists(context, surveyPath);
 
-				String studyFolder = surveyPath + "/STUDY_"+ study.phone;
+				String studyFolder = surveyPath + "/STUDY_"+ study.studyId;
 
 				// FOR EXAMPLE, SURVEYPATH "x/main", PHONE P AND ID 12 GIVE
 				// "x/main/STUDY_P/12.xab".

@@ -130,7 +130,7 @@ public class DialogsTest {
 	@Test
 	public void filterOperatorIsSavedAndUsed() throws Exception {
 		registered();
-		activity.appState.phone = "7";
+		activity.appState.studyId = "7";
 		// a new filter reports only its name back, which the picker does not hand on
 		FilterPickerDialog picker = new FilterPickerDialog(activity, AppUtils.currentDateString(activity.appState, 0, true, false), new FilterEditorResultListener(null), activity.appState);
 		picker.openFilterDetails("", "age", "0", "", 0);

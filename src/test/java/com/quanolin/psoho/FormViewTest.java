@@ -94,7 +94,7 @@ public class FormViewTest {
 		state = act.appState;
 		// what login and study choice leave: the paint set (normalAppLoad) and the study id
 		act.menuState = new SessionInfo(app);
-		state.phone = "7";
+		state.studyId = "7";
 		String study = AppUtils.getStoragePath(app) + "/main/STUDY_7";
 		new java.io.File(study + "/SITE_1/SUBJECT_s1/SV_v1").mkdirs();
 		AppUtils.writeTextFile(app, STUDY, study + "/study7.xab", false, false);

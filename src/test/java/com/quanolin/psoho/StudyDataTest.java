@@ -79,15 +79,15 @@ public class StudyDataTest {
 			+ " <formaccesses><formaccess surveyid=\"101\" allowview=\"DE\"/><formaccess allowview=\"DE\"/></formaccesses>\n"
 			+ "</study>\n";
 
-	/** Default loads the chosen study's definition (study id in appState.phone) and sets up its default sorting. */
+	/** Default loads the chosen study's definition (appState.studyId) and sets up its default sorting. */
 	@Test
 	public void studyXmlLoadedByStudyXmlLoader() throws Exception {
 		assertTrue(register(schemaScript()));
 		install("main/STUDY_1/study1.xml", STUDY);
 		QueryRecord appState = new QueryRecord(context, 800, 1280);
-		appState.phone = "1";
+		appState.studyId = "1";
 		appState.siteId = "1";
-		StudyXmlLoader study = new StudyXmlLoader(context, appState.phone, appState.siteId, appState);
+		StudyXmlLoader study = new StudyXmlLoader(context, appState.studyId, appState.siteId, appState);
 
 		assertEquals("1", study.studyAttributes.get("studyid"));
 		assertEquals(Color.YELLOW, appState.hintColor);
@@ -135,7 +135,7 @@ public class StudyDataTest {
 	public void surveyXmlLoadedBySurveyLoader() throws Exception {
 		install("main/STUDY_1/101.xml", SURVEY);
 		QueryRecord appState = new QueryRecord(context, 800, 1280);
-		appState.phone = "1";
+		appState.studyId = "1";
 		SurveyLoader survey = new SurveyLoader(context, "101", AppUtils.getStoragePath(context), appState);
 		survey.loadSurveyIfNeeded("test");
 

@@ -196,7 +196,7 @@ public class SyncJourneyTest {
 	private static void changeInitials(Default app, String initials) {
 		QueryRecord state = app.appState;
 		state.subjectId = "1001";
-		state.connectionInfo = new SubjectLoader(Default.appContext, state.phone, state.siteId, state.subjectId, state.syncTask, state.deviceId, "", state, "SyncJourneyTest");
+		state.connectionInfo = new SubjectLoader(Default.appContext, state.studyId, state.siteId, state.subjectId, state.syncTask, state.deviceId, "", state, "SyncJourneyTest");
 		for (Object row : state.connectionInfo.rows.values()) {
 			if ("initials".equals(((ResultMapHolder) row).entries.get("demofield"))) {
 				((ResultMapHolder) row).entries.put("demovalue", initials);

@@ -767,7 +767,7 @@ public class AnalyticsTracker {
                         //session id == subjectvisitid
             if (addSubjectVisitId)
             {
-                wsb.append(" subjectvisitid=\"" + qr.sessionId + "\"");
+                wsb.append(" subjectvisitid=\"" + qr.subjectVisitId + "\"");
             }
 
                         //notes = studyvisitid

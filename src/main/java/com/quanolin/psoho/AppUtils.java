@@ -213,7 +213,7 @@ public class AppUtils {
             while (iteratorsv.hasNext()) {
                 Map.Entry<String, DataHolder> entrysv = iteratorsv.next();
                 final String sv_id = entrysv.getValue().visitAttributes.get("subjectvisitid");
-                if (sv_id.equals(qrec.sessionId)) {
+                if (sv_id.equals(qrec.subjectVisitId)) {
                     for (Map.Entry<String, SurveyXmlParser> entry : entrysv.getValue().answersByField.entrySet()) {
                         entry.getKey().toString();
                         final String svs_id = entry.getValue().visitAttributes.get("subjectvisitsurveyid");
@@ -272,7 +272,7 @@ public class AppUtils {
             dirname += "/STUDY_" + qrec.studyId;
             dirname += "/SITE_" + qrec.siteId;
             dirname += "/SUBJECT_" + qrec.subjectId;
-            dirname += "/SV_" + qrec.sessionId;
+            dirname += "/SV_" + qrec.subjectVisitId;
             dirname += "/audio";
             String cpt = dirname + "/" + filename;
             File cp = new File(cpt);
@@ -312,7 +312,7 @@ public class AppUtils {
                 Map.Entry<String, DataHolder> entry = iteratorsv.next();
                 logMessage(1, "csv: " + toKeyValueString(entry.getValue()), context);
                 String subjectvisitid = entry.getValue().visitAttributes.get("subjectvisitid");
-                if (qrec.sessionId.equals(subjectvisitid)) {
+                if (qrec.subjectVisitId.equals(subjectvisitid)) {
                     logMessage(2, "SV HIT", context);
                     // loop through the forms of this visit, returning the first one in an accepted state
                     final Iterator<Map.Entry<String, SurveyXmlParser>> iteratuh = entry.getValue().answersByField.entrySet().iterator();
@@ -476,7 +476,7 @@ public class AppUtils {
             } else if (dat.endsWith(".visit.visitgroup")) {
                 response = getCurrentVisitGroup(context, qrec);
             } else if (dat.endsWith(".subjectvisit.aliasname")) {
-                response = getVisitValue(context, qrec, qrec.sessionId, "aliasname");
+                response = getVisitValue(context, qrec, qrec.subjectVisitId, "aliasname");
             } else if (dat.endsWith(".subjectvisitsurvey.aliasname")) {
                 response = getSvsProperty(context, qrec, qrec.lastError, "aliasname");
             } else if (dat.endsWith(".subjectid")) {
@@ -484,7 +484,7 @@ public class AppUtils {
             } else if (dat.endsWith(".surveyid") || dat.endsWith(".formid")) {
                 response = qrec.version;
             } else if (dat.endsWith(".svsid")) {
-                response = qrec.sessionId;
+                response = qrec.subjectVisitId;
             } else {
                 logMessage(3, "EXCEPTION.XGetHotKeyReplacement.unhandled branch for: " + dat, context);
             }
@@ -677,7 +677,7 @@ public class AppUtils {
 
 
     /**
-     * Every form of the subject visit matching c.sessionId with status null, "", "0", "2" or "5"
+     * Every form of the subject visit matching c.subjectVisitId with status null, "", "0", "2" or "5"
      * gets an end date and then status "3".
      */
     public static void setRemainingFormsToNA(Context context, QueryRecord c){
@@ -689,7 +689,7 @@ public class AppUtils {
                 DataHolder currentSubjectVisits = currentHash.getValue();
                 String currentSubjectVisitID = currentSubjectVisits.visitAttributes.get("subjectvisitid");
                 flag = false;
-                if (currentSubjectVisitID.equals(c.sessionId)) {
+                if (currentSubjectVisitID.equals(c.subjectVisitId)) {
                     for (Map.Entry<String, SurveyXmlParser> currentAnswerHash : currentSubjectVisits.answersByField.entrySet()) {
                         SurveyXmlParser currentSVSAttributes = currentAnswerHash.getValue();
                         String currentSVSSubjectVisitSurveyID = currentSVSAttributes.visitAttributes.get("subjectvisitsurveyid");
@@ -844,7 +844,7 @@ public class AppUtils {
 
             writeTextFile(context, stringBuilder.toString(), fullFilePath, true, false);
 
-            String thisSVSFolder = thisSubjectFolder + "/SV_" + c.sessionId;
+            String thisSVSFolder = thisSubjectFolder + "/SV_" + c.subjectVisitId;
             String fullSvsFilePath = thisSVSFolder + "/svsubjectdetailinfo.xab";
 
             StringBuilder svsBuilder = new StringBuilder();
@@ -853,7 +853,7 @@ public class AppUtils {
             svsBuilder.append("<svsubjectdetailinfo>");
             // The subject file is already replaced when this runs. An error here leaves it written
             // with no matching SV file.
-            String svsXml = buildSubjectDetailXml(context, c.subjectId, c.sessionId);
+            String svsXml = buildSubjectDetailXml(context, c.subjectId, c.subjectVisitId);
             if (svsXml.toLowerCase().startsWith("error")) {
                 return svsXml;
             }
@@ -2332,10 +2332,10 @@ public class AppUtils {
                 ", subjectvisitid: " + sid + ", forceloadfirstform: " + String.valueOf(forceStart), context);
         try {
             // sessionId is set first because the SubjectLoader built next is given it.
-            syncSettings.sessionId = sid;
+            syncSettings.subjectVisitId = sid;
             syncSettings.connectionInfo = new SubjectLoader(context, syncSettings.studyId,
                     syncSettings.siteId, syncSettings.subjectId, syncSettings.syncTask,
-                    syncSettings.deviceId, syncSettings.sessionId, syncSettings,
+                    syncSettings.deviceId, syncSettings.subjectVisitId, syncSettings,
                     "XSuperPrepareGlobalsForFormLoad");
             String currentVisitStatus = getSubjectVisitStatus(context, syncSettings);
             logMessage(3, "currentsubjectvisitstatus: " + currentVisitStatus, context);
@@ -2990,7 +2990,7 @@ public class AppUtils {
                 String visitLabel = pPair.getKey().toString();
                 DataHolder visitdata = (DataHolder) pPair.getValue();
                 String sid = (String) visitdata.visitAttributes.get("subjectvisitid");
-                if (sid.equals(syncSettings.sessionId)) {
+                if (sid.equals(syncSettings.subjectVisitId)) {
                     // current visit has been found, iterate its surveys.
                     Iterator ii = visitdata.answersByField.entrySet().iterator();
                     boolean targetAnswerIndex = false;
@@ -3070,7 +3070,7 @@ public class AppUtils {
                 String subjectVisitID = (String)currentVisit.visitAttributes.get("subjectvisitid");
 
                 // Only surveys under the visit whose subjectvisitid equals sessionId are checked.
-                if (syncData.sessionId.equals(subjectVisitID))  {
+                if (syncData.subjectVisitId.equals(subjectVisitID))  {
 
 
                     Iterator surveysIterator = currentVisit.answersByField.entrySet().iterator();
@@ -3274,7 +3274,7 @@ public class AppUtils {
 
                 // A visit without "subjectvisitid" throws here. The catch then ends the search and
                 // returns whatever match_found holds.
-                if (((String)q1.visitAttributes.get("subjectvisitid")).equals(((QueryRecord)VARS).sessionId))
+                if (((String)q1.visitAttributes.get("subjectvisitid")).equals(((QueryRecord)VARS).subjectVisitId))
                 {
                     Iterator itrc = q1.answersByField.entrySet().iterator();
 
@@ -3994,7 +3994,7 @@ public class AppUtils {
                 String testSubjectVisitId = (String) classParticipant.visitAttributes.get("subjectvisitid");
                 // Only the participant entry whose subjectvisitid equals the session id is
                 // searched. A null sessionId throws here, and the method returns false.
-                if (syncSettings.sessionId.equals(testSubjectVisitId)) //they are the same
+                if (syncSettings.subjectVisitId.equals(testSubjectVisitId)) //they are the same
                 {
                     logMessage(3, "HIT 665", context);
                     logMessage(3,"classsvs.size: " + classParticipant.answersByField.size(),context);
@@ -4862,7 +4862,7 @@ public class AppUtils {
                 // matching entry is changed.
                 if (studyVisitId.equals(visitId) || subjectVisitId.equals(visitId)) {
                     // The in-memory status is always updated. The tblsubjectvisit row is written
-                    // only when the visit is not the current one (qc.sessionId).
+                    // only when the visit is not the current one (qc.subjectVisitId).
                     visitData.visitAttributes.put("status", newStatus);
 
                     // An empty actualEndDate changes only the status. A null actualEndDate throws
@@ -4874,20 +4874,20 @@ public class AppUtils {
                         // never ends up with an end but no start.
                         if (visitData.visitAttributes.get("actualstartdate") == null || visitData.visitAttributes.get("actualstartdate").length() == 0) {
                             visitData.visitAttributes.put("actualstartdate", actualEndDate);
-                            if (subjectVisitId.equals(qc.sessionId)) {
+                            if (subjectVisitId.equals(qc.subjectVisitId)) {
                                 //do nothing
                             } else {
                                 executeSqlWithRetry("update tblsubjectvisit set localnew='1',lastupdate='" + currentDateString(qc, 0, true, true) + "',status='" + newStatus.replace("'", "''") + "', actualstartdate='" + actualEndDate.replace("'", "''") + "', actualenddate='" + actualEndDate.replace("'", "''") + "' where subjectvisitid='" + sqlText(visitData.visitAttributes.get("subjectvisitid")) + "'", context, true);
                             }
                         } else {
-                            if (subjectVisitId.equals(qc.sessionId)) {
+                            if (subjectVisitId.equals(qc.subjectVisitId)) {
                                 //do nothing
                             } else {
                                 executeSqlWithRetry("update tblsubjectvisit set localnew='1',lastupdate='" + currentDateString(qc, 0, true, true) + "',status='" + newStatus.replace("'", "''") + "', actualenddate='" + actualEndDate.replace("'", "''") + "' where subjectvisitid='" + sqlText(visitData.visitAttributes.get("subjectvisitid")) + "'", context, true);
                             }
                         }
                     } else {
-                        if (subjectVisitId.equals(qc.sessionId)) {
+                        if (subjectVisitId.equals(qc.subjectVisitId)) {
                         } else {
                             executeSqlWithRetry("update tblsubjectvisit set localnew='1',lastupdate='" + currentDateString(qc, 0, true, true) + "',status='" + newStatus.replace("'", "''") + "' where subjectvisitid='" + sqlText(visitData.visitAttributes.get("subjectvisitid")) + "'", context, true);
                         }
@@ -5099,7 +5099,7 @@ public class AppUtils {
                 DataHolder visitData = sv.getValue();
                 String subjectVisitId = visitData.visitAttributes.get("subjectvisitid");
 
-                if (c.sessionId.equals(subjectVisitId)) {
+                if (c.subjectVisitId.equals(subjectVisitId)) {
                     status = visitData.visitAttributes.get("status");
                     break;
                 }
@@ -5131,7 +5131,7 @@ public class AppUtils {
                 String visitUniqueId = sv.getKey().toString();
                 DataHolder visitData = sv.getValue();
                 String visitId = visitData.visitAttributes.get("subjectvisitid");
-                if (visitId.equals(qc.sessionId)) {
+                if (visitId.equals(qc.subjectVisitId)) {
                     for (Map.Entry<String, SurveyXmlParser> vsr : visitData.answersByField.entrySet()) {
 
                         SurveyXmlParser visitSurvey = vsr.getValue();
@@ -5160,7 +5160,7 @@ public class AppUtils {
 
                 // First pass: the in-memory status is used only when the requested studyVisitId is
                 // the record's own and the entry is the current subject visit.
-                if (visitId.equals(c.sessionId) && studyVisitId.equals(c.notes)) {
+                if (visitId.equals(c.subjectVisitId) && studyVisitId.equals(c.notes)) {
                     AppUtils.logMessage(3, "hit on first pass", context);
                     status = visitData.visitAttributes.get("status");
                     found = true;
@@ -5472,7 +5472,7 @@ public class AppUtils {
 		    while (it.hasNext()) {
 		    	DataHolder pmap = (DataHolder) ((Entry<?, ?>) it.next()).getValue();
 		    	match = (String) pmap.visitAttributes.get("subjectvisitid");
-				if (match.equals(ss.sessionId)) {
+				if (match.equals(ss.subjectVisitId)) {
 		    		// loop through the surveys of this visit
 					for (Object svsEntry : pmap.answersByField.entrySet()) {
 						SurveyXmlParser qp = (SurveyXmlParser) ((Entry<?, ?>) svsEntry).getValue();
@@ -5861,7 +5861,7 @@ public class AppUtils {
     	    		}
     	    		// An entry without subjectvisitid applies to every visit; otherwise it must
     	    		// belong to ss.sessionId. The first match in map iteration order wins.
-    	    		boolean match = (((value.length() == 0) || (value.equals(ss.sessionId))));
+    	    		boolean match = (((value.length() == 0) || (value.equals(ss.subjectVisitId))));
     	    		if (match) {
     	    			value = (String) rm.entries.get("demovalue");
     	    			if (value == null) {
@@ -6093,7 +6093,7 @@ public class AppUtils {
 		    	String key = pairs.getKey().toString();
 		    	DataHolder rd = (DataHolder) pairs.getValue();
 		    	String id = (String) rd.visitAttributes.get("subjectvisitid");
-		    	if (id.equals(ss.sessionId)) {
+		    	if (id.equals(ss.subjectVisitId)) {
 		    		rd.visitAttributes.put("aliasname", aliasName);
 		    		foundVisitId = true;
 		    	}
@@ -6124,14 +6124,14 @@ public class AppUtils {
 		    	String key = pairs.getKey().toString();
 		    	DataHolder rd = (DataHolder) pairs.getValue();
 		    	String id = (String) rd.visitAttributes.get("subjectvisitid");
-		    	if (id.equals(ss.sessionId)) {
+		    	if (id.equals(ss.subjectVisitId)) {
 		    		rd.visitAttributes.put("status", newStatus);
 	                // The status is already written into rd before this put, so a key that is not
 	                // an integer string throws here after the in-memory change but before the
 	                // event file, extraF and auto-sync flag.
 	                ss.connectionInfo.visits.put(Integer.parseInt(key), rd);
 					ss.extraF = newStatus;
-					String alias = getSubjectAliasName(appl, ss, ss.sessionId);
+					String alias = getSubjectAliasName(appl, ss, ss.subjectVisitId);
 					// Write out event logfile
 					AnalyticsTracker.writeEventFile(appl, 1110, ss, "", "Visit" + ", " + alias + ", status set to: " + statusCodeToLabel(newStatus), 
 							"", "", "XChangeVisitStatus");
@@ -6409,7 +6409,7 @@ public class AppUtils {
                 DataHolder currentCSEPhase = (DataHolder) Pair.getValue();
 
                 String a_subjectvisitid = currentCSEPhase.visitAttributes.get("subjectvisitid").toString();
-                if (a_subjectvisitid.equals(syncSettings.sessionId)) {
+                if (a_subjectvisitid.equals(syncSettings.subjectVisitId)) {
                     if (currentCSEPhase.visitAttributes.get("actualstartdate").toString().length() == 0) {
                         currentCSEPhase.visitAttributes.put("actualstartdate", dateVal);
                         String ts4 = "Setting visit start date/time to " + dateVal;
@@ -6620,7 +6620,7 @@ public class AppUtils {
                 DataHolder currentCSEPhase = (DataHolder) Pair.getValue();
 
                 String a_subjectvisitid = currentCSEPhase.visitAttributes.get("subjectvisitid").toString();
-                if (a_subjectvisitid.equals(syncSettings.sessionId)) {
+                if (a_subjectvisitid.equals(syncSettings.subjectVisitId)) {
                     currentCSEPhase.visitAttributes.put("actualenddate", dateVal);
                     String ts4 = "Setting visit end date/time to " + dateVal;
                     String ts5 = "";
@@ -6657,7 +6657,7 @@ public class AppUtils {
                 String subjectvisitid = currentCSEPhase.visitAttributes.get("subjectvisitid").toString();
 
                 // only the current visit is saved
-                if (!subjectvisitid.equals(syncSettings.sessionId)) {
+                if (!subjectvisitid.equals(syncSettings.subjectVisitId)) {
                     continue;
                 }
 
@@ -6706,14 +6706,14 @@ public class AppUtils {
                 // close things
                 dhelp.close();
 
-                if (subjectvisitid.equals(syncSettings.sessionId)) {
+                if (subjectvisitid.equals(syncSettings.subjectVisitId)) {
                     Iterator iterator2 = currentCSEPhase.answersByField.entrySet().iterator();
                     while (iterator2.hasNext()) {
                         Map.Entry pairs2 = (Map.Entry)iterator2.next();
                         String a = pairs2.getKey().toString();
                         SurveyXmlParser subjectExecParameters = (SurveyXmlParser) pairs2.getValue();
                         String a_subjectvisitsurveyid = (String)subjectExecParameters.visitAttributes.get("subjectvisitsurveyid");
-                        String a_subjectvisitid = syncSettings.sessionId;
+                        String a_subjectvisitid = syncSettings.subjectVisitId;
                         String a_visitsurveyid = (String)subjectExecParameters.visitAttributes.get("visitsurveyid");
                         String a_surveyid = (String)subjectExecParameters.visitAttributes.get("surveyid");
                         String a_aliasname = (String)subjectExecParameters.visitAttributes.get("aliasname");
@@ -6908,7 +6908,7 @@ public class AppUtils {
                 DataHolder currentCSEPhase = (DataHolder) pairs.getValue();
                 String subjectvisitid = (String) currentCSEPhase.visitAttributes.get("subjectvisitid");
 
-                if (syncSettings.sessionId.equals(subjectvisitid)) {
+                if (syncSettings.subjectVisitId.equals(subjectvisitid)) {
 
                     Iterator iterator2 = currentCSEPhase.answersByField.entrySet().iterator();
                     while (iterator2.hasNext() && mActivity == false) {
@@ -6964,7 +6964,7 @@ public class AppUtils {
                 targVisaCSE = (DataHolder) pair.getValue();
                 pair.getKey().toString();
                 String visitId = targVisaCSE.visitAttributes.get("subjectvisitid").toString();
-                if (visitId.equals(syncSettings.sessionId)) {
+                if (visitId.equals(syncSettings.subjectVisitId)) {
                     success = true;
                     break;
                 }
@@ -7293,8 +7293,8 @@ public class AppUtils {
 		try {
 			for (Map.Entry entry : (Set<Map.Entry>) syncSettings.connectionInfo.visits.entrySet()) {
 				DataHolder currentSubjectVisit = (DataHolder) entry.getValue();
-				String enwatchdogvisitsurveyid = syncSettings.sessionId;
-				// The subject visit is matched by syncSettings.sessionId and the visit survey by
+				String enwatchdogvisitsurveyid = syncSettings.subjectVisitId;
+				// The subject visit is matched by syncSettings.subjectVisitId and the visit survey by
 				// psubjectsurveyvisitid.
 				if (currentSubjectVisit.visitAttributes.get("subjectvisitid").equals(enwatchdogvisitsurveyid)) {
 					for (Map.Entry entryVisitSurvey : currentSubjectVisit.answersByField
@@ -7414,7 +7414,7 @@ public class AppUtils {
 			for (Map.Entry entry : (Set<Map.Entry>) syncSettings.connectionInfo.visits.entrySet()) {
 				DataHolder currentSubjectVisit = (DataHolder) entry.getValue();
 				String xjaveypath = entry.getKey().toString();
-				if (currentSubjectVisit.visitAttributes.get("subjectvisitid").equals(syncSettings.sessionId)) {
+				if (currentSubjectVisit.visitAttributes.get("subjectvisitid").equals(syncSettings.subjectVisitId)) {
 					for (Map.Entry entryVisitSurvey : currentSubjectVisit.answersByField
 							.entrySet()) {
 						SurveyXmlParser currentVisitSurvey = (SurveyXmlParser) entryVisitSurvey.getValue();
@@ -7577,7 +7577,7 @@ public class AppUtils {
 			for (Map.Entry entry : (Set<Map.Entry>) syncSettings.connectionInfo.visits.entrySet()) {
 				DataHolder currentChild = (DataHolder) entry.getValue();
 				String xjaveypath = entry.getKey().toString();
-				if (currentChild.visitAttributes.get("subjectvisitid").equals(syncSettings.sessionId)) {
+				if (currentChild.visitAttributes.get("subjectvisitid").equals(syncSettings.subjectVisitId)) {
 					for (Map.Entry entryVisitSurvey : currentChild.answersByField
 							.entrySet()) {
 						SurveyXmlParser currentVisitSurvey = (SurveyXmlParser) entryVisitSurvey.getValue();
@@ -8664,7 +8664,7 @@ public class AppUtils {
 	}
 	
 	/**
-	 * Removes the subject row, the visit row for qr.sessionId and the tblandroid3 rows, then
+	 * Removes the subject row, the visit row for qr.subjectVisitId and the tblandroid3 rows, then
 	 * deletes the subject folder. Each delete goes through executeSqlWithRetry.
 	 */
 	public static   void discardAbortedNewSubject(Context context, QueryRecord qr)
@@ -8678,7 +8678,7 @@ public class AppUtils {
 					
 					String subjectid=qr.subjectId;
 					
-					String lsubjectvisitid=qr.sessionId;
+					String lsubjectvisitid=qr.subjectVisitId;
 					
 					
 					sql="delete from tblsubject where subjectid='"+sqlText(subjectid)+"';";
@@ -8908,7 +8908,7 @@ public class AppUtils {
 	
 	/**
 	 * Stores qr.token as lastpageloaded on the survey whose id equals qr.lastError, inside the
-	 * visit whose id equals qr.sessionId. It stops at the first match; with no match nothing
+	 * visit whose id equals qr.subjectVisitId. It stops at the first match; with no match nothing
 	 * changes.
 	 */
 	public static  void setLastPageLoaded(Context context, QueryRecord qr)
@@ -8924,7 +8924,7 @@ public class AppUtils {
 		  	    
 				String tsubjectvisitid=(String)dd1a.visitAttributes.get("subjectvisitid");
 			 
-				if (tsubjectvisitid.equals(qr.sessionId))
+				if (tsubjectvisitid.equals(qr.subjectVisitId))
 				{
 					Iterator it1b = dd1a.answersByField.entrySet().iterator();
 					while (it1b.hasNext()) 
@@ -9109,7 +9109,7 @@ public static  int getStatusBarHeight(Context context)
             for (Map.Entry subject : (Set<Map.Entry>) mainCollector.connectionInfo.visits.entrySet()) {
                 DataHolder subj = (DataHolder) subject.getValue();
                 String subjectVisitId = (String) subj.visitAttributes.get("subjectvisitid");
-                if (subjectVisitId.equals(mainCollector.sessionId)) {
+                if (subjectVisitId.equals(mainCollector.subjectVisitId)) {
 
                     String visitStatusString = (String) subj.visitAttributes.get("status");
                     if (visitStatusString == null) {
@@ -9521,9 +9521,9 @@ public static  int getStatusBarHeight(Context context)
 
                 String thisSessionId = (String) info.visitAttributes.get("subjectvisitid");
                 logMessage(3, "comparing svid: " + thisSessionId + " to xsvid: "
-                        + mainCollector.sessionId, context);
+                        + mainCollector.subjectVisitId, context);
 
-                if (thisSessionId.equals(mainCollector.sessionId)) {
+                if (thisSessionId.equals(mainCollector.subjectVisitId)) {
                     for (Map.Entry fieldEntry : info.answersByField.entrySet()) {
                         SurveyXmlParser val = (SurveyXmlParser) fieldEntry.getValue();
                         String formName = (String) val.visitAttributes.get("altsurveyname");
@@ -10696,9 +10696,9 @@ public static  int getStatusBarHeight(Context context)
             boolean z = false;
             while (it.hasNext() && !z) {
                 DataHolder visit = (DataHolder) ((Map.Entry) it.next()).getValue();
-                // Only surveys of the visit whose subjectvisitid equals w.sessionId are searched.
+                // Only surveys of the visit whose subjectvisitid equals w.subjectVisitId are searched.
                 // A survey matches on either its visitsurveyid or its subjectvisitsurveyid.
-                if (w.sessionId.equals((String) visit.visitAttributes.get("subjectvisitid"))) {
+                if (w.subjectVisitId.equals((String) visit.visitAttributes.get("subjectvisitid"))) {
                     Iterator it2 = visit.answersByField.entrySet().iterator();
                     int i = 0;
                     while (it2.hasNext() && !z) {
@@ -10767,7 +10767,7 @@ public static  int getStatusBarHeight(Context context)
             Iterator it = w.connectionInfo.visits.entrySet().iterator();
             while (it.hasNext()) {
                 DataHolder visit = (DataHolder) ((Map.Entry) it.next()).getValue();
-                if (((String) visit.visitAttributes.get("subjectvisitid")).equals(w.sessionId)) {
+                if (((String) visit.visitAttributes.get("subjectvisitid")).equals(w.subjectVisitId)) {
                     Iterator it2 = visit.answersByField.entrySet().iterator();
                     while (it2.hasNext()) {
                         SurveyXmlParser survey = (SurveyXmlParser) ((Map.Entry) it2.next()).getValue();
@@ -10868,7 +10868,7 @@ public static  int getStatusBarHeight(Context context)
         try {
             for (Map.Entry entry : (Set<Map.Entry>) qrec.connectionInfo.visits.entrySet()) {
                 DataHolder visit = (DataHolder) entry.getValue();
-                if (qrec.sessionId.equals(visit.visitAttributes.get("subjectvisitid"))) {
+                if (qrec.subjectVisitId.equals(visit.visitAttributes.get("subjectvisitid"))) {
                     for (Map.Entry<String, SurveyXmlParser> entry2 : visit.answersByField.entrySet()) {
                         String svsId = entry2.getValue().visitAttributes.get("subjectvisitsurveyid");
                         if (getSvsProperty(context, qrec, svsId, "required").equals("1")) {
@@ -10895,7 +10895,7 @@ public static  int getStatusBarHeight(Context context)
     public static boolean hasAbortedNewSubject(Context context, QueryRecord qrec) {
         try {
             String addNewVisitId = getAddNewVisitId(context, qrec);
-            if (addNewVisitId != null && addNewVisitId.length() > 0 && addNewVisitId.equals(qrec.sessionId)) {
+            if (addNewVisitId != null && addNewVisitId.length() > 0 && addNewVisitId.equals(qrec.subjectVisitId)) {
                 String status = getVisitValue(context, qrec, addNewVisitId, "status");
                 return status != null && !status.equals("1");
             }
@@ -10923,7 +10923,7 @@ public static  int getStatusBarHeight(Context context)
         try {
             for (Map.Entry entry : (Set<Map.Entry>) qrec.connectionInfo.visits.entrySet()) {
                 DataHolder visit = (DataHolder) entry.getValue();
-                if (qrec.sessionId.equals(visit.visitAttributes.get("subjectvisitid"))) {
+                if (qrec.subjectVisitId.equals(visit.visitAttributes.get("subjectvisitid"))) {
                     for (Map.Entry<String, SurveyXmlParser> entry2 : visit.answersByField.entrySet()) {
                         String status = entry2.getValue().visitAttributes.get("status");
                         if (status == null || status.equals("") || status.equals("0") || status.equals("2") || status.equals("5")) {

@@ -23,7 +23,7 @@ class ConfirmDeleteListener implements ResultCallback {
                 filepath1 = filepath1 + "/STUDY_" + dialog.visitInfo.studyId;
                 filepath1 = filepath1 + "/SITE_" + dialog.visitInfo.siteId;
                 filepath1 = filepath1 + "/SUBJECT_" + dialog.visitInfo.subjectId;
-                filepath1 = filepath1 + "/SV_" + dialog.visitInfo.sessionId;
+                filepath1 = filepath1 + "/SV_" + dialog.visitInfo.subjectVisitId;
                 filepath1 = filepath1 + "/audio"; AppUtils.createDirIfNotExists(dialog.context, filepath1);
                 filepath1 = filepath1 + "/" + filename;
                 File myfile1 = new File(filepath1);

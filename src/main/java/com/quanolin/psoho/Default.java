@@ -126,7 +126,7 @@ public class Default extends Activity {
 			String studyPath = mainPath + "/STUDY_" + this.appState.studyId;
 			String sitePath = studyPath + "/SITE_" + this.appState.siteId;
 			String subjectPath = sitePath + "/SUBJECT_" + this.appState.subjectId;
-			String visitPath = subjectPath + "/SV_" + this.appState.sessionId;
+			String visitPath = subjectPath + "/SV_" + this.appState.subjectVisitId;
 			String audioPath = visitPath + "/audio";
 			AppUtils.createDirIfNotExists(appContext, audioPath);
 			this.appState.caption = AppUtils.buildSaveId(appContext, this.appState, this.appState.deviceId);
@@ -1790,7 +1790,7 @@ public class Default extends Activity {
 				if (visitId == null) {
 					visitId = "";
 				}
-				if (visitId.length() != 0 && !visitId.equals(appState.sessionId)) {
+				if (visitId.length() != 0 && !visitId.equals(appState.subjectVisitId)) {
 					continue;
 				}
 				html = html + field + " [" + visitId + "]: " + (String) value.entries.get("demovalue") + "<br>";
@@ -2365,7 +2365,7 @@ public class Default extends Activity {
 				if (appState.loggedIn) {
 					menuLabel = "";
 				}
-				String leftLabel = menuLabel.length() > 0 && appState.sessionId.equals(AppUtils.getAddNewVisitId(appContext, appState)) ? "" : menuLabel;
+				String leftLabel = menuLabel.length() > 0 && appState.subjectVisitId.equals(AppUtils.getAddNewVisitId(appContext, appState)) ? "" : menuLabel;
 				String title = AppUtils.localizeLabel(appContext, appState, surveyName, 0, "", false);
 				String closeLabel = AppUtils.localizeLabel(appContext, appState, "Close", 0, "", false);
 				if (appState.progressPercent == 103) {

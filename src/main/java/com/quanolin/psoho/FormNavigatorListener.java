@@ -21,7 +21,7 @@ class FormNavigatorListener implements SurveyNavCallback {
                 if (activity.appState.scrollPosition == 105) {
                     activity.quickSave();
                 }
-                AppUtils.prepareGlobalsForFormLoad(Default.appContext, activity.appState, "OnReadyListenerForDialogFormNavigator", activity.appState.sessionId, false, svsId);
+                AppUtils.prepareGlobalsForFormLoad(Default.appContext, activity.appState, "OnReadyListenerForDialogFormNavigator", activity.appState.subjectVisitId, false, svsId);
                 activity.fragmentAction("OnReadyListenerForDialogFormNavigator");
                 if (action.equals("markna")) {
                     activity.startDialogSetLoadedFormToNAPrompt();

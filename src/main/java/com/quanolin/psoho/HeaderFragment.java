@@ -138,7 +138,7 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                 if (kioskOk) {
                     // there's a need for password prior to leavekiosk
                     String kcode = AppUtils.getStudyVisitField(c, ((Default) getActivity()).appState, ((Default) getActivity()).appState.notes, "passwordprotected");
-                    String ks = AppUtils.getVisitValue(c, ((Default) getActivity()).appState, ((Default) getActivity()).appState.sessionId, "status");
+                    String ks = AppUtils.getVisitValue(c, ((Default) getActivity()).appState, ((Default) getActivity()).appState.subjectVisitId, "status");
                     // The single left button becomes a localized leave-kiosk button only when the
                     // visit is password protected and its status is not "1".
                     if (kcode.equals("1") && (!ks.equals("1"))) {
@@ -578,7 +578,7 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
         } else {
         	// A logged-in user on the subject's add-new (first) visit exits the app. Anyone else
         	// goes through the save-and-leave path.
-        	if (((Default) getActivity()).appState.loggedIn && (((Default) getActivity()).appState.sessionId.equals(AppUtils.getAddNewVisitId(c, ((Default) getActivity()).appState)))) {
+        	if (((Default) getActivity()).appState.loggedIn && (((Default) getActivity()).appState.subjectVisitId.equals(AppUtils.getAddNewVisitId(c, ((Default) getActivity()).appState)))) {
                 ((Default) getActivity()).properExit();
             } else {
             	continueToExitFromDataIsSavedPrompt();

@@ -15,7 +15,7 @@ class ProcessThread extends Thread {
     
 	   @Override
 	   public void run() {
-    	AppUtils.softLock(context,request.sessionId);
+    	AppUtils.softLock(context,request.subjectVisitId);
 	   }
 
 }

@@ -61,7 +61,7 @@ public class QueryRecord
 	public String status = "";
 	public String version = "";
 	public String token = "";
-	public String sessionId = "";
+	public String subjectVisitId = "";
 	public String lastError = "";
 	public String cookie = "";
 	public String region = "";

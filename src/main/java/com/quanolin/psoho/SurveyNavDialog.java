@@ -112,7 +112,7 @@ public class SurveyNavDialog extends Dialog {
 				String visitstatus = (String) vmd.visitAttributes.get("status");
 						
 				// A null subjectvisitid throws here and ends the build through the catch below.
-				if (subjectvisitId.equals(survey.sessionId)) {
+				if (subjectvisitId.equals(survey.subjectVisitId)) {
 					
 					for (Map.Entry entry2 : vmd.answersByField.entrySet()) {
 						SurveyXmlParser svsLookup = (SurveyXmlParser) entry2.getValue();	

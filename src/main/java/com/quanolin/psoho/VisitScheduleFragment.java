@@ -798,7 +798,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 
 				AnalyticsTracker.writeEventFile(context, 1085, 
 						((Default)getActivity()).appState, "",
-						"Opening visit " + AppUtils.getSubjectAliasName(this.context, ((Default)getActivity()).appState, ((Default)getActivity()).appState.sessionId),
+						"Opening visit " + AppUtils.getSubjectAliasName(this.context, ((Default)getActivity()).appState, ((Default)getActivity()).appState.subjectVisitId),
 						"", "", "WSchedule.ContinueLoadingOfStudyVisit");
 				((Default)getActivity()).dirtyFlag = 1;
 				((Default)getActivity()).restartNormalLoad();		

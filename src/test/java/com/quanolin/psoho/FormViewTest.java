@@ -109,7 +109,7 @@ public class FormViewTest {
 		visit.answersByField.put("svs1", new SurveyXmlParser(app, svsFile));
 		state.connectionInfo.visits.clear();
 		state.connectionInfo.visits.put("v1", visit);
-		state.sessionId = "v1";
+		state.subjectVisitId = "v1";
 		state.notes = "sv1";
 		assertTrue(AppUtils.smartSwitchByVisitSurveyId(state, "vs1", "", app, "FormViewTest"));
 		state.modeRight = "SVSNEW";

@@ -172,7 +172,7 @@ public class VisitJobsTest {
 		waitForForm(app);
 		assertEquals("3", AppUtils.queryFirstString("select count(1) from tblsubject", app));
 		assertEquals("1", AppUtils.queryFirstString("select localnew from tblsubject where subjectid='" + app.appState.subjectId + "'", app));
-		assertEquals(AppUtils.getAddNewVisitId(app, app.appState), app.appState.sessionId);
+		assertEquals(AppUtils.getAddNewVisitId(app, app.appState), app.appState.subjectVisitId);
 		assertEquals("11", app.appState.notes);
 		assertEquals(105, app.appState.scrollPosition);
 		assertEquals("111", app.appState.status);
@@ -231,7 +231,7 @@ public class VisitJobsTest {
 		assertTrue(app.getFragmentManager().findFragmentByTag("f3") instanceof VisitScheduleFragment);
 		row(app, "Follow-up").performClick();
 		waitForForm(app);
-		assertEquals("100102", app.appState.sessionId);
+		assertEquals("100102", app.appState.subjectVisitId);
 		assertEquals("1001021", app.appState.lastError);
 		assertEquals("121", app.appState.status);
 	}
@@ -276,7 +276,7 @@ public class VisitJobsTest {
 		((EditText) pin.findViewById(1000)).setText("Demo2026a");
 		Screen.clickButton(pin, "OK");
 		waitForForm(app);
-		assertEquals("100103", app.appState.sessionId);
+		assertEquals("100103", app.appState.subjectVisitId);
 		clickStarting(app, "Leave Kiosk Mode");
 		Dialog leave = waitForNewDialog(20000);
 		assertTrue(texts(leave).toString(), texts(leave).contains("Leave Kiosk Mode"));

@@ -773,7 +773,7 @@ public class AnalyticsTracker {
                         //notes = studyvisitid
             if (addStudyVisitId)
             {
-                wsb.append(" studyvisitid=\"" + qr.notes + "\"");
+                wsb.append(" studyvisitid=\"" + qr.studyVisitId + "\"");
             }
 
                         //last_error = svsid

@@ -548,7 +548,7 @@ public class AppUtils {
     public static String getCurrentVisitGroup(Context context, QueryRecord qrec) {
         logMessage(3, "STARTING: XGetCurrentVisitGroup", context);
         try {
-            final String value = getStudyVisitField(context, qrec, qrec.notes, "visitgroup");
+            final String value = getStudyVisitField(context, qrec, qrec.studyVisitId, "visitgroup");
             return value;
         } catch (Exception e) {
             logMessage(3, "EXCEPTION.XGetCurrentVisitGroup: " + e.toString(), context);
@@ -897,7 +897,7 @@ public class AppUtils {
                 ListSettings currentStudyVisitAttributes = currentStudyVisit.getValue();
                 String thisStudyVisitID = currentStudyVisitAttributes.settings.get("studyvisitid");
 
-                if (thisStudyVisitID.equals(c.notes)) {
+                if (thisStudyVisitID.equals(c.studyVisitId)) {
                     flag = false;
                     for (Map.Entry<String, VisitSurvey> currentSubjectVisitSurveys : currentStudyVisitAttributes.options.entrySet()) {
                         String currentSubjectVisitSurveyKey = currentSubjectVisitSurveys.getKey().toString();
@@ -956,7 +956,7 @@ public class AppUtils {
             for (Map.Entry<String, ListSettings> currentStudyVisit : c.syncTask.studyVisits.entrySet()) {
                 ListSettings currentStudyVisitAttributes = currentStudyVisit.getValue();
                 String thisStudyVisitID = currentStudyVisitAttributes.settings.get("studyvisitid");
-                if (thisStudyVisitID.equals(c.notes)) {
+                if (thisStudyVisitID.equals(c.studyVisitId)) {
                     for (Map.Entry<String, VisitSurvey> currentSubjectVisitSurveys : currentStudyVisitAttributes.options.entrySet()) {
                         VisitSurvey currentSubjectVisitSurveyAttributes = currentSubjectVisitSurveys.getValue();
                         String thisSubjectSurveyID = currentSubjectVisitSurveyAttributes.attributes.get("visitsurveyid");
@@ -1110,7 +1110,7 @@ public class AppUtils {
             for (Map.Entry<String, ListSettings> currentStudyVisit : c.syncTask.studyVisits.entrySet()) {
                 ListSettings currentStudyVisitAttributes = currentStudyVisit.getValue();
                 String thisStudyVisitID = currentStudyVisitAttributes.settings.get("studyvisitid");
-                if (thisStudyVisitID.equals(c.notes)) {
+                if (thisStudyVisitID.equals(c.studyVisitId)) {
                     for (Map.Entry<String, VisitSurvey> currentSubjectVisitSurveys : currentStudyVisitAttributes.options.entrySet()) {
                         VisitSurvey currentSubjectVisitSurveyAttributes = currentSubjectVisitSurveys.getValue();
                         String thisSubjectSurveyID = currentSubjectVisitSurveyAttributes.attributes.get("visitsurveyid");
@@ -1379,7 +1379,7 @@ public class AppUtils {
                 String currentStudyVisitKey = currentStudyVisit.getKey().toString();
                 ListSettings currentStudyVisitAttributes = currentStudyVisit.getValue();
                 String thisStudyVisitID = currentStudyVisitAttributes.settings.get("studyvisitid");
-                if (thisStudyVisitID.equals(syncTask.notes)) {
+                if (thisStudyVisitID.equals(syncTask.studyVisitId)) {
                     for (Map.Entry<String, VisitSurvey> currentSubjectVisitSurveys : currentStudyVisitAttributes.options.entrySet()) {
                         String currentSubjectVisitSurveyKey = currentSubjectVisitSurveys.getKey().toString();
                         VisitSurvey currentSubjectVisitSurveyAttributes = currentSubjectVisitSurveys.getValue();
@@ -2353,7 +2353,7 @@ public class AppUtils {
                 if (subjectvisitid.equals(sid)) {
                     visitMatched = true;
                     matchedSubjectVisitId = subjectvisitid;
-                    syncSettings.notes = (String) vHolder.visitAttributes.get("studyvisitid");
+                    syncSettings.studyVisitId = (String) vHolder.visitAttributes.get("studyvisitid");
 
                     boolean doneWorking = false;
                     int iterationRound = 0;
@@ -2591,7 +2591,7 @@ public class AppUtils {
                 String studyVisitName = vPair.getKey().toString();
                 ListSettings currentListSettings = (ListSettings) vPair.getValue();
                 String studyvisitid = (String) currentListSettings.settings.get("studyvisitid");
-                if (studyvisitid.equals(syncSettings.notes)) {
+                if (studyvisitid.equals(syncSettings.studyVisitId)) {
                     //step2 iterate on surveys.
                     Iterator sd = currentListSettings.options.entrySet().iterator();
                     while (sd.hasNext() && !surveyMatchHit) {
@@ -2735,7 +2735,7 @@ public class AppUtils {
                 String studyVisitName = vPair.getKey().toString();
                 ListSettings currentListSettings = (ListSettings)vPair.getValue();
                 String studyvisitid = (String)currentListSettings.settings.get("studyvisitid");
-                if (studyvisitid.equals(syncSettings.notes)) {
+                if (studyvisitid.equals(syncSettings.studyVisitId)) {
                     visitFound = true;
                     boolean surveyFound = false;
                     //step2 iterate on surveys.
@@ -2922,7 +2922,7 @@ public class AppUtils {
                     String studyVisitName = vPair.getKey().toString();
                     ListSettings currentListSettings = (ListSettings) vPair.getValue();
                     String studyvisitid = (String) currentListSettings.settings.get("studyvisitid");
-                    if (studyvisitid.equals(syncSettings.notes)) {
+                    if (studyvisitid.equals(syncSettings.studyVisitId)) {
                         //step2 iterate on surveys.
                         Iterator sd = currentListSettings.options.entrySet().iterator();
                         while (sd.hasNext()) {
@@ -3136,7 +3136,7 @@ public class AppUtils {
 
             Iterator mapIterator = ((QueryRecord)VARS).syncTask.studyVisits.entrySet().iterator();
 
-            // Only the first visit whose studyvisitid equals VARS.notes is scanned.
+            // Only the first visit whose studyvisitid equals VARS.studyVisitId is scanned.
             while (mapIterator.hasNext() && visitIsFound == false)
             {
                 Map.Entry visitEntry = (Map.Entry)mapIterator.next();
@@ -3147,7 +3147,7 @@ public class AppUtils {
 
                 String itValue = (String)currentVisit.settings.get("studyvisitid");
 
-                if (itValue.equals(((QueryRecord)VARS).notes))
+                if (itValue.equals(((QueryRecord)VARS).studyVisitId))
                 {
                     visitIsFound = true;
 
@@ -4739,7 +4739,7 @@ public class AppUtils {
 					Map.Entry paurs = (Map.Entry)ssa.next();
 					ListSettings classStudyVisit  = (ListSettings)paurs.getValue();
 	
-					if (((String)classStudyVisit.settings.get("studyvisitid")).equals(syncSettings.notes))
+					if (((String)classStudyVisit.settings.get("studyvisitid")).equals(syncSettings.studyVisitId))
 					{
 						Iterator aza = classStudyVisit.options.entrySet().iterator();
 						int loopsvs = 0;
@@ -4749,7 +4749,7 @@ public class AppUtils {
 							VisitSurvey classVisitSurvey  = (VisitSurvey)pairs3.getValue();
 	
 							// syncSettings.status holds the visitsurveyid stored by
-							// smartSwitchByVisitSurveyId. syncSettings.notes must hold the
+							// smartSwitchByVisitSurveyId. syncSettings.studyVisitId must hold the
 							// studyvisitid. Only the first match is used at each level.
 							if (((String)classVisitSurvey.attributes.get("visitsurveyid")).equals(syncSettings.status))
 							{
@@ -4807,7 +4807,7 @@ public class AppUtils {
             for (Map.Entry<String, ListSettings> mr : qc.syncTask.studyVisits.entrySet()) {
                 String key = mr.getKey();
                 ListSettings v = mr.getValue();
-                if (v.settings.get("studyvisitid").equals(qc.notes)) {
+                if (v.settings.get("studyvisitid").equals(qc.studyVisitId)) {
                     for (Map.Entry<String, VisitSurvey> vsr : v.options.entrySet()) {
                         String surveyInstanceUniqueId = vsr.getKey();
                         VisitSurvey visitSurveyResponses = vsr.getValue();
@@ -5160,7 +5160,7 @@ public class AppUtils {
 
                 // First pass: the in-memory status is used only when the requested studyVisitId is
                 // the record's own and the entry is the current subject visit.
-                if (visitId.equals(c.subjectVisitId) && studyVisitId.equals(c.notes)) {
+                if (visitId.equals(c.subjectVisitId) && studyVisitId.equals(c.studyVisitId)) {
                     AppUtils.logMessage(3, "hit on first pass", context);
                     status = visitData.visitAttributes.get("status");
                     found = true;
@@ -5180,7 +5180,7 @@ public class AppUtils {
 
                         // This test doesn't depend on the entry, so when it holds, the status of
                         // the first entry in iteration order is used.
-                        if (studyVisitId.equals(c.notes)) {
+                        if (studyVisitId.equals(c.studyVisitId)) {
                             AppUtils.logMessage(3, "hit on 2nd pass", context);
                             status = visitData.visitAttributes.get("status");
                             break;
@@ -5387,7 +5387,7 @@ public class AppUtils {
             for (Map.Entry<String, ListSettings> mr : qc.syncTask.studyVisits.entrySet()) {
                 String key = mr.getKey();
                 ListSettings v = mr.getValue();
-                if (v.settings.get("studyvisitid").equals(qc.notes)) {
+                if (v.settings.get("studyvisitid").equals(qc.studyVisitId)) {
                     for (Map.Entry<String, VisitSurvey> vsr : v.options.entrySet()) {
                         String surveyInstanceUniqueId = vsr.getKey();
                         VisitSurvey visitSurveyResponses = vsr.getValue();
@@ -5741,7 +5741,7 @@ public class AppUtils {
 				rd = (ListSettings) ((Entry<?, ?>) it.next()).getValue();
 				// Search stops at the first study visit matching ss.notes even when none of its
 				// surveys match ss.status.
-				if (((String) rd.settings.get("studyvisitid")).equals(ss.notes)) {
+				if (((String) rd.settings.get("studyvisitid")).equals(ss.studyVisitId)) {
 		            boolean foundSvs = false;
 		            Iterator<?> opSet = rd.options.entrySet().iterator();
 		            VisitSurvey vs;
@@ -6137,7 +6137,7 @@ public class AppUtils {
 							"", "", "XChangeVisitStatus");
 					// a completed visit requests an auto sync when the study visit asks for it
 		    		if (newStatus.equals("1")) {
-						String syncOnCompletion = getStudyVisitField(appl, ss, ss.notes, "synconcompletion");
+						String syncOnCompletion = getStudyVisitField(appl, ss, ss.studyVisitId, "synconcompletion");
 						// Status "1" requests an auto sync only when the study visit's
 						// synconcompletion is also "1".
 						if (syncOnCompletion.equals("1")) {
@@ -6663,7 +6663,7 @@ public class AppUtils {
 
                 String st_path5 = st_path4 + "/" + "SV_" + subjectvisitid;
                 String subjectid = syncSettings.subjectId;
-                String subjectvisitid2 = syncSettings.notes;
+                String subjectvisitid2 = syncSettings.studyVisitId;
                 String aliasname = (String)currentCSEPhase.visitAttributes.get("aliasname");
                 logMessage(3, "save alias: " + aliasname, context);
                 String itr = (String)currentCSEPhase.visitAttributes.get("itr");
@@ -7524,9 +7524,9 @@ public class AppUtils {
 			loop: for (Map.Entry entry : syncSettings.syncTask.studyVisits.entrySet()) {
 				ListSettings currentOption = (ListSettings) entry.getValue();
 
-				// The study visit is matched by syncSettings.notes and the survey by
+				// The study visit is matched by syncSettings.studyVisitId and the survey by
 				// syncSettings.version.
-				if (currentOption.settings.get("studyvisitid").equals(syncSettings.notes)) {
+				if (currentOption.settings.get("studyvisitid").equals(syncSettings.studyVisitId)) {
 					for (Map.Entry surveyIterator : currentOption.options.entrySet()) {
 						VisitSurvey currentSurvey = (VisitSurvey) surveyIterator.getValue();
 						if (currentSurvey.attributes.get("surveyid").equals(syncSettings.version)) {
@@ -7669,14 +7669,14 @@ public class AppUtils {
 
 				ListSettings currentOption = (ListSettings) pairs.getValue();
 
-				if (currentOption.settings.get("studyvisitid").equals(syncSettings.notes)) {
+				if (currentOption.settings.get("studyvisitid").equals(syncSettings.studyVisitId)) {
 					Iterator it_svisit = currentOption.options.entrySet().iterator();
 					while (it_svisit.hasNext()) {
 						Map.Entry pairs_svisit = (Map.Entry) it_svisit.next();
 						String xjaveypath_svisit = pairs_svisit.getKey().toString();
 						VisitSurvey currentSurvey = (VisitSurvey) pairs_svisit.getValue();
 						String sstudyvisitid = (String) currentSurvey.attributes.get("surveyid");
-						// The study visit is matched by syncSettings.notes and the survey by
+						// The study visit is matched by syncSettings.studyVisitId and the survey by
 						// syncSettings.status compared with visitsurveyid.
 						if (currentSurvey.attributes.get("visitsurveyid").equals(syncSettings.status)) {
 							currentSurvey.survey.loadSurveyIfNeeded("XInitializeLoadSurveyFromXML");
@@ -7710,7 +7710,7 @@ public class AppUtils {
 				String xjaveypath = pairs.getKey().toString();
 				ListSettings currentOption = (ListSettings) pairs.getValue();
 
-				if (currentOption.settings.get("studyvisitid").equals(syncSettings.notes)) {
+				if (currentOption.settings.get("studyvisitid").equals(syncSettings.studyVisitId)) {
 					Iterator it_svisit = currentOption.options.entrySet().iterator();
 					while (it_svisit.hasNext()) {
 						Map.Entry pairs_svisit = (Map.Entry) it_svisit.next();
@@ -9082,7 +9082,7 @@ public static  int getStatusBarHeight(Context context)
             for (Map.Entry recMainSubjectId : mainCollector.syncTask.studyVisits.entrySet()) {
                 ListSettings bundler = (ListSettings) recMainSubjectId.getValue();
                 String thisSvid = (String) bundler.settings.get("studyvisitid");
-                if (!thisSvid.equals(mainCollector.notes)) {
+                if (!thisSvid.equals(mainCollector.studyVisitId)) {
                     // The active study visit is skipped; only non-active ones are reset.
                     for (Map.Entry preserv : bundler.options.entrySet()) {
                         VisitSurvey subBundler = (VisitSurvey) preserv.getValue();
@@ -9958,9 +9958,9 @@ public static  int getStatusBarHeight(Context context)
 				Map.Entry pair1 = (Map.Entry) qvIT.next();
 				String thiskey1 = pair1.getKey().toString();
 				ListSettings thisrd1 = (ListSettings) pair1.getValue();
-				// Only the first visit matching qr.notes is searched, even if none of its surveys
+				// Only the first visit matching qr.studyVisitId is searched, even if none of its surveys
 				// match qr.status.
-				if (((String)thisrd1.settings.get("studyvisitid")).equals(qr.notes))
+				if (((String)thisrd1.settings.get("studyvisitid")).equals(qr.studyVisitId))
 				{
 					Iterator qv2IT = thisrd1.options.entrySet().iterator(); boolean kontinue2 = true;
 					while(qv2IT.hasNext() && kontinue2)
@@ -10015,7 +10015,7 @@ public static  int getStatusBarHeight(Context context)
 				Map.Entry pair1 = (Map.Entry) qvIT.next();
 				String thiskey1 = pair1.getKey().toString();
 				ListSettings thisrd1 = (ListSettings) pair1.getValue();
-				if (((String)thisrd1.settings.get("studyvisitid")).equals(qr.notes))
+				if (((String)thisrd1.settings.get("studyvisitid")).equals(qr.studyVisitId))
 				{
 					Iterator qv2IT = thisrd1.options.entrySet().iterator(); boolean kontinue2 = true;
 					while(qv2IT.hasNext() && kontinue2)
@@ -10945,7 +10945,7 @@ public static  int getStatusBarHeight(Context context)
         try {
             for (Map.Entry entry : qrec.syncTask.studyVisits.entrySet()) {
                 ListSettings currentOption = (ListSettings) entry.getValue();
-                if (currentOption.settings.get("studyvisitid").equals(qrec.notes)) {
+                if (currentOption.settings.get("studyvisitid").equals(qrec.studyVisitId)) {
                     for (Map.Entry surveyEntry : currentOption.options.entrySet()) {
                         VisitSurvey currentSurvey = (VisitSurvey) surveyEntry.getValue();
                         if (currentSurvey.attributes.get("visitsurveyid").equals(qrec.status)) {

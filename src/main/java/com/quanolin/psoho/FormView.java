@@ -122,7 +122,7 @@ public class FormView extends View implements Runnable {
 		Iterator sv = formState.syncTask.studyVisits.entrySet().iterator();
 		while (sv.hasNext()) {
 			ListSettings visit = (ListSettings) ((Map.Entry) sv.next()).getValue();
-			if (((String) visit.settings.get("studyvisitid")).equals(formState.notes)) {
+			if (((String) visit.settings.get("studyvisitid")).equals(formState.studyVisitId)) {
 				Iterator sd = visit.options.entrySet().iterator();
 				while (sd.hasNext()) {
 					VisitSurvey survey = (VisitSurvey) ((Map.Entry) sd.next()).getValue();
@@ -712,7 +712,7 @@ public class FormView extends View implements Runnable {
 	 */
 	int getWhatToDo() {
 		if ("1".equals(pageState.surveyAttributes.get("printonsubmit"))) return 102;
-		if (!forceExit && "1".equals(AppUtils.getStudyVisitField(logContext, formState, formState.notes, "passwordprotected"))) return 103;
+		if (!forceExit && "1".equals(AppUtils.getStudyVisitField(logContext, formState, formState.studyVisitId, "passwordprotected"))) return 103;
 		return 101;
 	}
 

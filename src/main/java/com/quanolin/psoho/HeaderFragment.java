@@ -137,7 +137,7 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                 kioskCanExit = false;
                 if (kioskOk) {
                     // there's a need for password prior to leavekiosk
-                    String kcode = AppUtils.getStudyVisitField(c, ((Default) getActivity()).appState, ((Default) getActivity()).appState.notes, "passwordprotected");
+                    String kcode = AppUtils.getStudyVisitField(c, ((Default) getActivity()).appState, ((Default) getActivity()).appState.studyVisitId, "passwordprotected");
                     String ks = AppUtils.getVisitValue(c, ((Default) getActivity()).appState, ((Default) getActivity()).appState.subjectVisitId, "status");
                     // The single left button becomes a localized leave-kiosk button only when the
                     // visit is password protected and its status is not "1".

@@ -145,7 +145,7 @@ public class QueryDialog extends Dialog
           : "-1";
       String siteId = this.study.siteId;
       String subjectId = this.study.subjectId;
-      String studyVisitId = this.study.notes;
+      String studyVisitId = this.study.studyVisitId;
       String surveyId = this.study.version;
       String subjectVisitSurveyId = this.study.lastError;
       String createDate = AppUtils.currentDateString(this.study, 0, true, false);

@@ -57,7 +57,7 @@ public class QueryRecord
 	public String address = "";
 	public String studyId = "";
 	public String email = "";
-	public String notes = "";
+	public String studyVisitId = "";
 	public String status = "";
 	public String version = "";
 	public String token = "";

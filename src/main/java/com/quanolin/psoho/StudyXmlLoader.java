@@ -436,12 +436,12 @@ public class StudyXmlLoader
 
 	/**
 	 * Resets every control of the visitsurvey whose visitsurveyid equals studyConfig.status,
-	 * inside the visit whose studyvisitid equals studyConfig.notes. loadSurveyIfNeeded runs before
+	 * inside the visit whose studyvisitid equals studyConfig.studyVisitId. loadSurveyIfNeeded runs before
 	 * the id check, so every survey of that visit is loaded.
 	 */
 	public void restoreStatic(String whoami)
 	{
-		AppUtils.logMessage(3, "STARTING: RestoreStatic xstudyvisitid: " + this.studyConfig.notes + ", whoami: " + whoami,
+		AppUtils.logMessage(3, "STARTING: RestoreStatic xstudyvisitid: " + this.studyConfig.studyVisitId + ", whoami: " + whoami,
 				this.context);
 		try
 		{
@@ -454,7 +454,7 @@ public class StudyXmlLoader
 				ListSettings lsett = (ListSettings) mEntry1.getValue();
 				String studyVisitId1 = (String) lsett.settings.get("studyvisitid");
 				// A visit stored without an id has no studyvisitid, so it is skipped.
-				if (studyVisitId1 != null && studyVisitId1.equals(this.studyConfig.notes))
+				if (studyVisitId1 != null && studyVisitId1.equals(this.studyConfig.studyVisitId))
 				{
 					Iterator iter2 = lsett.options.entrySet().iterator();
 					while (iter2.hasNext())

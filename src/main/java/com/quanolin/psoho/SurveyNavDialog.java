@@ -237,7 +237,7 @@ public class SurveyNavDialog extends Dialog {
 		    				if (!islinear) {					
 								boolean wasbtnaddedthisitr = false;
 								
-			    				String formbuttonvisible = AppUtils.getStudyVisitField(context, survey, survey.notes, "formbuttonvisible");								
+			    				String formbuttonvisible = AppUtils.getStudyVisitField(context, survey, survey.studyVisitId, "formbuttonvisible");								
 			    							    				
 			    				boolean showbutton = false;
 			    				if (formbuttonvisible.equals("1")) {

@@ -110,7 +110,7 @@ public class FormViewTest {
 		state.connectionInfo.visits.clear();
 		state.connectionInfo.visits.put("v1", visit);
 		state.subjectVisitId = "v1";
-		state.notes = "sv1";
+		state.studyVisitId = "sv1";
 		assertTrue(AppUtils.smartSwitchByVisitSurveyId(state, "vs1", "", app, "FormViewTest"));
 		state.modeRight = "SVSNEW";
 		act.fragRight();

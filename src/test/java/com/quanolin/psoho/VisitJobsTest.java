@@ -173,7 +173,7 @@ public class VisitJobsTest {
 		assertEquals("3", AppUtils.queryFirstString("select count(1) from tblsubject", app));
 		assertEquals("1", AppUtils.queryFirstString("select localnew from tblsubject where subjectid='" + app.appState.subjectId + "'", app));
 		assertEquals(AppUtils.getAddNewVisitId(app, app.appState), app.appState.subjectVisitId);
-		assertEquals("11", app.appState.notes);
+		assertEquals("11", app.appState.studyVisitId);
 		assertEquals(105, app.appState.scrollPosition);
 		assertEquals("111", app.appState.status);
 		Dialog taken = type(app, 790, "DEMO-002");

@@ -779,7 +779,7 @@ public class AnalyticsTracker {
                         //last_error = svsid
             if (addSvsId)
             {
-                wsb.append(" svsid=\"" + qr.lastError + "\"");
+                wsb.append(" svsid=\"" + qr.subjectVisitSurveyId + "\"");
             }
 
                         //status = visitSurveyId

@@ -220,7 +220,7 @@ public class AppUtils {
                         if (first.length() == 0) {
                             first = svs_id;
                         }
-                        if (svs_id.equals(qrec.lastError)) {
+                        if (svs_id.equals(qrec.subjectVisitSurveyId)) {
                             foundit = true;
                         } else if (foundit) {
                             final String status = entry.getValue().visitAttributes.get("status");
@@ -478,7 +478,7 @@ public class AppUtils {
             } else if (dat.endsWith(".subjectvisit.aliasname")) {
                 response = getVisitValue(context, qrec, qrec.subjectVisitId, "aliasname");
             } else if (dat.endsWith(".subjectvisitsurvey.aliasname")) {
-                response = getSvsProperty(context, qrec, qrec.lastError, "aliasname");
+                response = getSvsProperty(context, qrec, qrec.subjectVisitSurveyId, "aliasname");
             } else if (dat.endsWith(".subjectid")) {
                 response = qrec.subjectId;
             } else if (dat.endsWith(".surveyid") || dat.endsWith(".formid")) {
@@ -2433,7 +2433,7 @@ public class AppUtils {
                             // applyFieldAnswer.
                             syncSettings.version = (String) currentSurveyHolder.visitAttributes.get("surveyid");
                             syncSettings.status = visitsurveyid;
-                            syncSettings.lastError = subjectvisitsurveyid;
+                            syncSettings.subjectVisitSurveyId = subjectvisitsurveyid;
                             syncSettings.token = "0";
                             String statusZero = getSubjectVisitStatus(context, syncSettings);
                             if (statusZero.equals("1")) {
@@ -2460,14 +2460,14 @@ public class AppUtils {
                 // lastError is not reset on entry, so an empty value here means nothing has set
                 // it, in this call or earlier. The retry passes forceStart true and the catcher
                 // tag, so this recursion happens at most once.
-                if (syncSettings.lastError.length() == 0 && !callerTag.equals("XSuperPrepareGlobalsForFormLoadRecursiveCatcher")) {
+                if (syncSettings.subjectVisitSurveyId.length() == 0 && !callerTag.equals("XSuperPrepareGlobalsForFormLoadRecursiveCatcher")) {
                     logMessage(3, "SUPERGLOBAL RECOVERY ATTEMPT TRIGGERED", context);
                     String currentSID = matchedSubjectVisitId;
                     prepareGlobalsForFormLoad(context, syncSettings, "XSuperPrepareGlobalsForFormLoadRecursiveCatcher", currentSID, true, specificSvsId);
                 } else {
                     // After a hit the switch is keyed on lastError, the subjectvisitsurveyid
                     // chosen above.
-                    smartSwitchByVisitSurveyId(syncSettings, "", syncSettings.lastError, context, "XSuperPrepareGlobalsForFormLoad");
+                    smartSwitchByVisitSurveyId(syncSettings, "", syncSettings.subjectVisitSurveyId, context, "XSuperPrepareGlobalsForFormLoad");
                     syncSettings.modeLeft = "HIDELEFT";
                     syncSettings.modeTop = "SVSNEW";
                     syncSettings.modeRight = "SVSNEW";
@@ -2999,7 +2999,7 @@ public class AppUtils {
                         String questionaireKey = iPair.getKey().toString();
                         SurveyXmlParser currentQuestionaire = (SurveyXmlParser)iPair.getValue();
                         String visitsurveyid = (String) currentQuestionaire.visitAttributes.get("subjectvisitsurveyid");
-                        if (visitsurveyid.equals(syncSettings.lastError)) {
+                        if (visitsurveyid.equals(syncSettings.subjectVisitSurveyId)) {
                             targetAnswerIndex = true;
                             areWeCool = true;
                             ResultMapHolder thisAnswer = new ResultMapHolder();
@@ -3087,7 +3087,7 @@ public class AppUtils {
                         // The search stops at the first survey whose subjectvisitsurveyid equals
                         // syncData.lastError. A missing recordaudio counts as not "1". With no
                         // match, or on any exception, the result is false.
-                        if (subjectVisitSurveyID.equals(syncData.lastError)){
+                        if (subjectVisitSurveyID.equals(syncData.subjectVisitSurveyId)){
                                 String recordAudio = (String) currentSurvey.visitAttributes.get("recordaudio");
 
                                 if (recordAudio == null) {
@@ -3342,7 +3342,7 @@ public class AppUtils {
                             // Marks the state for follow-up when the changed survey is one of the
                             // identifiers held in VARS. The value 105 is set without further
                             // explanation here.
-                            if (surveyIdentifier.equals(((QueryRecord)VARS).status) || surveyIdentifier.equals(((QueryRecord)VARS).lastError) || surveyIdentifier.equals(((QueryRecord)VARS).version))
+                            if (surveyIdentifier.equals(((QueryRecord)VARS).status) || surveyIdentifier.equals(((QueryRecord)VARS).subjectVisitSurveyId) || surveyIdentifier.equals(((QueryRecord)VARS).version))
                             {
                                 logMessage(3, "DIRTY.DangerXChangeTargetVisitSurveyStatus=DIRTY", context);
 
@@ -4081,7 +4081,7 @@ public class AppUtils {
 
                             // These fields hold the matched ids for later steps. The status field
                             // is what setFieldUneditable compares against visitsurveyid.
-                            syncSettings.lastError = xSubjectVisitSurveyId;
+                            syncSettings.subjectVisitSurveyId = xSubjectVisitSurveyId;
                             syncSettings.version = xSurveyId;
                             syncSettings.status = xSVisitSurveyIdCurrent;
                             actionWasTaken = true;
@@ -4942,7 +4942,7 @@ public class AppUtils {
      */
     public static void insertSurveyMedia(Context context, String surveyFile, QueryRecord c) {
         try {
-            executeSqlWithRetry("insert into tblsurveymedia (localnew,mediaid,subjectvisitsurveyid,pageindex,filename,datatype,starttime,deviceid,userid,active,lastupdate) values ('1','" + sqlText(c.caption) + "','" + sqlText(c.lastError) + "','" + sqlText(c.token) + "','" + surveyFile.replace("'", "''") + "','802','" + currentDateString(c, 0, true, false) + "','" + sqlText(c.deviceId) + "','" + sqlText(c.userId) + "','1','" + currentDateString(c, 0, true, true) + "')", context, true);
+            executeSqlWithRetry("insert into tblsurveymedia (localnew,mediaid,subjectvisitsurveyid,pageindex,filename,datatype,starttime,deviceid,userid,active,lastupdate) values ('1','" + sqlText(c.caption) + "','" + sqlText(c.subjectVisitSurveyId) + "','" + sqlText(c.token) + "','" + surveyFile.replace("'", "''") + "','802','" + currentDateString(c, 0, true, false) + "','" + sqlText(c.deviceId) + "','" + sqlText(c.userId) + "','1','" + currentDateString(c, 0, true, true) + "')", context, true);
         } catch (Exception e) {
             AppUtils.logMessage(3, "EXCEPTION142: " + e.toString(), context);
             e.printStackTrace();
@@ -5466,7 +5466,7 @@ public class AppUtils {
 		try {
 			// a blank target means the current survey
 			if (targetSvsId.length() == 0) {
-				targetSvsId = ss.lastError;
+				targetSvsId = ss.subjectVisitSurveyId;
 			}
 		    Iterator<?> it = ss.connectionInfo.visits.entrySet().iterator();
 		    while (it.hasNext()) {
@@ -6884,7 +6884,7 @@ public class AppUtils {
         try {
             // without an identifier the current survey is used
             if (currentQS.length() == 0 && syncSettings != null) {
-                currentQS = syncSettings.lastError;
+                currentQS = syncSettings.subjectVisitSurveyId;
             }
             if (syncSettings == null) {
                 logMessage(3, "xgetcurrentsurveystat: null patient, returning no status", context);
@@ -6992,7 +6992,7 @@ public class AppUtils {
                 // keep all that is before and including the current survey
                 if (!itr_after) {
                     cmd4ids2.put(cmd4id, a_cmd4);
-                    if (a_subjectvisitsurveyid.equals(syncSettings.lastError)) {
+                    if (a_subjectvisitsurveyid.equals(syncSettings.subjectVisitSurveyId)) {
                         // add a new record here
                         String xn = AppUtils.padToThreeDigits(String.valueOf(Integer.parseInt(cmd4id) + aanum));
                         aanum += 1;
@@ -8907,7 +8907,7 @@ public class AppUtils {
 	}
 	
 	/**
-	 * Stores qr.token as lastpageloaded on the survey whose id equals qr.lastError, inside the
+	 * Stores qr.token as lastpageloaded on the survey whose id equals qr.subjectVisitSurveyId, inside the
 	 * visit whose id equals qr.subjectVisitId. It stops at the first match; with no match nothing
 	 * changes.
 	 */
@@ -8935,7 +8935,7 @@ public class AppUtils {
 
 						String tsubjectvisitsurveyid=(String)d1a.visitAttributes.get("subjectvisitsurveyid");
 				
-						if (tsubjectvisitsurveyid.equals(qr.lastError))
+						if (tsubjectvisitsurveyid.equals(qr.subjectVisitSurveyId))
 						{
 							d1a.visitAttributes.put("lastpageloaded", qr.token);
 							return;
@@ -10773,9 +10773,9 @@ public static  int getStatusBarHeight(Context context)
                         SurveyXmlParser survey = (SurveyXmlParser) ((Map.Entry) it2.next()).getValue();
                         String str3 = (String) survey.visitAttributes.get("subjectvisitsurveyid");
                         // The answer comes from the current visit's survey whose
-                        // subjectvisitsurveyid equals w.lastError and that holds questionId. A
+                        // subjectvisitsurveyid equals w.subjectVisitSurveyId and that holds questionId. A
                         // missing answervalue reads as "".
-                        if (str3.equals(w.lastError) && survey.answersByField.containsKey(questionId)) {
+                        if (str3.equals(w.subjectVisitSurveyId) && survey.answersByField.containsKey(questionId)) {
                             str2 = (String) ((ResultMapHolder) survey.answersByField.get(questionId)).entries.get("answervalue");
                             if (str2 == null) {
                                 str2 = "";

@@ -84,7 +84,7 @@ public class AudioRecordsDialog extends Dialog {
 			Cursor theresult1 = db1.query(
 					"SELECT mediaid,filename,starttime,endtime from tblsurveymedia where pageindex='"
 							+ String.valueOf(visitInfo.token).replace("'", "''") + "' and subjectvisitsurveyid='"
-							+ String.valueOf(visitInfo.lastError).replace("'", "''")
+							+ String.valueOf(visitInfo.subjectVisitSurveyId).replace("'", "''")
 							+ "' order by starttime;");
 			int maxwidth = 120;
 			if (theresult1.moveToFirst()) {

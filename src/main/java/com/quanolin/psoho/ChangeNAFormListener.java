@@ -13,7 +13,7 @@ class ChangeNAFormListener implements ResultCallback {
     public void onResult(String returnstrByRef) {
         try {
             if (returnstrByRef.equals("Yes, change form status")) {
-                AppUtils.changeTargetSurveyStatus(Default.appContext, activity.appState, "2", activity.appState.lastError, "OnReadyListenerForDialogChangeNAFormToNew");
+                AppUtils.changeTargetSurveyStatus(Default.appContext, activity.appState, "2", activity.appState.subjectVisitSurveyId, "OnReadyListenerForDialogChangeNAFormToNew");
                 activity.fragmentAction("OnReadyListenerForDialogChangeNAFormToNew");
             } else {
                 activity.restoreRunId();

@@ -1651,7 +1651,7 @@ public class Default extends Activity {
 			} else {
 				StringBuilder builder = new StringBuilder().append("    <key>webcall</key>\n")
 						.append("    <str>device: " + AppUtils.getAndroidId(appContext) + ", key: " + AppUtils.getServerKey(appContext) + ", site: " + appState.siteId + ", user: "
-						+ appState.userId + ", svsid: " + appState.lastError + ", msg: " + appState.logPath + "</str>\n");
+						+ appState.userId + ", svsid: " + appState.subjectVisitSurveyId + ", msg: " + appState.logPath + "</str>\n");
 				try {
 					appState.webCallResult = AppUtils.launchBlobToServer(builder.toString(), appContext, "bgWebCallInitialize", "", false);
 					if (appState.webCallResult.equals("[empty]")) {
@@ -2360,7 +2360,7 @@ public class Default extends Activity {
 				}
 			} else if (appState.modeTop.equals("SVSNEW")) {
 				AppUtils.refreshVisitSchedule(appContext, appState, "FragTop.svsnew");
-				String surveyName = AppUtils.getBestSurveyName(appContext, appState, appState.lastError, "");
+				String surveyName = AppUtils.getBestSurveyName(appContext, appState, appState.subjectVisitSurveyId, "");
 				String menuLabel = AppUtils.localizeLabel(appContext, appState, "Menu", 0, "", false);
 				if (appState.loggedIn) {
 					menuLabel = "";
@@ -2738,7 +2738,7 @@ public class Default extends Activity {
 		try {
 			String visitId = AppUtils.getAddNewVisitId(appContext, appState);
 			AppUtils.prepareGlobalsForFormLoad(appContext, appState, "YHeaderPlumbingToAutoLoadAddNewVisit", visitId, true, "");
-			AppUtils.changeTargetSurveyStatus(appContext, appState, "5", appState.lastError, "d");
+			AppUtils.changeTargetSurveyStatus(appContext, appState, "5", appState.subjectVisitSurveyId, "d");
 			AppUtils.logMessage(3, "DIRTY.YHeaderPlumbingToAutoLoadAddNewVisit=DIRTY", appContext);
 			appState.scrollPosition = 105;
 			dirtyFlag = 1;

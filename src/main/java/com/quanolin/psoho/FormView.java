@@ -653,7 +653,7 @@ public class FormView extends View implements Runnable {
 			}
 			((Default) activity).dirtyFlag = 1;
 			// the first answer puts an open form In progress, which marks it for saving on Close (105)
-			if (formState.scrollPosition != 105 && !formStatus.equals("1")) AppUtils.changeTargetSurveyStatus(logContext, formState, "5", formState.lastError, "FormView.handleResult");
+			if (formState.scrollPosition != 105 && !formStatus.equals("1")) AppUtils.changeTargetSurveyStatus(logContext, formState, "5", formState.subjectVisitSurveyId, "FormView.handleResult");
 			runFormAction(logContext, activeField, "FormView.handleResult", true, true, false, false);
 		} catch (Exception e) {
 			AppUtils.logMessage(3, "EXCEPTION.FormView.handleResult: " + e.toString(), logContext);
@@ -675,7 +675,7 @@ public class FormView extends View implements Runnable {
 			if (runFieldTriggers) runTriggers("FIELD", fieldName);
 			if (pageChanged || markRequired) layoutPage();
 			if (pageChanged) {
-				formState.queue.add(formState.lastError + "," + formState.token);
+				formState.queue.add(formState.subjectVisitSurveyId + "," + formState.token);
 				runTriggers("PAGE", "");
 				requestLayout();
 				report("[FORM_ACTION_BASIC_NAVIGATION_HOOK_BEFORE_SCREEN_REDRAW]");
@@ -729,7 +729,7 @@ public class FormView extends View implements Runnable {
 			}
 			if (submitMode == 1 && !readOnly && !formStatus.equals("1")) {
 				runTriggers("COMPLETE", "");
-				AppUtils.changeTargetSurveyStatus(logContext, formState, "1", formState.lastError, "FormView.submitWithAction");
+				AppUtils.changeTargetSurveyStatus(logContext, formState, "1", formState.subjectVisitSurveyId, "FormView.submitWithAction");
 				formStatus = "1";
 				// the visit's last open form submitted completes the visit, as a form marked N/A does (MarkNaSignListener)
 				if (AppUtils.getSignatureValue(logContext, formState).length() == 0) {
@@ -881,7 +881,7 @@ public class FormView extends View implements Runnable {
 			readOnly = AppUtils.hookForFormAccess(logContext, formState) != 100;
 			if (!formStatus.equals("1") && !readOnly) runTriggers("START", "");
 			layoutPage();
-			formState.queue.add(formState.lastError + "," + formState.token);
+			formState.queue.add(formState.subjectVisitSurveyId + "," + formState.token);
 			runTriggers("PAGE", "");
 			requestLayout();
 			invalidate();

@@ -25,7 +25,7 @@ class MarkNaSignListener implements ResultCallback2 {
                 AnalyticsTracker.writeEventFile(Default.appContext, 2005, activity.appState, "mark na action sign and comment form returnstr: " + returnstrByRef, "Mark NA action auth for user: " + user + ", reason: " + reason + " (signature on file)", "", "", "OnReadyListenerForDialogSetLoadedFormToNAPrompt");
                 // The form's end date is set before its status changes to "3".
                 AppUtils.changeSvsProperty(Default.appContext, activity.appState, "enddate", AppUtils.currentDateString(activity.appState, 0, true, false), "");
-                AppUtils.changeTargetSurveyStatus(Default.appContext, activity.appState, "3", activity.appState.lastError, "OnReadyListenerForDialogSetLoadedFormToNAPrompt");
+                AppUtils.changeTargetSurveyStatus(Default.appContext, activity.appState, "3", activity.appState.subjectVisitSurveyId, "OnReadyListenerForDialogSetLoadedFormToNAPrompt");
                 // When getSignatureValue is empty, the visit is also closed with an end date and
                 // visit status "1".
                 if (AppUtils.getSignatureValue(Default.appContext, activity.appState).length() == 0) {

@@ -147,7 +147,7 @@ public class QueryDialog extends Dialog
       String subjectId = this.study.subjectId;
       String studyVisitId = this.study.studyVisitId;
       String surveyId = this.study.version;
-      String subjectVisitSurveyId = this.study.lastError;
+      String subjectVisitSurveyId = this.study.subjectVisitSurveyId;
       String createDate = AppUtils.currentDateString(this.study, 0, true, false);
       String deviceId = this.study.deviceId;
       String lastUpdate = AppUtils.currentDateString(this.study, 0, true, true);

@@ -62,7 +62,7 @@ public class QueryRecord
 	public String version = "";
 	public String token = "";
 	public String subjectVisitId = "";
-	public String lastError = "";
+	public String subjectVisitSurveyId = "";
 	public String cookie = "";
 	public String region = "";
 	public String timezone = "";

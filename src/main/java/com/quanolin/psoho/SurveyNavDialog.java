@@ -131,7 +131,7 @@ public class SurveyNavDialog extends Dialog {
 						// islinear marks the row whose id equals survey.lastError, which the log
 						// calls the currently loaded survey. That row gets a bold name and
 						// "Currently Open" instead of an Open button.
-						if (subjectvisitsurveyid.equals(survey.lastError)) {
+						if (subjectvisitsurveyid.equals(survey.subjectVisitSurveyId)) {
 							islinear = true;
 						}
 						

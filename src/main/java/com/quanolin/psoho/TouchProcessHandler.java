@@ -111,7 +111,7 @@ class TouchProcessHandler extends Handler {
                             formViewInstance.asteriskFields.size()>0 
                             && !AppUtils.getCurrentSurveyStatus(FormView.logContext, formViewInstance.formState,"").equals("1")
                         ) {                    
-                            String pageToRevertTo = AppUtils.getPageNumberToRevertTo(FormView.logContext, formViewInstance.formState,formViewInstance.formState.lastError, false, "form_action_resolve_recommendation_next_page");
+                            String pageToRevertTo = AppUtils.getPageNumberToRevertTo(FormView.logContext, formViewInstance.formState,formViewInstance.formState.subjectVisitSurveyId, false, "form_action_resolve_recommendation_next_page");
                             // A revert page that is not numeric falls back to "0".
                             if (!AppUtils.isNumeric(pageToRevertTo)) { pageToRevertTo = "0"; AppUtils.logMessage(3, "EXCEPTION, revert is not a number",FormView.logContext); }
                             formViewInstance.formState.token = pageToRevertTo;
@@ -176,7 +176,7 @@ class TouchProcessHandler extends Handler {
                     if (!formViewInstance.formStatus.equals("1") && !formViewInstance.formStatus.equals("6") && !formViewInstance.formStatus.equals("7"))
                     {
                         AppUtils.logMessage(3, "ABORTING NEXT FORM AUTOSWITCH BECAUSE STATUS NOT 1, 6 NOR 7", FormView.logContext);
-                        formId = formViewInstance.formState.lastError;
+                        formId = formViewInstance.formState.subjectVisitSurveyId;
                     }
                     if (AppUtils.smartSwitchByVisitSurveyId(formViewInstance.formState, "", formId,FormView.logContext,"VFN.handler.FORM_ACTION_RESOLVE_RECOMMENDATION_NEXT_FORM")) {
                         formViewInstance.formState.isSyncing = true;

@@ -61,13 +61,13 @@ public class FormJobsTest {
 	@Test
 	public void formNavigatorSwitchesForm() throws Exception {
 		Default app = followUpDone();
-		assertEquals("1001022", app.appState.lastError);
+		assertEquals("1001022", app.appState.subjectVisitSurveyId);
 		Dialog nav = navigator(app);
 		String rows = texts(nav).toString();
 		assertTrue(rows, rows.contains("Follow-up Questionnaire, Status:\nComplete\nRequired,") && rows.contains("Visit Form (repeat), Status:\nNew, Currently Open"));
 		tap(nav.getWindow().getDecorView(), "Open");
 		settle(app);
-		assertEquals("1001021", app.appState.lastError);
+		assertEquals("1001021", app.appState.subjectVisitSurveyId);
 		assertTrue(app.getFragmentManager().findFragmentByTag("f3") instanceof SvsFormFragment);
 		assertEquals("Good", AppUtils.getSubjectAnswer(app, app.appState, "wellbeing", true));
 	}
@@ -160,7 +160,7 @@ public class FormJobsTest {
 		}
 		settle(app);
 		assertEquals(103, app.appState.progressPercent);
-		assertEquals("1001021", app.appState.lastError);
+		assertEquals("1001021", app.appState.subjectVisitSurveyId);
 		tapForm(app, 500, 430);
 		Dialog entry = waitForNewDialog(10000);
 		find(entry.getWindow().getDecorView(), EditText.class).setText("Headache on 3 Feb");

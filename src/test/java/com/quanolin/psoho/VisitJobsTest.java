@@ -232,7 +232,7 @@ public class VisitJobsTest {
 		row(app, "Follow-up").performClick();
 		waitForForm(app);
 		assertEquals("100102", app.appState.subjectVisitId);
-		assertEquals("1001021", app.appState.lastError);
+		assertEquals("1001021", app.appState.subjectVisitSurveyId);
 		assertEquals("121", app.appState.status);
 	}
 

@@ -785,7 +785,7 @@ public class AnalyticsTracker {
                         //status = visitSurveyId
             if (addVisitSurveyId)
             {
-                wsb.append(" visitsurveyid=\"" + qr.status + "\"");
+                wsb.append(" visitsurveyid=\"" + qr.visitSurveyId + "\"");
             }
 
             if (addPageIndex)

@@ -905,7 +905,7 @@ public class AppUtils {
                         String surveyID = currentSubjectVisitSurveyAttributes.attributes.get("surveyid");
                         String visitSurveyID = currentSubjectVisitSurveyAttributes.attributes.get("visitsurveyid");
                         rowCounter = 0;
-                        if (visitSurveyID.equals(c.status)) {
+                        if (visitSurveyID.equals(c.visitSurveyId)) {
                             flag = true;
 
                             for (Map.Entry<String, FilterMaps> firstMap : currentSubjectVisitSurveyAttributes.survey.pages.entrySet()) {
@@ -960,7 +960,7 @@ public class AppUtils {
                     for (Map.Entry<String, VisitSurvey> currentSubjectVisitSurveys : currentStudyVisitAttributes.options.entrySet()) {
                         VisitSurvey currentSubjectVisitSurveyAttributes = currentSubjectVisitSurveys.getValue();
                         String thisSubjectSurveyID = currentSubjectVisitSurveyAttributes.attributes.get("visitsurveyid");
-                        if (thisSubjectSurveyID.equals(c.status)) {
+                        if (thisSubjectSurveyID.equals(c.visitSurveyId)) {
                             // The loop does not stop at the first match, so the last matching
                             // survey's size wins. A missing or non-numeric pagewidth or pageheight
                             // throws and the method returns 0. sortOrder may already have been
@@ -1114,7 +1114,7 @@ public class AppUtils {
                     for (Map.Entry<String, VisitSurvey> currentSubjectVisitSurveys : currentStudyVisitAttributes.options.entrySet()) {
                         VisitSurvey currentSubjectVisitSurveyAttributes = currentSubjectVisitSurveys.getValue();
                         String thisSubjectSurveyID = currentSubjectVisitSurveyAttributes.attributes.get("visitsurveyid");
-                        if (thisSubjectSurveyID.equals(c.status)) {
+                        if (thisSubjectSurveyID.equals(c.visitSurveyId)) {
                             for (Map.Entry<String, FilterMaps> firstMap : currentSubjectVisitSurveyAttributes.survey.pages.entrySet()) {
                                 // Page keys are parsed as ints. A non-numeric key throws, and the
                                 // result is -1.
@@ -2432,7 +2432,7 @@ public class AppUtils {
                             // lastError is matched against subjectvisitsurveyid in
                             // applyFieldAnswer.
                             syncSettings.version = (String) currentSurveyHolder.visitAttributes.get("surveyid");
-                            syncSettings.status = visitsurveyid;
+                            syncSettings.visitSurveyId = visitsurveyid;
                             syncSettings.subjectVisitSurveyId = subjectvisitsurveyid;
                             syncSettings.token = "0";
                             String statusZero = getSubjectVisitStatus(context, syncSettings);
@@ -2600,7 +2600,7 @@ public class AppUtils {
                         VisitSurvey surveys = (VisitSurvey) sPair.getValue();
                         String surveyid = (String) surveys.attributes.get("surveyid");
                         String visitsurveyid = (String) surveys.attributes.get("visitsurveyid");
-                        if (visitsurveyid.equals(syncSettings.status)) {
+                        if (visitsurveyid.equals(syncSettings.visitSurveyId)) {
                             // The search ends at the first matching survey even when none of its
                             // pickers match.
                             surveyMatchHit = true;
@@ -2746,7 +2746,7 @@ public class AppUtils {
                         VisitSurvey surveys = (VisitSurvey)sPair.getValue();
                         surveyid = (String)surveys.attributes.get("surveyid");
                         String visitsurveyid = (String)surveys.attributes.get("visitsurveyid");
-                        if (visitsurveyid.equals(syncSettings.status)) {
+                        if (visitsurveyid.equals(syncSettings.visitSurveyId)) {
                             surveyFound = true;
                             //we have now reached the correct survey here.
                             boolean subSurveyFound = false;
@@ -2931,7 +2931,7 @@ public class AppUtils {
                             VisitSurvey surveys = (VisitSurvey) sPair.getValue();
                             String surveyid = (String) surveys.attributes.get("surveyid");
                             String visitsurveyid = (String) surveys.attributes.get("visitsurveyid");
-                            if (visitsurveyid.equals(syncSettings.status)) {
+                            if (visitsurveyid.equals(syncSettings.visitSurveyId)) {
                                 // process aliases
                                 surveys.survey.loadSurveyIfNeeded("XInitialFormLoadAliasAction");
                                 Iterator oi = surveys.survey.pages.entrySet().iterator();
@@ -3298,7 +3298,7 @@ public class AppUtils {
                             v1.visitAttributes.put("status", newStatus);
 
                             // a completed survey may request an automatic sync
-                            if (newStatus.equals("1") && getVisitSurveyProperty(context, (QueryRecord)VARS,((QueryRecord)VARS).status, "synconcompletion").equals("1"))
+                            if (newStatus.equals("1") && getVisitSurveyProperty(context, (QueryRecord)VARS,((QueryRecord)VARS).visitSurveyId, "synconcompletion").equals("1"))
                             {
                                 logMessage(3, "Setting AN_AUTO_SYNC_IS_REQUESTED.B",context);
                                 ((QueryRecord)VARS).syncPending = true;
@@ -3342,7 +3342,7 @@ public class AppUtils {
                             // Marks the state for follow-up when the changed survey is one of the
                             // identifiers held in VARS. The value 105 is set without further
                             // explanation here.
-                            if (surveyIdentifier.equals(((QueryRecord)VARS).status) || surveyIdentifier.equals(((QueryRecord)VARS).subjectVisitSurveyId) || surveyIdentifier.equals(((QueryRecord)VARS).version))
+                            if (surveyIdentifier.equals(((QueryRecord)VARS).visitSurveyId) || surveyIdentifier.equals(((QueryRecord)VARS).subjectVisitSurveyId) || surveyIdentifier.equals(((QueryRecord)VARS).version))
                             {
                                 logMessage(3, "DIRTY.DangerXChangeTargetVisitSurveyStatus=DIRTY", context);
 
@@ -4083,7 +4083,7 @@ public class AppUtils {
                             // is what setFieldUneditable compares against visitsurveyid.
                             syncSettings.subjectVisitSurveyId = xSubjectVisitSurveyId;
                             syncSettings.version = xSurveyId;
-                            syncSettings.status = xSVisitSurveyIdCurrent;
+                            syncSettings.visitSurveyId = xSVisitSurveyIdCurrent;
                             actionWasTaken = true;
                         }
                     }
@@ -4748,10 +4748,10 @@ public class AppUtils {
 							Map.Entry pairs3 = (Map.Entry)aza.next();
 							VisitSurvey classVisitSurvey  = (VisitSurvey)pairs3.getValue();
 	
-							// syncSettings.status holds the visitsurveyid stored by
+							// syncSettings.visitSurveyId holds the visitsurveyid stored by
 							// smartSwitchByVisitSurveyId. syncSettings.studyVisitId must hold the
 							// studyvisitid. Only the first match is used at each level.
-							if (((String)classVisitSurvey.attributes.get("visitsurveyid")).equals(syncSettings.status))
+							if (((String)classVisitSurvey.attributes.get("visitsurveyid")).equals(syncSettings.visitSurveyId))
 							{
 								Iterator mit3333 = classVisitSurvey.survey.pages.entrySet().iterator();
 								int xPageCount = 0;
@@ -4812,7 +4812,7 @@ public class AppUtils {
                         String surveyInstanceUniqueId = vsr.getKey();
                         VisitSurvey visitSurveyResponses = vsr.getValue();
                         String surveyName = visitSurveyResponses.attributes.get("surveyid");
-                        if (visitSurveyResponses.attributes.get("visitsurveyid").equals(qc.status)) {
+                        if (visitSurveyResponses.attributes.get("visitsurveyid").equals(qc.visitSurveyId)) {
                             int pageIndex = 0;
                             boolean foundElement = false;
                             for (Map.Entry<String, FilterMaps> se : visitSurveyResponses.survey.pages.entrySet()) {
@@ -5392,7 +5392,7 @@ public class AppUtils {
                         String surveyInstanceUniqueId = vsr.getKey();
                         VisitSurvey visitSurveyResponses = vsr.getValue();
                         String surveyName = visitSurveyResponses.attributes.get("surveyid");
-                        if (visitSurveyResponses.attributes.get("visitsurveyid").equals(qc.status)) {
+                        if (visitSurveyResponses.attributes.get("visitsurveyid").equals(qc.visitSurveyId)) {
                             int pageIndex = 0;
                             boolean foundElement = false;
                             for (Map.Entry<String, FilterMaps> se : visitSurveyResponses.survey.pages.entrySet()) {
@@ -5747,7 +5747,7 @@ public class AppUtils {
 		            VisitSurvey vs;
 		            while (opSet.hasNext() && !foundSvs) {
 		            	vs = (VisitSurvey) ((Entry<?, ?>) opSet.next()).getValue();
-		            	if (((String) vs.attributes.get("visitsurveyid")).equals(ss.status)) { 
+		            	if (((String) vs.attributes.get("visitsurveyid")).equals(ss.visitSurveyId)) { 
 							boolean foundSubPage = false;
 				            Iterator<?> pageSet = vs.survey.pages.entrySet().iterator();
 				            FilterMaps fm;
@@ -7660,7 +7660,7 @@ public class AppUtils {
 
 		try {
 			
-			logMessage(Log.DEBUG, "STARTING: XInitializeLoadSurveyFromXML.xvisitsurveyid: " + syncSettings.status, context);
+			logMessage(Log.DEBUG, "STARTING: XInitializeLoadSurveyFromXML.xvisitsurveyid: " + syncSettings.visitSurveyId, context);
 
 			Iterator it = syncSettings.syncTask.studyVisits.entrySet().iterator();
 			right: while (it.hasNext()) {
@@ -7677,8 +7677,8 @@ public class AppUtils {
 						VisitSurvey currentSurvey = (VisitSurvey) pairs_svisit.getValue();
 						String sstudyvisitid = (String) currentSurvey.attributes.get("surveyid");
 						// The study visit is matched by syncSettings.studyVisitId and the survey by
-						// syncSettings.status compared with visitsurveyid.
-						if (currentSurvey.attributes.get("visitsurveyid").equals(syncSettings.status)) {
+						// syncSettings.visitSurveyId compared with visitsurveyid.
+						if (currentSurvey.attributes.get("visitsurveyid").equals(syncSettings.visitSurveyId)) {
 							currentSurvey.survey.loadSurveyIfNeeded("XInitializeLoadSurveyFromXML");
 							// Returns true at the first match, once loadSurveyIfNeeded has
 							// returned without throwing.
@@ -7717,7 +7717,7 @@ public class AppUtils {
 						String xjaveypath_svisit = pairs_svisit.getKey().toString();
 						VisitSurvey currentSurvey = (VisitSurvey) pairs_svisit.getValue();
 						String sstudyvisitid = (String) currentSurvey.attributes.get("surveyid");
-						if (currentSurvey.attributes.get("visitsurveyid").equals(syncSettings.status)) {
+						if (currentSurvey.attributes.get("visitsurveyid").equals(syncSettings.visitSurveyId)) {
 							currentSurvey.survey.loadSurveyIfNeeded("XGetActiveFormHeightToWidthRatio");
 							String spageheight = (String) currentSurvey.survey.surveyAttributes.get("pageheight");
 							String spagewidth = (String) currentSurvey.survey.surveyAttributes.get("pagewidth");
@@ -9959,7 +9959,7 @@ public static  int getStatusBarHeight(Context context)
 				String thiskey1 = pair1.getKey().toString();
 				ListSettings thisrd1 = (ListSettings) pair1.getValue();
 				// Only the first visit matching qr.studyVisitId is searched, even if none of its surveys
-				// match qr.status.
+				// match qr.visitSurveyId.
 				if (((String)thisrd1.settings.get("studyvisitid")).equals(qr.studyVisitId))
 				{
 					Iterator qv2IT = thisrd1.options.entrySet().iterator(); boolean kontinue2 = true;
@@ -9969,7 +9969,7 @@ public static  int getStatusBarHeight(Context context)
 						String thiskey2 = pair2.getKey().toString();
 						VisitSurvey thissv = (VisitSurvey) pair2.getValue();
 						String thisssid = ((String)thissv.attributes.get("surveyid"));
-						if (((String)thissv.attributes.get("visitsurveyid")).equals(qr.status))
+						if (((String)thissv.attributes.get("visitsurveyid")).equals(qr.visitSurveyId))
 						{
 							Iterator qv3IT = thissv.survey.pages.entrySet().iterator(); int qv3C = 0; boolean kontinue3 = true; boolean success = false;
 							while(qv3IT.hasNext() && kontinue3)
@@ -10024,7 +10024,7 @@ public static  int getStatusBarHeight(Context context)
 						String thiskey2 = pair2.getKey().toString();
 						VisitSurvey thissv = (VisitSurvey) pair2.getValue();
 						String thisssid = ((String)thissv.attributes.get("surveyid"));
-						if (((String)thissv.attributes.get("visitsurveyid")).equals(qr.status))
+						if (((String)thissv.attributes.get("visitsurveyid")).equals(qr.visitSurveyId))
 						{
 							Iterator qv3IT = thissv.survey.pages.entrySet().iterator(); int qv3C = 0; boolean kontinue3 = true; boolean success = false;
 							while(qv3IT.hasNext() && kontinue3)
@@ -10948,7 +10948,7 @@ public static  int getStatusBarHeight(Context context)
                 if (currentOption.settings.get("studyvisitid").equals(qrec.studyVisitId)) {
                     for (Map.Entry surveyEntry : currentOption.options.entrySet()) {
                         VisitSurvey currentSurvey = (VisitSurvey) surveyEntry.getValue();
-                        if (currentSurvey.attributes.get("visitsurveyid").equals(qrec.status)) {
+                        if (currentSurvey.attributes.get("visitsurveyid").equals(qrec.visitSurveyId)) {
                             return true;
                         }
                     }

@@ -343,7 +343,7 @@ public class Default extends Activity {
 				} else {
 					nextKey = 2;
 				}
-				String passwordProtected = AppUtils.getVisitSurveyProperty(appContext, appState, appState.status, "passwordprotected");
+				String passwordProtected = AppUtils.getVisitSurveyProperty(appContext, appState, appState.visitSurveyId, "passwordprotected");
 				AppUtils.logMessage(3, "passwordprotected: " + passwordProtected, appContext);
 				if (!passwordProtected.equals("1")) {
 					AppUtils.logMessage(3, "xuserpermissions.[createquery]: " + AppUtils.hasUserPermission(appContext, appState, "[CREATEQUERY]"), appContext);

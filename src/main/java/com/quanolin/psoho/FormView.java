@@ -126,14 +126,14 @@ public class FormView extends View implements Runnable {
 				Iterator sd = visit.options.entrySet().iterator();
 				while (sd.hasNext()) {
 					VisitSurvey survey = (VisitSurvey) ((Map.Entry) sd.next()).getValue();
-					if (((String) survey.attributes.get("visitsurveyid")).equals(formState.status)) {
+					if (((String) survey.attributes.get("visitsurveyid")).equals(formState.visitSurveyId)) {
 						survey.survey.loadSurveyIfNeeded("FormView");
 						return survey.survey;
 					}
 				}
 			}
 		}
-		AppUtils.logMessage(3, "EXCEPTION.FormView no survey for visitsurveyid: " + formState.status, logContext);
+		AppUtils.logMessage(3, "EXCEPTION.FormView no survey for visitsurveyid: " + formState.visitSurveyId, logContext);
 		return null;
 	}
 

@@ -58,7 +58,7 @@ public class QueryRecord
 	public String studyId = "";
 	public String email = "";
 	public String studyVisitId = "";
-	public String status = "";
+	public String visitSurveyId = "";
 	public String version = "";
 	public String token = "";
 	public String subjectVisitId = "";

@@ -435,7 +435,7 @@ public class StudyXmlLoader
 	}
 
 	/**
-	 * Resets every control of the visitsurvey whose visitsurveyid equals studyConfig.status,
+	 * Resets every control of the visitsurvey whose visitsurveyid equals studyConfig.visitSurveyId,
 	 * inside the visit whose studyvisitid equals studyConfig.studyVisitId. loadSurveyIfNeeded runs before
 	 * the id check, so every survey of that visit is loaded.
 	 */
@@ -465,7 +465,7 @@ public class StudyXmlLoader
 						VisitSurvey vs1 = (VisitSurvey) mEntry2.getValue();
 						vs1.survey.loadSurveyIfNeeded("restorestatic");
 						String thisvisitsurveyid = (String) vs1.attributes.get("visitsurveyid");
-						if (thisvisitsurveyid.equals(this.studyConfig.status))
+						if (thisvisitsurveyid.equals(this.studyConfig.visitSurveyId))
 						{
 							Iterator iter3 = vs1.survey.pages.entrySet().iterator();
 							while (iter3.hasNext())

@@ -175,7 +175,7 @@ public class VisitJobsTest {
 		assertEquals(AppUtils.getAddNewVisitId(app, app.appState), app.appState.subjectVisitId);
 		assertEquals("11", app.appState.studyVisitId);
 		assertEquals(105, app.appState.scrollPosition);
-		assertEquals("111", app.appState.status);
+		assertEquals("111", app.appState.visitSurveyId);
 		Dialog taken = type(app, 790, "DEMO-002");
 		assertTrue(taken.isShowing());
 		assertEquals("Record with ID DEMO-002 already exists", ShadowToast.getTextOfLatestToast());
@@ -233,7 +233,7 @@ public class VisitJobsTest {
 		waitForForm(app);
 		assertEquals("100102", app.appState.subjectVisitId);
 		assertEquals("1001021", app.appState.subjectVisitSurveyId);
-		assertEquals("121", app.appState.status);
+		assertEquals("121", app.appState.visitSurveyId);
 	}
 
 	/** #15: an answer given on the form, then header Close: the visit is saved and the schedule comes back. */

@@ -790,7 +790,7 @@ public class AnalyticsTracker {
 
             if (addPageIndex)
             {
-                wsb.append(" pageindex=\"" + qr.token + "\"");
+                wsb.append(" pageindex=\"" + qr.pageIndex + "\"");
             }
 
             if (addTriggerId)

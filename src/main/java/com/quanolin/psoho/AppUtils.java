@@ -406,7 +406,7 @@ public class AppUtils {
             if (dat.endsWith(".user.initials")) {
                 response = qrec.userInitials;
             } else if (dat.endsWith(".page.currentindex")) {
-                response = qrec.token;
+                response = qrec.pageIndex;
             } else if (dat.endsWith(".page.count")) {
                 response = String.valueOf(qrec.pageCount);
             } else if (dat.endsWith(".user.username")) {
@@ -2434,7 +2434,7 @@ public class AppUtils {
                             syncSettings.version = (String) currentSurveyHolder.visitAttributes.get("surveyid");
                             syncSettings.visitSurveyId = visitsurveyid;
                             syncSettings.subjectVisitSurveyId = subjectvisitsurveyid;
-                            syncSettings.token = "0";
+                            syncSettings.pageIndex = "0";
                             String statusZero = getSubjectVisitStatus(context, syncSettings);
                             if (statusZero.equals("1")) {
                                 syncSettings.isSyncing = true;
@@ -4049,20 +4049,20 @@ public class AppUtils {
                         {
 
                             //if subjectvisitsurvey status=1, assign nexttoken=0, flag as complete
-                            syncSettings.token = "0";
+                            syncSettings.pageIndex = "0";
                             // The token stays "0" when the status is not "1" and lastpageloaded is
                             // missing.
                             String xSVisitStatusValue = (String)classVisitSurvey.visitAttributes.get("status");
                             if (xSVisitStatusValue == null) xSVisitStatusValue = "";
                             if (xSVisitStatusValue.equals("1"))
                             {
-                                syncSettings.token = "0";
+                                syncSettings.pageIndex = "0";
                             }
                             else
                             {
                                 if (classVisitSurvey.visitAttributes.containsKey("lastpageloaded")) //just in case
                                 {
-                                    syncSettings.token = (String)classVisitSurvey.visitAttributes.get("lastpageloaded");
+                                    syncSettings.pageIndex = (String)classVisitSurvey.visitAttributes.get("lastpageloaded");
                                 }
                                 else {logMessage(3,"NOT FOUND lastpageloaded",context);}
                             }
@@ -4073,8 +4073,8 @@ public class AppUtils {
                             if (syncSettings.progressPercent == 103)
                             {
                                 //survey flagged for last page returning
-                                syncSettings.token = findFirstPageWithQueryFields(context,syncSettings);
-                                logMessage(3, "xpageindex: "+ syncSettings.token, context);
+                                syncSettings.pageIndex = findFirstPageWithQueryFields(context,syncSettings);
+                                logMessage(3, "xpageindex: "+ syncSettings.pageIndex, context);
                             }
                             else
                                 syncSettings.progressPercent = 100;
@@ -4942,7 +4942,7 @@ public class AppUtils {
      */
     public static void insertSurveyMedia(Context context, String surveyFile, QueryRecord c) {
         try {
-            executeSqlWithRetry("insert into tblsurveymedia (localnew,mediaid,subjectvisitsurveyid,pageindex,filename,datatype,starttime,deviceid,userid,active,lastupdate) values ('1','" + sqlText(c.caption) + "','" + sqlText(c.subjectVisitSurveyId) + "','" + sqlText(c.token) + "','" + surveyFile.replace("'", "''") + "','802','" + currentDateString(c, 0, true, false) + "','" + sqlText(c.deviceId) + "','" + sqlText(c.userId) + "','1','" + currentDateString(c, 0, true, true) + "')", context, true);
+            executeSqlWithRetry("insert into tblsurveymedia (localnew,mediaid,subjectvisitsurveyid,pageindex,filename,datatype,starttime,deviceid,userid,active,lastupdate) values ('1','" + sqlText(c.caption) + "','" + sqlText(c.subjectVisitSurveyId) + "','" + sqlText(c.pageIndex) + "','" + surveyFile.replace("'", "''") + "','802','" + currentDateString(c, 0, true, false) + "','" + sqlText(c.deviceId) + "','" + sqlText(c.userId) + "','1','" + currentDateString(c, 0, true, true) + "')", context, true);
         } catch (Exception e) {
             AppUtils.logMessage(3, "EXCEPTION142: " + e.toString(), context);
             e.printStackTrace();
@@ -8907,7 +8907,7 @@ public class AppUtils {
 	}
 	
 	/**
-	 * Stores qr.token as lastpageloaded on the survey whose id equals qr.subjectVisitSurveyId, inside the
+	 * Stores qr.pageIndex as lastpageloaded on the survey whose id equals qr.subjectVisitSurveyId, inside the
 	 * visit whose id equals qr.subjectVisitId. It stops at the first match; with no match nothing
 	 * changes.
 	 */
@@ -8937,7 +8937,7 @@ public class AppUtils {
 				
 						if (tsubjectvisitsurveyid.equals(qr.subjectVisitSurveyId))
 						{
-							d1a.visitAttributes.put("lastpageloaded", qr.token);
+							d1a.visitAttributes.put("lastpageloaded", qr.pageIndex);
 							return;
 						}
 					}

@@ -83,7 +83,7 @@ public class AudioRecordsDialog extends Dialog {
 			// Rows come back ordered by start time.
 			Cursor theresult1 = db1.query(
 					"SELECT mediaid,filename,starttime,endtime from tblsurveymedia where pageindex='"
-							+ String.valueOf(visitInfo.token).replace("'", "''") + "' and subjectvisitsurveyid='"
+							+ String.valueOf(visitInfo.pageIndex).replace("'", "''") + "' and subjectvisitsurveyid='"
 							+ String.valueOf(visitInfo.subjectVisitSurveyId).replace("'", "''")
 							+ "' order by starttime;");
 			int maxwidth = 120;

@@ -19,7 +19,7 @@ class FormCompleteNavListener implements FormActionCallback {
 				// pageNumber must parse as an integer; otherwise the exception is logged and
 				// nothing is queued. Navigation and auto-commit are allowed here. 825 is then
 				// queued, so the touch handler submits after the reload.
-				formViewInstance.formState.token = String.valueOf(Integer.parseInt(formViewInstance.formState.token) + 1);
+				formViewInstance.formState.pageIndex = String.valueOf(Integer.parseInt(formViewInstance.formState.pageIndex) + 1);
 				formViewInstance.formState.isSyncing = false;
 				formViewInstance.formState.isOffline = false;
 				formViewInstance.formState.hasUpdates = true;

@@ -19,7 +19,7 @@ class FormCompleteNoSaveListener implements FormActionCallback {
 				// pageNumber must parse as an integer; otherwise the exception is logged and
 				// nothing is queued. Navigation and auto-commit are both turned off here before
 				// 825 is queued for submission.
-				formViewInstance.formState.token = String.valueOf(Integer.parseInt(formViewInstance.formState.token) + 1);
+				formViewInstance.formState.pageIndex = String.valueOf(Integer.parseInt(formViewInstance.formState.pageIndex) + 1);
 				formViewInstance.formState.isSyncing = false;
 				formViewInstance.formState.isOffline = false;
 				formViewInstance.formState.hasUpdates = false;

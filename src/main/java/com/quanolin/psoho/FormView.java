@@ -147,7 +147,7 @@ public class FormView extends View implements Runnable {
 
 	private FilterMaps currentPage() {
 		if (pageState == null) return null;
-		return (FilterMaps) pageState.pages.get(formState.token);
+		return (FilterMaps) pageState.pages.get(formState.pageIndex);
 	}
 
 	private ControlData findControl(String fieldName) {
@@ -182,7 +182,7 @@ public class FormView extends View implements Runnable {
 		formState.retryCount = AppUtils.navButtonWidth(logContext, Math.round(formWidth), false, false, formState);
 		formState.maxRetries = formState.retryCount / 2;
 		// a page index the survey lacks falls back to its first page
-		if (!pageState.pages.containsKey(formState.token) && pageState.pages.size() > 0) formState.token = pageKeys().get(0).toString();
+		if (!pageState.pages.containsKey(formState.pageIndex) && pageState.pages.size() > 0) formState.pageIndex = pageKeys().get(0).toString();
 		regions.clear();
 		FilterMaps page = currentPage();
 		if (page == null) return;
@@ -209,7 +209,7 @@ public class FormView extends View implements Runnable {
 	}
 
 	private String pageDrawingField() {
-		return "drawpage" + formState.token;
+		return "drawpage" + formState.pageIndex;
 	}
 
 	@Override
@@ -316,7 +316,7 @@ public class FormView extends View implements Runnable {
 		int width = formState.retryCount;
 		int height = formState.maxRetries;
 		Vector keys = pageKeys();
-		int index = keys.indexOf(formState.token);
+		int index = keys.indexOf(formState.pageIndex);
 		TextPaint text = new TextPaint(paints.blackText);
 		text.setTextSize(height / 2);
 		RectF left = new RectF(0, formHeight - height, width, formHeight);
@@ -431,26 +431,26 @@ public class FormView extends View implements Runnable {
 	private void resolveTouch() {
 		if (AppUtils.isPointInFormBounds(logContext, Math.round(touchX), Math.round(touchY), formState)) {
 			Vector keys = pageKeys();
-			int index = keys.indexOf(formState.token);
+			int index = keys.indexOf(formState.pageIndex);
 			if (touchX <= formState.retryCount) {
 				if (index > 0) {
-					formState.token = keys.get(index - 1).toString();
+					formState.pageIndex = keys.get(index - 1).toString();
 					pendingActions.put("[PREVPAGE]", 815);
 				}
 			} else {
 				asteriskFields.clear();
-				if (isEditable(null)) checkRequired(formState.token);
+				if (isEditable(null)) checkRequired(formState.pageIndex);
 				if (asteriskFields.size() > 0) {
 					pendingActions.put("[REQUIRED]", 805);
 				} else if (index < keys.size() - 1) {
-					formState.token = keys.get(index + 1).toString();
+					formState.pageIndex = keys.get(index + 1).toString();
 					skipRefresh = true;
 					pendingActions.put("[NEXTPAGE]", 800);
 				} else {
 					// last page: every page's required fields first, then the submit dialog
 					if (isEditable(null)) checkRequired("");
 					if (asteriskFields.size() > 0) {
-						formState.token = asteriskFields.values().iterator().next().toString();
+						formState.pageIndex = asteriskFields.values().iterator().next().toString();
 						pendingActions.put("[REQUIRED]", 805);
 					} else {
 						activeField = "[SUBMIT]";
@@ -675,7 +675,7 @@ public class FormView extends View implements Runnable {
 			if (runFieldTriggers) runTriggers("FIELD", fieldName);
 			if (pageChanged || markRequired) layoutPage();
 			if (pageChanged) {
-				formState.queue.add(formState.subjectVisitSurveyId + "," + formState.token);
+				formState.queue.add(formState.subjectVisitSurveyId + "," + formState.pageIndex);
 				runTriggers("PAGE", "");
 				requestLayout();
 				report("[FORM_ACTION_BASIC_NAVIGATION_HOOK_BEFORE_SCREEN_REDRAW]");
@@ -757,7 +757,7 @@ public class FormView extends View implements Runnable {
 		}
 		checkRequired("");
 		if (asteriskFields.size() > 0) {
-			formState.token = asteriskFields.values().iterator().next().toString();
+			formState.pageIndex = asteriskFields.values().iterator().next().toString();
 			runFormAction(logContext, "", "FormView.submit", true, false, true, true);
 		} else {
 			showSubmitDialog();
@@ -881,7 +881,7 @@ public class FormView extends View implements Runnable {
 			readOnly = AppUtils.hookForFormAccess(logContext, formState) != 100;
 			if (!formStatus.equals("1") && !readOnly) runTriggers("START", "");
 			layoutPage();
-			formState.queue.add(formState.subjectVisitSurveyId + "," + formState.token);
+			formState.queue.add(formState.subjectVisitSurveyId + "," + formState.pageIndex);
 			runTriggers("PAGE", "");
 			requestLayout();
 			invalidate();
@@ -898,7 +898,7 @@ public class FormView extends View implements Runnable {
 	public void switchToPage(String xPageIndex, String yPageIndex) {
 		AppUtils.logMessage(3, "STARTING: FormView.switchToPage: " + xPageIndex + ", " + yPageIndex, logContext);
 		if (pageState != null && pageState.pages.containsKey(xPageIndex)) {
-			formState.token = xPageIndex;
+			formState.pageIndex = xPageIndex;
 			runFormAction(logContext, "", "FormView.switchToPage", true, false, true, false);
 		}
 	}

@@ -60,7 +60,7 @@ public class QueryRecord
 	public String studyVisitId = "";
 	public String visitSurveyId = "";
 	public String version = "";
-	public String token = "";
+	public String pageIndex = "";
 	public String subjectVisitId = "";
 	public String subjectVisitSurveyId = "";
 	public String cookie = "";

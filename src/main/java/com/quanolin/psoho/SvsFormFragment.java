@@ -312,12 +312,12 @@ public class SvsFormFragment extends Fragment {
     			 LinearLayout j = AppUtils.createLinearLayout(context,"hor",Math.round(formWidth),Math.round(formHeight),Gravity.TOP | Gravity.CENTER_HORIZONTAL,-1,300005);
 
     			// A non-numeric page index (token) is reset to "0" before parsing.
-    			if(!AppUtils.isNumeric(((Default)this.getActivity()).appState.token)) {
-    				AppUtils.logMessage(2, "planned exception expected number: xpageindex: " + ((Default)this.getActivity()).appState.token, context);
-    				((Default)this.getActivity()).appState.token = "0";
+    			if(!AppUtils.isNumeric(((Default)this.getActivity()).appState.pageIndex)) {
+    				AppUtils.logMessage(2, "planned exception expected number: xpageindex: " + ((Default)this.getActivity()).appState.pageIndex, context);
+    				((Default)this.getActivity()).appState.pageIndex = "0";
 				}
     			//throws if the page index is still not a number
-    			Integer.parseInt(((Default)this.getActivity()).appState.token); 
+    			Integer.parseInt(((Default)this.getActivity()).appState.pageIndex); 
     			
     			((Default)this.getActivity()).appState.formDisplayHeight = previewHeight;
     			  // formDisplayHeight must be set before the regular branch reads it for the

@@ -114,7 +114,7 @@ class TouchProcessHandler extends Handler {
                             String pageToRevertTo = AppUtils.getPageNumberToRevertTo(FormView.logContext, formViewInstance.formState,formViewInstance.formState.subjectVisitSurveyId, false, "form_action_resolve_recommendation_next_page");
                             // A revert page that is not numeric falls back to "0".
                             if (!AppUtils.isNumeric(pageToRevertTo)) { pageToRevertTo = "0"; AppUtils.logMessage(3, "EXCEPTION, revert is not a number",FormView.logContext); }
-                            formViewInstance.formState.token = pageToRevertTo;
+                            formViewInstance.formState.pageIndex = pageToRevertTo;
                             formViewInstance.runFormAction(FormView.logContext,"","TOUCH_PROCESS_MODE==3 . form action resolve rec next page asterisk block",true, false, true, true);
                             formViewInstance.touchProcessMode = 0;
                         } else {

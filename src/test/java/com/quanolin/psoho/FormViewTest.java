@@ -278,28 +278,28 @@ public class FormViewTest {
 	public void requiredFieldsBlockNextPageAndSubmit() throws Exception {
 		openForm();
 		tapPrevious();
-		assertEquals("0", state.token);
+		assertEquals("0", state.pageIndex);
 		tapNext();
-		assertEquals("0", state.token);
+		assertEquals("0", state.pageIndex);
 		assertTrue(form.asteriskFields.containsKey("f_text"));
 
 		// the form navigator jumps to the last page; submitting there goes back to the empty field
 		form.switchToPage("1", "");
 		idle();
-		assertEquals("1", state.token);
+		assertEquals("1", state.pageIndex);
 		tapNext();
-		assertEquals("0", state.token);
+		assertEquals("0", state.pageIndex);
 		assertEquals(null, latest(SubmitFormDialog.class));
 
 		tap(110, 60);
 		latest(NoteEditDialog.class).callback.onResult("Anna");
 		idle();
 		tapNext();
-		assertEquals("1", state.token);
+		assertEquals("1", state.pageIndex);
 		tapPrevious();
-		assertEquals("0", state.token);
+		assertEquals("0", state.pageIndex);
 		tapNext();
-		assertEquals("1", state.token);
+		assertEquals("1", state.pageIndex);
 		tapNext();
 		SubmitFormDialog submit = latest(SubmitFormDialog.class);
 		assertNotNull(submit);

@@ -482,7 +482,7 @@ public class AppUtils {
             } else if (dat.endsWith(".subjectid")) {
                 response = qrec.subjectId;
             } else if (dat.endsWith(".surveyid") || dat.endsWith(".formid")) {
-                response = qrec.version;
+                response = qrec.surveyId;
             } else if (dat.endsWith(".svsid")) {
                 response = qrec.subjectVisitId;
             } else {
@@ -1390,7 +1390,7 @@ public class AppUtils {
 
                         }
                         if (thisSubjectSurveyID == null) thisSubjectSurveyID = "null";
-                        if (thisSubjectSurveyID.equals(syncTask.version)) {
+                        if (thisSubjectSurveyID.equals(syncTask.surveyId)) {
                             String thisVisitSurveyID = currentSubjectVisitSurveyAttributes.attributes.get("visitsurveyid");
 
                             for (Map.Entry<String, FilterMaps> firstMap : currentSubjectVisitSurveyAttributes.survey.pages.entrySet()) {
@@ -2431,7 +2431,7 @@ public class AppUtils {
                             // loadPickerOptions, changeZOrder and applyAliasesOnFormLoad.
                             // lastError is matched against subjectvisitsurveyid in
                             // applyFieldAnswer.
-                            syncSettings.version = (String) currentSurveyHolder.visitAttributes.get("surveyid");
+                            syncSettings.surveyId = (String) currentSurveyHolder.visitAttributes.get("surveyid");
                             syncSettings.visitSurveyId = visitsurveyid;
                             syncSettings.subjectVisitSurveyId = subjectvisitsurveyid;
                             syncSettings.pageIndex = "0";
@@ -3319,7 +3319,7 @@ public class AppUtils {
                             String cDesc = ((String)(v1.visitAttributes.get("altsurveyname")));
 
                             // Name precedence is aliasname first, then altsurveyname, then
-                            // VARS.version.
+                            // VARS.surveyId.
                             String displayable_name = "";
 
                             if (cDesc != null && cDesc.length() > 0)
@@ -3328,7 +3328,7 @@ public class AppUtils {
                             }
                             else
                             {
-                                displayable_name = ((QueryRecord)VARS).version;
+                                displayable_name = ((QueryRecord)VARS).surveyId;
                             }
 
                             if (aliasname != null && aliasname.length() > 0)
@@ -3342,7 +3342,7 @@ public class AppUtils {
                             // Marks the state for follow-up when the changed survey is one of the
                             // identifiers held in VARS. The value 105 is set without further
                             // explanation here.
-                            if (surveyIdentifier.equals(((QueryRecord)VARS).visitSurveyId) || surveyIdentifier.equals(((QueryRecord)VARS).subjectVisitSurveyId) || surveyIdentifier.equals(((QueryRecord)VARS).version))
+                            if (surveyIdentifier.equals(((QueryRecord)VARS).visitSurveyId) || surveyIdentifier.equals(((QueryRecord)VARS).subjectVisitSurveyId) || surveyIdentifier.equals(((QueryRecord)VARS).surveyId))
                             {
                                 logMessage(3, "DIRTY.DangerXChangeTargetVisitSurveyStatus=DIRTY", context);
 
@@ -4082,7 +4082,7 @@ public class AppUtils {
                             // These fields hold the matched ids for later steps. The status field
                             // is what setFieldUneditable compares against visitsurveyid.
                             syncSettings.subjectVisitSurveyId = xSubjectVisitSurveyId;
-                            syncSettings.version = xSurveyId;
+                            syncSettings.surveyId = xSurveyId;
                             syncSettings.visitSurveyId = xSVisitSurveyIdCurrent;
                             actionWasTaken = true;
                         }
@@ -7525,11 +7525,11 @@ public class AppUtils {
 				ListSettings currentOption = (ListSettings) entry.getValue();
 
 				// The study visit is matched by syncSettings.studyVisitId and the survey by
-				// syncSettings.version.
+				// syncSettings.surveyId.
 				if (currentOption.settings.get("studyvisitid").equals(syncSettings.studyVisitId)) {
 					for (Map.Entry surveyIterator : currentOption.options.entrySet()) {
 						VisitSurvey currentSurvey = (VisitSurvey) surveyIterator.getValue();
-						if (currentSurvey.attributes.get("surveyid").equals(syncSettings.version)) {
+						if (currentSurvey.attributes.get("surveyid").equals(syncSettings.surveyId)) {
 							// The survey is loaded first because surveyAttributes are read right
 							// after.
 							currentSurvey.survey.loadSurveyIfNeeded("XIsThisSurveyPageDrawable");
@@ -9141,10 +9141,10 @@ public static  int getStatusBarHeight(Context context)
 
         try {
             if (mainCollector.pendingRequests != null) {
-                if (mainCollector.pendingRequests.contains(mainCollector.version)) {
+                if (mainCollector.pendingRequests.contains(mainCollector.surveyId)) {
                     result = 0;
                 } else {
-                    if (mainCollector.viewOnlySurveys.contains(mainCollector.version)) {
+                    if (mainCollector.viewOnlySurveys.contains(mainCollector.surveyId)) {
                         result = 75;
                     }
                 }
@@ -10711,9 +10711,9 @@ public static  int getStatusBarHeight(Context context)
                         }
                         str3 = (String) survey.visitAttributes.get("aliasname");
                         String str9 = (String) survey.visitAttributes.get("altsurveyname");
-                        String version = w.version;
+                        String version = w.surveyId;
                         // A present aliasname wins even over altsurveyname. An empty alias falls
-                        // back to w.version.
+                        // back to w.surveyId.
                         if (str3 != null) {
                             if (str3.length() <= 0) {
                                 str3 = version;
@@ -10721,7 +10721,7 @@ public static  int getStatusBarHeight(Context context)
                             return str3;
                         }
                         // Without an alias, a non-empty altsurveyname is used, otherwise
-                        // w.version.
+                        // w.surveyId.
                         if (str9 != null && str9.length() > 0) {
                             return str9;
                         }

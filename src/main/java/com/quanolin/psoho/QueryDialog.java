@@ -146,7 +146,7 @@ public class QueryDialog extends Dialog
       String siteId = this.study.siteId;
       String subjectId = this.study.subjectId;
       String studyVisitId = this.study.studyVisitId;
-      String surveyId = this.study.version;
+      String surveyId = this.study.surveyId;
       String subjectVisitSurveyId = this.study.subjectVisitSurveyId;
       String createDate = AppUtils.currentDateString(this.study, 0, true, false);
       String deviceId = this.study.deviceId;

@@ -59,7 +59,7 @@ public class QueryRecord
 	public String email = "";
 	public String studyVisitId = "";
 	public String visitSurveyId = "";
-	public String version = "";
+	public String surveyId = "";
 	public String pageIndex = "";
 	public String subjectVisitId = "";
 	public String subjectVisitSurveyId = "";

@@ -416,7 +416,7 @@ public class AppUtils {
             } else if (dat.endsWith(".user.fullname")) {
                 response = qrec.userFullName;
             } else if (dat.endsWith(".user.rolecode")) {
-                response = qrec.subtitle;
+                response = qrec.roleCode;
             } else if (dat.endsWith(".user.openvisitcount")) {
                 response = "[OPENVISITCOUNT]";
             } else if (dat.endsWith(".study.name")) {
@@ -619,8 +619,8 @@ public class AppUtils {
         logMessage(3, "STARTING: XUpdateRole, user: " + qrec.userId + ", site: " + qrec.siteId, context);
         try {
             String query = "select role from tbluseraccess where userid='" + qrec.userId + "' and siteid='" + qrec.siteId + "';";
-            qrec.subtitle = queryFirstString(query, context);
-            logMessage(3, "xrole: " + qrec.subtitle, context);
+            qrec.roleCode = queryFirstString(query, context);
+            logMessage(3, "xrole: " + qrec.roleCode, context);
         } catch (Exception e) {
             logMessage(3, "EXCEPTION.XUpdateRole: " + e.toString(), context);
             e.printStackTrace();
@@ -5563,8 +5563,8 @@ public class AppUtils {
 				if (rolename == null) {
 					rolename = "null";
 				}
-				if (rolecode.toLowerCase().equals(ss.subtitle.toLowerCase()) || 
-					rolename.toLowerCase().equals(ss.subtitle.toLowerCase())) {
+				if (rolecode.toLowerCase().equals(ss.roleCode.toLowerCase()) || 
+					rolename.toLowerCase().equals(ss.roleCode.toLowerCase())) {
 					// collect the menu codes of this role
 					for (Object rowEntry : rg.secondaryMap.entrySet()) {
 						ResultMapHolder rmh = (ResultMapHolder) ((Entry<?, ?>) rowEntry).getValue();
@@ -5821,8 +5821,8 @@ public class AppUtils {
 				if (rolename == null) {
 					rolename = "null";
 				}
-				if (rolecode.toLowerCase().equals(ss.subtitle.toLowerCase()) || 
-					rolename.toLowerCase().equals(ss.subtitle.toLowerCase())) {
+				if (rolecode.toLowerCase().equals(ss.roleCode.toLowerCase()) || 
+					rolename.toLowerCase().equals(ss.roleCode.toLowerCase())) {
 					// collect the menu names of this role
 					for (Object rowEntry : rg.secondaryMap.entrySet()) {
 						ResultMapHolder rmh = (ResultMapHolder) ((Entry<?, ?>) rowEntry).getValue();
@@ -9373,8 +9373,8 @@ public static  int getStatusBarHeight(Context context)
                     if (upperRoleName == null) {
                         upperRoleName = "null";
                     }
-                    if (upperRoleCode.toLowerCase().equals(mainCollector.subtitle.toLowerCase())
-                            || upperRoleName.toLowerCase().equals(mainCollector.subtitle.toLowerCase())) {
+                    if (upperRoleCode.toLowerCase().equals(mainCollector.roleCode.toLowerCase())
+                            || upperRoleName.toLowerCase().equals(mainCollector.roleCode.toLowerCase())) {
 
                         String rr_allowoverduevisit = (String) senderHolder.primaryMap.get("allowoverduevisit");
                         if (rr_allowoverduevisit == null) {

@@ -1199,7 +1199,7 @@ public class Default extends Activity {
 	}
 
 	final void startNoteToUserAboutRoleAccessIfNecessary() {
-		AppUtils.logMessage(3, "STARTING StartNoteToUserAboutRoleAccessIfNecessary: role: " + appState.subtitle, appContext);
+		AppUtils.logMessage(3, "STARTING StartNoteToUserAboutRoleAccessIfNecessary: role: " + appState.roleCode, appContext);
 		try {
 			appState.pendingRequests = new Vector<>();
 			appState.viewOnlySurveys = new Vector<>();
@@ -1222,12 +1222,12 @@ public class Default extends Activity {
 					surveyId = "";
 				}
 				if (surveyId.length() > 0 && (fullAccess.length() > 0 || viewAccess.length() > 0 || viewAfterComplete.length() > 0)
-						&& !("," + fullAccess.toLowerCase().replace(" ", "") + ",").contains("," + appState.subtitle.toLowerCase() + ",")) {
-					if (("," + viewAccess.toLowerCase().replace(" ", "") + ",").contains("," + appState.subtitle.toLowerCase() + ",")) {
+						&& !("," + fullAccess.toLowerCase().replace(" ", "") + ",").contains("," + appState.roleCode.toLowerCase() + ",")) {
+					if (("," + viewAccess.toLowerCase().replace(" ", "") + ",").contains("," + appState.roleCode.toLowerCase() + ",")) {
 						appState.viewOnlySurveys.add(surveyId);
 						continue;
 					}
-					if (("," + viewAfterComplete.toLowerCase().replace(" ", "") + ",").contains("," + appState.subtitle.toLowerCase() + ",")) {
+					if (("," + viewAfterComplete.toLowerCase().replace(" ", "") + ",").contains("," + appState.roleCode.toLowerCase() + ",")) {
 						appState.viewOnlySurveys.add(surveyId);
 						continue;
 					}
@@ -1484,7 +1484,7 @@ public class Default extends Activity {
 				appState.siteId = siteId;
 				appState.siteName = siteName;
 				AppUtils.updateRole(appContext, appState);
-				AnalyticsTracker.writeEventFile(appContext, 1035, appState, "", "User " + appState.userId + " logging into site " + siteName + " as role " + appState.subtitle, "", "",
+				AnalyticsTracker.writeEventFile(appContext, 1035, appState, "", "User " + appState.userId + " logging into site " + siteName + " as role " + appState.roleCode, "", "",
 						"OnReadyListenerForDialogSite2");
 				normalAppLoad();
 				try {

@@ -78,7 +78,7 @@ public class QueryRecord
 	public boolean hasUpdates = false;
 	public boolean isReady = false;
 	public boolean isDirtyFlag = false;
-	public String subtitle = "";
+	public String roleCode = "";
 	public String caption = "";
 	public int sortOrder = 0;
 	public int startOffset = 0;

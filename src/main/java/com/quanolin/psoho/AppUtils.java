@@ -469,7 +469,7 @@ public class AppUtils {
                 }
             } else if (dat.endsWith(".app.language")) {
                 try {
-                    response = qrec.cookie;
+                    response = qrec.languageKey;
                 } catch (Exception e) {
                     return dat;
                 }
@@ -634,7 +634,7 @@ public class AppUtils {
             while (iteratorsv.hasNext()) {
                 Map.Entry<String, ListItem> entry = iteratorsv.next();
                 ListItem value = entry.getValue();
-                if (value.language.text3.equals(qrec.cookie)) {
+                if (value.language.text3.equals(qrec.languageKey)) {
                     return value.language.text2;
                 }
             }
@@ -10535,7 +10535,7 @@ public static  int getStatusBarHeight(Context context)
         try {
             // The built-in table is used whenever there is no language cookie or no downloaded
             // settings.
-            if (w.cookie.length() <= 0 || w.languageSettings == null || "NEForm".startsWith("PIER")) {
+            if (w.languageKey.length() <= 0 || w.languageSettings == null || "NEForm".startsWith("PIER")) {
                 String langKey = getSavedLangKey(context);
                 // A missing, empty or "english" key, or any language other than French, returns
                 // the label unchanged.
@@ -10615,7 +10615,7 @@ public static  int getStatusBarHeight(Context context)
                     // to hold, so it cannot match an entry whose primaryText is empty.
                     str4 = "you're never going to match me!!!";
                 }
-                ListItem listItem = (ListItem) w.languageSettings.entries.get(w.cookie);
+                ListItem listItem = (ListItem) w.languageSettings.entries.get(w.languageKey);
                 Iterator it;
                 boolean z3;
                 // If there is no table entry for the current cookie, the label is returned

@@ -2959,8 +2959,8 @@ public class Default extends Activity {
 				this.appState = new QueryRecord(appContext, screenWidth, screenHeight);
 				this.appState.loadDeviceInfo(appContext);
 				this.appState.loadLanguageXml(appContext);
-				if (this.appState.cookie.equals("")) {
-					this.appState.cookie = AppUtils.getSavedLangKey(appContext);
+				if (this.appState.languageKey.equals("")) {
+					this.appState.languageKey = AppUtils.getSavedLangKey(appContext);
 				}
 				if (screenWidth >= screenHeight) {
 					this.appState.enabled = false;

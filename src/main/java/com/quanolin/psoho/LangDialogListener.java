@@ -20,14 +20,14 @@ class LangDialogListener implements ResultCallback {
                 return;
             }
             String langKey = AppUtils.getLangCodeFromFriendlyName(this.loginDialog.context, this.loginDialog.settings, result);
-            // An empty key, or the key already in settings.cookie, skips the save and the
+            // An empty key, or the key already in settings.languageKey, skips the save and the
             // relabelling.
-            if (langKey.equals(this.loginDialog.settings.cookie) || langKey.length() == 0) {
+            if (langKey.equals(this.loginDialog.settings.languageKey) || langKey.length() == 0) {
                 return;
             }
             AppUtils.logMessage(3, "SWITCH LANG TO: " + langKey + "!!!", this.loginDialog.context);
             // The field and the saved copy are both updated before the button labels are redrawn.
-            this.loginDialog.settings.cookie = langKey;
+            this.loginDialog.settings.languageKey = langKey;
             AppUtils.saveLangKey(this.loginDialog.context, langKey);
             this.loginDialog.updateButtonLabels();
         } catch (Exception e) {

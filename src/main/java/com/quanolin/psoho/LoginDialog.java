@@ -532,7 +532,7 @@ public class LoginDialog extends Dialog implements Runnable {
                     String tempcookie = AppUtils.getLangCodeJustGrabFirstOneForNow(context, settings);
                     if (tempcookie.length() > 0) {
                         AppUtils.logMessage(3, "QUICK INIT LANG TO: " + tempcookie + "!!!", context);
-                        this.settings.cookie = tempcookie;
+                        this.settings.languageKey = tempcookie;
                         AppUtils.saveLangKey(context, tempcookie);
                         languagelabel = AppUtils.getLanguageLabel(context, settings);
                         AppUtils.logMessage(3, "langlabel patched: " + languagelabel, context);

@@ -63,7 +63,7 @@ public class QueryRecord
 	public String pageIndex = "";
 	public String subjectVisitId = "";
 	public String subjectVisitSurveyId = "";
-	public String cookie = "";
+	public String languageKey = "";
 	public String region = "";
 	public String timezone = "";
 	public String fieldOne = "0";

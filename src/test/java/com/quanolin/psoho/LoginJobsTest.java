@@ -106,7 +106,7 @@ public class LoginJobsTest {
 		assertEquals("Connexion", label(login.findViewById(1003)));
 		assertEquals("Nom d'utilisateur", label(login.findViewById(1001)));
 		assertEquals("Langue: Fran\u00e7ais", label(login.findViewById(1005)));
-		assertEquals("fr", activity.appState.cookie);
+		assertEquals("fr", activity.appState.languageKey);
 		assertEquals("fr", AppUtils.getSavedLangKey(activity));
 
 		// the next start keeps the language

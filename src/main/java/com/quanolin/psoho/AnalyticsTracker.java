@@ -815,7 +815,7 @@ public class AnalyticsTracker {
             }
 
             if(addQueryId){
-                wsb.append(" queryid=\"" + qr.label+"\"");
+                wsb.append(" queryid=\"" + qr.queryId+"\"");
             }
 
 

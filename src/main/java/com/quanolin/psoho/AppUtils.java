@@ -365,7 +365,7 @@ public class AppUtils {
             sqlstr += "touserid='" + qrec.userId + "', ";
             sqlstr += "lastdevice='" + device_id + "', ";
             sqlstr += "lastupdate='" + currdateutc + "' ";
-            sqlstr += "where queryid='" + qrec.label + "';";
+            sqlstr += "where queryid='" + qrec.queryId + "';";
             logMessage(3, "sqlstr: " + sqlstr, context);
             executeSqlWithRetry(sqlstr, context, true);
             storeRecord(context, "update tblsubject set localnew='1',lastupdate='" + currdateutc + "' where subjectid='" + qrec.subjectId + "';");
@@ -4917,7 +4917,7 @@ public class AppUtils {
 
             String genericSql;
             if (eventName.equals("[QUERYEXECANSWERCHANGE]")) {
-                String queryFieldId = queryFirstString("select queryfieldid from tblqueryfield where queryid='" + sqlText(qc.label) + "' and fieldname='" + field.replace("'", "''") + "';", context);
+                String queryFieldId = queryFirstString("select queryfieldid from tblqueryfield where queryid='" + sqlText(qc.queryId) + "' and fieldname='" + field.replace("'", "''") + "';", context);
                 // The username is appended before quotes are escaped, so quotes in it are doubled
                 // along with the comment.
                 comment = comment + " [username: " + username + "]";
@@ -8838,7 +8838,7 @@ public class AppUtils {
 			DbAdapter myDbHelper = new DbAdapter(context);
 			myDbHelper.openRead(context);
 			// Names come back sorted by fieldname.
-			sql="SELECT fieldname from tblqueryfield where queryid='"+sqlText(qr.label)+"' order by fieldname;";
+			sql="SELECT fieldname from tblqueryfield where queryid='"+sqlText(qr.queryId)+"' order by fieldname;";
 
 			Cursor cursor=myDbHelper.query(sql);
 			if (cursor.moveToFirst()) 

@@ -1039,7 +1039,7 @@ public class Default extends Activity {
 		AppUtils.logMessage(3, "STARTING: Query_Resume_QueryComplete_Process", appContext);
 		try {
 			AppUtils.processSignAndCommentForm(appContext, appState, "", "", appState.serverUrl, "[QUERYEXECCOMPLETE]");
-			AnalyticsTracker.writeEventFile(appContext, 1072, appState, "", "Query. " + appState.username + " completing query: " + appState.label, "", "",
+			AnalyticsTracker.writeEventFile(appContext, 1072, appState, "", "Query. " + appState.username + " completing query: " + appState.queryId, "", "",
 					"Query_Resume_QueryComplete_Process");
 			appState.progressPercent = 100;
 			appState.modeLeft = "QUERYLIST";

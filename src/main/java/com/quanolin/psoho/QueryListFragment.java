@@ -163,7 +163,7 @@ public class QueryListFragment extends ListFragment implements LoaderManager.Loa
 	        return;
         } // try-catch
         try {
-        	((Default)this.getActivity()).appState.label = label;
+        	((Default)this.getActivity()).appState.queryId = label;
         	((Default)this.getActivity()).appState.subjectId = visitId;
         	((Default)this.getActivity()).appState.modeDialog = "QUERYPREVIEW";
         	((Default)this.getActivity()).dispatchDialogMode("QueryListFragment.onListItemClick");

@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Shows the query picked in the query list (its id is in theme.label, its subject in
+ * Shows the query picked in the query list (its id is in theme.queryId, its subject in
  * theme.subjectId, both set by QueryListFragment) with the fields it asks about. "Open form" loads
  * the queried form and its selected fields into theme and reports "[OK]"; "Cancel" reports
  * "[CANCEL]".
@@ -73,7 +73,7 @@ public class QueryPreviewDialog extends Dialog {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtils.logMessage(3, "STARTING: DialogQueryPreview.onCreate, queryid: " + theme.label, context);
+		AppUtils.logMessage(3, "STARTING: DialogQueryPreview.onCreate, queryid: " + theme.queryId, context);
 		int usePercent = 90;
 		LinearLayout outer = AppUtils.createLinearLayout(context, "vert", dialogWidth * usePercent / 100, 0, Gravity.TOP, 0, 0);
 		outer.setBackgroundColor(theme.backgroundColor);
@@ -88,7 +88,7 @@ public class QueryPreviewDialog extends Dialog {
 		DbHelper helper = new DbHelper(context);
 		try {
 			SQLiteDatabase db = helper.getReadableDatabase();
-			String[] args = new String[] { theme.label };
+			String[] args = new String[] { theme.queryId };
 			Cursor cursor = db.rawQuery("SELECT a.querytitle, a.querydesc, a.querycreatedate, "
 					+ "CASE a.resolvestatus WHEN '1' THEN 'Complete' WHEN '2' THEN 'Not started' WHEN '3' THEN 'Marked NA' "
 					+ "WHEN '4' THEN 'Missed' WHEN '5' THEN 'In progress' ELSE a.resolvestatus END, "

@@ -22,7 +22,7 @@ import org.xml.sax.InputSource;
 
 public class QueryRecord
 {
-	public String label;
+	public String queryId;
 	public int selectedIndex;
 	public float scaleFactor;
 	public String pendingItems;

@@ -4942,7 +4942,7 @@ public class AppUtils {
      */
     public static void insertSurveyMedia(Context context, String surveyFile, QueryRecord c) {
         try {
-            executeSqlWithRetry("insert into tblsurveymedia (localnew,mediaid,subjectvisitsurveyid,pageindex,filename,datatype,starttime,deviceid,userid,active,lastupdate) values ('1','" + sqlText(c.caption) + "','" + sqlText(c.subjectVisitSurveyId) + "','" + sqlText(c.pageIndex) + "','" + surveyFile.replace("'", "''") + "','802','" + currentDateString(c, 0, true, false) + "','" + sqlText(c.deviceId) + "','" + sqlText(c.userId) + "','1','" + currentDateString(c, 0, true, true) + "')", context, true);
+            executeSqlWithRetry("insert into tblsurveymedia (localnew,mediaid,subjectvisitsurveyid,pageindex,filename,datatype,starttime,deviceid,userid,active,lastupdate) values ('1','" + sqlText(c.mediaId) + "','" + sqlText(c.subjectVisitSurveyId) + "','" + sqlText(c.pageIndex) + "','" + surveyFile.replace("'", "''") + "','802','" + currentDateString(c, 0, true, false) + "','" + sqlText(c.deviceId) + "','" + sqlText(c.userId) + "','1','" + currentDateString(c, 0, true, true) + "')", context, true);
         } catch (Exception e) {
             AppUtils.logMessage(3, "EXCEPTION142: " + e.toString(), context);
             e.printStackTrace();
@@ -7374,7 +7374,7 @@ public class AppUtils {
 			String sql1 = "";
 			String strCurrDateString = currentDateString(syncSettings,
 					0, true, false);
-			String caption = syncSettings.caption;
+			String caption = syncSettings.mediaId;
 			
 			// sqlEscapeString wraps the value in single quotes and doubles any quote inside it.
 			// String.valueOf turns a null into the text "null" before escaping.

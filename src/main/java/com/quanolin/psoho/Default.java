@@ -129,8 +129,8 @@ public class Default extends Activity {
 			String visitPath = subjectPath + "/SV_" + this.appState.subjectVisitId;
 			String audioPath = visitPath + "/audio";
 			AppUtils.createDirIfNotExists(appContext, audioPath);
-			this.appState.caption = AppUtils.buildSaveId(appContext, this.appState, this.appState.deviceId);
-			String fileName = "audio_" + this.appState.caption + ".3gp";
+			this.appState.mediaId = AppUtils.buildSaveId(appContext, this.appState, this.appState.deviceId);
+			String fileName = "audio_" + this.appState.mediaId + ".3gp";
 			String filePath = audioPath + "/" + fileName;
 			AppUtils.logMessage(3, "audio mfilepath: " + filePath, appContext);
 			File file = new File(filePath);

@@ -79,7 +79,7 @@ public class QueryRecord
 	public boolean isReady = false;
 	public boolean isDirtyFlag = false;
 	public String roleCode = "";
-	public String caption = "";
+	public String mediaId = "";
 	public int sortOrder = 0;
 	public int startOffset = 0;
 	public int endOffset = 0;

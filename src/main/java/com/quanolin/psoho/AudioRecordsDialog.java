@@ -67,7 +67,7 @@ public class AudioRecordsDialog extends Dialog {
 				layout2.setLayoutParams(p9);
 				TextView desc = new TextView(context);
 					desc.setGravity(Gravity.LEFT);
-					desc.setTextColor(visitInfo.rowHeight);
+					desc.setTextColor(visitInfo.textColor);
 					desc.setText(Html.fromHtml("<big>" + description + "</big>"));
 					layout2.addView(desc);
 				dialogContent.addView(layout2);

@@ -81,7 +81,7 @@ public class ConfirmDialog extends Dialog implements Runnable
  			itemLayoutRow1.setOrientation(LinearLayout.HORIZONTAL);
  			TextView label = new TextView(context);
  			label.setGravity(Gravity.LEFT);
- 			label.setTextColor(settings.rowHeight);
+ 			label.setTextColor(settings.textColor);
  			// description is parsed as HTML, so any markup in it is rendered inside the bold tag.
  			label.setText(Html.fromHtml("<b>" + description + "</b>"));
 			itemLayoutRow1.addView(label);

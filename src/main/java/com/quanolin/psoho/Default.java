@@ -266,7 +266,7 @@ public class Default extends Activity {
 		} else {
 			this.appState.pageNumber = -1;
 		}
-		this.appState.rowHeight = -16777216;
+		this.appState.textColor = -16777216;
 		this.appState.pageSize = Color.rgb(0, 0, 50);
 		if (mycolors.containsKey("buttonBackgroundColor")) {
 			this.appState.backgroundColor = AppUtils.parseFillColor(appContext, ((String) mycolors.get("buttonBackgroundColor")).toString(), -1);

@@ -147,7 +147,7 @@ public class DialogWeb extends Dialog
       layout2.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
       TextView tv = new TextView(this.context);
       tv.setGravity(3);
-      tv.setTextColor(this.theme.rowHeight);
+      tv.setTextColor(this.theme.textColor);
       tv.setText(Html.fromHtml(this.description));
 
       layout2.addView(tv);

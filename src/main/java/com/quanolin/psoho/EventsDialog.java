@@ -85,7 +85,7 @@ public class EventsDialog extends Dialog implements Runnable
 		            
 		                TextView descriptionView=new TextView(context);
 		                    descriptionView.setGravity(Gravity.LEFT);
-		                    descriptionView.setTextColor(theme.rowHeight);
+		                    descriptionView.setTextColor(theme.textColor);
 		                    descriptionView.setText(Html.fromHtml(description));
 		                descriptionLayout.addView(descriptionView);
 	                overallLayout.addView(descriptionLayout);
@@ -100,7 +100,7 @@ public class EventsDialog extends Dialog implements Runnable
 	                // EventsHandler finds this view by id 1000 to fill in the text after run()
 	                // finishes, so keep the two ids the same.
 	                eventsListView.setId(1000);
-	                eventsListView.setTextColor(theme.rowHeight);
+	                eventsListView.setTextColor(theme.textColor);
 		            overallLayout.addView(eventsListView);
 	            }
 	            

@@ -83,7 +83,7 @@ public class FilterDialog extends Dialog {
             descRow.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
             TextView descTextView = new TextView(this.context);
             descTextView.setGravity(3);
-            descTextView.setTextColor(this.settings.rowHeight);
+            descTextView.setTextColor(this.settings.textColor);
             descTextView.setText(Html.fromHtml("<big>" + this.description + "</big>"));
             descRow.addView(descTextView);
             rootLayout.addView(descRow);

@@ -93,7 +93,7 @@ public class FilterEditDialog extends Dialog {
 				layoutI1.setLayoutParams(layoutParamsF1);			
 				TextView lb1 = new TextView(context);
 				lb1.setGravity(Gravity.LEFT);
-				lb1.setTextColor(study.rowHeight);
+				lb1.setTextColor(study.textColor);
 				lb1.setText(Html.fromHtml("<big>" + description + "</big>"));
 				layoutI1.addView(lb1);
 				layoutBase.addView(layoutI1);
@@ -110,7 +110,7 @@ public class FilterEditDialog extends Dialog {
 				layoutI1.setLayoutParams(layoutParamsF1);			
 				TextView lb1 = new TextView(context);
 				lb1.setGravity(Gravity.LEFT);
-				lb1.setTextColor(study.rowHeight);
+				lb1.setTextColor(study.textColor);
 				lb1.setText(Html.fromHtml("<big>Step 2: Choose the operator</big>"));
 				layoutI1.addView(lb1);
 				layoutBase.addView(layoutI1);
@@ -156,7 +156,7 @@ public class FilterEditDialog extends Dialog {
 				layoutI1b.setLayoutParams(layoutParamsF1b);			
 				TextView lb1b = new TextView(context);
 				lb1b.setGravity(Gravity.LEFT);
-				lb1b.setTextColor(study.rowHeight);
+				lb1b.setTextColor(study.textColor);
 				lb1b.setText(Html.fromHtml("<big>Step 3: Type the criteria value</big>"));
 				layoutI1b.addView(lb1b);
 				layoutBase.addView(layoutI1b);
@@ -208,7 +208,7 @@ public class FilterEditDialog extends Dialog {
 				layoutI1c.setLayoutParams(layoutParamsF1c);			
 				TextView lb1c = new TextView(context);
 				lb1c.setGravity(Gravity.LEFT);
-				lb1c.setTextColor(study.rowHeight);
+				lb1c.setTextColor(study.textColor);
 				lb1c.setText(Html.fromHtml("<big>Step 4: Type in a friendly name</big>"));
 				layoutI1c.addView(lb1c);
 				layoutBase.addView(layoutI1c);

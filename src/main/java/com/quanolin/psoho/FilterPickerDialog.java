@@ -110,7 +110,7 @@ public class FilterPickerDialog extends Dialog {
 			row.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			TextView txt = new TextView(context);
 			txt.setGravity(Gravity.LEFT);
-			txt.setTextColor(this.study.rowHeight);
+			txt.setTextColor(this.study.textColor);
 			txt.setText(Html.fromHtml("<big>"+this.description+"</big>"));
 			row.addView(txt);
 			rootLayout.addView(row);

@@ -91,7 +91,7 @@ public class InfoDialog extends Dialog
 				dialogText = AppUtils.createLinearLayout(context, "vert", (dialogWidth * 60/100), 0, Gravity.LEFT, 0, 0);
 						TextView dialogMessage = new TextView(context);
 						dialogMessage.setPadding(10, 25, 10, 25);
-						dialogMessage.setTextColor(popupType.rowHeight);
+						dialogMessage.setTextColor(popupType.textColor);
 						// Turns the two-character text backslash-n, not a real newline, into <br>,
 						// because the text is rendered as HTML.
 						description = description.replace("\\n", "<br>");

@@ -389,7 +389,7 @@ public class LoginDialog extends Dialog implements Runnable {
                 if (pageProperties.containsKey("pageFontColor")) {
                     usernamelabel.setTextColor(AppUtils.parseFillColor(context, pageProperties.get("pageFontColor").toString(), Color.BLACK));
                 } else {
-                    usernamelabel.setTextColor(settings.rowHeight);
+                    usernamelabel.setTextColor(settings.textColor);
                 }
 
                 row_a.addView(usernamelabel);
@@ -450,7 +450,7 @@ public class LoginDialog extends Dialog implements Runnable {
             if (pageProperties.containsKey("pageFontColor")) {
                 passwordlabel.setTextColor(AppUtils.parseFillColor(context, pageProperties.get("pageFontColor").toString(), Color.BLACK));
             } else {
-                passwordlabel.setTextColor(settings.rowHeight);
+                passwordlabel.setTextColor(settings.textColor);
             }
             row_cc.addView(passwordlabel);
             outer.addView(row_cc);

@@ -73,7 +73,7 @@ public class MessageDialog extends Dialog {
 		LinearLayout linearlayoutMessage = AppUtils.createLinearLayout(context,"vert", width * usePercent / 100, 0, Gravity.LEFT, 0, 0);
 		TextView messageText = new TextView(context);
 		messageText.setPadding(10,25,10,25);
-		messageText.setTextColor(theme.rowHeight);
+		messageText.setTextColor(theme.textColor);
 		//turn escaped and real line breaks into html breaks
 		description = description.replace("\\n","<br>").replace("\n","<br>");
 		// FROM_HTML_MODE_COMPACT needs API 24 (N), so older devices use the one-argument form.

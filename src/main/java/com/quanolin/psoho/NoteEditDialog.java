@@ -171,7 +171,7 @@ public class NoteEditDialog extends Dialog
 		                descriptionLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));		            		            
 		                TextView descriptionView=new TextView(context);
 		                    descriptionView.setGravity(Gravity.LEFT);
-		                    descriptionView.setTextColor(theme.rowHeight);
+		                    descriptionView.setTextColor(theme.textColor);
 		                    descriptionView.setText(Html.fromHtml(description));
 		                descriptionLayout.addView(descriptionView);
 	                overallLayout.addView(descriptionLayout);

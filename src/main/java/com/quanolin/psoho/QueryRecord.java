@@ -32,7 +32,7 @@ public class QueryRecord
 	public int totalPages;
 	public int pageNumber;
 	public int columnCount;
-	public int rowHeight;
+	public int textColor;
 	public int listItemCount;
 	public Vector pendingRequests;
 	public Vector viewOnlySurveys;

@@ -102,7 +102,7 @@ public class ReasonDialog extends Dialog
 							//desc text
 								TextView descText_text = new TextView(context);
 								descText_text.setGravity(Gravity.LEFT);
-								descText_text.setTextColor(theme.rowHeight);
+								descText_text.setTextColor(theme.textColor);
 								descText_text.setText(Html.fromHtml(description));
 								descBlock.addView(descText_text);
 							dialogLayout.addView(descBlock);

@@ -101,7 +101,7 @@ public class SettingsDialog extends Dialog {
 			descLayout.setLayoutParams(lineLayoutDescription);
 			TextView descView = new TextView(context);
 			descView.setGravity(Gravity.LEFT);
-			descView.setTextColor(theme.rowHeight);
+			descView.setTextColor(theme.textColor);
 			// description is parsed as HTML, so markup characters in it are interpreted rather
 			// than shown.
 			descView.setText(Html.fromHtml("<big>"+description+"</big>"));

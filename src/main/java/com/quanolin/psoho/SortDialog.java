@@ -69,7 +69,7 @@ public class SortDialog extends Dialog {
 				layoutI1.setLayoutParams(layoutParamsF1);			
 				TextView lb1 = new TextView(context);
 				lb1.setGravity(Gravity.LEFT);
-				lb1.setTextColor(study.rowHeight);
+				lb1.setTextColor(study.textColor);
 				lb1.setText(Html.fromHtml("<big>" + description + "</big>"));
 				layoutI1.addView(lb1);
 				layoutBase.addView(layoutI1);

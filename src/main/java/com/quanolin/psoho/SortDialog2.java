@@ -100,7 +100,7 @@ public class SortDialog2 extends Dialog {
 
 			final TextView TitleCategory = new TextView(this.context);
 			TitleCategory.setGravity(Gravity.LEFT);
-			TitleCategory.setTextColor(this.study.rowHeight);
+			TitleCategory.setTextColor(this.study.textColor);
 			TitleCategory.setText(Html.fromHtml("<big>" + this.description
 					+ "</big>"));
 

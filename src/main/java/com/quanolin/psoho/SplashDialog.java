@@ -91,7 +91,7 @@ public class SplashDialog extends Dialog {
 			outer.addView(AppUtils.createTitleSection(context, appState, title, dialogWidth, 90, false, true));
 			outer.addView(AppUtils.createSizedLayout(context, 10, 10));
 
-			int fontColor = appState.rowHeight;
+			int fontColor = appState.textColor;
 			if (pageProperties.containsKey("pageFontColor")) {
 				fontColor = AppUtils.parseFillColor(context, pageProperties.get("pageFontColor").toString(), Color.BLACK);
 			}

@@ -52,7 +52,7 @@ public class SubjectPickerDialog extends Dialog {
 		// Callers set width before show(), because onCreate reads it here. Integer division makes
 		// 90% of 400 come out as 360.
 		rootLayout.setMinimumWidth(this.width*9/10);
-		// study.columnCount is used as the background color int, and study.rowHeight as the text
+		// study.columnCount is used as the background color int, and study.textColor as the text
 		// color.
 		rootLayout.setBackgroundColor(study.columnCount);
 		
@@ -72,7 +72,7 @@ public class SubjectPickerDialog extends Dialog {
 			row.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			TextView txt = new TextView(context);
 			txt.setGravity(Gravity.LEFT);
-			txt.setTextColor(this.study.rowHeight);
+			txt.setTextColor(this.study.textColor);
 			// The description is parsed as HTML, so markup in it renders, and a bare "<" or "&" is
 			// read as markup.
 			txt.setText(Html.fromHtml("<big>"+this.description+"</big>"));

@@ -859,7 +859,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
         {	
 	        LinearLayout mediumLayout = AppUtils.createLinearLayout(context,"vert", dialogWidth*66/100, 0,Gravity.CENTER,0,0);
 	        TextView tempTV = new TextView(context);
-	        tempTV.setTextColor(settings.rowHeight);
+	        tempTV.setTextColor(settings.textColor);
 	        tempTV.setText(Html.fromHtml("<big>Registration code:</big>"));
 	        mediumLayout.addView(tempTV);
 	        EditText et = new EditText(context);
@@ -924,7 +924,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
         {	
 	        LinearLayout mediumLayout = AppUtils.createLinearLayout(context,"vert", dialogWidth*75/100, 0,Gravity.CENTER,0,0);
 	        TextView tempTV = new TextView(context);
-	        tempTV.setTextColor(settings.rowHeight);
+	        tempTV.setTextColor(settings.textColor);
 	        tempTV.setText(Html.fromHtml("<big>"+ProgressHelper.percentLabel(step)+"</big>"));
 	        mediumLayout.addView(tempTV);
 	        mediumLayout.addView(AppUtils.createSizedLayout(context, 5,5));

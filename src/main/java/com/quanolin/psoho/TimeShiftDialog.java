@@ -64,7 +64,7 @@ public class TimeShiftDialog extends Dialog {
             // Orientation 1 is vertical. The width is 90% of width, e.g. 400 gives 360. -2 is
             // WRAP_CONTENT.
             rootLayout.setLayoutParams(new LinearLayout.LayoutParams(this.width * 90 / 100, -2));
-            // settings.columnCount is used as the ARGB background colour and settings.rowHeight as
+            // settings.columnCount is used as the ARGB background colour and settings.textColor as
             // the text colour.
             rootLayout.setBackgroundColor(this.settings.columnCount);
             rootLayout.setGravity(3);
@@ -79,7 +79,7 @@ public class TimeShiftDialog extends Dialog {
                 descRow.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
                 TextView descTextView = new TextView(this.context);
                 descTextView.setGravity(3);
-                descTextView.setTextColor(this.settings.rowHeight);
+                descTextView.setTextColor(this.settings.textColor);
                 // The description is parsed as HTML, so tags in it are rendered and not shown as
                 // text.
                 descTextView.setText(Html.fromHtml(this.description));

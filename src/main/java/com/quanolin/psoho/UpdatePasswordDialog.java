@@ -146,7 +146,7 @@ public class UpdatePasswordDialog extends Dialog implements Runnable {
 				if(attributes.containsKey("pageFontColor")){
 					tv.setTextColor(AppUtils.parseFillColor(context,attributes.get("pageFontColor").toString(),Color.BLACK));
 				}else{
-					tv.setTextColor(pageConfig.rowHeight);
+					tv.setTextColor(pageConfig.textColor);
 				}
 	        	layout1col.addView(tv);
 	        	homeLayout.addView(layout1col);

@@ -78,7 +78,7 @@ public class ChoiceDialog extends Dialog
 			    }
 			    else
 			    {
-			        overallLayout.setBackgroundColor(theme.columnCount);
+			        overallLayout.setBackgroundColor(theme.dialogBackgroundColor);
 			    }
                 
             // Must come before setContentView near the end of onCreate.
@@ -118,7 +118,7 @@ public class ChoiceDialog extends Dialog
 					    }
 					    else
 					    {
-					        slideLinearLayout.setBackgroundColor(theme.columnCount);
+					        slideLinearLayout.setBackgroundColor(theme.dialogBackgroundColor);
 					    }            
 
 		                int buttonIdCounter=1000;		                

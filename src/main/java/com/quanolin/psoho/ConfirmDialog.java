@@ -67,7 +67,7 @@ public class ConfirmDialog extends Dialog implements Runnable
 		if (pageProperties.containsKey("pageBackgroundColor"))
 			itemLayoutRow0.setBackgroundColor(AppUtils.parseFillColor(context, pageProperties.get("pageBackgroundColor").toString(), Color.WHITE));
 		else
-			itemLayoutRow0.setBackgroundColor(settings.columnCount);
+			itemLayoutRow0.setBackgroundColor(settings.dialogBackgroundColor);
 		itemLayoutRow0.setMinimumWidth(width * percentage / 100);
         // Must come before setContentView, which adds the content.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -260,7 +260,7 @@ public class Default extends Activity {
 	}
 
 	private void reloadColors() {
-		this.appState.columnCount = Color.rgb(255, 255, 255);
+		this.appState.dialogBackgroundColor = Color.rgb(255, 255, 255);
 		if (mycolors.containsKey("buttonFontColor")) {
 			this.appState.pageNumber = AppUtils.parseFillColor(appContext, ((String) mycolors.get("buttonFontColor")).toString(), -1);
 		} else {
@@ -308,7 +308,7 @@ public class Default extends Activity {
 				if (mycolors.containsKey("pageBackgroundColor")) {
 					layout.setBackgroundColor(AppUtils.parseFillColor(appContext, ((String) mycolors.get("pageBackgroundColor")).toString(), -1));
 				} else {
-					layout.setBackgroundColor(appState.columnCount);
+					layout.setBackgroundColor(appState.dialogBackgroundColor);
 				}
 				fragmentAction("FirstDialogStarter");
 			} else {
@@ -811,7 +811,7 @@ public class Default extends Activity {
 			if (mycolors.containsKey("pageBackgroundColor")) {
 				layout.setBackgroundColor(AppUtils.parseFillColor(appContext, ((String) mycolors.get("pageBackgroundColor")).toString(), -1));
 			} else {
-				layout.setBackgroundColor(appState.columnCount);
+				layout.setBackgroundColor(appState.dialogBackgroundColor);
 			}
 			menuState = new SessionInfo(appContext);
 			appState.modeLeft = "SUBJECTLIST";
@@ -3006,7 +3006,7 @@ public class Default extends Activity {
 				if (mycolors.containsKey("pageBackgroundColor")) {
 					llrightouter.setBackgroundColor(AppUtils.parseFillColor(appContext, ((String) mycolors.get("pageBackgroundColor")).toString(), -1));
 				} else {
-					llrightouter.setBackgroundColor(this.appState.columnCount);
+					llrightouter.setBackgroundColor(this.appState.dialogBackgroundColor);
 				}
 				llrightouter.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 				LinearLayout llrighttop = new LinearLayout(this);

@@ -128,8 +128,8 @@ public class DialogWeb extends Dialog
     }
     else
     {
-      // Without the setting, theme.columnCount is used as the color.
-      ll.setBackgroundColor(this.theme.columnCount);
+      // Without the setting, theme.dialogBackgroundColor is used as the color.
+      ll.setBackgroundColor(this.theme.dialogBackgroundColor);
     }
     // 1 is FEATURE_NO_TITLE; it must be requested before setContentView.
     requestWindowFeature(1);

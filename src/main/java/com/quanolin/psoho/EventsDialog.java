@@ -65,7 +65,7 @@ public class EventsDialog extends Dialog implements Runnable
             overallLayout.setOrientation(LinearLayout.VERTICAL);
             // Width is 90% of dialogWidth, e.g. 400 gives 360 px.
             overallLayout.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth*90/100, LinearLayout.LayoutParams.WRAP_CONTENT));            
-            overallLayout.setBackgroundColor(theme.columnCount);
+            overallLayout.setBackgroundColor(theme.dialogBackgroundColor);
             overallLayout.setGravity(Gravity.CENTER);
             
             // Must come before setContentView, which is called at the end of this method, or

@@ -71,7 +71,7 @@ public class FilterDialog extends Dialog {
         rootLayout.setGravity(17);
         // Minimum width is 90% of width, e.g. 400 gives 360. Gravity 17 is CENTER.
         rootLayout.setMinimumWidth(this.width * 9 / 10);
-        rootLayout.setBackgroundColor(this.settings.columnCount);
+        rootLayout.setBackgroundColor(this.settings.dialogBackgroundColor);
         // Must come before setContentView at the end of onCreate.
         requestWindowFeature(1);
         rootLayout.addView(AppUtils.createTitleSection(this.context, this.settings, this.title, this.width, 90, false, false));

@@ -71,7 +71,7 @@ public class FilterEditDialog extends Dialog {
 	        layoutBase.setMinimumWidth(dialogWidth * 9/10);
 			// columnCount is passed as a color int for the background; rowHeight below is used the
 			// same way for label text color.
-			layoutBase.setBackgroundColor(study.columnCount);
+			layoutBase.setBackgroundColor(study.dialogBackgroundColor);
 			// A window feature must be requested before setContentView, which runs at the end of
 			// onCreate.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -411,7 +411,7 @@ public class KeyboardDatePicker extends Dialog implements Runnable {
     						pageStyles.
     						get("pageBackgroundColor").toString(), Color.WHITE));
     		} else{
-    		layout.setBackgroundColor(settings.columnCount);
+    		layout.setBackgroundColor(settings.dialogBackgroundColor);
     	}
            
         

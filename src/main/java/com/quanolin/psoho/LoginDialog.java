@@ -328,7 +328,7 @@ public class LoginDialog extends Dialog implements Runnable {
             if (pageProperties.containsKey("pageBackgroundColor")) {
                 outer.setBackgroundColor(AppUtils.parseFillColor(context, pageProperties.get("pageBackgroundColor").toString(), Color.WHITE));
             } else {
-                outer.setBackgroundColor(settings.columnCount);
+                outer.setBackgroundColor(settings.dialogBackgroundColor);
             }
             outer.setGravity(Gravity.CENTER);
 

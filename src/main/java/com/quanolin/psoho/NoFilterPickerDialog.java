@@ -46,7 +46,7 @@ public class NoFilterPickerDialog extends Dialog {
 		rootLayout.setGravity(Gravity.CENTER);
 		// Integer division makes 90% of 400 come out as 360.
 		rootLayout.setMinimumWidth(this.width*9/10);
-		rootLayout.setBackgroundColor(this.study.columnCount);
+		rootLayout.setBackgroundColor(this.study.dialogBackgroundColor);
 		
 		// This must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -147,7 +147,7 @@ public class NoteEditDialog extends Dialog
 		    }
 		    else
 		    {
-		        overallLayout.setBackgroundColor(theme.columnCount);
+		        overallLayout.setBackgroundColor(theme.dialogBackgroundColor);
 		    }            
         {        
             // Must come before setContentView at the end of onCreate.

@@ -98,7 +98,7 @@ public class NumericKeyboardDialog extends Dialog
 		if (values.containsKey("pageBackgroundColor"))
 			mainl.setBackgroundColor(AppUtils.parseFillColor(context, ((String) values.get("pageBackgroundColor")).toString(),Color.WHITE));
 		else
-			mainl.setBackgroundColor(settings.columnCount);
+			mainl.setBackgroundColor(settings.dialogBackgroundColor);
 		// Must come before setContentView, which Android requires for window features.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mainl.addView(AppUtils.createSizedLayout(context, 10, 10));

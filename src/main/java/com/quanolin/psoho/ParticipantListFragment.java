@@ -179,7 +179,7 @@ public class ParticipantListFragment extends Fragment  {
         if (((Default)getActivity()).mycolors.containsKey("pageBackgroundColor")) {
             mainColumnLayout.setBackgroundColor(AppUtils.parseFillColor(context, ((String) ((Default)getActivity()).mycolors.get("pageBackgroundColor")).toString(), Color.WHITE));
         } else {
-            mainColumnLayout.setBackgroundColor(((Default)getActivity()).appState.columnCount);
+            mainColumnLayout.setBackgroundColor(((Default)getActivity()).appState.dialogBackgroundColor);
         }
 
         for (int x = 0; x < 1; x++) {
@@ -278,7 +278,7 @@ public class ParticipantListFragment extends Fragment  {
         if (((Default)getActivity()).mycolors.containsKey("pageBackgroundColor")) {
             mainColumnLayout.setBackgroundColor(AppUtils.parseFillColor(context, ((String) ((Default)getActivity()).mycolors.get("pageBackgroundColor")).toString(), Color.WHITE));
         } else {
-            mainColumnLayout.setBackgroundColor(((Default)getActivity()).appState.columnCount);
+            mainColumnLayout.setBackgroundColor(((Default)getActivity()).appState.dialogBackgroundColor);
         }
 
         //Set headers

@@ -215,7 +215,7 @@ public class QueryDialog extends Dialog
       localLinearLayout.setOrientation(1);
       // Width is 90% of the dialog width, e.g. 400 gives 360; -2 is WRAP_CONTENT for the height.
       localLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(90 * this.width / 100, -2));
-      localLinearLayout.setBackgroundColor(this.study.columnCount);
+      localLinearLayout.setBackgroundColor(this.study.dialogBackgroundColor);
       // Gravity 17 is CENTER.
       localLinearLayout.setGravity(17);
       // Feature 1 is FEATURE_NO_TITLE, and it must come before setContentView.

@@ -31,7 +31,7 @@ public class QueryRecord
 	public int pageSize;
 	public int totalPages;
 	public int pageNumber;
-	public int columnCount;
+	public int dialogBackgroundColor;
 	public int textColor;
 	public int listItemCount;
 	public Vector pendingRequests;

@@ -48,7 +48,7 @@ public class SortDialog extends Dialog {
 	        layoutBase.setGravity(Gravity.CENTER);
 	        // With the default width of 400, this gives a minimum width of 360.
 	        layoutBase.setMinimumWidth(dialogWidth * 9/10);
-			layoutBase.setBackgroundColor(study.columnCount);
+			layoutBase.setBackgroundColor(study.dialogBackgroundColor);
 			// A window feature must be requested before setContentView, which is the last step of
 			// onCreate.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -80,7 +80,7 @@ public class SortDialog2 extends Dialog {
 		// For example, a width of 400 gives a minimum panel width of 360.
 		panelMain.setMinimumWidth(this.width * 9 / 10);
 
-		panelMain.setBackgroundColor(this.study.columnCount);
+		panelMain.setBackgroundColor(this.study.dialogBackgroundColor);
 		// Must run before setContentView, which is called at the end of this method.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 

@@ -82,7 +82,7 @@ public class SplashDialog extends Dialog {
 			if (pageProperties.containsKey("pageBackgroundColor")) {
 				outer.setBackgroundColor(AppUtils.parseFillColor(context, pageProperties.get("pageBackgroundColor").toString(), Color.WHITE));
 			} else {
-				outer.setBackgroundColor(appState.columnCount);
+				outer.setBackgroundColor(appState.dialogBackgroundColor);
 			}
 			outer.setGravity(Gravity.CENTER);
 

@@ -52,7 +52,7 @@ public class SubjectPickerDialog2 extends Dialog {
 	        layoutBase.setLayoutParams(layoutParamsFW);
 	        layoutBase.setGravity(Gravity.CENTER);
 	        layoutBase.setMinimumWidth(dialogWidth * 9/10);
-			layoutBase.setBackgroundColor(study.columnCount);
+			layoutBase.setBackgroundColor(study.dialogBackgroundColor);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			LinearLayout titleI1 = AppUtils.createTitleSection(context, study, title, dialogWidth, 90, false, false);

@@ -65,7 +65,7 @@ public class SubmitFormDialog extends Dialog {
 			// white.
 			rlout.setBackgroundColor(AppUtils.parseFillColor(context, ((String) pageParams.get("pageBackgroundColor")).toString(), 0xffffffff));
 		} else {
-			rlout.setBackgroundColor(survey.columnCount);
+			rlout.setBackgroundColor(survey.dialogBackgroundColor);
 		}
 		
 		// Must run before setContentView, because Android rejects window features requested after

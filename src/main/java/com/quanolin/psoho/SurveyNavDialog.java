@@ -76,7 +76,7 @@ public class SurveyNavDialog extends Dialog {
 			if (pageParams.containsKey("pageBackgroundColor")) {
 				rlout.setBackgroundColor(AppUtils.parseFillColor(context, ((String) pageParams.get("pageBackgroundColor")).toString(), 0xffffffff));				
 			} else {
-				rlout.setBackgroundColor(survey.columnCount);
+				rlout.setBackgroundColor(survey.dialogBackgroundColor);
 			}			
 			
 			// Must run before setContentView.

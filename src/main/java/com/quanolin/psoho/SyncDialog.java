@@ -843,7 +843,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 			if (properties.containsKey("pageBackgroundColor")) {
 				linearLayout.setBackgroundColor(AppUtils.parseFillColor(context, ((String) properties.get("pageBackgroundColor")).toString(), Color.WHITE));
 			} else {
-				linearLayout.setBackgroundColor(settings.columnCount);
+				linearLayout.setBackgroundColor(settings.dialogBackgroundColor);
 			}
 			
 	        if (showRegistration || !title.toLowerCase().contains("("+AppUtils.getServerKey(context).toLowerCase()+"."+AppUtils.getSiteGroup(context).toLowerCase()+")")) 

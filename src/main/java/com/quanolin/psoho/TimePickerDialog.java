@@ -132,7 +132,7 @@ public class TimePickerDialog extends Dialog
 		if (pageProperties.containsKey("pageBackgroundColor"))
 			itemLayoutRow0.setBackgroundColor(AppUtils.parseFillColor(context, pageProperties.get("pageBackgroundColor").toString(), Color.WHITE));
 		else
-			itemLayoutRow0.setBackgroundColor(settings.columnCount);
+			itemLayoutRow0.setBackgroundColor(settings.dialogBackgroundColor);
         // Must run before setContentView, because window features can't be requested once content
         // is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

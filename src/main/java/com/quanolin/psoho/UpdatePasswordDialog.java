@@ -94,7 +94,7 @@ public class UpdatePasswordDialog extends Dialog implements Runnable {
 				}else{
 					// Without attribute colours, the fallback colours come from pageConfig's
 					// columnCount and rowHeight fields.
-					homeLayout.setBackgroundColor(pageConfig.columnCount);
+					homeLayout.setBackgroundColor(pageConfig.dialogBackgroundColor);
 				}
 				homeLayout.setGravity(Gravity.CENTER);
 				// Window features must be requested before setContentView, which is called at the

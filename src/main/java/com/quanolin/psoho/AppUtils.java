@@ -1076,7 +1076,7 @@ public class AppUtils {
     public static int navButtonWidth(Context c, int screenWidth, boolean forHeader, boolean isNavigationForm, QueryRecord task) {
         int navButtonWidth = 100;
         try {
-            if (task.enabled) {
+            if (task.portrait) {
                 if (isNavigationForm) {
                     navButtonWidth = screenWidth / 6;
                 } else {

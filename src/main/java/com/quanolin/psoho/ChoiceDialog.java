@@ -67,9 +67,9 @@ public class ChoiceDialog extends Dialog
             //set content and width for content
             LinearLayout overallLayout=new LinearLayout(context);
                 overallLayout.setOrientation(LinearLayout.VERTICAL);
-                // For example, with a width of 400 the layout is 360 when theme.enabled is true
+                // For example, with a width of 400 the layout is 360 when theme.portrait is true
                 // and 200 otherwise.
-                if(theme.enabled) overallLayout.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth*9/10, LinearLayout.LayoutParams.WRAP_CONTENT)); //9/10ths of dialog
+                if(theme.portrait) overallLayout.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth*9/10, LinearLayout.LayoutParams.WRAP_CONTENT)); //9/10ths of dialog
                 else overallLayout.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth*5/10, LinearLayout.LayoutParams.WRAP_CONTENT)); //5/10ths of dialog
                 overallLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 		        if(this.pageProperties.containsKey("pageBackgroundColor"))
@@ -84,7 +84,7 @@ public class ChoiceDialog extends Dialog
             // Must come before setContentView near the end of onCreate.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             
-                if(theme.enabled) overallLayout.addView(AppUtils.createTitleSection(context, theme, title, dialogWidth, 90, false, false));
+                if(theme.portrait) overallLayout.addView(AppUtils.createTitleSection(context, theme, title, dialogWidth, 90, false, false));
                 else overallLayout.addView(AppUtils.createTitleSection(context, theme, title, dialogWidth, 50, false, false));
                 
                 overallLayout.addView(AppUtils.createSizedLayout(context,10,10));
@@ -109,7 +109,7 @@ public class ChoiceDialog extends Dialog
                 //one row with a button for each choice
 	            LinearLayout slideLinearLayout=new LinearLayout(context);                        
 		            slideLinearLayout.setOrientation(LinearLayout.VERTICAL);
-		            if(theme.enabled) slideLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth*9/10, LinearLayout.LayoutParams.WRAP_CONTENT)); //9/10ths of dialog
+		            if(theme.portrait) slideLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth*9/10, LinearLayout.LayoutParams.WRAP_CONTENT)); //9/10ths of dialog
 		            else slideLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth*5/10, LinearLayout.LayoutParams.WRAP_CONTENT)); //5/10ths of dialog
 		            slideLinearLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 		            	if(this.pageProperties.containsKey("pageBackgroundColor"))
@@ -134,7 +134,7 @@ public class ChoiceDialog extends Dialog
 						        	LinearLayout choiceRowLinearLayout=new LinearLayout(context);
 						        	choiceRowLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
 						        	choiceRowLinearLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-					                if(theme.enabled) choiceRowLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth*85/100, LinearLayout.LayoutParams.WRAP_CONTENT));
+					                if(theme.portrait) choiceRowLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth*85/100, LinearLayout.LayoutParams.WRAP_CONTENT));
 					                else choiceRowLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth*35/100, LinearLayout.LayoutParams.WRAP_CONTENT));
 				                      	    
 					        			Button okButton = null;
@@ -148,7 +148,7 @@ public class ChoiceDialog extends Dialog
 					        				xObjectStr+="<br></b>Use this site for training/practice.<b>";
 					        				
 					        			}
-					        			if(theme.enabled)
+					        			if(theme.portrait)
 					        			{
 								    	    // Ids are assigned in iteration order from 1000, one
 								    	    // per choice. Clear and Close use id 0. Button width

@@ -55,10 +55,10 @@ public class ConfirmDialog extends Dialog implements Runnable
     public void onCreate(Bundle savedInstanceState)
     {
 		super.onCreate(savedInstanceState);
-		// Width fraction: 95% when settings.enabled, else 50%. For example, a width of 400 gives a
+		// Width fraction: 95% when settings.portrait, else 50%. For example, a width of 400 gives a
 		// minimum width of 380 or 200.
 		int percentage = 95;
-		if (!settings.enabled)
+		if (!settings.portrait)
 			percentage = 50;
 		LinearLayout itemLayoutRow0 = new LinearLayout(context);
 		itemLayoutRow0.setOrientation(LinearLayout.VERTICAL);
@@ -90,7 +90,7 @@ public class ConfirmDialog extends Dialog implements Runnable
 		// Integer math runs left to right. For width 400 this gives 400*50/100/3 = 66. When
 		// enabled it gives 380*5/12 = 158.
 		int buttonWidth = width * percentage/100 / 3;
-		if (settings.enabled)
+		if (settings.portrait)
 			buttonWidth = width * percentage / 100 * 5 / 12;
 		LinearLayout itemLayoutRow2a = new LinearLayout(context);
 		itemLayoutRow2a.setPadding(5, 5, 5, 5);

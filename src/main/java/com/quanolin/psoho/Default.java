@@ -1134,11 +1134,11 @@ public class Default extends Activity {
 					}
 				}
 			}
-			if (!timeOk && !this.appState.enabled) {
+			if (!timeOk && !this.appState.portrait) {
 				startDialogTimeTravelViolation();
 			} else {
 				boolean uptimeOk;
-				if (!this.appState.loggedIn && !this.appState.enabled) {
+				if (!this.appState.loggedIn && !this.appState.portrait) {
 					long elapsedRealtime = SystemClock.elapsedRealtime();
 					AppUtils.logMessage(3, "machineUptimeMillis: " + elapsedRealtime, appContext);
 					// more than 7 days since boot
@@ -2063,7 +2063,7 @@ public class Default extends Activity {
 		try {
 			if (isFirstPass) {
 				isFirstPass = false;
-				if (!appState.loggedIn && !appState.enabled) {
+				if (!appState.loggedIn && !appState.portrait) {
 					startTimeCheckToUser();
 				} else {
 					startRecentSyncPromptCheck();
@@ -2353,7 +2353,7 @@ public class Default extends Activity {
 				}
 				if (appState.loggedIn) {
 					showHeader(appState.subjectLabel, AppUtils.localizeLabel(appContext, appState, "Sync", 0, "", false), AppUtils.localizeLabel(appContext, appState, "Close", 0, "", false));
-				} else if (appState.enabled) {
+				} else if (appState.portrait) {
 					showHeader(appState.subjectLabel, "", "<big>Home</big>");
 				} else {
 					showHeader(appState.subjectLabel, "", "<big>Home</big>");
@@ -2789,7 +2789,7 @@ public class Default extends Activity {
 			AnalyticsTracker.writeEventFile(appContext, 1070, appState, "", "User " + appState.username + " opening records for: " + appState.subjectId, "", "", "onListItemClick");
 			if (AppUtils.XHasThisPatientBeenStarted(appContext, appState, "FullyEncapsulatedPatientRowPickedFromList")) {
 				appState.modeLeft = "HIDELEFT";
-				if (appState.enabled) {
+				if (appState.portrait) {
 					appState.modeLeft = "HIDELEFT";
 				}
 				appState.modeTop = "VISITSCHEDULE";
@@ -2963,9 +2963,9 @@ public class Default extends Activity {
 					this.appState.languageKey = AppUtils.getSavedLangKey(appContext);
 				}
 				if (screenWidth >= screenHeight) {
-					this.appState.enabled = false;
+					this.appState.portrait = false;
 				} else {
-					this.appState.enabled = true;
+					this.appState.portrait = true;
 				}
 				if (this.appState.collectDataOnly.equals("1")) {
 					this.appState.autoSync = true;
@@ -3301,7 +3301,7 @@ public class Default extends Activity {
 			}
 			boolean autoSelect;
 			if (map.size() == 1) {
-				if (appState.enabled) {
+				if (appState.portrait) {
 					autoSelect = true;
 				} else if (appState.loggedIn) {
 					autoSelect = true;

@@ -30,7 +30,7 @@ public class ExitDialog extends Dialog {
 
 	/**
 	 * The constructor leaves theme unset, so callers must assign it before show(), since onCreate
-	 * reads theme.enabled and backgroundColor. options must not be null.
+	 * reads theme.portrait and backgroundColor. options must not be null.
 	 */
 	public ExitDialog(Context context, String name, ExitCallback callback, boolean showCancel, LinkedHashMap options) {
 		super(context, R.style.ThemeDialogCustom);
@@ -45,7 +45,7 @@ public class ExitDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		int usePercent = 50;
-		if (theme.enabled) {
+		if (theme.portrait) {
             usePercent = 90;
         } 
 		LinearLayout linearLayout = new LinearLayout(context);

@@ -99,7 +99,7 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     	localLayout = new LinearLayout(c);
     	localLayout.setId(300004); 
     	
-    	if(((Default)getActivity()).appState.enabled){
+    	if(((Default)getActivity()).appState.portrait){
     		localLayout.setOrientation(LinearLayout.HORIZONTAL);
     	}else{
     		localLayout.setOrientation(LinearLayout.HORIZONTAL);	
@@ -236,7 +236,7 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 					headerText.setTextColor(Color.WHITE);
 					headerText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		    	
-					if (!((Default)getActivity()).appState.enabled) {
+					if (!((Default)getActivity()).appState.portrait) {
 						paddingLayout = AppUtils.createSizedLayout(c, 25, 25);
 						row1.addView(paddingLayout);
 					} 
@@ -727,7 +727,7 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                 // Commands 101 and 103 return to the visit schedule with the left panel hidden.
                 if(whattodo == 101 || whattodo == 103) {
                     ((Default)getActivity()).appState.modeLeft = "HIDELEFT";
-                    if(((Default)getActivity()).appState.enabled) {
+                    if(((Default)getActivity()).appState.portrait) {
                         ((Default) getActivity()).appState.modeLeft = "HIDELEFT";
                     }
                     ((Default)getActivity()).appState.modeTop = "VISITSCHEDULE";
@@ -745,7 +745,7 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                     //whattodo == 101, normal complete
                     ((Default)getActivity()).appState.modeDialog = "SVSSAVE";
                 }
-                if(((Default)getActivity()).appState.enabled) {
+                if(((Default)getActivity()).appState.portrait) {
                     ((Default)getActivity()).appState.modeLeft = "HIDELEFT";
                 }
                 if(((Default)getActivity()).appState.modeDialog.length() > 0) {

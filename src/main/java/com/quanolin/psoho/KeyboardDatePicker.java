@@ -397,9 +397,9 @@ public class KeyboardDatePicker extends Dialog implements Runnable {
         super.onCreate(savedInstanceState);
 
         // Percent of width used by the layout, rows and buttons. With width 400 this gives 200
-        // pixels, or 380 when settings.enabled is set.
+        // pixels, or 380 when settings.portrait is set.
         int datepager=50;
-        if (settings.enabled){
+        if (settings.portrait){
         	datepager=95;
         }
     	LinearLayout layout = new LinearLayout(context);

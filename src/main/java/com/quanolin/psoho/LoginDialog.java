@@ -366,7 +366,7 @@ public class LoginDialog extends Dialog implements Runnable {
             }
 
             int myscale = 2 * dialogWidth / 5;
-            if (settings.enabled == false) {
+            if (settings.portrait == false) {
                 myscale = dialogWidth / 4;
             }
 

@@ -63,7 +63,7 @@ class MenuButtonListener implements View.OnClickListener {
 				
 				((Default)holder.getActivity()).appState.modeLeft = "SUBJECTLIST";
 				
-				if (((Default)holder.getActivity()).appState.enabled) {
+				if (((Default)holder.getActivity()).appState.portrait) {
 					((Default)holder.getActivity()).appState.modeLeft = "HIDELEFT";
 				}
 				

@@ -103,7 +103,7 @@ public class MenuFragment extends Fragment {
     LinearLayout myview = new LinearLayout(context);
     
     // when enabled, the menu takes 30% of the display width instead of 20%
-    if (((Default)getActivity()).appState.enabled) {
+    if (((Default)getActivity()).appState.portrait) {
       LinearLayout.LayoutParams myparams = new LinearLayout.LayoutParams(AppUtils.percentOf(displayWidth,30),this.displayHeight);
       myview.setLayoutParams(myparams);  
     }
@@ -175,7 +175,7 @@ public class MenuFragment extends Fragment {
       blay.setGravity(Gravity.CENTER);
       
       
-      if (((Default)getActivity()).appState.enabled) {
+      if (((Default)getActivity()).appState.portrait) {
         LinearLayout.LayoutParams blayparams = new LinearLayout.LayoutParams(AppUtils.percentOf(displayWidth, 30),LinearLayout.LayoutParams.WRAP_CONTENT); 
         blay.setLayoutParams(blayparams);
       }  
@@ -186,7 +186,7 @@ public class MenuFragment extends Fragment {
       mbtn.setGravity(Gravity.CENTER);
       
       
-       if (((Default)getActivity()).appState.enabled) {
+       if (((Default)getActivity()).appState.portrait) {
     	mbtn.setWidth(AppUtils.percentOf(displayWidth, 30));
         mbtn.setHeight(AppUtils.percentOf(displayHeight,20));
         

@@ -52,7 +52,7 @@ public class MessageDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		// Content is 50% of width, or 90% with enabled, so 400 gives 200 or 360.
 		int usePercent = 50;
-		if (theme.enabled) {
+		if (theme.portrait) {
             usePercent = 90;
         }
 		LinearLayout linearLayout = AppUtils.createLinearLayout(context,"vert", width * usePercent / 100, 0, Gravity.TOP, 0, 0);

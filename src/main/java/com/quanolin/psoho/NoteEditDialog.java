@@ -123,11 +123,11 @@ public class NoteEditDialog extends Dialog
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Default 90%. It becomes 50% when theme.enabled is false and either password mode is off
+        // Default 90%. It becomes 50% when theme.portrait is false and either password mode is off
         // or the masked editor is used. For example, 400 gives 360 or 200.
         int dialogWidthPercentage=90; //use percentage, if necessary
-        if((!theme.enabled)&&(!passwordMode)) dialogWidthPercentage=50;
-        if((!theme.enabled)&&(passwordMode)&&(useMaskedInput())) dialogWidthPercentage=50;
+        if((!theme.portrait)&&(!passwordMode)) dialogWidthPercentage=50;
+        if((!theme.portrait)&&(passwordMode)&&(useMaskedInput())) dialogWidthPercentage=50;
         LinearLayout overallLayout=new LinearLayout(context);
             overallLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         	overallLayout.setOrientation(LinearLayout.VERTICAL);            
@@ -192,12 +192,12 @@ public class NoteEditDialog extends Dialog
 	        		    	EditText virtualText=new EditText(context);
 			                AppUtils.logMessage(3,"multiline: " + inputType,context);
 					    	// Input type "1" is the multiline case. All other types are single
-					    	// line. When theme.enabled is false the box is narrowed to a third of
+					    	// line. When theme.portrait is false the box is narrowed to a third of
 					    	// dialogWidth, e.g. 133 for 400.
 					    	if(!inputType.equals("1"))
 					    	{		        	
 					    	    virtualText.setSingleLine();
-					    	    if(!theme.enabled) textboxLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth/3, LinearLayout.LayoutParams.WRAP_CONTENT));
+					    	    if(!theme.portrait) textboxLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth/3, LinearLayout.LayoutParams.WRAP_CONTENT));
 					    	}
 					    	else
 					    	{

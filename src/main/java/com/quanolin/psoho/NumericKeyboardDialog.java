@@ -80,10 +80,10 @@ public class NumericKeyboardDialog extends Dialog
 		AppUtils
 				.logMessage(3, "STARTING: keyboardnum.oncreate", context);
 		
-		// The starting 100 is always overwritten: 95% with settings.enabled, otherwise 50%. With a
+		// The starting 100 is always overwritten: 95% with settings.portrait, otherwise 50%. With a
 		// width of 400 the panel is 380 or 200.
 		int mainPercent = 100;
-		if (settings.enabled)
+		if (settings.portrait)
 			mainPercent = 95;
 		else
 			mainPercent = 50;
@@ -109,9 +109,9 @@ public class NumericKeyboardDialog extends Dialog
 		final Button ninebtn = new Button(context);
 		
 		int keyWidth = 0;
-		// Key width is 10% of dialogWidth, or 25% with settings.enabled: 400 gives 40 or 100.
+		// Key width is 10% of dialogWidth, or 25% with settings.portrait: 400 gives 40 or 100.
 		keyWidth = AppUtils.percentOf(dialogWidth, 10);
-		if (settings.enabled)
+		if (settings.portrait)
 			keyWidth = AppUtils.percentOf(dialogWidth, 25);
 		
 		// Each of these loops runs exactly once and only scopes one row's variables.

@@ -39,7 +39,7 @@ public class QueryRecord
 
 	public int layoutMode = 0;
 	public boolean dirty = false;
-	public boolean enabled = true;
+	public boolean portrait = true;
 	public boolean autoSync = false;
 	public boolean loggedIn = false;
 	public String pathPrefix = "";

@@ -113,7 +113,7 @@ public class SplashDialog extends Dialog {
 			}
 
 			int buttonWidth = 2 * dialogWidth / 5;
-			if (appState.enabled == false) {
+			if (appState.portrait == false) {
 				buttonWidth = dialogWidth / 4;
 			}
 

@@ -52,7 +52,7 @@ public class SubmitFormDialog extends Dialog {
 
 		LinearLayout rlout = new LinearLayout(context);
 		rlout.setOrientation(LinearLayout.VERTICAL); 
-		if (survey.enabled) {
+		if (survey.portrait) {
 			// survey.enabled picks 90% or 50% of dialogWidth, which is 360 or 200 with the default
 			// 400. The title, text row and button row use the same percentage, so keep them in
 			// step.
@@ -72,7 +72,7 @@ public class SubmitFormDialog extends Dialog {
 		// content is set.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				
-		if (survey.enabled) {
+		if (survey.portrait) {
 			rlout.addView(AppUtils.createTitleSection(context,survey, title, dialogWidth, 90,false,false));
 		} else {
 			rlout.addView(AppUtils.createTitleSection(context,survey, title, dialogWidth, 50,false,false));
@@ -81,7 +81,7 @@ public class SubmitFormDialog extends Dialog {
 		rlout.addView(AppUtils.createSizedLayout(context, 10, 10));
 				
 		LinearLayout hl0;
-		if (survey.enabled) {	
+		if (survey.portrait) {	
 			hl0 = AppUtils.createLinearLayout(context, "hor", dialogWidth * 90 / 100, 0, Gravity.LEFT, 0, 0);
 		} else {
 			hl0 = AppUtils.createLinearLayout(context, "hor", dialogWidth * 50 / 100, 0, Gravity.LEFT, 0, 0);
@@ -103,7 +103,7 @@ public class SubmitFormDialog extends Dialog {
 			hl2a.setOrientation(LinearLayout.HORIZONTAL);
 		    hl2a.setGravity(Gravity.CENTER);
 		    
-		    if (survey.enabled) {				
+		    if (survey.portrait) {				
 				hl2a.setLayoutParams(new LayoutParams(AppUtils.percentOf(dialogWidth,90), LayoutParams.WRAP_CONTENT));
 			} else {
 				hl2a.setLayoutParams(new LayoutParams(AppUtils.percentOf(dialogWidth,50), LayoutParams.WRAP_CONTENT));

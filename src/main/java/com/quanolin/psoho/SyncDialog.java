@@ -1001,7 +1001,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 	        buttonLayout.addView(okButton);	        
 	    }
     	
-    	if (showRetry && (!settings.enabled)) {
+    	if (showRetry && (!settings.portrait)) {
 	        buttonLayout.addView(AppUtils.createSizedLayout(context, 15,15));
 	        Button okButton = AppUtils.createStyledButton(context,settings,0,0,0,AppUtils.localizeLabel(context,settings, "Test Internet",0,"",false),false,true,false);
 	        okButton.setGravity(Gravity.CENTER);
@@ -1967,7 +1967,7 @@ public class SyncDialog extends Dialog implements java.lang.Runnable {
 				autoSyncSetting = AppUtils.getStudyProperty(context, settings, "autosync","Dialogsync.onAttachedToWindow",true);
 				} catch (Exception ex) { autoSyncSetting = "1"; }
 			}    				
-    		if (autoSyncSetting.equals("1") || settings.enabled) {
+    		if (autoSyncSetting.equals("1") || settings.portrait) {
     			startSync();
     		}
     	} else {

@@ -121,10 +121,10 @@ public class TimePickerDialog extends Dialog
     public void onCreate(Bundle savedInstanceState)
     {
 		super.onCreate(savedInstanceState);
-		// Width fraction: 90% when settings.enabled, else 50%. For example, a width of 400 gives
+		// Width fraction: 90% when settings.portrait, else 50%. For example, a width of 400 gives
 		// 360 or 200.
 		int percentage = 50;
-		if (settings.enabled)
+		if (settings.portrait)
 			percentage = 90;
 		LinearLayout itemLayoutRow0 = new LinearLayout(context);
 		itemLayoutRow0.setOrientation(LinearLayout.VERTICAL);

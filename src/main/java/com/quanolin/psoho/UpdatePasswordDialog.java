@@ -132,9 +132,9 @@ public class UpdatePasswordDialog extends Dialog implements Runnable {
 				
 				//add password input box
 				hWidth = width*35/100;
-				// Width is 35% of width, or 85% when pageConfig.enabled. At 400 that is 140 or
+				// Width is 35% of width, or 85% when pageConfig.portrait. At 400 that is 140 or
 				// 340.
-				if(pageConfig.enabled){
+				if(pageConfig.portrait){
 					hWidth = width*85/100;
 				}
 					

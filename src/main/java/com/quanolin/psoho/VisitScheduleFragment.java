@@ -177,7 +177,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    						// alias keeps the big single-line form.
    						String bigLabel = "<big>" + aliasname + "</big>";
    						// On small screens a two-word label is split over two lines
-   						displayLabel = ((Default)getActivity()).appState.enabled && aliasname.contains(" ")
+   						displayLabel = ((Default)getActivity()).appState.portrait && aliasname.contains(" ")
    								&& aliasname.indexOf(" ") == aliasname.lastIndexOf(" ")
    								? aliasname.replace(" ", "<br>") : bigLabel;
    						visitLabels.put(gridStyleSelection, aliasname);
@@ -207,7 +207,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    						quickUseScheduleTimes = false;
    					}
    					boolean smallScreen;
-   					if (((Default)getActivity()).appState.enabled) {
+   					if (((Default)getActivity()).appState.portrait) {
    						smallScreen = true;
    					} else {
    						smallScreen = false;
@@ -219,7 +219,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    						} else {
    							startText = AppUtils.formatDate(context, b_astart, true, smallScreen);
    						}
-   						if (((Default)getActivity()).appState.enabled) {
+   						if (((Default)getActivity()).appState.portrait) {
    							labelText.put(gridStyleText * 10 + 1, "<i>" + startText + "&nbsp;</i>");
    						} else {
    							labelText.put(gridStyleText * 10 + 1, "<i><big>" + startText + "</big>&nbsp;</i>");
@@ -232,7 +232,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    						} else {
    							endText = AppUtils.formatDate(context, b_aend, true, smallScreen);
    						}
-   						if (((Default)getActivity()).appState.enabled) {
+   						if (((Default)getActivity()).appState.portrait) {
    							labelText.put(gridStyleText * 10 + 2, "<i>" + endText + "&nbsp;</i>");
    						} else {
    							labelText.put(gridStyleText * 10 + 2, "<i><big>" + endText + "</big>&nbsp;</i>");
@@ -434,7 +434,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    						} else if (onlyShowAvailable.equals("1")) {
    							visitIDs.put(gridStyleSelection, subjectvisitid + "lock");
    							noDisplay.put(gridStyleSelection, gridStyleSelection);
-   						} else if (((Default)getActivity()).appState.hideOldCompleted.equals("1") && !((Default)getActivity()).appState.enabled
+   						} else if (((Default)getActivity()).appState.hideOldCompleted.equals("1") && !((Default)getActivity()).appState.portrait
    								&& b_astart.length() > 0 && b_aend.length() > 0) {
    							String today = AppUtils.currentDateString(((Default)getActivity()).appState, 0, false, false);
    							AppUtils.logMessage(3, "zzz.actualstart: " + b_astart + ", actualend: " + b_aend + ", today: " + today, context);
@@ -451,7 +451,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
    						// window. The window note carries the information instead.
    						if (isInWindow != 0 && visitstatus.equals("New")) {
    							labelText.put(gridStyleText * 10 + 3, "");
-   						} else if (((Default)getActivity()).appState.enabled) {
+   						} else if (((Default)getActivity()).appState.portrait) {
    							labelText.put(gridStyleText * 10 + 3, "<i>" + visitstatus + "&nbsp;</i>");
    						} else {
    							labelText.put(gridStyleText * 10 + 3, "<i><big>" + visitstatus + "</big>&nbsp;</i>");
@@ -939,7 +939,7 @@ public class VisitScheduleFragment extends Fragment implements Runnable {
 				}
 				
 				int width_offset;
-				if (((Default)getActivity()).appState.enabled) {
+				if (((Default)getActivity()).appState.portrait) {
 					width_offset = ((Default)getActivity()).leftWidth();
 				} else {
 					width_offset = ((Default)getActivity()).leftWidth() - 20;

@@ -387,8 +387,8 @@ public class Default extends Activity {
 			String studyPath = mainPath + "/STUDY_" + appState.studyId;
 			String sitePath = studyPath + "/SITE_" + appState.siteId;
 			String subjectPath = sitePath + "/SUBJECT_" + appState.subjectId;
-			Toast.makeText(appContext, "Files at: " + subjectPath, 1).show();
-			Toast.makeText(appContext, "Files at: " + subjectPath, 1).show();
+			Toast.makeText(appContext, "Files at: " + subjectPath, Toast.LENGTH_LONG).show();
+			Toast.makeText(appContext, "Files at: " + subjectPath, Toast.LENGTH_LONG).show();
 			Intent launchIntentForPackage = appContext.getPackageManager().getLaunchIntentForPackage("com.metago.astro");
 			if (launchIntentForPackage != null) {
 				launchIntentForPackage.addFlags(268435456);
@@ -436,7 +436,7 @@ public class Default extends Activity {
 				orderBy = orderBy + (String) map.get(sort3) + " COLLATE NOCASE " + sort3Dir;
 			}
 		} catch (Exception e) {
-			Toast.makeText(appContext, "EXCEPTION 0003461: " + e.toString(), 1).show();
+			Toast.makeText(appContext, "EXCEPTION 0003461: " + e.toString(), Toast.LENGTH_LONG).show();
 		}
 		return orderBy;
 	}
@@ -479,7 +479,7 @@ public class Default extends Activity {
 				where = where + " not like '%" + criteria.replace("'", "''") + "%' ";
 			}
 		} catch (Exception e) {
-			Toast.makeText(appContext, "EXCEPTION.GetWhereStr.0003460: " + e.toString(), 1).show();
+			Toast.makeText(appContext, "EXCEPTION.GetWhereStr.0003460: " + e.toString(), Toast.LENGTH_LONG).show();
 		}
 		return where;
 	}
@@ -536,9 +536,9 @@ public class Default extends Activity {
 		} catch (Exception e) {
 			db.close();
 			e.printStackTrace();
-			Toast.makeText(appContext, "EXCEPTION 0003458: " + e.toString(), 1).show();
-			Toast.makeText(appContext, "EXCEPTION 0003458: " + e.toString(), 1).show();
-			Toast.makeText(appContext, "EXCEPTION 0003458: " + e.toString(), 1).show();
+			Toast.makeText(appContext, "EXCEPTION 0003458: " + e.toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(appContext, "EXCEPTION 0003458: " + e.toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(appContext, "EXCEPTION 0003458: " + e.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -606,7 +606,7 @@ public class Default extends Activity {
 		if (!remakePatView()) {
 			AppUtils.logMessage(3, "EXCEPTION.error in subjectitems likely", appContext);
 			properExit();
-			Toast.makeText(appContext, "Cannot load study (check subject items definition?)", 1).show();
+			Toast.makeText(appContext, "Cannot load study (check subject items definition?)", Toast.LENGTH_LONG).show();
 		} else {
 			returnFromRight("default.loadpatlistfragmentpart2");
 			PatientListFragment fragment = PatientListFragment.newInstance();
@@ -747,7 +747,7 @@ public class Default extends Activity {
 			db.execSql("insert into tblandroid5 (studyid) values (" + appState.studyId + ");");
 			db.close();
 		} catch (Exception e) {
-			Toast.makeText(appContext, "EXCEPTION 0003462: " + e.toString(), 1).show();
+			Toast.makeText(appContext, "EXCEPTION 0003462: " + e.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -780,7 +780,7 @@ public class Default extends Activity {
 			cursor.close();
 			db.close();
 		} catch (Exception e) {
-			Toast.makeText(appContext, "EXCEPTION 0003463: " + e.toString(), 1).show();
+			Toast.makeText(appContext, "EXCEPTION 0003463: " + e.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1429,7 +1429,7 @@ public class Default extends Activity {
 		try {
 			appState.progressPercent = 100;
 			appState.history.clear();
-			Toast.makeText(appContext, "Query cancelled", 0).show();
+			Toast.makeText(appContext, "Query cancelled", Toast.LENGTH_SHORT).show();
 			if (refreshForm) {
 				((SvsFormFragment) getFragmentManager().findFragmentByTag("f3")).formView
 						.runFormAction(appContext, "", "Default.QueryCancel", true, false, false, false);
@@ -1951,7 +1951,7 @@ public class Default extends Activity {
 		try {
 			if (start) {
 				if (!startRecording()) {
-					Toast.makeText(appContext, "a.Audio record could not start", 0).show();
+					Toast.makeText(appContext, "a.Audio record could not start", Toast.LENGTH_SHORT).show();
 					return done;
 				}
 			} else {
@@ -1963,7 +1963,7 @@ public class Default extends Activity {
 			}
 			done = true;
 		} catch (Exception e) {
-			Toast.makeText(appContext, "b.Audio record could not start", 0).show();
+			Toast.makeText(appContext, "b.Audio record could not start", Toast.LENGTH_SHORT).show();
 			AppUtils.logMessage(3, "EXCEPTION.18: " + e.toString(), appContext);
 			e.printStackTrace();
 		}
@@ -2201,7 +2201,7 @@ public class Default extends Activity {
 				appState.modeDialog = "";
 				new ZipScreenshotsThread(this).start();
 			} else {
-				Toast.makeText(appContext, "dialoghandler: " + appState.modeDialog, 1).show();
+				Toast.makeText(appContext, "dialoghandler: " + appState.modeDialog, Toast.LENGTH_LONG).show();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2251,17 +2251,17 @@ public class Default extends Activity {
 			} else if (choice.toLowerCase().contains("create query")) {
 				appState.progressPercent = 101;
 				appState.history.clear();
-				Toast.makeText(appContext, "Select fields to query on this form", 0).show();
-				Toast.makeText(appContext, "Select fields to query on this form", 0).show();
-				Toast.makeText(appContext, "Select fields to query on this form", 0).show();
+				Toast.makeText(appContext, "Select fields to query on this form", Toast.LENGTH_SHORT).show();
+				Toast.makeText(appContext, "Select fields to query on this form", Toast.LENGTH_SHORT).show();
+				Toast.makeText(appContext, "Select fields to query on this form", Toast.LENGTH_SHORT).show();
 				fragmentAction("svsmenuchoicepro.returnstr: " + choice);
 			} else if (choice.toLowerCase().contains("cancel query")) {
 				queryCreateCancel(true);
 				restoreRunId();
 			} else if (choice.toLowerCase().contains("submit query")) {
 				if (appState.history.size() == 0) {
-					Toast.makeText(appContext, "Select at least 1 field to query on this form", 0).show();
-					Toast.makeText(appContext, "Select at least 1 field to query on this form", 0).show();
+					Toast.makeText(appContext, "Select at least 1 field to query on this form", Toast.LENGTH_SHORT).show();
+					Toast.makeText(appContext, "Select at least 1 field to query on this form", Toast.LENGTH_SHORT).show();
 					restoreRunId();
 				} else {
 					startDialogQueryCreateSubmit();
@@ -2403,10 +2403,10 @@ public class Default extends Activity {
 				} catch (Exception e) {}
 				showHeader(AppUtils.getWelcomeTitle(appContext, fullName, appState), "Exit", "");
 			} else {
-				Toast.makeText(appContext, "new modetop: " + appState.modeTop, 1).show();
+				Toast.makeText(appContext, "new modetop: " + appState.modeTop, Toast.LENGTH_LONG).show();
 			}
 		} catch (Exception e) {
-			Toast.makeText(appContext, "EXCEPTION 0006: " + e.toString(), 1).show();
+			Toast.makeText(appContext, "EXCEPTION 0006: " + e.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2420,7 +2420,7 @@ public class Default extends Activity {
 				mypd.dismiss();
 			}
 		} catch (Exception e) {
-			Toast.makeText(appContext, "EXCEPTION 0003444: " + e.toString(), 1).show();
+			Toast.makeText(appContext, "EXCEPTION 0003444: " + e.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2448,7 +2448,7 @@ public class Default extends Activity {
 					AppUtils.logMessage(3, "EXCEPTION.OutOfDate Schedule: if testing, please use a new/newer subject, alert sent to Examplecorp",
 							appContext);
 					Toast.makeText(appContext,
-							"OutOfDate Schedule: if testing, please use a new/newer subject, alert sent to Examplecorp", 1)
+							"OutOfDate Schedule: if testing, please use a new/newer subject, alert sent to Examplecorp", Toast.LENGTH_LONG)
 							.show();
 					fragTerminate("FragRight.SVSNEW.Exc");
 				} else {
@@ -2529,7 +2529,7 @@ public class Default extends Activity {
 				transaction.commit();
 				startDialogExit("a", false);
 			} else {
-				Toast.makeText(appContext, "new moderight: " + appState.modeRight, 1).show();
+				Toast.makeText(appContext, "new moderight: " + appState.modeRight, Toast.LENGTH_LONG).show();
 			}
 		} catch (Exception e) {
 			AppUtils.logMessage(3, "EXCEPTION 0007: suspended state caught i think, closing pd", appContext);
@@ -2549,7 +2549,7 @@ public class Default extends Activity {
 		} catch (Exception e) {
 			AppUtils.logMessage(1, "fragaction exception caught", appContext);
 			e.printStackTrace();
-			Toast.makeText(appContext, "EXCEPTION 0004: " + e.toString(), 1).show();
+			Toast.makeText(appContext, "EXCEPTION 0004: " + e.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2602,7 +2602,7 @@ public class Default extends Activity {
 				new SyncSubjectCacheThread(this).start();
 			}
 		} catch (Exception e) {
-			Toast.makeText(appContext, "EXCEPTION 0003454: " + e.toString(), 1).show();
+			Toast.makeText(appContext, "EXCEPTION 0003454: " + e.toString(), Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		}
 	}
@@ -2755,7 +2755,7 @@ public class Default extends Activity {
 			int strokes = fragment.getStrokeCount();
 			AppUtils.logMessage(2, "getstrokes: " + strokes, appContext);
 			if (strokes <= 0) {
-				Toast.makeText(appContext, "(no freehand strokes left to undo)", 0).show();
+				Toast.makeText(appContext, "(no freehand strokes left to undo)", Toast.LENGTH_SHORT).show();
 			} else {
 				fragment.undoLastStroke();
 			}
@@ -2774,7 +2774,7 @@ public class Default extends Activity {
 			AppUtils.logMessage(3, "selected subjectid: " + subjectId, appContext);
 		} catch (Exception e) {
 			try {
-				Toast.makeText(appContext, "err000: " + e.toString(), 1).show();
+				Toast.makeText(appContext, "err000: " + e.toString(), Toast.LENGTH_LONG).show();
 			} catch (Exception e2) {
 				AppUtils.logMessage(3, "EXCEPTION74: " + e2.toString(), appContext);
 				e2.printStackTrace();
@@ -2810,13 +2810,13 @@ public class Default extends Activity {
 			int strokes = ((SvsFormFragment) getFragmentManager().findFragmentByTag("f3")).getStrokeCount();
 			AppUtils.logMessage(2, "getstrokes: " + strokes, appContext);
 			if (strokes <= 0) {
-				Toast.makeText(appContext, "(no freehand strokes left to undo)", 0).show();
+				Toast.makeText(appContext, "(no freehand strokes left to undo)", Toast.LENGTH_SHORT).show();
 			} else {
 				if (appState.isBusy) {
-					Toast.makeText(appContext, "(back to regular drawing mode)", 0).show();
+					Toast.makeText(appContext, "(back to regular drawing mode)", Toast.LENGTH_SHORT).show();
 					appState.isBusy = false;
 				} else {
-					Toast.makeText(appContext, "CIRCLE WHAT YOU WANT TO ERASE", 1).show();
+					Toast.makeText(appContext, "CIRCLE WHAT YOU WANT TO ERASE", Toast.LENGTH_LONG).show();
 					appState.isBusy = true;
 				}
 				refreshHeaderButtons();
@@ -2876,7 +2876,7 @@ public class Default extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration configuration) {
 		super.onConfigurationChanged(configuration);
-		Toast.makeText(appContext, "hcc", 1).show();
+		Toast.makeText(appContext, "hcc", Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -3051,7 +3051,7 @@ public class Default extends Activity {
 		} catch (Exception e) {
 			AppUtils.logMessage(3, "EXCEPTION.default.oncreate: " + e.toString(), appContext);
 			e.printStackTrace();
-			Toast.makeText(appContext, "EXCEPTION 00043: " + e.toString(), 1).show();
+			Toast.makeText(appContext, "EXCEPTION 00043: " + e.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -3258,7 +3258,7 @@ public class Default extends Activity {
 				return;
 			}
 			if (map.size() == 0) {
-				Toast.makeText(appContext, "Please contact Examplecorp for updating profile / expiration settings", 1).show();
+				Toast.makeText(appContext, "Please contact Examplecorp for updating profile / expiration settings", Toast.LENGTH_LONG).show();
 				properExit();
 				return;
 			}
@@ -3348,7 +3348,7 @@ public class Default extends Activity {
 	public void runTest() {
 		AppUtils.logMessage(3, "STARTING: TEST", appContext);
 		try {
-			Toast.makeText(appContext, "hi from test", 1).show();
+			Toast.makeText(appContext, "hi from test", Toast.LENGTH_LONG).show();
 			String mainPath = AppUtils.getStoragePath(appContext) + "/main";
 			String jsonPath = mainPath + "/test.json.txt";
 			com.google.gson.Gson parser = new com.google.gson.Gson();

@@ -13,7 +13,7 @@ class DialogReturnBadRunnable implements Runnable
 
   public void run() {
     // 1 is LENGTH_LONG; the toast shows before the fragment action runs.
-    Toast.makeText(Default.appContext, this.activity.lastTag, 1).show();
+    Toast.makeText(Default.appContext, this.activity.lastTag, Toast.LENGTH_LONG).show();
     activity.fragmentAction("dialogreturnbad");
   }
 }

@@ -115,7 +115,7 @@ public class FilterDialog extends Dialog {
         } catch (Exception e) {
             // Duration 1 is LENGTH_LONG. The layout is still built from whatever was read before
             // the failure.
-            Toast.makeText(this.context, "EXCEPTION 000: " + e.toString(), 1).show();
+            Toast.makeText(this.context, "EXCEPTION 000: " + e.toString(), Toast.LENGTH_LONG).show();
         }
         // An empty slot is labelled "None".
         String filterLabel1 = filter1.length() == 0 ? "None" : filter1;

@@ -28,7 +28,7 @@ class FilterSelectResultListener implements NoFilterCallback {
             db.execSql(sql);
             db.close();
         } catch (Exception e) {
-            Toast.makeText(this.filterDialog.context, "EXCEPTION 000: " + e.toString(), 0).show();
+            Toast.makeText(this.filterDialog.context, "EXCEPTION 000: " + e.toString(), Toast.LENGTH_SHORT).show();
             // On failure the dialog stays open and no "[RESPAWN]" is sent.
             return;
         }

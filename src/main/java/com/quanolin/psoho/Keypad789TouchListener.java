@@ -37,7 +37,7 @@ import android.widget.Toast;
 						&& (ninebtn.getText().toString().length() >= Integer
 								.parseInt(owner.maxLength)))
 				{
-					Toast.makeText(owner.context, "Max length exceeded", 0).show();
+					Toast.makeText(owner.context, "Max length exceeded", Toast.LENGTH_SHORT).show();
 				}
 				else
 					ninebtn.setText(ninebtn.getText().toString() + key);

@@ -45,7 +45,7 @@ import android.widget.Toast;
 								&& (ninebtn.getText().toString().length() >= Integer
 										.parseInt(owner.maxLength)))
 						{
-							Toast.makeText(owner.context, "Max length exceeded", 0)
+							Toast.makeText(owner.context, "Max length exceeded", Toast.LENGTH_SHORT)
 									.show();
 						}
 						else
@@ -61,7 +61,7 @@ import android.widget.Toast;
 								&& (ninebtn.getText().toString().length() >= Integer
 										.parseInt(owner.maxLength)))
 						{
-							Toast.makeText(owner.context, "Max length exceeded", 0)
+							Toast.makeText(owner.context, "Max length exceeded", Toast.LENGTH_SHORT)
 									.show();
 						}
 						else

@@ -50,7 +50,7 @@ import android.widget.Toast;
 
 			if (alarm.length() > 0)
 			{
-				Toast.makeText(owner.context, alarm, 0).show();
+				Toast.makeText(owner.context, alarm, Toast.LENGTH_SHORT).show();
 			}
 			else
 			{

@@ -16,7 +16,7 @@ class SaveExceptionRetryRunnable implements Runnable
     try {
       // Same long toast as SaveExceptionToastRunnable, but it passes true like
       // SaveSucceededRunnable.
-      Toast.makeText(Default.appContext, "An unexpected exception occurred during the save process. Please go into the form to verify answers are preserved, otherwise please inform Examplesoft of this message.", 1).show();
+      Toast.makeText(Default.appContext, "An unexpected exception occurred during the save process. Please go into the form to verify answers are preserved, otherwise please inform Examplesoft of this message.", Toast.LENGTH_LONG).show();
 
       activity.superSaverClose(true);
     } catch (Exception localException) {

@@ -16,7 +16,7 @@ class SaveExceptionToastRunnable implements Runnable
     try {
       // Long toast (1) asks the user to check the form, then the same false call as
       // SaveFailedRunnable.
-      Toast.makeText(Default.appContext, "An unexpected exception occurred during the save process. Please go into the form to verify answers are preserved, otherwise please inform Examplesoft of this message.", 1).show();
+      Toast.makeText(Default.appContext, "An unexpected exception occurred during the save process. Please go into the form to verify answers are preserved, otherwise please inform Examplesoft of this message.", Toast.LENGTH_LONG).show();
 
       activity.superSaverClose(false);
     } catch (Exception localException) {

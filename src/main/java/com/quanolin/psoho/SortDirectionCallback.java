@@ -39,7 +39,7 @@ class SortDirectionCallback implements SortCallback
     catch (Exception localException)
     {
       // On failure only a toast appears, and the dialog stays open.
-      Toast.makeText(this.dialog.context, "err000: " + localException.toString(), 0).show();
+      Toast.makeText(this.dialog.context, "err000: " + localException.toString(), Toast.LENGTH_SHORT).show();
     }
   }
 

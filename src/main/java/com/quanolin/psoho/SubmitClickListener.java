@@ -72,7 +72,7 @@ class SubmitClickListener
     }
     else
     {
-      Toast.makeText(this.dialog.context, "The following are required: \n" + str1, 0).show();
+      Toast.makeText(this.dialog.context, "The following are required: \n" + str1, Toast.LENGTH_SHORT).show();
     }
   }
 }

@@ -3134,7 +3134,7 @@ public class AppUtils {
             String recordAudio = "";
             boolean visitIsFound = false;
 
-            Iterator mapIterator = ((QueryRecord)VARS).syncTask.studyVisits.entrySet().iterator();
+            Iterator mapIterator = VARS.syncTask.studyVisits.entrySet().iterator();
 
             // Only the first visit whose studyvisitid equals VARS.studyVisitId is scanned.
             while (mapIterator.hasNext() && visitIsFound == false)
@@ -3147,7 +3147,7 @@ public class AppUtils {
 
                 String itValue = (String)currentVisit.settings.get("studyvisitid");
 
-                if (itValue.equals(((QueryRecord)VARS).studyVisitId))
+                if (itValue.equals(VARS.studyVisitId))
                 {
                     visitIsFound = true;
 
@@ -3209,7 +3209,7 @@ public class AppUtils {
             // false.
             if (availableStudyVisitId.length() > 0)
             {
-                targetSVSId = buildSaveId(context, (QueryRecord)VARS, ((QueryRecord)VARS).deviceId);
+                targetSVSId = buildSaveId(context, VARS, VARS.deviceId);
 
                 svs.visitAttributes.put("subjectvisitsurveyid", targetSVSId);
 
@@ -3262,7 +3262,7 @@ public class AppUtils {
         
         try
         {
-            Iterator itr = ((QueryRecord)VARS).connectionInfo.visits.entrySet().iterator();
+            Iterator itr = VARS.connectionInfo.visits.entrySet().iterator();
 
             while (itr.hasNext() && found_good == false)
             {
@@ -3274,7 +3274,7 @@ public class AppUtils {
 
                 // A visit without "subjectvisitid" throws here. The catch then ends the search and
                 // returns whatever match_found holds.
-                if (((String)q1.visitAttributes.get("subjectvisitid")).equals(((QueryRecord)VARS).subjectVisitId))
+                if (((String)q1.visitAttributes.get("subjectvisitid")).equals(VARS.subjectVisitId))
                 {
                     Iterator itrc = q1.answersByField.entrySet().iterator();
 
@@ -3298,10 +3298,10 @@ public class AppUtils {
                             v1.visitAttributes.put("status", newStatus);
 
                             // a completed survey may request an automatic sync
-                            if (newStatus.equals("1") && getVisitSurveyProperty(context, (QueryRecord)VARS,((QueryRecord)VARS).visitSurveyId, "synconcompletion").equals("1"))
+                            if (newStatus.equals("1") && getVisitSurveyProperty(context, VARS,VARS.visitSurveyId, "synconcompletion").equals("1"))
                             {
                                 logMessage(3, "Setting AN_AUTO_SYNC_IS_REQUESTED.B",context);
-                                ((QueryRecord)VARS).syncPending = true;
+                                VARS.syncPending = true;
                             }
 
                             // match_found is set before the event write, so an exception after
@@ -3310,9 +3310,9 @@ public class AppUtils {
 
                             match_found = true;
 
-                            ((QueryRecord)VARS).extraG = ss;
+                            VARS.extraG = ss;
 
-                            ((QueryRecord)VARS).extraF = newStatus;
+                            VARS.extraF = newStatus;
 
                             String aliasname = (String)(v1.visitAttributes.get("aliasname"));
 
@@ -3328,7 +3328,7 @@ public class AppUtils {
                             }
                             else
                             {
-                                displayable_name = ((QueryRecord)VARS).surveyId;
+                                displayable_name = VARS.surveyId;
                             }
 
                             if (aliasname != null && aliasname.length() > 0)
@@ -3336,17 +3336,17 @@ public class AppUtils {
                                 displayable_name = aliasname;
                             }
 
-                            AnalyticsTracker.writeEventFile(context, 1115, (QueryRecord)VARS, "", "Form, " + displayable_name + ", status set to: " + statusCodeToLabel(newStatus), "", "", "XChangeTargetVisitSurveyStatus");
+                            AnalyticsTracker.writeEventFile(context, 1115, VARS, "", "Form, " + displayable_name + ", status set to: " + statusCodeToLabel(newStatus), "", "", "XChangeTargetVisitSurveyStatus");
 
 
                             // Marks the state for follow-up when the changed survey is one of the
                             // identifiers held in VARS. The value 105 is set without further
                             // explanation here.
-                            if (surveyIdentifier.equals(((QueryRecord)VARS).visitSurveyId) || surveyIdentifier.equals(((QueryRecord)VARS).subjectVisitSurveyId) || surveyIdentifier.equals(((QueryRecord)VARS).surveyId))
+                            if (surveyIdentifier.equals(VARS.visitSurveyId) || surveyIdentifier.equals(VARS.subjectVisitSurveyId) || surveyIdentifier.equals(VARS.surveyId))
                             {
                                 logMessage(3, "DIRTY.DangerXChangeTargetVisitSurveyStatus=DIRTY", context);
 
-                                ((QueryRecord)VARS).scrollPosition = 105;
+                                VARS.scrollPosition = 105;
                             }
                         }
                     }

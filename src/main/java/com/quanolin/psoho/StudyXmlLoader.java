@@ -107,7 +107,7 @@ public class StudyXmlLoader
 					// Names are lowercased, so matching is case-insensitive. "id" is stored as
 					// studyid.
 					String key = nnm.item(h).getNodeName().toLowerCase();
-					String value = (String) (nnm.item(h).getNodeValue());
+					String value = nnm.item(h).getNodeValue();
 					String key2 = key.toLowerCase().equals("id") ? "studyid" : key;
 					// Each color attribute is parsed with Color.LTGRAY as the default. Every
 					// attribute, color or not, is also copied into studyAttributes.
@@ -163,7 +163,7 @@ public class StudyXmlLoader
 						for (int l = 0; l < nnm.getLength(); l++)
 						{
 							String key = nnm.item(l).getNodeName().toLowerCase();
-							String value = (String) (nnm.item(l).getNodeValue());
+							String value = nnm.item(l).getNodeValue();
 							if (key.equals("id"))
 							{
 								// Taken from the first studyvisit of each studyvisits element.
@@ -202,7 +202,7 @@ public class StudyXmlLoader
 							for (int p = 0; p < vnnm.getLength(); p++)
 							{
 								String vkey = vnnm.item(p).getNodeName().toLowerCase();
-								String vvalue = (String) (vnnm.item(p).getNodeValue());
+								String vvalue = vnnm.item(p).getNodeValue();
 								if (vkey.toLowerCase().equals("id"))
 								{
 									vkey = "visitsurveyid";
@@ -232,7 +232,7 @@ public class StudyXmlLoader
 						for (int l = 0; l < roleAttributesObj.getLength(); l++)
 						{
 							String key = roleAttributesObj.item(l).getNodeName().toLowerCase();
-							String value = (String) (roleAttributesObj.item(l).getNodeValue());
+							String value = roleAttributesObj.item(l).getNodeValue();
 							// The role key comes from rolename. Roles without one share the key ""
 							// and overwrite each other.
 							thisRoleName = key.equals("rolename") ? value : thisRoleName;
@@ -249,7 +249,7 @@ public class StudyXmlLoader
 							for (int vm = 0; vm < menunnm.getLength(); vm++)
 							{
 								String vmkey = menunnm.item(vm).getNodeName().toLowerCase();
-								String vmvalue = (String) (menunnm.item(vm).getNodeValue());
+								String vmvalue = menunnm.item(vm).getNodeValue();
 								if (vmkey.equals("menuname"))
 								{
 									thisMenuName = vmvalue;
@@ -301,7 +301,7 @@ public class StudyXmlLoader
 								for (int kk = 0; kk < nnmsi.getLength(); kk++)
 								{
 									String key = nnmsi.item(kk).getNodeName().toLowerCase();
-									String value = (String) (nnmsi.item(kk).getNodeValue());
+									String value = nnmsi.item(kk).getNodeValue();
 									if (key.toLowerCase().equals("id"))
 									{
 										AppUtils.logMessage(3, "k.unspecific 'id' tag hit", this.context);
@@ -343,7 +343,7 @@ public class StudyXmlLoader
 							for (int kk = 0; kk < nnmsi.getLength(); kk++)
 							{
 								String key = nnmsi.item(kk).getNodeName().toLowerCase();
-								String value = (String) (nnmsi.item(kk).getNodeValue());
+								String value = nnmsi.item(kk).getNodeValue();
 								if (key.equals("surveyid"))
 								{
 									k2 = value;

@@ -21,6 +21,8 @@ import android.os.SystemClock;
 import android.text.Html;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -140,10 +142,10 @@ public class Default extends Activity {
 			long delay;
 			try {
 				mrec = new MediaRecorder();
-				mrec.setAudioSource(1);
-				mrec.setOutputFormat(1);
+				mrec.setAudioSource(MediaRecorder.AudioSource.MIC);
+				mrec.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 				mrec.setOutputFile(filePath);
-				mrec.setAudioEncoder(1);
+				mrec.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 				mrec.prepare();
 				recording = true;
 				delay = 250;
@@ -192,14 +194,14 @@ public class Default extends Activity {
 				}
 				Thread.sleep(150L);
 				try {
-					mrec.setAudioSource(1);
+					mrec.setAudioSource(MediaRecorder.AudioSource.MIC);
 				} catch (Exception e1) {
 					AppUtils.logMessage(3, "mRec.E" + e1.toString(), appContext);
 					e1.printStackTrace();
 				}
 				Thread.sleep(150L);
 				try {
-					mrec.setOutputFormat(1);
+					mrec.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 				} catch (Exception e1) {
 					AppUtils.logMessage(3, "mRec.F" + e1.toString(), appContext);
 					e1.printStackTrace();
@@ -213,7 +215,7 @@ public class Default extends Activity {
 				}
 				Thread.sleep(150L);
 				try {
-					mrec.setAudioEncoder(1);
+					mrec.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 				} catch (Exception e1) {
 					AppUtils.logMessage(3, "mRec.H" + e1.toString(), appContext);
 					e1.printStackTrace();
@@ -1006,7 +1008,7 @@ public class Default extends Activity {
 			appState.connectionInfo = new SubjectLoader(appContext, appState.studyId, appState.siteId, appState.subjectId, appState.syncTask, appState.deviceId, "", appState, "StartDialogQueryPreview");
 			AppUtils.refreshVisitSchedule(appContext, appState, "StartDialogQueryPreview");
 			QueryPreviewDialog dialog = new QueryPreviewDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new QueryPreviewListener(this), appState);
-			dialog.getWindow().setSoftInputMode(3);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			dialog.dialogWidth = screenWidth;
 			dialog.dialogHeight = screenHeight;
 			dialog.title = "Preview Query for " + appState.subjectLabel;
@@ -2945,9 +2947,9 @@ public class Default extends Activity {
 				KeyMaterial km = new KeyMaterial(getApplicationContext());
 				km.loadDeviceKey(deviceKey.getBytes());
 				km.loadDeviceId(deviceId.getBytes());
-				requestWindowFeature(1);
+				requestWindowFeature(Window.FEATURE_NO_TITLE);
 				getWindow().setFormat(1);
-				getWindow().addFlags(4096);
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 				mypd = new ProgressDialog(this);
 				mypd.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 				Display defaultDisplay = getWindowManager().getDefaultDisplay();
@@ -3042,7 +3044,7 @@ public class Default extends Activity {
 					getFragmentManager().beginTransaction().replace(3, ourf3, "f3").commit();
 				}
 				try {
-					alarmMgr = (AlarmManager) getSystemService("alarm");
+					alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				} catch (Exception e) {
 					AppUtils.logMessage(3, "EXCEPTION.oncreate.alartmmanager init failed", appContext);
 				}

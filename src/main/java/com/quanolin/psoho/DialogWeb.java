@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -113,7 +115,7 @@ public class DialogWeb extends Dialog
 
     // 16 is SOFT_INPUT_ADJUST_RESIZE, so the window shrinks for the keyboard instead of being
     // covered by it.
-    getWindow().setSoftInputMode(16);
+    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     LinearLayout ll;
     (ll = new LinearLayout(this.context)).setGravity(49);
     ll.setOrientation(1);
@@ -132,7 +134,7 @@ public class DialogWeb extends Dialog
       ll.setBackgroundColor(this.theme.dialogBackgroundColor);
     }
     // 1 is FEATURE_NO_TITLE; it must be requested before setContentView.
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     // An empty title or description skips its section; neither may be null.
     if (this.content.length() > 0)
     {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ public class FilterDialog extends Dialog {
         rootLayout.setMinimumWidth(this.width * 9 / 10);
         rootLayout.setBackgroundColor(this.settings.dialogBackgroundColor);
         // Must come before setContentView at the end of onCreate.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         rootLayout.addView(AppUtils.createTitleSection(this.context, this.settings, this.title, this.width, 90, false, false));
         rootLayout.addView(AppUtils.createSizedLayout(this.context, 10, 10));
         for (int i = 0; i < 1; i++) {

@@ -21,7 +21,7 @@ public class NotificationPublisher extends BroadcastReceiver
   public void onReceive(Context paramContext, Intent paramIntent)
   {
     AppUtils.logMessage(3, "STARTING: NotificationPublisher.onReceive", paramContext);
-    NotificationManager localNotificationManager = (NotificationManager)paramContext.getSystemService("notification");
+    NotificationManager localNotificationManager = (NotificationManager)paramContext.getSystemService(Context.NOTIFICATION_SERVICE);
     Notification localNotification = (Notification)paramIntent.getParcelableExtra(extraNotification);
     // A missing id defaults to 0, so such notifications replace each other.
     int i = paramIntent.getIntExtra(extraNotificationId, 0);

@@ -8,6 +8,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -219,7 +220,7 @@ public class QueryDialog extends Dialog
       // Gravity 17 is CENTER.
       localLinearLayout.setGravity(17);
       // Feature 1 is FEATURE_NO_TITLE, and it must come before setContentView.
-      requestWindowFeature(1);
+      requestWindowFeature(Window.FEATURE_NO_TITLE);
       View localView1 = AppUtils.createTitleSection(this.context, this.study, this.title, this.width, 90, false, false);
       localLinearLayout.addView(localView1);
       View localView2 = AppUtils.createSizedLayout(this.context, 10, 10);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -69,7 +70,7 @@ public class TimeShiftDialog extends Dialog {
             rootLayout.setBackgroundColor(this.settings.dialogBackgroundColor);
             rootLayout.setGravity(3);
             // FEATURE_NO_TITLE must be requested before setContentView, which comes last here.
-            requestWindowFeature(1);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             rootLayout.addView(AppUtils.createTitleSection(this.context, this.settings, this.title, this.width, 90, false, false));
             rootLayout.addView(AppUtils.createSizedLayout(this.context, 10, 10));
             for (int i = 0; i < 1; i++) {

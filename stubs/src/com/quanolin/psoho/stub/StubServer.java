@@ -1,7 +1,7 @@
 /*
  * The server stand-in (stubs/): a stand-in for the app's own server, which cannot be had (its hosts
  * in AppUtils are placeholders). Not app code; used by the tests and the launcher only.
- * Written from the app's callers (gaps/jobs.md §3): HTTPS on 127.0.0.1, POST keystr + actionstr,
+ * Written from the app's callers: HTTPS on 127.0.0.1, POST keystr + actionstr,
  * replies Base64 of gzip.
  */
 package com.quanolin.psoho.stub;

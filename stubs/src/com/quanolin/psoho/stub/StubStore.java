@@ -1,7 +1,6 @@
 /*
  * Part of the server stand-in (stubs/): a stand-in for the app's own server, which cannot be had.
- * Not app code. Keeps the stand-in's data in files and answers each action the app sends from them
- * (protocol: gaps/jobs.md §3; formats: §4.3).
+ * Not app code. Keeps the stand-in's data in files and answers each action the app sends from them.
  */
 package com.quanolin.psoho.stub;
 

@@ -1,6 +1,6 @@
 /*
  * Part of the server stand-in (stubs/): a stand-in for the app's own server, which cannot be had.
- * Not app code. XML helpers for the stand-in's data files (the app's XML formats, gaps/jobs.md §4.3).
+ * Not app code. XML helpers for the stand-in's data files (the app's XML formats).
  */
 package com.quanolin.psoho.stub;
 

@@ -85,7 +85,7 @@ public class Default extends Activity {
 	protected boolean subjectsLoaded = false;
 	boolean dialogShowing = false;
 	boolean sessionFlag = false;
-	private String method40_clientxml = "";
+	private String savedColorsXml = "";
 	public LinkedHashMap mycolors = new LinkedHashMap<>();
 	public LinkedHashMap studyResources = new LinkedHashMap<>();
 	public LinkedHashMap studyInfo_keyvalue = new LinkedHashMap<>();
@@ -1829,15 +1829,15 @@ public class Default extends Activity {
 	protected void bgPause3SecThenContinue() {
 		AppUtils.logMessage(3, "STARTING: bgPause3SecThenContinue", appContext);
 		try {
-			if (method40_clientxml.length() == 0) {
+			if (savedColorsXml.length() == 0) {
 				try {
 					AppUtils.logMessage(3, "need to get colors", appContext);
 					String request = "    <str>" + AppUtils.getServerKey(appContext) + "</str>\n";
 					String response = AppUtils.launchBlobToServer("    <key>colors</key>\n" + request, appContext, "colors", "RS1", false);
 					if (response.startsWith("<?xml version")) {
 						AppUtils.saveColors(appContext, response);
-						method40_clientxml = response;
-						AppUtils.parseColorPlist(appContext, method40_clientxml, mycolors);
+						savedColorsXml = response;
+						AppUtils.parseColorPlist(appContext, savedColorsXml, mycolors);
 						reloadColors();
 					}
 					AppUtils.logMessage(3, "colorstr: " + response, appContext);
@@ -2984,11 +2984,11 @@ public class Default extends Activity {
 				} catch (Exception e) {
 					databaseReady = false;
 				}
-				method40_clientxml = AppUtils.getSavedColors(appContext);
-				if (method40_clientxml.length() > 0) {
+				savedColorsXml = AppUtils.getSavedColors(appContext);
+				if (savedColorsXml.length() > 0) {
 					AppUtils.logMessage(3, "need to process color xml", appContext);
 					try {
-						AppUtils.parseColorPlist(appContext, method40_clientxml, mycolors);
+						AppUtils.parseColorPlist(appContext, savedColorsXml, mycolors);
 					} catch (Exception e) {
 						AppUtils.logMessage(3, "EXCEPTION: could not read colorxml", appContext);
 					}

@@ -10354,7 +10354,7 @@ public static  int getStatusBarHeight(Context context)
             // DARKEN keeps, per channel, the darker of the drawable and w.backgroundColor.
             drawable.setColorFilter(new PorterDuffColorFilter(w.backgroundColor, PorterDuff.Mode.DARKEN));
             button.setBackground(drawable);
-            button.setTextColor(w.pageNumber);
+            button.setTextColor(w.buttonFontColor);
         } else {
             logMessage(3, "DIDNT SET BUTTON BG", context);
         }

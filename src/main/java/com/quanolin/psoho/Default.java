@@ -264,9 +264,9 @@ public class Default extends Activity {
 	private void reloadColors() {
 		this.appState.dialogBackgroundColor = Color.rgb(255, 255, 255);
 		if (mycolors.containsKey("buttonFontColor")) {
-			this.appState.pageNumber = AppUtils.parseFillColor(appContext, ((String) mycolors.get("buttonFontColor")).toString(), -1);
+			this.appState.buttonFontColor = AppUtils.parseFillColor(appContext, ((String) mycolors.get("buttonFontColor")).toString(), -1);
 		} else {
-			this.appState.pageNumber = -1;
+			this.appState.buttonFontColor = -1;
 		}
 		this.appState.textColor = -16777216;
 		this.appState.pageSize = Color.rgb(0, 0, 50);

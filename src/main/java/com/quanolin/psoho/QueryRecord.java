@@ -30,7 +30,7 @@ public class QueryRecord
 	public int lastIndex;
 	public int pageSize;
 	public int totalPages;
-	public int pageNumber;
+	public int buttonFontColor;
 	public int dialogBackgroundColor;
 	public int textColor;
 	public int listItemCount;

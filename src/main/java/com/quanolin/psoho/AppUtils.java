@@ -10299,13 +10299,13 @@ public static  int getStatusBarHeight(Context context)
         int i3ototal_Pages;
         LinearLayout containingLinearLayout;
         if (w != null) {
-            i3ototal_Pages = w.totalPages;
+            i3ototal_Pages = w.headerBackgroundColor;
         } else {
             i3ototal_Pages = Color.rgb(64, 64, 64);
         }
         Color.rgb(229, 229, 242);
         // The width is i percent of i2, so i=80 and i2=1000 give 800. The background is
-        // w.totalPages, or dark gray when w is null.
+        // w.headerBackgroundColor, or dark gray when w is null.
         containingLinearLayout = createLinearLayout(context, "vert", (i * i2) / 100, 0, 17, i3ototal_Pages, 0);
         // When z is set, the empty container is returned with no title.
         if (!z) {

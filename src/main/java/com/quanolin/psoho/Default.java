@@ -275,9 +275,9 @@ public class Default extends Activity {
 			this.appState.foregroundColor = 0;
 		}
 		if (mycolors.containsKey("headerBackgroundColor")) {
-			this.appState.totalPages = AppUtils.parseFillColor(appContext, ((String) mycolors.get("headerBackgroundColor")).toString(), -1);
+			this.appState.headerBackgroundColor = AppUtils.parseFillColor(appContext, ((String) mycolors.get("headerBackgroundColor")).toString(), -1);
 		} else {
-			this.appState.totalPages = -16777216;
+			this.appState.headerBackgroundColor = -16777216;
 		}
 		if (mycolors.containsKey("headerFontColor")) {
 			this.appState.listItemCount = AppUtils.parseFillColor(appContext, ((String) mycolors.get("headerFontColor")).toString(), -1);

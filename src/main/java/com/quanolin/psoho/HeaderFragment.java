@@ -165,7 +165,7 @@ public class HeaderFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 
                 localLayout.setLayoutParams(new LayoutParams(headerWidth, headerHeight));
 		        if(((Default)getActivity()).appState != null)
-		    		localLayout.setBackgroundColor(((Default)getActivity()).appState.totalPages);
+		    		localLayout.setBackgroundColor(((Default)getActivity()).appState.headerBackgroundColor);
 			    else
 			    	localLayout.setBackgroundColor(Color.rgb(128, 128, 128));
 		    	// Left buttons and title.

@@ -29,7 +29,7 @@ public class QueryRecord
 	public String currentItem;
 	public int lastIndex;
 	public int pageSize;
-	public int totalPages;
+	public int headerBackgroundColor;
 	public int buttonFontColor;
 	public int dialogBackgroundColor;
 	public int textColor;

@@ -10318,7 +10318,7 @@ public static  int getStatusBarHeight(Context context)
             } else {
                 textView_altTitle.setText(Html.fromHtml("<big><b>" + localizeLabel(context, w, str, 0, "", false) + "</b></big>"));
             }
-            textView_altTitle.setTextColor(w.listItemCount);
+            textView_altTitle.setTextColor(w.headerFontColor);
             textView_altTitle.setId(300022);
             containingLinearLayout.addView(textView_altTitle);
         }

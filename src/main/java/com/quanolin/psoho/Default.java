@@ -280,9 +280,9 @@ public class Default extends Activity {
 			this.appState.headerBackgroundColor = -16777216;
 		}
 		if (mycolors.containsKey("headerFontColor")) {
-			this.appState.listItemCount = AppUtils.parseFillColor(appContext, ((String) mycolors.get("headerFontColor")).toString(), -1);
+			this.appState.headerFontColor = AppUtils.parseFillColor(appContext, ((String) mycolors.get("headerFontColor")).toString(), -1);
 		} else {
-			this.appState.listItemCount = -1;
+			this.appState.headerFontColor = -1;
 		}
 		if (mycolors.containsKey("tableHeaderBackgroundColor")) {
 			this.appState.selectedIndex = AppUtils.parseFillColor(appContext, ((String) mycolors.get("tableHeaderBackgroundColor")).toString(), -1);

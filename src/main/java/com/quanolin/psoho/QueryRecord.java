@@ -33,7 +33,7 @@ public class QueryRecord
 	public int buttonFontColor;
 	public int dialogBackgroundColor;
 	public int textColor;
-	public int listItemCount;
+	public int headerFontColor;
 	public Vector pendingRequests;
 	public Vector viewOnlySurveys;
 

@@ -10276,7 +10276,7 @@ public static  int getStatusBarHeight(Context context)
         LinearLayout createLinearLayout;
         try {
             String str2 = w.studyId;
-            createLinearLayout = createLinearLayout(context, "hor", i, i3, 17, w.selectedIndex, 0);
+            createLinearLayout = createLinearLayout(context, "hor", i, i3, 17, w.tableHeaderBackgroundColor, 0);
             // A background of -1 leaves the cell unset, so the row's color shows through.
             LinearLayout createLinearLayout2 = createLinearLayout(context, "vert", i2, 0, 17, -1, 0);
             TextView textView = new TextView(context);

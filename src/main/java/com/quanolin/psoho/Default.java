@@ -285,9 +285,9 @@ public class Default extends Activity {
 			this.appState.headerFontColor = -1;
 		}
 		if (mycolors.containsKey("tableHeaderBackgroundColor")) {
-			this.appState.selectedIndex = AppUtils.parseFillColor(appContext, ((String) mycolors.get("tableHeaderBackgroundColor")).toString(), -1);
+			this.appState.tableHeaderBackgroundColor = AppUtils.parseFillColor(appContext, ((String) mycolors.get("tableHeaderBackgroundColor")).toString(), -1);
 		} else {
-			this.appState.selectedIndex = 0;
+			this.appState.tableHeaderBackgroundColor = 0;
 		}
 		if (mycolors.containsKey("tableHeaderFontColor")) {
 			this.appState.lastIndex = AppUtils.parseFillColor(appContext, ((String) mycolors.get("tableHeaderFontColor")).toString(), -1);

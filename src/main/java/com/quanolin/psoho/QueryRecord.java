@@ -23,7 +23,7 @@ import org.xml.sax.InputSource;
 public class QueryRecord
 {
 	public String queryId;
-	public int selectedIndex;
+	public int tableHeaderBackgroundColor;
 	public float scaleFactor;
 	public String pendingItems;
 	public String currentItem;

@@ -10280,7 +10280,7 @@ public static  int getStatusBarHeight(Context context)
             // A background of -1 leaves the cell unset, so the row's color shows through.
             LinearLayout createLinearLayout2 = createLinearLayout(context, "vert", i2, 0, 17, -1, 0);
             TextView textView = new TextView(context);
-            textView.setTextColor(w.lastIndex);
+            textView.setTextColor(w.tableHeaderFontColor);
             // A fixed id lets the text view be found later by id.
             textView.setId(300021);
             textView.setText(Html.fromHtml("<big><b>" + "..." + "</b></big>"));

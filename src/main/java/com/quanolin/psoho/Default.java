@@ -290,9 +290,9 @@ public class Default extends Activity {
 			this.appState.tableHeaderBackgroundColor = 0;
 		}
 		if (mycolors.containsKey("tableHeaderFontColor")) {
-			this.appState.lastIndex = AppUtils.parseFillColor(appContext, ((String) mycolors.get("tableHeaderFontColor")).toString(), -1);
+			this.appState.tableHeaderFontColor = AppUtils.parseFillColor(appContext, ((String) mycolors.get("tableHeaderFontColor")).toString(), -1);
 		} else {
-			this.appState.lastIndex = -16777216;
+			this.appState.tableHeaderFontColor = -16777216;
 		}
 		if (mycolors.containsKey("privacyURL")) {
 			this.appState.themeName = (String) mycolors.get("privacyURL");

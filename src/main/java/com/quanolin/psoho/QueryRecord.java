@@ -27,7 +27,7 @@ public class QueryRecord
 	public float scaleFactor;
 	public String pendingItems;
 	public String currentItem;
-	public int lastIndex;
+	public int tableHeaderFontColor;
 	public int pageSize;
 	public int headerBackgroundColor;
 	public int buttonFontColor;

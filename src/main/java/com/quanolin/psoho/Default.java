@@ -295,7 +295,7 @@ public class Default extends Activity {
 			this.appState.tableHeaderFontColor = -16777216;
 		}
 		if (mycolors.containsKey("privacyURL")) {
-			this.appState.themeName = (String) mycolors.get("privacyURL");
+			this.appState.privacyUrl = (String) mycolors.get("privacyURL");
 		}
 	}
 

@@ -101,7 +101,7 @@ public class QueryRecord
 
 	public int backgroundColor = Color.BLACK;
 	public int foregroundColor = Color.WHITE;
-	public String themeName = "";
+	public String privacyUrl = "";
 	public boolean showHeader = false;
 	public int buttonColor = Color.WHITE;
 	public int highlightColor = Color.WHITE;

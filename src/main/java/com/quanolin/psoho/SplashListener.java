@@ -17,7 +17,7 @@ class SplashListener implements SyncActionCallback {
             activity.appState.modeDialog = txt1;
             activity.showProgressThenBg(true);
         } else if (txt1.equals("[PRIVACY]")) {
-            activity.openStoreIntent(activity.appState.themeName);
+            activity.openStoreIntent(activity.appState.privacyUrl);
         } else {
             // Any unrecognised command exits, the same as [EXIT].
             activity.properExit();

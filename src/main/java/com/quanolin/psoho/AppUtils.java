@@ -2018,8 +2018,8 @@ public class AppUtils {
         // Days and the minute offset both shift the instant before formatting, so the offset
         // applies in UTC and local output alike.
         if (queryRecord != null) {
-            if (queryRecord.retryIndex != 0) {
-                calendar.add(Calendar.MINUTE, queryRecord.retryIndex);
+            if (queryRecord.timeShiftMinutes != 0) {
+                calendar.add(Calendar.MINUTE, queryRecord.timeShiftMinutes);
             }
         }
 

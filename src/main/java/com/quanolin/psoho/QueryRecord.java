@@ -132,7 +132,7 @@ public class QueryRecord
 	public LinkedHashMap itemsByName = new LinkedHashMap();
 
 	public Vector queue = new Vector();
-	public int retryIndex = 0;
+	public int timeShiftMinutes = 0;
 	public boolean syncPending = false;
 	public String errorText = "";
 	public String exceptionText = null;

@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Edits settings.retryIndex, a minute offset added to system time. It is shown as days, hours and
+ * Edits settings.timeShiftMinutes, a minute offset added to system time. It is shown as days, hours and
  * minutes, with steps of a week, a day, six hours and five minutes.
  */
 public class TimeShiftDialog extends Dialog {
@@ -39,16 +39,16 @@ public class TimeShiftDialog extends Dialog {
         QueryRecord queryRecord = this.settings;
         // The shared settings object is changed in place, so whoever passed it in sees the new
         // offset. Nothing is saved here.
-        queryRecord.retryIndex += mins;
+        queryRecord.timeShiftMinutes += mins;
         // IDs 100 to 102 are the labels created in onCreate. Change them in both places together.
         TextView filterTitle1 = (TextView) findViewById(100);
         TextView filterTitle2 = (TextView) findViewById(101);
         TextView filterTitle3 = (TextView) findViewById(102);
         // Example: 1530 gives 1 day, then 90 minutes left, so 1 hour and 30 minutes. Java division
         // truncates toward zero, so -90 gives 0 days, -1 hour and -30 minutes.
-        int days = this.settings.retryIndex / 1440;
-        int hours = (this.settings.retryIndex - (days * 1440)) / 60;
-        int remainingMins = (this.settings.retryIndex - (days * 1440)) - (hours * 60);
+        int days = this.settings.timeShiftMinutes / 1440;
+        int hours = (this.settings.timeShiftMinutes - (days * 1440)) / 60;
+        int remainingMins = (this.settings.timeShiftMinutes - (days * 1440)) - (hours * 60);
         // The label texts must match the ones built in onCreate.
         filterTitle1.setText("Add this many days to the system time: " + days);
         filterTitle2.setText("Add this many hours to the system time: " + hours);
@@ -89,9 +89,9 @@ public class TimeShiftDialog extends Dialog {
             }
             rootLayout.addView(AppUtils.createSizedLayout(this.context, 15, 15));
             // Same split as adjustTime, so the first display matches later updates.
-            int days = this.settings.retryIndex / 1440;
-            int hours = (this.settings.retryIndex - (days * 1440)) / 60;
-            int mins = (this.settings.retryIndex - (days * 1440)) - (hours * 60);
+            int days = this.settings.timeShiftMinutes / 1440;
+            int hours = (this.settings.timeShiftMinutes - (days * 1440)) / 60;
+            int mins = (this.settings.timeShiftMinutes - (days * 1440)) - (hours * 60);
             TextView daysView = new TextView(this.context);
             daysView.setPadding(15, 0, 0, 0);
             // adjustTime looks these IDs up with findViewById.

@@ -126,7 +126,7 @@ public class DeviceJobsTest {
 		dialog.findViewById(204).performClick();
 		dialog.findViewById(202).performClick();
 		dialog.findViewById(207).performClick();
-		assertEquals(1085, activity.appState.retryIndex);
+		assertEquals(1085, activity.appState.timeShiftMinutes);
 		assertEquals("Add this many days to the system time: 0", label(dialog.findViewById(100)));
 		assertEquals("Add this many hours to the system time: 18", label(dialog.findViewById(101)));
 		assertEquals("Add this many minutes to the system time: 5", label(dialog.findViewById(102)));

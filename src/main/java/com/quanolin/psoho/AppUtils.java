@@ -884,7 +884,7 @@ public class AppUtils {
 
     /**
      * Returns, as text, the zero-based position in fourthMap order of the first page holding any
-     * field in c.history. This is not the page key. "0" is also returned when nothing matches.
+     * field in c.queryFieldNames. This is not the page key. "0" is also returned when nothing matches.
      */
     private static String findFirstPageWithQueryFields(Context context, QueryRecord c){
         String f = "0";
@@ -911,7 +911,7 @@ public class AppUtils {
                             for (Map.Entry<String, FilterMaps> firstMap : currentSubjectVisitSurveyAttributes.survey.pages.entrySet()) {
                                 String firstKey = firstMap.getKey().toString();
                                 FilterMaps screenAttributes = firstMap.getValue();
-                                for (String thisQueryField : c.history) {
+                                for (String thisQueryField : c.queryFieldNames) {
                                     if (screenAttributes.secondMap.containsKey(thisQueryField)) {
                                         f = String.valueOf(rowCounter);
                                         return f;
@@ -8831,7 +8831,7 @@ public class AppUtils {
 		{
 			// The list is cleared before the query, so after a failure it is empty or holds only
 			// the names read so far.
-			qr.history.clear();
+			qr.queryFieldNames.clear();
 
 			String sql="";
 
@@ -8847,7 +8847,7 @@ public class AppUtils {
 				{
 					String fname=cursor.getString(0);
 				
-					 qr.history.add(fname);
+					 qr.queryFieldNames.add(fname);
 				
 				}while(cursor.moveToNext()); 
 			}

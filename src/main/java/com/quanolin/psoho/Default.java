@@ -355,7 +355,7 @@ public class Default extends Activity {
 							map.put(nextKey, "Create query for this form");
 						} else {
 							map.clear();
-							map.put(1, "Submit query<br><small><i>(" + appState.history.size() + " field(s) selected)</i></small>");
+							map.put(1, "Submit query<br><small><i>(" + appState.queryFieldNames.size() + " field(s) selected)</i></small>");
 							map.put(2, "Cancel query");
 						}
 					}
@@ -1430,7 +1430,7 @@ public class Default extends Activity {
 		AppUtils.logMessage(3, "STARTING: QueryCreateCancel", appContext);
 		try {
 			appState.progressPercent = 100;
-			appState.history.clear();
+			appState.queryFieldNames.clear();
 			Toast.makeText(appContext, "Query cancelled", Toast.LENGTH_SHORT).show();
 			if (refreshForm) {
 				((SvsFormFragment) getFragmentManager().findFragmentByTag("f3")).formView
@@ -2252,7 +2252,7 @@ public class Default extends Activity {
 				startDialogQueryExecFinalizer();
 			} else if (choice.toLowerCase().contains("create query")) {
 				appState.progressPercent = 101;
-				appState.history.clear();
+				appState.queryFieldNames.clear();
 				Toast.makeText(appContext, "Select fields to query on this form", Toast.LENGTH_SHORT).show();
 				Toast.makeText(appContext, "Select fields to query on this form", Toast.LENGTH_SHORT).show();
 				Toast.makeText(appContext, "Select fields to query on this form", Toast.LENGTH_SHORT).show();
@@ -2261,7 +2261,7 @@ public class Default extends Activity {
 				queryCreateCancel(true);
 				restoreRunId();
 			} else if (choice.toLowerCase().contains("submit query")) {
-				if (appState.history.size() == 0) {
+				if (appState.queryFieldNames.size() == 0) {
 					Toast.makeText(appContext, "Select at least 1 field to query on this form", Toast.LENGTH_SHORT).show();
 					Toast.makeText(appContext, "Select at least 1 field to query on this form", Toast.LENGTH_SHORT).show();
 					restoreRunId();

@@ -302,7 +302,7 @@ public class FormView extends View implements Runnable {
 			}
 		}
 		if (showRequired && asteriskFields.containsKey(fieldName)) canvas.drawRect(box, paints.redStrokePaint);
-		if (formState.history.contains(fieldName)) canvas.drawRect(box, paints.blueStrokePaint);
+		if (formState.queryFieldNames.contains(fieldName)) canvas.drawRect(box, paints.blueStrokePaint);
 	}
 
 	private void drawText(Canvas canvas, String value, RectF box, TextPaint text) {
@@ -529,8 +529,8 @@ public class FormView extends View implements Runnable {
 			if (control == null) return;
 			if (formState.progressPercent == 101) {
 				// query creation: taps select and unselect the fields of the query
-				if (formState.history.contains(activeField)) formState.history.remove(activeField);
-				else formState.history.add(activeField);
+				if (formState.queryFieldNames.contains(activeField)) formState.queryFieldNames.remove(activeField);
+				else formState.queryFieldNames.add(activeField);
 				invalidate();
 				return;
 			}

@@ -14,7 +14,7 @@ class QueryCreateListener implements QueryDialogListener {
         try {
             if (paramString.equals("[OK]")) {
                 activity.appState.progressPercent = 100;
-                activity.appState.history.clear();
+                activity.appState.queryFieldNames.clear();
                 ((SvsFormFragment) activity.getFragmentManager().findFragmentByTag("f3")).formView
                         .runFormAction(Default.appContext, "", "OnReadyListenerForDialogQueryCreateSubmit", true, false, false, false);
             }

@@ -132,7 +132,7 @@ public class QueryDialog extends Dialog
   /* DATABASE */final void saveQuery(QueryRecord paramQueryRecord, String paramString1, String paramString2, String paramString3)
   {
     // Writes one tblquery row, marks the subject changed, then writes one tblqueryfield row for
-    // each field in study.history.
+    // each field in study.queryFieldNames.
     AppUtils.logMessage(3, "STARTING: QueryCreate", this.context);
     try
     {
@@ -158,7 +158,7 @@ public class QueryDialog extends Dialog
           + "','','','2','" + literal(createDate) + "','" + literal(deviceId) + "','1','" + literal(lastUpdate) + "');", this.context, true);
       // The subject row takes the same lastUpdate value as the query row.
       AppUtils.executeSqlWithRetry("update tblsubject set localnew='1',lastupdate='" + literal(lastUpdate) + "' where subjectid='" + literal(paramQueryRecord.subjectId) + "';", this.context, true);
-      Iterator localIterator = this.study.history.iterator();
+      Iterator localIterator = this.study.queryFieldNames.iterator();
       // Numbering starts at 1, so the field ids are queryId_1, queryId_2 and so on, in history
       // order.
       int i = 1;
@@ -227,7 +227,7 @@ public class QueryDialog extends Dialog
       localLinearLayout.addView(localView2);
       String str1 = "";
       // Joins the selected field names with ", ", giving an empty string when history is empty.
-      Iterator localIterator1 = this.study.history.iterator();
+      Iterator localIterator1 = this.study.queryFieldNames.iterator();
       while (localIterator1.hasNext())
       {
         String str3 = (String)localIterator1.next();

@@ -128,7 +128,7 @@ public class QueryRecord
 	public boolean isBusy = false;
 	public int progressPercent = 100;
 
-	public Vector<String> history = new Vector<String>();
+	public Vector<String> queryFieldNames = new Vector<String>();
 	public LinkedHashMap itemsByName = new LinkedHashMap();
 
 	public Vector queue = new Vector();

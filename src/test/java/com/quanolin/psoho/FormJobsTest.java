@@ -120,7 +120,7 @@ public class FormJobsTest {
 		tap(waitForNewDialog(10000).getWindow().getDecorView(), "Create query for this form");
 		settle(app);
 		tapForm(app, 500, 430);
-		assertEquals("[adverseevents]", app.appState.history.toString());
+		assertEquals("[adverseevents]", app.appState.queryFieldNames.toString());
 		tap(app.getWindow().getDecorView(), "Menu");
 		tap(waitForNewDialog(10000).getWindow().getDecorView(), "Submit query");
 		Dialog query = waitForNewDialog(10000);

@@ -965,7 +965,7 @@ public class AppUtils {
                             // survey's size wins. A missing or non-numeric pagewidth or pageheight
                             // throws and the method returns 0. sortOrder may already have been
                             // overwritten by then.
-                            c.sortOrder = Integer.parseInt(currentSubjectVisitSurveyAttributes.survey.surveyAttributes.get("pagewidth"));
+                            c.pageWidth = Integer.parseInt(currentSubjectVisitSurveyAttributes.survey.surveyAttributes.get("pagewidth"));
                             c.sortColumn = Integer.parseInt(currentSubjectVisitSurveyAttributes.survey.surveyAttributes.get("pageheight"));
                             if (currentSubjectVisitSurveyAttributes.survey.surveyAttributes.containsKey("allowrotation")) {
                                 if (currentSubjectVisitSurveyAttributes.survey.surveyAttributes.get("allowrotation").equals("1")) {
@@ -981,7 +981,7 @@ public class AppUtils {
                 // For a rotatable page the height/width ratio is used. The cast makes it a float
                 // division. With pagewidth 600, pageheight 800 and width 1000, desired = 1333.3,
                 // which is wider than p = 800, so the margin is clamped to 0.
-                desiredimagewidth = (float) c.sortColumn / c.sortOrder * width;
+                desiredimagewidth = (float) c.sortColumn / c.pageWidth * width;
                 c.zoomLevel = c.sortColumn / desiredimagewidth;
                 screenwidthtaken = (p - desiredimagewidth) / 2.0F;
                 if (screenwidthtaken < 0) {
@@ -991,14 +991,14 @@ public class AppUtils {
             } else {
                 // Portrait example: pagewidth 600, pageheight 800, width 1000 and p 800 give
                 // desired 750, zoomLevel 600 / 750 = 0.8 and margin (800 - 750) / 2 = 25.
-                desiredimagewidth = (float) c.sortOrder / c.sortColumn * width;
-                c.zoomLevel = c.sortOrder / desiredimagewidth;
+                desiredimagewidth = (float) c.pageWidth / c.sortColumn * width;
+                c.zoomLevel = c.pageWidth / desiredimagewidth;
                 screenwidthtaken = (p - desiredimagewidth) / 2.0F;
                 if (screenwidthtaken < 0) {
                     // If the page does not fit, zoom and text scale are refitted to p instead.
                     // With p = 700 in the example above, textScale = 800 * 700 / 600 = 933.3.
-                    c.zoomLevel = c.sortOrder / (c.minPage * p);
-                    c.textScale = c.sortColumn * p / c.sortOrder;
+                    c.zoomLevel = c.pageWidth / (c.minPage * p);
+                    c.textScale = c.sortColumn * p / c.pageWidth;
                     screenwidthtaken = 0;
                 }
             }
@@ -3038,7 +3038,7 @@ public class AppUtils {
     public static boolean isPointInFormBounds(Context context, int x, int y, QueryRecord syncSettings) {
         boolean result = false;
         try {
-            if (((x >= 0 && x <= syncSettings.retryCount) || (x >= (syncSettings.sortOrder - syncSettings.retryCount) && x <= syncSettings.sortOrder)) && (y >= (syncSettings.sortColumn - syncSettings.maxRetries) && y <= syncSettings.sortColumn)) {
+            if (((x >= 0 && x <= syncSettings.retryCount) || (x >= (syncSettings.pageWidth - syncSettings.retryCount) && x <= syncSettings.pageWidth)) && (y >= (syncSettings.sortColumn - syncSettings.maxRetries) && y <= syncSettings.sortColumn)) {
                 result = true;
             } else {
                 result = false;

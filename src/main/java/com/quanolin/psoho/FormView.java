@@ -177,7 +177,7 @@ public class FormView extends View implements Runnable {
 		String pageHeight = (String) pageState.surveyAttributes.get("pageheight");
 		if (AppUtils.isNumeric(pageWidth) && Integer.parseInt(pageWidth) > 0) scale = formWidth / Integer.parseInt(pageWidth);
 		formHeight = AppUtils.isNumeric(pageHeight) ? Math.round(Integer.parseInt(pageHeight) * scale) : Math.round(screenHeight);
-		formState.sortOrder = Math.round(formWidth);
+		formState.pageWidth = Math.round(formWidth);
 		formState.sortColumn = formHeight;
 		formState.retryCount = AppUtils.navButtonWidth(logContext, Math.round(formWidth), false, false, formState);
 		formState.maxRetries = formState.retryCount / 2;

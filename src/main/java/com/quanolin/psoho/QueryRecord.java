@@ -80,7 +80,7 @@ public class QueryRecord
 	public boolean isDirtyFlag = false;
 	public String roleCode = "";
 	public String mediaId = "";
-	public int sortOrder = 0;
+	public int pageWidth = 0;
 	public int startOffset = 0;
 	public int endOffset = 0;
 	public int sortColumn = 0;

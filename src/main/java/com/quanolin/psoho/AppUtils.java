@@ -966,7 +966,7 @@ public class AppUtils {
                             // throws and the method returns 0. sortOrder may already have been
                             // overwritten by then.
                             c.pageWidth = Integer.parseInt(currentSubjectVisitSurveyAttributes.survey.surveyAttributes.get("pagewidth"));
-                            c.sortColumn = Integer.parseInt(currentSubjectVisitSurveyAttributes.survey.surveyAttributes.get("pageheight"));
+                            c.pageHeight = Integer.parseInt(currentSubjectVisitSurveyAttributes.survey.surveyAttributes.get("pageheight"));
                             if (currentSubjectVisitSurveyAttributes.survey.surveyAttributes.containsKey("allowrotation")) {
                                 if (currentSubjectVisitSurveyAttributes.survey.surveyAttributes.get("allowrotation").equals("1")) {
                                     flagtolandscape = true;
@@ -981,8 +981,8 @@ public class AppUtils {
                 // For a rotatable page the height/width ratio is used. The cast makes it a float
                 // division. With pagewidth 600, pageheight 800 and width 1000, desired = 1333.3,
                 // which is wider than p = 800, so the margin is clamped to 0.
-                desiredimagewidth = (float) c.sortColumn / c.pageWidth * width;
-                c.zoomLevel = c.sortColumn / desiredimagewidth;
+                desiredimagewidth = (float) c.pageHeight / c.pageWidth * width;
+                c.zoomLevel = c.pageHeight / desiredimagewidth;
                 screenwidthtaken = (p - desiredimagewidth) / 2.0F;
                 if (screenwidthtaken < 0) {
                     logMessage(3, "EXCEPTION.need to write branch 500c", context);
@@ -991,14 +991,14 @@ public class AppUtils {
             } else {
                 // Portrait example: pagewidth 600, pageheight 800, width 1000 and p 800 give
                 // desired 750, zoomLevel 600 / 750 = 0.8 and margin (800 - 750) / 2 = 25.
-                desiredimagewidth = (float) c.pageWidth / c.sortColumn * width;
+                desiredimagewidth = (float) c.pageWidth / c.pageHeight * width;
                 c.zoomLevel = c.pageWidth / desiredimagewidth;
                 screenwidthtaken = (p - desiredimagewidth) / 2.0F;
                 if (screenwidthtaken < 0) {
                     // If the page does not fit, zoom and text scale are refitted to p instead.
                     // With p = 700 in the example above, textScale = 800 * 700 / 600 = 933.3.
                     c.zoomLevel = c.pageWidth / (c.minPage * p);
-                    c.textScale = c.sortColumn * p / c.pageWidth;
+                    c.textScale = c.pageHeight * p / c.pageWidth;
                     screenwidthtaken = 0;
                 }
             }
@@ -3038,7 +3038,7 @@ public class AppUtils {
     public static boolean isPointInFormBounds(Context context, int x, int y, QueryRecord syncSettings) {
         boolean result = false;
         try {
-            if (((x >= 0 && x <= syncSettings.retryCount) || (x >= (syncSettings.pageWidth - syncSettings.retryCount) && x <= syncSettings.pageWidth)) && (y >= (syncSettings.sortColumn - syncSettings.maxRetries) && y <= syncSettings.sortColumn)) {
+            if (((x >= 0 && x <= syncSettings.retryCount) || (x >= (syncSettings.pageWidth - syncSettings.retryCount) && x <= syncSettings.pageWidth)) && (y >= (syncSettings.pageHeight - syncSettings.maxRetries) && y <= syncSettings.pageHeight)) {
                 result = true;
             } else {
                 result = false;

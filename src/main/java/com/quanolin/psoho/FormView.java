@@ -178,7 +178,7 @@ public class FormView extends View implements Runnable {
 		if (AppUtils.isNumeric(pageWidth) && Integer.parseInt(pageWidth) > 0) scale = formWidth / Integer.parseInt(pageWidth);
 		formHeight = AppUtils.isNumeric(pageHeight) ? Math.round(Integer.parseInt(pageHeight) * scale) : Math.round(screenHeight);
 		formState.pageWidth = Math.round(formWidth);
-		formState.sortColumn = formHeight;
+		formState.pageHeight = formHeight;
 		formState.retryCount = AppUtils.navButtonWidth(logContext, Math.round(formWidth), false, false, formState);
 		formState.maxRetries = formState.retryCount / 2;
 		// a page index the survey lacks falls back to its first page

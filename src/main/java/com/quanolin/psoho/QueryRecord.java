@@ -83,7 +83,7 @@ public class QueryRecord
 	public int pageWidth = 0;
 	public int startOffset = 0;
 	public int endOffset = 0;
-	public int sortColumn = 0;
+	public int pageHeight = 0;
 	public boolean hidden = false;
 	public String savedDeviceId = "";
 	public String registration = "";

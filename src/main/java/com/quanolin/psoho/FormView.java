@@ -179,8 +179,8 @@ public class FormView extends View implements Runnable {
 		formHeight = AppUtils.isNumeric(pageHeight) ? Math.round(Integer.parseInt(pageHeight) * scale) : Math.round(screenHeight);
 		formState.pageWidth = Math.round(formWidth);
 		formState.pageHeight = formHeight;
-		formState.retryCount = AppUtils.navButtonWidth(logContext, Math.round(formWidth), false, false, formState);
-		formState.maxRetries = formState.retryCount / 2;
+		formState.navButtonWidth = AppUtils.navButtonWidth(logContext, Math.round(formWidth), false, false, formState);
+		formState.maxRetries = formState.navButtonWidth / 2;
 		// a page index the survey lacks falls back to its first page
 		if (!pageState.pages.containsKey(formState.pageIndex) && pageState.pages.size() > 0) formState.pageIndex = pageKeys().get(0).toString();
 		regions.clear();
@@ -313,7 +313,7 @@ public class FormView extends View implements Runnable {
 	}
 
 	private void drawNavigation(Canvas canvas) {
-		int width = formState.retryCount;
+		int width = formState.navButtonWidth;
 		int height = formState.maxRetries;
 		Vector keys = pageKeys();
 		int index = keys.indexOf(formState.pageIndex);
@@ -432,7 +432,7 @@ public class FormView extends View implements Runnable {
 		if (AppUtils.isPointInFormBounds(logContext, Math.round(touchX), Math.round(touchY), formState)) {
 			Vector keys = pageKeys();
 			int index = keys.indexOf(formState.pageIndex);
-			if (touchX <= formState.retryCount) {
+			if (touchX <= formState.navButtonWidth) {
 				if (index > 0) {
 					formState.pageIndex = keys.get(index - 1).toString();
 					pendingActions.put("[PREVPAGE]", 815);

@@ -71,7 +71,7 @@ public class QueryRecord
 	public String fieldThree = "0";
 	public String fieldFour = "1";
 	public String lastMessage = "";
-	public int retryCount = 0;
+	public int navButtonWidth = 0;
 	public int maxRetries = 0;
 	public boolean isSyncing = false;
 	public boolean isOffline = false;

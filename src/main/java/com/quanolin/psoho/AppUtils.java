@@ -3038,7 +3038,7 @@ public class AppUtils {
     public static boolean isPointInFormBounds(Context context, int x, int y, QueryRecord syncSettings) {
         boolean result = false;
         try {
-            if (((x >= 0 && x <= syncSettings.navButtonWidth) || (x >= (syncSettings.pageWidth - syncSettings.navButtonWidth) && x <= syncSettings.pageWidth)) && (y >= (syncSettings.pageHeight - syncSettings.maxRetries) && y <= syncSettings.pageHeight)) {
+            if (((x >= 0 && x <= syncSettings.navButtonWidth) || (x >= (syncSettings.pageWidth - syncSettings.navButtonWidth) && x <= syncSettings.pageWidth)) && (y >= (syncSettings.pageHeight - syncSettings.navButtonHeight) && y <= syncSettings.pageHeight)) {
                 result = true;
             } else {
                 result = false;

@@ -180,7 +180,7 @@ public class FormView extends View implements Runnable {
 		formState.pageWidth = Math.round(formWidth);
 		formState.pageHeight = formHeight;
 		formState.navButtonWidth = AppUtils.navButtonWidth(logContext, Math.round(formWidth), false, false, formState);
-		formState.maxRetries = formState.navButtonWidth / 2;
+		formState.navButtonHeight = formState.navButtonWidth / 2;
 		// a page index the survey lacks falls back to its first page
 		if (!pageState.pages.containsKey(formState.pageIndex) && pageState.pages.size() > 0) formState.pageIndex = pageKeys().get(0).toString();
 		regions.clear();
@@ -314,7 +314,7 @@ public class FormView extends View implements Runnable {
 
 	private void drawNavigation(Canvas canvas) {
 		int width = formState.navButtonWidth;
-		int height = formState.maxRetries;
+		int height = formState.navButtonHeight;
 		Vector keys = pageKeys();
 		int index = keys.indexOf(formState.pageIndex);
 		TextPaint text = new TextPaint(paints.blackText);

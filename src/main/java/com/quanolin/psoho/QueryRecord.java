@@ -72,7 +72,7 @@ public class QueryRecord
 	public String fieldFour = "1";
 	public String lastMessage = "";
 	public int navButtonWidth = 0;
-	public int maxRetries = 0;
+	public int navButtonHeight = 0;
 	public boolean isSyncing = false;
 	public boolean isOffline = false;
 	public boolean hasUpdates = false;

@@ -740,7 +740,7 @@ public class AppUtils {
                 if (question1.length() > 0) {
                     // statusTwo to statusSeven are filled in as each check passes. On a false
                     // result, the earlier ones may already be overwritten.
-                    c.statusTwo = question1;
+                    c.securityQuestion1 = question1;
                 } else {
                     flag = false;
                 }

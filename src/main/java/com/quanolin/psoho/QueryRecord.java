@@ -164,7 +164,7 @@ public class QueryRecord
 	public int selectedRow = -1;
 
 	public String statusOne = "";
-	public String statusTwo = "";
+	public String securityQuestion1 = "";
 	public String statusThree = "";
 	public String statusFour = "";
 	public String statusFive = "";

@@ -749,7 +749,7 @@ public class AppUtils {
             if (flag) {
                 String question2 = queryFirstString("select demovalue from tblsubjectdetail where demofield='SecQues2_al';", context);
                 if (question2.length() > 0) {
-                    c.statusThree = question2;
+                    c.securityQuestion2 = question2;
                 } else {
                     flag = false;
                 }

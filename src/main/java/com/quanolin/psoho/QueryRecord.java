@@ -165,7 +165,7 @@ public class QueryRecord
 
 	public String statusOne = "";
 	public String securityQuestion1 = "";
-	public String statusThree = "";
+	public String securityQuestion2 = "";
 	public String statusFour = "";
 	public String statusFive = "";
 	public String statusSix = "";

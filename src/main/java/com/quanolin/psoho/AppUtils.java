@@ -758,7 +758,7 @@ public class AppUtils {
             if (flag) {
                 String question3 = queryFirstString("select demovalue from tblsubjectdetail where demofield='SecQues3_al';", context);
                 if (question3.length() > 0) {
-                    c.statusFour = question3;
+                    c.securityQuestion3 = question3;
                 } else {
                     flag = false;
                 }

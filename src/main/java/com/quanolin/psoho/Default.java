@@ -582,7 +582,7 @@ public class Default extends Activity {
 	final void resetPwQuestionAnswer() {
 		AppUtils.logMessage(3, "STARTING: ResetPWQuestionAnswer: " + pwchallenge, appContext);
 		try {
-			String question = pwchallenge == 1 ? appState.securityQuestion1 : pwchallenge == 2 ? appState.securityQuestion2 : pwchallenge == 3 ? appState.statusFour : "";
+			String question = pwchallenge == 1 ? appState.securityQuestion1 : pwchallenge == 2 ? appState.securityQuestion2 : pwchallenge == 3 ? appState.securityQuestion3 : "";
 			NoteEditDialog dialog = new NoteEditDialog(appContext, AppUtils.currentDateString(appState, 0, true, false), new AnswerCheckListener(this), appState, "0", "", "", AppUtils.getFontSetting(appContext, appState, "2big"),
 					"Default.ResetPWQuestionAnswer", mycolors);
 			dialog.dialogWidth = screenWidth;

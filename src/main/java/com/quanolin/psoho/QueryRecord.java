@@ -166,7 +166,7 @@ public class QueryRecord
 	public String statusOne = "";
 	public String securityQuestion1 = "";
 	public String securityQuestion2 = "";
-	public String statusFour = "";
+	public String securityQuestion3 = "";
 	public String statusFive = "";
 	public String statusSix = "";
 	public String statusSeven = "";

@@ -767,7 +767,7 @@ public class AppUtils {
             if (flag) {
                 String answer1 = queryFirstString("select demovalue from tblsubjectdetail where demofield='SecQuesAns1_al';", context);
                 if (answer1.length() > 0) {
-                    c.statusFive = answer1;
+                    c.securityAnswer1 = answer1;
                 } else {
                     flag = false;
                 }

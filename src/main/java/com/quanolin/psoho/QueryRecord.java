@@ -167,7 +167,7 @@ public class QueryRecord
 	public String securityQuestion1 = "";
 	public String securityQuestion2 = "";
 	public String securityQuestion3 = "";
-	public String statusFive = "";
+	public String securityAnswer1 = "";
 	public String statusSix = "";
 	public String statusSeven = "";
 

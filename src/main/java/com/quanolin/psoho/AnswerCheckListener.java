@@ -18,7 +18,7 @@ class AnswerCheckListener implements NoteCallback {
             // An index outside 1..3 leaves the expected answer empty, so only input that
             // normalizes to empty would match.
             if (activity.pwchallenge == 1) { shouldbe = activity.appState.securityAnswer1; }
-            else if (activity.pwchallenge == 2) { shouldbe = activity.appState.statusSix; }
+            else if (activity.pwchallenge == 2) { shouldbe = activity.appState.securityAnswer2; }
             else if (activity.pwchallenge == 3) { shouldbe = activity.appState.statusSeven; }
             // Both sides drop spaces, dots and apostrophes and are compared case-insensitively, so
             // "St. John's" matches "stjohns".

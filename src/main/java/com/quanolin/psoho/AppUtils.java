@@ -776,7 +776,7 @@ public class AppUtils {
             if (flag) {
                 String answer2 = queryFirstString("select demovalue from tblsubjectdetail where demofield='SecQuesAns2_al';", context);
                 if (answer2.length() > 0) {
-                    c.statusSix = answer2;
+                    c.securityAnswer2 = answer2;
                 } else {
                     flag = false;
                 }

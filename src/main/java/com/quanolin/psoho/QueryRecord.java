@@ -168,7 +168,7 @@ public class QueryRecord
 	public String securityQuestion2 = "";
 	public String securityQuestion3 = "";
 	public String securityAnswer1 = "";
-	public String statusSix = "";
+	public String securityAnswer2 = "";
 	public String statusSeven = "";
 
 	public int viewWidth;

@@ -19,7 +19,7 @@ class AnswerCheckListener implements NoteCallback {
             // normalizes to empty would match.
             if (activity.pwchallenge == 1) { shouldbe = activity.appState.securityAnswer1; }
             else if (activity.pwchallenge == 2) { shouldbe = activity.appState.securityAnswer2; }
-            else if (activity.pwchallenge == 3) { shouldbe = activity.appState.statusSeven; }
+            else if (activity.pwchallenge == 3) { shouldbe = activity.appState.securityAnswer3; }
             // Both sides drop spaces, dots and apostrophes and are compared case-insensitively, so
             // "St. John's" matches "stjohns".
             String combinedanswer = returnstrByRef.trim();

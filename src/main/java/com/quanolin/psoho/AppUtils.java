@@ -785,7 +785,7 @@ public class AppUtils {
             if (flag) {
                 String answer3 = queryFirstString("select demovalue from tblsubjectdetail where demofield='SecQuesAns3_al';", context);
                 if (answer3.length() > 0) {
-                    c.statusSeven = answer3;
+                    c.securityAnswer3 = answer3;
                 } else {
                     flag = false;
                 }

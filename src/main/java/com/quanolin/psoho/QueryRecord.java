@@ -169,7 +169,7 @@ public class QueryRecord
 	public String securityQuestion3 = "";
 	public String securityAnswer1 = "";
 	public String securityAnswer2 = "";
-	public String statusSeven = "";
+	public String securityAnswer3 = "";
 
 	public int viewWidth;
 	public int viewHeight;

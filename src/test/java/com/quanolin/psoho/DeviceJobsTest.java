@@ -60,7 +60,7 @@ public class DeviceJobsTest {
 		}
 	}
 
-	/** #24: back key in the sync dialog (login's Options, Sync) → Reformat → confirm → PIN; the key changer saves the key and wipes the device. */
+	/** Back key in the sync dialog (login's Options, Sync) → Reformat → confirm → PIN; the key changer saves the key and wipes the device. */
 	@Test
 	public void reformatChangesServerKeyAndWipes() throws Exception {
 		registered();
@@ -115,7 +115,7 @@ public class DeviceJobsTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** #27: the mock-time dialog's buttons shift the time every app timestamp uses. */
+	/** The mock-time dialog's buttons shift the time every app timestamp uses. */
 	@Test
 	public void mockTimeShiftsAppTime() throws Exception {
 		activity = startWithoutServer();
@@ -140,7 +140,7 @@ public class DeviceJobsTest {
 		assertTrue(Math.abs(shifted - expected) < 60000);
 	}
 
-	/** #28: the back key opens the debug menu only when the admin flag is on; its mock-time item opens the time dialog. */
+	/** The back key opens the debug menu only when the admin flag is on; its mock-time item opens the time dialog. */
 	@Test
 	public void debugMenuOnlyWithAdminFlag() throws Exception {
 		activity = startWithoutServer();
@@ -164,7 +164,7 @@ public class DeviceJobsTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof TimeShiftDialog);
 	}
 
-	/** #30: the first return on a clinician landscape device asks for the time check; the answer is audited, "not correct" exits. */
+	/** The first return on a clinician landscape device asks for the time check; the answer is audited, "not correct" exits. */
 	@Test
 	public void timeCheckAnswers() throws Exception {
 		registered();
@@ -192,7 +192,7 @@ public class DeviceJobsTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** #35: an event written by the tracker is shown by the audit review viewer. */
+	/** An event written by the tracker is shown by the audit review viewer. */
 	@Test
 	public void writtenEventIsShownInAuditReview() throws Exception {
 		activity = startWithoutServer();
@@ -217,7 +217,7 @@ public class DeviceJobsTest {
 		assertFalse(shown.get(shown.size() - 1).isShowing());
 	}
 
-	/** #37: the exit dialog's "Don't Exit" keeps the session; "Yes, Exit" clears the credentials and closes. */
+	/** The exit dialog's "Don't Exit" keeps the session; "Yes, Exit" clears the credentials and closes. */
 	@Test
 	public void exitClearsCredentials() throws Exception {
 		server = StartApp.startServer(stubState.getRoot().toPath());

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The login dialog's jobs (gaps/jobs.md §2 #3, #5-#7, #36, #38) on a registered device, with the server stand-in. */
+/** The login dialog's jobs on a registered device, with the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class LoginJobsTest {
@@ -59,7 +59,7 @@ public class LoginJobsTest {
 		}
 	}
 
-	/** #3: "ness:" in either box runs a console command instead of a login. */
+	/** "ness:" in either box runs a console command instead of a login. */
 	@Test
 	public void consoleCommands() throws Exception {
 		// the server has a hidden visit (status 7) for DEMO-001
@@ -89,7 +89,7 @@ public class LoginJobsTest {
 		assertEquals("", activity.appState.username);
 	}
 
-	/** #5: the Language button lists the languages of the stand-in's langinfo; a pick relabels the dialog and is kept. */
+	/** The Language button lists the languages of the stand-in's langinfo; a pick relabels the dialog and is kept. */
 	@Test
 	public void languageSwitch() throws Exception {
 		LoginDialog login = registered();
@@ -114,7 +114,7 @@ public class LoginJobsTest {
 		assertEquals("Connexion", label(login.findViewById(1003)));
 	}
 
-	/** #6: Options, e-mail, Reset password: the server mails a temporary code and the local password expires. */
+	/** Options, e-mail, Reset password: the server mails a temporary code and the local password expires. */
 	@Test
 	public void resetPassword() throws Exception {
 		LoginDialog login = registered();
@@ -140,7 +140,7 @@ public class LoginJobsTest {
 	}
 
 	/**
-	 * #6 on a subject device with three security questions: the answers are asked instead (spaces, dots, apostrophes
+	 * Reset password on a subject device with three security questions: the answers are asked instead (spaces, dots, apostrophes
 	 * and case ignored); passing opens the password change, three misses on one question close the app.
 	 */
 	@Test
@@ -180,7 +180,7 @@ public class LoginJobsTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** #7: an expired password is checked by the server: a wrong code is refused, the right one opens the password change. */
+	/** An expired password is checked by the server: a wrong code is refused, the right one opens the password change. */
 	@Test
 	public void expiredPasswordNeedsTemporaryCode() throws Exception {
 		// the server has the coordinator's (the first user's) password expired
@@ -208,7 +208,7 @@ public class LoginJobsTest {
 		assertEquals("Password Expired: Internet required", expired.title);
 	}
 
-	/** #36: the logged-in user's header button: switching users is not enabled, Close keeps the user. */
+	/** The logged-in user's header button: switching users is not enabled, Close keeps the user. */
 	@Test
 	public void quickUserSwitch() throws Exception {
 		LoginDialog login = registered();
@@ -237,7 +237,7 @@ public class LoginJobsTest {
 		assertTrue(events, events.matches("(?s).*<event code=\"1020\"[^>]* humanlog=\"Login successful for user: coordinator\"[^>]* userid=\"1\".*"));
 	}
 
-	/** #38: on the first start after registration, Options, Privacy opens the privacy page the server's colours name, then the app exits. */
+	/** On the first start after registration, Options, Privacy opens the privacy page the server's colours name, then the app exits. */
 	@Test
 	public void privacyPage() throws Exception {
 		// the first start after registration fetches the colours before the login dialog shows

@@ -40,7 +40,7 @@ public class ModelRulesTest {
 		km.loadDeviceId(deviceId.getBytes());
 	}
 
-	/** tbluser.password and the chkpw/updatepw requests hold this hash: 1347 salted SHA-256 rounds (jobs.md §3.3). */
+	/** tbluser.password and the chkpw/updatepw requests hold this hash: 1347 salted SHA-256 rounds. */
 	@Test
 	public void passwordHashIsSaltedSha256Rounds() {
 		assertEquals("B0qBNgSIbtJ0BFOjBbkEwjoaVuWMoeNhd6lVe+OrDTA=",

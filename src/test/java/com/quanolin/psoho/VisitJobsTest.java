@@ -84,7 +84,7 @@ public class VisitJobsTest {
 		FileUtils.deleteDirectory(server.stateDir().toFile());
 	}
 
-	/** #10: a row of the participant list, confirmed, opens that participant's visit schedule (the anchor visit has no row). */
+	/** A row of the participant list, confirmed, opens that participant's visit schedule (the anchor visit has no row). */
 	@Test
 	public void rowOpensVisitSchedule() throws Exception {
 		Default app = scheduleOf("DEMO-001");
@@ -93,7 +93,7 @@ public class VisitJobsTest {
 		assertFalse(screen(app).contains("Screening"));
 	}
 
-	/** #9: the quick search keeps the participants whose list values contain the text, and the count line says how many; Clear shows all again. */
+	/** The quick search keeps the participants whose list values contain the text, and the count line says how many; Clear shows all again. */
 	@Test
 	public void quickSearchFiltersList() throws Exception {
 		register();
@@ -106,7 +106,7 @@ public class VisitJobsTest {
 		assertTrue(waitForList(app, true).contains("There are 2 record(s) below"));
 	}
 
-	/** #9, #26: Filters & Sorting from the list header: a filter made and set there narrows the list and shows in the panel; the panel's Clear shows all again. */
+	/** Filters & Sorting from the list header: a filter made and set there narrows the list and shows in the panel; the panel's Clear shows all again. */
 	@Test
 	public void filterFromHeaderNarrowsList() throws Exception {
 		register();
@@ -134,7 +134,7 @@ public class VisitJobsTest {
 		assertTrue(found.toString(), found.contains("Show all records") && found.contains("There are 2 record(s) below"));
 	}
 
-	/** #31-#34: Reports, Calendar, Inventory and Recent visits open from the left menu with their header, and the screen is left usable. */
+	/** Reports, Calendar, Inventory and Recent visits open from the left menu with their header, and the screen is left usable. */
 	@Test
 	public void leftMenuOpensPages() throws Exception {
 		register();
@@ -162,8 +162,8 @@ public class VisitJobsTest {
 		return found;
 	}
 
-	/** #11: header "New" makes a subject and opens its add-new visit form; a Participant ID already taken is refused; ID and initials typed,
-	 * Submit: the list shows the new participant and Upload stores it on the server (issue 10). */
+	/** Header "New" makes a subject and opens its add-new visit form; a Participant ID already taken is refused; ID and initials typed,
+	 * Submit: the list shows the new participant and Upload stores it on the server. */
 	@Test
 	public void newParticipantOpensAddNewForm() throws Exception {
 		register();
@@ -200,7 +200,7 @@ public class VisitJobsTest {
 		assertTrue(visits, visits.contains("itr=\"000\"") && visits.contains("status=\"1\""));
 	}
 
-	/** #12: the schedule starts on the first open visit's group; "Change group" shows another group, then the full schedule. */
+	/** The schedule starts on the first open visit's group; "Change group" shows another group, then the full schedule. */
 	@Test
 	public void visitGroupFiltersSchedule() throws Exception {
 		Default app = scheduleOf("DEMO-001");
@@ -220,7 +220,7 @@ public class VisitJobsTest {
 		assertEquals(View.VISIBLE, row(app, "Closeout").getVisibility());
 	}
 
-	/** #13: a visit past its window only shows its window; a tap on an open row loads the visit and opens its first form. */
+	/** A visit past its window only shows its window; a tap on an open row loads the visit and opens its first form. */
 	@Test
 	public void scheduleRowOpensForm() throws Exception {
 		Default app = scheduleOf("DEMO-001");
@@ -236,7 +236,7 @@ public class VisitJobsTest {
 		assertEquals("121", app.appState.visitSurveyId);
 	}
 
-	/** #15: an answer given on the form, then header Close: the visit is saved and the schedule comes back. */
+	/** An answer given on the form, then header Close: the visit is saved and the schedule comes back. */
 	@Test
 	public void closeSavesForm() throws Exception {
 		Default app = scheduleOf("DEMO-001");
@@ -259,7 +259,7 @@ public class VisitJobsTest {
 		assertEquals("1", AppUtils.queryFirstString("select localnew from tblsubject where subjectid='1001'", app));
 	}
 
-	/** #25: a password-protected visit asks for the user's password (a wrong one asks again) and opens in kiosk mode; leaving it saves and asks for the password again. */
+	/** A password-protected visit asks for the user's password (a wrong one asks again) and opens in kiosk mode; leaving it saves and asks for the password again. */
 	@Test
 	public void protectedVisitOpensInKioskMode() throws Exception {
 		Default app = scheduleOf("DEMO-001");
@@ -286,7 +286,7 @@ public class VisitJobsTest {
 		assertEquals("1", AppUtils.queryFirstString("select localnew from tblsubjectvisit where subjectvisitid='100103'", app));
 	}
 
-	/** Issue 10: a visit answered and closed twice keeps Menu on its form and its participant; then its form submitted, the participant is still listed with the answer. */
+	/** A visit answered and closed twice keeps Menu on its form and its participant; then its form submitted, the participant is still listed with the answer. */
 	@Test
 	public void savedVisitKeepsParticipant() throws Exception {
 		Default app = scheduleOf("DEMO-001");

@@ -270,24 +270,24 @@ public class LoginDialog extends Dialog implements Runnable {
     }
 
     protected void showPasswordExpired() {
-        MessageDialog mmmm = new MessageDialog(context, AppUtils.currentDateString(settings, 0, true, false), new ReadyListener(this), settings, this.pageProperties);
-        mmmm.width = this.dialogWidth;
-        mmmm.width = Math.round(this.dialogWidth);
-        mmmm.title = AppUtils.localizeLabel(context, settings, "Password Expired", 0, "", false) + ": " + AppUtils.localizeLabel(context, settings, password, 0, "", false);
-        mmmm.description = AppUtils.localizeLabel(context, settings, "Please check your email for a temporary code", 0, "", false);
-        mmmm.show();
+        MessageDialog expiredDialog = new MessageDialog(context, AppUtils.currentDateString(settings, 0, true, false), new ReadyListener(this), settings, this.pageProperties);
+        expiredDialog.width = this.dialogWidth;
+        expiredDialog.width = Math.round(this.dialogWidth);
+        expiredDialog.title = AppUtils.localizeLabel(context, settings, "Password Expired", 0, "", false) + ": " + AppUtils.localizeLabel(context, settings, password, 0, "", false);
+        expiredDialog.description = AppUtils.localizeLabel(context, settings, "Please check your email for a temporary code", 0, "", false);
+        expiredDialog.show();
     }
 
     public void showChangePassword() {
         EditText usernametext = (EditText) findViewById(1000);
         String username = usernametext.getText().toString().replace("|", "").trim().toLowerCase();
-        UpdatePasswordDialog message5 = new UpdatePasswordDialog(context, AppUtils.currentDateString(settings, 0, true, false), new PasswordUpdateListener(this), false, this.pageProperties, username);
-        message5.width = this.dialogWidth;
-        message5.height = this.dialogHeight;
-        message5.title = AppUtils.localizeLabel(context, settings, "Update Password", 0, "Change Password", false);
-        message5.description = "";
-        message5.pageConfig = this.settings;
-        message5.show();
+        UpdatePasswordDialog updateDialog = new UpdatePasswordDialog(context, AppUtils.currentDateString(settings, 0, true, false), new PasswordUpdateListener(this), false, this.pageProperties, username);
+        updateDialog.width = this.dialogWidth;
+        updateDialog.height = this.dialogHeight;
+        updateDialog.title = AppUtils.localizeLabel(context, settings, "Update Password", 0, "Change Password", false);
+        updateDialog.description = "";
+        updateDialog.pageConfig = this.settings;
+        updateDialog.show();
     }
 
     @Override

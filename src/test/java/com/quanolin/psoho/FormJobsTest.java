@@ -57,7 +57,7 @@ public class FormJobsTest {
 		server.stop();
 	}
 
-	/** #16, #17: a radio picked and the form submitted; the visit opened again shows its next form; Menu opens the navigator, each row with its own Required flag; Open switches to the submitted form, which kept the radio's answer. */
+	/** A radio picked and the form submitted; the visit opened again shows its next form; Menu opens the navigator, each row with its own Required flag; Open switches to the submitted form, which kept the radio's answer. */
 	@Test
 	public void formNavigatorSwitchesForm() throws Exception {
 		Default app = followUpDone();
@@ -72,7 +72,7 @@ public class FormJobsTest {
 		assertEquals("Good", AppUtils.getSubjectAnswer(app, app.appState, "wellbeing", true));
 	}
 
-	/** #18: the navigator's Mark N/A, signed in the reason dialog, sets the open form to status 3; opened again, it asks to change it, and Yes makes it New. */
+	/** The navigator's Mark N/A, signed in the reason dialog, sets the open form to status 3; opened again, it asks to change it, and Yes makes it New. */
 	@Test
 	public void markFormNaThenNew() throws Exception {
 		Default app = followUpDone();
@@ -87,7 +87,7 @@ public class FormJobsTest {
 		assertEquals("2", AppUtils.getCurrentSurveyStatus(app, app.appState, ""));
 	}
 
-	/** #19: Form Options on a complete form: create a query, tap a field, submit it with a title, text and recipient. */
+	/** Form Options on a complete form: create a query, tap a field, submit it with a title, text and recipient. */
 	@Test
 	public void createQuery() throws Exception {
 		Default app = submitQuery("Adverse events", "Please give the dates");
@@ -134,7 +134,7 @@ public class FormJobsTest {
 		return app;
 	}
 
-	/** #20: the left menu's Queries lists the site's queries; the status filter keeps the matching ones. */
+	/** The left menu's Queries lists the site's queries; the status filter keeps the matching ones. */
 	@Test
 	public void listAndFilterQueries() throws Exception {
 		Default app = queryList();
@@ -147,7 +147,7 @@ public class FormJobsTest {
 		assertTrue(filtered.toString(), filtered.contains("Weight check") && !filtered.contains("Date check"));
 	}
 
-	/** #21: a query tapped in the list opens its preview, then the form in query mode; the answer changed and Complete query, each signed, resolve it and save the form; a form opened next from the schedule is out of query mode. */
+	/** A query tapped in the list opens its preview, then the form in query mode; the answer changed and Complete query, each signed, resolve it and save the form; a form opened next from the schedule is out of query mode. */
 	@Test
 	public void answerAndCompleteQuery() throws Exception {
 		Default app = queryList();
@@ -183,7 +183,7 @@ public class FormJobsTest {
 		navigator(app);
 	}
 
-	/** #22: on a form that records audio, the header's record button records and stops; play lists the page's recordings and hands the file to the header's player; delete is refused. */
+	/** On a form that records audio, the header's record button records and stops; play lists the page's recordings and hands the file to the header's player; delete is refused. */
 	@Test
 	public void audioRecordPlayAndDelete() throws Exception {
 		Path svs = server.stateDir().resolve("tree/STUDY_1/SITE_1/SUBJECT_1001/SV_100102/SVS_1001021.xml");

@@ -52,8 +52,6 @@ public class SubjectPickerDialog extends Dialog {
 		// Callers set width before show(), because onCreate reads it here. Integer division makes
 		// 90% of 400 come out as 360.
 		rootLayout.setMinimumWidth(this.width*9/10);
-		// study.dialogBackgroundColor is used as the background color int, and study.textColor as the text
-		// color.
 		rootLayout.setBackgroundColor(study.dialogBackgroundColor);
 		
 		// This must be requested before setContentView, or Android throws.

@@ -65,8 +65,6 @@ public class TimeShiftDialog extends Dialog {
             // Orientation 1 is vertical. The width is 90% of width, e.g. 400 gives 360. -2 is
             // WRAP_CONTENT.
             rootLayout.setLayoutParams(new LinearLayout.LayoutParams(this.width * 90 / 100, -2));
-            // settings.dialogBackgroundColor is used as the ARGB background colour and settings.textColor as
-            // the text colour.
             rootLayout.setBackgroundColor(this.settings.dialogBackgroundColor);
             rootLayout.setGravity(3);
             // FEATURE_NO_TITLE must be requested before setContentView, which comes last here.

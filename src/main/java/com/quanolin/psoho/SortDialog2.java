@@ -123,12 +123,10 @@ public class SortDialog2 extends Dialog {
 		// Get sort details from local database...
 		final DbAdapter dbhelper = new DbAdapter(this.context);
 		Cursor qcursor = null;
-		boolean dbOpened = false;
 		// A read failure only shows a toast, and the dialog is still built with whatever values
 		// were read before the failure.
 		try {
 			dbhelper.openRead(this.context);
-			dbOpened = true;
 			final String sqlstring = "SELECT filter1,filter2,filter3,filter4,sort1,sort2,sort3,sort1type,sort2type,sort3type,sort1dir,sort2dir,sort3dir from tblandroid5 where studyid=" + this.study.studyId;
 
 			qcursor = dbhelper.query(sqlstring);
@@ -165,8 +163,7 @@ public class SortDialog2 extends Dialog {
 		} finally {
 			if (qcursor != null)
 				qcursor.close();
-			if (dbOpened)
-				dbhelper.close();
+			dbhelper.close();
 		}
 
 		// Only the exact value "DESC" shows "(Reverse)"; any other value, including empty, shows

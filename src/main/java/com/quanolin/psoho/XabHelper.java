@@ -66,9 +66,9 @@ public class XabHelper
     	boolean result = false;
     	try
     	{
-    		// Every ".xml" is replaced, not just the suffix: "a.xml.xml" becomes "a.xab.xab". With
-    		// no ".xml" in the name, xabfile equals xmlfile.
-    		String xabfile = xmlfile.replace(".xml", ".xab");
+    		// Every ".xml", in any case, is replaced, not just the suffix: "a.xml.XML" becomes
+    		// "a.xab.xab". With no ".xml" in the name, xabfile equals xmlfile.
+    		String xabfile = xmlfile.replaceAll("(?i)\\.xml", ".xab");
     		result = convertXmlToXab(ctx, xmlfile, xabfile);
     	}
     	catch (Exception ex) { AppUtils.logMessage(3, "EXCEPTION: " + ex.toString(), ctx); ex.printStackTrace(); }

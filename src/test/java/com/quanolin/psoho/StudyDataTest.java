@@ -8,11 +8,14 @@ import android.content.Context;
 import android.graphics.Color;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +64,21 @@ public class StudyDataTest {
 		assertTrue(register(schemaScript()));
 		assertEquals("14", AppUtils.queryFirstString("select count(1) from sqlite_master where type='table' and name like 'tbl%';", context));
 		assertEquals("0", AppUtils.queryFirstString("select count(1) from sqlite_master where name='tblfirst';", context));
+	}
+
+	/** The sync download's unzip turns each .xml entry, whatever its case, into a .xab that reads back. */
+	@Test
+	public void unzipKeepsUpperCaseXmlEntries() throws Exception {
+		String dir = AppUtils.getStoragePath(context) + "/imp/s_2/";
+		File zip = new File(AppUtils.getStoragePath(context) + "/download.zip");
+		zip.getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("STUDY_1/NOTES.XML"));
+			out.write("<notes>kept</notes>".getBytes(StandardCharsets.UTF_8));
+		}
+		assertTrue(new ZipExtractor(context, zip.getPath(), dir).unzip());
+		assertEquals("<notes>kept</notes>", XabHelper.xabToXmlString(context, dir + "STUDY_1/NOTES.xab").trim());
+		assertFalse(new File(dir + "STUDY_1/NOTES.XML").exists());
 	}
 
 	private static final String STUDY = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"

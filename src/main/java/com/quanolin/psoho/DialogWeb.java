@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.util.LinkedHashMap;
 
 /**
- * Shows a page in a WebView and reports the user's choice through resultListener. content,
+ * Shows a page in a WebView and reports the user's choice through resultListener. url, content,
  * description, settings, theme and the screen sizes must be set before show(), and resultListener
  * before any key or page action.
  */
@@ -29,7 +29,7 @@ public class DialogWeb extends Dialog
   public QueryRecord theme;
   public int screenWidth;
   public int screenHeight;
-  private String url;
+  public String url;
   ActionCallback resultListener;
 
   /**

@@ -737,10 +737,9 @@ public class AnalyticsTracker {
                         Toast.LENGTH_LONG).show();
             }
 
-            // QueryRecord fields act as carriers with different meanings. phone holds studyid,
-            // siteId holds siteid, token holds pageindex, tempPath holds triggerid, extraF
-            // holds status, extraG holds the form-status svsid, lastSyncName holds the PDF path
-            // and label holds queryid. Callers must fill them that way.
+            // QueryRecord fields act as carriers with different meanings. tempPath holds triggerid,
+            // extraF holds status, extraG holds the form-status svsid and lastSyncName holds the
+            // PDF path. Callers must fill them that way.
             if (addUserId)
             {
                 wsb.append(" userid=\"" + qr.userId+ "\"");

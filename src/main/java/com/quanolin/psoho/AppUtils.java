@@ -803,8 +803,8 @@ public class AppUtils {
     }
 
     /**
-     * Writes main/STUDY_<phone>/SITE_<siteId>/SUBJECT_<subjectId>/subjectdetailinfo.xab, then
-     * SV_<sessionId>/svsubjectdetailinfo.xab below that subject folder. It returns "OK", a
+     * Writes main/STUDY_<studyId>/SITE_<siteId>/SUBJECT_<subjectId>/subjectdetailinfo.xab, then
+     * SV_<subjectVisitId>/svsubjectdetailinfo.xab below that subject folder. It returns "OK", a
      * builder's error text unchanged, or null on exception.
      */
     private static String writeSubjectDetailFiles(Context context, QueryRecord c){
@@ -2331,7 +2331,7 @@ public class AppUtils {
         logMessage(3, "STARTING: XSuperPrepareGlobalsForFormLoad, whoami: " + callerTag +
                 ", subjectvisitid: " + sid + ", forceloadfirstform: " + String.valueOf(forceStart), context);
         try {
-            // sessionId is set first because the SubjectLoader built next is given it.
+            // subjectVisitId is set first because the SubjectLoader built next is given it.
             syncSettings.subjectVisitId = sid;
             syncSettings.connectionInfo = new SubjectLoader(context, syncSettings.studyId,
                     syncSettings.siteId, syncSettings.subjectId, syncSettings.syncTask,
@@ -2344,7 +2344,7 @@ public class AppUtils {
             String matchedSubjectVisitId = "";
             Iterator vIt = syncSettings.connectionInfo.visits.entrySet().iterator();
             // Only the first visit whose subjectvisitid equals sid is used. A visit without that
-            // attribute throws, and the outer catch ends the whole load with sessionId and
+            // attribute throws, and the outer catch ends the whole load with subjectVisitId and
             // connectionInfo already replaced.
             while (vIt.hasNext() && !visitMatched) {
                 Map.Entry vPair = (Map.Entry) vIt.next();
@@ -2978,8 +2978,9 @@ public class AppUtils {
 
     /**
      * Stores fieldvalue as the answer to fieldname and writes event 1105. The target is the survey
-     * whose subjectvisitsurveyid equals lastError, within the visit whose subjectvisitid equals
-     * sessionId. Any earlier answer is replaced. Without a match, nothing is stored or logged.
+     * whose subjectvisitsurveyid equals subjectVisitSurveyId, within the visit whose subjectvisitid
+     * equals subjectVisitId. Any earlier answer is replaced. Without a match, nothing is stored or
+     * logged.
      */
     public static void applyFieldAnswer(String fieldname, String fieldvalue, QueryRecord syncSettings, Context context, boolean forceUserDefined, String whoami) {
         try {
@@ -3069,7 +3070,8 @@ public class AppUtils {
 
                 String subjectVisitID = (String)currentVisit.visitAttributes.get("subjectvisitid");
 
-                // Only surveys under the visit whose subjectvisitid equals sessionId are checked.
+                // Only surveys under the visit whose subjectvisitid equals subjectVisitId are
+                // checked.
                 if (syncData.subjectVisitId.equals(subjectVisitID))  {
 
 
@@ -3085,7 +3087,8 @@ public class AppUtils {
                         String subjectVisitSurveyID = (String)currentSurvey.visitAttributes.get("subjectvisitsurveyid");
 
                         // The search stops at the first survey whose subjectvisitsurveyid equals
-                        // syncData.lastError. A missing recordaudio counts as not "1". With no
+                        // syncData.subjectVisitSurveyId. A missing recordaudio counts as not "1".
+                        // With no
                         // match, or on any exception, the result is false.
                         if (subjectVisitSurveyID.equals(syncData.subjectVisitSurveyId)){
                                 String recordAudio = (String) currentSurvey.visitAttributes.get("recordaudio");
@@ -3993,7 +3996,7 @@ public class AppUtils {
 
                 String testSubjectVisitId = (String) classParticipant.visitAttributes.get("subjectvisitid");
                 // Only the participant entry whose subjectvisitid equals the session id is
-                // searched. A null sessionId throws here, and the method returns false.
+                // searched. A null subjectVisitId throws here, and the method returns false.
                 if (syncSettings.subjectVisitId.equals(testSubjectVisitId)) //they are the same
                 {
                     logMessage(3, "HIT 665", context);
@@ -4050,7 +4053,8 @@ public class AppUtils {
 
                             //if subjectvisitsurvey status=1, assign nexttoken=0, flag as complete
                             syncSettings.pageIndex = "0";
-                            // The token stays "0" when the status is not "1" and lastpageloaded is
+                            // The page index stays "0" when the status is not "1" and
+                            // lastpageloaded is
                             // missing.
                             String xSVisitStatusValue = (String)classVisitSurvey.visitAttributes.get("status");
                             if (xSVisitStatusValue == null) xSVisitStatusValue = "";
@@ -4067,7 +4071,7 @@ public class AppUtils {
                                 else {logMessage(3,"NOT FOUND lastpageloaded",context);}
                             }
 
-                            // A progressPercent of 103 is kept, and the token is replaced by
+                            // A progressPercent of 103 is kept, and the page index is replaced by
                             // findFirstPageWithQueryFields. Any other value is overwritten with
                             // 100.
                             if (syncSettings.progressPercent == 103)
@@ -4090,7 +4094,7 @@ public class AppUtils {
                 }
             }
             // applyAliasesOnFormLoad runs before restoreStatic, so it sees the aliases
-            // together with the token and ids set above.
+            // together with the page index and ids set above.
             if (actionWasTaken)
             {
                 applyAliasesOnFormLoad("XSmartSwitchByVisitSurveyIDorSVSID", syncSettings, context); //always run
@@ -4106,7 +4110,8 @@ public class AppUtils {
         }
         catch (Exception e)
         {
-            // Any failure returns false. Fields already assigned above, such as the token, keep
+            // Any failure returns false. Fields already assigned above, such as the page index,
+            // keep
             // their new values.
             logMessage(3, "EXCEPTION127: "+ e.toString(), context);
             e.printStackTrace();
@@ -5454,7 +5459,8 @@ public class AppUtils {
 	
 	
 	/**
-	 * Only the first visit whose subjectvisitid equals ss.sessionId is searched. Returns true on
+	 * Only the first visit whose subjectvisitid equals ss.subjectVisitId is searched.
+	 * Returns true on
 	 * the first survey matching the target by any of its three ids, false when that visit has no
 	 * such survey, when no visit matches, or when an exception is caught.
 	 */
@@ -5739,8 +5745,8 @@ public class AppUtils {
             ListSettings rd;
 			while (it.hasNext() && !foundSv) {
 				rd = (ListSettings) ((Entry<?, ?>) it.next()).getValue();
-				// Search stops at the first study visit matching ss.notes even when none of its
-				// surveys match ss.status.
+				// Search stops at the first study visit matching ss.studyVisitId even when none
+				// of its surveys match ss.visitSurveyId.
 				if (((String) rd.settings.get("studyvisitid")).equals(ss.studyVisitId)) {
 		            boolean foundSvs = false;
 		            Iterator<?> opSet = rd.options.entrySet().iterator();
@@ -5860,7 +5866,7 @@ public class AppUtils {
     	    			value = "";
     	    		}
     	    		// An entry without subjectvisitid applies to every visit; otherwise it must
-    	    		// belong to ss.sessionId. The first match in map iteration order wins.
+    	    		// belong to ss.subjectVisitId. The first match in map iteration order wins.
     	    		boolean match = (((value.length() == 0) || (value.equals(ss.subjectVisitId))));
     	    		if (match) {
     	    			value = (String) rm.entries.get("demovalue");
@@ -6081,7 +6087,7 @@ public class AppUtils {
     
 	/**
 	 * Changes only the in-memory visit map, stopping at the first visit whose subjectvisitid
-	 * equals ss.sessionId; nothing is written to the database.
+	 * equals ss.subjectVisitId; nothing is written to the database.
 	 */
 	public static void changeVisitAliasName(Context appl, QueryRecord ss, String aliasName) {
 		logMessage(3, "STARTING: XChangeVisitAliasName, newname: " + aliasName,appl);
@@ -7582,7 +7588,8 @@ public class AppUtils {
 							.entrySet()) {
 						SurveyXmlParser currentVisitSurvey = (SurveyXmlParser) entryVisitSurvey.getValue();
 						// The subjectvisitid argument is compared with each visit survey's
-						// subjectvisitsurveyid, within the subject visit selected by sessionId.
+						// subjectvisitsurveyid, within the subject visit selected by
+						// subjectVisitId.
 						if (currentVisitSurvey.visitAttributes.get("subjectvisitsurveyid").equals(subjectvisitid)) {
 							result = (String) currentVisitSurvey.visitAttributes.get("status");
 							if (result != null) {
@@ -10533,7 +10540,7 @@ public static  int getStatusBarHeight(Context context)
     // Uses the downloaded language table when one is loaded, otherwise the built-in French labels.
     public static String localizeLabel(Context context, QueryRecord w, String str, int i, String str2, boolean z) {
         try {
-            // The built-in table is used whenever there is no language cookie or no downloaded
+            // The built-in table is used whenever there is no language key or no downloaded
             // settings.
             if (w.languageKey.length() <= 0 || w.languageSettings == null || "NEForm".startsWith("PIER")) {
                 String langKey = getSavedLangKey(context);
@@ -10618,7 +10625,7 @@ public static  int getStatusBarHeight(Context context)
                 ListItem listItem = (ListItem) w.languageSettings.entries.get(w.languageKey);
                 Iterator it;
                 boolean z3;
-                // If there is no table entry for the current cookie, the label is returned
+                // If there is no table entry for the current language key, the label is returned
                 // untranslated rather than null.
                 try {
                     it = listItem.language.values.entrySet().iterator();

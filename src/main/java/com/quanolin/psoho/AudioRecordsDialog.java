@@ -79,7 +79,8 @@ public class AudioRecordsDialog extends Dialog {
 			// its play id plus 1000.
 			int deleteindex = 2000;
 			final DbAdapter db1 = new DbAdapter(context); db1.openRead(context);
-			// Single quotes in token and lastError are doubled before going into the SQL literal.
+			// Single quotes in pageIndex and subjectVisitSurveyId are doubled before going into
+			// the SQL literal.
 			// Rows come back ordered by start time.
 			Cursor theresult1 = db1.query(
 					"SELECT mediaid,filename,starttime,endtime from tblsurveymedia where pageindex='"

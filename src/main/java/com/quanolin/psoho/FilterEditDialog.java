@@ -69,8 +69,6 @@ public class FilterEditDialog extends Dialog {
 	        // Multiplying first keeps integer math from cutting 9/10 down to 0. For example, the
 	        // default width 400 gives a minimum of 360.
 	        layoutBase.setMinimumWidth(dialogWidth * 9/10);
-			// columnCount is passed as a color int for the background; rowHeight below is used the
-			// same way for label text color.
 			layoutBase.setBackgroundColor(study.dialogBackgroundColor);
 			// A window feature must be requested before setContentView, which runs at the end of
 			// onCreate.

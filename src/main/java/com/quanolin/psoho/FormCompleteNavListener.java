@@ -16,7 +16,7 @@ class FormCompleteNavListener implements FormActionCallback {
 				formViewInstance.runFormAction(formViewInstance.logContext, "", "OnReadyListenerForDialogFormCompleteBasic", true, false , false, false);
 				formViewInstance.touchProcessMode = 0;
             } else {
-				// pageNumber must parse as an integer; otherwise the exception is logged and
+				// pageIndex must parse as an integer; otherwise the exception is logged and
 				// nothing is queued. Navigation and auto-commit are allowed here. 825 is then
 				// queued, so the touch handler submits after the reload.
 				formViewInstance.formState.pageIndex = String.valueOf(Integer.parseInt(formViewInstance.formState.pageIndex) + 1);

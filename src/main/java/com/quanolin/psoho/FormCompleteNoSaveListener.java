@@ -16,7 +16,7 @@ class FormCompleteNoSaveListener implements FormActionCallback {
 				formViewInstance.runFormAction(formViewInstance.logContext,"","OnReadyListenerForDialogFormCompleteBasic", true, false, false, false);
 				formViewInstance.touchProcessMode = 0;
             } else {
-				// pageNumber must parse as an integer; otherwise the exception is logged and
+				// pageIndex must parse as an integer; otherwise the exception is logged and
 				// nothing is queued. Navigation and auto-commit are both turned off here before
 				// 825 is queued for submission.
 				formViewInstance.formState.pageIndex = String.valueOf(Integer.parseInt(formViewInstance.formState.pageIndex) + 1);

@@ -159,8 +159,8 @@ public class QueryDialog extends Dialog
       // The subject row takes the same lastUpdate value as the query row.
       AppUtils.executeSqlWithRetry("update tblsubject set localnew='1',lastupdate='" + literal(lastUpdate) + "' where subjectid='" + literal(paramQueryRecord.subjectId) + "';", this.context, true);
       Iterator localIterator = this.study.queryFieldNames.iterator();
-      // Numbering starts at 1, so the field ids are queryId_1, queryId_2 and so on, in history
-      // order.
+      // Numbering starts at 1, so the field ids are queryId_1, queryId_2 and so on, in
+      // queryFieldNames order.
       int i = 1;
       while (localIterator.hasNext())
       {
@@ -226,7 +226,8 @@ public class QueryDialog extends Dialog
       View localView2 = AppUtils.createSizedLayout(this.context, 10, 10);
       localLinearLayout.addView(localView2);
       String str1 = "";
-      // Joins the selected field names with ", ", giving an empty string when history is empty.
+      // Joins the selected field names with ", ", giving an empty string when queryFieldNames is
+      // empty.
       Iterator localIterator1 = this.study.queryFieldNames.iterator();
       while (localIterator1.hasNext())
       {

@@ -53,7 +53,7 @@ public class SubmitFormDialog extends Dialog {
 		LinearLayout rlout = new LinearLayout(context);
 		rlout.setOrientation(LinearLayout.VERTICAL); 
 		if (survey.portrait) {
-			// survey.enabled picks 90% or 50% of dialogWidth, which is 360 or 200 with the default
+			// survey.portrait picks 90% or 50% of dialogWidth, which is 360 or 200 with the default
 			// 400. The title, text row and button row use the same percentage, so keep them in
 			// step.
 			rlout.setLayoutParams(new LayoutParams(dialogWidth * 90 / 100, LayoutParams.WRAP_CONTENT));

@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Lists the surveys of the visit whose subjectvisitid equals survey.sessionId, each with its
+ * Lists the surveys of the visit whose subjectvisitid equals survey.subjectVisitId, each with its
  * status and an action column. Choices go to callback as "[SVSSWITCH]|...", "[CANCEL]" or
  * "[VISITNA]".
  */
@@ -128,8 +128,8 @@ public class SurveyNavDialog extends Dialog {
 						String visitsurveyid = (String) svsLookup.visitAttributes.get("visitsurveyid");
 						
 						String bestsurveyname = AppUtils.getBestSurveyName(context, survey, subjectvisitsurveyid, "");
-						// islinear marks the row whose id equals survey.lastError, which the log
-						// calls the currently loaded survey. That row gets a bold name and
+						// islinear marks the row whose id equals survey.subjectVisitSurveyId,
+						// which the log calls the currently loaded survey. That row gets a bold name and
 						// "Currently Open" instead of an Open button.
 						if (subjectvisitsurveyid.equals(survey.subjectVisitSurveyId)) {
 							islinear = true;

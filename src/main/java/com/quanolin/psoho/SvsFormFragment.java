@@ -311,7 +311,7 @@ public class SvsFormFragment extends Fragment {
 
     			 LinearLayout j = AppUtils.createLinearLayout(context,"hor",Math.round(formWidth),Math.round(formHeight),Gravity.TOP | Gravity.CENTER_HORIZONTAL,-1,300005);
 
-    			// A non-numeric page index (token) is reset to "0" before parsing.
+    			// A non-numeric page index is reset to "0" before parsing.
     			if(!AppUtils.isNumeric(((Default)this.getActivity()).appState.pageIndex)) {
     				AppUtils.logMessage(2, "planned exception expected number: xpageindex: " + ((Default)this.getActivity()).appState.pageIndex, context);
     				((Default)this.getActivity()).appState.pageIndex = "0";

@@ -93,7 +93,7 @@ public class UpdatePasswordDialog extends Dialog implements Runnable {
 					homeLayout.setBackgroundColor(AppUtils.parseFillColor(context,attributes.get("pageBackgroundColor").toString(),Color.WHITE));
 				}else{
 					// Without attribute colours, the fallback colours come from pageConfig's
-					// columnCount and rowHeight fields.
+					// dialogBackgroundColor and textColor fields.
 					homeLayout.setBackgroundColor(pageConfig.dialogBackgroundColor);
 				}
 				homeLayout.setGravity(Gravity.CENTER);
